@@ -1,0 +1,207 @@
+package unnamed;
+
+public final class AutoPathUnit extends GameUnit {
+
+
+    public static volatile boolean autoRouting = false;
+    public static volatile boolean stopRequested = false;
+    public static boolean debugMode = false;
+    public boolean followingLeader = false;
+    public static volatile boolean routeCancelled = false;
+
+    public Animation pendingTarget;
+    public int moveSteps = 0;
+    public byte facing = 0;
+    public byte targetIndex = -1;
+    public short pathLength;
+    public short stepIndex;
+
+    public AutoPathUnit(int col, int row, byte type, int tileId, int posId, int rowInRow, int colInRow, String name, int team) {
+        super(col, row, (byte) 0, tileId, posId, colInRow, name, 0);
+
+        this.level = 1;
+        this.posX = Config.offsets[6];
+        this.posY = 0;
+        this.textColor = Config.offsets[6];
+        this.score = 0;
+    }
+
+
+    /**
+     * Hidden only when Settings.mode is 0; every other mode counts as visible.
+     */
+    protected final boolean isVisible() {
+        if (Settings.mode == 0)
+            return false;
+        else
+            return true;
+    }
+
+
+    /**
+     * Only the column is kept; the row argument is ignored and posY is reset to 0.
+     */
+    public final void onStep(int col, int row) {
+        this.posX = col;
+        this.posY = 0;
+    }
+
+
+    /**
+     * 点击地块
+     */
+    public final void onTileChanged(int x, int y) {
+        // Taps are ignored while status bit 0x4 is set and the player's facing is not -1.
+        if ((GameData.player.getIntAttr(33) & 0x4) != 0 && GameData.player.facing != -1)
+            return;
+
+        (DialogHost.getInstance()).reset();
+        if ((MapController.getInstance()).tileMap == null)
+            return;  // 地图都未加载
+        // If any of the status bits in 0x20010 is set, the tap is not handled at all.
+        if ((GameData.player.getIntAttr(33) & 0x20010) != 0)
+            return;
+
+        // Touch coordinates are relative to the screen, so the map offset is added to get map
+        // pixels for the hit test.
+        TouchTarget.current = MapController.findObjectAt(MapController.getInstance()
+                        .tileMap.offsetX + x, (MapController.getInstance()).tileMap.offsetY + y);
+        if (TouchTarget.current == null) {
+            MapController.messageOverlay.clearAll();
+            // While following the leader, the previous overlay point is kept, so the target tile
+            // comes from the player's last own tap.
+            if (!GameData.player.followingLeader) {
+                MapController.overlayX = (MapController.getInstance()).tileMap.offsetX + x;
+                MapController.overlayY = (MapController.getInstance()).tileMap.offsetY + y;
+            }
+
+            int tcol = MapController.overlayX / TileSprite.cellWidth;
+            int trow = MapController.overlayY / TileSprite.cellWidth;
+            // If the map controller consumes the tap, path finding does not start.
+            if ((MapController.getInstance()).handleTileTap(tcol, trow))
+                return;
+
+            try {
+                DialogHost.getInstance();
+                // Answer 2 means the player is following the team leader, so auto routing is
+                // refused with a message.
+                if (DialogHost.pollAnswer(GameData.player.getIntAttr(33)) != 2) {
+                    if (GameData.player.followingLeader) { // 正在寻路时询问是否中断
+                        DialogHost.getInstance();
+                        DialogHost.showText("是否中断寻路",
+                                null, null, null, null, null, false,
+                                new String[]{"放弃寻路", "返回"},
+                                Settings.getPrompt());
+                        // This returns before pendingRequest is cleared, so the request is left as
+                        // it was while the interrupt dialog is shown.
+                        return;
+                    } else {
+                        moveStep(x, y);
+                    }
+                } else {
+                    ScreenManager.getInstance().openMessage("跟随队长 不能自动寻路！");
+                }
+                (DialogHost.getInstance()).pendingRequest = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+
+        // Taps on a player card go to the network handler; other object types are ignored.
+        if (TouchTarget.current instanceof PlayerCard) {
+            GameNetwork.getInstance().handleActionResult();
+            return;
+        }
+    }
+
+
+    public final int getHp() {
+        return getIntAttr(2);
+    }
+
+    public final String getGuildName() {
+        return getStringAttr(38);
+    }
+
+    public final byte getCampId() {
+        return getByteAttr(71);
+    }
+
+    public final String getName() {
+        return getStringAttr(4);
+    }
+
+    public final short getAvatarId() {
+        return getShortAttr(8);
+    }
+
+    public final byte getJob() {
+        return getByteAttr(22);
+    }
+
+    public final int getMp() {
+        return getIntAttr(18);
+    }
+
+    public final int getMaxMp() {
+        return getIntAttr(19);
+    }
+
+    public final String getTitle() {
+        return getStringAttr(38);
+    }
+
+    public final int getMoney() {
+        return getIntAttr(37);
+    }
+
+    public final short getLevel() {
+        // Widening from byte to short keeps the sign of the stored byte.
+        return (short) getByteAttr(5);
+    }
+
+    public final int getMaxHp() {
+        return getIntAttr(3);
+    }
+
+    public final int getPower() {
+        return getIntAttr(72);
+    }
+
+    public final String getNickname() {
+        // The value is also cached in the nickname field.
+        nickname = getStringAttr(42);
+        return nickname;
+    }
+
+    public final int getStatus() {
+        return getIntAttr(33);
+    }
+
+    public final byte getRank() {
+        return getByteAttr(44);
+    }
+
+
+    public final void moveStep(int touchX, int touchY, int mapW, int mapH) {
+        super.moveStep(touchX, touchY, mapW, mapH);
+    }
+
+    public final void setPosition(int tileX, int tileY) {
+        super.setPosition(tileX, tileY);
+    }
+
+    /**
+     * The unit is placed at the leader's position and added to the tile map only if a map is
+     * loaded, but it is made visible in either case.
+     */
+    public final void followTeamLeader(int leaderX, int leaderY) {
+        super.setPosition(leaderX, leaderY);
+
+        if ((MapController.getInstance()).tileMap != null) {
+            (MapController.getInstance()).tileMap.add(this);
+        }
+        setVisibility(true);
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Game-wide constants and mutable settings, all set once by the static block.
+ */
+public final class Config {
+    public static final int[] colorPalette;
+    public static final String[] colorNames;
+    public static int sceneIndex;
+    public static int selectedIndex;
+    public static short[][] statsTable;
+    public static short[][] growthTable;
+    public static short[][] offsetTable;
+    public static String[] pathParts;
+    public static byte fontSize;
+    public static String versionCode;
+    public static final short[] keyCodes;
+    public static int colorTheme;
+    public static int colorA;
+    public static int colorB;
+    public static int colorC;
+    public static int colorD;
+    public static int colorE;
+    public static int colorF;
+    public static int colorG;
+    public static int colorH;
+    public static int colorI;
+    public static final String[] raceNames;
+    public static final String[] classNames;
+    public static String[] tribeNames;
+    public static short[] baseStats;
+    public static short[] baseGrowth;
+    public static int tick;
+    public static String versionText;
+    public static final Font smallFont;
+    public static final byte charWidth;
+    public static int frameCount;
+    public static int maxMembers;
+    /**
+     * volatile, so a change made on one thread is seen by the others.
+     */
+    public static volatile boolean autoInviteOn;
+    public static volatile boolean refuseOn;
+    public static final String[] rankNames;
+
+    static {
+        // There are eleven colours but ten names, so entry 10 has no name. Icon uses entry 6 as
+        // its default text colour.
+        colorPalette = new int[]{16777215, 6776679, 16670570, 9559308, 5632764, 16742400, 16645996, 16345315, 15615, 16771508, 11053224};
+        colorNames = new String[]{"纯白", "黑色", "深红", "草绿", "天蓝", "橙色", "黄色", "紫色", "深蓝", "淡黄"};
+        sceneIndex = 0;
+        selectedIndex = 0;
+        statsTable = (short[][])null;
+        growthTable = (short[][])null;
+        offsetTable = new short[][]{{30, -50, -50, 50}, {0, 0, 10, 10}};
+        // Icon loads effect animations from entry 3.
+        pathParts = new String[]{"/", "/", "/png", "/", "CMWAP1", "/", "/", "/", "/"};
+        String[] keyLetters = new String[]{"0", "1", "2AaBbCc", "3DdEeFf", "4GgHhIi", "5JjKkLl", "6MmNnOo", "7PpQqRrSs", "8TtUuVv", "9WwXxYyZz"};
+        fontSize = (byte)10;
+        versionCode = "7490";
+        // The negative codes are device-specific soft and navigation keys. 42, 35 and 48 to 57 are
+        // the MIDP codes for '*', '#' and '0' to '9'.
+        keyCodes = new short[]{(short)-7, (short)-6, (short)-3, (short)-4, (short)-1, (short)-2, (short)-5, (short)42, (short)35, (short)48, (short)49, (short)50, (short)51, (short)52, (short)53, (short)54, (short)55, (short)56, (short)57, (short)49, (short)50, (short)51, (short)52, (short)53, (short)54, (short)55, (short)56, (short)57, (short)58, (short)59, (short)60, (short)61, (short)62, (short)63, (short)64, (short)65, (short)66, (short)67, (short)68, (short)69, (short)70, (short)71, (short)72, (short)73, (short)74, (short)-8};
+        colorTheme = 11730943;
+        colorA = 2072236;
+        colorB = 1951375;
+        colorC = 4686754;
+        colorD = 5742274;
+        colorE = 3763592;
+        colorF = 5551307;
+        colorG = 10547957;
+        colorH = 5022134;
+        colorI = 8363650;
+        raceNames = new String[]{"人类", "精灵", "魔族"};
+        classNames = new String[]{"骑士", "战士", "法师", "牧师"};
+        tribeNames = new String[]{"人族", "妖族", "海族", "羽族", "无双城", "影舞门", "碧云宫", "蜀山派", "昆仑派", "蓬莱派", "星魂殿", "天玄宗", "人形系", "飞行系", "海洋系", "灵兽系", "鬼魂系", "男", "野猪", "女", "恐兽", "灵狐"};
+        baseStats = new short[]{126, 245, 35, 220, 126, 180, 218, 220};
+        baseGrowth = new short[]{78, 110, 19, 79, 78, 45, 140, 80};
+        tick = 0;
+        versionText = "1.0";
+        // System face, plain style, small size.
+        smallFont = Font.getFont(0, 0, 8);
+        // The width of one CJK character in the small font, measured once.
+        charWidth = (byte)smallFont.stringWidth("国");
+        // Icon uses this for vertical text centering and as its fallback height when height is 0.
+        frameCount = 0;
+        String[] autoInvite = new String[]{"您已开启了队伍的自动邀请功能", "您已关闭了队伍的自动邀请功能"};
+        String[] refuse = new String[]{"您已开启了队伍的拒组功能", "您已关闭了队伍的拒组功能"};
+        (new int[1][])[0] = new int[]{1};
+        maxMembers = 5;
+        autoInviteOn = false;
+        refuseOn = false;
+        // The first nine entries are full titles and the last nine short forms. Some entries
+        // repeat.
+        rankNames = new String[]{"团长", "助理", "副团长", "副团长夫人", "军团精英", "正式团员", "正式团员", "普通团员", "见习团员", "*团", "助", "*副", "*亲", "*精", "*众", "*习", "*众", "*习"};
+        String[] menuNumbers = new String[]{"2查看", "1使用", "3移动", "4拆分", "6喂食", "7发送", "8丢弃", "9对比", "0提取", "0出售"};
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+/**
+ * 按索引存取对象的包装，实际存储委托给 {@link SlotCache}。
+ */
+public final class Effects {
+	public SlotCache store = new SlotCache();
+
+	/**
+	 * 创建默认容量的新存储。
+	 */
+	public Effects() {
+		store = new SlotCache();
+	}
+
+	/**
+	 * 使用指定的初始容量创建新的存储。
+	 *
+	 * @param capacity 要分配的初始槽数
+	 */
+	public Effects(int capacity) {
+		store = new SlotCache(capacity);
+	}
+
+	/**
+	 * 将值与指定索引关联。
+	 *
+	 * @param index 槽索引
+	 * @param value 要存储的值
+	 */
+	public final void put(int index, Object value) {
+		store.put(index, value);
+	}
+
+	/**
+	 * 检索指定索引处的值。
+	 *
+	 * @param index 槽索引
+	 * @return 指定索引处的值
+	 */
+	public final Object get(int index) {
+		return store.get(index);
+	}
+
+	/**
+	 * 通过 {@link SlotCache#valueAt} 读取指定索引处的值。
+	 *
+	 * @param index 槽索引
+	 * @return 指定索引处的值
+	 */
+	public final Object peek(int index) {
+		return store.valueAt(index);
+	}
+
+	/**
+	 * 移除指定索引处的值。
+	 *
+	 * @param index 槽索引
+	 */
+	public final void remove(int index) {
+		store.remove(index);
+	}
+}

@@ -1,0 +1,424 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Static holder for the game's shared lists and lookup tables. The lists are null until initLists
+ * runs, and resetState swaps the per-scene ones for fresh empty lists.
+ */
+public final class GameData {
+
+    static {
+        cache = new IntObjectMap();
+        history = new Vector();
+        new Vector();
+        new Vector();
+        new IntObjectMap();
+        new Effects();
+        needsInit = true;
+        Draw.measureString("\u56fd");
+        selectedIndex = -1;
+        new Vector();
+        new IntObjectMap();
+        new IntObjectMap();
+        new FrameTable();
+        new FrameTable();
+    }
+
+    public GameData() {
+    }
+
+    /**
+     * Reads three .dat files from resourcePaths[3]. Each file is a two-byte length followed by its
+     * payload, and each payload is stored on the same sprite in turn.
+     */
+    public static void loadDataFiles() {
+        AnimSprite animsprite = AnimSprite.create(101000, 0, 0);
+        String fileIds[] = {
+            "101000", "101000", "102000"
+        };
+        try {
+            int i;
+            for(i = 0; i < fileIds.length; i++) {
+                InputStream inputstream = Draw.openResource((new StringBuffer()).append(Constants.resourcePaths[3]).append(fileIds[i]).append(".dat").toString());
+                // two-byte little-endian length header
+                int j = inputstream.read() | inputstream.read() << 8;
+                // Example: header bytes 16 and 2 give 16 | 2 << 8 = 528, so the buffer is 529
+                // bytes.
+                byte data[] = new byte[j + 1];
+                inputstream.read(data);
+                switch(i) {
+                case 0:
+                    animsprite.data = data;
+                    break;
+
+                case 1:
+                    animsprite.data = data;
+                    break;
+
+                case 2:
+                    animsprite.data = data;
+                    break;
+                }
+                inputstream.close();
+            }
+
+            AnimSprite.create(101000, 0, 0);
+            return;
+        }
+        catch(IOException e) {
+            Logger.getInstance();
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Removes only the first effect with this itemId; later duplicates stay.
+     */
+    public static void removeById(int i) {
+        int j = effects.size();
+        for(int k = 0; k < j; k++) {
+            Item item = (Item)effects.elementAt(k);
+            if(item.itemId == i) {
+                effects.removeElementAt(k);
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Searches from the end, so with duplicate levels the most recently added unit is returned.
+     * Returns null when nothing matches.
+     */
+    public static PlayerCard findBattleUnit(int i) {
+        for(int j = battleUnits.size() - 1; j >= 0; j--) {
+            PlayerCard playercard = (PlayerCard)battleUnits.elementAt(j);
+            if(playercard.getLevel() == i) {
+                return playercard;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns the existing unit for i if there is one. Otherwise it builds one from j, fills it
+     * with the first 17 event values, hands it to FrameBuilder and appends it. eventqueue.values
+     * must hold at least 17 entries.
+     */
+    public static PlayerCard addBattleUnit(int i, int j, int k, EventQueue eventqueue) {
+        PlayerCard playercard;
+        if((playercard = findBattleUnit(i)) == null) {
+            playercard = new PlayerCard(j);
+            // Emptied first so the card holds exactly the 17 copied values.
+            playercard.cards.removeAllElements();
+            for(int l = 0; l < 17; l++) {
+                playercard.cards.addElement(eventqueue.values.elementAt(l));
+            }
+
+            FrameBuilder.getInstance().enqueue(j, k, playercard);
+            battleUnits.addElement(playercard);
+        }
+        return playercard;
+    }
+
+    /**
+     * Removes the first battle unit at level i and the first reserve unit at the same level,
+     * releasing both. It also clears Party.selectedSprite when that sprite has the same level.
+     */
+    public static void removeBattleUnit(int i) {
+        int j = battleUnits.size();
+        for(int k = 0; k < j; k++) {
+            PlayerCard playercard = (PlayerCard)battleUnits.elementAt(k);
+            if(playercard.getLevel() == i) {
+                if(Party.selectedSprite != null && Party.selectedSprite.getLevel() == i) {
+                    Party.selectedSprite = null;
+                }
+                // The loop returns right after removing, so the cached size j is never used on the
+                // shrunken list.
+                battleUnits.removeElementAt(k);
+                int l = i;
+                int i1 = reserveUnits.size();
+                for(int j1 = 0; j1 < i1; j1++) {
+                    PlayerCard reserveCard = (PlayerCard)reserveUnits.elementAt(j1);
+                    if(reserveCard.getLevel() == l) {
+                        reserveUnits.removeElementAt(j1);
+                        Display2.getInstance().release(reserveCard, true);
+                        break;
+                    }
+                }
+
+                Display2.getInstance().release(playercard, true);
+                return;
+            }
+        }
+
+    }
+
+    public static Npc findActor(int i) {
+        int j = entities.size();
+        for(int k = 0; k < j; k++) {
+            Npc npc = (Npc)entities.elementAt(k);
+            if(npc.getLevel() == i) {
+                return npc;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns the actor already registered under i. Otherwise it creates the actor, appends it and
+     * registers it with Display2.
+     */
+    public static Npc addActor(int i, String s, int j, int k, int l, int i1, int j1, int k1) {
+        Npc npc;
+        if((npc = findActor(i)) == null) {
+            npc = new Npc(j, k, (byte)0, l, i1, i, s, k1);
+            entities.addElement(npc);
+            Display2.getInstance().register(npc, false);
+        }
+        return npc;
+    }
+
+    /**
+     * Each entity is cast to both Party and Npc, so every element of entities must be an instance
+     * of both. Its skill is released only when its style is 1.
+     */
+    public static void removeActor(int i) {
+        int j = entities.size();
+        for(int k = 0; k < j; k++) {
+            Party party = (Party)entities.elementAt(k);
+            if(party.getLevel() == i) {
+                entities.removeElementAt(k);
+                selectables.removeElement(party);
+                if(((Npc)party).skill != null && ((Npc)party).skill.getStyle() == 1) {
+                    Display2.getInstance().release(((Npc)party).skill, true);
+                }
+                Display2.getInstance().processObject(party, true);
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * 0 means no actor and does nothing. player must be set for any other id; its match is checked
+     * before the entity list.
+     */
+    public static void releaseActorRef(int i) {
+        if(i == 0) {
+            return;
+        }
+        if(i == player.getLevel()) {
+            Display2.getInstance().release(player.skill, true);
+            player.skill = null;
+            // Set only when the player's skill is released.
+            Display3.needsInit = true;
+            return;
+        }
+        int j = entities.size();
+        for(int k = 0; k < j; k++) {
+            Npc npc = (Npc)entities.elementAt(k);
+            if(npc.getLevel() == i) {
+                Display2.getInstance().release(npc.skill, true);
+                npc.skill = null;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Each entry must be non-null: initLists allocates the array without filling it.
+     */
+    public static void clearItemSlots() {
+        if(itemSlots != null) {
+            int i = itemSlots.length;
+            for(int j = 0; j < i; j++) {
+                itemSlots[j].setTypeTag(-1);
+            }
+        }
+    }
+
+    /**
+     * The cache keeps the first item stored under j, because IntObjectMap.put never replaces. A
+     * later item with the same j is added to the vector but not cached.
+     */
+    public static Item addItem(int i, int j, int k, Vector vector) {
+        Item item = new Item(i, j, k);
+        vector.addElement(item);
+        cache.put(j, item);
+        return item;
+    }
+
+    public static void removeItemById(int i, Vector vector) {
+        int j = vector.size();
+        for(int k = 0; k < j; k++) {
+            Item item = (Item)vector.elementAt(k);
+            if(item.itemId == i) {
+                vector.removeElementAt(k);
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Linear scan; returns the first match or null.
+     */
+    public static Item findItemById(int i, Vector vector) {
+        int j = vector.size();
+        for(int k = 0; k < j; k++) {
+            Item item = (Item)vector.elementAt(k);
+            if(item.itemId == i) {
+                return item;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Must run before any list in this class is used. The numbers passed to Vector are initial
+     * capacities only.
+     */
+    public static void initLists() {
+        heroReserves = new Vector();
+        pendingList = new Vector(2);
+        effects = new Vector(2);
+        battleUnits = new Vector(2);
+        entities = new Vector(2);
+        scriptRunner = new ImageMap();
+        monsters = new Vector();
+        selectables = new Vector(2);
+        new Vector(2);
+        skills = new Vector(2);
+        cardList = new Vector(2);
+        buffs = new Vector(2);
+        slots = new Vector(7);
+        reserveUnits = new Vector();
+        rewards = new Vector();
+        trades = new Vector();
+        new Vector();
+        new Vector(2);
+        chests = new Vector(2);
+        waitingList = new Vector(2);
+        heroes = new Vector();
+        inventory = new Vector(2);
+        equipments = new Vector(2);
+        quests = new Vector(2);
+        shop = new Vector();
+        mails = new Vector(2);
+        // Five slots, all null until assigned.
+        itemSlots = new Message[5];
+        notices = new Vector();
+        messages = new Vector();
+        gameScreen = AnimSprite.create("6930", Constants.resourcePaths[3], 0);
+        gameScreen.setPosition(0, 0);
+        pendingRemovals = new Vector();
+        spareList = new Vector();
+        Logger.getInstance().records = new Vector();
+        String stores[] = RecordStore.listRecordStores();
+        int prefixLength = (new StringBuffer()).append(Draw.platformTag).append("gp").toString().length();
+        if(stores != null) {
+            // record stores named platformTag + "gp" + number: register each number
+            for(int j = 0; j < stores.length; j++) {
+                String storeName = stores[j];
+                // Requiring a longer name guarantees at least one character after the prefix and
+                // keeps substring in range.
+                if(prefixLength < storeName.length() && (new StringBuffer()).append(Draw.platformTag).append("gp").toString().equals(storeName.substring(0, prefixLength))) {
+                    // Example: with tag T, a store named Tgp12 registers 12. A non-numeric suffix
+                    // makes parseInt throw NumberFormatException, which this method does not
+                    // catch.
+                    int index = Integer.parseInt(storeName.substring(prefixLength, storeName.length()));
+                    Party.statTable.add(index);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Lists are replaced rather than cleared, so code still holding an old Vector keeps its
+     * contents. Heroes, inventory, quests and shop are left untouched.
+     */
+    public static void resetState(boolean flag) {
+        RecordStoreHelper.purgePendingStores(false);
+        scriptRunner.clear();
+        battleUnits = null;
+        battleUnits = new Vector(2);
+        monsters = null;
+        monsters = new Vector(2);
+        entities = null;
+        entities = new Vector(2);
+        selectables = null;
+        selectables = new Vector(2);
+        reserveUnits = null;
+        reserveUnits = new Vector(2);
+        chests = null;
+        chests = new Vector(2);
+        waitingList = null;
+        waitingList = new Vector(2);
+        waitingList.removeAllElements();
+        ChatManager.getInstance().setFlag(1, false);
+        ChatManager.getInstance().setFlag(128, true);
+        mails = null;
+        Display2.getInstance();
+        mails = new Vector(2);
+        new Vector(2);
+        Display2.getInstance().visibleObjects = null;
+        Display2.getInstance().visibleObjects = new Vector(5);
+        notices = new Vector(5);
+        // Cached images and the AnimSprite tables are dropped last, after the lists that reference
+        // them.
+        ImageCache.evictAll();
+        AnimSprite.animations.clear();
+        AnimSprite.frames.clear();
+        AnimSprite.sprites.clear();
+        AnimSprite.tiles.clear();
+    }
+
+    private static boolean needsInit;
+    public static Player player;
+    public static Vector history;
+    private static IntObjectMap cache;
+    public static ImageMap scriptRunner;
+    public static Vector pendingList;
+    public static Vector battleUnits;
+    public static Vector monsters;
+    public static Vector effects;
+    public static Vector entities;
+    public static Vector selectables;
+    public static Vector reserveUnits;
+    public static Vector cardList;
+    public static Vector skills;
+    public static Vector buffs;
+    public static Vector chests;
+    private static Vector waitingList;
+    public static Vector heroes;
+    public static Vector heroReserves;
+    public static Vector slots;
+    public static Vector shop;
+    public static Vector inventory;
+    public static Vector equipments;
+    public static Vector quests;
+    public static Vector mails;
+    public static Vector notices;
+    public static Vector messages;
+    public static Message activeSlot;
+    public static Message itemSlots[];
+    public static Message secondarySlots[];
+    private static Vector pendingRemovals;
+    private static Vector spareList;
+    public static AnimSprite gameScreen;
+    public static Vector rewards;
+    public static Vector trades;
+
+    public static byte selectedIndex;
+
+}

@@ -1,0 +1,570 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Map unit sprite. It draws badges, name, title and rank text, floating numbers and particle
+ * animations on top of Sprite2.
+ */
+public class GameUnit extends Sprite2 {
+
+ public GameImage badge;              
+ private GameImage extraBadge = null;
+ private static Image flagImage;            
+ private static Image statusImage;              
+ private static Animation effectSprite;           
+ private byte stateFlag = 0;
+ public int textColor = Config.frameIds[0];          
+ public int score = 0;
+ public boolean selected = false;
+ public String title = "";
+ private int rank = 0;
+ public Vector effects;
+ public CharacterSprite skill;
+ public ItemHolder particles;
+ private static String[] campNames = { " 盟", " 敌" };  
+ private String hintText = "";                    
+ private StringBuffer textBuffer = new StringBuffer();
+ private static int pendingX = 0;
+ private static int pendingY = 0;
+
+ public GameUnit(int mapX, int mapY, byte kind, int heightLevel, int direction, int playerId, String label, int scaleParam) {
+   super(mapX, mapY, kind, heightLevel, scaleParam);
+
+   setTypeCode(heightLevel, scaleParam);
+   updateState(direction, heightLevel, 0);
+   this.level = playerId;
+   
+   // Ids 400001 to 699999 give kind 4. The second test holds for any other id below 1000000000, so
+   // kind 2 is reached only from 1000000000 up.
+   if (this.level >= 400001 && this.level <= 699999) {
+     this.kind = 4; 
+   } else if ((this.level >= 1000000 && this.level <= 999999999) || this.level < 1000000000) {
+     this.kind = 64; 
+   } else {
+     this.kind = 2;
+   }
+   
+   this.label = label;
+   this.attributes = new Vector(3);
+   this.frame = Config.frameIds[0];
+   this.colorIndex = 0;
+   System.currentTimeMillis();
+
+   // Static and loaded by the first unit built, then shared by every unit.
+   if (effectSprite == null) {
+     effectSprite = Animation.load("5800000", Config.animIds[3], 0);
+     effectSprite.setOrigin(0, 0);
+   }
+ }
+
+ public final void refreshDefense() {
+   getDefense();
+ }
+ 
+ public final void refreshTicks() {
+   if (kind == 64) {
+     attributes.elementAt(22);
+     // Attribute indexes depend on kind, and other kinds leave tickCounter unchanged. The unread
+     // elementAt calls still throw if the vector is shorter than 25 (kind 64) or 8 (kind 4).
+     tickCounter = ((Message) attributes.elementAt(23)).asInt();
+     attributes.elementAt(24);
+   } else if (kind == 4) {
+     attributes.elementAt(6);
+     tickCounter = ((Message) attributes.elementAt(7)).asInt();
+   }
+ }
+
+ public final int getScreenX() {
+   return MapController.getInstance().toScreenX(mapX);
+ }
+
+ public final int getScreenY() {
+   return MapController.getInstance().toScreenY(mapY);
+ }
+
+ public final void paint(Graphics g) {
+   int x = getScreenX();
+   int y = getScreenY();
+
+   // Label baseline: screen y minus the display's shadowImage (0 without a display) minus
+   // Config.heightOffset.
+   int dy = (display != null) ? display.shadowImage : 0;
+   dy = y - dy - Config.heightOffset;
+   int ui = getDefense();
+   boolean showMonster;
+   // In display mode 4, kind-2 units are never drawn. Category-64 units are skipped when farther
+   // than 3 from the player.
+   if (Settings.displayMode == 4 && 
+     (!(showMonster = MapController.isWithinRange(this, GameData.player, 3)) && getCategory() == 64 || 
+     getCategory() == 2)) {
+     return;
+   }
+
+   super.drawSprite(g, x, y);
+
+   // Defense bits: 0x1000000 flag image, 0x40 status image, 0x80 level marker, 0x20000 effect
+   // sprite, 0x200000 hides kind-64 labels unless showAll. Both images load lazily once.
+   if ((ui & 0x1000000) != 0) {
+     if (flagImage == null)
+       flagImage = GameImage.getImage(5720000);
+     UiUtil.drawImageIfPresent(g, flagImage, 
+       x + Config.offsets[0][3], dy + Config.offsets[1][3]);
+   }
+   
+   UiUtil.measureString(title);
+   int stringWidth2 = (short) UiUtil.measureString(this.label);
+
+   if ((ui & 0x40) != 0) {
+     if (statusImage == null)
+       statusImage = GameImage.getImage(5730000);
+     UiUtil.drawImageIfPresent(g, statusImage, 
+       x + Config.offsets[0][2], dy + Config.offsets[1][2]);
+   }
+
+   int k = 0;
+   boolean bool2 = this.isVisible();
+   int dx = 0;
+
+   if (kind == 4) {
+     // Kind 4 shifts its label by minus attribute 13.
+     dx = (short) -((Message) attributes.elementAt(13)).asInt();
+   }
+
+   if (bool2 && Settings.displayMode != 3 || kind == 4)
+   {
+     if ((getDefense() & 8) == 0 || getCategory() == 4) {
+       int star = getCritChance();
+
+       boolean showLabel = true;
+       if (this.kind == 1 && Settings.showLabel == 0)
+         showLabel = false;
+       else if (this.kind == 64) {
+         if ((ui & 0x200000) == 0 || Settings.showAll) {
+           showLabel = true; 
+         } else {
+           showLabel = false;
+         }
+       } else if (this.kind == 4)
+       {
+         if (!Settings.showBadges)
+           showLabel = false;
+       } else if ((this.kind == 8 || this.kind == 16) && 
+         !Settings.showHints) {
+         showLabel = false;
+       }
+
+       if ((showLabel && getCategory() == 64 && (
+         getDefense() & 8) == 0) || (
+         kind == 4) || (
+         (this instanceof AutoPathUnit) && (getDefense() & 8) == 0)) {
+
+         // The badge is only created on the frame star first reaches 3, and is drawn from the next
+         // paint. Its image index is star - 3, so star 5 uses index 2. It is dropped when star
+         // falls below 3.
+         if (star >= 3) {
+           if (this.badge != null)
+           {
+             this.badge.draw(g, x + Config.offsets[0][0], 
+               dy + Config.offsets[1][0], 0);
+           }
+           else {
+             this.badge = new GameImage(5862020, star - 3);
+           }
+
+         }
+         else if (this.badge != null) {
+           this.badge = null;
+         }
+         if (getStarLevel() > 0 && 
+           kind == 64) {
+           // Units at the player's star level get frameIds[3], others frameIds[2].
+           if (getStarLevel() == GameData.player.getStarLevel()) {
+             this.frame = Config.frameIds[3];
+           } else {
+             this.frame = Config.frameIds[2];
+           }
+
+         }
+         if (Settings.displayMode != 1 && Settings.displayMode != 3 || 
+           this instanceof AutoPathUnit) {
+           if (display != null) {
+             super.drawLabel(g, x, dy + dx);
+
+             if ((ui & 0x80) != 0 && 
+               getLevel() == GameData.player.getLevel())
+             {
+               // The marker sits at half the label width minus 5. It is "护" when the unit's level
+               // equals the player's, otherwise "劫".
+               UiUtil.drawShadowText(g, "护", x + (stringWidth2 >> 1) - 5, dy - 45, 
+                 Config.font, 1048575, colorIndex, false);
+             }
+             else if ((ui & 0x80) != 0) {
+               UiUtil.drawShadowText(g, "劫", x + (stringWidth2 >> 1) - 5, dy - 45, 
+                 Config.font, 1048575, colorIndex, false);
+             }
+             // k records that a label was drawn, so the kind-4 fallback below does not draw it a
+             // second time.
+             k = 1;
+             
+           }
+           else {
+             int drawLabel = 1;
+             if (kind == 4 && 
+               !Settings.showBadges) {
+               drawLabel = 0;
+             }
+             if (drawLabel != 0) {
+               super.drawLabel(g, x, dy + dx);
+             }
+             k = 1;
+             
+           }
+
+         }
+
+         // While bit 0x20000 is set, the effect sprite replaces the title and rank text.
+         if ((ui & 0x20000) != 0) {
+           effectSprite.draw(x, dy, g);
+           effectSprite.advance(100);
+         }
+         else {
+           if (Settings.showNames != 0 && !this.title.equals("")) {
+             int len = UiUtil.measureString(this.title);
+             int titleX = x - len / 2;
+             UiUtil.drawShadowText(g, this.title, titleX, dy - 30, 
+               Config.font, this.textColor, 0, false);
+           }
+
+           if (getCategory() != 4 && 
+             getCategory() != 2 && 
+             getCategory() != 8) {
+             int rank = getRank();
+             // Rank 0 draws nothing. For rank 1 the label text comes from statusNames[9].
+             if (rank != 0) {
+               this.textBuffer.setLength(0);
+               UiUtil.appendString(this.textBuffer, "[");
+               if (this.kind == 1 || 
+                 this.kind == 64) {
+                 UiUtil.appendString(this.textBuffer, this.getLabel2());
+                 UiUtil.appendString(this.textBuffer, "]");
+                 // Rank label from Config.statusNames at index rank + 8
+                 String title = Config.statusNames[rank + 8];
+                 this.textBuffer = UiUtil.appendString(this.textBuffer, title);
+                 // Builds "[" + label2 + "]" + rank label
+                 this.hintText = this.textBuffer.toString();
+                 // Measure and draw the text centered on the unit
+                 String text = this.hintText;
+                 int w = UiUtil.measureString(text);
+                 int xx = x - w / 2;
+                 int yy = dy - Config.labelOffset;
+                 // The colour is saved and restored so later drawing keeps the caller's colour.
+                 int color = g.getColor();
+                 UiUtil.drawColoredText(g, text, xx, yy, Config.font, this.textColor, 0);
+                 g.setColor(color);
+
+               }
+
+             }
+
+           }
+
+         }
+
+       }
+
+     }
+
+     if (k == 0 && 
+       Settings.displayMode != 3 && 
+       kind == 4 && 
+       Settings.showBadges) {
+       super.drawLabel(g, x, dy + dx);
+
+     }
+
+   }
+
+   this.drawQueues();
+
+   // Only the first floating number animates per paint. It rises 2 px a frame and is removed once
+   // offsetY drops below -30: from 0 that is 16 paints. The vector is nulled when empty.
+   if (this.effects != null && this.effects.size() > 0) {
+     NumberLabel tf = (NumberLabel) this.effects.elementAt(0);
+
+       tf.paint(g);
+
+       tf.offsetY -= 2;
+       tf.setPosition(0, getScreenY() - 100 + tf.offsetY);
+       if (tf.offsetY < -30) {
+         this.effects.removeElement(tf);
+
+           if (this.effects.size() == 0) {
+             this.effects = null;
+
+           }
+
+       }
+
+   }
+
+   if (this instanceof AutoPathUnit)
+   {
+     // The marker animation is created on the first paint and drawn from the next one.
+     if (((AutoPathUnit) this).pendingTarget == null) {
+
+       ((AutoPathUnit) this).pendingTarget = Animation.load("7140", Config.animIds[3], 0);
+
+       ((AutoPathUnit) this).pendingTarget.setOrigin(0, 0);
+
+     } else {
+
+       ((AutoPathUnit) this).pendingTarget.draw(x, dy, g);
+
+       ((AutoPathUnit) this).pendingTarget.advance(100);
+     }
+
+   }
+
+   if (this.particles != null) {
+     ItemHolder particle = this.particles;
+
+     ItemHolder particle1 = particle;
+
+     if (particle.items != null) {
+       int idx = 0;
+
+         while (idx < particle1.items.size()) {
+           Animation effect = (Animation) particle1.items.elementAt(idx);
+
+           effect.draw(x, y, g);
+           if (!effect.isActive()) {
+             particle1.items.removeElement(effect);
+
+           }
+
+           effect.advance(100);
+           idx++;
+
+         }
+
+     }
+
+   }
+
+ }
+
+ public void drawOverlay(Graphics g, int x, int y) {
+   this.getSkillBonus();
+   this.tickCounter = loadDefense();
+ }
+
+ protected boolean isVisible() {
+   // When displayMode has bit 1 set, only the unit whose level matches selectedSprite is visible.
+   // Without a selection, none is.
+   if ((Settings.displayMode & 1) != 0 && (selectedSprite == null || selectedSprite.getLevel() != this.level))
+   {
+     return false;
+   }
+
+   return true;
+ }
+
+ public int getLevel() {
+   return getIntAttr(0);
+ }
+
+ public short getMoveCost() {
+   if (getCategory() == 64) {
+     return getShortAttr(9);
+   }
+
+   return 0;
+ }
+
+ public String getTitle() {
+   this.title = getStringAttr(20);
+   return this.title;
+ }
+
+ public byte getRank() {
+   return getByteAttr(14);
+ }
+
+ public String getLabel2() {
+   String label2 = getStringAttr(16);
+
+   // The attribute value "无" is shown as an empty string.
+   if (label2.equals("无")) {
+     return "";
+   }
+   
+   return getStringAttr(16);
+ }
+
+ public void onStep(int state, int step) {
+   this.frame = state;
+   this.colorIndex = 0;
+ }
+
+ public byte getStarLevel() {
+   return getByteAttr(21);
+ }
+
+ public final boolean tryMove(byte direction, boolean includeDiagonal, int step, int speed) {
+   // Turning while includeDiagonal is set, or being in moveState 7, restarts the walk before the
+   // base move.
+   if (this.direction != direction && includeDiagonal || 
+     moveState == 7) {
+     this.direction = direction;
+     beginWalk();
+
+   }
+
+   return super.tryMove(direction, includeDiagonal, step, speed);
+ }
+
+ public void moveStep(int anchorX, int anchorY, int step, int extra) {
+   tryMoveAround(anchorX, anchorY, step, extra);
+ }
+
+ public void setPosition(int position, int animType) {
+   super.setPosition(position, animType);
+ }
+
+ public final void finishAction() {
+   super.finishAction();
+ }
+
+ /**
+  * Returns true when the target tile is not passable, and records it in pendingX/pendingY.
+  * Example: directions[5] with speed 3 from (10,10) tests (13,13). Codes 10000 to 10003 move along
+  * one axis only.
+  */
+ private static boolean tryStep(int startX2, int startY2, int direction, int speed2) {
+   int endX = startX2;
+   int endY = startY2;
+
+   if (direction == Config.directions[5]) {
+     endX += speed2;
+     endY += speed2;
+   } else if (direction == Config.directions[4]) {
+     endX -= speed2;
+     endY -= speed2;
+   } else if (direction == Config.directions[2]) {
+     endX -= speed2;
+     endY += speed2;
+   } else if (direction == Config.directions[3]) {
+     endX += speed2;
+     endY -= speed2;
+   } else if (direction == 10001) {
+     endY += speed2;
+   } else if (direction == 10000) {
+     endX -= speed2;
+   } else if (direction == 10002) {
+     endY -= speed2;
+   } else if (direction == 10003) {
+     endX += speed2;
+   }
+
+   if (!MapController.getInstance().isPassable(endX, endY)) {
+     pendingX = endX;
+     pendingY = endY;
+     return true;
+   }
+
+   return false;
+ }
+
+ /**
+  * Tests three alternative directions, then 0, in order, and stops at the first one tryStep
+  * accepts. Unknown directions return false without testing.
+  */
+ public static boolean tryMoveAround(int startX2, int startY2, int direction, int speed2) {
+   short[] alternatives = new short[4];
+
+   if (direction == Config.directions[5] || direction == 0) {
+     alternatives[0] = Config.directions[4];
+     alternatives[1] = Config.directions[2];
+     alternatives[2] = Config.directions[3];
+   } else if (direction == Config.directions[4] || direction == 2) {
+     alternatives[0] = Config.directions[5];
+     alternatives[1] = Config.directions[2];
+     alternatives[2] = Config.directions[3];
+   } else if (direction == Config.directions[2] || direction == 3) {
+     alternatives[0] = Config.directions[3];
+     alternatives[1] = Config.directions[5];
+     alternatives[2] = Config.directions[4];
+   } else if (direction == Config.directions[3] || direction == 1) {
+     alternatives[0] = Config.directions[2];
+     alternatives[1] = Config.directions[5];
+     alternatives[2] = Config.directions[4];
+   } else if (direction == 10001) {
+     alternatives[0] = 10002;
+     alternatives[1] = Config.directions[4];
+     alternatives[2] = Config.directions[3];
+   } else if (direction == 10000) {
+     alternatives[0] = 10003;
+     alternatives[1] = Config.directions[5];
+     alternatives[2] = Config.directions[3];
+   } else if (direction == 10002) {
+     alternatives[0] = 10001;
+     alternatives[1] = Config.directions[5];
+     alternatives[2] = Config.directions[2];
+   } else if (direction == 10003) {
+     alternatives[0] = 10000;
+     alternatives[1] = Config.directions[4];
+     alternatives[2] = Config.directions[2];
+   } else {
+     return false;
+   }
+
+   alternatives[3] = 0;
+
+   for (int i = 0; i < 4; i++) {
+     if (tryStep(startX2, startY2, alternatives[i], speed2)) {
+       return true;
+     }
+   }
+
+   return false;
+ }
+
+ /**
+  * Uses a fixed order and step size 3. The direction argument is not read.
+  */
+ public static boolean tryMoveFallback(int a, int b, int direction) {
+   short[] secondary = new short[3];
+
+   secondary[0] = 10003;
+   secondary[1] = Config.directions[5];
+   secondary[2] = Config.directions[3];
+
+   for (int i = 0; i < 3; i++) {
+     if (tryStep(a, b, secondary[i], 3)) {
+       return true;
+     }
+   }
+
+   return false;
+ }
+
+ /**
+  * Recentres the tile map on GameData.player, not on the moved unit.
+  */
+ public static void teleport(GameUnit unit, int a, int b) {
+   unit.setPosition(a, b);
+   unit.tileX = (short) a;
+   unit.tileY = (short) b;
+   unit.path = null;
+
+   if (MapController.getInstance().tileMap != null) {
+     MapController.getInstance().tileMap.centerOn(GameData.player);
+   }
+
+   unit.finishAction();
+ }
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Collects image ids and resolves them on one background thread in batches, aiming at one pass
+ * every 80 ms.
+ */
+public final class ImageCacheManager
+    implements Runnable
+{
+
+    public ImageCacheManager()
+    {
+        pending = new FrameTable(5);
+        thread = null;
+    }
+
+    public static ImageCacheManager getInstance()
+    {
+        if(instance == null)
+            instance = new ImageCacheManager();
+        return instance;
+    }
+
+    /**
+     * Id 0 is ignored, and ids already pending or already in loadingIds are not queued again. The
+     * worker thread is started by the first queued request.
+     */
+    public final void request(int i)
+    {
+        if(i != 0)
+            if(pending.indexOf(i) == -1 && loadingIds.indexOf(i) == -1)
+            {
+                pending.add(i);
+                if(thread == null)
+                {
+                    thread = new Thread(this);
+                    thread.start();
+                    return;
+                }
+            } else
+            {
+                return;
+            }
+    }
+
+    public final void run()
+    {
+        while(thread != null)
+        {
+            try
+            {
+                long l = System.currentTimeMillis();
+                int j = pending.size;
+                for(int k = 0; k < j; k++)
+                {
+                    int id;
+                    Image image;
+                    // Ids that ImageCache cannot return yet are recorded in loadingIds.
+                    if((image = ImageCache.getImage(id = pending.get(k))) == null)
+                        loadingIds.add(id);
+                }
+
+                // Each batch is emptied after its pass, so a pending id is processed once.
+                pending.clear();
+                lastFrameMillis = System.currentTimeMillis() - l;
+                // Example: a 30 ms pass sleeps 50 ms; a pass of 80 ms or more does not sleep.
+                if(80L - lastFrameMillis > 0L)
+                    Thread.sleep(80L - lastFrameMillis);
+            }
+            catch(Exception exception)
+            {
+                // Exceptions are printed and the loop continues with the next pass.
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    public FrameTable pending;
+    private static ImageCacheManager instance;
+    public static FrameTable loadingIds = new FrameTable(5);
+    private Thread thread;
+    private static long lastFrameMillis;
+
+}

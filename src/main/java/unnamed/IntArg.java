@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * Message carrying a single int; getType always reports 4.
+ */
+public final class IntArg extends Message
+{
+
+    public IntArg(int i)
+    {
+        value = 0;
+        value = i;
+    }
+
+    /**
+     * Overwrites the carried value itself.
+     */
+    public final void setTypeTag(int i)
+    {
+        value = i;
+    }
+
+    public final int getType()
+    {
+        return 4;
+    }
+
+    public final int asInt()
+    {
+        return value;
+    }
+
+    public final String toString()
+    {
+        return String.valueOf(value);
+    }
+
+    public int value;
+}

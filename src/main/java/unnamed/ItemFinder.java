@@ -1,0 +1,84 @@
+package unnamed;
+
+/**
+ * Lookups over GameData.heroes and heroReserves, which must already exist.
+ */
+public final class ItemFinder
+{
+
+    static
+    {
+        String category[] = {
+            "\u5269\u4f59\u5bb9\u91cf", "\u8bc4\u5206", "\u653e\u751f", "\u5f85\u547d", "\u51fa\u6218", "\u865a\u5f31", "\u661f\u7ea7", "\u661f", "\u5269\u4f59\u70b9\u6570", "\u57fa\u672c\u5c5e\u6027", 
+            "\u7269\u7406\u5c5e\u6027", "\u9b54\u6cd5\u5c5e\u6027", "\u94ed\u724c", "\u5408\u6210\u5ea6", "\u6b7b\u4ea1"
+        };
+    }
+
+    /**
+     * Created on first call and reused afterwards.
+     */
+    public static ItemFinder getInstance()
+    {
+        if(instance == null)
+            instance = new ItemFinder();
+        return instance;
+    }
+
+    public static void showPanel()
+    {
+        UiManager.getInstance().findByPage(47);
+    }
+
+    /**
+     * Heroes are searched before reserves, so a hero wins when both share the level.
+     */
+    public static CharacterSprite findItem(int i)
+    {
+        CharacterSprite character;
+        if((character = findInHeroes(i)) == null)
+            character = findInReserves(i);
+        return character;
+    }
+
+    /**
+     * Matches on card.number and skips entries without a card; heroes are searched first.
+     */
+    public static CharacterSprite findByNumber(int i)
+    {
+        for(int j = 0; j < GameData.heroes.size(); j++)
+        {
+            CharacterSprite character;
+            if((character = (CharacterSprite)GameData.heroes.elementAt(j)).card != null && character.card.number == i)
+                return character;
+        }
+
+        for(int k = 0; k < GameData.heroReserves.size(); k++)
+        {
+            CharacterSprite reserve;
+            if((reserve = (CharacterSprite)GameData.heroReserves.elementAt(k)).card != null && reserve.card.number == i)
+                return reserve;
+        }
+
+        return null;
+    }
+
+    public static CharacterSprite findInHeroes(int i)
+    {
+        for(int j = 0; j < GameData.heroes.size(); j++)
+            if(((CharacterSprite)GameData.heroes.elementAt(j)).getLevel() == i)
+                return (CharacterSprite)GameData.heroes.elementAt(j);
+
+        return null;
+    }
+
+    public static CharacterSprite findInReserves(int i)
+    {
+        for(int j = 0; j < GameData.heroReserves.size(); j++)
+            if(((CharacterSprite)GameData.heroReserves.elementAt(j)).getLevel() == i)
+                return (CharacterSprite)GameData.heroReserves.elementAt(j);
+
+        return null;
+    }
+
+    private static ItemFinder instance;
+}

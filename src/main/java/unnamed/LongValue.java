@@ -1,0 +1,31 @@
+package unnamed;
+
+public final class LongValue extends DynamicValue {
+    private long value = 0;
+
+    /**
+     * The argument is not stored, so the value starts at 0.
+     */
+    public LongValue(long initialValue) {
+        value = 0;
+    }
+
+    public final void setTypeTag(int value) {
+        this.value = (long) value;
+    }
+
+    public final int getType() {
+        return 4;
+    }
+
+    /**
+     * Keeps only the low 32 bits.
+     */
+    public final int asInt() {
+        return (int) value;
+    }
+
+    public final String toString() {
+        return String.valueOf(value);
+    }
+}

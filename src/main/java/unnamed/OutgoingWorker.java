@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.io.IOException;
+
+final class OutgoingWorker implements Runnable {
+    private final SocketClient connection;
+
+    OutgoingWorker(SocketClient connection) {
+        this.connection = connection;
+    }
+
+    public final void run() {
+        // The connected flag stays false while this writer runs; ReconnectLoop waits for it to
+        // become true again.
+        SocketClient.setConnected(connection, false);
+
+        for (; !SocketClient.isClosed(this.connection); ) {
+            if (!SocketClient.getOutgoingQueue(this.connection).isEmpty()) {
+                // The head is only peeked here; it is removed after a successful write, so a
+                // packet that fails to send stays queued.
+                byte[] byteArray = (byte[]) (SocketClient.getOutgoingQueue(this.connection)).elementAt(0);
+
+                try {
+                    this.connection.write(byteArray);
+                    SocketClient.getOutgoingQueue(this.connection).removeElement(byteArray);
+                } catch (IOException e) {
+                    this.connection.closeStreams();
+                    GameNetwork.resetToLogin("发送数据失败！！");
+                }
+            }
+
+            try {
+                Thread.sleep(15L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            // When the queue is empty, this thread blocks until some producer calls notify on the
+            // queue object.
+            synchronized (SocketClient.getOutgoingQueue(this.connection)) {
+                if ((SocketClient.getOutgoingQueue(this.connection)).size() == 0) {
+                    try {
+                        (SocketClient.getOutgoingQueue(this.connection)).wait();
+                    } catch (InterruptedException e) {
+                        GameNetwork.resetToLogin("发送数据失败 ！！");
+                    }
+                }
+            }
+        }
+        SocketClient.setConnected(this.connection, true);
+    }
+}

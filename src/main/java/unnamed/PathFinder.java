@@ -1,0 +1,140 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A* search over the map tiles. Each tile has two bits in a byte array, one for queued and one for
+ * expanded.
+ */
+public final class PathFinder {
+	private final short[] bitMaskA = { (short) 1, (short) 4, (short) 16,
+			(short) 64 };
+	private final short[] bitMaskB = { (short) 2, (short) 8, (short) 32,
+			(short) 128 };
+	private static PathFinder instance = null;
+
+	private PathFinder() {
+	}
+
+	public static PathFinder getInstance() {
+		if (instance == null) {
+			instance = new PathFinder();
+		}
+		return instance;
+	}
+
+	/**
+	 * Follows next links from the end node back to the start, inserting each at the front. The
+	 * result therefore runs from start to node.
+	 */
+	private static Vector tracePath(Node node) {
+		Vector pathVector = new Vector();
+		pathVector.addElement(node);
+		for (Node walker = node; walker.next != null; walker = walker.next) {
+			pathVector.insertElementAt(walker.next, 0);
+		}
+		return pathVector;
+	}
+
+	/**
+	 * kind is the cost so far, count the estimate and index their sum, which orders the queue.
+	 * Once more than limit nodes are popped, the path to the next best node is returned. Returns
+	 * null with no map or when the queue runs dry.
+	 */
+	public final Vector findPath(Node node, Node dest, int limit) {
+		if (MapController.getInstance().tileMap == null) {
+			return null;
+		}
+		int mapWidth = MapController.getInstance().tileMap.getWidth();
+		int mapHeight = MapController.getInstance().tileMap.getHeight();
+		SortedQueue queue = new SortedQueue();
+		// two bits per tile: bitMaskA marks queued, bitMaskB marks closed
+		byte[] bitArr = new byte[(mapWidth * mapHeight / 4) + 1];
+		node.kind = 0;
+		node.count = heuristic(node, dest);
+		node.index = node.kind + node.count;
+		node.next = null;
+		queue.insertSorted(node);
+		markVisited(bitArr, mapWidth, node.row, node.col, true);
+		int step = 0;
+		while (queue.size() > 0) {
+			if (++step > limit) {
+				return tracePath(queue.pop());
+			}
+			Node current;
+			if ((current = queue.pop()).row == dest.row && current.col == dest.col) {
+				return tracePath(current);
+			}
+			markVisited(bitArr, mapWidth, current.row, current.col, false);
+			Vector neighbors = getNeighbors(current);
+			for (int i = 0; i < neighbors.size(); i++) {
+				Node neighbor = (Node) neighbors.elementAt(i);
+				// This must use the same formula as markVisited: first argument plus second times
+				// mapWidth.
+				int bitIndex = neighbor.row + neighbor.col * mapWidth;
+				byte byteVal;
+				// A tile already queued or expanded is never queued again.
+				if (((byteVal = bitArr[bitIndex / 4]) & bitMaskB[bitIndex % 4]) == 0
+						&& (byteVal & bitMaskA[bitIndex % 4]) == 0) {
+					// A straight step costs 14 and a diagonal step costs 20. The estimate drops by
+					// at most 10 and 20 respectively, so it never overestimates.
+					neighbor.kind = current.kind
+							+ (Math.abs(current.row - neighbor.row) + Math
+									.abs(current.col - neighbor.col))
+							* (current.row == neighbor.row
+									|| current.col == neighbor.col ? 14
+									: 10);
+					neighbor.count = heuristic(neighbor, dest);
+					neighbor.index = neighbor.kind + neighbor.count;
+					neighbor.next = current;
+					queue.insertSorted(neighbor);
+					markVisited(bitArr, mapWidth, neighbor.row,
+							neighbor.col, true);
+				}
+			}
+		}
+		return null;
+	}
+
+	private void markVisited(byte[] bitArr, int mapWidth, int col, int row,
+			boolean queued) {
+		int bitIndex = col + row * mapWidth;
+		if (queued) {
+			bitArr[bitIndex / 4] = (byte) (bitArr[bitIndex / 4]
+					| bitMaskA[bitIndex % 4]);
+		} else {
+			bitArr[bitIndex / 4] = (byte) (bitArr[bitIndex / 4]
+					| bitMaskB[bitIndex % 4]);
+		}
+	}
+
+	private static int heuristic(Node node, Node dest) {
+		return (Math.abs(node.row - dest.row) + Math.abs(node.col - dest.col)) * 10;
+	}
+
+	public final Vector getNeighbors(Node node) {
+		Vector neighbors = new Vector();
+		addNeighbor(neighbors, node, -1, -1);
+		addNeighbor(neighbors, node, -1, 0);
+		addNeighbor(neighbors, node, -1, 1);
+		addNeighbor(neighbors, node, 0, -1);
+		addNeighbor(neighbors, node, 0, 1);
+		addNeighbor(neighbors, node, 1, -1);
+		addNeighbor(neighbors, node, 1, 0);
+		addNeighbor(neighbors, node, 1, 1);
+		return neighbors;
+	}
+
+	private void addNeighbor(Vector neighbors, Node node, int colDelta,
+			int rowDelta) {
+		int col = node.row;
+		int row = node.col;
+		col += colDelta;
+		row += rowDelta;
+		// Only tiles where isPassable returns false become neighbours.
+		if (!MapController.getInstance().isPassable(col, row)) {
+			neighbors.addElement(new Node(col, row));
+			return;
+		}
+	}
+}

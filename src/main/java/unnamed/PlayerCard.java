@@ -1,0 +1,305 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PlayerCard extends Party
+{
+
+	private int blinkToggle = 0;
+	private String nameText = "";
+	private boolean hovering = false;
+	private long hoverStartTime;
+	public Vector hoverLines;
+	private Animation badgeIcon;
+	public Animation statusIcon;
+
+
+	public final int getLevel3()
+	{
+	  return getShortAttr(5);
+	}
+
+	public final byte getRank()
+	{
+	  return getByteAttr(10);
+	}
+
+	public final void setRank(byte rank)
+	{
+	  ((ByteAttribute) attributes.elementAt(10)).value = rank;
+	}
+
+	public PlayerCard(int gfxId)
+	{
+		attributes=new Vector(10);
+
+		this.spriteSize = 8;
+		this.frame = Config.colors[4];
+		this.colorIndex = 0;
+
+		int graphics = gfxId / 100000;
+		if (graphics==5){
+			this.spriteSize = 16;
+		}
+
+
+		this.display = Animation.create(Integer.toString(gfxId), Config.palettes[3], 1);
+		if (display.image == null)
+		{
+
+			boolean flag1 = UiUtil.loadAnimation(gfxId, this, this.display);
+
+			if (!flag1)
+			{
+
+				Animation.requestLoad(gfxId, this.display.dataRef);
+			} else {
+			this.display.setFrame(this.display.defaultFrame, 0);
+			}
+		}
+
+		this.display.lastValue = gfxId;
+
+		this.typeCode = gfxId;
+	}
+
+	public final void paint(Graphics graphics)
+	{
+		int screenX = MapController.getInstance().toScreenX(this.worldX);
+		int screenY = MapController.getInstance().toScreenY(this.worldY);
+
+		MapController.getInstance();
+
+		// highlight when this is the selected sprite
+		if (selectedSprite!=null)
+		{
+			if (selectedSprite.getLevel() == getIntAttr(0))
+			{
+				drawOverlay(graphics, screenX, screenY);
+			}
+		}
+		short paramFlag = 0;
+		if (this.display != null)
+		{
+			paramFlag = this.display.height;
+		}
+
+		// labels and icons sit above the sprite
+		int labelY = screenY - paramFlag - Config.gap;
+
+
+		if (this.spriteSize == 16)
+		{
+			return;
+		}
+		drawSprite(graphics, screenX, screenY);
+
+		if (Settings.showNames)
+		{
+			if (getShortAttr(5)!=300){
+
+				colorIndex=0xffffff;
+				if (!nameText.equals(""))
+				{
+					UiUtil.drawRichString(graphics, nameText, screenX - (this.labelWidth >> 1),
+							labelY, Config.font, this.frame, this.colorIndex,false);
+				}
+
+				else if (this.display != null)
+				{
+					drawLabel(graphics, screenX, labelY);
+				} else
+				{
+					drawLabel(graphics, screenX, labelY);
+				}
+			}
+		}
+
+		getIntAttr(12);
+
+		if (badgeIcon != null)
+		{
+			badgeIcon.draw(screenX, labelY, graphics);
+			badgeIcon.tick(100);
+		}
+
+		if (statusIcon != null
+				&& (((AutoPathUnit.player.getDefense() & 4) == 0) || ((AutoPathUnit.player.getDefense() & 0x200) != 0))
+				&& AutoPathUnit.player.facing == -1)
+		{
+			statusIcon.draw(screenX+30, labelY+paramFlag/2+20, graphics);
+			statusIcon.tick(100);
+		}
+
+		if (this.blinkToggle > 0)
+		{
+			this.blinkToggle = 0;
+		} else
+		{
+			this.blinkToggle = 1;
+		}
+
+		// show the hover box while the player is near this card
+		int m=AutoPathUnit.player.getScreenX();
+		int n=AutoPathUnit.player.getScreenY();
+		if ((Math.abs(m-screenX)<70)&&(Math.abs(n-screenY)<70)){
+			if (!hovering)
+			{
+				hoverStartTime = System.currentTimeMillis();
+				hovering = true;
+			}
+
+			System.currentTimeMillis();
+			int hoverY = screenY - 150;
+			int hoverX = screenX;
+
+			if (hoverLines != null)
+			{
+				Image hoverBg = GameImage.getImage(158);
+				UiUtil.drawImageFrame(graphics, hoverBg, hoverX, hoverY, 0, hoverBg.getWidth(), 0);
+				for (int i = 0; i < hoverLines.size(); i++)
+				{
+					UiUtil.drawColoredText(graphics, (String) hoverLines.elementAt(i), hoverX + 14, hoverY + 10 + i * 18, Config.colors[6], 0);
+				}
+			}
+			return;
+		}
+		if (hovering)
+		{
+			hovering = false;
+		}
+	}
+
+	public final void showDetails()
+	{
+		int d = getIntAttr(3) * 1000 + 11;
+		if (this.display==null)
+		{
+			return;
+		}
+
+		if (this.display.tableData != null)
+		{
+			String sizeStr = (String)this.display.tableData.get(d);
+			if (sizeStr == null)
+			{
+				return;
+			}
+
+			setValue(Integer.parseInt(sizeStr));
+		}
+	}
+
+	public final void updateBadges()
+	{
+		int bd = 0;
+		byte rank = getByteAttr(10);
+		switch (rank)
+		{
+		case 1:
+			bd = 2;
+			break;
+		case 2:
+			bd = 3;
+			break;
+		case 3:
+			bd = 1;
+			break;
+		case 4:
+			bd = 0;
+			break;
+		case 7:
+			bd = 0;
+			break;
+		}
+
+		if (rank != 0)
+		{
+
+			badgeIcon = Animation.create("7130", Config.palettes[3], 0);
+			badgeIcon.setFrame(bd, 0);
+			if (rank == 3)
+			{
+				boolean isLeader=false;
+				DialogHost.getInstance();
+				isLeader=DialogHost.isLeader();
+				if (isLeader)
+				{
+					if (statusIcon == null)
+					{
+
+						statusIcon = Animation.create("7162", Config.palettes[3], 0);
+					}
+					statusIcon.setFrame(0, 0);
+				} else
+				{
+					statusIcon = null;
+				}
+
+			} else
+			{
+				statusIcon = null;
+			}
+			if ((rank == 3) &&
+					((AutoPathUnit.player.getDefense() & 0x200) != 0) &&
+					(getShortAttr(5) == 201 ||
+					((getIntAttr(0) >= 20251) &&
+					(getIntAttr(0) <= 20254))))
+			{
+				if (statusIcon == null)
+				{
+					statusIcon = Animation.create("7162", Config.palettes[3], 0);
+				}
+				statusIcon.setFrame(0, 0);
+			}
+		} else
+		{
+			this.badgeIcon = null;
+			this.statusIcon = null;
+		}
+	}
+
+	public final void updateName()
+	{
+		String name=getStringAttr(14);
+
+		if (!name.equals(""))
+		{
+			this.nameText = this.getStringAttr(6)+"[" + name + "]";
+			this.labelWidth = UiUtil.measureString(this.nameText);
+		}
+	}
+
+	public final void resetState()
+	{
+		this.getIntAttr(3);
+		this.setPosition(this.getShortAttr(1), this.getShortAttr(2));
+		this.display.reset();
+		this.setValue(0);
+	}
+
+
+	public final int getLevel()
+	{
+	     return getIntAttr(0);
+	}
+
+	public final String getLabel()
+	{
+	     return getStringAttr(6);
+	}
+
+	public final short getAttackBonus()
+	{
+	    return getShortAttr(15);
+	}
+
+	public final boolean tryMove(byte p_dir, boolean isSequenced, int currentFrameNum, int oldY)
+	{
+		return super.tryMove(p_dir, isSequenced, currentFrameNum, oldY);
+	}
+
+}

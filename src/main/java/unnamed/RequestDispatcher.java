@@ -1,0 +1,167 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class RequestDispatcher implements Runnable
+{
+
+	private Vector pendingObjects;
+	private IntList pendingSlots;
+	private IntObjectMap pendingA;
+	private IntObjectMap pendingMapB;
+	private IntObjectMap pendingMapC;
+	// queued request kinds, processed in order by the dispatch thread
+	private IntList pendingB;
+	private IntList pendingC;
+	private static RequestDispatcher instance;
+	private static Thread dispatchThread = null;
+
+	public RequestDispatcher()
+	{
+		new IntList();
+		new IntList();
+		this.pendingObjects = new Vector();
+		this.pendingSlots = new IntList();
+		this.pendingA = new IntObjectMap();
+		this.pendingMapB = new IntObjectMap();
+		new IntObjectMap();
+		this.pendingMapC = new IntObjectMap();
+		new IntList();
+		this.pendingB = new IntList();
+		new IntList();
+		this.pendingC = new IntList();
+	}
+
+	public static RequestDispatcher getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new RequestDispatcher();
+		}
+		return instance;
+	}
+
+	public final void enqueue(int id, int slot, Party party)
+	{
+		this.pendingC.add(id);
+		this.pendingObjects.addElement(party);
+		this.pendingSlots.add(slot);
+		this.pendingB.add(2);
+		if (dispatchThread == null)
+		{
+			(dispatchThread = new Thread(this)).start();
+		}
+	}
+
+	public final void run()
+	{
+		while (dispatchThread != null)
+			try
+			{
+				System.currentTimeMillis();
+				if (this.pendingB.size > 0)
+				{
+					switch (this.pendingB.get(0))
+					{
+					default:
+						break;
+					case 2:
+						// reload a party's display, keeping its last value
+						try
+						{
+							int id = this.pendingC.get(0);
+							Party target = (Party) this.pendingObjects.elementAt(0);
+							Party loaded = new Party();
+
+							int slot = this.pendingSlots.get(0);
+							int lastValue = target.display.lastValue;
+							loaded.loadAppearance(id, slot);
+							if (loaded.display.image != null)
+							{
+								target.setDisplay(loaded.display);
+
+								target.display.lastValue = lastValue;
+							}
+							int mp = ((DynamicValue) target.attributes.elementAt(4)).getValue();
+							target.display.setFrame(mp / 10, 0);
+
+							this.pendingC.removeAt(0);
+							this.pendingSlots.removeAt(0);
+							this.pendingObjects.removeElementAt(0);
+						}
+						catch (Exception e)
+						{
+							this.pendingC.removeAt(0);
+							this.pendingSlots.removeAt(0);
+							this.pendingObjects.removeElementAt(0);
+						}
+
+						break;
+					}
+					this.pendingB.removeAt(0);
+					Thread.sleep(40L);
+					continue;
+				}
+				dispatchThread = null;
+				return;
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+
+				this.pendingB.removeAt(0);
+			}
+
+		this.pendingA.clear();
+		this.pendingMapB.clear();
+		this.pendingMapC.clear();
+	}
+
+	public static void loadImages(final int[] ids, final int type, final byte[][] images, final int quality, final byte[] palette, final Animation target)
+	{
+		if (ids == null)
+		{
+			return;
+		}
+
+		int count = ids.length;
+		for (int i2 = 0; i2 < count; i2++) {
+			int id = ids[i2];
+			if (id == 0){
+				continue;
+			}
+			synchronized (GameImage.frameCache)
+			{
+			GameImage image = (GameImage) GameImage.frameCache.get(id);
+			if (image == null)
+			{
+
+				if (type == 0)
+				{
+					if (i2 < images.length)
+					{
+						image = GameImage.createRoleImage(id, images[i2], palette);
+					}
+				} else if (type == 1)
+				{
+					if (i2 < images.length)
+					{
+					   image = GameImage.createSingleImage(id, images[i2]);
+					}
+				}
+
+				if (image != null)
+				{
+					image.anim.add(quality);
+					GameImage.frameCache.put(id, image);
+					System.currentTimeMillis();
+				}
+			} else
+			{
+				image.anim.add(quality);
+				System.currentTimeMillis();
+			}
+			}
+		}
+		target.done = true;
+	}
+}
