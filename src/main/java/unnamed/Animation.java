@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class Animation {
 	/** Maps the key stored in each record to that record's index (as a string). */
-	public IntHashtable indexMap;
+	public ImageCache indexMap;
 	/** Cache of loaded sprite images keyed by image ID. */
-	private IntHashtable frameDataCache = new IntHashtable();
+	private ImageCache frameDataCache = new ImageCache();
 	/** Index of the current record, set by {@link #setFrame(int, int)}. */
 	public int frameIndex = -1;
 	/** Byte offset into {@link #data} where the current record begins. */
@@ -228,9 +228,9 @@ public final class Animation {
 	 *
 	 * @return the index map (never null)
 	 */
-	public final IntHashtable buildIndexMap() {
+	public final ImageCache buildIndexMap() {
 		if (this.indexMap == null) {
-			this.indexMap = new IntHashtable();
+			this.indexMap = new ImageCache();
 		}
 		this.indexMap.clear();
 		int count = this.byteAt(4);
@@ -719,7 +719,7 @@ public final class Animation {
 		if (Animation.dataCache.containsKey(animKey)) {
 			animation.data = (byte[]) Animation.dataCache.get(animKey);
 			animation.animId = Integer.parseInt(animKey);
-			animation.indexMap = (IntHashtable) Animation.parsedCache.get(animKey);
+			animation.indexMap = (ImageCache) Animation.parsedCache.get(animKey);
 			int frameCount = animation.byteAt(0);
 			animation.images = new Image[frameCount];
 			animation.imageIds = new int[frameCount];
@@ -744,7 +744,7 @@ public final class Animation {
 			animation.imageIds[i] = UiUtil.readInt(animation.data, 7 + (i << 2));
 		}
 		animation.animId = Integer.parseInt(animKey);
-		IntHashtable idx = animation.buildIndexMap();
+		ImageCache idx = animation.buildIndexMap();
 		animation.indexMap = idx;
 		Animation.parsedCache.put(animKey, idx);
 		animation.extent = animation.computeExtent();
@@ -771,7 +771,7 @@ public final class Animation {
 			// Mode 3 always reads the file again and replaces the cache entry.
 			if (Animation.dataCache.containsKey(animKey) && mode != 3) {
 				animation.data = (byte[]) Animation.dataCache.get(animKey);
-				animation.indexMap = (IntHashtable) Animation.parsedCache.get(animKey);
+				animation.indexMap = (ImageCache) Animation.parsedCache.get(animKey);
 				int frameCount = animation.byteAt(0);
 				animation.images = new Image[frameCount];
 				animation.imageIds = new int[frameCount];
@@ -827,7 +827,7 @@ public final class Animation {
 			}
 			Animation.initArrays(animation, mode);
 			if (animation.data != null && (mode == 1 || mode == 2)) {
-				IntHashtable idx = animation.buildIndexMap();
+				ImageCache idx = animation.buildIndexMap();
 				animation.indexMap = idx;
 				Animation.parsedCache.put(animKey, idx);
 			}
@@ -945,7 +945,7 @@ public final class Animation {
 			result.data = rawData;
 			// Requires dataCache to have been created by an earlier load.
 			Animation.dataCache.put(id + "", rawData);
-			IntHashtable idx = result.buildIndexMap();
+			ImageCache idx = result.buildIndexMap();
 			result.indexMap = idx;
 			Animation.parsedCache.put(id + "", idx);
 			// Re-reads the array just cached to size images and imageIds from its header.
@@ -1021,7 +1021,7 @@ public final class Animation {
 	 */
 	private static void restoreCached(Animation animation, int animId) {
 		animation.data = (byte[]) Animation.dataCache.get("" + animId);
-		animation.indexMap = (IntHashtable) Animation.parsedCache.get("" + animId);
+		animation.indexMap = (ImageCache) Animation.parsedCache.get("" + animId);
 		int fc = animation.byteAt(0);
 		animation.images = new Image[fc];
 		animation.imageIds = new int[fc];

@@ -52,14 +52,14 @@ public final class AutoPathUnit extends GameUnit {
      */
     public final void onTileChanged(int x, int y) {
         // Taps are ignored while status bit 0x4 is set and the player's facing is not -1.
-        if ((GameData.player.getIntAttr(33) & 0x4) != 0 && GameData.player.facing != -1)
+        if ((GameWorld.player.getIntAttr(33) & 0x4) != 0 && GameWorld.player.facing != -1)
             return;
 
         (DialogHost.getInstance()).reset();
         if ((MapController.getInstance()).tileMap == null)
             return;  // 地图都未加载
         // If any of the status bits in 0x20010 is set, the tap is not handled at all.
-        if ((GameData.player.getIntAttr(33) & 0x20010) != 0)
+        if ((GameWorld.player.getIntAttr(33) & 0x20010) != 0)
             return;
 
         // Touch coordinates are relative to the screen, so the map offset is added to get map
@@ -70,7 +70,7 @@ public final class AutoPathUnit extends GameUnit {
             MapController.messageOverlay.clearAll();
             // While following the leader, the previous overlay point is kept, so the target tile
             // comes from the player's last own tap.
-            if (!GameData.player.followingLeader) {
+            if (!GameWorld.player.followingLeader) {
                 MapController.overlayX = (MapController.getInstance()).tileMap.offsetX + x;
                 MapController.overlayY = (MapController.getInstance()).tileMap.offsetY + y;
             }
@@ -85,8 +85,8 @@ public final class AutoPathUnit extends GameUnit {
                 DialogHost.getInstance();
                 // Answer 2 means the player is following the team leader, so auto routing is
                 // refused with a message.
-                if (DialogHost.pollAnswer(GameData.player.getIntAttr(33)) != 2) {
-                    if (GameData.player.followingLeader) { // 正在寻路时询问是否中断
+                if (DialogHost.pollAnswer(GameWorld.player.getIntAttr(33)) != 2) {
+                    if (GameWorld.player.followingLeader) { // 正在寻路时询问是否中断
                         DialogHost.getInstance();
                         DialogHost.showText("是否中断寻路",
                                 null, null, null, null, null, false,

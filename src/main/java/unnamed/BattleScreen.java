@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BattleScreen extends GamePage {
+public final class BattleScreen extends BaseScreen {
 
     public byte state2;
     public BattleUnit playerUnit;
@@ -77,9 +77,9 @@ public final class BattleScreen extends GamePage {
      */
     public final void refreshUnits() {
         clearLists();
-        int count = GameData.scriptRunner.size();
+        int count = GameWorld.scriptRunner.size();
         for (int index = 0; index < count; ++index) {
-            BattleUnit event = (BattleUnit) GameData.scriptRunner.nextValue();
+            BattleUnit event = (BattleUnit) GameWorld.scriptRunner.nextValue();
             event.getAttr(8);
             if (event.getAttr(8) != playerSide) {
                 insertSorted(units, event, false);
@@ -91,7 +91,7 @@ public final class BattleScreen extends GamePage {
             }
 
             event.updateLayout();
-            if (event.getAttrValue(15) == GameData.player.getLevel()) {
+            if (event.getAttrValue(15) == GameWorld.player.getLevel()) {
                 playerUnit = event;
             }
         }
@@ -105,9 +105,9 @@ public final class BattleScreen extends GamePage {
      */
     public final BattleUnit findEnemy() {
         BattleUnit event = null;
-        int count = GameData.scriptRunner.size();
+        int count = GameWorld.scriptRunner.size();
         for (int index = 0; index < count; ++index) {
-            event = (BattleUnit) GameData.scriptRunner.nextValue();
+            event = (BattleUnit) GameWorld.scriptRunner.nextValue();
             if (event.getAttr(8) != playerSide && isAlive(event)) {
                 return event;
             }
@@ -151,7 +151,7 @@ public final class BattleScreen extends GamePage {
      * This short form of opcode 1041 carries subcommand 201, the slot byte and the player's level.
      */
     private void sendAction() {
-        int param0 = GameData.player.getLevel();
+        int param0 = GameWorld.player.getLevel();
         PacketSender.getInstance();
         PacketSender.sendPacket(1041, new ShortValue((short) 201), new ByteValue((byte) (playerSlot - 1)), new IntItem(param0), false);
     }
@@ -183,9 +183,9 @@ public final class BattleScreen extends GamePage {
      * Matches a living enemy by slot (attr 14) and returns null if there is none.
      */
     private BattleUnit findUnitAt(byte param0, boolean param1) {
-        int count = GameData.scriptRunner.size();
+        int count = GameWorld.scriptRunner.size();
         for (int index = 0; index < count; ++index) {
-            BattleUnit event = (BattleUnit) GameData.scriptRunner.nextValue();
+            BattleUnit event = (BattleUnit) GameWorld.scriptRunner.nextValue();
             short slot = event.getAttr(14);
             short side = event.getAttr(8);
             if (slot == param0 && side != playerSide && isAlive(event)) {
@@ -282,12 +282,12 @@ public final class BattleScreen extends GamePage {
             // stands on the player's grid cell.
             if (DialogHost.getInstance().dialogId == -1 && DialogHost.getInstance().dialogPage == -1
                     && Sprite2.selectedSprite != null && Sprite2.selectedSprite.type == 8
-                    && Sprite2.selectedSprite.gridX == GameData.player.gridX
-                    && Sprite2.selectedSprite.gridY == GameData.player.gridY) {
+                    && Sprite2.selectedSprite.gridX == GameWorld.player.gridX
+                    && Sprite2.selectedSprite.gridY == GameWorld.player.gridY) {
                 GameNetwork.getInstance().handleActionResult();
             }
 
-            GameData.scriptRunner.clear();
+            GameWorld.scriptRunner.clear();
             int[] imageIds = new int[]{186, 187, 188, 189, 190, 191, 192, 3010001, 3020001, 3030001, 3030002, 3040001, 3040002};
             for (int index = 0; index < imageIds.length; ++index) {
                 GameImage.removeCached(imageIds[index]);
@@ -426,7 +426,7 @@ public final class BattleScreen extends GamePage {
                                 GameMain.getInstance().action = 0;
                             } else if (focused == 14) {
                                 if (state2 == 3) {
-                                    if ((ZoneInfo.getInstance().flags & 0x200000) != 0) {
+                                    if ((MapController.getInstance().flags & 0x200000) != 0) {
                                         ScreenManager.getInstance().openMessage("\u526f\u672c\u5185\u4e0d\u80fd\u9003\u8dd1");
                                     } else {
                                         sendBattleCommand(6, playerUnit, null, 0, 0, 0, (byte) 0);
@@ -459,7 +459,7 @@ public final class BattleScreen extends GamePage {
                                 byte petSkill = 0;
                                 if (focused == 13) {
                                     petSkill = 1;
-                                    if (GameData.shop == null) {
+                                    if (GameWorld.shop == null) {
                                         ScreenManager.getInstance().openMessage("\u9601\u4e0b\u6ca1\u6709\u5e7b\u517d\u6280\u80fd");
                                         break handleKey;
                                     }
@@ -469,7 +469,7 @@ public final class BattleScreen extends GamePage {
                                     }
                                 }
 
-                                GamePage skillPage = ScreenManager.getInstance().openPage(26);
+                                BaseScreen skillPage = ScreenManager.getInstance().openPage(26);
                                 pendingAction = null;
                                 setAuto(false);
                                 DialogHost.getInstance().openDialog(skillPage, 2, petSkill, playerUnit);
@@ -547,8 +547,8 @@ public final class BattleScreen extends GamePage {
                     DynamicValue[] action;
                     int actorId = (action = (DynamicValue[]) pendingActions.elementAt(0))[1].getInt();
                     int targetId = action[2].getInt();
-                    BattleUnit actor = (BattleUnit) GameData.scriptRunner.get(actorId);
-                    BattleUnit actionTarget = (BattleUnit) GameData.scriptRunner.get(targetId);
+                    BattleUnit actor = (BattleUnit) GameWorld.scriptRunner.get(actorId);
+                    BattleUnit actionTarget = (BattleUnit) GameWorld.scriptRunner.get(targetId);
                     int actionType = action[5].getInt();
                     byte actionCooldown = (byte) action[7].getInt();
                     int effectCode = action[8].getInt();
@@ -595,7 +595,7 @@ public final class BattleScreen extends GamePage {
                                 int kind = results[4 + index * 9].getInt();
                                 int amount = results[5 + index * 9].getInt();
                                 BattleUnit hitUnit;
-                                if ((hitUnit = (BattleUnit) GameData.scriptRunner.get(unitId)) != null && kind == 22) {
+                                if ((hitUnit = (BattleUnit) GameWorld.scriptRunner.get(unitId)) != null && kind == 22) {
                                     hitUnit.queueMove(amount, hasStatusFlag(hitUnit));
                                 }
                             }
@@ -654,7 +654,7 @@ public final class BattleScreen extends GamePage {
                         int extraA = results[8 + index * 9].getInt();
                         int extraB = results[9 + index * 9].getInt();
                         BattleUnit hitUnit;
-                        if ((hitUnit = (BattleUnit) GameData.scriptRunner.get(unitId)) != null) {
+                        if ((hitUnit = (BattleUnit) GameWorld.scriptRunner.get(unitId)) != null) {
                             int damageValue = effectValue;
                             try {
                                 hitUnit.addMessage(kind, detailA, amount, text, detailB, detailA, extraA, extraB);
@@ -711,7 +711,7 @@ public final class BattleScreen extends GamePage {
                             }
 
                             if (actor != null && actionType == 1) {
-                                applyAction(1, effectCode, effectValue, actor, (BattleUnit) GameData.scriptRunner.get(unitId));
+                                applyAction(1, effectCode, effectValue, actor, (BattleUnit) GameWorld.scriptRunner.get(unitId));
                             } else if (actor != null && actionType == 4) {
                                 actor.setActive(true);
                                 hitUnit.setActive(true);
@@ -725,7 +725,7 @@ public final class BattleScreen extends GamePage {
                                 if (action[7].getInt() != 1 && actor.cooldown == 0 && action[10].getInt() != action[7].getInt()) {
                                     actor.cooldown = action[7].getInt();
                                 }
-                                applyAction(hitFlag, effectCode, effectValue, actor, (BattleUnit) GameData.scriptRunner.get(unitId));
+                                applyAction(hitFlag, effectCode, effectValue, actor, (BattleUnit) GameWorld.scriptRunner.get(unitId));
                             } else if (actionType == 9 || actionType == 7 || actionType == 8 || actionType == 99 || actionType == 0) {
                                 hitUnit.setActive(true);
                                 hitUnit.paused = true;
@@ -745,7 +745,7 @@ public final class BattleScreen extends GamePage {
                 // ticks of waiting even if some still do. Only then are units re-sorted and the
                 // round result sent.
                 if (pendingActions.size() <= 0) {
-                    int count = GameData.scriptRunner.size();
+                    int count = GameWorld.scriptRunner.size();
                     int index = 0;
                     boolean settled;
                     while (true) {
@@ -753,7 +753,7 @@ public final class BattleScreen extends GamePage {
                             BattleUnit unit;
                             // Each tick that finds a unit still holding extraItems adds one to
                             // idleTicks and stops the scan for this tick.
-                            if ((unit = (BattleUnit) GameData.scriptRunner.nextValue()).extraItems.size() > 0 && idleTicks < 50) {
+                            if ((unit = (BattleUnit) GameWorld.scriptRunner.nextValue()).extraItems.size() > 0 && idleTicks < 50) {
                                 ++idleTicks;
                                 settled = false;
                                 break;
@@ -786,12 +786,12 @@ public final class BattleScreen extends GamePage {
                         // zero ints.
                         PacketSender.sendPacket(1040, new ShortValue((short) 2), new IntItem(1500), new ByteValue((byte) 0),
                                 new IntItem((int) elapsedMs), new IntItem(playerSlot - 1), new IntItem(0), new IntItem(0));
-                        int size = GameData.scriptRunner.size();
+                        int size = GameWorld.scriptRunner.size();
                         for (int unitIndex = 0; unitIndex < size; ++unitIndex) {
                             BattleUnit unit;
                             // Units left in state 8 are put back to state 6, with their animation
                             // at position 3, before the next round.
-                            if ((unit = (BattleUnit) GameData.scriptRunner.nextValue()).getState() == 8) {
+                            if ((unit = (BattleUnit) GameWorld.scriptRunner.nextValue()).getState() == 8) {
                                 unit.anim.setPosition(3, 0);
                                 unit.setState((byte) 6);
                             }
@@ -842,7 +842,7 @@ public final class BattleScreen extends GamePage {
             param0.playerSlot = 0;
         }
 
-        DynamicValue[] values = new DynamicValue[]{new DynamicValue((short) 2), new IntItem(param0.playerSlot), new IntItem(GameData.player.getLevel())};
+        DynamicValue[] values = new DynamicValue[]{new DynamicValue((short) 2), new IntItem(param0.playerSlot), new IntItem(GameWorld.player.getLevel())};
         PacketSender.getInstance();
         PacketSender.sendPacket(1050, values);
     }
@@ -903,7 +903,7 @@ public final class BattleScreen extends GamePage {
 
                     byte current;
                     if ((current = this.state2) == 3 || current == 6) {
-                        if (unit.kind == 1 && !unit.selected2 && unit.getLevel() != GameData.player.getLevel() && current == 3) {
+                        if (unit.kind == 1 && !unit.selected2 && unit.getLevel() != GameWorld.player.getLevel() && current == 3) {
                             unit.idleAnim.draw(position[0] + offsetX, position[1] - 20, param0);
                             unit.idleAnim.setAlpha(100);
                         } else if (unit.selected2) {
@@ -1007,9 +1007,9 @@ public final class BattleScreen extends GamePage {
         }
 
         super.paint(param0);
-        if (GameData.shop != null) {
+        if (GameWorld.shop != null) {
             // The bar uses 150 as its maximum, the same SP limit checked before opening the pet
-            // skill page. playerUnit must be set whenever GameData.shop is.
+            // skill page. playerUnit must be set whenever GameWorld.shop is.
             DialogHost.getInstance().drawPanel(param0, 73, 74, 10, 300, playerUnit.getSpBar(), 150, 520, false, null);
         }
     }
@@ -1190,10 +1190,10 @@ public final class BattleScreen extends GamePage {
     }
 
     private void measureHeight(boolean param0) {
-        int count = GameData.scriptRunner.size();
+        int count = GameWorld.scriptRunner.size();
         for (int index = 0; index < count; ++index) {
-            BattleUnit event = (BattleUnit) GameData.scriptRunner.nextValue();
-            if (param0 && event.getAttr(8) == playerSide && event.getLevel() != GameData.player.getLevel() && isAlive(event)) {
+            BattleUnit event = (BattleUnit) GameWorld.scriptRunner.nextValue();
+            if (param0 && event.getAttr(8) == playerSide && event.getLevel() != GameWorld.player.getLevel() && isAlive(event)) {
                 event.menuDrop = selectFrame;
             } else if (!param0 && event.getAttr(8) != playerSide && isAlive(event)) {
                 event.menuDrop = targetFrame;
@@ -1393,12 +1393,12 @@ public final class BattleScreen extends GamePage {
                                 } else {
                                     switch (targetType) {
                                         case 0:
-                                            if (unit.getLevel() == GameData.player.getLevel()) {
+                                            if (unit.getLevel() == GameWorld.player.getLevel()) {
                                                 invalid = false;
                                             }
                                             break;
                                         case 1:
-                                            if (unit.getUnitType() == 2 && unit.getAttrValue(9) == GameData.player.getLevel()) {
+                                            if (unit.getUnitType() == 2 && unit.getAttrValue(9) == GameWorld.player.getLevel()) {
                                                 invalid = false;
                                             }
                                             break;
@@ -1596,7 +1596,7 @@ public final class BattleScreen extends GamePage {
                 if (buttonId == 14) {
                     if (state2 == 3) {
                         // Zone flag 0x200000 blocks command 6 and shows a message instead.
-                        if ((ZoneInfo.getInstance().flags & 0x200000) != 0) {
+                        if ((MapController.getInstance().flags & 0x200000) != 0) {
                             ScreenManager.getInstance().openMessage("\u526f\u672c\u5185\u4e0d\u80fd\u9003\u8dd1");
                             return;
                         }
@@ -1635,18 +1635,18 @@ public final class BattleScreen extends GamePage {
                     byte petSkill = 0;
                     if (buttonId == 13) {
                         petSkill = 1;
-                        if (GameData.shop == null) {
+                        if (GameWorld.shop == null) {
                             ScreenManager.getInstance().openMessage("\u9601\u4e0b\u6ca1\u6709\u5e7b\u517d\u6280\u80fd");
                             return;
                         }
-                        // The pet skill page needs GameData.shop and an SP bar of at least 150.
+                        // The pet skill page needs GameWorld.shop and an SP bar of at least 150.
                         if (playerUnit.getSpBar() < 150) {
                             ScreenManager.getInstance().openMessage("\u9601\u4e0bSP\u4e0d\u8db3\uff0c\u65e0\u6cd5\u6253\u5f00\u5e7b\u517d\u6280\u80fd");
                             return;
                         }
                     }
 
-                    GamePage skillPage = ScreenManager.getInstance().openPage(26);
+                    BaseScreen skillPage = ScreenManager.getInstance().openPage(26);
                     pendingAction = null;
                     setAuto(false);
                     DialogHost.getInstance().openDialog(skillPage, 2, petSkill, playerUnit);
@@ -1746,9 +1746,9 @@ public final class BattleScreen extends GamePage {
         this.state2 = -1;
         this.pendingActions = param0;
         measureWidth(false);
-        int count = GameData.scriptRunner.size();
+        int count = GameWorld.scriptRunner.size();
         for (int index = 0; index < count; ++index) {
-            BattleUnit event = (BattleUnit) GameData.scriptRunner.nextValue();
+            BattleUnit event = (BattleUnit) GameWorld.scriptRunner.nextValue();
             event.selected2 = false;
         }
 

@@ -14,7 +14,7 @@ public final class BattleUnit extends GameUnit {
    private short offsetX;
    private short offsetY;
    public boolean selected2;
-   public Animation idleAnim = Animation.create("5700000", Constants.animIds[3], 0);
+   public Animation idleAnim = Animation.create("5700000", Config.animIds[3], 0);
    private byte prevState;
    public byte state = 6;
    public int waitTicks2 = 0;
@@ -31,7 +31,7 @@ public final class BattleUnit extends GameUnit {
    private short pressTicks;
    public int targetId;
    private int lastTeam = 0;
-   public ImageMap neighbors;
+   public ImageCache neighbors;
    private short[] lastPos;
    private short[] startPos;
    public Vector bubbles;
@@ -167,7 +167,7 @@ public final class BattleUnit extends GameUnit {
             // lastPos keeps its previous value when targetId no longer resolves to a unit.
             this.startPos = BattleScreen.getUnitPosition(this);
             BattleUnit target;
-            if ((target = (BattleUnit) GameData.scriptRunner.get(this.targetId)) != null) {
+            if ((target = (BattleUnit) GameWorld.scriptRunner.get(this.targetId)) != null) {
                this.lastPos = BattleScreen.getUnitPosition(target);
             }
 
@@ -223,7 +223,7 @@ public final class BattleUnit extends GameUnit {
             // from state 1 for another approach instead of going idle.
             if (this.checkArrived(true)) {
                BattleUnit target;
-               if ((target = (BattleUnit) GameData.scriptRunner.get(this.targetId)) != null && this.cooldown > 0 && target.getIntAttr(5) > 0) {
+               if ((target = (BattleUnit) GameWorld.scriptRunner.get(this.targetId)) != null && this.cooldown > 0 && target.getIntAttr(5) > 0) {
                   this.state = 1;
                   this.playAction((byte) 1);
                   return;
@@ -254,7 +254,7 @@ public final class BattleUnit extends GameUnit {
          } else if (this.state == 5) {
             // A hit unit stays in state 5 until the attacker recorded in lastTeam has used up its
             // cooldown.
-            if (((BattleUnit) GameData.scriptRunner.get(this.lastTeam)).cooldown > 0) {
+            if (((BattleUnit) GameWorld.scriptRunner.get(this.lastTeam)).cooldown > 0) {
                return;
             }
 
@@ -291,7 +291,7 @@ public final class BattleUnit extends GameUnit {
          } else if (this.state == 10) {
             this.playStateAnim();
             this.state = 6;
-            BattleUnit target = (BattleUnit) GameData.scriptRunner.get(this.targetId);
+            BattleUnit target = (BattleUnit) GameWorld.scriptRunner.get(this.targetId);
             this.setActive(true);
             if (target != null) {
                target.setActive(true);
@@ -320,7 +320,7 @@ public final class BattleUnit extends GameUnit {
                this.offsetY = 0;
                this.offsetX = 0;
                this.pressTicks = 0;
-               ((BattleUnit) GameData.scriptRunner.get(this.targetId)).setActive(true);
+               ((BattleUnit) GameWorld.scriptRunner.get(this.targetId)).setActive(true);
                this.setActive(true);
                if (--BattleScreen.attackCount < 0) {
                   BattleScreen.attackCount = 0;
@@ -388,7 +388,7 @@ public final class BattleUnit extends GameUnit {
 
                if (unit.getIntAttr(5) <= 0 && unit.getCategory() == 1) {
                   unit.state = 15;
-                  unit.bubble = Animation.create("7622", Constants.animIds[3], 0);
+                  unit.bubble = Animation.create("7622", Config.animIds[3], 0);
                   if (unit.getShortAttr(8) == BattleScreen.playerSide) {
                      unit.bubble.setAnimation(2, true);
                   }
@@ -564,11 +564,11 @@ public final class BattleUnit extends GameUnit {
 
             if (amount == 0) {
                if (n == 0) {
-                  UiUtil.drawColoredText(graphics, text, x - UiUtil.measureString(text) / 2, y - 24 + ((IntItem) this.messages.elementAt(3)).value, Constants.smallFont, 11142570, 0);
+                  UiUtil.drawColoredText(graphics, text, x - UiUtil.measureString(text) / 2, y - 24 + ((IntItem) this.messages.elementAt(3)).value, Config.smallFont, 11142570, 0);
                   ((IntItem) this.messages.elementAt(3)).value += 2;
                }
             } else if (n == 0) {
-               UiUtil.drawColoredText(graphics, text, x - UiUtil.measureString(text) / 2, y - 9 + ((IntItem) this.messages.elementAt(3)).value, Constants.smallFont, 65280, 0);
+               UiUtil.drawColoredText(graphics, text, x - UiUtil.measureString(text) / 2, y - 9 + ((IntItem) this.messages.elementAt(3)).value, Config.smallFont, 65280, 0);
                ((IntItem) this.messages.elementAt(3)).value -= 2;
             }
 
@@ -764,9 +764,9 @@ public final class BattleUnit extends GameUnit {
          // Level and name are shown only with Config.showLevels set and attribute 5 above zero.
          if (Config.showLevels && this.getIntAttr(5) > 0) {
             this.drawOverlay(graphics, drawX - 10, drawY + this.getBubbleOffset());
-            UiUtil.drawRichString(graphics, "LV " + this.getByteAttr(6), drawX - 15, drawY - 80, Constants.fonts[6], 0);
+            UiUtil.drawRichString(graphics, "LV " + this.getByteAttr(6), drawX - 15, drawY - 80, Config.fonts[6], 0);
             String name = this.getStringAttr(11);
-            UiUtil.drawColoredText(graphics, name, drawX - UiUtil.measureString(this.getStringAttr(11)) / 2, drawY, Constants.smallFont, this.textColor, this.shadowColor);
+            UiUtil.drawColoredText(graphics, name, drawX - UiUtil.measureString(this.getStringAttr(11)) / 2, drawY, Config.smallFont, this.textColor, this.shadowColor);
          }
 
          this.drawMessages(graphics, drawX, drawY);
@@ -777,7 +777,7 @@ public final class BattleUnit extends GameUnit {
                speechOffset = 40;
             }
 
-            UiUtil.drawRichString(graphics, this.speech, drawX + speechOffset, drawY - 100, Constants.fonts[6], 0);
+            UiUtil.drawRichString(graphics, this.speech, drawX + speechOffset, drawY - 100, Config.fonts[6], 0);
          }
 
          this.drawBubbles(graphics, drawX, drawY);
@@ -862,13 +862,13 @@ public final class BattleUnit extends GameUnit {
          animId = 7170;
       }
 
-      Animation anim = Animation.create(new StringBuffer().append("").append(animId).toString(), Constants.animIds[3], 0);
+      Animation anim = Animation.create(new StringBuffer().append("").append(animId).toString(), Config.animIds[3], 0);
       if (this.display.animId == 7170) {
          this.display.animId = Integer.parseInt(animName);
       }
 
       if (anim == null) {
-         Animation.create("7403", Constants.animIds[3], 0);
+         Animation.create("7403", Config.animIds[3], 0);
       }
 
       if (this.getShortAttr(8) != BattleScreen.playerSide && anim != null) {
@@ -1018,10 +1018,10 @@ public final class BattleUnit extends GameUnit {
 
       // When this unit's attribute-15 key matches the player's, the values are copied into the
       // player's slots.
-      if (this.getIntAttr(15) == GameData.player.getLevel()) {
-         ((DynamicValue) GameData.player.slots.elementAt(slot)).setIntValue(second);
+      if (this.getIntAttr(15) == GameWorld.player.getLevel()) {
+         ((DynamicValue) GameWorld.player.slots.elementAt(slot)).setIntValue(second);
          if (flag != 256) {
-            ((DynamicValue) GameData.player.slots.elementAt(pairSlot)).setIntValue(first);
+            ((DynamicValue) GameWorld.player.slots.elementAt(pairSlot)).setIntValue(first);
          }
       }
    }

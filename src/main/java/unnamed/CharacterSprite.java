@@ -60,7 +60,7 @@ public final class CharacterSprite extends Sprite2 {
             drawLabel(g, baseX, baseY - 50);
         } else {
             if (Settings.labelMode == 1 || Settings.labelMode == 3) {
-                if (getIntAttr(2) != GameData.player.getLevel()) {
+                if (getIntAttr(2) != GameWorld.player.getLevel()) {
                     if (this.display == null) {
                         super.drawLabel(g, baseX, secondaryKey);
                     }
@@ -118,7 +118,7 @@ public final class CharacterSprite extends Sprite2 {
     }
 
     public final short getAttackBonus() {
-        return GameData.player.getAttackBonus();
+        return GameWorld.player.getAttackBonus();
     }
 
     public final int getRange() {
@@ -143,9 +143,9 @@ public final class CharacterSprite extends Sprite2 {
 
     public final int getDefense() {
         // Returns -1 until the stats are loaded.
-        if (GameData.stats == null) {
+        if (GameWorld.stats == null) {
             return -1;
         }
-        return GameData.stats[4].asInt();
+        return GameWorld.stats[4].asInt();
     }
 }

@@ -41,8 +41,8 @@ public final class ConnectionThread implements Runnable {
          // exception here is swallowed and also skips the close and the reset.
          try {
            GameMain.setNetworkWait(false, false);
-           GameData.selectedIndex = 1;
-           GamePage lobbyPage = ScreenManager.getInstance().findByPage(109);
+           GameWorld.selectedIndex = 1;
+           BaseScreen lobbyPage = ScreenManager.getInstance().findByPage(109);
 
            if (pendingActionType == 1) {
              if (lobbyPage != null) {

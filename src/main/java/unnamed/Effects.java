@@ -4,13 +4,13 @@ package unnamed;
  * 按索引存取对象的包装，实际存储委托给 {@link SlotCache}。
  */
 public final class Effects {
-	public SlotCache store = new SlotCache();
+	public IntObjectMap store = new IntObjectMap();
 
 	/**
 	 * 创建默认容量的新存储。
 	 */
 	public Effects() {
-		store = new SlotCache();
+		store = new IntObjectMap();
 	}
 
 	/**
@@ -19,7 +19,7 @@ public final class Effects {
 	 * @param capacity 要分配的初始槽数
 	 */
 	public Effects(int capacity) {
-		store = new SlotCache(capacity);
+		store = new IntObjectMap(capacity);
 	}
 
 	/**

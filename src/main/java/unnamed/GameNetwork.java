@@ -244,8 +244,8 @@ public final class GameNetwork implements EventListener {
 	 * Called per tick. Battle units are walked from the end.
 	 */
 	public static void updateMobs() {
-		for (int i = GameData.battleUnits.size() - 1; i >= 0; i--) {
-			PlayerCard card = (PlayerCard) GameData.battleUnits.elementAt(i);
+		for (int i = GameWorld.battleUnits.size() - 1; i >= 0; i--) {
+			PlayerCard card = (PlayerCard) GameWorld.battleUnits.elementAt(i);
 			if (card == null) {
 				continue;
 			}
@@ -304,8 +304,8 @@ public final class GameNetwork implements EventListener {
 		}
 
 		// Reserve units either rebuild their walk after a path change or take the next step.
-		for (int i = 0; i < GameData.reserveUnits.size(); i++) {
-			PlayerCard card = (PlayerCard) GameData.reserveUnits.elementAt(i);
+		for (int i = 0; i < GameWorld.reserveUnits.size(); i++) {
+			PlayerCard card = (PlayerCard) GameWorld.reserveUnits.elementAt(i);
 			if (card == null) {
 				continue;
 			}
@@ -330,7 +330,7 @@ public final class GameNetwork implements EventListener {
 	 * into pathLength and stepIndex.
 	 */
 	public final void sendPosition() {
-		AutoPathUnit player = GameData.player;
+		AutoPathUnit player = GameWorld.player;
 		if (player != null) {
 			if ((!instance.hasFlag(256)) && (player.canMove(true))
 					&& (!MapController.getInstance().isPassable(
@@ -343,14 +343,14 @@ public final class GameNetwork implements EventListener {
 								(short) player.tileX), new ShortValue(
 								(short) player.tileY), new ByteValue(
 								DialogHost.getInstance().sessionId));
-				GameData.player.pathLength = (short) player.tileX;
-				GameData.player.stepIndex = (short) player.tileY;
+				GameWorld.player.pathLength = (short) player.tileX;
+				GameWorld.player.stepIndex = (short) player.tileY;
 			}
 		}
 		// The flag is cleared even when nothing is sent, because the player is null or bit 0x2 of
 		// sessionType is clear. Such a request is dropped, not retried.
 		if (this.needsUpdate) {
-			player = GameData.player;
+			player = GameWorld.player;
 			if (player != null) {
 				if ((this.needsUpdate) && ((MessageSender.sessionType & 0x2) != 0)) {
 					ValueWriter writer = new ValueWriter();
@@ -398,10 +398,10 @@ public final class GameNetwork implements EventListener {
 			break;
 		case 2024:
 		case 2025:
-			GameData.notices.addElement(text);
+			GameWorld.notices.addElement(text);
 			return;
 		case 2011:
-			GameData.notices.addElement("[GM]：" + text);
+			GameWorld.notices.addElement("[GM]：" + text);
 			return;
 		case 2027:
 			return;
@@ -469,7 +469,7 @@ public final class GameNetwork implements EventListener {
 
 		ScreenManager.getInstance().stack.removeAllElements();
 		DialogHost.getInstance().reset(false, null);
-		GameData.initLists();
+		GameWorld.initLists();
 		GameMain.setNetworkWait(false, false);
 		ScreenManager.getInstance().openPage(109);
 		if (!message.equals("")) {

@@ -70,11 +70,11 @@ public class GameUnit extends Sprite2 {
      attributes.elementAt(22);
      // Attribute indexes depend on kind, and other kinds leave tickCounter unchanged. The unread
      // elementAt calls still throw if the vector is shorter than 25 (kind 64) or 8 (kind 4).
-     tickCounter = ((Message) attributes.elementAt(23)).asInt();
+     tickCounter = ((DynamicValue) attributes.elementAt(23)).asInt();
      attributes.elementAt(24);
    } else if (kind == 4) {
      attributes.elementAt(6);
-     tickCounter = ((Message) attributes.elementAt(7)).asInt();
+     tickCounter = ((DynamicValue) attributes.elementAt(7)).asInt();
    }
  }
 
@@ -99,7 +99,7 @@ public class GameUnit extends Sprite2 {
    // In display mode 4, kind-2 units are never drawn. Category-64 units are skipped when farther
    // than 3 from the player.
    if (Settings.displayMode == 4 && 
-     (!(showMonster = MapController.isWithinRange(this, GameData.player, 3)) && getCategory() == 64 || 
+     (!(showMonster = MapController.isWithinRange(this, GameWorld.player, 3)) && getCategory() == 64 || 
      getCategory() == 2)) {
      return;
    }
@@ -131,7 +131,7 @@ public class GameUnit extends Sprite2 {
 
    if (kind == 4) {
      // Kind 4 shifts its label by minus attribute 13.
-     dx = (short) -((Message) attributes.elementAt(13)).asInt();
+     dx = (short) -((DynamicValue) attributes.elementAt(13)).asInt();
    }
 
    if (bool2 && Settings.displayMode != 3 || kind == 4)
@@ -182,7 +182,7 @@ public class GameUnit extends Sprite2 {
          if (getStarLevel() > 0 && 
            kind == 64) {
            // Units at the player's star level get frameIds[3], others frameIds[2].
-           if (getStarLevel() == GameData.player.getStarLevel()) {
+           if (getStarLevel() == GameWorld.player.getStarLevel()) {
              this.frame = Config.frameIds[3];
            } else {
              this.frame = Config.frameIds[2];
@@ -195,7 +195,7 @@ public class GameUnit extends Sprite2 {
              super.drawLabel(g, x, dy + dx);
 
              if ((ui & 0x80) != 0 && 
-               getLevel() == GameData.player.getLevel())
+               getLevel() == GameWorld.player.getLevel())
              {
                // The marker sits at half the label width minus 5. It is "护" when the unit's level
                // equals the player's, otherwise "劫".
@@ -553,7 +553,7 @@ public class GameUnit extends Sprite2 {
  }
 
  /**
-  * Recentres the tile map on GameData.player, not on the moved unit.
+  * Recentres the tile map on GameWorld.player, not on the moved unit.
   */
  public static void teleport(GameUnit unit, int a, int b) {
    unit.setPosition(a, b);
@@ -562,7 +562,7 @@ public class GameUnit extends Sprite2 {
    unit.path = null;
 
    if (MapController.getInstance().tileMap != null) {
-     MapController.getInstance().tileMap.centerOn(GameData.player);
+     MapController.getInstance().tileMap.centerOn(GameWorld.player);
    }
 
    unit.finishAction();

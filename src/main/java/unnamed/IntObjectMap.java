@@ -9,13 +9,13 @@ public final class IntObjectMap
 
     public IntObjectMap()
     {
-        keys = new FrameTable();
+        keys = new IntList();
         values = new ObjectList();
     }
 
     public IntObjectMap(int i)
     {
-        keys = new FrameTable(i);
+        keys = new IntList(i);
         values = new ObjectList(i);
     }
 
@@ -83,6 +83,6 @@ public final class IntObjectMap
         }
     }
 
-    private FrameTable keys;
+    private IntList keys;
     private ObjectList values;
 }

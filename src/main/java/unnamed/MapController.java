@@ -99,8 +99,8 @@ public static MapController getInstance() {
    public final void centerCamera() {
       if(this.tileMap == null) return;
 
-      int playerX = GameData.player.primaryKey;
-      int playerY = GameData.player.secondaryKey;
+      int playerX = GameWorld.player.primaryKey;
+      int playerY = GameWorld.player.secondaryKey;
       int halfWidth = GameMain.screenWidth >> 1;
       int halfHeight = GameMain.screenHeight >> 1;
       if(halfWidth < 0) {
@@ -397,7 +397,7 @@ public static MapController getInstance() {
 
    public static void sendPendingPacket() {
       if(GameNetwork.getInstance().needsUpdate) {
-         AutoPathUnit player = GameData.player;
+         AutoPathUnit player = GameWorld.player;
          if(player != null && GameNetwork.getInstance().needsUpdate && (MessageSender.sessionType & 2) != 0) {
             ValueWriter writer;
             (writer = new ValueWriter()).beginShort(1074);
@@ -524,7 +524,7 @@ public static MapController getInstance() {
          return false;
       } else {
          this.initLevel(level);
-         GameData.player.followTeamLeader(GameData.player.x, GameData.player.y);
+         GameWorld.player.followTeamLeader(GameWorld.player.x, GameWorld.player.y);
          return true;
       }
    }
@@ -609,13 +609,13 @@ public static MapController getInstance() {
       }
 
       ScreenManager.getInstance().clearStack(3);
-      GameData.player.finishAction();
+      GameWorld.player.finishAction();
       GameMain.soundVolume = 0;
       DialogHost.getInstance().resetView();
       pendingActions.removeAllElements();
       Settings.getCurrent().pageIndex = 0;
       Settings.getCurrent().dirty = false;
-      GameData.resetState(false);
+      GameWorld.resetState(false);
       selectedValue = 0;
    }
 
@@ -625,7 +625,7 @@ public static MapController getInstance() {
     * exact matches behind it are ignored.
     */
    public final void pickupAt(short x, short y) {
-      if((GameData.player.getDefense() & 8) != 0) {
+      if((GameWorld.player.getDefense() & 8) != 0) {
          return;
       }
 
@@ -654,10 +654,10 @@ public static MapController getInstance() {
 
       // Only a positive selected value sends the move and clears the player's path.
       if(selectedValue > 0) {
-         PacketRouter.sendMovePacket((short)130, GameData.player.getLevel(), x, y, (short)0, (short)selectedValue);
+         PacketRouter.sendMovePacket((short)130, GameWorld.player.getLevel(), x, y, (short)0, (short)selectedValue);
          GameNetwork.getInstance().setFlag(16384, false);
-         GameData.player.path = null;
-         GameData.player.followingLeader = false;
+         GameWorld.player.path = null;
+         GameWorld.player.followingLeader = false;
       }
    }
 
@@ -672,32 +672,32 @@ public static MapController getInstance() {
    public final void rebuildVisible() {
       this.visibleObjects.removeAllElements();
       sortedObjects.removeAllElements();
-      GameData.history.removeAllElements();
+      GameWorld.history.removeAllElements();
 
-      for(int i = 0; i < GameData.battleUnits.size(); ++i) {
-         Sprite2 unit = (Sprite2)GameData.battleUnits.elementAt(i);
+      for(int i = 0; i < GameWorld.battleUnits.size(); ++i) {
+         Sprite2 unit = (Sprite2)GameWorld.battleUnits.elementAt(i);
          this.updateObject(unit, false, false);
       }
 
       DialogHost.getInstance();
       DialogHost.clearCache();
 
-      for(int i = GameData.entities.size() - 1; i >= 0; --i) {
-         Sprite2 entity = (Sprite2)GameData.entities.elementAt(i);
+      for(int i = GameWorld.entities.size() - 1; i >= 0; --i) {
+         Sprite2 entity = (Sprite2)GameWorld.entities.elementAt(i);
          this.updateObject(entity, false, false);
       }
 
-      for(int i = 0; i < GameData.mails.size(); ++i) {
-         Sprite2 mail = (Sprite2)GameData.mails.elementAt(i);
+      for(int i = 0; i < GameWorld.mails.size(); ++i) {
+         Sprite2 mail = (Sprite2)GameWorld.mails.elementAt(i);
          this.updateObject(mail, false, false);
       }
 
       // Map tiles are inserted only when a player exists.
-      if(GameData.player == null) {
+      if(GameWorld.player == null) {
          return;
       }
 
-      this.updateObject(GameData.player, false, false);
+      this.updateObject(GameWorld.player, false, false);
       if(this.tileMap != null) {
          for(int i = 0; i < this.tileMap.solidObjects.size(); ++i) {
             TileSprite tile = (TileSprite)this.tileMap.solidObjects.elementAt(i);
@@ -723,10 +723,10 @@ public static MapController getInstance() {
          onScreen = false;
       } else {
          // screen area around the player, widened by 400 on each side
-         int left = GameData.player.primaryKey - (GameMain.screenWidth >> 1) - 400;
-         int top = GameData.player.secondaryKey - (GameMain.screenHeight >> 1) - 400;
-         int right = GameData.player.primaryKey + (GameMain.screenWidth >> 1) + 400;
-         int bottom = GameData.player.secondaryKey + (GameMain.screenHeight >> 1) + 400;
+         int left = GameWorld.player.primaryKey - (GameMain.screenWidth >> 1) - 400;
+         int top = GameWorld.player.secondaryKey - (GameMain.screenHeight >> 1) - 400;
+         int right = GameWorld.player.primaryKey + (GameMain.screenWidth >> 1) + 400;
+         int bottom = GameWorld.player.secondaryKey + (GameMain.screenHeight >> 1) + 400;
          onScreen = sprite.primaryKey >= left && sprite.primaryKey <= right && sprite.secondaryKey >= top && sprite.secondaryKey <= bottom;
       }
 
@@ -734,8 +734,8 @@ public static MapController getInstance() {
       // Being outside in one axis is enough to keep them.
       if(!hide && (onScreen || force)) {
          if(!(sprite instanceof AutoPathUnit)) {
-            int dx = Math.abs(sprite.primaryKey - GameData.player.primaryKey);
-            int dy = Math.abs(sprite.secondaryKey - GameData.player.secondaryKey);
+            int dx = Math.abs(sprite.primaryKey - GameWorld.player.primaryKey);
+            int dy = Math.abs(sprite.secondaryKey - GameWorld.player.secondaryKey);
             if(dx > GameMain.screenWidth >> 1 && dy > GameMain.screenHeight >> 1) {
                return;
             }
@@ -748,7 +748,7 @@ public static MapController getInstance() {
                DialogHost.getInstance();
                // The unit's skill is hidden when the player's defense flag is set, unless its
                // style is 1.
-               if(DialogHost.lookupFlag(GameData.player.getDefense()) != 0 && skill.getStyle() != 1) {
+               if(DialogHost.lookupFlag(GameWorld.player.getDefense()) != 0 && skill.getStyle() != 1) {
                   this.updateObject(skill, true, false);
                } else {
                   this.updateObject(skill, false, false);
@@ -762,13 +762,13 @@ public static MapController getInstance() {
             }
             break;
          case 8:
-            if((Sprite2.selectedSprite == null || sprite.type == 8) && isWithinRange(sprite, GameData.player, 1)) {
+            if((Sprite2.selectedSprite == null || sprite.type == 8) && isWithinRange(sprite, GameWorld.player, 1)) {
                Sprite2.select(sprite);
             }
 
             // A selection on the same level is cleared once it is more than 3 steps from the
             // player.
-            if(Sprite2.selectedSprite != null && Sprite2.selectedSprite.getLevel() == sprite.getLevel() && !isWithinRange(Sprite2.selectedSprite, GameData.player, 3)) {
+            if(Sprite2.selectedSprite != null && Sprite2.selectedSprite.getLevel() == sprite.getLevel() && !isWithinRange(Sprite2.selectedSprite, GameWorld.player, 3)) {
                Sprite2.select((Sprite2)null);
                Sprite2.sharedEffect = null;
             }
@@ -794,7 +794,7 @@ public static MapController getInstance() {
                   this.updateObject(unit.skill, false, false);
                }
 
-               Sprite2 player = GameData.player;
+               Sprite2 player = GameWorld.player;
                if(Math.max(Math.abs(sprite.secondaryKey - player.secondaryKey), Math.abs(sprite.primaryKey - player.primaryKey)) <= 1) {
                   Sprite2.select(sprite);
                }
@@ -811,13 +811,13 @@ public static MapController getInstance() {
          // unit. Other categories are simply left out of the list.
          if(sprite.getCategory() != 64 && sprite.getCategory() != 4) {
             if(sprite.getCategory() == 8) {
-               GameData.removeBattleUnit(sprite.getLevel());
+               GameWorld.removeBattleUnit(sprite.getLevel());
             }
 
             return;
          }
 
-         GameData.removeActor(sprite.getLevel());
+         GameWorld.removeActor(sprite.getLevel());
          this.updateObject(((GameUnit)sprite).skill, false, false);
       }
 
@@ -840,7 +840,7 @@ public static MapController getInstance() {
       Sprite2 found = null;
 
       try {
-         Vector units = GameData.battleUnits;
+         Vector units = GameWorld.battleUnits;
 
          for(int i = units.size() - 1; i >= 0; --i) {
             Sprite2 unit = (Sprite2)units.elementAt(i);
@@ -857,8 +857,8 @@ public static MapController getInstance() {
             }
          }
 
-         for(int i = GameData.entities.size() - 1; i >= 0; --i) {
-            Sprite2 entity = (Sprite2)GameData.entities.elementAt(i);
+         for(int i = GameWorld.entities.size() - 1; i >= 0; --i) {
+            Sprite2 entity = (Sprite2)GameWorld.entities.elementAt(i);
             getInstance();
             int left = entity.primaryKey - 16;
             int right = entity.primaryKey + 16;
@@ -877,18 +877,18 @@ public static MapController getInstance() {
             }
          }
 
-         if((GameData.player.getDefense() & 32) == 0 && found == null) {
+         if((GameWorld.player.getDefense() & 32) == 0 && found == null) {
             getInstance();
-            int left = GameData.player.primaryKey - 16;
-            int right = GameData.player.primaryKey + 16;
-            int top = GameData.player.secondaryKey - 20;
-            int bottom = GameData.player.secondaryKey + 5;
+            int left = GameWorld.player.primaryKey - 16;
+            int right = GameWorld.player.primaryKey + 16;
+            int top = GameWorld.player.secondaryKey - 20;
+            int bottom = GameWorld.player.secondaryKey + 5;
             if(UiUtil.inRect(x, y, left, right, top, bottom)) {
-               found = GameData.player;
+               found = GameWorld.player;
             }
          }
 
-         if(found != null && !isWithinRange(found, GameData.player, 2)) {
+         if(found != null && !isWithinRange(found, GameWorld.player, 2)) {
             found = null;
          }
       } catch (Exception e) {
@@ -960,9 +960,9 @@ public static MapController getInstance() {
    }
 
    public final void tickObjects() {
-      for(int i = 0; i < GameData.selectables.size(); ++i) {
+      for(int i = 0; i < GameWorld.selectables.size(); ++i) {
          Sprite2 sprite;
-         if((sprite = (Sprite2)GameData.selectables.elementAt(i)) != null) {
+         if((sprite = (Sprite2)GameWorld.selectables.elementAt(i)) != null) {
             sprite.advancePath();
          }
       }

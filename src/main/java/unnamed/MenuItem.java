@@ -37,7 +37,7 @@ public final class MenuItem {
 
 		} else {
 
-			width = UI.measureString(this.text);
+			width = UiUtil.measureString(this.text);
 			height = Config.lineHeight;
 		}
 	}
@@ -161,7 +161,7 @@ public final class MenuItem {
 				g.setColor(color);
 				g.drawString(contents, x += xOffset, y2 += yOffset + y, 0);
 			} else {
-				UI.drawRichString(g, contents, x += xOffset, y2 += yOffset + y, color, 0);
+				UiUtil.drawRichString(g, contents, x += xOffset, y2 += yOffset + y, color, 0);
 			}
 
 		} else {
@@ -208,7 +208,7 @@ public final class MenuItem {
 
 					if (text != null && text.length() > 0) {
 
-						col = UI.measureString(text);
+						col = UiUtil.measureString(text);
 
 					} else if (icon != null) {
 

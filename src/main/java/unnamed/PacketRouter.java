@@ -645,8 +645,8 @@ public final class PacketRouter
                 sender.getIntValue(2);
                 int skillId2 = sender.getIntValue(3);
                 String skillName = sender.getStringValue(4);
-                Skill skill;
-                (skill = new Skill(id, skillId2, (byte) 1, skillName, 0)).setPosition(unit.x, unit.y);
+                CharacterSprite skill;
+                (skill = new CharacterSprite(id, skillId2, (byte) 1, skillName, 0)).setPosition(unit.x, unit.y);
 
                 if (unit.skill == null)
                 {
@@ -793,11 +793,11 @@ public final class PacketRouter
                     info[7].setValue(sender.getShortValue(8));
                     info[8].setValue(sender.getStringValue(9));
                     byte itemCount;
-                    ItemRecord[] rewards = new ItemRecord[itemCount = sender.getByteValue(10)];
+                    Item[] rewards = new Item[itemCount = sender.getByteValue(10)];
 
                     for (int i = 0; i < itemCount; i++)
                     {
-                        rewards[i] = new ItemRecord(0, sender.getIntValue(11 + (i << 1)), 0, sender.getIntValue(12 + i * 2));
+                        rewards[i] = new Item(0, sender.getIntValue(11 + (i << 1)), 0, sender.getIntValue(12 + i * 2));
                     }
 
                     int money = sender.getIntValue(11 + (itemCount << 1));
@@ -1069,7 +1069,7 @@ public final class PacketRouter
 
             if (widget.layer == 2)
             {
-                UiUtil.parseLabel((TextBox) widget, sender.getStringValue(index));
+                UiUtil.parseLabel((Icon) widget, sender.getStringValue(index));
                 index++;
             }
             else if (widget.layer == 7)
@@ -1079,21 +1079,21 @@ public final class PacketRouter
             }
             else if (widget.layer == 11)
             {
-                ((ChatPanel) widget).clear();
+                ((ScrollList) widget).clear();
 
                 for (; index < end; index++)
                 {
                     if ((widget.style & 0x20) != 0)
                     {
-                        ((ChatPanel) widget).addLine(sender.getStringValue(index));
+                        ((ScrollList) widget).addLine(sender.getStringValue(index));
                     }
                     else
                     {
-                        ((ChatPanel) widget).appendText(sender.getStringValue(index));
+                        ((ScrollList) widget).appendText(sender.getStringValue(index));
                     }
                 }
 
-                ((ChatPanel) widget).setScroll(0, ((ChatPanel) widget).getContentHeight());
+                ((ScrollList) widget).setScroll(0, ((ScrollList) widget).getContentHeight());
             }
             else if (widget.layer == 4)
             {
@@ -1170,7 +1170,7 @@ public final class PacketRouter
                 screen.optionTexts[i] = sender.getStringValue(index++);
             }
 
-            Storage.saveUi(pageId, 0, screen.optionTexts, ScreenManager.pendingUiData);
+            RecordStoreHelper.saveUi(pageId, 0, screen.optionTexts, ScreenManager.pendingUiData);
             ScreenManager.pendingUiData = null;
 
             if (pendingReload)
@@ -1390,7 +1390,7 @@ public final class PacketRouter
             int pageId = sender.getIntValue(1);
             Object[] record;
 
-            if ((record = Storage.loadRecord(new StringBuffer().append("ui").append(pageId).toString())) == null || record[1] == null
+            if ((record = RecordStoreHelper.loadRecord(new StringBuffer().append("ui").append(pageId).toString())) == null || record[1] == null
                     || record[2] == null)
             {
                 PacketSender.getInstance();
@@ -1453,9 +1453,9 @@ public final class PacketRouter
             {
                 ItemList list = (ItemList) widget;
                 byte position = cellIndex;
-                ChatPanel panel;
+                ScrollList panel;
 
-                if ((panel = list.items.size() <= position ? null : (ChatPanel) list.items.elementAt(position)) == null)
+                if ((panel = list.items.size() <= position ? null : (ScrollList) list.items.elementAt(position)) == null)
                 {
                     return;
                 }
@@ -1656,13 +1656,13 @@ public final class PacketRouter
                 return;
             }
 
-            ((TextBox) roleScreen.getControl(29007)).setText(((TextItem) selected[5]).getText());
+            ((Icon) roleScreen.getControl(29007)).setText(((TextItem) selected[5]).getText());
             IntItem level;
-            ((TextBox) roleScreen.getControl(29008)).setText(new StringBuffer().append((level = (IntItem) selected[1]).value).append("\u7ea7").toString());
+            ((Icon) roleScreen.getControl(29008)).setText(new StringBuffer().append((level = (IntItem) selected[1]).value).append("\u7ea7").toString());
 
             if (gender < Config.genderNames.length && job < Config.jobNames.length)
             {
-                ((TextBox) roleScreen.getControl(29009)).setText(new StringBuffer().append(Config.genderNames[gender]).append(Config.jobNames[job]).toString());
+                ((Icon) roleScreen.getControl(29009)).setText(new StringBuffer().append(Config.genderNames[gender]).append(Config.jobNames[job]).toString());
             }
         }
     }
@@ -1690,7 +1690,7 @@ public final class PacketRouter
             String text = sender.getStringValue(1);
             BaseScreen screen = ScreenManager.getInstance().openPage(306);
             String[] lines = UiUtil.split(text, "_");
-            ChatPanel panel = (ChatPanel) screen.getControl(1);
+            ScrollList panel = (ScrollList) screen.getControl(1);
 
             for (int i = 1; i < lines.length; i++)
             {
@@ -1709,8 +1709,8 @@ public final class PacketRouter
                 (screen = ScreenManager.getInstance().openPage(306)).setTitles("\u7248\u672c\u66f4\u65b0", "\u66f4\u65b0", "\u8fd4\u56de");
             }
 
-            ChatPanel panel;
-            (panel = (ChatPanel) screen.getControl(1)).clear();
+            ScrollList panel;
+            (panel = (ScrollList) screen.getControl(1)).clear();
             panel.appendText(new StringBuffer().append("*9\u5f53\u524d\u5ba2\u6237\u7aef\u7248\u672c\u53f7:").append(Config.version)
                     .append("_").toString());
 
@@ -1723,8 +1723,8 @@ public final class PacketRouter
 
     public static void sendLoginRequest(int userId, String name, String password, String extra)
     {
-        PacketWriter writer;
-        (writer = new PacketWriter()).writeCommand(1004);
+        ValueWriter writer;
+        (writer = new ValueWriter()).writeCommand(1004);
         writer.writeInt(0);
         writer.writeShort(userId);
         writer.writeShort(0);
@@ -1733,14 +1733,14 @@ public final class PacketRouter
         writer.writeString(password);
         writer.writeString(name);
         GameNetwork network = PacketRouter.session;
-        PacketWriter writer2 = writer;
+        ValueWriter writer2 = writer;
         network.sendBytes(writer.buffer.toByteArray());
     }
 
     public static void sendMoveRequest(int type, int targetId, short x, short y, short unused)
     {
-        PacketWriter writer;
-        (writer = new PacketWriter()).writeCommand(2405);
+        ValueWriter writer;
+        (writer = new ValueWriter()).writeCommand(2405);
         writer.writeByte(1);
         writer.writeInt(targetId);
         writer.writeInt(0);
@@ -1749,14 +1749,14 @@ public final class PacketRouter
         writer.writeShort(type);
         writer.writeShort(0);
         GameNetwork network = PacketRouter.session;
-        PacketWriter writer2 = writer;
+        ValueWriter writer2 = writer;
         network.sendBytes(writer.buffer.toByteArray());
     }
 
     public static void sendUnitCommand(short command, int unitId, short x, short y, short unused, int value)
     {
-        PacketWriter writer;
-        (writer = new PacketWriter()).writeCommand(1010);
+        ValueWriter writer;
+        (writer = new ValueWriter()).writeCommand(1010);
         writer.writeInt(0);
         writer.writeInt(unitId);
         writer.writeShort(x);
@@ -1765,7 +1765,7 @@ public final class PacketRouter
         writer.writeInt(value);
         writer.writeShort(command);
         GameNetwork network = PacketRouter.session;
-        PacketWriter writer2 = writer;
+        ValueWriter writer2 = writer;
         network.sendBytes(writer.buffer.toByteArray());
     }
 
@@ -1804,7 +1804,7 @@ public final class PacketRouter
 
     private static void connectToServer(int sessionId, int roleId, int port, String host, byte key1, byte key2)
     {
-        PacketWriter writer = new PacketWriter();
+        ValueWriter writer = new ValueWriter();
 
         if (port == 0)
         {
@@ -1831,7 +1831,7 @@ public final class PacketRouter
         writer.writeString(GameNetwork.getDeviceId());
         writer.writeInt(310);
         GameNetwork network = PacketRouter.session;
-        PacketWriter writer2 = writer;
+        ValueWriter writer2 = writer;
         network.sendBytes(writer.buffer.toByteArray());
         PacketRouter.session.primaryChannel.accountMode |= 1;
         PacketRouter.session.primaryChannel.start();
@@ -1875,8 +1875,8 @@ public final class PacketRouter
                 if (sender.getByteValue(1) == page)
                 {
                     screen.setSlot(2, new DynamicValue(sender.getIntValue(2)));
-                    ((ChatPanel) screen.getControl(10)).clear();
-                    ((ChatPanel) screen.getControl(10)).appendText(new StringBuffer().append("*2").append(sender.getIntValue(2)).toString());
+                    ((ScrollList) screen.getControl(10)).clear();
+                    ((ScrollList) screen.getControl(10)).appendText(new StringBuffer().append("*2").append(sender.getIntValue(2)).toString());
                 }
 
                 break;
@@ -2143,7 +2143,7 @@ public final class PacketRouter
                     }
 
                     GameWorld.player.placeAt(GameWorld.player.x, GameWorld.player.y);
-                    Storage.saveMap(mapId, version, MapController.mapData, MapController.objectData, MapController.extraMapData, MapController.tileData);
+                    RecordStoreHelper.saveMap(mapId, version, MapController.mapData, MapController.objectData, MapController.extraMapData, MapController.tileData);
                     MapController.mapData = null;
                     MapController.objectData = null;
                     MapController.extraMapData = null;
@@ -2193,7 +2193,7 @@ public final class PacketRouter
             parts[i] = (byte[]) ((Object[]) GameUnit.modelParts.elementAt(i))[1];
         }
 
-        Storage.savePack(new StringBuffer().append(UiUtil.cacheDir).append("ep").append(effectId).toString(), version, (byte) 1, GameUnit.modelHeader, parts, null);
+        RecordStoreHelper.savePack(new StringBuffer().append(UiUtil.cacheDir).append("ep").append(effectId).toString(), version, (byte) 1, GameUnit.modelHeader, parts, null);
         Animation animation = Animation.loadEffect(effectId, version, 7);
         eventCount = 0;
         GameUnit.modelHeader = null;
@@ -2243,9 +2243,9 @@ public final class PacketRouter
             }
         }
 
-        ModelLoader.load(partIds, 1, parts, modelId, null, animation);
+        DynamicValueLoader.load(partIds, 1, parts, modelId, null, animation);
         Animation.cache.put(modelId, animation);
-        Storage.savePack(new StringBuffer().append(UiUtil.cacheDir).append("gp").append(modelId).toString(), version, (byte) 0, GameUnit.modelHeader, parts, GameUnit.partIndexes, partIds);
+        RecordStoreHelper.savePack(new StringBuffer().append(UiUtil.cacheDir).append("gp").append(modelId).toString(), version, (byte) 0, GameUnit.modelHeader, parts, GameUnit.partIndexes, partIds);
         GameUnit.modelHeader = null;
         GameUnit.partIndexes = null;
         GameUnit.modelParts.removeAllElements();
@@ -2305,9 +2305,9 @@ public final class PacketRouter
 
         for (int i = ScreenManager.getInstance().pendingImages.size() - 1; i >= 0; i--)
         {
-            TextBox box;
+            Icon box;
 
-            if ((box = (TextBox) ScreenManager.getInstance().pendingImages.elementAt(0)) != null && box.image.parts[0] == 712001 && box.image.id == modelId)
+            if ((box = (Icon) ScreenManager.getInstance().pendingImages.elementAt(0)) != null && box.image.parts[0] == 712001 && box.image.id == modelId)
             {
                 box.setImage(animation);
                 box.setFrame(0);
@@ -2316,7 +2316,7 @@ public final class PacketRouter
         }
 
         SkillRegistry.getInstance();
-        Skill skill;
+        CharacterSprite skill;
 
         if ((skill = SkillRegistry.findByModel(modelId)) != null)
         {
@@ -2346,7 +2346,7 @@ public final class PacketRouter
 
                 if ((screen = ScreenManager.getInstance().findByPage(235)) != null)
                 {
-                    ((TextBox) screen.getControl(2)).setText(new StringBuffer().append("").append(DialogHost.getInstance().points).toString());
+                    ((Icon) screen.getControl(2)).setText(new StringBuffer().append("").append(DialogHost.getInstance().points).toString());
                 }
 
                 break;
@@ -2366,7 +2366,7 @@ public final class PacketRouter
                 GameMain.setNetworkWait(false, false);
                 short tileX = sender.getShortValue(35);
                 short tileY = sender.getShortValue(36);
-                Player player = new Player(tileX, tileY, (byte) 0, sender.getIntValue(3), sender.getShortValue(1), sender.getIntValue(34), sender.getIntValue(2), sender.getStringValue(4), 0);
+                AutoPathUnit player = new AutoPathUnit(tileX, tileY, (byte) 0, sender.getIntValue(3), sender.getShortValue(1), sender.getIntValue(34), sender.getIntValue(2), sender.getStringValue(4), 0);
                 sender.getIntValue(3);
                 int size = sender.values.size();
 
@@ -2382,8 +2382,8 @@ public final class PacketRouter
                 GameMain.loadStep = 0;
                 ScreenManager.getInstance().pushPage(3, (byte) 2, Settings.getInstance());
                 DialogHost.getInstance().refreshMainMenu();
-                player.pixelX = tileX * MapConfig.tileSize + 30;
-                player.pixelY = tileY * MapConfig.tileSize + 30;
+                player.pixelX = tileX * TileSprite.tileSize + 30;
+                player.pixelY = tileY * TileSprite.tileSize + 30;
                 player.reloadModel();
                 player.getAttrValue(72);
                 player.refresh();
@@ -2942,9 +2942,9 @@ public final class PacketRouter
         byte count = sender.getByteValue(3);
         byte profession = sender.getByteValue(2);
         BaseScreen attrScreen = ScreenManager.getInstance().findByPage(5);
-        TextBox preview;
+        Icon preview;
 
-        if (unitId == GameWorld.player.getId() && attrScreen != null && (preview = (TextBox) attrScreen.getControl(15)).getImage() != null)
+        if (unitId == GameWorld.player.getId() && attrScreen != null && (preview = (Icon) attrScreen.getControl(15)).getImage() != null)
         {
             for (int i = 0; i < count; i++)
             {
@@ -2967,8 +2967,8 @@ public final class PacketRouter
 
         if ((viewScreen = ScreenManager.getInstance().findByPage(258)) != null && mode == 3)
         {
-            TextBox viewBox;
-            (viewBox = (TextBox) viewScreen.getControl(15)).setImage(UiUtil.buildItemImage(viewBox.imageIds[0], 0, 0, 0));
+            Icon viewBox;
+            (viewBox = (Icon) viewScreen.getControl(15)).setImage(UiUtil.buildItemImage(viewBox.imageIds[0], 0, 0, 0));
 
             for (int i = 0; i < count; i++)
             {
@@ -3126,7 +3126,7 @@ public final class PacketRouter
                 String line2 = sender.getStringValue(itemCount + 11);
                 UiUtil.append(buffer, new StringBuffer().append(line1).append("_").toString());
                 UiUtil.append(buffer, line2);
-                (Settings.battleSummary = new ChatPanel(120, 50, 1000, 0, 0))
+                (Settings.battleSummary = new ScrollList(120, 50, 1000, 0, 0))
                         .setContent(new StringBuffer().append("*9\u6218\u6597\u80dc\u5229*0_").append(buffer.toString())
                         .toString(), false);
 
@@ -3168,14 +3168,14 @@ public final class PacketRouter
 
                 for (int i = 0; i < count; i++)
                 {
-                    TextBox nameBox;
-                    (nameBox = new TextBox(sender.getStringValue(5 + i * 3), 0, 0)).textColor = Config.colors[9];
+                    Icon nameBox;
+                    (nameBox = new Icon(sender.getStringValue(5 + i * 3), 0, 0)).textColor = Config.colors[9];
                     grid.setCell(nameBox, i * 3 + 3);
-                    TextBox levelBox;
-                    (levelBox = new TextBox(String.valueOf(sender.getByteValue(6 + i * 3)), 0, 0)).textColor = Config.colors[5];
+                    Icon levelBox;
+                    (levelBox = new Icon(String.valueOf(sender.getByteValue(6 + i * 3)), 0, 0)).textColor = Config.colors[5];
                     grid.setCell(levelBox, i * 3 + 4);
-                    TextBox jobBox;
-                    (jobBox = new TextBox(Config.jobNames[sender.getByteValue(7 + i * 3) - 1], 0, 0)).textColor = Config.colors[9];
+                    Icon jobBox;
+                    (jobBox = new Icon(Config.jobNames[sender.getByteValue(7 + i * 3) - 1], 0, 0)).textColor = Config.colors[9];
                     grid.setCell(jobBox, i * 3 + 5);
                 }
 
@@ -3325,7 +3325,7 @@ public final class PacketRouter
                     }
                 }
 
-                if (unit instanceof Player)
+                if (unit instanceof AutoPathUnit)
                 {
                     MapController.getInstance().camera.offsetX = 0;
                     MapController.getInstance().camera.offsetY = 0;
@@ -3368,7 +3368,7 @@ public final class PacketRouter
                 switch (pageId)
                 {
                     case 19:
-                        ((TextBox) screen.getControl(3)).imageIds = new int[]{targetId};
+                        ((Icon) screen.getControl(3)).imageIds = new int[]{targetId};
                         break;
                     case 164:
                     {
@@ -3383,9 +3383,9 @@ public final class PacketRouter
 
                             if (targetId != 0 || actor.getTeamId() != GameWorld.player.getTeamId())
                             {
-                                TextBox nameBox = new TextBox(actor.buildName(), Config.colors[9], 0);
+                                Icon nameBox = new Icon(actor.buildName(), Config.colors[9], 0);
                                 ((PagedGrid) screen.getControl(2)).setCell(nameBox, row * 2);
-                                TextBox levelBox = new TextBox(new StringBuffer().append(actor.getLevel()).append("\u7ea7").toString(),
+                                Icon levelBox = new Icon(new StringBuffer().append(actor.getLevel()).append("\u7ea7").toString(),
                                         Config.colors[9], 0);
                                 ((PagedGrid) screen.getControl(2)).setCell(levelBox, row * 2 + 1);
                                 ((Vector) screen.getSlotObject(1)).addElement(actor);
@@ -3546,10 +3546,10 @@ public final class PacketRouter
             }
 
             int unitId = sender.getIntValue(0);
-            int pixelX = (sender.getShortValue(5) * MapConfig.tileSize + 50) / 100;
-            int pixelY = (sender.getShortValue(6) * MapConfig.tileHeight + 50) / 100;
-            int tileX = pixelX / MapConfig.tileSize;
-            int tileY = pixelY / MapConfig.tileSize;
+            int pixelX = (sender.getShortValue(5) * TileSprite.tileSize + 50) / 100;
+            int pixelY = (sender.getShortValue(6) * TileSprite.tileHeight + 50) / 100;
+            int tileX = pixelX / TileSprite.tileSize;
+            int tileY = pixelY / TileSprite.tileSize;
             byte state = sender.getByteValue(8);
             short direction = sender.getShortValue(4);
             String name = sender.getStringValue(10);
@@ -3745,8 +3745,8 @@ public final class PacketRouter
                 (battle = (BattleScreen) ScreenManager.getInstance().pushPage(24, (byte) 3, new BattleScreen())).setSelection(-1);
                 battle.mode = 3;
                 battle.showControl(3);
-                ((TextBox) battle.getControl(3)).setIcon(new Icon(37));
-                ((TextBox) battle.getControl(3)).textColor = Config.colors[9];
+                ((Icon) battle.getControl(3)).setIcon(new Icon(37));
+                ((Icon) battle.getControl(3)).textColor = Config.colors[9];
             }
 
             ScreenManager.getInstance().clearStack(0);
@@ -3771,10 +3771,10 @@ public final class PacketRouter
             for (int i = 0; i < count; i++)
             {
                 BattleUnit unit;
-                (unit = (BattleUnit) GameWorld.battleUnits.next()).buffs = new BuffSet();
+                (unit = (BattleUnit) GameWorld.battleUnits.next()).buffs = new ImageCache();
             }
 
-            ((TextBox) battle.getControl(3)).setText(new StringBuffer().append("\u56de\u5408 ").append(battle.round).append("/30").toString());
+            ((Icon) battle.getControl(3)).setText(new StringBuffer().append("\u56de\u5408 ").append(battle.round).append("/30").toString());
             return;
         }
 
@@ -3996,15 +3996,15 @@ public final class PacketRouter
         Actor actor = GameWorld.findActor(unitId);
         short rawX = sender.getShortValue(1);
         short rawY = sender.getShortValue(2);
-        int pixelX = (rawX * MapConfig.tileSize + 50) / 100;
-        int pixelY = (rawY * MapConfig.tileSize + 50) / 100;
+        int pixelX = (rawX * TileSprite.tileSize + 50) / 100;
+        int pixelY = (rawY * TileSprite.tileSize + 50) / 100;
 
-        if (Math.abs(GameWorld.player.destX / MapConfig.tileSize - pixelX / MapConfig.tileSize) <= 12 && Math.abs(GameWorld.player.destY / MapConfig.tileSize - pixelY / MapConfig.tileSize) <= 12)
+        if (Math.abs(GameWorld.player.destX / TileSprite.tileSize - pixelX / TileSprite.tileSize) <= 12 && Math.abs(GameWorld.player.destY / TileSprite.tileSize - pixelY / TileSprite.tileSize) <= 12)
         {
             if (actor != null)
             {
                 byte moveState = actor.moveState;
-                actor.moveTo((short) (pixelX / MapConfig.tileSize), (short) (pixelY / MapConfig.tileSize));
+                actor.moveTo((short) (pixelX / TileSprite.tileSize), (short) (pixelY / TileSprite.tileSize));
                 MapController.getInstance().updateObject(actor, false, false);
                 return;
             }
@@ -4033,8 +4033,8 @@ public final class PacketRouter
 
                 if ((loadingScreen = ScreenManager.getInstance().findByPage(223)) != null)
                 {
-                    ((ChatPanel) loadingScreen.getControl(4)).clear();
-                    ((ChatPanel) loadingScreen.getControl(4)).appendText(text);
+                    ((ScrollList) loadingScreen.getControl(4)).clear();
+                    ((ScrollList) loadingScreen.getControl(4)).appendText(text);
                     return;
                 }
 
@@ -4076,7 +4076,7 @@ public final class PacketRouter
     private static void handleItemSlots(PacketSender sender)
     {
         GameMain.setNetworkWait(false, false);
-        ItemRecord item = null;
+        Item item = null;
         byte mode;
 
         switch (mode = sender.getByteValue(0))
@@ -4125,11 +4125,11 @@ public final class PacketRouter
                 break;
             case 12:
             {
-                ItemRecord found = null;
+                Item found = null;
                 int size = GameWorld.equipItems.size();
                 int i = 0;
 
-                for (; i < size && (found = (ItemRecord) GameWorld.equipItems.elementAt(i)).id != sender.getIntValue(1); found = null, i++) {}
+                for (; i < size && (found = (Item) GameWorld.equipItems.elementAt(i)).id != sender.getIntValue(1); found = null, i++) {}
 
                 if (found != null)
                 {
@@ -4141,7 +4141,7 @@ public final class PacketRouter
                     sender.getShortValue(7);
                     found.price = sender.getIntValue(8);
                     found.sellPrice = sender.getIntValue(9);
-                    found.category = ItemRecord.categoryOf(sender.getIntValue(10));
+                    found.category = Item.categoryOf(sender.getIntValue(10));
                     found.name = sender.getStringValue(11);
                     found.bindType = sender.getShortValue(12);
                     found.level = sender.getShortValue(13);
@@ -4176,7 +4176,7 @@ public final class PacketRouter
             sender.getShortValue(7);
             item.price = sender.getIntValue(8);
             item.sellPrice = sender.getIntValue(9);
-            item.category = ItemRecord.categoryOf(sender.getIntValue(10));
+            item.category = Item.categoryOf(sender.getIntValue(10));
             item.name = sender.getStringValue(11);
             item.bindType = sender.getShortValue(12);
             item.level = sender.getShortValue(13);
@@ -4254,8 +4254,8 @@ public final class PacketRouter
                 sender.getIntValue(3);
                 sender.getIntValue(10);
                 int extra = sender.getIntValue(14);
-                Skill skill;
-                (skill = new Skill(skillId, templateId, (byte) 0, "", extra)).setOwner(sender.getIntValue(6));
+                CharacterSprite skill;
+                (skill = new CharacterSprite(skillId, templateId, (byte) 0, "", extra)).setOwner(sender.getIntValue(6));
 
                 if (sender.getIntValue(3) == GameWorld.player.getId())
                 {
@@ -4270,9 +4270,9 @@ public final class PacketRouter
 
                         for (int i = 0; i < listSize; i++)
                         {
-                            Skill existing;
+                            CharacterSprite existing;
 
-                            if (skill.getId() == (existing = (Skill) list.elementAt(i)).getId())
+                            if (skill.getId() == (existing = (CharacterSprite) list.elementAt(i)).getId())
                             {
                                 skill.getLevel();
                                 existing.getLevel();
@@ -4311,7 +4311,7 @@ public final class PacketRouter
                     return;
                 }
 
-                Skill skill = null;
+                CharacterSprite skill = null;
                 Actor owner = null;
 
                 if (sender.getIntValue(3) == GameWorld.player.getId())
@@ -4329,7 +4329,7 @@ public final class PacketRouter
                     sender.getIntValue(3);
                     int templateId = sender.getIntValue(2);
                     sender.getIntValue(5);
-                    owner.skill = new Skill(skillId, templateId, (byte) 0, sender.getStringValue(4), 0);
+                    owner.skill = new CharacterSprite(skillId, templateId, (byte) 0, sender.getStringValue(4), 0);
                     owner.skill.setPosition(owner.x, owner.y);
                     MapController.getInstance().updateObject(owner, false, false);
                 }
@@ -4345,7 +4345,7 @@ public final class PacketRouter
             case 14:
             case 19:
             {
-                Skill skill;
+                CharacterSprite skill;
                 Vector items;
 
                 if (mode == 19)
@@ -4375,7 +4375,7 @@ public final class PacketRouter
                 for (int i = 0; i < count; i++)
                 {
                     DynamicValue[] values;
-                    ItemRecord item;
+                    Item item;
                     (item = GameWorld.createItem((values = UiUtil.sliceList(12, 7 + i * 12, sender))[0].intValue(), values[1].intValue(), values[3].intValue(), items)).quantity = ((ShortValue) values[3]).value;
                     item.durability = ((ShortValue) values[4]).value;
                     item.quality = ((ByteValue) values[5]).value;
@@ -4400,7 +4400,7 @@ public final class PacketRouter
 
                 for (int i = 0; i < GameWorld.ownedSkills.size(); i++)
                 {
-                    Skill skill = (Skill) GameWorld.ownedSkills.elementAt(i);
+                    CharacterSprite skill = (CharacterSprite) GameWorld.ownedSkills.elementAt(i);
                     DynamicValue[] entry;
                     (entry = new DynamicValue[5])[0] = (DynamicValue) skill.attrs.elementAt(0);
                     entry[1] = (DynamicValue) skill.attrs.elementAt(3);
@@ -4451,7 +4451,7 @@ public final class PacketRouter
     private static void handleItemStack(PacketSender sender)
     {
         SkillRegistry.getInstance();
-        Skill skill;
+        CharacterSprite skill;
 
         if ((skill = SkillRegistry.findOwned(sender.getIntValue(0))) == null)
         {
@@ -4546,7 +4546,7 @@ public final class PacketRouter
             {
                 int skillId = sender.getIntValue(1);
                 SkillRegistry.getInstance();
-                Skill skill;
+                CharacterSprite skill;
 
                 if ((skill = SkillRegistry.findAny(skillId)) == null)
                 {
@@ -4568,9 +4568,9 @@ public final class PacketRouter
                 {
                     for (int i = list.size() - 1; i >= 0; i--)
                     {
-                        Skill existing;
+                        CharacterSprite existing;
 
-                        if ((existing = (Skill) list.elementAt(i)).getId() == skillId)
+                        if ((existing = (CharacterSprite) list.elementAt(i)).getId() == skillId)
                         {
                             list.removeElementAt(i);
                             SkillRegistry.getInstance();
@@ -4680,15 +4680,15 @@ public final class PacketRouter
             case 2:
             case 8:
             {
-                ItemRecord item;
+                Item item;
 
                 if (mode == 2)
                 {
-                    item = new ItemRecord(0, sender.getIntValue(3), 1, sender.getIntValue(5));
+                    item = new Item(0, sender.getIntValue(3), 1, sender.getIntValue(5));
                 }
                 else
                 {
-                    item = new ItemRecord(sender.getIntValue(3), 0, 1, sender.getIntValue(5));
+                    item = new Item(sender.getIntValue(3), 0, 1, sender.getIntValue(5));
                 }
 
                 item.name = sender.getStringValue(4);
@@ -4774,7 +4774,7 @@ public final class PacketRouter
                 for (int i = 0; i < count; i++)
                 {
                     DialogHost.getInstance();
-                    ItemRecord item;
+                    Item item;
 
                     if ((item = DialogHost.findItem(sender.getIntValue(i * 2 + 2))) != null)
                     {
@@ -4940,8 +4940,8 @@ public final class PacketRouter
 
                 if (experience != 0)
                 {
-                    FloatingNumber number;
-                    (number = new FloatingNumber(12, 12, 2, 0, 0)).setNumber(experience, true);
+                    NumberLabel number;
+                    (number = new NumberLabel(12, 12, 2, 0, 0)).setNumber(experience, true);
                     number.setLabel("\u7ecf\u9a8c");
                     number.setPosition(actor.screenX() - 5, actor.screenY() - 100);
                     actor.floatTexts.addElement(number);
@@ -4949,8 +4949,8 @@ public final class PacketRouter
 
                 if (knowledge != 0)
                 {
-                    FloatingNumber number;
-                    (number = new FloatingNumber(12, 12, 1, 0, 0)).setNumber(knowledge, true);
+                    NumberLabel number;
+                    (number = new NumberLabel(12, 12, 1, 0, 0)).setNumber(knowledge, true);
                     number.setLabel("\u5b66\u8bc6");
                     number.setPosition(actor.screenX() - 5, actor.screenY() - 100);
                     actor.floatTexts.addElement(number);
@@ -4989,8 +4989,8 @@ public final class PacketRouter
                 if (sender.getIntValue(2) > 0)
                 {
                     mainScreen.showControl(17);
-                    ((TextBox) mainScreen.getControl(17)).setText(text);
-                    ((TextBox) mainScreen.getControl(17)).setColor(Config.colors[6]);
+                    ((Icon) mainScreen.getControl(17)).setText(text);
+                    ((Icon) mainScreen.getControl(17)).setColor(Config.colors[6]);
                 }
                 else
                 {
@@ -4999,10 +4999,10 @@ public final class PacketRouter
 
                 DialogHost.getInstance().wishPosX = sender.getShortValue(4);
                 DialogHost.getInstance().wishPosY = sender.getShortValue(5);
-                ((TextBox) mainScreen.getControl(17)).imageIndex3 = 100;
-                ((TextBox) mainScreen.getControl(17)).downLink = sender.getIntValue(3);
-                ((TextBox) mainScreen.getControl(17)).leftLink = sender.getShortValue(4);
-                ((TextBox) mainScreen.getControl(17)).rightLink = sender.getShortValue(5);
+                ((Icon) mainScreen.getControl(17)).imageIndex3 = 100;
+                ((Icon) mainScreen.getControl(17)).downLink = sender.getIntValue(3);
+                ((Icon) mainScreen.getControl(17)).leftLink = sender.getShortValue(4);
+                ((Icon) mainScreen.getControl(17)).rightLink = sender.getShortValue(5);
                 return;
             }
             default:
@@ -5174,12 +5174,12 @@ public final class PacketRouter
                 UiUtil.saveSettings();
                 break;
             case 17:
-                Player.autoFollow = true;
+                AutoPathUnit.autoFollow = true;
                 break;
             case 18:
                 if (!DialogHost.getInstance().isMoving())
                 {
-                    Player.autoFollow = true;
+                    AutoPathUnit.autoFollow = true;
                 }
                 break;
             case 19:
@@ -5374,8 +5374,8 @@ public final class PacketRouter
         }
 
         byte mode = sender.getByteValue(2);
-        int pixelX = (sender.getShortValue(3) * MapConfig.tileSize + 50) / 100;
-        int pixelY = (sender.getShortValue(4) * MapConfig.tileSize + 50) / 100;
+        int pixelX = (sender.getShortValue(3) * TileSprite.tileSize + 50) / 100;
+        int pixelY = (sender.getShortValue(4) * TileSprite.tileSize + 50) / 100;
 
         if (mode == 3)
         {
@@ -5406,8 +5406,8 @@ public final class PacketRouter
 
                 if (actor != null)
                 {
-                    int tileX = pixelX / MapConfig.tileSize;
-                    int tileY = pixelY / MapConfig.tileSize;
+                    int tileX = pixelX / TileSprite.tileSize;
+                    int tileY = pixelY / TileSprite.tileSize;
                     sender.getByteValue(1);
                     Actor.jumpTo(actor, tileX, tileY);
                 }
@@ -5416,7 +5416,7 @@ public final class PacketRouter
             return;
         }
 
-        DialogHost.getInstance().moveTeam(sender.getIntValue(0), sender.getByteValue(1), pixelX / MapConfig.tileSize, pixelY / MapConfig.tileHeight, members);
+        DialogHost.getInstance().moveTeam(sender.getIntValue(0), sender.getByteValue(1), pixelX / TileSprite.tileSize, pixelY / TileSprite.tileHeight, members);
     }
 
     private static void handleGroupList(PacketSender sender)
@@ -5563,11 +5563,11 @@ public final class PacketRouter
 
                 if (title.equals("") && equipScreen != null)
                 {
-                    ((TextBox) equipScreen.getControl(35)).setText("\u4f7f\u7528");
+                    ((Icon) equipScreen.getControl(35)).setText("\u4f7f\u7528");
                 }
                 else if (equipScreen != null)
                 {
-                    ((TextBox) equipScreen.getControl(35)).setText("\u505c\u7528");
+                    ((Icon) equipScreen.getControl(35)).setText("\u505c\u7528");
                 }
             }
             else
@@ -5902,11 +5902,11 @@ public final class PacketRouter
 
         if (actor != null)
         {
-            actor.effectGroup = new EffectGroup();
-            EffectGroup group = actor.effectGroup;
+            actor.effectGroup = new ItemHolder();
+            ItemHolder group = actor.effectGroup;
             int unused = 0;
             String animationId = "7458";
-            EffectGroup group2 = group;
+            ItemHolder group2 = group;
             Animation animation = Animation.load(animationId, Config.resourcePaths[3], 0);
 
             if (group2.effects != null && animation != null)
@@ -5922,13 +5922,13 @@ public final class PacketRouter
     {
         int now;
         int token = (now = (int) System.currentTimeMillis()) ^ sender.getIntValue(0);
-        PacketWriter writer;
-        (writer = new PacketWriter()).writeCommand(1012);
+        ValueWriter writer;
+        (writer = new ValueWriter()).writeCommand(1012);
         writer.writeInt(sender.getIntValue(0));
         writer.writeInt(token);
         writer.writeInt(sender.getIntValue(6));
         GameNetwork network = PacketRouter.session;
-        PacketWriter writer2 = writer;
+        ValueWriter writer2 = writer;
         network.sendBytes(writer.buffer.toByteArray());
     }
 
@@ -5963,13 +5963,13 @@ public final class PacketRouter
             case 2:
             {
                 BaseScreen infoScreen = ScreenManager.getInstance().openPage(9);
-                TextBox itemBox;
-                (itemBox = new TextBox("", 0, 0)).setItem(ItemRecord.fromTemplate(sender.getIntValue(2), true));
+                Icon itemBox;
+                (itemBox = new Icon("", 0, 0)).setItem(Item.fromTemplate(sender.getIntValue(2), true));
                 ((PagedGrid) infoScreen.getControl(1)).setCell(itemBox, 0);
-                ((ChatPanel) infoScreen.getControl(2)).clear();
-                ((ChatPanel) infoScreen.getControl(3)).clear();
-                ((ChatPanel) infoScreen.getControl(2)).appendText(sender.getStringValue(4));
-                ((ChatPanel) infoScreen.getControl(3))
+                ((ScrollList) infoScreen.getControl(2)).clear();
+                ((ScrollList) infoScreen.getControl(3)).clear();
+                ((ScrollList) infoScreen.getControl(2)).appendText(sender.getStringValue(4));
+                ((ScrollList) infoScreen.getControl(3))
                         .appendText(new StringBuffer().append("\u72b6\u6001\u63cf\u8ff0:_").append(sender.getStringValue(5)).append("_")
                         .append(sender.getStringValue(6)).toString());
                 break;

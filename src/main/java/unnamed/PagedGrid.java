@@ -116,7 +116,7 @@ public final class PagedGrid extends Widget {
             }
             // labels and indexes need at least cursorState[1] entries. The values in indexes pick
             // colors from Constants.colors.
-            setCell(new TextBox(labels[i], Constants.colors[indexes[i]], 0), i);
+            setCell(new Icon(labels[i], Config.colors[indexes[i]], 0), i);
             i++;
         }
     }
@@ -235,7 +235,7 @@ public final class PagedGrid extends Widget {
             // by that many pixels.
             int shift = getTickCount(grid.scene) - grid.counter;
             int baseY = grid.y - shift;
-            UiUtil.fontHeight = Constants.defaultFontHeight;
+            UiUtil.fontHeight = Config.defaultFontHeight;
             if ((grid.styleBits & 0x40) != 0) {
                 UiUtil.setClipRect(gfx, grid.x, grid.y - getTickCount(grid.scene), grid.width, grid.height);
             }
@@ -252,7 +252,7 @@ public final class PagedGrid extends Widget {
                     UiUtil.drawImageIfPresent(gfx, image, x, baseY - image.getHeight());
                 }
                 if (grid.hintLines != null) {
-                    gfx.setColor(Constants.colors[9]);
+                    gfx.setColor(Config.colors[9]);
                     int lineCount;
                     if ((lineCount = grid.hintLines.length) == 1) {
                         // Text width is estimated at 14 pixels per character.
@@ -325,7 +325,7 @@ public final class PagedGrid extends Widget {
                 }
                 if ((grid.styleBits & 8) != 0) {
                     UiUtil.drawBorderedBox(gfx, grid.cellX(grid.cursorState[0], false, false, 0), grid.cellY(grid.cursorState[0], false, 0),
-                            grid.columnWidths[grid.cursorState[0] % grid.columnWidths.length], grid.rowHeights[grid.cursorState[0] / grid.columnWidths.length], Constants.frameColor, 16777215,
+                            grid.columnWidths[grid.cursorState[0] % grid.columnWidths.length], grid.rowHeights[grid.cursorState[0] / grid.columnWidths.length], Config.frameColor, 16777215,
                             16777215);
                 }
             }
@@ -396,7 +396,7 @@ public final class PagedGrid extends Widget {
     }
 
     private void paintSeparators(Graphics graphics, int x, int y, int cols, int rows) {
-        graphics.setColor(Constants.lineColor);
+        graphics.setColor(Config.lineColor);
         int rowY = y;
         for (int row = 0; row < rows; row++) {
             if ((styleBits & 4) != 0 && (styleBits & 0x200) == 0) {
@@ -409,7 +409,7 @@ public final class PagedGrid extends Widget {
     }
 
     private void paintIcons(Graphics graphics, int x, int y, int cols, int rows) {
-        graphics.setColor(Constants.lineColor);
+        graphics.setColor(Config.lineColor);
         int rowY = y;
         // A failure here, such as image 38 not being loaded, is only logged, and the remaining
         // icons are not drawn.
@@ -433,7 +433,7 @@ public final class PagedGrid extends Widget {
     }
 
     private void paintGrid(Graphics graphics, int x, int y) {
-        graphics.setColor(Constants.cellColor);
+        graphics.setColor(Config.cellColor);
         int rowY = y;
         int rowCount = rowHeights.length;
         int colCount = columnWidths.length;
@@ -514,7 +514,7 @@ public final class PagedGrid extends Widget {
                         if ((0x400 & styleBits) != 0) {
                             cell.width = columnWidths[col];
                         }
-                        if ((0x2000 & styleBits) == 0 && !(cell instanceof ChatPanel)) {
+                        if ((0x2000 & styleBits) == 0 && !(cell instanceof ScrollList)) {
                             // Centers the cell horizontally. A 60-wide column and a 45-wide cell
                             // give a shift of (60 - 45 + 1) >> 1 = 8.
                             x += columnWidths[col] - cell.width + 1 >> 1;
@@ -562,7 +562,7 @@ public final class PagedGrid extends Widget {
                     cell.slots[4] = height;
                     // Cells run top to bottom, so once one starts below the screen, all remaining
                     // cells are skipped along with their badges and markers.
-                    if (y > Display3.screenHeight) {
+                    if (y > GameMain.screenHeight) {
                         return;
                     }
                     // A cell lying wholly above the screen is skipped together with its badge,
@@ -571,8 +571,8 @@ public final class PagedGrid extends Widget {
                         continue;
                     }
                     cell.paint(graphics);
-                    if (cell instanceof TextBox) {
-                        lineOffset = (byte) ((TextBox) cell).textOffset;
+                    if (cell instanceof Icon) {
+                        lineOffset = (byte) ((Icon) cell).textOffset;
                     }
                 }
                 if (badges[idx] > 0) {
@@ -639,14 +639,14 @@ public final class PagedGrid extends Widget {
         // Down is refused on the last row and up on the first. Left is refused at column 0 or
         // under style bit 0x20000. Right is refused at the last column or under bit 0x20000 or bit
         // 4.
-        if ((row = cursorState[0] / columnWidths.length) >= rowHeights.length - 1 && key == Constants.keyCodes[5]) {
+        if ((row = cursorState[0] / columnWidths.length) >= rowHeights.length - 1 && key == Config.keyCodes[5]) {
             return false;
         }
-        if (row <= 0 && key == Constants.keyCodes[4]) {
+        if (row <= 0 && key == Config.keyCodes[4]) {
             return false;
         }
-        if ((styleBits & 0x20000) == 0 && cursorState[0] % columnWidths.length > 0 || key != Constants.keyCodes[2]) {
-            if ((styleBits & 0x20000) == 0 && (styleBits & 4) == 0 && cursorState[0] % columnWidths.length < columnWidths.length - 1 || key != Constants.keyCodes[3]) {
+        if ((styleBits & 0x20000) == 0 && cursorState[0] % columnWidths.length > 0 || key != Config.keyCodes[2]) {
+            if ((styleBits & 0x20000) == 0 && (styleBits & 4) == 0 && cursorState[0] % columnWidths.length < columnWidths.length - 1 || key != Config.keyCodes[3]) {
                 return true;
             }
             return false;
@@ -740,7 +740,7 @@ public final class PagedGrid extends Widget {
     public final void onEvent(int key, int p1, int p2) {
         int keyCode = key;
         PagedGrid grid = this;
-        if (keyCode == Constants.keyCodes[2] && (grid.styleBits & 0x20000) == 0 && (grid.styleBits & 4) == 0) {
+        if (keyCode == Config.keyCodes[2] && (grid.styleBits & 0x20000) == 0 && (grid.styleBits & 4) == 0) {
             PagedGrid cur = grid;
             if (grid.cursorState[0] > 0) {
                 cur.cursorState[0]--;
@@ -748,14 +748,14 @@ public final class PagedGrid extends Widget {
                 // Left and right wrap around between the first and last cell.
                 cur.cursorState[0] = cur.cursorState[1] - 1;
             }
-        } else if (keyCode == Constants.keyCodes[3] && (grid.styleBits & 0x20000) == 0 && (grid.styleBits & 4) == 0) {
+        } else if (keyCode == Config.keyCodes[3] && (grid.styleBits & 0x20000) == 0 && (grid.styleBits & 4) == 0) {
             PagedGrid cur = grid;
             if (grid.cursorState[0] < cur.cursorState[1] - 1) {
                 cur.cursorState[0]++;
             } else {
                 cur.cursorState[0] = 0;
             }
-        } else if (keyCode == Constants.keyCodes[4]) {
+        } else if (keyCode == Config.keyCodes[4]) {
             PagedGrid cur = grid;
             if (grid.cursorState[0] - cur.columnWidths.length >= 0) {
                 cur.cursorState[0] -= cur.columnWidths.length;
@@ -766,11 +766,11 @@ public final class PagedGrid extends Widget {
                         cur.counter = -((cur.rowHeights.length + 1) * cur.rowHeights[0] - cur.height);
                     }
                 }
-            } else if ((cur.styleBits & 4) != 0 && (cur.slots[5] != 0 || cur.y + cur.height + getTickCount(cur.scene) <= Display3.screenHeight)) {
+            } else if ((cur.styleBits & 4) != 0 && (cur.slots[5] != 0 || cur.y + cur.height + getTickCount(cur.scene) <= GameMain.screenHeight)) {
                 cur.cursorState[0] += cur.columnWidths.length * (cur.rowHeights.length - 1);
                 setTickCount(cur.scene, cur.slots[5]);
             }
-        } else if (keyCode == Constants.keyCodes[5]) {
+        } else if (keyCode == Config.keyCodes[5]) {
             PagedGrid cur = grid;
             int next;
             // Down stops at the last row and never wraps.
@@ -788,7 +788,7 @@ public final class PagedGrid extends Widget {
         // steps by the first row's height.
         if (rowHeights[0] * rowHeights.length > height) {
             int step = rowHeights[0];
-            if (key == Constants.keyCodes[4]) {
+            if (key == Config.keyCodes[4]) {
                 if (counter < 0) {
                     // Up scrolls back one step but never past 0.
                     if (-counter < step) {
@@ -798,7 +798,7 @@ public final class PagedGrid extends Widget {
                     counter += step;
                     return;
                 }
-            } else if (key == Constants.keyCodes[5]) {
+            } else if (key == Config.keyCodes[5]) {
                 PagedGrid self = this;
                 if (cursorState[0] > 0) {
                     PagedGrid other = this;
@@ -809,7 +809,7 @@ public final class PagedGrid extends Widget {
                         return;
                     }
                 }
-            } else if (key == Constants.keyCodes[2]) {
+            } else if (key == Config.keyCodes[2]) {
                 PagedGrid self = this;
                 int index = cursorState[0];
                 PagedGrid other = this;
@@ -818,7 +818,7 @@ public final class PagedGrid extends Widget {
                     counter -= rowHeights[0] * rowHeights.length - height;
                     return;
                 }
-            } else if (key == Constants.keyCodes[3]) {
+            } else if (key == Config.keyCodes[3]) {
                 PagedGrid self = this;
                 // Wrapping to cell 0 returns the view to the top.
                 if (cursorState[0] == 0) {
@@ -854,7 +854,7 @@ public final class PagedGrid extends Widget {
     }
 
     public final boolean isCursorMovable() {
-        Display3.getInstance();
+        GameMain.getInstance();
         return canMove(0);
     }
 

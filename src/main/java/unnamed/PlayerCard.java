@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PlayerCard extends Party
+public final class PlayerCard extends Sprite2
 {
 
 	private int blinkToggle = 0;
@@ -29,7 +29,7 @@ public final class PlayerCard extends Party
 
 	public final void setRank(byte rank)
 	{
-	  ((ByteAttribute) attributes.elementAt(10)).value = rank;
+	  ((ByteValue) attributes.elementAt(10)).value = rank;
 	}
 
 	public PlayerCard(int gfxId)

@@ -45,22 +45,22 @@ public final class ScreenManager {
     private void removeByPage(int page, boolean ignored, boolean releaseTiles) {
         int size;
         for (int i = (size = this.stack.size()) - 1; i >= 0; i--) {
-            GamePage page2;
-            if (((page2 = (GamePage) this.stack.elementAt(i)) != null) && page2.groupId == page) {
+            BaseScreen page2;
+            if (((page2 = (BaseScreen) this.stack.elementAt(i)) != null) && page2.groupId == page) {
                 if (releaseTiles) {
                     page2.releaseTiles();
                 }
                 if (size > 0) {
-                    GamePage topPage;
+                    BaseScreen topPage;
                     this.stack.removeElementAt(i);
                     if (this.stack.size() > 1) {
-                        if ((topPage = (GamePage) this.stack.elementAt(this.stack.size() - 1)).width != GameMain.screenWidth || topPage.height != GameMain.screenHeight) {
-                            GamePage.sessionCounter = (short) 0;
+                        if ((topPage = (BaseScreen) this.stack.elementAt(this.stack.size() - 1)).width != GameMain.screenWidth || topPage.height != GameMain.screenHeight) {
+                            BaseScreen.sessionCounter = (short) 0;
                         } else {
-                            GamePage.sessionCounter = (short) (topPage.getGroupId() / 1000);
+                            BaseScreen.sessionCounter = (short) (topPage.getGroupId() / 1000);
                         }
                     } else {
-                        GamePage.sessionCounter = (short) 0;
+                        BaseScreen.sessionCounter = (short) 0;
                     }
                 }
             }
@@ -74,15 +74,15 @@ public final class ScreenManager {
         if (this.stack.size() == 0) {
             return 0;
         }
-        GamePage topPage = (GamePage) this.stack.elementAt(this.stack.size() - 1);
+        BaseScreen topPage = (BaseScreen) this.stack.elementAt(this.stack.size() - 1);
         return topPage.groupId / 1000;
     }
 
     /**
      * Throws on an empty stack; peekTop returns null instead.
      */
-    public final GamePage getTop() {
-        return (GamePage) this.stack.elementAt(this.stack.size() - 1);
+    public final BaseScreen getTop() {
+        return (BaseScreen) this.stack.elementAt(this.stack.size() - 1);
     }
 
     /**
@@ -94,8 +94,8 @@ public final class ScreenManager {
             state = 0;
             int size;
             for (int i = (size = this.stack.size()) - 1; i >= 0; i--) {
-                GamePage page;
-                (page = (GamePage) this.stack.elementAt(i)).notifyChild(event);
+                BaseScreen page;
+                (page = (BaseScreen) this.stack.elementAt(i)).notifyChild(event);
             }
         } catch (Exception exception) {
             Exception exception2;
@@ -111,8 +111,8 @@ public final class ScreenManager {
     public final boolean isFree() {
         int size;
         for (int i = 0; i < (size = this.stack.size()); i++) {
-            GamePage page;
-            if (!((page = (GamePage) this.stack.elementAt(i)) instanceof Settings) && page.state != -1
+            BaseScreen page;
+            if (!((page = (BaseScreen) this.stack.elementAt(i)) instanceof Settings) && page.state != -1
                     && Math.abs(page.width - GameMain.screenWidth) <= 20 && Math.abs(page.height - GameMain.screenHeight) <= 20) {
                 return false;
             }
@@ -128,19 +128,19 @@ public final class ScreenManager {
         boolean free = isFree();
         int size;
         for (int i = 0; i < (size = this.stack.size()); i++) {
-            GamePage page;
-            if (((page = (GamePage) this.stack.elementAt(i)).flags & 1) != 0 && (free || !(page instanceof Settings))
-                    && (GamePage.sessionCounter != 0 && GamePage.sessionCounter == page.getGroupId() / 1000 || GamePage.sessionCounter == 0)) {
+            BaseScreen page;
+            if (((page = (BaseScreen) this.stack.elementAt(i)).flags & 1) != 0 && (free || !(page instanceof Settings))
+                    && (BaseScreen.sessionCounter != 0 && BaseScreen.sessionCounter == page.getGroupId() / 1000 || BaseScreen.sessionCounter == 0)) {
                 page.paint(graphics);
             }
         }
     }
 
-    public final GamePage findByPage(int id) {
+    public final BaseScreen findByPage(int id) {
         int size;
         for (int i = (size = this.stack.size()) - 1; i >= 0; i--) {
-            GamePage page;
-            if (((page = (GamePage) this.stack.elementAt(i)) != null) && page.getGroupId() == id * 1000) {
+            BaseScreen page;
+            if (((page = (BaseScreen) this.stack.elementAt(i)) != null) && page.getGroupId() == id * 1000) {
                 return page;
             }
         }
@@ -151,12 +151,12 @@ public final class ScreenManager {
      * Returns the page already on the stack if there is one. Otherwise it loads and pushes the
      * page with state 3, which keeps the stack and enables the page.
      */
-    public final GamePage openPage(int id) {
+    public final BaseScreen openPage(int id) {
         DialogHost.getInstance();
         new StringBuffer().append("打开的界面是：").append(id).toString();
-        GamePage page;
+        BaseScreen page;
         if ((page = getInstance().findByPage(id)) == null) {
-            return pushPage(id, (byte) 3, new GamePage(0, 0, 0, -1));
+            return pushPage(id, (byte) 3, new BaseScreen(0, 0, 0, -1));
         }
         return page;
     }
@@ -166,7 +166,7 @@ public final class ScreenManager {
      * clear the stack is emptied; if set, other copies of this id are removed, so each id appears
      * once. Returns null when the page is neither found nor loaded.
      */
-    public final GamePage pushPage(int id, byte state, GamePage callback) {
+    public final BaseScreen pushPage(int id, byte state, BaseScreen callback) {
         boolean existing = false;
         // The protocol mode is 0 only for pages 2 and 10.
         if (id == 2 || id == 10) {
@@ -178,7 +178,7 @@ public final class ScreenManager {
             clearStack(0);
             handleCommand(3);
         }
-        GamePage page;
+        BaseScreen page;
         if ((page = findByPage(id)) != null) {
             existing = true;
         }
@@ -218,16 +218,16 @@ public final class ScreenManager {
             }
         }
         page.attachControl(page.imageIndex3);
-        GamePage p;
+        BaseScreen p;
         // Page 91 is moved back to the top after any other push, so it stays drawn last.
         if (id != 91 && (p = findByPage(91)) != null) {
             this.stack.removeElement(p);
             this.stack.addElement(p);
         }
         if (page.width != GameMain.screenWidth || page.height != GameMain.screenHeight) {
-            GamePage.sessionCounter = (short) 0;
+            BaseScreen.sessionCounter = (short) 0;
         } else {
-            GamePage.sessionCounter = (short) (page.getGroupId() / 1000);
+            BaseScreen.sessionCounter = (short) (page.getGroupId() / 1000);
         }
         return page;
     }
@@ -239,11 +239,11 @@ public final class ScreenManager {
     public final void setVisibility(boolean visible) {
         int size;
         for (int i = (size = this.stack.size()) - 1; i >= 0; i--) {
-            GamePage page;
+            BaseScreen page;
             if (visible) {
-                (page = (GamePage) this.stack.elementAt(i)).flags &= -2;
+                (page = (BaseScreen) this.stack.elementAt(i)).flags &= -2;
             } else {
-                (page = (GamePage) this.stack.elementAt(i)).flags |= 1;
+                (page = (BaseScreen) this.stack.elementAt(i)).flags |= 1;
             }
         }
     }
@@ -253,13 +253,13 @@ public final class ScreenManager {
      * The removed pages release their tiles before gc is requested.
      */
     public final void clearStack(int keep) {
-        if (GameData.player != null) {
-            GameData.player.targetIndex = -1;
+        if (GameWorld.player != null) {
+            GameWorld.player.targetIndex = -1;
         }
         int size;
         for (int i = (size = this.stack.size()) - 1; i >= 0; i--) {
-            GamePage page;
-            int groupId1 = ((page = (GamePage) this.stack.elementAt(i)).groupId);
+            BaseScreen page;
+            int groupId1 = ((page = (BaseScreen) this.stack.elementAt(i)).groupId);
             int reserved1 = 3;
             if (groupId1 == 3 * 1000) {
                 continue;
@@ -282,7 +282,7 @@ public final class ScreenManager {
                 this.stack.removeElement(page);
             }
         }
-        GamePage.sessionCounter = (short) 0;
+        BaseScreen.sessionCounter = (short) 0;
         System.gc();
     }
 
@@ -292,7 +292,7 @@ public final class ScreenManager {
         }
         // Command 61 does nothing unless page 3 is on the stack.
         if (command == 61) {
-            GamePage main;
+            BaseScreen main;
             if ((main = getInstance().findByPage(3)) == null) {
                 return;
             }
@@ -324,7 +324,7 @@ public final class ScreenManager {
      * widget records. Failing to open the data or read the root returns null, while a failing
      * widget record keeps the widgets already read.
      */
-    private GamePage loadPageFile(GamePage parent, int pageId) {
+    private BaseScreen loadPageFile(BaseScreen parent, int pageId) {
         StringBuffer buffer = UiUtil.appendString((StringBuffer) null, Config.uiPaths[1]);
         UiUtil.appendNumber(buffer, pageId);
         UiUtil.appendString(buffer, ".ui");
@@ -343,9 +343,9 @@ public final class ScreenManager {
             (exception2 = exception).printStackTrace();
             return null;
         }
-        GamePage page = null;
+        BaseScreen page = null;
         try {
-            page = (GamePage) (parent.readControl(parent, dis));
+            page = (BaseScreen) (parent.readControl(parent, dis));
         } catch (Exception exception) {
             Exception exception2;
             (exception2 = exception).printStackTrace();
@@ -370,7 +370,7 @@ public final class ScreenManager {
      * Each record is an int id, a byte type and a body for that type. Only types 2, 4, 7, 11 and
      * 12 produce a widget.
      */
-    private void loadPage(GamePage parent, DataInputStream stream) throws IOException {
+    private void loadPage(BaseScreen parent, DataInputStream stream) throws IOException {
         int id = stream.readInt();
         byte type = stream.readByte();
         Widget widget = null;
@@ -512,8 +512,8 @@ public final class ScreenManager {
     /**
      * Reuses page 50 if it is open and replaces the text of control 1.
      */
-    public final GamePage openMessage(String message) {
-        GamePage page;
+    public final BaseScreen openMessage(String message) {
+        BaseScreen page;
         ScrollList list;
         (list = (ScrollList) (page = openPage(50)).getControl(1)).clear();
         list.appendTokens(message);
@@ -522,8 +522,8 @@ public final class ScreenManager {
         return page;
     }
 
-    public final GamePage showDialog(String title, String message, int p3, int p4, boolean flag, EventListener listener, String[] buttons) {
-        GamePage page;
+    public final BaseScreen showDialog(String title, String message, int p3, int p4, boolean flag, EventListener listener, String[] buttons) {
+        BaseScreen page;
         // Returns null while page 1 is already open, so only one dialog shows.
         if ((page = findByPage(1)) != null) {
             return null;
@@ -544,7 +544,7 @@ public final class ScreenManager {
     }
 
     public final void pressAt(int x, int y) {
-        GamePage top;
+        BaseScreen top;
         // Does nothing on an empty stack.
         if ((top = peekTop()) != null) {
             top.onPress(x, y);
@@ -552,34 +552,34 @@ public final class ScreenManager {
     }
 
     public final void dragTo(int x, int y) {
-        GamePage top;
+        BaseScreen top;
         if ((top = peekTop()) != null) {
             top.onRelease(x, y);
         }
     }
 
     public final void releaseAt(int x, int y) {
-        GamePage top;
+        BaseScreen top;
         if ((top = peekTop()) != null) {
             top.onDrag(x, y);
         }
     }
 
     public final void resetTo(int x, int y, int widget) {
-        GamePage top;
+        BaseScreen top;
         if ((top = peekTop()) != null) {
             top.onEvent(x, 0, 0);
         }
     }
 
-    private GamePage peekTop() {
+    private BaseScreen peekTop() {
         if (this.stack.size() == 0) {
             return null;
         }
         int i;
         if ((i = this.stack.size() - 1) >= 0) {
-            GamePage page;
-            return (page = (GamePage) this.stack.elementAt(i));
+            BaseScreen page;
+            return (page = (BaseScreen) this.stack.elementAt(i));
         }
         return null;
     }
@@ -587,9 +587,9 @@ public final class ScreenManager {
     public static void clearAll() {
         // getInstance must have run first, because instance is used without a null check.
         instance.stack.removeAllElements();
-        GameData.battleUnits.removeAllElements();
-        GameData.entities.removeAllElements();
-        GameData.player = null;
+        GameWorld.battleUnits.removeAllElements();
+        GameWorld.entities.removeAllElements();
+        GameWorld.player = null;
         GameImage.imageCache.removeAll();
         GameImage.frameCache.removeAll();
         UiUtil.imageCache.removeAll();

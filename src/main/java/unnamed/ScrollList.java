@@ -183,7 +183,7 @@ public final class ScrollList extends Widget
 			{
 				Vector rowItems;
 				MenuItem last = (MenuItem)(rowItems = (Vector)rows.elementAt(rowIndex)).elementAt(rowItems.size() - 1);
-				byte lineHeight = (byte)Constants.rowHeight;
+				byte lineHeight = (byte)Config.rowHeight;
 				
 				if(last.layer > lineHeight + 8) { return width; }
 				
@@ -207,9 +207,9 @@ public final class ScrollList extends Widget
 	 */
 	public final int getContentHeight()
 	{
-		if(contentHeight < Constants.rowHeight)
+		if(contentHeight < Config.rowHeight)
 		{
-			contentHeight = Constants.rowHeight + 2;
+			contentHeight = Config.rowHeight + 2;
 		}
 		return contentHeight;
 	}
@@ -253,19 +253,19 @@ public final class ScrollList extends Widget
 	public final int getIndexedImage(int key)
 	{
 		int image;
-		if(key == Constants.keys[2] && imageIndex1 != -1)
+		if(key == Config.keys[2] && imageIndex1 != -1)
 		{
 			image = imageIndex1;
 		}
-		else if(key == Constants.keys[3] && imageIndex2 != -1)
+		else if(key == Config.keys[3] && imageIndex2 != -1)
 		{
 				image = imageIndex2;
 		}
-		else if(key == Constants.keys[4] && imageIndex3 != -1)
+		else if(key == Config.keys[4] && imageIndex3 != -1)
 		{
 				image = imageIndex3;
 		}
-		else if(key == Constants.keys[5] && imageIndex4 != -1)
+		else if(key == Config.keys[5] && imageIndex4 != -1)
 		{
 				image = imageIndex4;
 		}
@@ -440,10 +440,10 @@ public final class ScrollList extends Widget
 						next.draw(graphics, nextX, contentTop + 2, dy, nextSlot, selectable, highlighted, item.useFont);
 					}
 				
-					int lineHeight = Constants.rowHeight;
+					int lineHeight = Config.rowHeight;
 					if(item.useFont)
 					{
-						lineHeight = Constants.highlightHeight;						
+						lineHeight = Config.highlightHeight;						
 					}
 					
 					if(item.cursorIndex != -1 && item.icon == null)
@@ -458,7 +458,7 @@ public final class ScrollList extends Widget
 					// Without flag 128 the clip returns to the full screen after each item.
 					if((styleBits & 128) == 0)
 					{
-						graphics.setClip(0, 0, Display3.screenWidth, Display3.screenHeight);
+						graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 					}
 				}
 			
@@ -472,8 +472,8 @@ public final class ScrollList extends Widget
 			// Centres the header: width 100 and textWidth 40 give an indent of 30.
 			graphics.drawString(text, x + dx + (width - textWidth >> 1), 1 + this.y - sceneOffset + dy, 0);
 			graphics.setColor(2964016);
-			int lineY = this.y + Constants.rowHeight - sceneOffset - 2;
-			graphics.drawLine(x + 5 + dx, lineY + dy, x + width - 10 + dx, this.y + Constants.rowHeight - sceneOffset - 2 + dy);			
+			int lineY = this.y + Config.rowHeight - sceneOffset - 2;
+			graphics.drawLine(x + 5 + dx, lineY + dy, x + width - 10 + dx, this.y + Config.rowHeight - sceneOffset - 2 + dy);			
         }        
 		
 	}
@@ -648,9 +648,9 @@ public final class ScrollList extends Widget
 		
 		// Keeps the last row in view: with height 100, contentHeight 300 and rowHeight 20 the
 		// offset stops at -220.
-		if(contentHeight < (super.height - scrollOffset - Constants.rowHeight))
+		if(contentHeight < (super.height - scrollOffset - Config.rowHeight))
 		{
-			scrollOffset = -(contentHeight - super.height) - Constants.rowHeight;
+			scrollOffset = -(contentHeight - super.height) - Config.rowHeight;
 		}
 		
 		// The offset never goes above 0, so the first row never starts below y.
@@ -669,16 +669,16 @@ public final class ScrollList extends Widget
 		{
 			this.selectCurrentItem();
 		}
-		if((key != Constants.keys[6] &&  key != Constants.keys[1]))
+		if((key != Config.keys[6] &&  key != Config.keys[1]))
 		{
-			if(key == Constants.keys[2] && pageNumber > 1)
+			if(key == Config.keys[2] && pageNumber > 1)
 			{
 				--pageNumber;
 				
 				if(pageNumber <= 0)
 				{ pageNumber = 1; }
 			}
-			else if(key == Constants.keys[3])
+			else if(key == Config.keys[3])
 			{
 				// Page count rounds up, so contentHeight 250 with height 100 gives 3; height must
 				// not be 0.
@@ -699,7 +699,7 @@ public final class ScrollList extends Widget
 		}
 		
 		
-		if(key == Constants.keys[2] && rows.size() > 0)
+		if(key == Config.keys[2] && rows.size() > 0)
 		{
 			// When the neighbouring item shares link data the cursor moves two slots, so linked
 			// pieces step as one.
@@ -714,7 +714,7 @@ public final class ScrollList extends Widget
 					selectCurrentItem();
 				}
 		}
-		else if(key == Constants.keys[3] && rows.size() > 0)
+		else if(key == Config.keys[3] && rows.size() > 0)
 		{
 			Vector rowItems = (Vector)rows.elementAt(selectedRow);
 			max = 0;
@@ -741,7 +741,7 @@ public final class ScrollList extends Widget
 					selectCurrentItem();
 				}
 		}
-		else if(key == Constants.keys[5])
+		else if(key == Config.keys[5])
 		{
 			if(contentHeight > height)
 			{
@@ -772,7 +772,7 @@ public final class ScrollList extends Widget
 			}
 		}
 		else
-			if(key == Constants.keys[4])
+			if(key == Config.keys[4])
 			{
 				// Scrolls back 20 px when the selected row's top is within 10 px of y.
 				if((getRowY(selectedRow) - y) - 10 < 0)
@@ -855,9 +855,9 @@ public final class ScrollList extends Widget
 		
 		int rowHeight = first.layer;
 		
-		Display3.refresh();
+		GameMain.refresh();
 		
-		if(0 == Constants.keys[4]) { rowHeight = -rowHeight; }
+		if(0 == Config.keys[4]) { rowHeight = -rowHeight; }
 		
 		int padding = 0;
 		int sceneOffset = getSceneOffset(scene);

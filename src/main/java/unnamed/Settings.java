@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Settings extends GamePage {
+public final class Settings extends BaseScreen {
 
     private static ScrollList chatPanel;
     public String noticeText = "";
@@ -39,7 +39,7 @@ public final class Settings extends GamePage {
     public static Animation cursorAnim;
     public static ScrollList chatRef;
     public static long lastSaveTime;
-    public static Message[] pendingArgs;
+    public static DynamicValue[] pendingArgs;
     public static long lastSwitch;
     public static byte textSize = 1;
 
@@ -161,7 +161,7 @@ public final class Settings extends GamePage {
                                 ScreenManager.getInstance().openPage(302);
 
                                 PacketSender.getInstance();
-                                PacketSender.send(2402, new ShortValue((short) 0), new Message((byte) 0), false);
+                                PacketSender.send(2402, new ShortValue((short) 0), new DynamicValue((byte) 0), false);
                             } else {
                                 if (index == 3) {
                                     ScreenManager.getInstance().openPage(21);
@@ -221,7 +221,7 @@ public final class Settings extends GamePage {
                                             case 1:
                                                 ScreenManager.getInstance().openPage(302);
                                                 PacketSender.getInstance();
-                                                PacketSender.send(2402, new ShortValue((short) 0), new Message((byte) 0), false);
+                                                PacketSender.send(2402, new ShortValue((short) 0), new DynamicValue((byte) 0), false);
                                                 break;
                                             case 2:
                                                 ScreenManager.getInstance().openPage(15);
@@ -250,7 +250,7 @@ public final class Settings extends GamePage {
                                                     break;
                                                 case 2:
                                                     PacketSender.getInstance();
-                                                    PacketSender.send(1609, new ShortValue((short) 1), new Message(GameWorld.player.getId()), true);
+                                                    PacketSender.send(1609, new ShortValue((short) 1), new DynamicValue(GameWorld.player.getId()), true);
                                                     break;
                                                 case 3:
                                                     ScreenManager.getInstance().openPage(249);
@@ -338,7 +338,7 @@ public final class Settings extends GamePage {
                                                             ;
                                                         } else {
                                                             if (buttonIndex == 5) {
-                                                                GamePage tmpPage = ScreenManager.getInstance().openPage(15);
+                                                                BaseScreen tmpPage = ScreenManager.getInstance().openPage(15);
                                                                 ((ItemList) tmpPage.getControl(1)).selectTab(1);
                                                                 DialogHost.getInstance().setPageTab(1, tmpPage);
                                                             } else {
@@ -356,11 +356,11 @@ public final class Settings extends GamePage {
                                                                             // request 1403 is sent at once. With neither flag,
                                                                             // nothing happens.
                                                                             if ((playerFlag & 0x40) != 0 && (playerFlag & 0x80) == 0) {
-                                                                                Message args[] = new Message[4];
-                                                                                args[0] = new Message(1170);
-                                                                                args[1] = new Message((short) 5);
-                                                                                args[2] = new Message(0);
-                                                                                args[3] = new Message(0);
+                                                                                DynamicValue args[] = new DynamicValue[4];
+                                                                                args[0] = new DynamicValue(1170);
+                                                                                args[1] = new DynamicValue((short) 5);
+                                                                                args[2] = new DynamicValue(0);
+                                                                                args[3] = new DynamicValue(0);
                                                                                 DialogHost.getInstance().confirm("确定要离开副本吗？", args[0], args[1], args[2], args[3], null, true, null, null);
                                                                             } else {
                                                                                 if ((playerFlag & 0x80) != 0) {
@@ -404,7 +404,7 @@ public final class Settings extends GamePage {
         DialogHost.getInstance().bindPage(this);
         // The idle handler fires once more than 180000 ms (3 minutes) have passed since the last
         // action. A lastActionTime of 0 means no action was recorded yet, so it is skipped.
-        if (Display3.lastActionTime > 0L && System.currentTimeMillis() - Display3.lastActionTime > 180000L) {
+        if (GameMain.lastActionTime > 0L && System.currentTimeMillis() - GameMain.lastActionTime > 180000L) {
             DialogHost.getInstance().handleIdle();
         }
 
@@ -441,7 +441,7 @@ public final class Settings extends GamePage {
                 // team members walk after the member they follow
                 Npc leader = null;
                 for (int k = 0; k < l1; k++) {
-                    Message[] loginPacketId = (Message[]) GameWorld.rewards.elementAt(k);
+                    DynamicValue[] loginPacketId = (DynamicValue[]) GameWorld.rewards.elementAt(k);
                     Npc actor = GameWorld.findActor(loginPacketId[0].intValue());
                     if (actor != null) {
                         if (actor != null && actor.leaderId == 0) {
@@ -507,7 +507,7 @@ public final class Settings extends GamePage {
             } else if (k1 == 1 && l1 > 1) {
                 Npc actor = local_main;
                 for (int k = 0; k < l1; k++) {
-                    Message[] loginPacketId = (Message[]) GameWorld.rewards.elementAt(k);
+                    DynamicValue[] loginPacketId = (DynamicValue[]) GameWorld.rewards.elementAt(k);
                     int memberId = loginPacketId[0].intValue();
                     Npc actor2 = GameWorld.findActor(memberId);
                     int flag;
@@ -583,15 +583,15 @@ public final class Settings extends GamePage {
             // -99 is the constructor's "not set" marker. It is replaced once by half the screen
             // width, never less than 0.
             if (hpDisplay == -99) {
-                hpDisplay = Display3.width >> 1;
+                hpDisplay = GameMain.width >> 1;
                 hpDisplay = hpDisplay < 0 ? 0 : hpDisplay;
             }
         }
         DialogHost.getInstance().drawBar(graphics, 167, 168, 12, 41, GameWorld.player.getExp(), GameWorld.player.getMaxExp(), 200, false, null);
 
         if (chatPanel != null && chatPanel.lines.size() != 0) {
-            UiUtil.drawPanel(graphics, 0, chatPanel.top, Display3.width, chatPanel.height, Display3.width);
-            UiUtil.setClip(graphics, 0, 0, Display3.width, Display3.height);
+            UiUtil.drawPanel(graphics, 0, chatPanel.top, GameMain.width, chatPanel.height, GameMain.width);
+            UiUtil.setClip(graphics, 0, 0, GameMain.width, GameMain.height);
             chatPanel.paint(graphics);
         }
         paintControls(graphics);
@@ -611,13 +611,13 @@ public final class Settings extends GamePage {
             // The map name is centred in a 110-pixel box at the right edge. Shift binds lower than
             // minus, so this is width - 110 + ((110 - w) >> 1): with width 240 and a name 60 px
             // wide, x = 240 + 25 - 110 = 155. 16777215 is 0xFFFFFF, white.
-            UiUtil.drawString(graphics, MapController.getInstance().mapName, Display3.width + (110 - UiUtil.stringWidth(MapController.getInstance().mapName) >> 1) - 110, 5, 16777215, 0);
-            UiUtil.drawString(graphics, new StringBuffer().append("").append(GameWorld.player.tileX).toString(), Display3.width - 40, 18, 16777215, 0);
+            UiUtil.drawString(graphics, MapController.getInstance().mapName, GameMain.width + (110 - UiUtil.stringWidth(MapController.getInstance().mapName) >> 1) - 110, 5, 16777215, 0);
+            UiUtil.drawString(graphics, new StringBuffer().append("").append(GameWorld.player.tileX).toString(), GameMain.width - 40, 18, 16777215, 0);
             // The y coordinate is drawn 12 px right of x, with its own ", " prefix, so both values
             // stay on one row.
-            UiUtil.drawString(graphics, new StringBuffer().append(", ").append(GameWorld.player.tileY).toString(), Display3.width - 28, 18, 16777215, 0);
+            UiUtil.drawString(graphics, new StringBuffer().append(", ").append(GameWorld.player.tileY).toString(), GameMain.width - 28, 18, 16777215, 0);
         }
-        UiUtil.setClip(graphics, 0, 0, Display3.width, Display3.height);
+        UiUtil.setClip(graphics, 0, 0, GameMain.width, GameMain.height);
         getControl(6);
         if ((MapController.getInstance().mapFlags & 0x200000) != 0 || (GameWorld.player.getFlags() & 0x80) != 0) {
             if (!getControl(8).isVisible()) {
@@ -634,7 +634,7 @@ public final class Settings extends GamePage {
 
 
         if (GameWorld.player.autoPathing) {
-            UiUtil.drawImage(graphics, GameImage.load(6920000), Display3.width - 150 >> 1, Display3.height >> 1);
+            UiUtil.drawImage(graphics, GameImage.load(6920000), GameMain.width - 150 >> 1, GameMain.height >> 1);
         }
 
         // This block runs after the leave-button block above, so on a map with neither 0x200000
@@ -719,7 +719,7 @@ public final class Settings extends GamePage {
         }
     }
 
-    private static void sendTarget(Message message) {
+    private static void sendTarget(DynamicValue message) {
         // Nothing is sent without a pending target. It is cleared after sending, so repeating the
         // command sends nothing until a new target is set.
         if (GameWorld.pendingTarget != null) {
@@ -742,7 +742,7 @@ public final class Settings extends GamePage {
         }
         // The panel is created on first use, as wide as the screen.
         if (chatPanel == null) {
-            ScrollList temp = new ScrollList(Display3.width, 50, 1000, 0, -1);
+            ScrollList temp = new ScrollList(GameMain.width, 50, 1000, 0, -1);
             temp.textColor = 0x55ef;
             chatPanel = temp;
         }
@@ -770,17 +770,17 @@ public final class Settings extends GamePage {
         short j = left;
         if (chatPanel != null) {
             if (getControl(2) != null) {
-                chatPanel.setPosition(j, Display3.height - i);
+                chatPanel.setPosition(j, GameMain.height - i);
             }
         }
         lastChatTime = System.currentTimeMillis();
     }
 
-    public static GamePage handleNpcTalk(PacketSender paramPacketSender) {
+    public static BaseScreen handleNpcTalk(PacketSender paramPacketSender) {
         byte npcIndex = paramPacketSender.readByte(4);
         byte dataType = paramPacketSender.readByte(5);
         String dataValue = paramPacketSender.readString(6);
-        GamePage tmpPage = ScreenManager.getInstance().findPage(6);
+        BaseScreen tmpPage = ScreenManager.getInstance().findPage(6);
         // Type 1 starts a new dialogue. Any open page 6 is closed first, so the text is added to a
         // newly opened page.
         if (dataType == 1) {
@@ -800,15 +800,15 @@ public final class Settings extends GamePage {
         }
 
         Vector tmpVector;
-        Message[] chatMessages;
+        DynamicValue[] chatMessages;
         switch (dataType) {
             case 1:
                 // The entry stored in data 4 is {null, portrait id, text, null}. The portrait
                 // stays null when no NPC is selected.
-                chatMessages = new Message[4];
-                chatMessages[2] = new Message(dataValue);
+                chatMessages = new DynamicValue[4];
+                chatMessages[2] = new DynamicValue(dataValue);
                 if (Sprite2.selectedNpc != null) {
-                    chatMessages[1] = new Message(Sprite2.selectedNpc.getPortraitId());
+                    chatMessages[1] = new DynamicValue(Sprite2.selectedNpc.getPortraitId());
                 }
                 ((Vector) tmpPage.getData(4)).addElement(chatMessages);
                 break;
@@ -817,7 +817,7 @@ public final class Settings extends GamePage {
                 tmpVector = (Vector) tmpPage.getData(5);
                 if (tmpVector != null) {
                     Vector friendList = (Vector) tmpPage.getData(5);
-                    Message temp1 = new Message(npcIndex);
+                    DynamicValue temp1 = new DynamicValue(npcIndex);
                     friendList.addElement(temp1);
                     ((Vector) tmpPage.getData(5)).addElement(dataValue);
                 }
@@ -831,7 +831,7 @@ public final class Settings extends GamePage {
                     return tmpPage;
                 }
                 // Only the first stored dialogue entry is displayed.
-                chatMessages = (Message[]) tmpVector.elementAt(0);
+                chatMessages = (DynamicValue[]) tmpVector.elementAt(0);
                 ((ScrollList) tmpPage.getControl(4)).clear();
                 ((ScrollList) tmpPage.getControl(4)).setText(chatMessages[2].toString());
                 // Option count is half of data 5: {3, "A", 7, "B"} gives two options, "A" and "B".
@@ -851,7 +851,7 @@ public final class Settings extends GamePage {
                 // The try covers the portrait lookup, which has no id when no NPC was selected at
                 // type 1.
                 try {
-                    Message headMsg = chatMessages[1];
+                    DynamicValue headMsg = chatMessages[1];
                     Animation headAnimation = Animation.forId(headMsg.intValue());
                     if (headAnimation != null) {
                         if (headAnimation.frameCount == headAnimation.frameCount) {
@@ -901,11 +901,11 @@ public final class Settings extends GamePage {
                 } else if (getControl(8).isVisible()) {
                     int playerFlag = GameWorld.player.getFlags();
                     if ((playerFlag & 0x40) != 0 && (playerFlag & 0x80) == 0) {
-                        Message args[] = new Message[4];
-                        args[0] = new Message(1170);
-                        args[1] = new Message((short) 5);
-                        args[2] = new Message(0);
-                        args[3] = new Message(0);
+                        DynamicValue args[] = new DynamicValue[4];
+                        args[0] = new DynamicValue(1170);
+                        args[1] = new DynamicValue((short) 5);
+                        args[2] = new DynamicValue(0);
+                        args[3] = new DynamicValue(0);
                         DialogHost.getInstance().confirm("确定要离开副本吗？", args[0], args[1], args[2], args[3], null, true, null, null);
                     }
                 } else {

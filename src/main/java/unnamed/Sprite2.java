@@ -182,8 +182,8 @@ public class Sprite2 extends Sprite {
      * Any non-zero action ends following the leader.
      */
     public final boolean applyAction(final int n) {
-        if (GameData.player.followingLeader && n != 0) {
-            GameData.player.followingLeader = false;
+        if (GameWorld.player.followingLeader && n != 0) {
+            GameWorld.player.followingLeader = false;
         }
         return this.tryAction(n, true, true, Config.defaultStep, Config.defaultStep);
     }
@@ -221,7 +221,7 @@ public class Sprite2 extends Sprite {
         }
         else if (n4 == 4 || n4 == 3) {
             if (this.display != null && n4 == 3) {
-                final ImageMap imageMap = this.display.imageMap;
+                final ImageCache imageMap = this.display.imageMap;
                 this.display.play(GameNetwork.lookupValue(2, 1, imageMap), 0);
             }
         }
@@ -242,7 +242,7 @@ public class Sprite2 extends Sprite {
      * have passed since the last command. A null argument keeps the current selection.
      */
     public static void select(final Sprite2 selectedSprite) {
-        if (selectedSprite != null && selectedSprite.type == 8 && ((PlayerCard)selectedSprite).getLevel3() == 200 && Sprite2.selectedSprite != null && (GameData.player.getDefense() & 0x20010) == 0x0 && System.currentTimeMillis() - Settings.lastCommandTime > 3000L) {
+        if (selectedSprite != null && selectedSprite.type == 8 && ((PlayerCard)selectedSprite).getLevel3() == 200 && Sprite2.selectedSprite != null && (GameWorld.player.getDefense() & 0x20010) == 0x0 && System.currentTimeMillis() - Settings.lastCommandTime > 3000L) {
             PacketRouter.sendCommand(6, ((PlayerCard)selectedSprite).getLevel(), (short)selectedSprite.primaryKey, (short)selectedSprite.secondaryKey, (short)0);
             Settings.lastCommandTime = System.currentTimeMillis();
         }
@@ -368,7 +368,7 @@ public class Sprite2 extends Sprite {
         int n = 0;
         if ((sprite2.getDefense() & 0x1) == 0x0) {
             if (moveCost <= 20) {
-                if (GameData.player.getLevel() == sprite2.getLevel()) {
+                if (GameWorld.player.getLevel() == sprite2.getLevel()) {
                     n = Config.animFrames[6];
                 }
                 else {
@@ -530,7 +530,7 @@ public class Sprite2 extends Sprite {
         final int screenY = MapController.getInstance().toScreenY(this.secondaryKey);
         MapController.getInstance();
         this.drawSprite(graphics, screenX, screenY);
-        if (GameData.mails.contains(this)) {
+        if (GameWorld.mails.contains(this)) {
             this.frame = Config.animFrames[6];
             this.drawLabel(graphics, screenX, screenY - 55);
         }
@@ -804,12 +804,12 @@ public class Sprite2 extends Sprite {
         // Re-appending moves this sprite to the end of its list.
         if (this.path != null && this.path.size() > 1) {
             if (this.type == 64 || this.type == 2 || this.type == 4) {
-                GameData.selectables.removeElement(this);
-                GameData.selectables.addElement(this);
+                GameWorld.selectables.removeElement(this);
+                GameWorld.selectables.addElement(this);
             }
             else if (this.type == 8) {
-                GameData.reserveUnits.removeElement(this);
-                GameData.reserveUnits.addElement(this);
+                GameWorld.reserveUnits.removeElement(this);
+                GameWorld.reserveUnits.addElement(this);
             }
         }
         else if (this.path == null) {

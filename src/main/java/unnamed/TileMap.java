@@ -97,8 +97,8 @@ public final class TileMap {
     }
 
     public final void centerOn(Actor character) {
-        int targetX = GameData.player.posX;
-        int targetY = GameData.player.posY;
+        int targetX = GameWorld.player.posX;
+        int targetY = GameWorld.player.posY;
         int halfWidth = GameMain.screenWidth / 2;
         int halfHeight = GameMain.screenHeight / 2;
         if (halfWidth < 0) {

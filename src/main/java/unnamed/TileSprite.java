@@ -43,7 +43,7 @@ public final class TileSprite extends Sprite
         short flags;
         // Only flag bit 1 decides animation. Every animated type read also advances the shared
         // animTick.
-        if(((flags = Draw.readShort(bytes, i)) & 3) >> 1 == 0)
+        if(((flags = UiUtil.readShort(bytes, i)) & 3) >> 1 == 0)
         {
             animated = false;
         } else
@@ -56,21 +56,21 @@ public final class TileSprite extends Sprite
         offsetY = bytes[i++];
         // Read as a signed short, so a count above 32767 becomes negative and the array allocation
         // throws.
-        short count = Draw.readShort(bytes, i);
+        short count = UiUtil.readShort(bytes, i);
         i += 2;
         tileIds = new short[count];
         tileOffsets = new short[count][3];
         for(int j = 0; j < count; j++)
         {
-            tileIds[j] = Draw.readShort(bytes, i);
+            tileIds[j] = UiUtil.readShort(bytes, i);
             i += 2;
             if(type2 == 0)
             {
-                tileOffsets[j][0] = Draw.readShort(bytes, i);
+                tileOffsets[j][0] = UiUtil.readShort(bytes, i);
                 i += 2;
-                tileOffsets[j][1] = Draw.readShort(bytes, i);
+                tileOffsets[j][1] = UiUtil.readShort(bytes, i);
                 i += 2;
-                tileOffsets[j][2] = Draw.readShort(bytes, i);
+                tileOffsets[j][2] = UiUtil.readShort(bytes, i);
                 i += 2;
             }
         }
@@ -88,9 +88,9 @@ public final class TileSprite extends Sprite
      */
     public final void paint(Graphics graphics)
     {
-        int screenX = Display2.getInstance().toScreenX(primaryKey);
-        int screenY = Display2.getInstance().toScreenY(secondaryKey);
-        parentTile.drawFrames(graphics, screenX, screenY, Display2.getInstance().tileMap.getObjectFlag(tileIndex, y, x));
+        int screenX = MapController.getInstance().toScreenX(primaryKey);
+        int screenY = MapController.getInstance().toScreenY(secondaryKey);
+        parentTile.drawFrames(graphics, screenX, screenY, MapController.getInstance().tileMap.getObjectFlag(tileIndex, y, x));
     }
 
     /**
@@ -113,7 +113,7 @@ public final class TileSprite extends Sprite
                         break;
                     Image image;
                     // A piece whose image is not cached yet is skipped this frame.
-                    if((image = Draw.getCachedImageOrNull(imageId)) != null)
+                    if((image = UiUtil.getCachedImageOrNull(imageId)) != null)
                     {
                         // offsetX counts half cells, offsetY whole cells. Example: offsetX 3 with
                         // 30-pixel cells shifts 45 pixels.
@@ -166,7 +166,7 @@ public final class TileSprite extends Sprite
                             }
                         }
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-                        AnimSprite.drawTile(graphics, image, tileTable[tileId][1], tileTable[tileId][2], tileTable[tileId][3], tileTable[tileId][4], transform, drawX, drawY, 20);
+                        Animation.drawTile(graphics, image, tileTable[tileId][1], tileTable[tileId][2], tileTable[tileId][3], tileTable[tileId][4], transform, drawX, drawY, 20);
                     }
                 }
 
@@ -181,7 +181,7 @@ public final class TileSprite extends Sprite
             short frameId = tilesprite.tileIds[animTick % tilesprite.tileIds.length];
             TileSprite frame;
             // An unknown frame type stops drawing for this cell.
-            if((frame = TileData.tileTypes[frameId]) == null)
+            if((frame = TileMap.tileTypes[frameId]) == null)
                 return;
             tilesprite = frame;
         }

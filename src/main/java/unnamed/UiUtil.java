@@ -29,7 +29,7 @@ public final class UiUtil {
     /**
      * Keys are image id × 10000.
      */
-    public static IntHashMap imageCache = new IntHashMap();
+    public static ImageCache imageCache = new ImageCache();
     private static long lastTickTime = 0L;
     private static int tickCounter = 0;
 
@@ -60,7 +60,7 @@ public final class UiUtil {
     public static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
     }
-    public static void fillSlots(GamePage page, int start, int count) {
+    public static void fillSlots(BaseScreen page, int start, int count) {
         for(int i = 0; i < 4; i++) {
             page.setSlot(i, new DynamicValue());
         }
@@ -1541,7 +1541,7 @@ public final class UiUtil {
         return xywz;
     }
     /** Parse "@"-separated cell data into a GridLabel. */
-    public static void applyCellData(GridLabel cell, String s) {
+    public static void applyCellData(Icon cell, String s) {
         String[] parts;
         String prefix = (parts = splitString(s, "@"))[0].length() > 0 ? parts[0].substring(0, 1) : parts[0];
         if (parts.length > 1 && !prefix.equals("#") && !prefix.equals("^") && !prefix.equals("$") && !prefix.equals("%") && !prefix.equals("`")
@@ -1598,7 +1598,7 @@ public final class UiUtil {
         }
     }
     /** Parse "_@"-separated cell data and fill a PagedGrid with labels, text views and images. */
-    public static void fillGrid(GamePage page, PagedGrid grid, int gridId, String data, int unused) {
+    public static void fillGrid(BaseScreen page, PagedGrid grid, int gridId, String data, int unused) {
         int append = 0;
         int offset = 0;
         // "&#NN" prefix: keep existing cells and start at cell NN
@@ -1649,15 +1649,15 @@ public final class UiUtil {
             int row = i / grid.columnWidths.length;
             // A blank label fills every index first, so each index holds a widget unless '&'
             // clears it.
-            GridLabel cell = new GridLabel("", grid.getColumnWidth(col), grid.getRowHeight(row), 0, 0);
+            Icon cell = new Icon("", grid.getColumnWidth(col), grid.getRowHeight(row), 0, 0);
             grid.setCell(cell, offset + i);
             String prefix = fields[0].substring(0, 1);
             int next = 1;
             if (prefix.equals("&")) {
                 grid.setCell((Widget) null, offset + i);
             } else if (prefix.equals("~")) {
-                RichTextView view;
-                (view = new RichTextView(grid.getColumnWidth(col), grid.getRowHeight(row), 1000, 0, 0)).clear();
+                ScrollList view;
+                (view = new ScrollList(grid.getColumnWidth(col), grid.getRowHeight(row), 1000, 0, 0)).clear();
                 if ((grid.styleBits & 0x10) != 0) {
                     view.setRichText(fields[0].substring(1, fields[0].length()), true);
                 } else {
@@ -1837,10 +1837,10 @@ public final class UiUtil {
             (cashTimer = Animation.load(Integer.toString(101000), Config.resourcePaths[3], 1)).itemId = 101000;
             // n3 == 1 returns the player's own display animation with its frame reset.
             if(n3 == 1) {
-                if(GameData.player != null) {
-                    cashTimer = GameData.player.display;
+                if(GameWorld.player != null) {
+                    cashTimer = GameWorld.player.display;
                 }
-                cashTimer.applyFrame(GameData.player.display.getFrame());
+                cashTimer.applyFrame(GameWorld.player.display.getFrame());
                 cashTimer.setFrame(0, 0);
                 return cashTimer;
             }
@@ -2065,7 +2065,7 @@ public final class UiUtil {
      * true if id was already in Party.statTable; otherwise adds it and returns false, so the first
      * call for an id returns false.
      */
-    public static boolean attachItem(int id, Party party, Animation anim) {
+    public static boolean attachItem(int id, Sprite2 party, Animation anim) {
         if(party != null) {
             party.updateTimer(Settings.autoFight);
             if(party.state == 1) {

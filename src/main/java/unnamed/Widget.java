@@ -354,7 +354,7 @@ public abstract class Widget {
       widget.groupId = id;
       // && binds tighter than ||. GamePages of category 7, 4 or 9, and any widget of category 8 or
       // 1, are centred and ignore the stored x. A 240-wide screen and width 100 give x 70.
-      if (widget instanceof GamePage && (category == 7 || category == 4 || category == 9) || category == 8 || category == 1) {
+      if (widget instanceof BaseScreen && (category == 7 || category == 4 || category == 9) || category == 8 || category == 1) {
          posX = (short)(GameMain.screenWidth - w >> 1);
       }
 
@@ -593,12 +593,12 @@ public abstract class Widget {
    }
 
    public static int getTickCount(EventListener node) {
-      return node instanceof GamePage ? ((GamePage)node).tickCount : 0;
+      return node instanceof BaseScreen ? ((BaseScreen)node).tickCount : 0;
    }
 
    public static void setTickCount(EventListener node, int value) {
-      if (node instanceof GamePage) {
-         ((GamePage)node).tickCount = value;
+      if (node instanceof BaseScreen) {
+         ((BaseScreen)node).tickCount = value;
       }
 
    }

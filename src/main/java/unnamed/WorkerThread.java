@@ -12,10 +12,10 @@ public class WorkerThread extends Thread
         header = (new byte[] {
             66, 49
         });
-        ChatManager.getInstance();
+        GameNetwork.getInstance();
         // title ends up holding the built server URL; the empty string only lasts until this call
         // returns.
-        title = ChatManager.buildServerUrl("", false);
+        title = GameNetwork.buildServerUrl("", false);
     }
 
     public void run()

@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Image;
  * Collects image ids and resolves them on one background thread in batches, aiming at one pass
  * every 80 ms.
  */
-public final class ImageCacheManager
+public final class ImageLoader
     implements Runnable
 {
 
-    public ImageCacheManager()
+    public ImageLoader()
     {
-        pending = new FrameTable(5);
+        pending = new IntList(5);
         thread = null;
     }
 
-    public static ImageCacheManager getInstance()
+    public static ImageLoader getInstance()
     {
         if(instance == null)
-            instance = new ImageCacheManager();
+            instance = new ImageLoader();
         return instance;
     }
 
@@ -77,9 +77,9 @@ public final class ImageCacheManager
         }
     }
 
-    public FrameTable pending;
-    private static ImageCacheManager instance;
-    public static FrameTable loadingIds = new FrameTable(5);
+    public IntList pending;
+    private static ImageLoader instance;
+    public static IntList loadingIds = new IntList(5);
     private Thread thread;
     private static long lastFrameMillis;
 

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  * Static holder for the game's shared lists and lookup tables. The lists are null until initLists
  * runs, and resetState swaps the per-scene ones for fresh empty lists.
  */
-public final class GameData {
+public final class GameWorld {
 
     static {
         cache = new IntObjectMap();
@@ -20,16 +20,16 @@ public final class GameData {
         new IntObjectMap();
         new Effects();
         needsInit = true;
-        Draw.measureString("\u56fd");
+        UiUtil.measureString("\u56fd");
         selectedIndex = -1;
         new Vector();
         new IntObjectMap();
         new IntObjectMap();
-        new FrameTable();
-        new FrameTable();
+        new IntList();
+        new IntList();
     }
 
-    public GameData() {
+    public GameWorld() {
     }
 
     /**
@@ -37,14 +37,14 @@ public final class GameData {
      * payload, and each payload is stored on the same sprite in turn.
      */
     public static void loadDataFiles() {
-        AnimSprite animsprite = AnimSprite.create(101000, 0, 0);
+        Animation animsprite = Animation.create(101000, 0, 0);
         String fileIds[] = {
             "101000", "101000", "102000"
         };
         try {
             int i;
             for(i = 0; i < fileIds.length; i++) {
-                InputStream inputstream = Draw.openResource((new StringBuffer()).append(Constants.resourcePaths[3]).append(fileIds[i]).append(".dat").toString());
+                InputStream inputstream = UiUtil.openResource((new StringBuffer()).append(Config.resourcePaths[3]).append(fileIds[i]).append(".dat").toString());
                 // two-byte little-endian length header
                 int j = inputstream.read() | inputstream.read() << 8;
                 // Example: header bytes 16 and 2 give 16 | 2 << 8 = 528, so the buffer is 529
@@ -67,7 +67,7 @@ public final class GameData {
                 inputstream.close();
             }
 
-            AnimSprite.create(101000, 0, 0);
+            Animation.create(101000, 0, 0);
             return;
         }
         catch(IOException e) {
@@ -111,7 +111,7 @@ public final class GameData {
      * with the first 17 event values, hands it to FrameBuilder and appends it. eventqueue.values
      * must hold at least 17 entries.
      */
-    public static PlayerCard addBattleUnit(int i, int j, int k, EventQueue eventqueue) {
+    public static PlayerCard addBattleUnit(int i, int j, int k, PacketSender eventqueue) {
         PlayerCard playercard;
         if((playercard = findBattleUnit(i)) == null) {
             playercard = new PlayerCard(j);
@@ -121,7 +121,7 @@ public final class GameData {
                 playercard.cards.addElement(eventqueue.values.elementAt(l));
             }
 
-            FrameBuilder.getInstance().enqueue(j, k, playercard);
+            DynamicValueLoader.getInstance().enqueue(j, k, playercard);
             battleUnits.addElement(playercard);
         }
         return playercard;
@@ -136,8 +136,8 @@ public final class GameData {
         for(int k = 0; k < j; k++) {
             PlayerCard playercard = (PlayerCard)battleUnits.elementAt(k);
             if(playercard.getLevel() == i) {
-                if(Party.selectedSprite != null && Party.selectedSprite.getLevel() == i) {
-                    Party.selectedSprite = null;
+                if(Sprite2.selectedSprite != null && Sprite2.selectedSprite.getLevel() == i) {
+                    Sprite2.selectedSprite = null;
                 }
                 // The loop returns right after removing, so the cached size j is never used on the
                 // shrunken list.
@@ -148,12 +148,12 @@ public final class GameData {
                     PlayerCard reserveCard = (PlayerCard)reserveUnits.elementAt(j1);
                     if(reserveCard.getLevel() == l) {
                         reserveUnits.removeElementAt(j1);
-                        Display2.getInstance().release(reserveCard, true);
+                        MapController.getInstance().release(reserveCard, true);
                         break;
                     }
                 }
 
-                Display2.getInstance().release(playercard, true);
+                MapController.getInstance().release(playercard, true);
                 return;
             }
         }
@@ -181,7 +181,7 @@ public final class GameData {
         if((npc = findActor(i)) == null) {
             npc = new Npc(j, k, (byte)0, l, i1, i, s, k1);
             entities.addElement(npc);
-            Display2.getInstance().register(npc, false);
+            MapController.getInstance().register(npc, false);
         }
         return npc;
     }
@@ -193,14 +193,14 @@ public final class GameData {
     public static void removeActor(int i) {
         int j = entities.size();
         for(int k = 0; k < j; k++) {
-            Party party = (Party)entities.elementAt(k);
+            Sprite2 party = (Sprite2)entities.elementAt(k);
             if(party.getLevel() == i) {
                 entities.removeElementAt(k);
                 selectables.removeElement(party);
                 if(((Npc)party).skill != null && ((Npc)party).skill.getStyle() == 1) {
-                    Display2.getInstance().release(((Npc)party).skill, true);
+                    MapController.getInstance().release(((Npc)party).skill, true);
                 }
-                Display2.getInstance().processObject(party, true);
+                MapController.getInstance().processObject(party, true);
                 return;
             }
         }
@@ -216,17 +216,17 @@ public final class GameData {
             return;
         }
         if(i == player.getLevel()) {
-            Display2.getInstance().release(player.skill, true);
+            MapController.getInstance().release(player.skill, true);
             player.skill = null;
             // Set only when the player's skill is released.
-            Display3.needsInit = true;
+            GameMain.needsInit = true;
             return;
         }
         int j = entities.size();
         for(int k = 0; k < j; k++) {
             Npc npc = (Npc)entities.elementAt(k);
             if(npc.getLevel() == i) {
-                Display2.getInstance().release(npc.skill, true);
+                MapController.getInstance().release(npc.skill, true);
                 npc.skill = null;
                 return;
             }
@@ -293,7 +293,7 @@ public final class GameData {
         effects = new Vector(2);
         battleUnits = new Vector(2);
         entities = new Vector(2);
-        scriptRunner = new ImageMap();
+        scriptRunner = new ImageCache();
         monsters = new Vector();
         selectables = new Vector(2);
         new Vector(2);
@@ -315,23 +315,23 @@ public final class GameData {
         shop = new Vector();
         mails = new Vector(2);
         // Five slots, all null until assigned.
-        itemSlots = new Message[5];
+        itemSlots = new DynamicValue[5];
         notices = new Vector();
         messages = new Vector();
-        gameScreen = AnimSprite.create("6930", Constants.resourcePaths[3], 0);
+        gameScreen = Animation.create("6930", Config.resourcePaths[3], 0);
         gameScreen.setPosition(0, 0);
         pendingRemovals = new Vector();
         spareList = new Vector();
         Logger.getInstance().records = new Vector();
         String stores[] = RecordStore.listRecordStores();
-        int prefixLength = (new StringBuffer()).append(Draw.platformTag).append("gp").toString().length();
+        int prefixLength = (new StringBuffer()).append(UiUtil.platformTag).append("gp").toString().length();
         if(stores != null) {
             // record stores named platformTag + "gp" + number: register each number
             for(int j = 0; j < stores.length; j++) {
                 String storeName = stores[j];
                 // Requiring a longer name guarantees at least one character after the prefix and
                 // keeps substring in range.
-                if(prefixLength < storeName.length() && (new StringBuffer()).append(Draw.platformTag).append("gp").toString().equals(storeName.substring(0, prefixLength))) {
+                if(prefixLength < storeName.length() && (new StringBuffer()).append(UiUtil.platformTag).append("gp").toString().equals(storeName.substring(0, prefixLength))) {
                     // Example: with tag T, a store named Tgp12 registers 12. A non-numeric suffix
                     // makes parseInt throw NumberFormatException, which this method does not
                     // catch.
@@ -365,14 +365,14 @@ public final class GameData {
         waitingList = null;
         waitingList = new Vector(2);
         waitingList.removeAllElements();
-        ChatManager.getInstance().setFlag(1, false);
-        ChatManager.getInstance().setFlag(128, true);
+        GameNetwork.getInstance().setFlag(1, false);
+        GameNetwork.getInstance().setFlag(128, true);
         mails = null;
-        Display2.getInstance();
+        MapController.getInstance();
         mails = new Vector(2);
         new Vector(2);
-        Display2.getInstance().visibleObjects = null;
-        Display2.getInstance().visibleObjects = new Vector(5);
+        MapController.getInstance().visibleObjects = null;
+        MapController.getInstance().visibleObjects = new Vector(5);
         notices = new Vector(5);
         // Cached images and the AnimSprite tables are dropped last, after the lists that reference
         // them.
@@ -384,10 +384,10 @@ public final class GameData {
     }
 
     private static boolean needsInit;
-    public static Player player;
+    public static AutoPathUnit player;
     public static Vector history;
     private static IntObjectMap cache;
-    public static ImageMap scriptRunner;
+    public static ImageCache scriptRunner;
     public static Vector pendingList;
     public static Vector battleUnits;
     public static Vector monsters;
@@ -410,12 +410,12 @@ public final class GameData {
     public static Vector mails;
     public static Vector notices;
     public static Vector messages;
-    public static Message activeSlot;
-    public static Message itemSlots[];
-    public static Message secondarySlots[];
+    public static DynamicValue activeSlot;
+    public static DynamicValue itemSlots[];
+    public static DynamicValue secondarySlots[];
     private static Vector pendingRemovals;
     private static Vector spareList;
-    public static AnimSprite gameScreen;
+    public static Animation gameScreen;
     public static Vector rewards;
     public static Vector trades;
 

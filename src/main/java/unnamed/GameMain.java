@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Canvas driven by its own thread: 0 draws the splash, 3 drops the splash image and moves to 1, 1
  * opens page 109 then moves to 2 (or -1 when stage is 4), and 2 runs one frame per pass.
  */
-public final class Display3 extends GameCanvas implements Runnable{
+public final class GameMain extends GameCanvas implements Runnable{
 	private short[] keyMap = new short[45];
 	public static short screenWidth=360;
 	public static short screenHeight=640;
@@ -20,7 +20,7 @@ public final class Display3 extends GameCanvas implements Runnable{
 	private byte inputState=0;
 	public static short lastKey;
 	public static byte inputFlags;
-	private UiManager controller;
+	private ScreenManager controller;
 	private Graphics graphics;
 	public static boolean needsInit=true;
 	private static boolean networkBusy=false;
@@ -37,27 +37,27 @@ public final class Display3 extends GameCanvas implements Runnable{
 	public static long statTime3=0;
 	public static int[] frameTimings=new int[15];
 	public static byte stage=0;
-	private static Display3 instance;
+	private static GameMain instance;
 	public static long startTime;
 	public static Image splashImage=null;
 	private static int selectedIndex=-1;
 	
-	private ChatPanel msgPanel;
-	private ChatPanel chatPanel=null;
+	private ScrollList msgPanel;
+	private ScrollList chatPanel=null;
 	public static int soundVolume=100;
 
-	public Display3(){
+	public GameMain(){
 		 super(false);
 
 		 chatPanel=null;
 		 
-		 Draw.loadGlyphTable();
-		 Constants.country = Draw.measureString("国");
+		 UiUtil.loadGlyphTable();
+		 Config.country = UiUtil.measureString("国");
 		 setFullScreenMode(true);
 		 graphics = getGraphics();
 		 screenWidth = (short)getWidth();
 		 screenHeight = (short)getHeight();
-		 controller = UiManager.getInstance();
+		 controller = ScreenManager.getInstance();
 		 GameWorld.initLists();
 		 GameWorld.loadDataFiles();
 		 GameWorld.initLists();
@@ -72,13 +72,13 @@ public final class Display3 extends GameCanvas implements Runnable{
 		 }
 		 this.keyMap=loadKeyMap();
 		 
-		Draw.loadClientString(11, 0);
+		UiUtil.loadClientString(11, 0);
 	 }
 	
 
-	public static Display3 getInstance(){
+	public static GameMain getInstance(){
 		if (instance==null){
-			instance=new Display3();
+			instance=new GameMain();
 		}
 		return instance;
 	}
@@ -90,7 +90,7 @@ public final class Display3 extends GameCanvas implements Runnable{
 	}
 
 	public final void run(){
-		ChatManager chat=ChatManager.getInstance();
+		GameNetwork chat=GameNetwork.getInstance();
 		
 		chat.initChannels();
 		
@@ -104,7 +104,7 @@ public final class Display3 extends GameCanvas implements Runnable{
 			 		flushGraphics();
 			 		break;
 			 	case 0:
-					ChatManager.drawSplash(graphics);
+					GameNetwork.drawSplash(graphics);
 					flushGraphics();
 					break;
 			 	case 4:
@@ -141,13 +141,13 @@ public final class Display3 extends GameCanvas implements Runnable{
 			 				frameTimings[10]=(int)elapsed;
 			 			
 			 			if (needsInit) {
-			 				Display2.getInstance().init();
+			 				MapController.getInstance().init();
 			 				needsInit = false;
 			 			}
 			 			
 			 			now = System.currentTimeMillis();
 			 			
-			 			Display2.getInstance().update();
+			 			MapController.getInstance().update();
 			 						 			
 			 			elapsed = System.currentTimeMillis() - now;
 			 			
@@ -169,14 +169,14 @@ public final class Display3 extends GameCanvas implements Runnable{
 			 			
 			 			gc = graphics;
 			 			
-			 			Draw.setClipRect(gc, 0, 0, screenWidth, screenHeight);
+			 			UiUtil.setClipRect(gc, 0, 0, screenWidth, screenHeight);
 			 			gc.setColor(0);
-			 			gc.setFont(Constants.font);
-			 			Draw.fillRect(gc, 0, 0, screenWidth, screenHeight);
+			 			gc.setFont(Config.font);
+			 			UiUtil.fillRect(gc, 0, 0, screenWidth, screenHeight);
 			 			
 			 			now = System.currentTimeMillis();
 			 						 			
-			 			Display2.getInstance().paint(gc);
+			 			MapController.getInstance().paint(gc);
 			 			
 			 			elapsed = System.currentTimeMillis() - now;
 			 			
@@ -212,7 +212,7 @@ public final class Display3 extends GameCanvas implements Runnable{
 			 				}
 			 				
 			 				if(networkBusy&&System.currentTimeMillis()-networkWaitStart>=60000){
-			 					ChatManager.resetToLogin("网络连接超时！！");
+			 					GameNetwork.resetToLogin("网络连接超时！！");
 			 					networkBusy=false;
 			 				}
 			 			}
@@ -220,7 +220,7 @@ public final class Display3 extends GameCanvas implements Runnable{
 			 			chatPanel=drawNotice(gc, GameWorld.messages, chatPanel, 0, screenWidth, 80);
 			 			
 			 			gc.setColor(0xffffff);
-			 			Draw.setClipRect(gc, 0, 0, screenWidth, screenHeight);
+			 			UiUtil.setClipRect(gc, 0, 0, screenWidth, screenHeight);
 			 			
 			 			// This limits the previous frame's rate. The new rate is written below.
 			 			if(frameTimings[13]>30)frameTimings[13]=30;
@@ -243,9 +243,9 @@ public final class Display3 extends GameCanvas implements Runnable{
 			 			chat.processQueue();
 			 			
 			 			// Position is sent at most once per second.
-			 			if(System.currentTimeMillis()-ChatManager.lastFlushTime>1000){
+			 			if(System.currentTimeMillis()-GameNetwork.lastFlushTime>1000){
 			 				chat.sendPosition();
-			 				ChatManager.lastFlushTime=System.currentTimeMillis();
+			 				GameNetwork.lastFlushTime=System.currentTimeMillis();
 			 			}
 			 			
 			 			elapsed=System.currentTimeMillis()-frameStart;
@@ -257,7 +257,7 @@ public final class Display3 extends GameCanvas implements Runnable{
 			 			Thread.sleep(20);
 			 			
 			 			if(elapsed!=0&&(1000/elapsed)>30)
-			 				Constants.frameLimit=1*8;
+			 				Config.frameLimit=1*8;
 			 			}  
 			 		
 			 		catch(Exception e){
@@ -283,17 +283,17 @@ public final class Display3 extends GameCanvas implements Runnable{
 	}
 
 	// 滚动显示队首公告，完全移出左侧后将其出队
-	private static ChatPanel drawNotice(Graphics g, Vector notices, ChatPanel description, int i, int j, int k)
+	private static ScrollList drawNotice(Graphics g, Vector notices, ScrollList description, int i, int j, int k)
 	{
 		if (notices != null && notices.size() > 0){
 			if (description == null){
 				String text = (String) notices.elementAt(0);
-				description = new ChatPanel(3000, 0, 300, 4, -1);
+				description = new ScrollList(3000, 0, 300, 4, -1);
 				description.textColor=0x55ef;
 				description.appendText(text, true);
 				description.setPosition(j, k);
 				int textWidth=Constants.font.stringWidth("[GM]:");
-				description.setSize(Draw.stringWidth(description.getText())+textWidth, 0);
+				description.setSize(UiUtil.stringWidth(description.getText())+textWidth, 0);
 			}
 			// Moves 3 px left per frame from x = j. Once fully past 0, the notice is dequeued and
 			// null is returned, so the next call builds the next notice. Callers must store the
@@ -310,7 +310,7 @@ public final class Display3 extends GameCanvas implements Runnable{
 				if (j1 > j)
 					j1 = j;
 				j1 -= width;
-				Draw.drawTiledBar(g,width,k ,j1,Constants.font.getHeight(),j1);
+				UiUtil.drawTiledBar(g,width,k ,j1,Constants.font.getHeight(),j1);
 				
 				description.posX =(short)l;
 				description.posY =(short)k;
@@ -334,17 +334,17 @@ public final class Display3 extends GameCanvas implements Runnable{
         soundVolume=volume;
         soundVolume=soundVolume>100?100:soundVolume;
 		
-		BaseScreen volumeScreen = UiManager.getInstance().findByPage(223);
+		BaseScreen volumeScreen = ScreenManager.getInstance().findByPage(223);
 		if(volumeScreen!=null){
 			volumeScreen.paint(g);
 		}
 		
 		
-		Display2.getInstance();
+		MapController.getInstance();
 		
 		  // 刷新屏幕以显示绘制内容
         flushGraphics();
-        ChatManager.getInstance().processQueue();
+        GameNetwork.getInstance().processQueue();
         try {
         	Thread.sleep(10);
         }catch(InterruptedException e){
@@ -378,7 +378,7 @@ public final class Display3 extends GameCanvas implements Runnable{
 		
 		
 		if (gameState==0){
-			ChatManager.resetSplash();
+			GameNetwork.resetSplash();
 			return;
 		}
 
@@ -397,8 +397,8 @@ public final class Display3 extends GameCanvas implements Runnable{
 		// equals keyCodes[14], every key becomes keyCodes[6].
 		for(int q=9;q<=18;q++){
 			if(key==this.keyMap[q]){
-				lastKey=Constants.keyCodes[q];
-				action=Constants.keyCodes[q];
+				lastKey=Config.keyCodes[q];
+				action=Config.keyCodes[q];
 				break;
 			}
 		}
@@ -407,15 +407,15 @@ public final class Display3 extends GameCanvas implements Runnable{
 	    	lastKey=-8;
 	    	action=-8;
 	    }
-	    if(this.lastKey!=Constants.keyCodes[14]){
+	    if(this.lastKey!=Config.keyCodes[14]){
 	    for(int q=0;q<=8;q++){
 			if(key==keyMap[q]){
-				action=Constants.keyCodes[q];
+				action=Config.keyCodes[q];
 				break;
 			}
 	    }
 	    }else {
-	    	action=Constants.keyCodes[6];
+	    	action=Config.keyCodes[6];
 	    }
 		
 		this.action=action;
@@ -432,9 +432,9 @@ public final class Display3 extends GameCanvas implements Runnable{
 		}
 	}
 		public final static void resetGame(){
-			Display3.getInstance();
-			Display3.getInstance();
-		    Display3.getInstance().resetInput();
+			GameMain.getInstance();
+			GameMain.getInstance();
+		    GameMain.getInstance().resetInput();
 
 		}
 		
@@ -453,7 +453,7 @@ public final class Display3 extends GameCanvas implements Runnable{
 			return;
 		
 	if (gameState==0){
-		ChatManager.resetSplash();
+		GameNetwork.resetSplash();
 	}
 	this.inputState=1;
 	inputFlags|=1;
@@ -496,7 +496,7 @@ public final class Display3 extends GameCanvas implements Runnable{
 	    // 没有读到按键映射时使用默认键值
 	    if (index == 0) {
 	        for (int i = 0; i < 19; i++) {
-	            map[i] = Constants.keyCodes[i];
+	            map[i] = Config.keyCodes[i];
 	        }
 	    }
 	    return map;

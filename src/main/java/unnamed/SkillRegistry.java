@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Lookups over GameData.heroes and heroReserves, which must already exist.
+ * Lookups over GameWorld.heroes and heroReserves, which must already exist.
  */
-public final class ItemFinder
+public final class SkillRegistry
 {
 
     static
@@ -17,16 +17,16 @@ public final class ItemFinder
     /**
      * Created on first call and reused afterwards.
      */
-    public static ItemFinder getInstance()
+    public static SkillRegistry getInstance()
     {
         if(instance == null)
-            instance = new ItemFinder();
+            instance = new SkillRegistry();
         return instance;
     }
 
     public static void showPanel()
     {
-        UiManager.getInstance().findByPage(47);
+        ScreenManager.getInstance().findByPage(47);
     }
 
     /**
@@ -45,17 +45,17 @@ public final class ItemFinder
      */
     public static CharacterSprite findByNumber(int i)
     {
-        for(int j = 0; j < GameData.heroes.size(); j++)
+        for(int j = 0; j < GameWorld.heroes.size(); j++)
         {
             CharacterSprite character;
-            if((character = (CharacterSprite)GameData.heroes.elementAt(j)).card != null && character.card.number == i)
+            if((character = (CharacterSprite)GameWorld.heroes.elementAt(j)).card != null && character.card.number == i)
                 return character;
         }
 
-        for(int k = 0; k < GameData.heroReserves.size(); k++)
+        for(int k = 0; k < GameWorld.heroReserves.size(); k++)
         {
             CharacterSprite reserve;
-            if((reserve = (CharacterSprite)GameData.heroReserves.elementAt(k)).card != null && reserve.card.number == i)
+            if((reserve = (CharacterSprite)GameWorld.heroReserves.elementAt(k)).card != null && reserve.card.number == i)
                 return reserve;
         }
 
@@ -64,21 +64,21 @@ public final class ItemFinder
 
     public static CharacterSprite findInHeroes(int i)
     {
-        for(int j = 0; j < GameData.heroes.size(); j++)
-            if(((CharacterSprite)GameData.heroes.elementAt(j)).getLevel() == i)
-                return (CharacterSprite)GameData.heroes.elementAt(j);
+        for(int j = 0; j < GameWorld.heroes.size(); j++)
+            if(((CharacterSprite)GameWorld.heroes.elementAt(j)).getLevel() == i)
+                return (CharacterSprite)GameWorld.heroes.elementAt(j);
 
         return null;
     }
 
     public static CharacterSprite findInReserves(int i)
     {
-        for(int j = 0; j < GameData.heroReserves.size(); j++)
-            if(((CharacterSprite)GameData.heroReserves.elementAt(j)).getLevel() == i)
-                return (CharacterSprite)GameData.heroReserves.elementAt(j);
+        for(int j = 0; j < GameWorld.heroReserves.size(); j++)
+            if(((CharacterSprite)GameWorld.heroReserves.elementAt(j)).getLevel() == i)
+                return (CharacterSprite)GameWorld.heroReserves.elementAt(j);
 
         return null;
     }
 
-    private static ItemFinder instance;
+    private static SkillRegistry instance;
 }

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.io.IOException;
 
-final class OutgoingWorker implements Runnable {
+final class SendLoop implements Runnable {
     private final SocketClient connection;
 
-    OutgoingWorker(SocketClient connection) {
+    SendLoop(SocketClient connection) {
         this.connection = connection;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class RequestDispatcher implements Runnable
+public final class DynamicValueLoader implements Runnable
 {
 
 	private Vector pendingObjects;
@@ -13,10 +13,10 @@ public final class RequestDispatcher implements Runnable
 	// queued request kinds, processed in order by the dispatch thread
 	private IntList pendingB;
 	private IntList pendingC;
-	private static RequestDispatcher instance;
+	private static DynamicValueLoader instance;
 	private static Thread dispatchThread = null;
 
-	public RequestDispatcher()
+	public DynamicValueLoader()
 	{
 		new IntList();
 		new IntList();
@@ -32,16 +32,16 @@ public final class RequestDispatcher implements Runnable
 		this.pendingC = new IntList();
 	}
 
-	public static RequestDispatcher getInstance()
+	public static DynamicValueLoader getInstance()
 	{
 		if (instance == null)
 		{
-			instance = new RequestDispatcher();
+			instance = new DynamicValueLoader();
 		}
 		return instance;
 	}
 
-	public final void enqueue(int id, int slot, Party party)
+	public final void enqueue(int id, int slot, Sprite2 party)
 	{
 		this.pendingC.add(id);
 		this.pendingObjects.addElement(party);
@@ -70,8 +70,8 @@ public final class RequestDispatcher implements Runnable
 						try
 						{
 							int id = this.pendingC.get(0);
-							Party target = (Party) this.pendingObjects.elementAt(0);
-							Party loaded = new Party();
+							Sprite2 target = (Sprite2) this.pendingObjects.elementAt(0);
+							Sprite2 loaded = new Sprite2();
 
 							int slot = this.pendingSlots.get(0);
 							int lastValue = target.display.lastValue;

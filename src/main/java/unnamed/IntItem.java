@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Message carrying a single int; getType always reports 4.
  */
-public final class IntArg extends Message
+public final class IntItem extends DynamicValue
 {
 
-    public IntArg(int i)
+    public IntItem(int i)
     {
         value = 0;
         value = i;
