@@ -102,7 +102,36 @@ public class DynamicValue {
 		this.typeTag = 4;
 	}
 
-	public final void setShortValue(short value) {
+	/**
+	 * The unsigned 0..255 form of setValue(byte), tagged 2 as well.
+	 */
+	public final void setSmallValue(int value) {
+		setByteValue(value);
+	}
+
+	/**
+	 * Keeps the byte's own tag 2, so ValueWriter writes it as a byte.
+	 */
+	public final void setValue(byte value) {
+		setByteValue(value);
+	}
+
+	/**
+	 * Overwrites the value through setTypeTag, which each subclass implements for its own type.
+	 */
+	public final void setValue(int value) {
+		setTypeTag(value);
+	}
+
+	public final int getInt() {
+		return asInt();
+	}
+
+	public final int intValue() {
+		return asInt();
+	}
+
+	public final void setValue(short value) {
 		this.shortValue = value;
 		this.typeTag = 3;
 	}
@@ -110,7 +139,7 @@ public class DynamicValue {
 	/**
 	 * The existing buffer is reused and only its content is replaced.
 	 */
-	public void setStringValue(String value) {
+	public void setValue(String value) {
 		if (this.stringValue != null) {
 			this.stringValue.delete(0, this.stringValue.length());
 			this.stringValue.append(value);

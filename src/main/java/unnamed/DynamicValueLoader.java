@@ -82,7 +82,7 @@ public final class DynamicValueLoader implements Runnable
 
 								target.display.lastValue = lastValue;
 							}
-							int mp = ((DynamicValue) target.attributes.elementAt(4)).getValue();
+							int mp = ((DynamicValue) target.attributes.elementAt(4)).asInt();
 							target.display.setFrame(mp / 10, 0);
 
 							this.pendingC.removeAt(0);

@@ -486,8 +486,8 @@ public final class GameMain extends GameCanvas implements Runnable{
 	    int index = 0;
 	    try {
 	        ResourceReader reader = new ResourceReader("/keys.o");
-	        while (reader.hasMore()) {
-	            map[index++] = (byte) reader.readByte();
+	        while (reader.hasNext()) {
+	            map[index++] = (byte) reader.readInt();
 	        }
 	    } catch (Exception ex) {
 	        Logger.getInstance();

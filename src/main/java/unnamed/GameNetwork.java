@@ -355,7 +355,7 @@ public final class GameNetwork implements EventListener {
 				if ((this.needsUpdate) && ((MessageSender.sessionType & 0x2) != 0)) {
 					ValueWriter writer = new ValueWriter();
 					writer.beginShort(1074);
-					writer.writeByteValue(MessageSender.sessionType);
+					writer.writeByte(MessageSender.sessionType);
 					sendToSecondary(writer.buffer.toByteArray());
 				}
 			}

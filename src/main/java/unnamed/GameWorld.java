@@ -18,7 +18,7 @@ public final class GameWorld {
         new Vector();
         new Vector();
         new IntObjectMap();
-        new Effects();
+        new IndexedStore();
         needsInit = true;
         UiUtil.measureString("\u56fd");
         selectedIndex = -1;

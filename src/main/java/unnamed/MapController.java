@@ -401,7 +401,7 @@ public static MapController getInstance() {
          if(player != null && GameNetwork.getInstance().needsUpdate && (MessageSender.sessionType & 2) != 0) {
             ValueWriter writer;
             (writer = new ValueWriter()).beginShort(1074);
-            writer.writeByteValue(MessageSender.sessionType);
+            writer.writeByte(MessageSender.sessionType);
             GameNetwork network = GameNetwork.getInstance();
             byte[] packet = writer.buffer.toByteArray();
             network.sendToSecondary(packet);

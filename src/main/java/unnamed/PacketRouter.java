@@ -1724,7 +1724,7 @@ public final class PacketRouter
     public static void sendLoginRequest(int userId, String name, String password, String extra)
     {
         ValueWriter writer;
-        (writer = new ValueWriter()).writeCommand(1004);
+        (writer = new ValueWriter()).beginShort(1004);
         writer.writeInt(0);
         writer.writeShort(userId);
         writer.writeShort(0);
@@ -1740,7 +1740,7 @@ public final class PacketRouter
     public static void sendMoveRequest(int type, int targetId, short x, short y, short unused)
     {
         ValueWriter writer;
-        (writer = new ValueWriter()).writeCommand(2405);
+        (writer = new ValueWriter()).beginShort(2405);
         writer.writeByte(1);
         writer.writeInt(targetId);
         writer.writeInt(0);
@@ -1756,7 +1756,7 @@ public final class PacketRouter
     public static void sendUnitCommand(short command, int unitId, short x, short y, short unused, int value)
     {
         ValueWriter writer;
-        (writer = new ValueWriter()).writeCommand(1010);
+        (writer = new ValueWriter()).beginShort(1010);
         writer.writeInt(0);
         writer.writeInt(unitId);
         writer.writeShort(x);
@@ -1822,7 +1822,7 @@ public final class PacketRouter
         PacketRouter.session.primaryChannel.address = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
         PacketRouter.session.primaryChannel.sessionKey[0] = key1;
         PacketRouter.session.primaryChannel.sessionKey[1] = key2;
-        writer.writeCommand(1052);
+        writer.beginShort(1052);
         writer.writeInt(Account.sessionId);
         writer.writeInt(roleId);
         writer.writeByte(DialogHost.serverLine);
@@ -5923,7 +5923,7 @@ public final class PacketRouter
         int now;
         int token = (now = (int) System.currentTimeMillis()) ^ sender.getIntValue(0);
         ValueWriter writer;
-        (writer = new ValueWriter()).writeCommand(1012);
+        (writer = new ValueWriter()).beginShort(1012);
         writer.writeInt(sender.getIntValue(0));
         writer.writeInt(token);
         writer.writeInt(sender.getIntValue(6));

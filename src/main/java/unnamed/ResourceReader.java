@@ -125,7 +125,14 @@ public class ResourceReader {
         return value;
     }
 
-    public final int nextInt() {
+    /**
+     * The string item of the current record; an int item there throws ClassCastException.
+     */
+    public final String readString() {
+        return (String) readValue();
+    }
+
+    public final int readInt() {
         if (this.remaining <= 0) {
             // -1 also marks an exhausted record, so it cannot be told apart from a stored -1.
             return -1;

@@ -16,7 +16,7 @@ package unnamed;
 		this.buffer = new StringBuffer(i);
 	}
 	
-	public final void setStringValue(String value) {
+	public final void setValue(String value) {
 		if(this.buffer != null) {
 			this.buffer.delete(0, this.buffer.length());
 			this.buffer.append(value);

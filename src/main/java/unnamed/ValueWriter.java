@@ -44,7 +44,7 @@ public final class ValueWriter {
         }
     }
 
-    public final void writeByteValue(int value) {
+    public final void writeByte(int value) {
         try {
             this.data.writeByte(2);
             this.data.writeByte(value);
@@ -54,7 +54,7 @@ public final class ValueWriter {
         }
     }
 
-    public final void writeShortValue(int value) {
+    public final void writeShort(int value) {
         try {
             this.data.writeByte(3);
             this.data.writeShort(value);
@@ -64,7 +64,7 @@ public final class ValueWriter {
         }
     }
 
-    public final void writeIntValue(int value) {
+    public final void writeInt(int value) {
         try {
             this.data.writeByte(4);
             this.data.writeInt(value);
@@ -80,14 +80,14 @@ public final class ValueWriter {
     public final void writeValue(DynamicValue dynamic) {
         switch (dynamic.getType()) {
             case 2:
-                writeByteValue(dynamic.asInt());
+                writeByte(dynamic.asInt());
                 break;
             case 3:
-                writeShortValue(dynamic.asInt());
+                writeShort(dynamic.asInt());
                 break;
             case 4:
             case 5:
-                writeIntValue(dynamic.asInt());
+                writeInt(dynamic.asInt());
                 break;
             case 6:
                 writeString(dynamic.toString());

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * 按索引存取对象的包装，实际存储委托给 {@link SlotCache}。
  */
-public final class Effects {
+public final class IndexedStore {
 	public IntObjectMap store = new IntObjectMap();
 
 	/**
 	 * 创建默认容量的新存储。
 	 */
-	public Effects() {
+	public IndexedStore() {
 		store = new IntObjectMap();
 	}
 
@@ -18,7 +18,7 @@ public final class Effects {
 	 *
 	 * @param capacity 要分配的初始槽数
 	 */
-	public Effects(int capacity) {
+	public IndexedStore(int capacity) {
 		store = new IntObjectMap(capacity);
 	}
 
