@@ -36,7 +36,7 @@ public final class Animation {
 	 * Loop counter. The thousands part is the loop limit, the rest the loops completed.
 	 * When the completed loops reach the limit, playback stops (unless the limit is 999).
 	 */
-	private int loopCount = 0;
+	public int loopCount = 0;
 	/**
 	 * Negated minimum sprite anchor Y of the current frame.
 	 * Computed in {@link #computeExtent()}.
@@ -53,6 +53,10 @@ public final class Animation {
 	private byte defaultMode = 1;
 	private byte defaultFlag = 0;
 	private static int[] thresholds = new int[] { 200, 150, 100, 80, 50, 0 };
+	/** A value the owner keeps with this animation, carried over when its display is swapped. */
+	public int lastValue;
+	/** Record index a display is set back to after its data was swapped; 0 unless set. */
+	public int defaultFrame;
 	/** Timestamp of the last sub-frame advance in {@link #tick(int)}. */
 	private long lastTickTime = 0L;
 
@@ -209,6 +213,31 @@ public final class Animation {
 	}
 
 	/**
+	 * Steps one sub-frame at once: tick's step without its time check. Wraps at the end of the
+	 * record and counts the loop the same way. Does nothing while paused (bit 3) or without data.
+	 */
+	public final void advance() {
+		if ((this.flags & 8) != 0 || this.data == null || this.frameOffset > this.data.length) {
+			return;
+		}
+		this.subFrame++;
+		if (this.subFrame >= this.frameCount()) {
+			this.subFrame = 0;
+			this.loopCount++;
+			if (this.loopCount / 1000 != 999 && this.loopCount % 1000 >= this.loopCount / 1000) {
+				this.flags = (byte) (this.flags & -2);
+			}
+		}
+	}
+
+	/**
+	 * Stores the extent of the current sub-frame, which callers read right after drawing.
+	 */
+	public final void updateFrame() {
+		this.extent = this.computeExtent();
+	}
+
+	/**
 	 * Whether the current sub-frame is the last one in this frame.
 	 *
 	 * @return true if subFrame >= frameCount - 1
@@ -218,7 +247,7 @@ public final class Animation {
 		return this.subFrame >= this.frameCount() - 1;
 	}
 
-	private int frameCount() {
+	public final int frameCount() {
 		return this.data == null ? 0 : UiUtil.toUnsignedByte(this.data[this.frameOffset]);
 	}
 
@@ -447,7 +476,7 @@ public final class Animation {
 							&& clipX + clipW >= dx && clipX <= dx + rw;
 					if (visible) {
 						// Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-						drawClipped(g, img, rx, ry, rw, rh, flipDir, dx, dy, 20);
+						draw(g, img, rx, ry, rw, rh, flipDir, dx, dy, 20);
 					}
 				}
 				spriteCount--;
@@ -493,7 +522,7 @@ public final class Animation {
 	 * @param y      destination Y on screen
 	 * @param anchor anchor/alignment flags
 	 */
-	public static void drawClipped(Graphics g, Image img, int srcX, int srcY, int width, int height, int flipMode, int x, int y, int anchor) {
+	public static void draw(Graphics g, Image img, int srcX, int srcY, int width, int height, int flipMode, int x, int y, int anchor) {
 		if (width > img.getWidth()) {
 			width = img.getWidth();
 		}
@@ -651,7 +680,7 @@ public final class Animation {
 	 * @param level     level modifier (1-based)
 	 * @param classPel  value whose hundreds digit selects the kept high slots
 	 */
-	public static void applyPalette(Animation anim, int imgSet, int level, int classPel) {
+	public static void applyBase(Animation anim, int imgSet, int level, int classPel) {
 		int frameCount = anim.byteAt(0);
 		for (int i = 0; i < frameCount; i++) {
 			short imageCount = (short) anim.imageIds.length;
@@ -761,7 +790,7 @@ public final class Animation {
 	 * @param mode     loading mode: 2 = no file is read, 3 = skip the cache and fall back to the base ID file
 	 * @return a loaded Animation, or null if a 7401-7499 file is missing or loading failed
 	 */
-	public static Animation loadAnimation(String animKey, String resDir, int mode) {
+	public static Animation create(String animKey, String resDir, int mode) {
 		try {
 			Animation animation = new Animation();
 			if (Animation.dataCache == null) {

@@ -20,9 +20,9 @@ public final class AutoPathUnit extends GameUnit {
         super(col, row, (byte) 0, tileId, posId, colInRow, name, 0);
 
         this.level = 1;
-        this.posX = Config.offsets[6];
-        this.posY = 0;
-        this.textColor = Config.offsets[6];
+        this.frame = Config.colors[6];
+        this.colorIndex = 0;
+        this.textColor = Config.colors[6];
         this.score = 0;
     }
 
@@ -42,8 +42,8 @@ public final class AutoPathUnit extends GameUnit {
      * Only the column is kept; the row argument is ignored and posY is reset to 0.
      */
     public final void onStep(int col, int row) {
-        this.posX = col;
-        this.posY = 0;
+        this.frame = col;
+        this.colorIndex = 0;
     }
 
 
@@ -64,10 +64,10 @@ public final class AutoPathUnit extends GameUnit {
 
         // Touch coordinates are relative to the screen, so the map offset is added to get map
         // pixels for the hit test.
-        TouchTarget.current = MapController.findObjectAt(MapController.getInstance()
+        Sprite2.selectedSprite = MapController.findObjectAt(MapController.getInstance()
                         .tileMap.offsetX + x, (MapController.getInstance()).tileMap.offsetY + y);
-        if (TouchTarget.current == null) {
-            MapController.messageOverlay.clearAll();
+        if (Sprite2.selectedSprite == null) {
+            MapController.messageOverlay.restart();
             // While following the leader, the previous overlay point is kept, so the target tile
             // comes from the player's last own tap.
             if (!GameWorld.player.followingLeader) {
@@ -78,7 +78,7 @@ public final class AutoPathUnit extends GameUnit {
             int tcol = MapController.overlayX / TileSprite.cellWidth;
             int trow = MapController.overlayY / TileSprite.cellWidth;
             // If the map controller consumes the tap, path finding does not start.
-            if ((MapController.getInstance()).handleTileTap(tcol, trow))
+            if ((MapController.getInstance()).isPassable(tcol, trow))
                 return;
 
             try {
@@ -91,12 +91,12 @@ public final class AutoPathUnit extends GameUnit {
                         DialogHost.showText("是否中断寻路",
                                 null, null, null, null, null, false,
                                 new String[]{"放弃寻路", "返回"},
-                                Settings.getPrompt());
+                                Settings.getInstance());
                         // This returns before pendingRequest is cleared, so the request is left as
                         // it was while the interrupt dialog is shown.
                         return;
                     } else {
-                        moveStep(x, y);
+                        navigateTo(x, y);
                     }
                 } else {
                     ScreenManager.getInstance().openMessage("跟随队长 不能自动寻路！");
@@ -109,7 +109,7 @@ public final class AutoPathUnit extends GameUnit {
         }
 
         // Taps on a player card go to the network handler; other object types are ignored.
-        if (TouchTarget.current instanceof PlayerCard) {
+        if (Sprite2.selectedSprite instanceof PlayerCard) {
             GameNetwork.getInstance().handleActionResult();
             return;
         }
@@ -156,7 +156,7 @@ public final class AutoPathUnit extends GameUnit {
         return getIntAttr(37);
     }
 
-    public final short getLevel() {
+    public final short getCharLevel() {
         // Widening from byte to short keeps the sign of the stored byte.
         return (short) getByteAttr(5);
     }
@@ -171,12 +171,49 @@ public final class AutoPathUnit extends GameUnit {
 
     public final String getNickname() {
         // The value is also cached in the nickname field.
-        nickname = getStringAttr(42);
-        return nickname;
+        title = getStringAttr(42);
+        return title;
     }
 
     public final int getStatus() {
         return getIntAttr(33);
+    }
+
+    /**
+     * The player's flags are the status word, attribute 33 (getDefense reads it only for type 1,
+     * which the player is never given).
+     */
+    public final int getFlags() {
+        return getStatus();
+    }
+
+    /**
+     * Flag 0x40 marks the team leader, as the team list sorts it first.
+     */
+    public final int getLeaderFlag() {
+        return getFlags() & 0x40;
+    }
+
+    /**
+     * The last digit of the type code (1 or 2), which Animation.applyBase also takes as the sex.
+     */
+    public final byte getGender() {
+        return getSubType();
+    }
+
+    public final long getExp() {
+        return getIntAttr(15);
+    }
+
+    public final long getMaxExp() {
+        return getIntAttr(16);
+    }
+
+    /**
+     * Shows or hides the player on the map: puts it in the map's visible list, or takes it out.
+     */
+    public final void setVisibility(boolean visible) {
+        MapController.getInstance().updateObject(this, !visible, false);
     }
 
     public final byte getRank() {
@@ -200,7 +237,7 @@ public final class AutoPathUnit extends GameUnit {
         super.setPosition(leaderX, leaderY);
 
         if ((MapController.getInstance()).tileMap != null) {
-            (MapController.getInstance()).tileMap.add(this);
+            (MapController.getInstance()).processObject(this, false);
         }
         setVisibility(true);
     }

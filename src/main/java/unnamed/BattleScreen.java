@@ -60,8 +60,8 @@ public final class BattleScreen extends BaseScreen {
     }
 
     public final boolean initPage() {
-        targetFrame.setPosition(0, 0);
-        selectFrame.setPosition(0, 0);
+        targetFrame.setFrame(0, 0);
+        selectFrame.setFrame(0, 0);
         gauge = new NumberLabel(12, 12, 0, 0, 0);
         return super.initPage();
     }
@@ -139,11 +139,11 @@ public final class BattleScreen extends BaseScreen {
      */
     public final void advanceTurn() {
         for (int index = 0; index < 7; ++index) {
-            removeControl(index + 10);
+            hideControl(index + 10);
         }
 
         if (state2 != 6 && state2 != 5 && state2 != -1) {
-            openChild(17);
+            showControl(17);
         }
     }
 
@@ -265,7 +265,7 @@ public final class BattleScreen extends BaseScreen {
 
     /**
      * With param0 true the battle is torn down and units ends up null. refreshUnits, paint and
-     * onTick read units, so they must not run until it is reassigned. Both paths close pages 93
+     * notifyChild read units, so they must not run until it is reassigned. Both paths close pages 93
      * and 27, and also 26 unless auto mode is on.
      */
     public final void measureWidth(boolean param0) {
@@ -303,11 +303,11 @@ public final class BattleScreen extends BaseScreen {
         }
     }
 
-    public final void onTick(int keyCode) {
+    public final void notifyChild(int keyCode) {
         byte state = this.state2;
         // Tips opened by showTip are removed about 3 seconds later.
         if (getControl(19).isEnabled() && System.currentTimeMillis() - lastPromptTime > 3000L) {
-            removeControl(19);
+            hideControl(19);
         }
         handleKey:
         {
@@ -368,8 +368,8 @@ public final class BattleScreen extends BaseScreen {
                         }
                     }
                 } else if (target != null) {
-                    removeControl(4);
-                    removeControl(5);
+                    hideControl(4);
+                    hideControl(5);
                     if (pendingAction != null) {
                         sendBattleCommand(4, playerUnit, target, pendingAction.itemId, 0, 0, (byte) 0);
                         pendingAction = null;
@@ -701,9 +701,9 @@ public final class BattleScreen extends BaseScreen {
                             } else if (kind == 7) {
                                 hitUnit.bubble = null;
                                 if (hitUnit.isFriendly()) {
-                                    hitUnit.anim.setPosition(3, 0);
+                                    hitUnit.anim.setFrame(3, 0);
                                 } else {
-                                    hitUnit.anim.setPosition(9, 0);
+                                    hitUnit.anim.setFrame(9, 0);
                                 }
                                 setHpBar(hitUnit, 0, amount);
                                 hitUnit.addDamageNumbers();
@@ -792,7 +792,7 @@ public final class BattleScreen extends BaseScreen {
                             // Units left in state 8 are put back to state 6, with their animation
                             // at position 3, before the next round.
                             if ((unit = (BattleUnit) GameWorld.scriptRunner.nextValue()).getState() == 8) {
-                                unit.anim.setPosition(3, 0);
+                                unit.anim.setFrame(3, 0);
                                 unit.setState((byte) 6);
                             }
                         }
@@ -864,18 +864,18 @@ public final class BattleScreen extends BaseScreen {
                 }
 
                 frame.draw(getUnitPosition(this.target)[0], getUnitPosition(this.target)[1], param0);
-                frame.setAlpha(100);
+                frame.tick(100);
             }
 
             byte state;
             if ((state = this.state2) == 6) {
                 titleFrame.draw(GameMain.screenWidth >> 1, 25, param0);
-                titleFrame.setAlpha(100);
+                titleFrame.tick(100);
             } else if (state == 3) {
                 int centerX = GameMain.screenWidth >> 1;
                 byte current;
                 if ((current = this.state2) == 2 || current == 3) {
-                    gauge.setColor(16777216, true);
+                    gauge.setFlag(16777216, true);
                     gauge.setValue(countdown, false);
                     gauge.setPosition(centerX, 15);
                     gauge.paint(param0);
@@ -890,22 +890,22 @@ public final class BattleScreen extends BaseScreen {
                 try {
                     if (unit.menuDrop != null) {
                         unit.menuDrop.draw(position[0], position[1], param0);
-                        unit.idleAnim.setAlpha(100);
+                        unit.idleAnim.tick(100);
                     }
 
                     if (unit.bubble != null) {
                         unit.draw(param0, position[0], position[1]);
-                        unit.bubble.setAlpha(spriteDelay);
+                        unit.bubble.tick(spriteDelay);
                     } else {
                         unit.draw(param0, position[0], position[1]);
-                        unit.anim.setAlpha(spriteDelay);
+                        unit.anim.tick(spriteDelay);
                     }
 
                     byte current;
                     if ((current = this.state2) == 3 || current == 6) {
                         if (unit.kind == 1 && !unit.selected2 && unit.getLevel() != GameWorld.player.getLevel() && current == 3) {
                             unit.idleAnim.draw(position[0] + offsetX, position[1] - 20, param0);
-                            unit.idleAnim.setAlpha(100);
+                            unit.idleAnim.tick(100);
                         } else if (unit.selected2) {
                             if (unit.getAttr(8) == playerSide) {
                                 offsetX = 10;
@@ -926,12 +926,12 @@ public final class BattleScreen extends BaseScreen {
                 short[] position = getUnitPosition(this.target);
                 // The portrait is created on the first frame with an open dialog and drawn from
                 // the next frame on.
-                if (DialogHost.getInstance().portrait != null && DialogHost.getInstance().portrait.frameId == 7161) {
+                if (DialogHost.getInstance().portrait != null && DialogHost.getInstance().portrait.animId == 7161) {
                     DialogHost.getInstance().portrait.draw(position[0] + 5, position[1] - 140, param0);
-                    DialogHost.getInstance().portrait.setAlpha(100);
+                    DialogHost.getInstance().portrait.tick(100);
                 } else {
                     DialogHost.getInstance().portrait = Animation.create("7161", Config.animIds[3], 0);
-                    DialogHost.getInstance().portrait.setPosition(0, 0);
+                    DialogHost.getInstance().portrait.setFrame(0, 0);
                 }
             }
 
@@ -997,7 +997,7 @@ public final class BattleScreen extends BaseScreen {
                 try {
                     unit.update();
                     unit.draw(param0, coords[0].getInt(), coords[1].getInt());
-                    unit.anim.setAlpha(spriteDelay);
+                    unit.anim.tick(spriteDelay);
                 } catch (Exception exception2) {
                     exception2.printStackTrace();
                 }
@@ -1132,7 +1132,7 @@ public final class BattleScreen extends BaseScreen {
             // settle wait in updateBattle finish.
             if (result == 0 && (param3.getUnitType() != 2 || param3.getUnitType() != 4)) {
                 param3.setState((byte) 0);
-                param3.anim.setPosition(0, 0);
+                param3.anim.setFrame(0, 0);
                 param3.setActive(true);
                 if (param4 != null) {
                     param4.setActive(true);
@@ -1290,7 +1290,7 @@ public final class BattleScreen extends BaseScreen {
         writer.writeValue(new ByteValue(param6));
         writer.writeValue(new IntItem(0));
         GameNetwork session = PacketRouter.session;
-        session.sendBytes(writer.data.toByteArray());
+        session.sendToSecondary(writer.buffer.toByteArray());
     }
 
     public final void onCommand(int param0, Widget param1) {
@@ -1334,7 +1334,7 @@ public final class BattleScreen extends BaseScreen {
 
     public final void onPress(int param0, int param1) {
         Widget param2;
-        if ((param2 = findControlAt(param0, param1)) == null) {
+        if ((param2 = getControlAt(param0, param1)) == null) {
             boolean confirmed;
             pick:
             {
@@ -1530,8 +1530,8 @@ public final class BattleScreen extends BaseScreen {
             }
 
             if (confirmed) {
-                removeControl(4);
-                removeControl(5);
+                hideControl(4);
+                hideControl(5);
                 if (pendingAction != null) {
                     sendBattleCommand(4, playerUnit, target, pendingAction.itemId, 0, 0, (byte) 0);
                     pendingAction = null;
@@ -1555,7 +1555,7 @@ public final class BattleScreen extends BaseScreen {
             }
         } else {
             // Widget ids are compared modulo 1000.
-            byte buttonId = (byte) (param2.getId() % 1000);
+            byte buttonId = (byte) (param2.getGroupId() % 1000);
             DialogHost.getInstance();
             // This is the same gating as the key path. While the dialog is open, retryCount 0
             // allows only button 12 and 1 allows only 13. Button 17 is always allowed, and a
@@ -1670,7 +1670,7 @@ public final class BattleScreen extends BaseScreen {
             auto = 1;
             ((Icon) getControl(2)).setText("\u53f3\u952e\u53d6\u6d88\u81ea\u52a8");
             ((Icon) getControl(3)).setIcon(new GameImage(37));
-            ((Icon) getControl(3)).textColor = Config.colors[9];
+            ((Icon) getControl(3)).color = Config.colors[9];
         }
 
         if (Settings.pendingEvent != null && param0) {
@@ -1694,11 +1694,11 @@ public final class BattleScreen extends BaseScreen {
 
         Settings.autoMode = param0;
         if (param0) {
-            openChild(2);
+            showControl(2);
             return;
         }
 
-        removeControl(2);
+        hideControl(2);
     }
 
     public final void queueEvent(int param0, DynamicValue[] param1) {
@@ -1757,17 +1757,17 @@ public final class BattleScreen extends BaseScreen {
 
     public final void resetBattle() {
         for (int index = 0; index < 7; ++index) {
-            openChild(index + 10);
+            showControl(index + 10);
         }
 
-        removeControl(17);
+        hideControl(17);
         attachControl(11);
     }
 
     public final void showTip(String param0) {
-        // This timestamp drives the 3-second removal in onTick.
+        // This timestamp drives the 3-second removal in notifyChild.
         lastPromptTime = System.currentTimeMillis();
-        openChild(19);
+        showControl(19);
         ((ScrollList) getControl(19)).clear();
         ((ScrollList) getControl(19)).appendTokensWithFlag(param0, true);
     }

@@ -42,6 +42,25 @@ public final class BattleUnit extends GameUnit {
    private GameImage icon2 = null;
    private GameImage icon3 = null;
    public Animation bubble;
+   // Unit kind from the spawn packet: 1 character, 2 pet, 4 monster.
+   public byte unitType;
+   // 1 for the enemy column, 3 for the player's side; the same codes as the facing direction.
+   public byte mode;
+   public boolean visible = true;
+   // Set when a hit or heal event for this unit arrived.
+   public boolean updated;
+
+   public final byte getUnitType() {
+      return this.unitType;
+   }
+
+   /**
+    * Faces the unit by its side: mode 1 (enemy) is mirrored, mode 3 (own side) is not.
+    */
+   public final void updateLayout() {
+      this.direction = this.mode;
+      this.updateFlip();
+   }
 
    /**
     * x, y and reserved are not stored. The base starts at 0, 0, and typeCode is kept for
@@ -57,7 +76,7 @@ public final class BattleUnit extends GameUnit {
       this.bubbles = new Vector();
       this.bubbleTimers = new Vector();
       if (this.idleAnim != null) {
-         this.idleAnim.setAnimation(0, 0);
+         this.idleAnim.setFrame(0, 0);
       }
    }
 
@@ -87,7 +106,7 @@ public final class BattleUnit extends GameUnit {
          }
       }
 
-      this.display.setAnimation(anim, 0);
+      this.display.setFrame(anim, 0);
    }
 
    public final boolean isFriendly() {
@@ -119,19 +138,19 @@ public final class BattleUnit extends GameUnit {
          }
       } else if (category == 4 || category == 2) {
          if (action == 1) {
-            anim = this.display.nextRandom(30);
+            anim = this.display.getIndexed(30);
          } else if (action == 2) {
-            anim = this.display.nextRandom(30);
+            anim = this.display.getIndexed(30);
          } else if (action == 3) {
-            anim = this.display.nextRandom(50);
+            anim = this.display.getIndexed(50);
          } else if (action == 4) {
-            anim = this.display.nextRandom(30);
+            anim = this.display.getIndexed(30);
          } else if (action == 5) {
-            anim = this.display.nextRandom(50);
+            anim = this.display.getIndexed(50);
          }
       }
 
-      this.display.setAnimation(anim, 0);
+      this.display.setFrame(anim, 0);
    }
 
    public final void setSpeech(String speech) {
@@ -149,18 +168,18 @@ public final class BattleUnit extends GameUnit {
       // display, before changing state.
       if (this.bubble != null && this.unitType == 1) {
          if (this.getIntAttr(5) <= 0) {
-            finished = this.bubble.isFinished();
+            finished = this.bubble.isLastFrame();
          } else {
-            finished = this.display.isFinished();
+            finished = this.display.isLastFrame();
          }
       } else {
-         finished = this.display.isFinished();
+         finished = this.display.isLastFrame();
       }
 
       if (finished) {
          this.prevState = this.state;
          if (this.state == 15) {
-            this.bubble.setAnimation(1, 0);
+            this.bubble.setFrame(1, 0);
             this.state = 16;
          } else if (this.state == 1) {
             this.playAction((byte) 2);
@@ -183,7 +202,7 @@ public final class BattleUnit extends GameUnit {
             BattleScreen.units.removeElement(this);
             BattleScreen.units.addElement(this);
          } else if (this.state == 2) {
-            if (this.display.getFrameCount() > 1) {
+            if (this.display.frameCount() > 1) {
                this.display.advance();
             }
 
@@ -211,7 +230,7 @@ public final class BattleUnit extends GameUnit {
                this.cooldown = 0;
             }
          } else if (this.state == 4) {
-            if (this.display.getFrameCount() > 1) {
+            if (this.display.frameCount() > 1) {
                this.display.advance();
             }
 
@@ -261,20 +280,20 @@ public final class BattleUnit extends GameUnit {
             this.playStateAnim();
             this.state = 6;
          } else if (this.state == 7) {
-            this.display.setAnimation(2, 0);
+            this.display.setFrame(2, 0);
             this.state = 8;
          } else if (this.state == 9) {
             if (this.getCategory() == 1) {
                if (this.isFriendly()) {
-                  if (this.display.getType() != 18) {
-                     this.display.setAnimation(18, 0);
+                  if (this.display.frameIndex != 18) {
+                     this.display.setFrame(18, 0);
                   }
                } else {
-                  this.display.setAnimation(11, 0);
+                  this.display.setFrame(11, 0);
                   this.state = 17;
                }
             } else {
-               this.display.setAnimation(0, 0);
+               this.display.setFrame(0, 0);
             }
 
             BattleUnit last;
@@ -305,7 +324,7 @@ public final class BattleUnit extends GameUnit {
             BattleScreen.spriteDelay = 100;
             this.commands.removeAllElements();
          }
-      } else if (this.display.getPlayState() == 4) {
+      } else if (this.display.getSubFrame() == 4) {
          if (this.state == 2) {
             ++this.pressTicks;
             if (this.checkArrived(false)) {
@@ -334,8 +353,8 @@ public final class BattleUnit extends GameUnit {
 
       // Defeated category 4 or 2 units flip facing on every update while flying off.
       if (this.state == 16 && (this.getCategory() == 4 || this.getCategory() == 2) && this.hasHit) {
-         this.facing = this.facing == 1 ? (byte) 3 : (byte) 1;
-         this.display.setAnimation(2, this.facing == 1);
+         this.direction = this.direction == 1 ? (byte) 3 : (byte) 1;
+         this.display.setFlag(2, this.direction == 1);
       }
    }
 
@@ -360,8 +379,8 @@ public final class BattleUnit extends GameUnit {
                // Stores the attacker's key so the hit unit's state 5 can look up the attacker and
                // wait for it.
                unit.lastTeam = this.getIntAttr(15);
-               int anim = unit.display.nextRandom(60);
-               unit.display.setAnimation(anim, 0);
+               int anim = unit.display.getIndexed(60);
+               unit.display.setFrame(anim, 0);
                // Consumes one queued move per hit, so numbers appear only if queueMove ran before
                // the strike.
                unit.addDamageNumbers();
@@ -390,10 +409,10 @@ public final class BattleUnit extends GameUnit {
                   unit.state = 15;
                   unit.bubble = Animation.create("7622", Config.animIds[3], 0);
                   if (unit.getShortAttr(8) == BattleScreen.playerSide) {
-                     unit.bubble.setAnimation(2, true);
+                     unit.bubble.setFlag(2, true);
                   }
 
-                  unit.bubble.setAnimation(0, 0);
+                  unit.bubble.setFrame(0, 0);
                }
             }
          }
@@ -734,8 +753,8 @@ public final class BattleUnit extends GameUnit {
     * Replaces the entry at index in items with a new IntItem, keeping the vector's size.
     */
    public final void replaceMessageAt(int index, int value) {
-      this.items.removeElementAt(index);
-      this.items.insertElementAt(new IntItem(value), index);
+      this.attrs.removeElementAt(index);
+      this.attrs.insertElementAt(new IntItem(value), index);
    }
 
    /**
@@ -766,7 +785,7 @@ public final class BattleUnit extends GameUnit {
             this.drawOverlay(graphics, drawX - 10, drawY + this.getBubbleOffset());
             UiUtil.drawRichString(graphics, "LV " + this.getByteAttr(6), drawX - 15, drawY - 80, Config.fonts[6], 0);
             String name = this.getStringAttr(11);
-            UiUtil.drawColoredText(graphics, name, drawX - UiUtil.measureString(this.getStringAttr(11)) / 2, drawY, Config.smallFont, this.textColor, this.shadowColor);
+            UiUtil.drawColoredText(graphics, name, drawX - UiUtil.measureString(this.getStringAttr(11)) / 2, drawY, Config.smallFont, this.textColor, this.colorIndex);
          }
 
          this.drawMessages(graphics, drawX, drawY);
@@ -856,7 +875,7 @@ public final class BattleUnit extends GameUnit {
     * off the player side are mirrored. An animation is queued only when target is given, and
     * queued bubbles become visible when the caster's key differs from this unit's.
     */
-   public final void addSkillAnimation(int casterId, String animName, boolean flag, Vector target) {
+   public final void addMenuItem(int casterId, String animName, boolean flag, Vector target) {
       int animId;
       if ((animId = Integer.parseInt(animName)) >= 7170 && animId <= 7173) {
          animId = 7170;
@@ -872,7 +891,7 @@ public final class BattleUnit extends GameUnit {
       }
 
       if (this.getShortAttr(8) != BattleScreen.playerSide && anim != null) {
-         anim.setAnimation(2, true);
+         anim.setFlag(2, true);
       }
 
       if (target != null && anim != null) {
@@ -881,8 +900,8 @@ public final class BattleUnit extends GameUnit {
          }
 
          if (anim != null) {
-            anim.setAnimation(0, 0);
-            anim.setAnimation(1, true);
+            anim.setFrame(0, 0);
+            anim.setFlag(1, true);
          }
 
          target.addElement(anim);
@@ -944,11 +963,11 @@ public final class BattleUnit extends GameUnit {
          for (int n = 0; n < count; n++) {
             Animation anim = (Animation) this.bubbles.elementAt(0);
             this.bubbleTimers.elementAt(0);
-            if (anim.isFinished()) {
-               anim.setAnimation(0, 0);
+            if (anim.isLastFrame()) {
+               anim.setFrame(0, 0);
                this.cooldown--;
                if (this.cooldown <= 0) {
-                  BattleScreen.skillPlaying = false;
+                  BattleScreen.autoFight = false;
                   this.cooldown = 0;
                   this.bubblesHidden = true;
                   this.bubbles.removeElementAt(0);
@@ -961,11 +980,11 @@ public final class BattleUnit extends GameUnit {
                // gives 71720000 + 9000 + 300 = 71729300.
                if (anim.animId >= 7170 && anim.animId <= 7173) {
                   UiUtil.drawImageIfPresent(graphics, GameImage.getImage(anim.animId * 10000 + 9000 + (anim.animId % 10 + 1) * 100), x - 45,
-                        y - this.display.currentHeight - 80);
+                        y - this.display.extent - 80);
                }
 
                anim.draw(x, y, graphics);
-               anim.setAlpha(100);
+               anim.tick(100);
             }
          }
       }
@@ -1019,9 +1038,9 @@ public final class BattleUnit extends GameUnit {
       // When this unit's attribute-15 key matches the player's, the values are copied into the
       // player's slots.
       if (this.getIntAttr(15) == GameWorld.player.getLevel()) {
-         ((DynamicValue) GameWorld.player.slots.elementAt(slot)).setIntValue(second);
+         ((DynamicValue) GameWorld.player.attrs.elementAt(slot)).setIntValue(second);
          if (flag != 256) {
-            ((DynamicValue) GameWorld.player.slots.elementAt(pairSlot)).setIntValue(first);
+            ((DynamicValue) GameWorld.player.attrs.elementAt(pairSlot)).setIntValue(first);
          }
       }
    }
@@ -1046,18 +1065,18 @@ public final class BattleUnit extends GameUnit {
       // The gauge is hidden while the previous state was 3 or 19.
       if (this.prevState != 3 && this.prevState != 19) {
          DialogHost host = DialogHost.getInstance();
-         host.drawGauge(graphics, 73, 74, x - 10, y, this.getIntAttr(5), this.getRank(), 100, false, null);
+         host.drawGauge(graphics, 73, 74, x - 10, y, this.getIntAttr(5), this.getMaxHp(), 100, false, null);
       }
    }
 
-   public final int getRank2() {
+   public final int getHp() {
       return this.getIntAttr(5);
    }
 
    /**
     * A zero attribute 17 becomes 9999, so the gauge is never given zero here.
     */
-   public final int getRank() {
+   public final int getMaxHp() {
       int rank = this.getIntAttr(17);
       if (rank == 0) {
          rank = 9999;
@@ -1082,7 +1101,7 @@ public final class BattleUnit extends GameUnit {
       return rank;
    }
 
-   public final int getPower() {
+   public final int getSpBar() {
       short power = this.getShortAttr(12);
       return power;
    }

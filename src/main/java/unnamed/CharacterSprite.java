@@ -24,7 +24,7 @@ public final class CharacterSprite extends Sprite2 {
         byte[][] bArr = {new byte[]{-1, -1}, new byte[]{0, -1}, new byte[]{1, -1}, new byte[]{-1, 0}, new byte[]{1, 0}, new byte[]{-1, 1}, new byte[]{0, 1}, new byte[]{1, 1}};
         this.level = level;
         type = 2;
-        attributes = new Vector(30);
+        attrs = new Vector(30);
         super.frame = Config.colors[5];
         this.style = style;
         super.label = label;
@@ -143,9 +143,9 @@ public final class CharacterSprite extends Sprite2 {
 
     public final int getDefense() {
         // Returns -1 until the stats are loaded.
-        if (GameWorld.stats == null) {
+        if (GameWorld.itemSlots == null) {
             return -1;
         }
-        return GameWorld.stats[4].asInt();
+        return GameWorld.itemSlots[4].asInt();
     }
 }

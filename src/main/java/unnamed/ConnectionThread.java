@@ -65,7 +65,7 @@ public final class ConnectionThread implements Runnable {
                  13, 10, 10, 4,
                  65536, 65536,
                  "", "", "",
-                 lobbyPage.dialogData, (byte) 0);
+                 lobbyPage, (byte) 0);
            } else if (pendingActionType == 4) {
              if (lobbyPage != null) {
                lobbyPage.attachControl(12);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * The game's dialog and page controller: opens and fills the pages that packets and page
  * buttons ask for, keeps the dialog and guide state that other classes read.
@@ -17,7 +19,1086 @@ public final class DialogHost {
 
 	// ---- part A ----
 
+	/** Account name of the login or registration in progress (saved with password). */
+	public String accountName;
+	/** The three character slots of the account (1080), a DynamicValue[] each, by slot. */
+	public static Vector characterList = new Vector(3);
+	/** Drawn over every page while set (Widget.drawWidget). */
+	public Animation dialog;
+	/** Packet id and page of the dialog being shown; -1 when none. */
+	public int dialogId = -1;
+	public int dialogPage = -1;
+	/** The arrow of the running guide step. */
+	public Animation guideAnimation;
+	/** Control (id % 100) and entry the guide points at: the only ones the HUD accepts meanwhile. */
+	public int guideControl = -1;
+	public int guideIndex = -1;
+	/** Hint drawn under the guide arrow. */
+	public static String guideText;
+	/** The HUD page, which binds itself on every frame. */
+	private Settings hudPage;
+	/** Pages the handlers below fill; no code names them otherwise. */
+	private static final int MAIL_PAGE = 13;
+	private static final int FORGE_PAGE = 206;
+
+	/** 1019 mode 1: a new friend in the friend list's entry form (I id, T name, I status, I, I). */
+	public void addFriend(int id, String name) {
+		removeFriend(id);
+		GameWorld.friends.addElement(new DynamicValue[]{new IntItem(id), new TextItem(name), new IntItem(0), new IntItem(0), new IntItem(0)});
+	}
+
+	/**
+	 * 1073, the server list: [0]B n, n x (T name, T info, B line), the values 1068 hands back for
+	 * the chosen server. Rows in slot 0, names in grid 1 of page 10.
+	 */
+	public void applyPage(PacketSender sender, BaseScreen page) {
+		listRows(page, readRows(sender, 0, 3), 0);
+	}
+
+	/**
+	 * 2402 modes 2/4/6/7 on task page 301: list[0] is {task, status, progress, kind, target}, then
+	 * one {task, id, state, text, flag} a step. Steps in slot 0 and grid 1, progress in text 2.
+	 */
+	public void applyTaskList(BaseScreen page, Vector list) {
+		DynamicValue[] head = (DynamicValue[]) list.elementAt(0);
+		Vector steps = new Vector();
+		for (int i = 1; i < list.size(); i++) {
+			steps.addElement(list.elementAt(i));
+		}
+		listRows(page, steps, 3);
+		putText(page, 2, new StringBuffer().append(head[2].intValue()).append("/").append(head[4].intValue()).toString());
+	}
+
+	/** The HUD page binds itself on every frame; handleIdle acts on it. */
+	public void bindPage(Settings page) {
+		hudPage = page;
+	}
+
+	/** The map's objects are rebuilt: the guide arrow is loaded again when next drawn. */
+	public static void clearCache() {
+		getInstance().guideAnimation = null;
+	}
+
+	/** Points the HTTP channel at url and starts it; poll keeps it asking the server when nothing is queued. */
+	public void connectTo(boolean poll, String url) {
+		WorkerThread channel = GameNetwork.getInstance().primaryChannel;
+		channel.label = url;
+		if (poll) {
+			channel.kind |= 1;
+		}
+		channel.start();
+	}
+
+	/**
+	 * A popup menu: one button an entry under one another from y, 20 px each, centred on page; the
+	 * first gets controlId, the next the ids after it, and starts focused. A press reaches the
+	 * page; the focused button's text is the choice. Returns the last button, whose bottom is the
+	 * menu's.
+	 */
+	public static Icon createMenu(String[] items, BaseScreen page, int y, int controlId) {
+		int width = 0;
+		for (int i = 0; i < items.length; i++) {
+			width = Math.max(width, UiUtil.measureString(items[i]) + 30);
+		}
+		// A reused menu page drops the buttons of its last menu first.
+		for (int id = controlId; page.getControl(id) != null; id++) {
+			page.hideControl(id);
+			page.getControlMap().remove(id);
+		}
+		Icon button = null;
+		for (int i = 0; i < items.length; i++) {
+			button = new Icon(items[i], width, 0, 0, (short) (page.x + (page.width - width >> 1)), (short) (y + i * 20), null, 0);
+			button.groupId = controlId + i;
+			button.scene = page;
+			// The up and down keys move between the entries.
+			button.imageIndex3 = controlId + i - 1;
+			button.imageIndex4 = controlId + i + 1;
+			page.addControl(button);
+		}
+		page.attachControl(controlId);
+		return button;
+	}
+
+	/** Notes a debug event in the log. */
+	public static void debug() {
+		Logger.log();
+	}
+
+	/**
+	 * Draws guide arrow animId at entry index of control controlId of the HUD (moved by offsetX,
+	 * offsetY) with guideText under it, and makes that control and entry the guided ones.
+	 */
+	public void drawGuide(Settings page, int controlId, int animId, int offsetX, int offsetY, javax.microedition.lcdui.Graphics g, int index) {
+		guideControl = controlId % 100;
+		guideIndex = index;
+		Widget target;
+		if ((target = page.getControl(controlId)) == null) {
+			return;
+		}
+		int x = target.x;
+		int y = target.y;
+		if (target instanceof ItemList && index < ((ItemList) target).items.size()) {
+			Widget entry = (Widget) ((ItemList) target).items.elementAt(index);
+			x = entry.x;
+			y = entry.y;
+		} else if (target instanceof PagedGrid) {
+			x = ((PagedGrid) target).cellX(index, true, false, 0);
+			y = ((PagedGrid) target).cellY(index, true, 0);
+		}
+		if (guideAnimation == null || guideAnimation.animId != animId) {
+			guideAnimation = Animation.create(Integer.toString(animId), Config.imagePaths[3], 0);
+		}
+		guideAnimation.draw(x + offsetX, y + offsetY, g);
+		guideAnimation.tick(100);
+		if (guideText != null) {
+			UiUtil.drawRichString(g, guideText, x + offsetX, y + offsetY + 20, 0xFFFFFF, 0);
+		}
+	}
+
+	/** 1006 mode 22: an equipped item's detail, its text values one line each in text 3 of page 8. */
+	public static void fillEquipDetail(DynamicValue[] values, BaseScreen page) {
+		putText(page, 3, textsOf(values, 0, "_"));
+	}
+
+	/**
+	 * 1006 mode 21: the character window on page 8, its text values one line each in text 1; title
+	 * button 35 reads "停用" while the player wears a title, else "使用" (as 1015 mode 28 sets it).
+	 */
+	public void fillEquipWindow(DynamicValue[] values, BaseScreen page) {
+		putText(page, 1, textsOf(values, 0, "_"));
+		((Icon) page.getControl(35)).setText(GameWorld.player.getStringAttr(42).equals("") ? "\u4f7f\u7528" : "\u505c\u7528");
+	}
+
+	/** 1403 modes 31-34: the texts of menu page 304, one line each, in its text 2. */
+	public void fillMenuPage(PacketSender sender, BaseScreen page) {
+		putText(page, 2, packetText(sender));
+	}
+
+	/** 1619 mode 7: the texts of reward page 237, one line each, in its text 2. */
+	public void fillRewardPage(BaseScreen page, PacketSender sender) {
+		putText(page, 2, packetText(sender));
+	}
+
+	/** The team member record ([0] is the id) of that unit, or null. */
+	public static DynamicValue[] findCharacter(int unitId) {
+		for (int i = 0; i < GameWorld.teamMembers.size(); i++) {
+			DynamicValue[] member;
+			if ((member = (DynamicValue[]) GameWorld.teamMembers.elementAt(i))[0].intValue() == unitId) {
+				return member;
+			}
+		}
+		return null;
+	}
+
+	/** The player's item with that id, in the bag, equipped, or with the pet or the mount; null if none. */
+	public static Item findItem(int itemId) {
+		Item item;
+		if ((item = GameWorld.findItem(itemId, GameWorld.bagItems)) == null
+				&& (item = GameWorld.findItem(itemId, GameWorld.equipItems)) == null
+				&& (item = GameWorld.findItem(itemId, GameWorld.petItems)) == null) {
+			item = GameWorld.findItem(itemId, GameWorld.mountItems);
+		}
+		return item;
+	}
+
+	/**
+	 * Walks the first step of the route (1145 modes 1/2: I map, S x, S y, I) when the player is on
+	 * its map; a step on another map waits for the map change. The route flag shows while steps remain.
+	 */
+	public void followRoute() {
+		GameWorld.player.autoPathing = routeSteps != null && routeSteps.size() != 0;
+		if (!GameWorld.player.autoPathing) {
+			return;
+		}
+		DynamicValue[] step = (DynamicValue[]) routeSteps.elementAt(0);
+		if (step[0].intValue() == MapController.getInstance().mapId) {
+			GameWorld.player.walkTo((short) step[1].intValue(), (short) step[2].intValue());
+		}
+	}
+
+	/** The player's team follow mode, from the status flags (the test checkState makes). */
+	public int getFollowMode() {
+		return checkState(GameWorld.player.getIntAttr(33));
+	}
+
+	/** The page with that id, opened if it is not on the stack. */
+	public static BaseScreen getPage(int id) {
+		return ScreenManager.getInstance().openPage(id);
+	}
+
+	/** 1147 mode 0: the bag list, kept in slot 0 of bag page 216 as mode 1 keeps it. */
+	public void handleBagList(PacketSender sender) {
+		ScreenManager.getInstance().openPage(216).setSlot(0, UiUtil.readItems(sender));
+		refreshBagPanel();
+	}
+
+	/**
+	 * 1048 mode 2 queues a unit that walks into the battle later; 1050 mode 1 (no unit) starts the
+	 * queue as the battle page goes on with it: the next entry walks in, and with none left the
+	 * entry is reported done (sendStart).
+	 */
+	public void handleBattleResult(PacketSender sender, BattleUnit unit) {
+		BattleScreen battle;
+		if ((battle = (BattleScreen) ScreenManager.getInstance().findByPage(24)) == null) {
+			return;
+		}
+		if (battle.queueMap == null) {
+			battle.queueMap = new ImageCache();
+		}
+		if (unit != null) {
+			battle.queueMap.put(battle.spawnIndex++, unit);
+			return;
+		}
+		Object next;
+		if ((next = battle.queueMap.get(battle.queueIndex)) == null) {
+			BattleScreen.sendStart(battle);
+			return;
+		}
+		battle.queueMap.remove(battle.queueIndex++);
+		if (next instanceof Vector) {
+			showList((Vector) next);
+		} else {
+			showUnit((BattleUnit) next);
+		}
+	}
+
+	/** 1530 mode 13: the battle reward's texts in the message box. */
+	public static void handleBattleReward(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(packetText(sender));
+	}
+
+	/** 2401 mode 1: a character's detail texts in text 2 of info page 9 (mode 2 fills it for an item). */
+	public static void handleCharacterDetail(PacketSender sender) {
+		putText(ScreenManager.getInstance().openPage(9), 2, packetText(sender));
+	}
+
+	/** 1183 mode 1: [1]I id, [2]T text. The text and the crits noted so far (modes 5/6) in text 2 of page 255. */
+	public static void handleCritDetail(PacketSender sender) {
+		BaseScreen page = ScreenManager.getInstance().openPage(255);
+		StringBuffer text = new StringBuffer(sender.getStringValue(2));
+		Vector crits;
+		for (int i = 0; (crits = (Vector) page.getSlotObject(2)) != null && i < crits.size(); i++) {
+			text.append("_").append(crits.elementAt(i).toString());
+		}
+		putText(page, 2, text.toString());
+	}
+
+	/** 1183 mode 0: [1]B n, n x (I id, T name) on page 255 (slot 0, grid 1); slot 2 starts the crit notes. */
+	public void handleCritList(PacketSender sender) {
+		BaseScreen page = ScreenManager.getInstance().openPage(255);
+		listRows(page, readRows(sender, 1, 2), 1);
+		page.setSlot(2, new Vector());
+	}
+
+	/** 1303 mode 12: [1]B n, n x (I id, T name), the forge list on the forge page (slot 0, grid 1). */
+	public void handleForgeList(PacketSender sender) {
+		listRows(ScreenManager.getInstance().openPage(FORGE_PAGE), readRows(sender, 1, 2), 1);
+	}
+
+	/** 1303 mode 1: [1]B result, [2]T text. Tells the forging result. */
+	public void handleForgeResult(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(sender.getStringValue(2));
+	}
+
+	/**
+	 * Three minutes without input: back to the map (pages above the HUD close, its menu hides);
+	 * the idle time counts again from the next input.
+	 */
+	public void handleIdle() {
+		GameMain.lastActionTime = 0L;
+		ScreenManager.getInstance().clearStack(0);
+		if (hudPage != null) {
+			hudPage.hideControl(50);
+		}
+	}
+
+	/** 2402 mode 9: [1]B n, n x (I task, B state). New states of several tasks; page 302 is relisted. */
+	public void handleItemBatch(PacketSender sender) {
+		byte count = sender.getByteValue(1);
+		for (int i = 0; itemList != null && i < count; i++) {
+			DynamicValue[] entry;
+			if ((entry = findEntry(sender.getIntValue(2 + i * 2), itemList, 0, 1)) != null) {
+				entry[0].setSmallValue(sender.getByteValue(3 + i * 2) & 0xff);
+			}
+		}
+		BaseScreen page;
+		if (itemList != null && (page = ScreenManager.getInstance().findByPage(302)) != null) {
+			handleTaskList(page);
+		}
+	}
+
+	/** 1008 with slot -55: the action on item [1] failed. */
+	public void handleItemFailure(PacketSender sender) {
+		markItemFailed(sender.getIntValue(1));
+	}
+
+	/** 1009 mode 154: [1]I item, [2]I merged item, [3]S count. The second item went into the first. */
+	public void handleItemMerge(PacketSender sender) {
+		Item item;
+		if ((item = findItem(sender.getIntValue(1))) != null) {
+			item.quantity = sender.getShortValue(3);
+		}
+		removeItem(sender.getIntValue(2));
+	}
+
+	/** 1009 mode 150: [1]S n, n x (I item, S slot), as mode 56 reads them; the bag is put in slot order. */
+	public void handleItemSort(PacketSender sender) {
+		short count = sender.getShortValue(1);
+		for (int i = 0; i < count; i++) {
+			Item item;
+			if ((item = findItem(sender.getIntValue(i * 2 + 2))) != null) {
+				item.slot = sender.getShortValue(i * 2 + 3);
+			}
+		}
+		Vector bag = GameWorld.bagItems;
+		for (int i = 1; i < bag.size(); i++) {
+			Item item = (Item) bag.elementAt(i);
+			int j = i;
+			while (j > 0 && ((Item) bag.elementAt(j - 1)).slot > item.slot) {
+				j--;
+			}
+			bag.removeElementAt(i);
+			bag.insertElementAt(item, j);
+		}
+	}
+
+	/**
+	 * 1008 modes 15 (to the pet) and 16 (to the mount): the item record of modes 1/3 ([1]I id, [3]S
+	 * count, [6]S slot, [10]I template, [11]T name); the item leaves the bag for that list.
+	 */
+	public void handleItemTransfer(PacketSender sender) {
+		Vector list = sender.getByteValue(0) == 15 ? GameWorld.petItems : GameWorld.mountItems;
+		int itemId = sender.getIntValue(1);
+		GameWorld.removeItem(itemId, GameWorld.bagItems);
+		Item item;
+		if ((item = GameWorld.findItem(itemId, list)) == null) {
+			item = GameWorld.createItem(itemId, sender.getIntValue(10), sender.getShortValue(3), list);
+		}
+		item.quantity = sender.getShortValue(3);
+		item.slot = sender.getShortValue(6);
+		item.name = sender.getStringValue(11);
+	}
+
+	/** 1500 mode 4: [1]I mail. The mail is dropped and the open mail list relisted. */
+	public void handleMailDelete(PacketSender sender) {
+		int mailId = sender.getIntValue(1);
+		for (int i = GameWorld.mailList.size() - 1; i >= 0; i--) {
+			if (((DynamicValue[]) GameWorld.mailList.elementAt(i))[1].intValue() == mailId) {
+				GameWorld.mailList.removeElementAt(i);
+			}
+		}
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(MAIL_PAGE)) != null) {
+			showMail(page);
+		}
+	}
+
+	/** 1500 mode 2: the mails of 1103 modes 0-3 (GameWorld.mailList) on the mail page. */
+	public void handleMailList(PacketSender sender) {
+		showMail(ScreenManager.getInstance().openPage(MAIL_PAGE));
+	}
+
+	/** 1500 mode 3: [1]I mail, then its texts, one line each in text 2 of the mail page. */
+	public static void handleMailRead(PacketSender sender) {
+		putText(ScreenManager.getInstance().openPage(MAIL_PAGE), 2, packetText(sender));
+	}
+
+	/** 1500 mode 5: the sending result's texts in the message box. */
+	public static void handleMailSend(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(packetText(sender));
+	}
+
+	/** 1521 modes 30-40 and 63: the map notice's texts in the message box. */
+	public void handleMapEvent(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(packetText(sender));
+	}
+
+	/** 1521 mode 86: the map result's texts in the message box. */
+	public static void handleMapResult(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(packetText(sender));
+	}
+
+	/** 1521 mode 83: the map reward's texts in the message box. */
+	public void handleMapReward(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(packetText(sender));
+	}
+
+	/** 1026 mode 4: [1]I member. That member left the team. */
+	public void handleMemberLeave(PacketSender sender) {
+		removeMember(sender.getIntValue(1));
+	}
+
+	/** 1403 mode 50: the bonus texts in the message box. */
+	public static void handleMenuBonus(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(packetText(sender));
+	}
+
+	/** 1403 mode 35, the answer to leaving the instance (1403 [S 35]): its texts in the message box. */
+	public void handleMenuExchange(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(packetText(sender));
+	}
+
+	/** 1403 mode 42: the gift texts in the message box. */
+	public static void handleMenuGift(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(packetText(sender));
+	}
+
+	/** 1403 mode 27: [1]B n, n x (I id, T name), the entries of menu page 304 (slot 0, grid 1). */
+	public static void handleMenuList(PacketSender sender) {
+		listRows(ScreenManager.getInstance().openPage(304), readRows(sender, 1, 2), 1);
+	}
+
+	/** 1403 mode 36: the purchase result's texts in the message box. */
+	public void handleMenuPurchase(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(packetText(sender));
+	}
+
+	/** 1403 mode 30: the entries as mode 27 sends them, shown only if page 304 is open. */
+	public static void handleMenuRefresh(PacketSender sender) {
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(304)) != null) {
+			listRows(page, readRows(sender, 1, 2), 1);
+		}
+	}
+
+	/** The mails, their texts a cell each, in grid 1 of the mail page (slot 0 the mails). */
+	private static void showMail(BaseScreen page) {
+		page.setSlot(0, GameWorld.mailList);
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < GameWorld.mailList.size(); i++) {
+			grid.setCell(new Icon(textsOf((DynamicValue[]) GameWorld.mailList.elementAt(i), 0, " "), Config.colors[9], 0), i);
+		}
+	}
+
+	/** [countIndex]B n, then n rows of size values each, read as PacketRouter reads its lists. */
+	private static Vector readRows(PacketSender sender, int countIndex, int size) {
+		Vector rows = new Vector();
+		UiUtil.fillGroups(sender.getByteValue(countIndex), size, countIndex + 1, sender.values, rows);
+		return rows;
+	}
+
+	/** Keeps rows in slot 0 of page and shows value textIndex of each row as a cell of grid 1. */
+	private static void listRows(BaseScreen page, Vector rows, int textIndex) {
+		page.setSlot(0, rows);
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < rows.size(); i++) {
+			grid.setCell(new Icon(((DynamicValue[]) rows.elementAt(i))[textIndex].toString(), Config.colors[9], 0), i);
+		}
+	}
+
+	/** The texts among values from start on, joined by separator. */
+	private static String textsOf(DynamicValue[] values, int start, String separator) {
+		StringBuffer text = new StringBuffer();
+		for (int i = start; i < values.length; i++) {
+			if (values[i] instanceof TextItem) {
+				text.append(text.length() > 0 ? separator : "").append(values[i].toString());
+			}
+		}
+		return text.toString();
+	}
+
+	/** The texts of a packet after its mode value, one line each. */
+	private static String packetText(PacketSender sender) {
+		return textsOf(UiUtil.sliceList(sender.values.size(), 0, sender), 1, "_");
+	}
+
 	// ---- part B ----
+
+	/** Team invitations of 1023 mode 4 (the inviter ids), oldest first. */
+	public Vector invitations = new Vector();
+	/** Tasks of list page 302, one DynamicValue[7] each as 2402 mode 0 reads them ([1] is the id, [2] the name). */
+	public Vector itemList;
+	/** When the last new-mail notice (1500 mode 9) came. */
+	public long lastMailTime;
+	/** When the last map marker (1185) came. */
+	public long lastMarkerTime;
+	/** The map marker animation of 1185. */
+	public Animation markerAnim;
+	/** When the HUD opened page 271. */
+	public long openTime;
+	/** Password of the account being logged in or registered (saved with accountName). */
+	public String password = "";
+	/** Notices of 1033, one DynamicValue[]{I id, T title, T text} each. */
+	private Vector notices = new Vector();
+	/** Gem slots of 1103 (page 207), one DynamicValue[]{I slot, I item, B locked, S level} each. */
+	private Vector slotRows = new Vector();
+
+	/** 1033 mode 3: [1]B n, n x (I id, T title, T text). Keeps the notices and lists their titles. */
+	public void handleNoticeList(PacketSender sender) {
+		notices.removeAllElements();
+		UiUtil.fillGroups(sender.getByteValue(1), 3, 2, sender.values, notices);
+		showNotices(ScreenManager.getInstance().openPage(306));
+	}
+
+	/** 1033 mode 4: [1]I id. Drops that notice from the list. */
+	public void handleNoticeRemove(PacketSender sender) {
+		notices.removeElement(findEntry(sender.getIntValue(1), notices, 0, 0));
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(306)) != null) {
+			showNotices(page);
+		}
+	}
+
+	/** 1033 mode 5: [1]I id. Shows that notice on page 306, its title in the frame. */
+	public static void handleNoticeOpen(PacketSender sender) {
+		DynamicValue[] notice;
+		if ((notice = findEntry(sender.getIntValue(1), getInstance().notices, 0, 0)) != null) {
+			BaseScreen page = ScreenManager.getInstance().openPage(306);
+			page.setTitles(notice[1].toString(), "", "\u8fd4\u56de");
+			putText(page, 1, notice[2].toString());
+		}
+	}
+
+	/** 1033 mode 6: [1]I id. The notice has ended: it is dropped and page 306 closed. */
+	public static void handleNoticeClose(PacketSender sender) {
+		getInstance().notices.removeElement(findEntry(sender.getIntValue(1), getInstance().notices, 0, 0));
+		ScreenManager.getInstance().handleCommand(306);
+	}
+
+	/** 1033 mode 11: [1]I id, [2]T text. Adds a line to that notice. */
+	public void handleNoticeExtra(PacketSender sender) {
+		DynamicValue[] notice;
+		if ((notice = findEntry(sender.getIntValue(1), notices, 0, 0)) != null) {
+			notice[2] = new DynamicValue(new StringBuffer().append(notice[2].toString()).append("_")
+					.append(sender.getStringValue(2)).toString());
+		}
+	}
+
+	/** The notice titles, one line each, in text control 1 of page 306. */
+	private void showNotices(BaseScreen page) {
+		StringBuffer titles = new StringBuffer();
+		for (int i = 0; i < notices.size(); i++) {
+			titles.append(((DynamicValue[]) notices.elementAt(i))[1].toString()).append("_");
+		}
+		putText(page, 1, titles.toString());
+	}
+
+	/** 2402 mode 13: [1]I task, [2]B state, [3]T text. Sets the task's state and tells the text. */
+	public void handleQuestUpdate(PacketSender sender) {
+		DynamicValue[] entry;
+		if (itemList != null && (entry = findEntry(sender.getIntValue(1), itemList, 0, 1)) != null) {
+			entry[0].setSmallValue(sender.getByteValue(2) & 0xff);
+		}
+		ScreenManager.getInstance().openMessage(sender.getStringValue(3));
+		BaseScreen page;
+		if (itemList != null && (page = ScreenManager.getInstance().findByPage(302)) != null) {
+			handleTaskList(page);
+		}
+	}
+
+	/**
+	 * A ranking on page 209, laid out like 1157 mode 1: [1]I page, [2]I pages, [3]B n, n x (T name,
+	 * B level, I value) from [4], one row of grid 1 each under its header row. kind (0 reward, 1
+	 * and 3 slot, 2 pet ranking) goes to slot 2.
+	 */
+	public static void handleRankData(PacketSender sender, int kind) {
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().openPage(209)) == null) {
+			return;
+		}
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		byte count = sender.getByteValue(3);
+		for (int i = 0; i < count; i++) {
+			grid.setCell(new Icon(sender.getStringValue(4 + i * 3), Config.colors[9], 0), i * 3 + 3);
+			grid.setCell(new Icon(String.valueOf(sender.getByteValue(5 + i * 3)), Config.colors[5], 0), i * 3 + 4);
+			grid.setCell(new Icon(String.valueOf(sender.getIntValue(6 + i * 3)), Config.colors[9], 0), i * 3 + 5);
+		}
+		page.setSlot(0, new IntItem(sender.getIntValue(1)));
+		page.setSlot(1, new IntItem(sender.getIntValue(2)));
+		page.setSlot(2, new IntItem(kind));
+	}
+
+	/**
+	 * 2402 mode 3: one task from [1], read as mode 0 reads each: I id, B state (unsigned), B, S, S,
+	 * T name, S. Updates or adds it in itemList and relists page 302 when open.
+	 */
+	public static void handleRecordUpdate(PacketSender sender) {
+		DialogHost host = getInstance();
+		if (host.itemList == null) {
+			host.itemList = new Vector();
+		}
+		DynamicValue[] entry;
+		if ((entry = findEntry(sender.getIntValue(1), host.itemList, 0, 1)) == null) {
+			entry = PacketSender.createItems(7);
+			host.itemList.addElement(entry);
+		}
+		entry[1].setIntValue(sender.getIntValue(1));
+		entry[0].setSmallValue(sender.getByteValue(2) & 0xff);
+		entry[3].setSmallValue(sender.getByteValue(3));
+		entry[4].setValue(sender.getShortValue(4));
+		entry[6].setValue(sender.getShortValue(5));
+		entry[2].setValue(sender.getStringValue(6));
+		entry[5].setValue(sender.getShortValue(7));
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(302)) != null) {
+			host.handleTaskList(page);
+		}
+	}
+
+	/** 1609 mode 1: [1]B n, n x (I id, T name, B state). The reward list on page 249 (grid 1, rows in slot 0). */
+	public void handleRewardList(PacketSender sender) {
+		BaseScreen page = ScreenManager.getInstance().openPage(249);
+		Vector rows = new Vector();
+		UiUtil.fillGroups(sender.getByteValue(1), 3, 2, sender.values, rows);
+		page.setSlot(0, rows);
+		showRewards(page);
+	}
+
+	/** 1609 mode 2: [1]I id, [2]B state. A reward's new state, shown when page 249 is open. */
+	public void handleRewardUpdate(PacketSender sender) {
+		BaseScreen page;
+		DynamicValue[] row;
+		if ((page = ScreenManager.getInstance().findByPage(249)) != null
+				&& (row = findEntry(sender.getIntValue(1), (Vector) page.getSlotObject(0), 0, 0)) != null) {
+			row[2] = new DynamicValue(sender.getByteValue(2));
+			showRewards(page);
+		}
+	}
+
+	/** Name and state of each reward row of page 249, two cells a row. */
+	private static void showRewards(BaseScreen page) {
+		Vector rows = (Vector) page.getSlotObject(0);
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < rows.size(); i++) {
+			DynamicValue[] row = (DynamicValue[]) rows.elementAt(i);
+			grid.setCell(new Icon(row[1].toString(), Config.colors[9], 0), i * 2);
+			grid.setCell(new Icon(row[2].intValue() != 0 ? "\u5df2\u9886\u53d6" : "\u672a\u9886\u53d6", Config.colors[5], 0), i * 2 + 1);
+		}
+	}
+
+	/**
+	 * 1182 mode 1: the 18 values of one shop item, in 1008's item order ([0]I id, [7]I price, [9]I
+	 * template, [10]T name, [12]S level). Its picture goes to grid 1, name and price to text 2 of
+	 * page 166.
+	 */
+	public static void handleShopItems(BaseScreen page, DynamicValue[] items) {
+		Item item = new Item(items[0].intValue(), items[9].intValue(), items[12].intValue(), items[9].intValue());
+		item.name = items[10].toString();
+		Icon box = new Icon("", 0, 0);
+		box.setInfo(item);
+		((PagedGrid) page.getControl(1)).setCell(box, 0);
+		putText(page, 2, new StringBuffer().append(item.name).append("_\u4ef7\u683c:").append(items[7].intValue()).toString());
+	}
+
+	/** 1130 modes 100, 102, 107: [1]I pet, [2]T text. Tells the text and refreshes the pet pages. */
+	public static void handleSkillEvents(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(sender.getStringValue(2));
+		refreshPets();
+	}
+
+	/** 1130 mode 92: [1]I pet, [2]I skill, [3]T skill name. The pet learnt a skill. */
+	public void handleSkillLearn(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(new StringBuffer().append("\u5b66\u4f1a\u4e86").append(sender.getStringValue(3)).toString());
+		refreshPets();
+	}
+
+	/** 1130 mode 103: [1]I pet. The pet's skills were reset. */
+	public void handleSkillReset(PacketSender sender) {
+		ScreenManager.getInstance().openMessage("\u6280\u80fd\u5df2\u91cd\u7f6e");
+		refreshPets();
+	}
+
+	/** 1130 mode 106: [1]I pet, [2]I other pet. The two pets changed places in the owned list. */
+	public void handleSkillSwap(PacketSender sender) {
+		CharacterSprite first = SkillRegistry.findInHeroes(sender.getIntValue(1));
+		CharacterSprite second = SkillRegistry.findInHeroes(sender.getIntValue(2));
+		int a = GameWorld.heroes.indexOf(first);
+		int b = GameWorld.heroes.indexOf(second);
+		if (a >= 0 && b >= 0) {
+			GameWorld.heroes.setElementAt(second, a);
+			GameWorld.heroes.setElementAt(first, b);
+		}
+		refreshPets();
+	}
+
+	/** 1130 mode 98: [1]I pet, [2]T skill name, [3]B level. A pet skill went up a level. */
+	public void handleSkillUpgrade(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(new StringBuffer().append(sender.getStringValue(2)).append("\u5347\u5230")
+				.append(sender.getByteValue(3)).append("\u7ea7").toString());
+		refreshPets();
+	}
+
+	/** Relists the open pet list (page 233) and pet panel (page 47). */
+	private static void refreshPets() {
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(233)) != null) {
+			getInstance().refreshSkillList(page);
+		}
+		if ((page = ScreenManager.getInstance().findByPage(47)) != null) {
+			refreshSkillPanel(page);
+		}
+	}
+
+	/**
+	 * 1170 modes 3 and 7: [1]I id, [2]T text. Asks the text; the chosen button answers 1170 with
+	 * the same mode and id.
+	 */
+	public void handleSlotAction(PacketSender sender, short mode) {
+		showDialog(sender.getStringValue(2), new DynamicValue(1170), new DynamicValue(mode), new DynamicValue(sender.getIntValue(1)),
+				new DynamicValue(0), null, true, null, null);
+	}
+
+	/** 1170 mode 0: [1]I id, [2]T name, [3]S level. One more member on the open instance page 212. */
+	public void handleSlotAdd(PacketSender sender) {
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(212)) != null) {
+			((Vector) page.getSlotObject(0)).addElement(UiUtil.sliceList(3, 1, sender));
+			showMembers(page);
+		}
+	}
+
+	/** 1170 mode 1: [1]I id. That member left the instance page 212. */
+	public void handleSlotRemove(PacketSender sender) {
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(212)) != null) {
+			((Vector) page.getSlotObject(0)).removeElement(findEntry(sender.getIntValue(1), (Vector) page.getSlotObject(0), 0, 0));
+			showMembers(page);
+		}
+	}
+
+	/** 1170 mode 4: [1]B n, n x (I id, T name, S level). The members of instance page 212 (slot 0). */
+	public static void handleSlotPage(PacketSender sender, BaseScreen page) {
+		Vector rows = new Vector();
+		UiUtil.fillGroups(sender.getByteValue(1), 3, 2, sender.values, rows);
+		page.setSlot(0, rows);
+		showMembers(page);
+	}
+
+	/** Name and level of each member row of page 212 in grid 1, two cells a row. */
+	private static void showMembers(BaseScreen page) {
+		Vector rows = (Vector) page.getSlotObject(0);
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < rows.size(); i++) {
+			DynamicValue[] row = (DynamicValue[]) rows.elementAt(i);
+			grid.setCell(new Icon(row[1].toString(), Config.colors[9], 0), i * 2);
+			grid.setCell(new Icon(new StringBuffer().append(row[2].intValue()).append("\u7ea7").toString(), Config.colors[9], 0), i * 2 + 1);
+		}
+	}
+
+	/** 1103 mode 11: [1]B n, n x (I slot, I item, B locked, S level). All gem slots; opens page 207. */
+	public void handleSlotInfo(PacketSender sender) {
+		slotRows.removeAllElements();
+		UiUtil.fillGroups(sender.getByteValue(1), 4, 2, sender.values, slotRows);
+		ScreenManager.getInstance().openPage(207);
+		showSlots();
+	}
+
+	/** 1103 mode 32: the gem slots as mode 11 sends them, shown only if page 207 is open. */
+	public void handleSlotRefresh(PacketSender sender) {
+		slotRows.removeAllElements();
+		UiUtil.fillGroups(sender.getByteValue(1), 4, 2, sender.values, slotRows);
+		showSlots();
+	}
+
+	/** 1103 mode 18: [1]B n, n x (I slot, I item, B locked, S level). Replaces or adds these slots. */
+	public static void handleSlotGroup(PacketSender sender) {
+		DialogHost host = getInstance();
+		Vector rows = new Vector();
+		UiUtil.fillGroups(sender.getByteValue(1), 4, 2, sender.values, rows);
+		for (int i = 0; i < rows.size(); i++) {
+			DynamicValue[] row = (DynamicValue[]) rows.elementAt(i);
+			host.slotRows.removeElement(findEntry(row[0].intValue(), host.slotRows, 0, 0));
+			host.slotRows.addElement(row);
+		}
+		host.showSlots();
+	}
+
+	/** 1103 modes 6, 7, 8: [1]I slot, [2]I item (0 = empty). The gem now in that slot. */
+	public void handleSlotEquip(PacketSender sender) {
+		slotRow(sender.getIntValue(1))[1] = new DynamicValue(sender.getIntValue(2));
+		showSlots();
+	}
+
+	/** 1103 mode 12: [1]I slot, [2]S level. The slot went up a level. */
+	public void handleSlotUpgrade(PacketSender sender) {
+		slotRow(sender.getIntValue(1))[3] = new DynamicValue(sender.getShortValue(2));
+		showSlots();
+		ScreenManager.getInstance().openMessage("\u5347\u7ea7\u6210\u529f");
+	}
+
+	/** 1103 mode 19: [1]I slot, [2]I slot. The two slots swapped their gems. */
+	public void handleSlotSwap(PacketSender sender) {
+		DynamicValue[] first = slotRow(sender.getIntValue(1));
+		DynamicValue[] second = slotRow(sender.getIntValue(2));
+		DynamicValue item = first[1];
+		first[1] = second[1];
+		second[1] = item;
+		showSlots();
+	}
+
+	/** 1103 mode 22: [1]I slot. The slot is locked. */
+	public void handleSlotLock(PacketSender sender) {
+		slotRow(sender.getIntValue(1))[2] = new DynamicValue((byte) 1);
+		showSlots();
+	}
+
+	/** 1103 mode 26: [1]I slot. The slot is unlocked. */
+	public void handleSlotUnlock(PacketSender sender) {
+		slotRow(sender.getIntValue(1))[2] = new DynamicValue((byte) 0);
+		showSlots();
+	}
+
+	/** 1103 mode 29: [1]I slot. The slot is emptied back to level 0. */
+	public static void handleSlotReset(PacketSender sender) {
+		DynamicValue[] row = getInstance().slotRow(sender.getIntValue(1));
+		row[1] = new DynamicValue(0);
+		row[3] = new DynamicValue((short) 0);
+		getInstance().showSlots();
+	}
+
+	/** 1103 mode 30: [1]I slot, [2]I item. A bought gem was put in the slot. */
+	public void handleSlotBuy(PacketSender sender) {
+		slotRow(sender.getIntValue(1))[1] = new DynamicValue(sender.getIntValue(2));
+		showSlots();
+		ScreenManager.getInstance().openMessage("\u8d2d\u4e70\u6210\u529f");
+	}
+
+	/** 1103 mode 31: [1]I slot, [2]I money. The slot's gem was sold for the money. */
+	public void handleSlotSell(PacketSender sender) {
+		slotRow(sender.getIntValue(1))[1] = new DynamicValue(0);
+		showSlots();
+		ScreenManager.getInstance().openMessage(new StringBuffer().append("\u51fa\u552e\u83b7\u5f97\u91d1\u94b1").append(sender.getIntValue(2)).toString());
+	}
+
+	/** 1103 mode 45: [1]T giver, [2]T gem. Tells who gave the player a gem. */
+	public static void handleSlotGift(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(new StringBuffer().append(sender.getStringValue(1)).append("\u8d60\u9001\u7ed9\u4f60")
+				.append(sender.getStringValue(2)).toString());
+	}
+
+	/** 1103 mode 46: [1]B n, n x T. The slot history lines in text 2 of page 207. */
+	public void handleSlotHistory(PacketSender sender) {
+		StringBuffer lines = new StringBuffer();
+		byte count = sender.getByteValue(1);
+		for (int i = 0; i < count; i++) {
+			lines.append(sender.getStringValue(2 + i)).append("_");
+		}
+		putText(ScreenManager.getInstance().openPage(207), 2, lines.toString());
+	}
+
+	/** The row of that slot in slotRows, added empty if there is none yet. */
+	private DynamicValue[] slotRow(int slot) {
+		DynamicValue[] row;
+		if ((row = findEntry(slot, slotRows, 0, 0)) == null) {
+			row = new DynamicValue[]{new DynamicValue(slot), new DynamicValue(0), new DynamicValue((byte) 0), new DynamicValue((short) 0)};
+			slotRows.addElement(row);
+		}
+		return row;
+	}
+
+	/** Each gem slot as a cell of grid 1 on the open page 207: the gem's picture, its level, "锁" when locked. */
+	private void showSlots() {
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(207)) == null) {
+			return;
+		}
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < slotRows.size(); i++) {
+			DynamicValue[] row = (DynamicValue[]) slotRows.elementAt(i);
+			Icon cell = new Icon(row[2].intValue() != 0 ? "\u9501" : row[3].toString(), Config.colors[9], 0);
+			if (row[1].intValue() != 0) {
+				cell.setIcon(Item.loadSprite(row[1].intValue(), true));
+			}
+			grid.setCell(cell, i);
+		}
+	}
+
+	/**
+	 * 2402 mode 11: a task shop, laid out like 1182 mode 0: [1]B currency, [2]B n, n x 5 values from
+	 * [3]. Fills shop page 165 (slot 0 the entries, slot 1 the currency).
+	 */
+	public void handleStoreList(PacketSender sender) {
+		BaseScreen page = ScreenManager.getInstance().openPage(165);
+		Vector list = new Vector();
+		UiUtil.fillGroups(sender.getByteValue(2), 5, 3, sender.values, list);
+		page.setSlot(0, list);
+		page.setSlot(1, new DynamicValue(sender.getByteValue(1)));
+		page.setSlot(2, new DynamicValue(0));
+		handleShopList(page, list, 0);
+	}
+
+	/** 1148 mode 9: [1]B result, [2]T text. Tells the result's text. */
+	public void handleSubActionResult(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(sender.getStringValue(2));
+	}
+
+	/**
+	 * The task names of itemList in grid 1 of task page 302. Slot 0 keeps the first task's id, the
+	 * task that 2402 modes 2, 4, 6, 7 answer about.
+	 */
+	public void handleTaskList(BaseScreen page) {
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < itemList.size(); i++) {
+			grid.setCell(new Icon(((DynamicValue[]) itemList.elementAt(i))[2].toString(), Config.colors[9], 0), i);
+		}
+		if (itemList.size() > 0) {
+			page.setSlot(0, ((DynamicValue[]) itemList.elementAt(0))[1]);
+		}
+	}
+
+	/**
+	 * 1023 modes 34 and 35: [1]B on. Switches automatic team invitation (34) or refusal of teams
+	 * (35) and tells which.
+	 */
+	public void handleTeamData(PacketSender sender) {
+		boolean on = sender.getByteValue(1) != 0;
+		if (sender.getShortValue(0) == 34) {
+			Config.autoInviteOn = on;
+			ScreenManager.getInstance().openMessage(on ? "\u60a8\u5df2\u5f00\u542f\u4e86\u961f\u4f0d\u7684\u81ea\u52a8\u9080\u8bf7\u529f\u80fd"
+					: "\u60a8\u5df2\u5173\u95ed\u4e86\u961f\u4f0d\u7684\u81ea\u52a8\u9080\u8bf7\u529f\u80fd");
+		} else {
+			Config.refuseOn = on;
+			ScreenManager.getInstance().openMessage(on ? "\u60a8\u5df2\u5f00\u542f\u4e86\u961f\u4f0d\u7684\u62d2\u7ec4\u529f\u80fd"
+					: "\u60a8\u5df2\u5173\u95ed\u4e86\u961f\u4f0d\u7684\u62d2\u7ec4\u529f\u80fd");
+		}
+	}
+
+	/** 1533 mode 0: [1]T text. The activity timer's notice. */
+	public static void handleTimerEvent(PacketSender sender) {
+		ScreenManager.getInstance().openMessage(sender.getStringValue(1));
+	}
+
+	/** 1181 mode 0: [1]I partner, [2]T name. Opens trade page 19 (slot 0 the partner) with no offers yet. */
+	public void handleTradeOpen(PacketSender sender) {
+		GameWorld.trades.removeAllElements();
+		BaseScreen page = ScreenManager.getInstance().openPage(19);
+		page.setSlot(0, sender.values.elementAt(1));
+		page.setTitles(sender.getStringValue(2), "\u786e\u5b9a", "\u53d6\u6d88");
+		showTrades(page);
+	}
+
+	/** 1181 mode 1: [1]I owner, [2]I item, [3]T name, [4]S count. An item put up for the trade. */
+	public void handleTradeOffer(PacketSender sender) {
+		GameWorld.trades.addElement(UiUtil.sliceList(4, 1, sender));
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(19)) != null) {
+			showTrades(page);
+		}
+	}
+
+	/** 1181 mode 2: [1]B done. The trade ended (1 done, else cancelled); page 19 closes. */
+	public void handleTradeClose(PacketSender sender) {
+		GameWorld.trades.removeAllElements();
+		ScreenManager.getInstance().handleCommand(19);
+		ScreenManager.getInstance().openMessage(sender.getByteValue(1) == 1 ? "\u4ea4\u6613\u6210\u529f" : "\u4ea4\u6613\u53d6\u6d88");
+	}
+
+	/** Name and count of each offered item in grid 1 of trade page 19, two cells a row. */
+	private static void showTrades(BaseScreen page) {
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < GameWorld.trades.size(); i++) {
+			DynamicValue[] offer = (DynamicValue[]) GameWorld.trades.elementAt(i);
+			grid.setCell(new Icon(offer[2].toString(), Config.colors[9], 0), i * 2);
+			grid.setCell(new Icon(new StringBuffer().append("x").append(offer[3].intValue()).toString(), Config.colors[5], 0), i * 2 + 1);
+		}
+	}
+
+	/**
+	 * 2402 mode 10: [1]I task, [2]T text. Asks whether to hand the task's items in; the chosen
+	 * button answers 2402 mode 10 with the task id.
+	 */
+	public void handleTradeRequest(PacketSender sender) {
+		showDialog(sender.getStringValue(2), new DynamicValue(2402), new DynamicValue((short) 10), new DynamicValue(sender.getIntValue(1)),
+				new DynamicValue(0), null, true, null, null);
+	}
+
+	/** 1006 mode 12: [1]B n, n x (T name, I value). The named values, one line each, in text 2 of page 8. */
+	public static void handleWindowData(PacketSender sender) {
+		StringBuffer lines = new StringBuffer();
+		byte count = sender.getByteValue(1);
+		for (int i = 0; i < count; i++) {
+			lines.append(sender.getStringValue(2 + i * 2)).append(":").append(sender.getIntValue(3 + i * 2)).append("_");
+		}
+		putText(ScreenManager.getInstance().openPage(8), 2, lines.toString());
+	}
+
+	/** Whether the player's own walking is locked (status bits 0x20010), so a lone follower waits. */
+	public boolean isFollowLocked() {
+		return (GameWorld.player.getIntAttr(33) & 0x20010) != 0;
+	}
+
+	/** Whether the player leads the team (status bit 0x40, the bit that puts a member first in the team list). */
+	public static boolean isLeader() {
+		return (GameWorld.player.getIntAttr(33) & 0x40) != 0;
+	}
+
+	/** Whether the player is walking a path. */
+	public boolean isMoving() {
+		return GameWorld.player.path != null;
+	}
+
+	/** Whether a dialog is open (dialogId or dialogPage set), as BattleScreen's close test reads them. */
+	public static boolean isOpen() {
+		return getInstance().dialogId != -1 || getInstance().dialogPage != -1;
+	}
+
+	/** Hands a caught error to the log. */
+	public static void log() {
+		Logger.log();
+	}
+
+	/** The hidden bit (8) of a unit's status flags: a hidden unit's label and follower are not shown. */
+	public static int lookupFlag(int flags) {
+		return flags & 8;
+	}
+
+	/** 1009 mode 3 with result -55: the action on that item failed, and the item stays. */
+	public void markItemFailed(int itemId) {
+		Item item;
+		ScreenManager.getInstance().openMessage(new StringBuffer().append((item = findItem(itemId)) != null ? item.name : "")
+				.append("\u64cd\u4f5c\u5931\u8d25").toString());
+	}
+
+	/**
+	 * Lists the skills on skill page 26: the player's (pet 0, GameWorld.records) or the pet's (pet
+	 * 1, GameWorld.shop) skill records, DynamicValue[9] with [2] the name, in list control
+	 * controlId. Slot 0 keeps the records for the choice, slot 1 whose they are.
+	 */
+	public void openDialog(BaseScreen page, int controlId, byte pet, BattleUnit unit) {
+		Vector skills = pet == 1 ? GameWorld.shop : GameWorld.records;
+		String[] names = new String[skills.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = ((DynamicValue[]) skills.elementAt(i))[2].toString();
+		}
+		((ItemList) page.getControl(controlId)).setItems(names);
+		page.setSlot(0, skills);
+		page.setSlot(1, new DynamicValue(pet));
+	}
+
+	/** Opens tab tab of page 15 (its tab list is control 1) and fills it, as HUD button 5 does for tab 1. */
+	public void openTab(int tab) {
+		BaseScreen page = ScreenManager.getInstance().openPage(15);
+		((ItemList) page.getControl(1)).setSelectedIndex(tab);
+		setPageTab(tab, page);
+	}
+
+	/** Opens the task list page 302 and asks for the tasks (2402 [S 0, B 0]), as the HUD menu does. */
+	public void openTaskPanel() {
+		ScreenManager.getInstance().openPage(302);
+		PacketSender.sendPacket(2402, new ShortValue((short) 0), new DynamicValue((byte) 0), false);
+	}
+
+	/** Opens the team tab (1) of page 15 with the team listed. */
+	public void openTeamPanel() {
+		openTab(1);
+		refreshTeamPanel();
+	}
+
+	/** Clears text control controlId of the page and writes the text into it, "_" starting a line. */
+	private static void putText(BaseScreen page, int controlId, String text) {
+		ScrollList list;
+		(list = (ScrollList) page.getControl(controlId)).clear();
+		list.appendTokens(text);
+	}
+
 
 	// ---- part C ----
 }

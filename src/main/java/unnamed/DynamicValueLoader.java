@@ -75,14 +75,14 @@ public final class DynamicValueLoader implements Runnable
 
 							int slot = this.pendingSlots.get(0);
 							int lastValue = target.display.lastValue;
-							loaded.loadAppearance(id, slot);
-							if (loaded.display.image != null)
+							loaded.setTypeCode(id, slot);
+							if (loaded.display.data != null)
 							{
-								target.setDisplay(loaded.display);
+								target.copyDisplay(loaded.display);
 
 								target.display.lastValue = lastValue;
 							}
-							int mp = ((DynamicValue) target.attributes.elementAt(4)).asInt();
+							int mp = ((DynamicValue) target.attrs.elementAt(4)).asInt();
 							target.display.setFrame(mp / 10, 0);
 
 							this.pendingC.removeAt(0);
@@ -162,6 +162,6 @@ public final class DynamicValueLoader implements Runnable
 			}
 			}
 		}
-		target.done = true;
+		target.ended = true;
 	}
 }

@@ -93,7 +93,7 @@ public final class GameImage {
         }
     }
 
-    public final void drawScaled(final Graphics graphics, final int x, final int y, final int transform, final int scale) {
+    public final void draw(final Graphics graphics, final int x, final int y, final int transform, final int scale) {
         try {
             final Image image = getImage(this.imageId);
             if (image == null) {
@@ -585,8 +585,8 @@ public final class GameImage {
      */
     private static void evict(final int id) {
         GameImage.tileCache.remove(id);
-        Animation.namedFrames.remove(Integer.toString(id));
-        Animation.frameSets.remove(Integer.toString(id));
+        Animation.dataCache.remove(Integer.toString(id));
+        Animation.parsedCache.remove(Integer.toString(id));
     }
 
     /**

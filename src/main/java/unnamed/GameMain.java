@@ -38,7 +38,13 @@ public final class GameMain extends GameCanvas implements Runnable{
 	public static int[] frameTimings=new int[15];
 	public static byte stage=0;
 	private static GameMain instance;
-	public static long startTime;
+	public static long elapsedMs;
+	/** Time of the last key or pointer press; 0 until the first one. */
+	public static long lastActionTime=0;
+	/** Time the role list last arrived. */
+	public static long lastSyncTime=0;
+	/** Loading step of the world entry; 0 when the main page is entered. */
+	public static int loadStep=0;
 	public static Image splashImage=null;
 	private static int selectedIndex=-1;
 	
@@ -52,7 +58,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 		 chatPanel=null;
 		 
 		 UiUtil.loadGlyphTable();
-		 Config.country = UiUtil.measureString("国");
+		 Config.frameCount = UiUtil.measureString("国");
 		 setFullScreenMode(true);
 		 graphics = getGraphics();
 		 screenWidth = (short)getWidth();
@@ -141,13 +147,13 @@ public final class GameMain extends GameCanvas implements Runnable{
 			 				frameTimings[10]=(int)elapsed;
 			 			
 			 			if (needsInit) {
-			 				MapController.getInstance().init();
+			 				MapController.getInstance().rebuildVisible();
 			 				needsInit = false;
 			 			}
 			 			
 			 			now = System.currentTimeMillis();
 			 			
-			 			MapController.getInstance().update();
+			 			MapController.getInstance().tickObjects();
 			 						 			
 			 			elapsed = System.currentTimeMillis() - now;
 			 			
@@ -203,7 +209,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 			 				
 			 				// Shift binds looser than plus: a width of 360 gives (360 + 24) >> 1 =
 			 				// 192.
-			 				GameWorld.gameScreen.paint(screenWidth + 24 >> 1, screenHeight >> 1, gc);
+			 				GameWorld.gameScreen.draw(screenWidth + 24 >> 1, screenHeight >> 1, gc);
 			 				GameWorld.gameScreen.tick(100);
 
 			 				if((System.currentTimeMillis()-networkWaitStart)>=networkWaitMs){
@@ -292,13 +298,13 @@ public final class GameMain extends GameCanvas implements Runnable{
 				description.textColor=0x55ef;
 				description.appendText(text, true);
 				description.setPosition(j, k);
-				int textWidth=Constants.font.stringWidth("[GM]:");
+				int textWidth=Config.font.stringWidth("[GM]:");
 				description.setSize(UiUtil.stringWidth(description.getText())+textWidth, 0);
 			}
 			// Moves 3 px left per frame from x = j. Once fully past 0, the notice is dequeued and
 			// null is returned, so the next call builds the next notice. Callers must store the
 			// result.
-			int l = (description.posX - 3);
+			int l = (description.x - 3);
 			
 			if (l + description.width > 0){
 				// The bar covers only the visible span: posX 100 and width 200 give l 97 and a bar
@@ -310,10 +316,10 @@ public final class GameMain extends GameCanvas implements Runnable{
 				if (j1 > j)
 					j1 = j;
 				j1 -= width;
-				UiUtil.drawTiledBar(g,width,k ,j1,Constants.font.getHeight(),j1);
+				UiUtil.drawTiledBar(g,width,k ,j1,Config.font.getHeight(),j1);
 				
-				description.posX =(short)l;
-				description.posY =(short)k;
+				description.x =(short)l;
+				description.y =(short)k;
 				description.paint(g);
 				return description;
 			} else{
@@ -323,7 +329,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 		return null;
 	}
 	
-	public final void setVolume(int volume){
+	public final void setProgress(int volume){
 		// Zero leaves the volume unchanged. Values above 100 become 100. This paints and flushes
 		// at once, outside the frame loop.
 		if(volume==0)
@@ -351,6 +357,13 @@ public final class GameMain extends GameCanvas implements Runnable{
         	// 捕获InterruptedException，并进行相应的处理
             e.printStackTrace();
         }
+	}
+	/**
+	 * Back from a battle: held input is dropped and the map view is set up anew on the next frame.
+	 */
+	public static void leaveBattle(){
+		getInstance().resetInput();
+		needsInit=true;
 	}
 	private void resetInput(){
 		lastKey=0;
@@ -384,6 +397,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 
 		// Bit value 2 stays set while the key is mapped and is cleared at 391 by & 0xfffd.
 		inputFlags=(byte)(inputFlags|2);
+		lastActionTime=System.currentTimeMillis();
 		
 		if(key==42){
 			if(shiftToggled)
@@ -457,6 +471,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 	}
 	this.inputState=1;
 	inputFlags|=1;
+	lastActionTime=System.currentTimeMillis();
 	controller.dragTo(x, y);
 	}
 

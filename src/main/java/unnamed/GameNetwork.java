@@ -30,6 +30,12 @@ public final class GameNetwork implements EventListener {
 	public boolean needsUpdate;
 	private static boolean initialized = false;
 	public static long receivedBytes;
+	/** Time of the last sendPosition; GameMain sends it at most once a second. */
+	public static long lastFlushTime;
+	/** Cleared when connectToServer moves to a new game server. */
+	public static boolean loggedIn;
+	/** The session id from the login reply, written into packet 1052. */
+	public static int sessionId;
 	public Vector pendingPackets;
 	private static GameNetwork instance;
 	private static Vector messages = new Vector();
@@ -229,7 +235,7 @@ public final class GameNetwork implements EventListener {
 			case 38:
 			case 200:
 			case 201:
-				PacketRouter.sendMove(0, card.getLevel(), card.x, card.y,
+				PacketRouter.sendCommand(0, card.getLevel(), card.x, card.y,
 						(short) 0);
 				return true;
 			default:
@@ -498,19 +504,19 @@ public final class GameNetwork implements EventListener {
 			textItems[i] = item;
 		}
 		// handleClick reads this value back as the id of the page to forward touches to.
-		Config.timeoutSeconds = sourceScreen.getTimeMs() / 1000;
+		Config.timeoutSeconds = sourceScreen.getGroupId() / 1000;
 		BaseScreen dialog;
 		// Page 28 is reused when already open.
 		if ((dialog = ScreenManager.getInstance().findByPage(
 				28)) == null) {
 			dialog = ScreenManager.getInstance().openPage(28);
 		}
-		int y = 25 + dialog.top;
+		int y = 25 + dialog.y;
 		DialogHost.getInstance();
 		Icon menu = DialogHost.createMenu(textItems, dialog, y, 28002);
-		dialog.showChild(28002);
+		dialog.showControl(28002);
 		// The dialog height runs from its top to 15 px below the menu's last row.
-		dialog.setSize(0, menu.offsetY + menu.totalHeight + 15 - dialog.top);
+		dialog.setSize(0, menu.y + menu.height + 15 - dialog.y);
 	}
 
 	public static int getStoredIndex() {
@@ -536,7 +542,14 @@ public final class GameNetwork implements EventListener {
 		return value;
 	}
 
-	public static String getSelectedOption() {
+	/**
+	 * Shows or hides the chat strip of the map page.
+	 */
+	public final void toggleChat() {
+		Settings.showChat = !Settings.showChat;
+	}
+
+	public static String getSelectedLabel() {
 		BaseScreen screen;
 		if ((screen = ScreenManager.getInstance().findByPage(1)) == null) {
 			return "";
@@ -557,15 +570,15 @@ public final class GameNetwork implements EventListener {
 		BaseScreen dialog;
 		if ((dialog = ScreenManager.getInstance().findByPage(
 				pageId)) == null || screen.controls == null) {
-			ScreenManager.getInstance().handleCommand(screen.timeMs / 1000);
+			ScreenManager.getInstance().handleCommand(screen.groupId / 1000);
 			return;
 		}
-		if (UiUtil.inRect(x, y, screen.left + screen.width - 54, screen.left
-				+ screen.width, screen.top + 5, screen.top + 49)) {
-			ScreenManager.getInstance().handleCommand(screen.timeMs / 1000);
+		if (UiUtil.inRect(x, y, screen.x + screen.width - 54, screen.x
+				+ screen.width, screen.y + 5, screen.y + 49)) {
+			ScreenManager.getInstance().handleCommand(screen.groupId / 1000);
 			return;
 		}
-		dialog.dispatchTouch(1789450000, screen, x, y);
+		dialog.onWidgetEvent(1789450000, screen, x, y);
 	}
 
 	/**

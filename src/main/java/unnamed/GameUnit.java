@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class GameUnit extends Sprite2 {
 
  public GameImage badge;              
- private GameImage extraBadge = null;
+ public GameImage mountEffect = null;
  private static Image flagImage;            
  private static Image statusImage;              
  private static Animation effectSprite;           
@@ -21,7 +21,7 @@ public class GameUnit extends Sprite2 {
  public int score = 0;
  public boolean selected = false;
  public String title = "";
- private int rank = 0;
+ public int rank = 0;
  public Vector effects;
  public CharacterSprite skill;
  public ItemHolder particles;
@@ -41,49 +41,106 @@ public class GameUnit extends Sprite2 {
    // Ids 400001 to 699999 give kind 4. The second test holds for any other id below 1000000000, so
    // kind 2 is reached only from 1000000000 up.
    if (this.level >= 400001 && this.level <= 699999) {
-     this.kind = 4; 
+     this.type = 4; 
    } else if ((this.level >= 1000000 && this.level <= 999999999) || this.level < 1000000000) {
-     this.kind = 64; 
+     this.type = 64; 
    } else {
-     this.kind = 2;
+     this.type = 2;
    }
    
    this.label = label;
-   this.attributes = new Vector(3);
+   this.attrs = new Vector(3);
    this.frame = Config.frameIds[0];
    this.colorIndex = 0;
    System.currentTimeMillis();
 
    // Static and loaded by the first unit built, then shared by every unit.
    if (effectSprite == null) {
-     effectSprite = Animation.load("5800000", Config.animIds[3], 0);
-     effectSprite.setOrigin(0, 0);
+     effectSprite = Animation.create("5800000", Config.animIds[3], 0);
+     effectSprite.setFrame(0, 0);
    }
  }
 
  public final void refreshDefense() {
    getDefense();
  }
+
+ // Id of the team member this unit walks behind, 0 when it leads.
+ public int leaderId = 0;
+
+ public final byte getKind() {
+   return getCategory();
+ }
+
+ /**
+  * Status flags (0x40 team leader, 0x4000, 0x20010 busy, 0x40000000 ...), the word getDefense
+  * reads for the unit's kind.
+  */
+ public int getFlags() {
+   return getDefense();
+ }
+
+ /**
+  * Camp byte, attribute 71 as in AutoPathUnit.getCampId. Shorter attribute lists give 0.
+  */
+ public final byte getTeamId() {
+   return getByteAttr(71);
+ }
+
+ /**
+  * The name as the server sent it, attribute 10 of a unit record.
+  */
+ public String buildName() {
+   return getStringAttr(10);
+ }
+
+ public final void refreshTitle() {
+   getTitle();
+ }
+
+ /**
+  * Re-picks the label colour (frame) from the move cost, through Sprite2.updateTimer.
+  */
+ public final void updateFrame() {
+   updateTimer(this);
+ }
+
+ /**
+  * Rebuilds the display from the type code, after the attributes or the title changed. Callers
+  * build the frames afterwards.
+  */
+ public final void reloadModel() {
+   setTypeCode(getTypeCode(), 0);
+ }
+
+ /**
+  * After a position or flag change: back to the idle pose, and placed again in the map's visible
+  * list.
+  */
+ public final void refresh() {
+   finishAction();
+   MapController.getInstance().updateObject(this, false, false);
+ }
  
  public final void refreshTicks() {
-   if (kind == 64) {
-     attributes.elementAt(22);
+   if (type == 64) {
+     attrs.elementAt(22);
      // Attribute indexes depend on kind, and other kinds leave tickCounter unchanged. The unread
      // elementAt calls still throw if the vector is shorter than 25 (kind 64) or 8 (kind 4).
-     tickCounter = ((DynamicValue) attributes.elementAt(23)).asInt();
-     attributes.elementAt(24);
-   } else if (kind == 4) {
-     attributes.elementAt(6);
-     tickCounter = ((DynamicValue) attributes.elementAt(7)).asInt();
+     tickCounter = ((DynamicValue) attrs.elementAt(23)).asInt();
+     attrs.elementAt(24);
+   } else if (type == 4) {
+     attrs.elementAt(6);
+     tickCounter = ((DynamicValue) attrs.elementAt(7)).asInt();
    }
  }
 
  public final int getScreenX() {
-   return MapController.getInstance().toScreenX(mapX);
+   return MapController.getInstance().toScreenX(primaryKey);
  }
 
  public final int getScreenY() {
-   return MapController.getInstance().toScreenY(mapY);
+   return MapController.getInstance().toScreenY(secondaryKey);
  }
 
  public final void paint(Graphics g) {
@@ -92,7 +149,7 @@ public class GameUnit extends Sprite2 {
 
    // Label baseline: screen y minus the display's shadowImage (0 without a display) minus
    // Config.heightOffset.
-   int dy = (display != null) ? display.shadowImage : 0;
+   int dy = (display != null) ? display.extent : 0;
    dy = y - dy - Config.heightOffset;
    int ui = getDefense();
    boolean showMonster;
@@ -129,37 +186,37 @@ public class GameUnit extends Sprite2 {
    boolean bool2 = this.isVisible();
    int dx = 0;
 
-   if (kind == 4) {
+   if (type == 4) {
      // Kind 4 shifts its label by minus attribute 13.
-     dx = (short) -((DynamicValue) attributes.elementAt(13)).asInt();
+     dx = (short) -((DynamicValue) attrs.elementAt(13)).asInt();
    }
 
-   if (bool2 && Settings.displayMode != 3 || kind == 4)
+   if (bool2 && Settings.displayMode != 3 || type == 4)
    {
      if ((getDefense() & 8) == 0 || getCategory() == 4) {
        int star = getCritChance();
 
        boolean showLabel = true;
-       if (this.kind == 1 && Settings.showLabel == 0)
+       if (this.type == 1 && Settings.showLabel == 0)
          showLabel = false;
-       else if (this.kind == 64) {
+       else if (this.type == 64) {
          if ((ui & 0x200000) == 0 || Settings.showAll) {
            showLabel = true; 
          } else {
            showLabel = false;
          }
-       } else if (this.kind == 4)
+       } else if (this.type == 4)
        {
          if (!Settings.showBadges)
            showLabel = false;
-       } else if ((this.kind == 8 || this.kind == 16) && 
+       } else if ((this.type == 8 || this.type == 16) && 
          !Settings.showHints) {
          showLabel = false;
        }
 
        if ((showLabel && getCategory() == 64 && (
          getDefense() & 8) == 0) || (
-         kind == 4) || (
+         type == 4) || (
          (this instanceof AutoPathUnit) && (getDefense() & 8) == 0)) {
 
          // The badge is only created on the frame star first reaches 3, and is drawn from the next
@@ -180,7 +237,7 @@ public class GameUnit extends Sprite2 {
            this.badge = null;
          }
          if (getStarLevel() > 0 && 
-           kind == 64) {
+           type == 64) {
            // Units at the player's star level get frameIds[3], others frameIds[2].
            if (getStarLevel() == GameWorld.player.getStarLevel()) {
              this.frame = Config.frameIds[3];
@@ -213,7 +270,7 @@ public class GameUnit extends Sprite2 {
            }
            else {
              int drawLabel = 1;
-             if (kind == 4 && 
+             if (type == 4 && 
                !Settings.showBadges) {
                drawLabel = 0;
              }
@@ -229,7 +286,7 @@ public class GameUnit extends Sprite2 {
          // While bit 0x20000 is set, the effect sprite replaces the title and rank text.
          if ((ui & 0x20000) != 0) {
            effectSprite.draw(x, dy, g);
-           effectSprite.advance(100);
+           effectSprite.tick(100);
          }
          else {
            if (Settings.showNames != 0 && !this.title.equals("")) {
@@ -247,8 +304,8 @@ public class GameUnit extends Sprite2 {
              if (rank != 0) {
                this.textBuffer.setLength(0);
                UiUtil.appendString(this.textBuffer, "[");
-               if (this.kind == 1 || 
-                 this.kind == 64) {
+               if (this.type == 1 || 
+                 this.type == 64) {
                  UiUtil.appendString(this.textBuffer, this.getLabel2());
                  UiUtil.appendString(this.textBuffer, "]");
                  // Rank label from Config.statusNames at index rank + 8
@@ -280,7 +337,7 @@ public class GameUnit extends Sprite2 {
 
      if (k == 0 && 
        Settings.displayMode != 3 && 
-       kind == 4 && 
+       type == 4 && 
        Settings.showBadges) {
        super.drawLabel(g, x, dy + dx);
 
@@ -316,15 +373,15 @@ public class GameUnit extends Sprite2 {
      // The marker animation is created on the first paint and drawn from the next one.
      if (((AutoPathUnit) this).pendingTarget == null) {
 
-       ((AutoPathUnit) this).pendingTarget = Animation.load("7140", Config.animIds[3], 0);
+       ((AutoPathUnit) this).pendingTarget = Animation.create("7140", Config.animIds[3], 0);
 
-       ((AutoPathUnit) this).pendingTarget.setOrigin(0, 0);
+       ((AutoPathUnit) this).pendingTarget.setFrame(0, 0);
 
      } else {
 
        ((AutoPathUnit) this).pendingTarget.draw(x, dy, g);
 
-       ((AutoPathUnit) this).pendingTarget.advance(100);
+       ((AutoPathUnit) this).pendingTarget.tick(100);
      }
 
    }
@@ -341,12 +398,12 @@ public class GameUnit extends Sprite2 {
            Animation effect = (Animation) particle1.items.elementAt(idx);
 
            effect.draw(x, y, g);
-           if (!effect.isActive()) {
+           if (!effect.isPlaying()) {
              particle1.items.removeElement(effect);
 
            }
 
-           effect.advance(100);
+           effect.tick(100);
            idx++;
 
          }

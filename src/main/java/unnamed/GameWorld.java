@@ -79,12 +79,12 @@ public final class GameWorld {
     /**
      * Removes only the first effect with this itemId; later duplicates stay.
      */
-    public static void removeById(int i) {
-        int j = effects.size();
+    public static void discardItem(int i) {
+        int j = equipItems.size();
         for(int k = 0; k < j; k++) {
-            Item item = (Item)effects.elementAt(k);
+            Item item = (Item)equipItems.elementAt(k);
             if(item.itemId == i) {
-                effects.removeElementAt(k);
+                equipItems.removeElementAt(k);
                 return;
             }
         }
@@ -95,9 +95,9 @@ public final class GameWorld {
      * Searches from the end, so with duplicate levels the most recently added unit is returned.
      * Returns null when nothing matches.
      */
-    public static PlayerCard findBattleUnit(int i) {
-        for(int j = battleUnits.size() - 1; j >= 0; j--) {
-            PlayerCard playercard = (PlayerCard)battleUnits.elementAt(j);
+    public static PlayerCard findNpc(int i) {
+        for(int j = npcs.size() - 1; j >= 0; j--) {
+            PlayerCard playercard = (PlayerCard)npcs.elementAt(j);
             if(playercard.getLevel() == i) {
                 return playercard;
             }
@@ -111,18 +111,18 @@ public final class GameWorld {
      * with the first 17 event values, hands it to FrameBuilder and appends it. eventqueue.values
      * must hold at least 17 entries.
      */
-    public static PlayerCard addBattleUnit(int i, int j, int k, PacketSender eventqueue) {
+    public static PlayerCard createNpc(int i, int j, int k, PacketSender eventqueue) {
         PlayerCard playercard;
-        if((playercard = findBattleUnit(i)) == null) {
+        if((playercard = findNpc(i)) == null) {
             playercard = new PlayerCard(j);
             // Emptied first so the card holds exactly the 17 copied values.
-            playercard.cards.removeAllElements();
+            playercard.attrs.removeAllElements();
             for(int l = 0; l < 17; l++) {
-                playercard.cards.addElement(eventqueue.values.elementAt(l));
+                playercard.attrs.addElement(eventqueue.values.elementAt(l));
             }
 
             DynamicValueLoader.getInstance().enqueue(j, k, playercard);
-            battleUnits.addElement(playercard);
+            npcs.addElement(playercard);
         }
         return playercard;
     }
@@ -131,39 +131,39 @@ public final class GameWorld {
      * Removes the first battle unit at level i and the first reserve unit at the same level,
      * releasing both. It also clears Party.selectedSprite when that sprite has the same level.
      */
-    public static void removeBattleUnit(int i) {
-        int j = battleUnits.size();
+    public static void removeNpc(int i) {
+        int j = npcs.size();
         for(int k = 0; k < j; k++) {
-            PlayerCard playercard = (PlayerCard)battleUnits.elementAt(k);
+            PlayerCard playercard = (PlayerCard)npcs.elementAt(k);
             if(playercard.getLevel() == i) {
                 if(Sprite2.selectedSprite != null && Sprite2.selectedSprite.getLevel() == i) {
                     Sprite2.selectedSprite = null;
                 }
                 // The loop returns right after removing, so the cached size j is never used on the
                 // shrunken list.
-                battleUnits.removeElementAt(k);
+                npcs.removeElementAt(k);
                 int l = i;
                 int i1 = reserveUnits.size();
                 for(int j1 = 0; j1 < i1; j1++) {
                     PlayerCard reserveCard = (PlayerCard)reserveUnits.elementAt(j1);
                     if(reserveCard.getLevel() == l) {
                         reserveUnits.removeElementAt(j1);
-                        MapController.getInstance().release(reserveCard, true);
+                        MapController.getInstance().processObject(reserveCard, true);
                         break;
                     }
                 }
 
-                MapController.getInstance().release(playercard, true);
+                MapController.getInstance().processObject(playercard, true);
                 return;
             }
         }
 
     }
 
-    public static Npc findActor(int i) {
+    public static GameUnit findActor(int i) {
         int j = entities.size();
         for(int k = 0; k < j; k++) {
-            Npc npc = (Npc)entities.elementAt(k);
+            GameUnit npc = (GameUnit)entities.elementAt(k);
             if(npc.getLevel() == i) {
                 return npc;
             }
@@ -176,12 +176,12 @@ public final class GameWorld {
      * Returns the actor already registered under i. Otherwise it creates the actor, appends it and
      * registers it with Display2.
      */
-    public static Npc addActor(int i, String s, int j, int k, int l, int i1, int j1, int k1) {
-        Npc npc;
+    public static GameUnit createActor(int i, String s, int j, int k, int l, int i1, int j1, int k1) {
+        GameUnit npc;
         if((npc = findActor(i)) == null) {
-            npc = new Npc(j, k, (byte)0, l, i1, i, s, k1);
+            npc = new GameUnit(j, k, (byte)0, l, i1, i, s, k1);
             entities.addElement(npc);
-            MapController.getInstance().register(npc, false);
+            MapController.getInstance().processObject(npc, false);
         }
         return npc;
     }
@@ -197,8 +197,8 @@ public final class GameWorld {
             if(party.getLevel() == i) {
                 entities.removeElementAt(k);
                 selectables.removeElement(party);
-                if(((Npc)party).skill != null && ((Npc)party).skill.getStyle() == 1) {
-                    MapController.getInstance().release(((Npc)party).skill, true);
+                if(((GameUnit)party).skill != null && ((GameUnit)party).skill.getStyle() == 1) {
+                    MapController.getInstance().processObject(((GameUnit)party).skill, true);
                 }
                 MapController.getInstance().processObject(party, true);
                 return;
@@ -211,12 +211,12 @@ public final class GameWorld {
      * 0 means no actor and does nothing. player must be set for any other id; its match is checked
      * before the entity list.
      */
-    public static void releaseActorRef(int i) {
+    public static void removeObject(int i) {
         if(i == 0) {
             return;
         }
         if(i == player.getLevel()) {
-            MapController.getInstance().release(player.skill, true);
+            MapController.getInstance().processObject(player.skill, true);
             player.skill = null;
             // Set only when the player's skill is released.
             GameMain.needsInit = true;
@@ -224,9 +224,9 @@ public final class GameWorld {
         }
         int j = entities.size();
         for(int k = 0; k < j; k++) {
-            Npc npc = (Npc)entities.elementAt(k);
+            GameUnit npc = (GameUnit)entities.elementAt(k);
             if(npc.getLevel() == i) {
-                MapController.getInstance().release(npc.skill, true);
+                MapController.getInstance().processObject(npc.skill, true);
                 npc.skill = null;
                 return;
             }
@@ -236,7 +236,7 @@ public final class GameWorld {
     /**
      * Each entry must be non-null: initLists allocates the array without filling it.
      */
-    public static void clearItemSlots() {
+    public static void refreshTeam() {
         if(itemSlots != null) {
             int i = itemSlots.length;
             for(int j = 0; j < i; j++) {
@@ -249,14 +249,14 @@ public final class GameWorld {
      * The cache keeps the first item stored under j, because IntObjectMap.put never replaces. A
      * later item with the same j is added to the vector but not cached.
      */
-    public static Item addItem(int i, int j, int k, Vector vector) {
+    public static Item createItem(int i, int j, int k, Vector vector) {
         Item item = new Item(i, j, k);
         vector.addElement(item);
         cache.put(j, item);
         return item;
     }
 
-    public static void removeItemById(int i, Vector vector) {
+    public static void removeItem(int i, Vector vector) {
         int j = vector.size();
         for(int k = 0; k < j; k++) {
             Item item = (Item)vector.elementAt(k);
@@ -271,7 +271,7 @@ public final class GameWorld {
     /**
      * Linear scan; returns the first match or null.
      */
-    public static Item findItemById(int i, Vector vector) {
+    public static Item findItem(int i, Vector vector) {
         int j = vector.size();
         for(int k = 0; k < j; k++) {
             Item item = (Item)vector.elementAt(k);
@@ -290,10 +290,10 @@ public final class GameWorld {
     public static void initLists() {
         heroReserves = new Vector();
         pendingList = new Vector(2);
-        effects = new Vector(2);
-        battleUnits = new Vector(2);
+        equipItems = new Vector(2);
+        npcs = new Vector(2);
         entities = new Vector(2);
-        scriptRunner = new ImageCache();
+        battleUnits = new ImageCache();
         monsters = new Vector();
         selectables = new Vector(2);
         new Vector(2);
@@ -302,7 +302,7 @@ public final class GameWorld {
         buffs = new Vector(2);
         slots = new Vector(7);
         reserveUnits = new Vector();
-        rewards = new Vector();
+        teamMembers = new Vector();
         trades = new Vector();
         new Vector();
         new Vector(2);
@@ -319,9 +319,21 @@ public final class GameWorld {
         notices = new Vector();
         messages = new Vector();
         gameScreen = Animation.create("6930", Config.resourcePaths[3], 0);
-        gameScreen.setPosition(0, 0);
+        gameScreen.setFrame(0, 0);
         pendingRemovals = new Vector();
         spareList = new Vector();
+        bagItems = new Vector(2);
+        petItems = new Vector(2);
+        mountItems = new Vector(2);
+        battleRecords = new Vector();
+        records = new Vector();
+        targets = new Vector(2);
+        skillQueue = new Vector(2);
+        teamInfo = new Vector();
+        friends = new Vector();
+        blacklist = new Vector();
+        enemies = new Vector();
+        mailList = new Vector();
         Logger.getInstance().records = new Vector();
         String stores[] = RecordStore.listRecordStores();
         int prefixLength = (new StringBuffer()).append(UiUtil.platformTag).append("gp").toString().length();
@@ -336,7 +348,7 @@ public final class GameWorld {
                     // makes parseInt throw NumberFormatException, which this method does not
                     // catch.
                     int index = Integer.parseInt(storeName.substring(prefixLength, storeName.length()));
-                    Party.statTable.add(index);
+                    Sprite2.statTable.add(index);
                 }
             }
 
@@ -349,9 +361,9 @@ public final class GameWorld {
      */
     public static void resetState(boolean flag) {
         RecordStoreHelper.purgePendingStores(false);
-        scriptRunner.clear();
-        battleUnits = null;
-        battleUnits = new Vector(2);
+        battleUnits.clear();
+        npcs = null;
+        npcs = new Vector(2);
         monsters = null;
         monsters = new Vector(2);
         entities = null;
@@ -376,22 +388,22 @@ public final class GameWorld {
         notices = new Vector(5);
         // Cached images and the AnimSprite tables are dropped last, after the lists that reference
         // them.
-        ImageCache.evictAll();
-        AnimSprite.animations.clear();
-        AnimSprite.frames.clear();
-        AnimSprite.sprites.clear();
-        AnimSprite.tiles.clear();
+        GameImage.evictAll();
+        Animation.animationCache.clear();
+        Animation.dataCache.clear();
+        Animation.parsedCache.clear();
+        Animation.intArrayCache.clear();
     }
 
     private static boolean needsInit;
     public static AutoPathUnit player;
     public static Vector history;
     private static IntObjectMap cache;
-    public static ImageCache scriptRunner;
+    public static ImageCache battleUnits;
     public static Vector pendingList;
-    public static Vector battleUnits;
+    public static Vector npcs;
     public static Vector monsters;
-    public static Vector effects;
+    public static Vector equipItems;
     public static Vector entities;
     public static Vector selectables;
     public static Vector reserveUnits;
@@ -416,8 +428,34 @@ public final class GameWorld {
     private static Vector pendingRemovals;
     private static Vector spareList;
     public static Animation gameScreen;
-    public static Vector rewards;
+    public static Vector teamMembers;
     public static Vector trades;
+    // Items in the bag, on the pet and on the mount; equipItems holds what is worn.
+    public static Vector bagItems;
+    public static Vector petItems;
+    public static Vector mountItems;
+    // The round's action records (DynamicValue[]), handed to BattleScreen.loadRecords.
+    public static Vector battleRecords;
+    // Skill records of the player (DynamicValue[9] each).
+    public static Vector records;
+    // Units picked as targets; dropped when the first one leaves the map.
+    public static Vector targets;
+    public static Vector skillQueue;
+    // Pairs of member id and that member's buff list.
+    public static Vector teamInfo;
+    // Social lists, DynamicValue[5] per entry.
+    public static Vector friends;
+    public static Vector blacklist;
+    public static Vector enemies;
+    // Mails: system mail (null until the first arrives) and the player's mail list.
+    public static Vector systemMail;
+    public static Vector mailList;
+    // The team invitation being answered.
+    public static DynamicValue inviteId;
+    // Target of a pending 1023 request, sent with the next message.
+    public static DynamicValue pendingTarget;
+    // The record of the leader followed in follow mode 3.
+    public static DynamicValue teamLeader[];
 
     public static byte selectedIndex;
 

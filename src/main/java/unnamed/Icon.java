@@ -18,13 +18,29 @@ public final class Icon extends Widget {
     public int offsetX = 0;
     private int iconOffsetX = 0;
     public Animation effect;
-    public int[] flags2;
+    public int[] range;
+    /**
+     * Background id: nonzero makes paint clip to the widget bounds, and 10024 adds 25 pixels of
+     * height under a main icon.
+     */
+    public int backgroundId;
+    // Map jump target of a state-100 icon (main screen control 17).
+    public int targetMapId;
+    public int targetX;
+    public int targetY;
     public String tag;
     private boolean textSet = false;
     private GameImage mainIcon;
     public boolean selected = false;
     public int scrollOffset = 0;
     public String hint = "";
+    /** Numbers a cell text carries after it ("5abc@2@7@9" gives {2, 7, 9}). */
+    public int[] params;
+    /** Model ids a preview icon was built from. */
+    public int[] imageIds;
+    /** Cell data: a second text ("s...") and the locked mark ("l1"). */
+    public String subText;
+    public boolean locked;
 
     static {
         // Builds an overlay once at class load, with the same arguments the selection highlight in
@@ -106,7 +122,7 @@ public final class Icon extends Widget {
         }
     }
 
-    public final void setSubIcon(GameImage imageValue) {
+    public final void setIcon(GameImage imageValue) {
         subIcon = imageValue;
         // Sizing follows the sub icon only when there is no main icon; otherwise the main icon's
         // size stays.
@@ -149,7 +165,7 @@ public final class Icon extends Widget {
             graphics.drawImage(images[0], x, drawY, 0);
             // Entry 0 is drawn again at the right edge with transform 2. Entry 1 repeats from the
             // end of the left piece until span is covered, so the last copy may run past it.
-            Animation.drawRegion(graphics, images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), 2, x + width - images[0].getWidth(), drawY, 0);
+            Animation.draw(graphics, images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), 2, x + width - images[0].getWidth(), drawY, 0);
             int span = width - (images[1].getWidth() << 1);
             int k = 0;
             while (k <= span) {
@@ -274,11 +290,11 @@ public final class Icon extends Widget {
             }
             // A type 1 effect holds its frame until its loopCount reaches 2.
             if (effectType != 1 || effect.loopCount >= 2) {
-                effect.update(100);
+                effect.tick(100);
             }
             // Animations whose id lies in the 100000 blocks 1, 2 or 7 get a shadow. The shadow
             // image is loaded once and shared through Sprite2.
-            if (effect.animationId / 100000 == 1 || effect.animationId / 100000 == 2 || effect.animationId / 100000 == 7) {
+            if (effect.animId / 100000 == 1 || effect.animId / 100000 == 2 || effect.animId / 100000 == 7) {
                 if (Sprite2.shadowImage == null) {
                     Sprite2.shadowImage = GameImage.getImage(700401);
                 }
@@ -307,9 +323,9 @@ public final class Icon extends Widget {
             width = slotW == img.getWidth() ? slotW : img.getWidth();
             height = slotH == img.getHeight() ? slotH : img.getHeight();
             if (highlight) {
-                Animation.drawRegion(graphics, img, 0, 0, width, height, alpha, drawX, drawY, 0);
+                Animation.draw(graphics, img, 0, 0, width, height, alpha, drawX, drawY, 0);
             } else {
-                Animation.drawRegion(graphics, GameImage.getImage(tiles[1]), 0, 0, width, height, alpha, drawX, drawY, 0);
+                Animation.draw(graphics, GameImage.getImage(tiles[1]), 0, 0, width, height, alpha, drawX, drawY, 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -330,7 +346,7 @@ public final class Icon extends Widget {
         byte flag1 = stream.readByte();
         // An id of 0 or less leaves the icon without a sub image.
         if (resourceId > 0) {
-            animated.setSubIcon(new GameImage(resourceId, flag1));
+            animated.setIcon(new GameImage(resourceId, flag1));
         }
         int alpha2 = 0;
         byte a2 = stream.readByte();
@@ -367,8 +383,8 @@ public final class Icon extends Widget {
         if (value2 >= 6 && (Item.isInRange(100, value) || Item.isInRange(209, value))) {
             StringBuffer sb = new StringBuffer();
             sb.append("").append((value2 - 6) * 1000 + 2030000);
-            effect = Animation.load(sb.toString(), Config.pathParts[3], 0);
-            effect.setAction(0, 0);
+            effect = Animation.create(sb.toString(), Config.pathParts[3], 0);
+            effect.setFrame(0, 0);
             effectType = 1;
         } else {
             effect = null;
@@ -388,15 +404,15 @@ public final class Icon extends Widget {
         if (item == null) {
             return;
         }
-        setSubIcon(item.getSprite());
-        setText(item.code);
+        setIcon(item.getSprite());
+        setText(item.name);
     }
 
     public final void setEffect(Animation animation) {
         effect = animation;
         // Effects whose first resource is 712001 add this icon to the screen list, and each such
         // call appends it again.
-        if (effect != null && effect.resourceIds[0] == 712001) {
+        if (effect != null && effect.imageIds[0] == 712001) {
             ScreenManager.getInstance().screens.addElement(this);
         }
     }
@@ -407,7 +423,7 @@ public final class Icon extends Widget {
 
     public final void playEffect(int value) {
         if (effect != null) {
-            effect.setAction(value, 0);
+            effect.setFrame(value, 0);
         }
     }
 
@@ -455,7 +471,7 @@ public final class Icon extends Widget {
         int imgH = image.getHeight();
         int drawY = slotH > imgH ? baseY + ((slotH - imgH) >> 1) : baseY;
         try {
-            Animation.drawRegion(graphics, image, 0, 0, imgW, imgH, 0, baseX + ((slotW - imgW) >> 1), drawY + ((slotH - imgH) >> 1), 0);
+            Animation.draw(graphics, image, 0, 0, imgW, imgH, 0, baseX + ((slotW - imgW) >> 1), drawY + ((slotH - imgH) >> 1), 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -58,7 +58,7 @@ public final class ImageLoader
                     int id;
                     Image image;
                     // Ids that ImageCache cannot return yet are recorded in loadingIds.
-                    if((image = ImageCache.getImage(id = pending.get(k))) == null)
+                    if((image = GameImage.getImage(id = pending.get(k))) == null)
                         loadingIds.add(id);
                 }
 

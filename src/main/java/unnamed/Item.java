@@ -8,17 +8,19 @@ import javax.microedition.lcdui.Image;
  */
 public final class Item {
 	
-	public int itemId, count;
+	public int itemId, quantity;
 	public long code;
 	
-	public short level, stars, quality, durability, position, tier;
-	public byte flags, state, kind, mode, subType;
+	public short level, starLevel, quality, durability, slot, strengthen;
+	public byte flags, grade, category, mode, subType;
 	public int spriteId;
 	public long timestamp;
 
 	public int expireTime;
 	public int ownerId = -1;
-	public String name = "", description = "", owner = "", note = "";
+	public String name = "", description = "", ownerName = "", extraInfo = "";
+	public int price, sellPrice;
+	public short bindType;
 
 	/**
 	 * The int code is widened with its sign, so codes above Integer.MAX_VALUE are stored as
@@ -226,7 +228,7 @@ public final class Item {
 	 * 209 bands.
 	 */
 	public final boolean isTradable() {
-		return !isInRange(100, code) && stars > 1 && !isInRange(209, code) && level > 1;
+		return !isInRange(100, code) && starLevel > 1 && !isInRange(209, code) && level > 1;
 	}
     
     /**
@@ -238,6 +240,16 @@ public final class Item {
     
     public final GameImage getSprite() {
     	return loadSprite(spriteId, true);
+    }
+    
+    /**
+     * An item shown from its template alone: the template id doubles as the sprite id, and the
+     * sprite is loaded now or queued as loadNow says.
+     */
+    public static Item fromTemplate(int templateId, boolean loadNow) {
+    	Item item = new Item(0, templateId, 0, templateId);
+    	loadSprite(templateId, loadNow);
+    	return item;
     }
     
     public final boolean isInCategory(int type) {
@@ -294,7 +306,7 @@ public final class Item {
 			}
 		} else {
             // The cached path returns the frame as given, without the width check.
-            if (GameImage.imageCache.get(image) == null) {
+            if (GameImage.tileCache.get(image) == null) {
 				ImageLoader.getInstance().request(new Integer(image).intValue());
 			} else {
 				return new GameImage(image, frame);

@@ -637,7 +637,8 @@ public final class ItemList extends Widget {
             // Only items given "^" numbers have imageIndex3 other than -1. Their imageIndex1 and
             // imageIndex2 go to the child whose id is imageIndex4.
             if (scene != null && clickEnabled && items.size() > 0 && (w = (ScrollList) items.elementAt(selectedIndex)).imageIndex3 != -1) {
-                Widget icon = getChild(w.imageIndex4);
+                // The target is a control of the page; the list itself holds no children.
+                Widget icon = ((BaseScreen) scene).getControl(w.imageIndex4);
                 if (icon instanceof Icon) {
                     ((Icon) icon).range = new int[]{0, w.imageIndex1, w.imageIndex2};
                 } else if (icon instanceof PagedGrid) {

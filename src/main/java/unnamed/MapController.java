@@ -24,7 +24,7 @@ public final class MapController {
    public TileMap tileMap;
    private byte flags;
    private int mismatchValue;
-   public int posY;
+   public int mapFlags;
    private static byte selectedValue;
    public static Vector pendingActions = null;
    private static Vector hitObjects = new Vector();
@@ -58,7 +58,7 @@ public static MapController getInstance() {
 
       if(messageOverlay == null) {
          messageOverlay = Animation.create("7520", Config.spriteNames[3], 0);
-         messageOverlay.setOffset(0, 0);
+         messageOverlay.setFrame(0, 0);
       }
 
    }
@@ -77,8 +77,8 @@ public static MapController getInstance() {
       }
    }
 
-   public final void setState(int posY, int posX, int levelId, String text) {
-      this.posY = posY;
+   public final void enterMap(int posY, int posX, int levelId, String text) {
+      this.mapFlags = posY;
       this.posX = posX;
       this.text = text;
       this.levelId = levelId;
@@ -90,6 +90,27 @@ public static MapController getInstance() {
       }
 
       return true;
+   }
+
+   /**
+    * Called when loadMap found no usable copy of the map: opens the loading page 223 and asks the
+    * server for the map (sendInitPackets reports the level and the stored version).
+    */
+   public final void showLoading() {
+      ScreenManager.getInstance().openPage(223);
+      this.sendInitPackets();
+   }
+
+   /**
+    * Ends the player's walk when the server stops it (unit events 105 and 130): the path is dropped
+    * and the idle animation is played.
+    */
+   public static void stopMove() {
+      AutoPathUnit player = GameWorld.player;
+      if(player != null) {
+         player.path = null;
+         player.finishAction();
+      }
    }
 
    /**
@@ -135,13 +156,14 @@ public static MapController getInstance() {
          target.scrollY = 0;
       }
 
-      // offsetX and pixelY act as the largest allowed scroll in each axis.
+      // offsetX and offsetY act as the largest allowed scroll in each axis (the y clamp used
+      // TileMap's private pixelY, the buffer origin, where offsetY belongs).
       if(target.scrollX > target.offsetX) {
          target.scrollX = target.offsetX;
       }
 
-      if(target.scrollY > target.pixelY) {
-         target.scrollY = target.pixelY;
+      if(target.scrollY > target.offsetY) {
+         target.scrollY = target.offsetY;
       }
 
       target.scrollTo(target.scrollX, target.scrollY);
@@ -152,7 +174,7 @@ public static MapController getInstance() {
    /**
     * Allocates only when chunks is null, so an existing set and its chunkIndex are kept.
     */
-   public final void initChunks(int count) {
+   public final void setMapLayer(int count) {
       if(chunks == null) {
          chunks = new byte[count][];
          this.chunkIndex = 0;
@@ -167,7 +189,7 @@ public static MapController getInstance() {
     * offset 10, 5 new bytes gives a 15-byte array with the new bytes at 10..14 and an offset of
     * 15.
     */
-   public final void appendChunk(byte[] data, int index) {
+   public final void loadMapData(byte[] data, int index) {
       // step records how far the merge got, for the error text built in the catch.
       int step = 0;
 
@@ -189,7 +211,7 @@ public static MapController getInstance() {
             // If the offset is already past the grown array, nothing is stored and the method
             // returns.
             if(writeOffset >= merged.length) {
-               Animation.releaseFrames();
+               Animation.resetState();
                return;
             }
 
@@ -216,12 +238,12 @@ public static MapController getInstance() {
     * targets must not be interleaved. There is no try here, so a bad offset makes arraycopy throw
     * to the caller.
     */
-   public static void appendData(byte[] data, int target) {
+   public static void loadResource(byte[] data, int target) {
       byte[] merged = null;
       if(target == 0) {
          merged = mapHeader;
       } else if(target == 1) {
-         merged = Sprite2.indexTable;
+         merged = Sprite2.modelHeader;
       } else if(target == 2) {
          merged = Sprite2.sizeTable;
       } else if(target == 3) {
@@ -244,7 +266,7 @@ public static MapController getInstance() {
          // Same guard as appendChunk: when the offset is past the grown array, the previous array
          // is kept unchanged.
          if(writeOffset >= merged.length) {
-            Animation.releaseFrames();
+            Animation.resetState();
             return;
          }
 
@@ -260,7 +282,7 @@ public static MapController getInstance() {
          mapHeader = merged;
       } else {
          if(target == 1) {
-            Sprite2.indexTable = merged;
+            Sprite2.modelHeader = merged;
             return;
          }
 
@@ -307,7 +329,7 @@ public static MapController getInstance() {
 
       byte[] result;
       try {
-         record = RecordStoreHelper.readMapRecord(level, RecordStoreHelper.scriptRecordIndex);
+         record = RecordStoreHelper.readMapRecord(level, RecordStoreHelper.secondRecord);
          if(record == null) {
             return null;
          }
@@ -354,7 +376,7 @@ public static MapController getInstance() {
 
       byte[][] result;
       try {
-         record = RecordStoreHelper.readMapRecord(level, RecordStoreHelper.extraRecordIndex);
+         record = RecordStoreHelper.readMapRecord(level, RecordStoreHelper.thirdRecord);
          if(record == null) {
             return null;
          }
@@ -421,7 +443,7 @@ public static MapController getInstance() {
 
       byte[] result;
       try {
-         record = RecordStoreHelper.readMapRecord(level, RecordStoreHelper.valueRecordIndex);
+         record = RecordStoreHelper.readMapRecord(level, RecordStoreHelper.fourthRecord);
          if(record == null) {
             return null;
          }
@@ -464,7 +486,7 @@ public static MapController getInstance() {
 
       byte[] result;
       try {
-         record = RecordStoreHelper.readMapRecord(level, RecordStoreHelper.keyRecordIndex);
+         record = RecordStoreHelper.readMapRecord(level, RecordStoreHelper.firstRecord);
          // No null check on record here: a missing record throws, and the catch returns null.
          if(record.length <= 4) {
             return null;
@@ -501,12 +523,12 @@ public static MapController getInstance() {
     * The header record's first int must match expectedValue. A missing header reads as 0, so it
     * passes only when expectedValue is 0.
     */
-   public final boolean loadLevel(int level, int expectedValue) {
+   public final boolean loadMap(int level, int expectedValue) {
       layoutData = null;
       tileData = null;
       chunks = null;
       scriptData = null;
-      byte[] header = RecordStoreHelper.readMapRecord(level, RecordStoreHelper.headerRecordIndex);
+      byte[] header = RecordStoreHelper.readMapRecord(level, RecordStoreHelper.headerRecord);
       int value = 0;
       if(header == null) {
          value = 0;
@@ -567,7 +589,7 @@ public static MapController getInstance() {
       // skip the two leading bytes
       byte[] body = new byte[raw.length - 2];
       System.arraycopy(raw, 2, body, 0, raw.length - 2);
-      scriptData = UiUtil.readBytes((byte[])null, false, 0, body);
+      scriptData = UiUtil.readBytes((java.io.InputStream)null, false, 0, body);
    }
 
    public final int toScreenX(int x) {
@@ -603,7 +625,7 @@ public static MapController getInstance() {
    /**
     * pendingActions is created by the constructor, so an instance must exist before this runs.
     */
-   public static void resetState() {
+   public static void startMap() {
       if(TextInputForm.current != null) {
          TextInputForm.current.onBack(false);
       }
@@ -654,7 +676,7 @@ public static MapController getInstance() {
 
       // Only a positive selected value sends the move and clears the player's path.
       if(selectedValue > 0) {
-         PacketRouter.sendMovePacket((short)130, GameWorld.player.getLevel(), x, y, (short)0, (short)selectedValue);
+         PacketRouter.sendUnitCommand((short)130, GameWorld.player.getLevel(), x, y, (short)0, (short)selectedValue);
          GameNetwork.getInstance().setFlag(16384, false);
          GameWorld.player.path = null;
          GameWorld.player.followingLeader = false;
@@ -949,8 +971,8 @@ public static MapController getInstance() {
          }
 
          if(messageOverlay.isPlaying()) {
-            messageOverlay.drawAt(overlayX - this.tileMap.scrollX, overlayY - this.tileMap.scrollY, g);
-            messageOverlay.advance(100);
+            messageOverlay.draw(overlayX - this.tileMap.scrollX, overlayY - this.tileMap.scrollY, g);
+            messageOverlay.tick(100);
          }
 
          // Advances once per painted frame, and only while the screen manager is free.

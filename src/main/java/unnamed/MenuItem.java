@@ -179,7 +179,7 @@ public final class MenuItem {
 		}
 
 		if (badge != null) {
-			badge.setSpeed(50);
+			badge.tick(50);
 			// The badge is drawn just below the content, including the icon's centring offset.
 			badge.draw(offsetX + xOffset, offsetY + yOffset + y + iconHeightOffset + height, g);
 		}

@@ -14,10 +14,10 @@ public final class NumberLabel extends Widget
 	private int spacing;
 	private int maxDigitWidth;
 	private int mode;
-	public int tag;
-	public long time;
+	public int frameCount;
+	public long lastFrameTime;
 	private static GameImage[] digitImages = null;
-	private int offset = 0;
+	public int offsetY = 0;
 	private Vector digitBlocks;
 	private String suffix = "";
 
@@ -50,7 +50,7 @@ public final class NumberLabel extends Widget
 		super.setFlag(i, flag);
 	}
 
-	public final void setSuffix(String suffix)
+	public final void setLabel(String suffix)
 	{
 		this.suffix = suffix;
 	}
@@ -146,7 +146,7 @@ public final class NumberLabel extends Widget
 			ex.printStackTrace();
 		}
 
-		if (isOffscreen(y - getTableValue(rowsPerPage), height))
+		if (isOffscreen(y - getTickCount(scene), height))
 		{
 			return;
 		}
@@ -234,7 +234,7 @@ public final class NumberLabel extends Widget
 		UiUtil.resetClip(g);
 		if (!suffix.equals(""))
 		{
-			UiUtil.drawColoredText(g, suffix, this.x -
+			UiUtil.drawRichString(g, suffix, this.x -
 					Config.gap * suffix.length(), print_y, 0xffffff, 0);
 		}
 	}

@@ -1006,11 +1006,11 @@ public final class PacketRouter
                 break;
             }
 
-            if (controlId == screen.pageId + 999)
+            if (controlId == screen.groupId + 999)
             {
                 if (controlId == 57999)
                 {
-                    ((Widget) screen.getControl(57004)).downLink = -1;
+                    ((Widget) screen.getControl(57004)).imageIndex4 = -1;
                 }
                 return;
             }
@@ -1025,10 +1025,10 @@ public final class PacketRouter
             {
                 String[] parts;
 
-                if (!(parts = UiUtil.split(sender.getStringValue(index), "_@"))[0].equals("1") && parts[0].equals("2"))
+                if (!(parts = UiUtil.splitString(sender.getStringValue(index), "_@"))[0].equals("1") && parts[0].equals("2"))
                 {
                     String[] subParts;
-                    byte controlIndex = (byte) Integer.parseInt((subParts = UiUtil.split(parts[1], "@"))[0]);
+                    byte controlIndex = (byte) Integer.parseInt((subParts = UiUtil.splitString(parts[1], "@"))[0]);
                     screen.getControl(controlIndex);
                     Integer.parseInt(subParts[1]);
                     screen.getControl(controlIndex);
@@ -1050,7 +1050,7 @@ public final class PacketRouter
                 break;
             }
 
-            if (screen.pageKind == -26858)
+            if (screen.styleFlag == -26858)
             {
                 if (visibility > 0)
                 {
@@ -1069,7 +1069,7 @@ public final class PacketRouter
 
             if (widget.layer == 2)
             {
-                UiUtil.parseLabel((Icon) widget, sender.getStringValue(index));
+                UiUtil.applyCellData((Icon) widget, sender.getStringValue(index));
                 index++;
             }
             else if (widget.layer == 7)
@@ -1083,17 +1083,17 @@ public final class PacketRouter
 
                 for (; index < end; index++)
                 {
-                    if ((widget.style & 0x20) != 0)
+                    if ((widget.styleBits & 0x20) != 0)
                     {
-                        ((ScrollList) widget).addLine(sender.getStringValue(index));
+                        ((ScrollList) widget).appendText(sender.getStringValue(index), true);
                     }
                     else
                     {
-                        ((ScrollList) widget).appendText(sender.getStringValue(index));
+                        ((ScrollList) widget).appendTokens(sender.getStringValue(index));
                     }
                 }
 
-                ((ScrollList) widget).setScroll(0, ((ScrollList) widget).getContentHeight());
+                ((ScrollList) widget).setSize(0, ((ScrollList) widget).getContentHeight());
             }
             else if (widget.layer == 4)
             {
@@ -1105,7 +1105,7 @@ public final class PacketRouter
                 PagedGrid grid;
                 (grid = (PagedGrid) widget).cursorState[0] = 0;
 
-                if (screen.pageKind == -26858)
+                if (screen.styleFlag == -26858)
                 {
                     if (visibility > 0)
                     {
@@ -1130,7 +1130,7 @@ public final class PacketRouter
                 }
                 else
                 {
-                    UiUtil.parseItemList(screen, (PagedGrid) widget, controlId, text, -1);
+                    UiUtil.fillGrid(screen, (PagedGrid) widget, controlId, text, -1);
                 }
 
                 index++;
@@ -1170,8 +1170,8 @@ public final class PacketRouter
                 screen.optionTexts[i] = sender.getStringValue(index++);
             }
 
-            RecordStoreHelper.saveUi(pageId, 0, screen.optionTexts, ScreenManager.pendingUiData);
-            ScreenManager.pendingUiData = null;
+            RecordStoreHelper.saveUi(pageId, 0, screen.optionTexts, ScreenManager.savedData);
+            ScreenManager.savedData = null;
 
             if (pendingReload)
             {
@@ -1244,17 +1244,17 @@ public final class PacketRouter
             {
                 Widget widget;
 
-                if ((widget = screen.getControl(sender.getIntValue(index++))).getKind() == 7)
+                if ((widget = screen.getControl(sender.getIntValue(index++))).layer == 7)
                 {
                     int state = sender.getIntValue(index++);
-                    widget.setState(state, true);
+                    widget.setFlag(state, true);
 
                     if ((state & 0x80) != 0)
                     {
                         TextInputField field = (TextInputField) widget;
                         int value = 0;
                         TextInputField field2 = field;
-                        field.state[1] = value;
+                        field.inputParams[1] = value;
                     }
 
                     if ((state & 0x40) != 0)
@@ -1262,17 +1262,17 @@ public final class PacketRouter
                         TextInputField field = (TextInputField) widget;
                         int value = 2;
                         TextInputField field2 = field;
-                        field.state[1] = value;
+                        field.inputParams[1] = value;
                     }
 
                     TextInputField field = (TextInputField) widget;
                     int value = sender.getIntValue(index++);
                     TextInputField field2 = field;
-                    field.state[0] = value;
+                    field.inputParams[0] = value;
                 }
                 else
                 {
-                    widget.setState(sender.getIntValue(index++), sender.getIntValue(index++) == 1);
+                    widget.setFlag(sender.getIntValue(index++), sender.getIntValue(index++) == 1);
                 }
             }
 
@@ -1313,11 +1313,11 @@ public final class PacketRouter
                 {
                     if (target == -1)
                     {
-                        ((Widget) screen.getControl(controlId)).downLink = -1;
+                        ((Widget) screen.getControl(controlId)).imageIndex4 = -1;
                     }
                     else
                     {
-                        ((Widget) screen.getControl(controlId)).downLink = baseId + target;
+                        ((Widget) screen.getControl(controlId)).imageIndex4 = baseId + target;
                     }
                 }
 
@@ -1325,11 +1325,11 @@ public final class PacketRouter
                 {
                     if (target == -1)
                     {
-                        screen.getControl(controlId).leftLink = -1;
+                        screen.getControl(controlId).imageIndex1 = -1;
                     }
                     else
                     {
-                        screen.getControl(controlId).leftLink = baseId + target;
+                        screen.getControl(controlId).imageIndex1 = baseId + target;
                     }
                 }
 
@@ -1337,11 +1337,11 @@ public final class PacketRouter
                 {
                     if (target == -1)
                     {
-                        ((Widget) screen.getControl(controlId)).rightLink = -1;
+                        ((Widget) screen.getControl(controlId)).imageIndex2 = -1;
                     }
                     else
                     {
-                        ((Widget) screen.getControl(controlId)).rightLink = baseId + target;
+                        ((Widget) screen.getControl(controlId)).imageIndex2 = baseId + target;
                     }
                 }
             }
@@ -1378,7 +1378,7 @@ public final class PacketRouter
             int pageId = sender.getIntValue(1);
             BaseScreen screen = ScreenManager.getInstance().findByPage(pageId);
             BaseScreen screen2 = screen;
-            screen.scrollOffset += sender.getIntValue(2);
+            screen.tickCount += sender.getIntValue(2);
         }
         else if (mode == 8)
         {
@@ -1394,12 +1394,12 @@ public final class PacketRouter
                     || record[2] == null)
             {
                 PacketSender.getInstance();
-                PacketSender.sendRequest(1608, new ShortValue((short) 1), new IntItem(pageId), true);
+                PacketSender.sendPacket(1608, new ShortValue((short) 1), new IntItem(pageId), true);
                 pendingReload = true;
                 return;
             }
 
-            ScreenManager.pendingUiData = (byte[]) record[2];
+            ScreenManager.savedData = (byte[]) record[2];
             BaseScreen screen = ScreenManager.getInstance().openPage(pageId);
             String[] texts;
             int length = (texts = (String[]) record[1]).length;
@@ -1410,7 +1410,7 @@ public final class PacketRouter
                 screen.optionTexts[i] = texts[i];
             }
 
-            ScreenManager.pendingUiData = null;
+            ScreenManager.savedData = null;
         }
         else if (mode == 11)
         {
@@ -1461,7 +1461,7 @@ public final class PacketRouter
                 }
 
                 panel.clear();
-                panel.appendText(text);
+                panel.appendTokens(text);
             }
         }
 
@@ -1488,9 +1488,9 @@ public final class PacketRouter
     private static void handleUrlOpen(PacketSender sender)
     {
         String url = new StringBuffer().append("http://").append(sender.getStringValue(0)).toString();
-        session.primaryChannel.reset();
-        session.primaryChannel.clear();
-        session.primaryChannel.accountMode = 0;
+        session.secondaryChannel.onInit();
+        session.secondaryChannel.onFinish();
+        session.secondaryChannel.kind = 0;
         gameState.connectTo(true, url);
     }
 
@@ -1615,7 +1615,7 @@ public final class PacketRouter
         if (roleScreen != null)
         {
             gameState.setStatus((byte) 2, roleScreen);
-            String[] settings = UiUtil.readNetSetting();
+            String[] settings = UiUtil.loadRoleChoices();
             DynamicValue[] selected = null;
 
             if (settings != null)
@@ -1689,12 +1689,12 @@ public final class PacketRouter
         {
             String text = sender.getStringValue(1);
             BaseScreen screen = ScreenManager.getInstance().openPage(306);
-            String[] lines = UiUtil.split(text, "_");
+            String[] lines = UiUtil.splitString(text, "_");
             ScrollList panel = (ScrollList) screen.getControl(1);
 
             for (int i = 1; i < lines.length; i++)
             {
-                panel.addEntry(lines[i], false);
+                panel.appendText(lines[i], false);
             }
 
             return;
@@ -1711,17 +1711,17 @@ public final class PacketRouter
 
             ScrollList panel;
             (panel = (ScrollList) screen.getControl(1)).clear();
-            panel.appendText(new StringBuffer().append("*9\u5f53\u524d\u5ba2\u6237\u7aef\u7248\u672c\u53f7:").append(Config.version)
+            panel.appendTokens(new StringBuffer().append("*9\u5f53\u524d\u5ba2\u6237\u7aef\u7248\u672c\u53f7:").append(Config.versionText)
                     .append("_").toString());
 
             for (int i = 0; i < sender.getByteValue(2); i++)
             {
-                panel.appendText(sender.getStringValue(i + 3));
+                panel.appendTokens(sender.getStringValue(i + 3));
             }
         }
     }
 
-    public static void sendLoginRequest(int userId, String name, String password, String extra)
+    public static void sendCommand(int userId, String name, String password, String extra)
     {
         ValueWriter writer;
         (writer = new ValueWriter()).beginShort(1004);
@@ -1734,10 +1734,10 @@ public final class PacketRouter
         writer.writeString(name);
         GameNetwork network = PacketRouter.session;
         ValueWriter writer2 = writer;
-        network.sendBytes(writer.buffer.toByteArray());
+        network.sendToSecondary(writer.buffer.toByteArray());
     }
 
-    public static void sendMoveRequest(int type, int targetId, short x, short y, short unused)
+    public static void sendCommand(int type, int targetId, short x, short y, short unused)
     {
         ValueWriter writer;
         (writer = new ValueWriter()).beginShort(2405);
@@ -1750,7 +1750,7 @@ public final class PacketRouter
         writer.writeShort(0);
         GameNetwork network = PacketRouter.session;
         ValueWriter writer2 = writer;
-        network.sendBytes(writer.buffer.toByteArray());
+        network.sendToSecondary(writer.buffer.toByteArray());
     }
 
     public static void sendUnitCommand(short command, int unitId, short x, short y, short unused, int value)
@@ -1766,7 +1766,7 @@ public final class PacketRouter
         writer.writeShort(command);
         GameNetwork network = PacketRouter.session;
         ValueWriter writer2 = writer;
-        network.sendBytes(writer.buffer.toByteArray());
+        network.sendToSecondary(writer.buffer.toByteArray());
     }
 
     private static void handleLoginInfo(PacketSender sender)
@@ -1782,8 +1782,8 @@ public final class PacketRouter
         byte key1 = sender.getByteValue(8);
         byte key2 = sender.getByteValue(9);
         DialogHost.serverLine = sender.getByteValue(10);
-        UiUtil.saveLogin(account, password);
-        UiUtil.saveServerInfo(0, 1, DialogHost.serverLine, serverName, serverInfo);
+        UiUtil.saveLoginCredential(account, password);
+        UiUtil.saveServerEntry(0, 1, DialogHost.serverLine, serverName, serverInfo);
         UiUtil.saveCredentials(account, password, serverName, 0);
         connectToServer(sessionId, roleId, port, host, key1, key2);
     }
@@ -1808,33 +1808,35 @@ public final class PacketRouter
 
         if (port == 0)
         {
-            PacketRouter.session.secondaryChannel.shutdown();
-            PacketRouter.session.secondaryChannel.reset();
-            PacketRouter.session.primaryChannel.shutdown();
-            PacketRouter.session.primaryChannel.reset();
+            PacketRouter.session.primaryChannel.onPause();
+            PacketRouter.session.primaryChannel.onInit();
+            PacketRouter.session.secondaryChannel.onPause();
+            PacketRouter.session.secondaryChannel.onInit();
             return;
         }
 
-        PacketRouter.session.secondaryChannel.shutdown();
-        PacketRouter.session.secondaryChannel.reset();
+        // The game server is reached over the socket, GameNetwork's secondaryChannel; the HTTP
+        // primaryChannel is stopped.
+        PacketRouter.session.primaryChannel.onPause();
+        PacketRouter.session.primaryChannel.onInit();
         GameNetwork.loggedIn = false;
-        Account.sessionId = sessionId;
-        PacketRouter.session.primaryChannel.address = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
-        PacketRouter.session.primaryChannel.sessionKey[0] = key1;
-        PacketRouter.session.primaryChannel.sessionKey[1] = key2;
+        GameNetwork.sessionId = sessionId;
+        PacketRouter.session.secondaryChannel.label = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
+        PacketRouter.session.secondaryChannel.header[0] = key1;
+        PacketRouter.session.secondaryChannel.header[1] = key2;
         writer.beginShort(1052);
-        writer.writeInt(Account.sessionId);
+        writer.writeInt(GameNetwork.sessionId);
         writer.writeInt(roleId);
         writer.writeByte(DialogHost.serverLine);
         writer.writeByte(Settings.clientType);
-        GameNetwork.prepare();
-        writer.writeString(GameNetwork.getDeviceId());
+        GameNetwork.getInstance();
+        writer.writeString(GameNetwork.readClientName());
         writer.writeInt(310);
         GameNetwork network = PacketRouter.session;
         ValueWriter writer2 = writer;
-        network.sendBytes(writer.buffer.toByteArray());
-        PacketRouter.session.primaryChannel.accountMode |= 1;
-        PacketRouter.session.primaryChannel.start();
+        network.sendToSecondary(writer.buffer.toByteArray());
+        PacketRouter.session.secondaryChannel.kind |= 1;
+        PacketRouter.session.secondaryChannel.start();
     }
 
     private static void handleSystemNotice(PacketSender sender)
@@ -1876,7 +1878,7 @@ public final class PacketRouter
                 {
                     screen.setSlot(2, new DynamicValue(sender.getIntValue(2)));
                     ((ScrollList) screen.getControl(10)).clear();
-                    ((ScrollList) screen.getControl(10)).appendText(new StringBuffer().append("*2").append(sender.getIntValue(2)).toString());
+                    ((ScrollList) screen.getControl(10)).appendTokens(new StringBuffer().append("*2").append(sender.getIntValue(2)).toString());
                 }
 
                 break;
@@ -1884,7 +1886,7 @@ public final class PacketRouter
             case 9:
             {
                 PacketSender.getInstance();
-                PacketSender.sendRequest(1006, new ShortValue((short) 21), true);
+                PacketSender.sendPacket(1006, new ShortValue((short) 21), true);
                 return;
             }
             case 11:
@@ -1902,7 +1904,7 @@ public final class PacketRouter
         short reason = sender.getShortValue(2);
         String name = sender.getStringValue(4);
         String password = sender.getStringValue(5);
-        GameNetwork.handleLoginReply(result, 0, sender.getStringValue(6), name, password, reason);
+        GameNetwork.handleServerMessage(result, 0, sender.getStringValue(6), name, password, reason);
     }
 
     private static void handleListUpdate(PacketSender sender)
@@ -2097,7 +2099,7 @@ public final class PacketRouter
                     break;
                 }
                 case 44:
-                    ScreenManager.pendingUiData = sender.getByteArray(offset + 1);
+                    ScreenManager.savedData = sender.getByteArray(offset + 1);
                     break;
                 case 45:
                 case 46:
@@ -2193,14 +2195,14 @@ public final class PacketRouter
             parts[i] = (byte[]) ((Object[]) GameUnit.modelParts.elementAt(i))[1];
         }
 
-        RecordStoreHelper.savePack(new StringBuffer().append(UiUtil.cacheDir).append("ep").append(effectId).toString(), version, (byte) 1, GameUnit.modelHeader, parts, null);
-        Animation animation = Animation.loadEffect(effectId, version, 7);
+        RecordStoreHelper.savePack(new StringBuffer().append(UiUtil.platformTag).append("ep").append(effectId).toString(), version, (byte) 1, GameUnit.modelHeader, parts, null);
+        Animation animation = Animation.create(effectId, version, 7);
         eventCount = 0;
         GameUnit.modelHeader = null;
         GameUnit.effectHeader = null;
         GameUnit.modelParts.removeAllElements();
         applyLoadedAnimation(effectId, animation);
-        animation.frames = animation.buildFrames();
+        animation.indexMap = animation.buildIndexMap();
     }
 
     private static void saveModelPack(int modelId, int version)
@@ -2210,7 +2212,7 @@ public final class PacketRouter
             return;
         }
 
-        Animation animation = Animation.fromData(new StringBuffer().append("").append(modelId).toString(), GameUnit.modelHeader);
+        Animation animation = Animation.loadFromBytes(new StringBuffer().append("").append(modelId).toString(), GameUnit.modelHeader);
         int size;
         byte[][] parts = new byte[size = GameUnit.modelParts.size()][];
         int[] partIds = new int[size];
@@ -2225,32 +2227,32 @@ public final class PacketRouter
             {
                 byte slot = GameUnit.partIndexes[i];
 
-                if (i < animation.parts.length && slot < animation.parts.length)
+                if (i < animation.imageIds.length && slot < animation.imageIds.length)
                 {
-                    animation.parts[slot] = partIds[i];
+                    animation.imageIds[slot] = partIds[i];
                 }
             }
         }
 
         if (modelId / 100000 == 8)
         {
-            for (int i = 0; i < animation.parts.length; i++)
+            for (int i = 0; i < animation.imageIds.length; i++)
             {
                 if (i < 34)
                 {
-                    animation.parts[i] = 0;
+                    animation.imageIds[i] = 0;
                 }
             }
         }
 
-        DynamicValueLoader.load(partIds, 1, parts, modelId, null, animation);
-        Animation.cache.put(modelId, animation);
-        RecordStoreHelper.savePack(new StringBuffer().append(UiUtil.cacheDir).append("gp").append(modelId).toString(), version, (byte) 0, GameUnit.modelHeader, parts, GameUnit.partIndexes, partIds);
+        DynamicValueLoader.loadImages(partIds, 1, parts, modelId, null, animation);
+        Animation.animationCache.put(modelId, animation);
+        RecordStoreHelper.savePack(new StringBuffer().append(UiUtil.platformTag).append("gp").append(modelId).toString(), version, (byte) 0, GameUnit.modelHeader, parts, GameUnit.partIndexes, partIds);
         GameUnit.modelHeader = null;
         GameUnit.partIndexes = null;
         GameUnit.modelParts.removeAllElements();
         applyLoadedAnimation(modelId, animation);
-        animation.frames = animation.buildFrames();
+        animation.indexMap = animation.buildIndexMap();
     }
 
     private static void applyLoadedAnimation(int modelId, Animation animation)
@@ -2263,7 +2265,7 @@ public final class PacketRouter
             if ((npcModel = (npc = (Npc) GameWorld.npcs.elementAt(i)).getModelId()) == modelId)
             {
                 npc.setAnimation(animation);
-                npc.animation.play(((DynamicValue) npc.attrs.elementAt(4)).intValue() / 10, 0);
+                npc.animation.setFrame(((DynamicValue) npc.attrs.elementAt(4)).intValue() / 10, 0);
                 MapController.getInstance().updateObject(npc, false, false);
             }
         }
@@ -2273,7 +2275,7 @@ public final class PacketRouter
             GameUnit unit;
             int animationId;
 
-            if ((animationId = (unit = (GameUnit) GameWorld.actors.elementAt(i)).animation.id) == modelId)
+            if ((animationId = (unit = (GameUnit) GameWorld.actors.elementAt(i)).animation.animId) == modelId)
             {
                 unit.setAnimation(animation);
                 MapController.getInstance().updateObject(unit, false, false);
@@ -2291,7 +2293,7 @@ public final class PacketRouter
                 if ((battleUnit = (BattleUnit) GameWorld.battleUnits.next()).getModelId() == modelId)
                 {
                     battleUnit.applyAnimation(animation);
-                    battleUnit.animation.play(0, 0);
+                    battleUnit.animation.setFrame(0, 0);
 
                     if (battleUnit.getAttrCode(8) != BattleScreen.playerSide)
                     {
@@ -2303,15 +2305,16 @@ public final class PacketRouter
             }
         }
 
-        for (int i = ScreenManager.getInstance().pendingImages.size() - 1; i >= 0; i--)
+        for (int i = ScreenManager.getInstance().screens.size() - 1; i >= 0; i--)
         {
             Icon box;
 
-            if ((box = (Icon) ScreenManager.getInstance().pendingImages.elementAt(0)) != null && box.image.parts[0] == 712001 && box.image.id == modelId)
+            // Each waiting icon is looked at in turn (the loop used to read entry 0 only).
+            if ((box = (Icon) ScreenManager.getInstance().screens.elementAt(i)) != null && box.effect.imageIds[0] == 712001 && box.effect.animId == modelId)
             {
-                box.setImage(animation);
-                box.setFrame(0);
-                ScreenManager.getInstance().pendingImages.removeElement(box);
+                box.setEffect(animation);
+                box.playEffect(0);
+                ScreenManager.getInstance().screens.removeElement(box);
             }
         }
 
@@ -2321,7 +2324,7 @@ public final class PacketRouter
         if ((skill = SkillRegistry.findByModel(modelId)) != null)
         {
             skill.animation = animation;
-            skill.animation.play(0, 0);
+            skill.animation.setFrame(0, 0);
         }
     }
 
@@ -2382,12 +2385,12 @@ public final class PacketRouter
                 GameMain.loadStep = 0;
                 ScreenManager.getInstance().pushPage(3, (byte) 2, Settings.getInstance());
                 DialogHost.getInstance().refreshMainMenu();
-                player.pixelX = tileX * TileSprite.tileSize + 30;
-                player.pixelY = tileY * TileSprite.tileSize + 30;
+                player.pixelX = tileX * TileSprite.cellWidth + 30;
+                player.pixelY = tileY * TileSprite.cellWidth + 30;
                 player.reloadModel();
                 player.getAttrValue(72);
                 player.refresh();
-                player.animation.frames = player.animation.buildFrames();
+                player.animation.indexMap = player.animation.buildIndexMap();
                 MapController.getInstance();
                 MapController.startMap();
                 return;
@@ -2497,13 +2500,13 @@ public final class PacketRouter
 
                     if ((auraLevel = player.getAuraLevel()) >= 3)
                     {
-                        player.aura = new Icon(5862020, auraLevel - 3);
+                        player.aura = new GameImage(5862020, auraLevel - 3);
                     }
                 }
                 else if (attr == 5)
                 {
                     Settings.getInstance();
-                    Settings.refreshHud();
+                    Settings.updateHud();
 
                     if (character != null)
                     {
@@ -2554,7 +2557,7 @@ public final class PacketRouter
 
                             if ((auraLevel = player.getAuraLevel()) >= 3)
                             {
-                                player.aura = new Icon(5862020, auraLevel - 3);
+                                player.aura = new GameImage(5862020, auraLevel - 3);
                             }
                         }
                         else if ((attr < 51 || attr > 60) && (attr < 61 || attr > 66))
@@ -2763,7 +2766,7 @@ public final class PacketRouter
 
                             if (value >= 3)
                             {
-                                actor.aura = new Icon(5862020, value - 3);
+                                actor.aura = new GameImage(5862020, value - 3);
                             }
                         }
                         else if (attr == 33)
@@ -2944,7 +2947,7 @@ public final class PacketRouter
         BaseScreen attrScreen = ScreenManager.getInstance().findByPage(5);
         Icon preview;
 
-        if (unitId == GameWorld.player.getId() && attrScreen != null && (preview = (Icon) attrScreen.getControl(15)).getImage() != null)
+        if (unitId == GameWorld.player.getId() && attrScreen != null && (preview = (Icon) attrScreen.getControl(15)).getEffect() != null)
         {
             for (int i = 0; i < count; i++)
             {
@@ -2954,11 +2957,11 @@ public final class PacketRouter
                 if (part == 19)
                 {
                     DialogHost.getInstance();
-                    DialogHost.applyModel(preview.getImage(), profession, partId);
+                    DialogHost.applyModel(preview.getEffect(), profession, partId);
                 }
                 else
                 {
-                    preview.getImage().setPart(partId, part);
+                    preview.getEffect().setImageId(partId, part);
                 }
             }
         }
@@ -2980,11 +2983,11 @@ public final class PacketRouter
                     DialogHost.getInstance();
                     new StringBuffer().append("   profession==").append(profession).append("  imgid==").append(partId).toString();
                     DialogHost.getInstance();
-                    DialogHost.applyModel(viewBox.getImage(), profession, partId);
+                    DialogHost.applyModel(viewBox.getEffect(), profession, partId);
                 }
                 else
                 {
-                    viewBox.getImage().setPart(partId, part);
+                    viewBox.getEffect().setImageId(partId, part);
                 }
             }
 
@@ -3002,7 +3005,7 @@ public final class PacketRouter
 
                 if (actor != null)
                 {
-                    oldParts = actor.animation.parts;
+                    oldParts = actor.animation.imageIds;
                 }
 
                 if (partId != 0)
@@ -3011,19 +3014,19 @@ public final class PacketRouter
                     {
                         actor.animation = UiUtil.buildItemImage(partId / 1000 * 1000, 0, 0, 0);
 
-                        for (int j = 0; j < actor.animation.parts.length; j++)
+                        for (int j = 0; j < actor.animation.imageIds.length; j++)
                         {
-                            actor.animation.parts[j] = 0;
+                            actor.animation.imageIds[j] = 0;
                         }
 
                         for (int j = 0; j < oldParts.length; j++)
                         {
-                            actor.animation.parts[j] = oldParts[j];
+                            actor.animation.imageIds[j] = oldParts[j];
                         }
 
                         for (int j = 0; j < partId % 1000 / 100; j++)
                         {
-                            actor.animation.parts[j + 18] = partId / 1000 * 1000 + partId % 10 * 100 + j;
+                            actor.animation.imageIds[j + 18] = partId / 1000 * 1000 + partId % 10 * 100 + j;
                         }
                     }
                 }
@@ -3036,15 +3039,15 @@ public final class PacketRouter
                         oldParts[j] = 0;
                     }
 
-                    for (int j = 0; j < actor.animation.parts.length; j++)
+                    for (int j = 0; j < actor.animation.imageIds.length; j++)
                     {
-                        actor.animation.parts[j] = oldParts[j];
+                        actor.animation.imageIds[j] = oldParts[j];
                     }
                 }
 
                 if (actor != null && actor.animation != null)
                 {
-                    actor.animation.frames = actor.animation.buildFrames();
+                    actor.animation.indexMap = actor.animation.buildIndexMap();
                 }
             }
 
@@ -3061,7 +3064,7 @@ public final class PacketRouter
 
                     for (int j = 0; j < clearCount; j++)
                     {
-                        actor.animation.parts[j + 11] = 0;
+                        actor.animation.imageIds[j + 11] = 0;
                     }
                 }
 
@@ -3075,7 +3078,7 @@ public final class PacketRouter
                 }
                 else
                 {
-                    actor.animation.setPart(partId, part);
+                    actor.animation.setImageId(partId, part);
                 }
             }
         }
@@ -3107,27 +3110,27 @@ public final class PacketRouter
                 {
                     if (rewards[i].intValue() != 0)
                     {
-                        UiUtil.append(buffer, labels[i]);
-                        UiUtil.append(buffer, new StringBuffer().append(rewards[i].toString()).append("_").toString());
+                        UiUtil.appendString(buffer, labels[i]);
+                        UiUtil.appendString(buffer, new StringBuffer().append(rewards[i].toString()).append("_").toString());
                     }
                 }
 
-                UiUtil.append(buffer, new StringBuffer().append(sender.getStringValue(8)).append("_").toString());
+                UiUtil.appendString(buffer, new StringBuffer().append(sender.getStringValue(8)).append("_").toString());
                 byte itemCount = sender.getByteValue(9);
 
                 for (int i = 0; i < itemCount; i++)
                 {
-                    UiUtil.append(buffer, sender.getStringValue(10 + (i << 1)));
-                    UiUtil.append(buffer, " + ");
-                    UiUtil.append(buffer, new StringBuffer().append(sender.getShortValue(11 + (i << 1))).append("_").toString());
+                    UiUtil.appendString(buffer, sender.getStringValue(10 + (i << 1)));
+                    UiUtil.appendString(buffer, " + ");
+                    UiUtil.appendString(buffer, new StringBuffer().append(sender.getShortValue(11 + (i << 1))).append("_").toString());
                 }
 
                 String line1 = sender.getStringValue(itemCount + 10);
                 String line2 = sender.getStringValue(itemCount + 11);
-                UiUtil.append(buffer, new StringBuffer().append(line1).append("_").toString());
-                UiUtil.append(buffer, line2);
+                UiUtil.appendString(buffer, new StringBuffer().append(line1).append("_").toString());
+                UiUtil.appendString(buffer, line2);
                 (Settings.battleSummary = new ScrollList(120, 50, 1000, 0, 0))
-                        .setContent(new StringBuffer().append("*9\u6218\u6597\u80dc\u5229*0_").append(buffer.toString())
+                        .appendTokensWithFlag(new StringBuffer().append("*9\u6218\u6597\u80dc\u5229*0_").append(buffer.toString())
                         .toString(), false);
 
                 if (Settings.battleSummary.getText().equals(""))
@@ -3137,7 +3140,7 @@ public final class PacketRouter
                 }
 
                 int height = Settings.battleSummary.getContentHeight();
-                Settings.battleSummary.setScroll(0, height + 8);
+                Settings.battleSummary.setSize(0, height + 8);
                 Settings.battleSummary.setPosition(22, 72);
                 Settings.summaryTime = System.currentTimeMillis();
                 break;
@@ -3169,13 +3172,13 @@ public final class PacketRouter
                 for (int i = 0; i < count; i++)
                 {
                     Icon nameBox;
-                    (nameBox = new Icon(sender.getStringValue(5 + i * 3), 0, 0)).textColor = Config.colors[9];
+                    (nameBox = new Icon(sender.getStringValue(5 + i * 3), 0, 0)).color = Config.colors[9];
                     grid.setCell(nameBox, i * 3 + 3);
                     Icon levelBox;
-                    (levelBox = new Icon(String.valueOf(sender.getByteValue(6 + i * 3)), 0, 0)).textColor = Config.colors[5];
+                    (levelBox = new Icon(String.valueOf(sender.getByteValue(6 + i * 3)), 0, 0)).color = Config.colors[5];
                     grid.setCell(levelBox, i * 3 + 4);
                     Icon jobBox;
-                    (jobBox = new Icon(Config.jobNames[sender.getByteValue(7 + i * 3) - 1], 0, 0)).textColor = Config.colors[9];
+                    (jobBox = new Icon(Config.jobNames[sender.getByteValue(7 + i * 3) - 1], 0, 0)).color = Config.colors[9];
                     grid.setCell(jobBox, i * 3 + 5);
                 }
 
@@ -3362,7 +3365,7 @@ public final class PacketRouter
                     (request = PacketSender.createItems(2))[0].setValue(sender.getDataByte(4));
                     request[1].setIntValue(sender.getDataInt(5));
                     PacketSender.getInstance();
-                    PacketSender.sendRequest(sender.getDataInt(3), request);
+                    PacketSender.sendPacket(sender.getDataInt(3), request);
                 }
 
                 switch (pageId)
@@ -3472,8 +3475,8 @@ public final class PacketRouter
                     MapController.portals.addElement(portal);
                     GameUnit marker;
                     (marker = new GameUnit(0, 0, (byte) 0, -1, 0)).name = portal[3].toString();
-                    marker.animation = Animation.load(Config.markerAnim, Config.resourcePaths[3], 0);
-                    marker.animation.play(0, 0);
+                    marker.animation = Animation.create(Config.versionCode, Config.resourcePaths[3], 0);
+                    marker.animation.setFrame(0, 0);
                     marker.setPosition(portal[1].intValue(), portal[2].intValue());
                     GameWorld.markers.addElement(marker);
                 }
@@ -3546,10 +3549,10 @@ public final class PacketRouter
             }
 
             int unitId = sender.getIntValue(0);
-            int pixelX = (sender.getShortValue(5) * TileSprite.tileSize + 50) / 100;
-            int pixelY = (sender.getShortValue(6) * TileSprite.tileHeight + 50) / 100;
-            int tileX = pixelX / TileSprite.tileSize;
-            int tileY = pixelY / TileSprite.tileSize;
+            int pixelX = (sender.getShortValue(5) * TileSprite.cellWidth + 50) / 100;
+            int pixelY = (sender.getShortValue(6) * TileSprite.cellHeight + 50) / 100;
+            int tileX = pixelX / TileSprite.cellWidth;
+            int tileY = pixelY / TileSprite.cellWidth;
             byte state = sender.getByteValue(8);
             short direction = sender.getShortValue(4);
             String name = sender.getStringValue(10);
@@ -3585,7 +3588,7 @@ public final class PacketRouter
                 actor.refresh();
             }
 
-            actor.animation.frames = actor.animation.buildFrames();
+            actor.animation.indexMap = actor.animation.buildIndexMap();
         }
     }
 
@@ -3731,7 +3734,7 @@ public final class PacketRouter
             GameWorld.player.refresh();
             settings.setBattleMode(false);
             PacketSender.getInstance();
-            PacketSender.sendRequest(1056, new ByteValue(6), new IntItem(0), true);
+            PacketSender.sendPacket(1056, new ByteValue(6), new IntItem(0), true);
             return;
         }
 
@@ -3741,12 +3744,12 @@ public final class PacketRouter
 
             if ((battle = (BattleScreen) ScreenManager.getInstance().findByPage(24)) == null)
             {
-                ScreenManager.getInstance().lockInput(true);
-                (battle = (BattleScreen) ScreenManager.getInstance().pushPage(24, (byte) 3, new BattleScreen())).setSelection(-1);
+                ScreenManager.getInstance().setVisibility(true);
+                (battle = (BattleScreen) ScreenManager.getInstance().pushPage(24, (byte) 3, new BattleScreen())).attachControl(-1);
                 battle.mode = 3;
                 battle.showControl(3);
-                ((Icon) battle.getControl(3)).setIcon(new Icon(37));
-                ((Icon) battle.getControl(3)).textColor = Config.colors[9];
+                ((Icon) battle.getControl(3)).setIcon(new GameImage(37));
+                ((Icon) battle.getControl(3)).color = Config.colors[9];
             }
 
             ScreenManager.getInstance().clearStack(0);
@@ -3917,7 +3920,7 @@ public final class PacketRouter
             }
             else
             {
-                npc.animation.setPart(partId, part);
+                npc.animation.setImageId(partId, part);
             }
         }
 
@@ -3956,7 +3959,7 @@ public final class PacketRouter
 
         if ((action = sender.getShortValue(4)) != 0)
         {
-            npc.animation.play(action / 10, 0);
+            npc.animation.setFrame(action / 10, 0);
 
             if (action % 10 != 0)
             {
@@ -3964,8 +3967,8 @@ public final class PacketRouter
             }
         }
 
-        npc.animation.action = action / 10;
-        npc.animation.frames = npc.animation.buildFrames();
+        npc.animation.frameIndex = action / 10;
+        npc.animation.indexMap = npc.animation.buildIndexMap();
 
         if ((GameWorld.player.getFlags() & 0x200) != 0)
         {
@@ -3975,10 +3978,10 @@ public final class PacketRouter
                 {
                     if (npc.marker == null)
                     {
-                        npc.marker = Animation.load("7162", Config.resourcePaths[3], 0);
+                        npc.marker = Animation.create("7162", Config.resourcePaths[3], 0);
                     }
 
-                    npc.marker.play(0, 0);
+                    npc.marker.setFrame(0, 0);
                 }
             }
         }
@@ -3996,21 +3999,21 @@ public final class PacketRouter
         Actor actor = GameWorld.findActor(unitId);
         short rawX = sender.getShortValue(1);
         short rawY = sender.getShortValue(2);
-        int pixelX = (rawX * TileSprite.tileSize + 50) / 100;
-        int pixelY = (rawY * TileSprite.tileSize + 50) / 100;
+        int pixelX = (rawX * TileSprite.cellWidth + 50) / 100;
+        int pixelY = (rawY * TileSprite.cellWidth + 50) / 100;
 
-        if (Math.abs(GameWorld.player.destX / TileSprite.tileSize - pixelX / TileSprite.tileSize) <= 12 && Math.abs(GameWorld.player.destY / TileSprite.tileSize - pixelY / TileSprite.tileSize) <= 12)
+        if (Math.abs(GameWorld.player.destX / TileSprite.cellWidth - pixelX / TileSprite.cellWidth) <= 12 && Math.abs(GameWorld.player.destY / TileSprite.cellWidth - pixelY / TileSprite.cellWidth) <= 12)
         {
             if (actor != null)
             {
                 byte moveState = actor.moveState;
-                actor.moveTo((short) (pixelX / TileSprite.tileSize), (short) (pixelY / TileSprite.tileSize));
+                actor.moveTo((short) (pixelX / TileSprite.cellWidth), (short) (pixelY / TileSprite.cellWidth));
                 MapController.getInstance().updateObject(actor, false, false);
                 return;
             }
 
             PacketSender.getInstance();
-            PacketSender.sendRequest(1014, new IntItem(unitId), false);
+            PacketSender.sendPacket(1014, new IntItem(unitId), false);
             return;
         }
 
@@ -4034,7 +4037,7 @@ public final class PacketRouter
                 if ((loadingScreen = ScreenManager.getInstance().findByPage(223)) != null)
                 {
                     ((ScrollList) loadingScreen.getControl(4)).clear();
-                    ((ScrollList) loadingScreen.getControl(4)).appendText(text);
+                    ((ScrollList) loadingScreen.getControl(4)).appendTokens(text);
                     return;
                 }
 
@@ -4941,7 +4944,7 @@ public final class PacketRouter
                 if (experience != 0)
                 {
                     NumberLabel number;
-                    (number = new NumberLabel(12, 12, 2, 0, 0)).setNumber(experience, true);
+                    (number = new NumberLabel(12, 12, 2, 0, 0)).setValue(experience, true);
                     number.setLabel("\u7ecf\u9a8c");
                     number.setPosition(actor.screenX() - 5, actor.screenY() - 100);
                     actor.floatTexts.addElement(number);
@@ -4950,7 +4953,7 @@ public final class PacketRouter
                 if (knowledge != 0)
                 {
                     NumberLabel number;
-                    (number = new NumberLabel(12, 12, 1, 0, 0)).setNumber(knowledge, true);
+                    (number = new NumberLabel(12, 12, 1, 0, 0)).setValue(knowledge, true);
                     number.setLabel("\u5b66\u8bc6");
                     number.setPosition(actor.screenX() - 5, actor.screenY() - 100);
                     actor.floatTexts.addElement(number);
@@ -4999,10 +5002,10 @@ public final class PacketRouter
 
                 DialogHost.getInstance().wishPosX = sender.getShortValue(4);
                 DialogHost.getInstance().wishPosY = sender.getShortValue(5);
-                ((Icon) mainScreen.getControl(17)).imageIndex3 = 100;
-                ((Icon) mainScreen.getControl(17)).downLink = sender.getIntValue(3);
-                ((Icon) mainScreen.getControl(17)).leftLink = sender.getShortValue(4);
-                ((Icon) mainScreen.getControl(17)).rightLink = sender.getShortValue(5);
+                ((Icon) mainScreen.getControl(17)).state = 100;
+                ((Icon) mainScreen.getControl(17)).targetMapId = sender.getIntValue(3);
+                ((Icon) mainScreen.getControl(17)).targetX = sender.getShortValue(4);
+                ((Icon) mainScreen.getControl(17)).targetY = sender.getShortValue(5);
                 return;
             }
             default:
@@ -5043,7 +5046,7 @@ public final class PacketRouter
         }
         else if (unitKind == 1)
         {
-            (unit = new BattleUnit(0, 0, (byte) 3, sender.getIntValue(2), sender.getShortValue(7), 1, sender.getIntValue(4), sender.getIntValue(1), sender.getStringValue(11))).animation = Animation.load("102000",
+            (unit = new BattleUnit(0, 0, (byte) 3, sender.getIntValue(2), sender.getShortValue(7), 1, sender.getIntValue(4), sender.getIntValue(1), sender.getStringValue(11))).animation = Animation.create("102000",
                     Config.resourcePaths[3], 0);
             Animation.applyBase(unit.animation, unit.getJob(), unit.getSex(), sender.getIntValue(2));
         }
@@ -5111,19 +5114,19 @@ public final class PacketRouter
                 if (ScreenManager.getInstance().findByPage(91) != null)
                 {
                     PacketSender.getInstance();
-                    PacketSender.sendRequest(1023, new ShortValue((short) 4), new IntItem(inviterId), true);
+                    PacketSender.sendPacket(1023, new ShortValue((short) 4), new IntItem(inviterId), true);
                     break;
                 }
 
                 String inviterName = sender.getStringValue(2);
                 sender.getByteValue(5);
                 short level = sender.getShortValue(3);
-                UiUtil.split(Widget.readTable("Menpai", "str3", "data1"), ",");
+                UiUtil.splitString(Widget.replaceText("Menpai", "str3", "data1"), ",");
                 String[] labels = {inviterName, new StringBuffer().append("Lv").append(level).toString()};
                 GameWorld.inviteId = (DynamicValue) sender.values.elementAt(1);
                 sender.getByteValue(6);
                 StringBuffer buffer;
-                StringBuffer message = UiUtil.append(buffer = UiUtil.append((StringBuffer) null,
+                StringBuffer message = UiUtil.appendString(buffer = UiUtil.appendString((StringBuffer) null,
                         new StringBuffer().append("*6").append(inviterName).toString()),
                         "\u9080\u8bf7\u4f60\u8fdb\u5165\u961f\u4f0d,\u662f\u5426\u540c\u610f\uff1f");
                 DynamicValue[] params;
@@ -5147,7 +5150,7 @@ public final class PacketRouter
                 String applicantName = sender.getStringValue(2);
                 short level = sender.getShortValue(3);
                 StringBuffer buffer;
-                StringBuffer message = UiUtil.append(buffer = UiUtil.append((StringBuffer) null,
+                StringBuffer message = UiUtil.appendString(buffer = UiUtil.appendString((StringBuffer) null,
                         new StringBuffer().append("*6").append(applicantName).append(" LEV:").append(level)
                         .append(" \u95e8\u6d3e\uff1a").toString()),
                         "\u7533\u8bf7\u52a0\u4eba\u4f60\u7684\u961f\u4f0d,\u662f\u5426\u540c\u610f\uff1f");
@@ -5374,8 +5377,8 @@ public final class PacketRouter
         }
 
         byte mode = sender.getByteValue(2);
-        int pixelX = (sender.getShortValue(3) * TileSprite.tileSize + 50) / 100;
-        int pixelY = (sender.getShortValue(4) * TileSprite.tileSize + 50) / 100;
+        int pixelX = (sender.getShortValue(3) * TileSprite.cellWidth + 50) / 100;
+        int pixelY = (sender.getShortValue(4) * TileSprite.cellWidth + 50) / 100;
 
         if (mode == 3)
         {
@@ -5406,8 +5409,8 @@ public final class PacketRouter
 
                 if (actor != null)
                 {
-                    int tileX = pixelX / TileSprite.tileSize;
-                    int tileY = pixelY / TileSprite.tileSize;
+                    int tileX = pixelX / TileSprite.cellWidth;
+                    int tileY = pixelY / TileSprite.cellWidth;
                     sender.getByteValue(1);
                     Actor.jumpTo(actor, tileX, tileY);
                 }
@@ -5416,7 +5419,7 @@ public final class PacketRouter
             return;
         }
 
-        DialogHost.getInstance().moveTeam(sender.getIntValue(0), sender.getByteValue(1), pixelX / TileSprite.tileSize, pixelY / TileSprite.tileHeight, members);
+        DialogHost.getInstance().moveTeam(sender.getIntValue(0), sender.getByteValue(1), pixelX / TileSprite.cellWidth, pixelY / TileSprite.cellHeight, members);
     }
 
     private static void handleGroupList(PacketSender sender)
@@ -5637,7 +5640,7 @@ public final class PacketRouter
                 {
                     GameWorld.player.name = sender.getStringValue(2);
                     ((TextItem) GameWorld.player.attrs.elementAt(4)).setValue(sender.getStringValue(2));
-                    UiUtil.saveLogin(gameState.accountName, gameState.password);
+                    UiUtil.saveLoginCredential(gameState.accountName, gameState.password);
                     return;
                 }
 
@@ -5690,7 +5693,7 @@ public final class PacketRouter
                     return;
                 }
 
-                DynamicValue[] first = UiUtil.sliceValues(13, 4, sender.values);
+                DynamicValue[] first = UiUtil.sliceVector(13, 4, sender.values);
 
                 if (count == 1)
                 {
@@ -5711,7 +5714,7 @@ public final class PacketRouter
                 {
                     for (int i = 0; i < count; i++)
                     {
-                        mail.addElement(UiUtil.sliceValues(13, 4 + i * 13, sender.values));
+                        mail.addElement(UiUtil.sliceVector(13, 4 + i * 13, sender.values));
                     }
                 }
 
@@ -5872,16 +5875,16 @@ public final class PacketRouter
     {
         BaseScreen current;
 
-        if ((current = ScreenManager.getInstance().findByPage(ScreenManager.getInstance().getStackPage(1))) == null)
+        if ((current = ScreenManager.getInstance().findByPage(ScreenManager.getInstance().getTopId(1))) == null)
         {
             MyMidlet.m_Midlet.exit(true);
             return;
         }
 
-        String[] buttons = {UiUtil.getText(254, 0), UiUtil.getText(255, 0)};
+        String[] buttons = {UiUtil.loadClientString(254, 0), UiUtil.loadClientString(255, 0)};
         MyMidlet.m_Midlet.UpdateAddr = sender.getStringValue(1);
         DialogHost.getInstance();
-        DialogHost.showDialog(UiUtil.getText(253, 0), null, null, null, null, null, false, buttons, current);
+        DialogHost.showDialog(UiUtil.loadClientString(253, 0), null, null, null, null, null, false, buttons, current);
         GameMain.setNetworkWait(false, false);
     }
 
@@ -5907,13 +5910,13 @@ public final class PacketRouter
             int unused = 0;
             String animationId = "7458";
             ItemHolder group2 = group;
-            Animation animation = Animation.load(animationId, Config.resourcePaths[3], 0);
+            Animation animation = Animation.create(animationId, Config.resourcePaths[3], 0);
 
-            if (group2.effects != null && animation != null)
+            if (group2.items != null && animation != null)
             {
-                animation.play(0, 0);
+                animation.setFrame(0, 0);
                 animation.setFlag(1, true);
-                group2.effects.addElement(animation);
+                group2.items.addElement(animation);
             }
         }
     }
@@ -5929,7 +5932,7 @@ public final class PacketRouter
         writer.writeInt(sender.getIntValue(6));
         GameNetwork network = PacketRouter.session;
         ValueWriter writer2 = writer;
-        network.sendBytes(writer.buffer.toByteArray());
+        network.sendToSecondary(writer.buffer.toByteArray());
     }
 
     private static void handleEmptyCheck(PacketSender sender)
@@ -5964,13 +5967,13 @@ public final class PacketRouter
             {
                 BaseScreen infoScreen = ScreenManager.getInstance().openPage(9);
                 Icon itemBox;
-                (itemBox = new Icon("", 0, 0)).setItem(Item.fromTemplate(sender.getIntValue(2), true));
+                (itemBox = new Icon("", 0, 0)).setInfo(Item.fromTemplate(sender.getIntValue(2), true));
                 ((PagedGrid) infoScreen.getControl(1)).setCell(itemBox, 0);
                 ((ScrollList) infoScreen.getControl(2)).clear();
                 ((ScrollList) infoScreen.getControl(3)).clear();
-                ((ScrollList) infoScreen.getControl(2)).appendText(sender.getStringValue(4));
+                ((ScrollList) infoScreen.getControl(2)).appendTokens(sender.getStringValue(4));
                 ((ScrollList) infoScreen.getControl(3))
-                        .appendText(new StringBuffer().append("\u72b6\u6001\u63cf\u8ff0:_").append(sender.getStringValue(5)).append("_")
+                        .appendTokens(new StringBuffer().append("\u72b6\u6001\u63cf\u8ff0:_").append(sender.getStringValue(5)).append("_")
                         .append(sender.getStringValue(6)).toString());
                 break;
             }
@@ -6142,14 +6145,14 @@ public final class PacketRouter
     {
         DialogHost.getInstance().lastMarkerTime = System.currentTimeMillis();
 
-        if (DialogHost.getInstance().markerAnim != null && DialogHost.getInstance().markerAnim.id != -1 && DialogHost.getInstance().markerAnim.id == sender.getShortValue(0) % 5 + 7452)
+        if (DialogHost.getInstance().markerAnim != null && DialogHost.getInstance().markerAnim.animId != -1 && DialogHost.getInstance().markerAnim.animId == sender.getShortValue(0) % 5 + 7452)
         {
-            DialogHost.getInstance().markerAnim.play(0, 0);
+            DialogHost.getInstance().markerAnim.setFrame(0, 0);
             return;
         }
 
-        DialogHost.getInstance().markerAnim = Animation.load(Integer.toString(sender.getShortValue(0) % 5 + 7452), Config.resourcePaths[3], 0);
-        DialogHost.getInstance().markerAnim.play(0, 0);
+        DialogHost.getInstance().markerAnim = Animation.create(Integer.toString(sender.getShortValue(0) % 5 + 7452), Config.resourcePaths[3], 0);
+        DialogHost.getInstance().markerAnim.setFrame(0, 0);
     }
 
     private static void handleSubAction(PacketSender sender)
@@ -6196,7 +6199,7 @@ public final class PacketRouter
             case 6:
             {
                 PacketSender.getInstance();
-                PacketSender.sendRequest(1608, new ShortValue((short) 2), new IntItem(210001), new IntItem(2), new IntItem(sender.getIntValue(1)), new IntItem(sender.getIntValue(2)));
+                PacketSender.sendPacket(1608, new ShortValue((short) 2), new IntItem(210001), new IntItem(2), new IntItem(sender.getIntValue(1)), new IntItem(sender.getIntValue(2)));
                 return;
             }
             case 8:

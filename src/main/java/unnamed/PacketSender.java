@@ -10,7 +10,8 @@ public final class PacketSender {
 
 	private static PacketSender instance;
 	public Vector values = new Vector();
-	public Vector dataItems = new Vector();
+	// readPackets fills only values; the type-agnostic getters below read the same packet.
+	public Vector dataItems = values;
 
 	public static PacketSender getInstance() {
 		if (instance == null) {
@@ -51,14 +52,14 @@ public final class PacketSender {
 		return ((TextItem) values.elementAt(index)).getText();
 	}
 
-	public final byte[] getBytes(int index) {
+	public final byte[] getByteArray(int index) {
 		if (values == null || index >= values.size())
 			return null;
 
 		return (byte[]) values.elementAt(index);
 	}
 
-	public final short getShortFromList(int index) {
+	public final short getDataShort(int index) {
 		if (dataItems == null || index >= dataItems.size())
 			return 0;
 
@@ -66,11 +67,18 @@ public final class PacketSender {
 		return (short) ((DynamicValue) dataItems.elementAt(index)).asInt();
 	}
 
-	public final int getIntFromList(int index) {
+	public final int getDataInt(int index) {
 		if (dataItems == null || index >= dataItems.size())
 			return 0;
 
 		return ((DynamicValue) dataItems.elementAt(index)).asInt();
+	}
+
+	/**
+	 * Truncates to 8 bits, like getDataShort does to 16.
+	 */
+	public final byte getDataByte(int index) {
+		return (byte) getDataInt(index);
 	}
 
 	public final String getStringFromList(int index) {

@@ -46,7 +46,7 @@ public final class PagedGrid extends Widget {
      */
     public final void releaseTiles() {
         // Image 38 is the one paintIcons draws.
-        ImageCache.removeCached(38);
+        GameImage.removeCached(38);
         super.releaseTiles();
         int length = cells.length;
         for (int i = 0; i < length; i++) {
@@ -68,7 +68,7 @@ public final class PagedGrid extends Widget {
             setBadge(i, 0);
             setMarker(i, 0);
         }
-        ImageCache.removeCached(38);
+        GameImage.removeCached(38);
     }
 
     public final void setBadge(int index, int value) {
@@ -196,7 +196,7 @@ public final class PagedGrid extends Widget {
         if (px != -1 && py != -1) {
             // With style bit 2, the 40-pixel page bar below the grid counts as a hit but leaves
             // the cursor unchanged.
-            if ((styleBits & 2) != 0 && UiUtil.pointInRect(px, py, x, x + width, y + height, y + height + 40)) {
+            if ((styleBits & 2) != 0 && UiUtil.inRect(px, py, x, x + width, y + height, y + height + 40)) {
                 return true;
             }
             for (int idx = 0; idx < cursorState[1]; idx++) {
@@ -204,7 +204,7 @@ public final class PagedGrid extends Widget {
                 int row = idx / columnWidths.length;
                 int cellTop = cellY(idx, false, 0);
                 int cellLeft = cellX(idx, false, false, 0);
-                if (UiUtil.pointInRect(px, py, cellLeft, cellLeft + columnWidths[col], cellTop, cellTop + rowHeights[row])) {
+                if (UiUtil.inRect(px, py, cellLeft, cellLeft + columnWidths[col], cellTop, cellTop + rowHeights[row])) {
                     if ((styleBits & 4) != 0) {
                         // In row mode (style bit 4) the cursor keeps its column and moves to the
                         // row that was hit. With 3 columns, cursor 5 and hit cell 7, the result is
@@ -241,7 +241,7 @@ public final class PagedGrid extends Widget {
             }
             if ((grid.styleBits & 0x800) != 0) {
                 Image image;
-                if ((image = ImageCache.getImage(6)) == null) {
+                if ((image = GameImage.getImage(6)) == null) {
                     // With style bit 0x800 set, a missing image 6 ends painting for this frame,
                     // including the cells.
                     return;
@@ -274,7 +274,7 @@ public final class PagedGrid extends Widget {
             }
             if ((grid.styleBits & 2) != 0) {
                 Image image;
-                if ((image = ImageCache.getImage(6)) == null) {
+                if ((image = GameImage.getImage(6)) == null) {
                     return;
                 }
                 int x = grid.x;
@@ -345,8 +345,8 @@ public final class PagedGrid extends Widget {
             Image image;
             // Each cell gets the tiles[0] image. When that image is missing, only selected cells
             // are drawn, using tiles[1].
-            if (tiles != null && ((image = ImageCache.getImage(tiles[0])) != null || this.selected[idx])
-                    && (image != null || (image = ImageCache.getImage(tiles[1])) != null)) {
+            if (tiles != null && ((image = GameImage.getImage(tiles[0])) != null || this.selected[idx])
+                    && (image != null || (image = GameImage.getImage(tiles[1])) != null)) {
                 // Centers the image in its cell. A 60-wide column and a 40-wide image give an
                 // offset of 10.
                 int i3 = columnWidths[col] - image.getWidth() >> 1;
@@ -363,7 +363,7 @@ public final class PagedGrid extends Widget {
             int col = cursorState[0] % columnWidths.length;
             int row = cursorState[0] / columnWidths.length;
             if (tiles != null) {
-                Image image = ImageCache.getImage(tiles[1]);
+                Image image = GameImage.getImage(tiles[1]);
                 int i2 = columnWidths[col] - image.getWidth() >> 1;
                 int i3 = rowHeights[row] - image.getHeight() >> 1;
                 UiUtil.drawImageFrame(graphics, image, cellX(cursorState[0], false, false, i2), cellY(cursorState[0], false, i3), 0, image.getWidth(), 0);
@@ -414,7 +414,7 @@ public final class PagedGrid extends Widget {
         // A failure here, such as image 38 not being loaded, is only logged, and the remaining
         // icons are not drawn.
         try {
-            Image image = ImageCache.getImage(38);
+            Image image = GameImage.getImage(38);
             for (int row = 0; row < rows; row++) {
                 int colX = x;
                 for (int col = 0; col < cols; col++) {
@@ -454,8 +454,8 @@ public final class PagedGrid extends Widget {
         // image goes at the first cell of the cursor's row (4 columns and cursor 6 give cell 4).
         for (int i = 0; i < cursorState[1]; i += columnWidths.length) {
             if (tiles != null) {
-                Image background = ImageCache.getImage(tiles[0]);
-                Image cursor = ImageCache.getImage(tiles[1]);
+                Image background = GameImage.getImage(tiles[0]);
+                Image cursor = GameImage.getImage(tiles[1]);
                 if (background != null && cursor != null) {
                     UiUtil.drawImageFrame(graphics, background, cellX(i, false, false, 0), cellY(i, false, 0), 0, background.getWidth(), 0);
                     if (highlighted) {
@@ -500,9 +500,9 @@ public final class PagedGrid extends Widget {
                 int badgeX = (x = cellX(idx, false, false, 0)) - 7;
                 int baseY = y;
                 if ((styleBits & 0x1000) != 0 && this.tiles != null) {
-                    Image image = ImageCache.getImage(this.tiles[0]);
+                    Image image = GameImage.getImage(this.tiles[0]);
                     if (cell != null && idx == cursorState[0] && isSelectable()) {
-                        image = ImageCache.getImage(this.tiles[1]);
+                        image = GameImage.getImage(this.tiles[1]);
                     }
                     UiUtil.setClipRect(graphics, x + (columnWidths[col] - image.getWidth() >> 1), y + (this.rowHeights[row] - image.getHeight() >> 1),
                             image.getWidth(), image.getHeight());
@@ -572,7 +572,7 @@ public final class PagedGrid extends Widget {
                     }
                     cell.paint(graphics);
                     if (cell instanceof Icon) {
-                        lineOffset = (byte) ((Icon) cell).textOffset;
+                        lineOffset = (byte) ((Icon) cell).offsetX;
                     }
                 }
                 if (badges[idx] > 0) {
@@ -584,7 +584,7 @@ public final class PagedGrid extends Widget {
                     if (this.tiles == null) {
                         UiUtil.drawNumber(graphics, badgeX + columnWidths[col] - 5, baseY + this.rowHeights[row] - lineOffset - 5, badges[idx], 0);
                     } else {
-                        Image image = ImageCache.getImage(this.tiles[1]);
+                        Image image = GameImage.getImage(this.tiles[1]);
                         UiUtil.drawNumber(graphics, badgeX + columnWidths[col] - (columnWidths[col] - image.getWidth()) / 2,
                                 baseY + this.rowHeights[row] - lineOffset - 5, badges[idx], 0);
                     }
@@ -596,7 +596,7 @@ public final class PagedGrid extends Widget {
                 // Codes 100 to 199 show icon 58. Any other code ending in 03 (for example 203)
                 // shows icon 59. Anything else shows no icon.
                 if (statusCodes[idx] > 0 && cell != null && (iconId = statusCodes[idx] / 100 == 1 ? 58 : statusCodes[idx] % 100 == 3 ? 59 : 0) != 0) {
-                    UiUtil.drawImageIfPresent(graphics, ImageCache.getImage(iconId), x + columnWidths[col] - ImageCache.getImage(iconId).getWidth() - 4, y);
+                    UiUtil.drawImageIfPresent(graphics, GameImage.getImage(iconId), x + columnWidths[col] - GameImage.getImage(iconId).getWidth() - 4, y);
                 }
             }
         }

@@ -45,8 +45,8 @@ public final class PathFinder {
 		if (MapController.getInstance().tileMap == null) {
 			return null;
 		}
-		int mapWidth = MapController.getInstance().tileMap.getWidth();
-		int mapHeight = MapController.getInstance().tileMap.getHeight();
+		int mapWidth = MapController.getInstance().tileMap.getCols();
+		int mapHeight = MapController.getInstance().tileMap.getRows();
 		SortedQueue queue = new SortedQueue();
 		// two bits per tile: bitMaskA marks queued, bitMaskB marks closed
 		byte[] bitArr = new byte[(mapWidth * mapHeight / 4) + 1];

@@ -22,6 +22,20 @@ public final class PlayerCard extends Sprite2
 	  return getShortAttr(5);
 	}
 
+	// The value showDetails reads from the display's table (key attr 3 * 1000 + 11); 0 after resetState.
+	private int tableValue;
+
+	public final void setValue(int value)
+	{
+	  this.tableValue = value;
+	}
+
+	// Kind of NPC, attribute 5: 200 and 201 patrol, 300 shows no name.
+	public final int getNpcType()
+	{
+	  return getLevel3();
+	}
+
 	public final byte getRank()
 	{
 	  return getByteAttr(10);
@@ -29,33 +43,33 @@ public final class PlayerCard extends Sprite2
 
 	public final void setRank(byte rank)
 	{
-	  ((ByteValue) attributes.elementAt(10)).value = rank;
+	  ((ByteValue) attrs.elementAt(10)).value = rank;
 	}
 
 	public PlayerCard(int gfxId)
 	{
-		attributes=new Vector(10);
+		attrs=new Vector(10);
 
-		this.spriteSize = 8;
+		this.type = 8;
 		this.frame = Config.colors[4];
 		this.colorIndex = 0;
 
 		int graphics = gfxId / 100000;
 		if (graphics==5){
-			this.spriteSize = 16;
+			this.type = 16;
 		}
 
 
 		this.display = Animation.create(Integer.toString(gfxId), Config.palettes[3], 1);
-		if (display.image == null)
+		if (display.data == null)
 		{
 
-			boolean flag1 = UiUtil.loadAnimation(gfxId, this, this.display);
+			boolean flag1 = UiUtil.attachItem(gfxId, this, this.display);
 
 			if (!flag1)
 			{
 
-				Animation.requestLoad(gfxId, this.display.dataRef);
+				Animation.requestImage(gfxId, this.display.variant);
 			} else {
 			this.display.setFrame(this.display.defaultFrame, 0);
 			}
@@ -68,8 +82,8 @@ public final class PlayerCard extends Sprite2
 
 	public final void paint(Graphics graphics)
 	{
-		int screenX = MapController.getInstance().toScreenX(this.worldX);
-		int screenY = MapController.getInstance().toScreenY(this.worldY);
+		int screenX = MapController.getInstance().toScreenX(this.primaryKey);
+		int screenY = MapController.getInstance().toScreenY(this.secondaryKey);
 
 		MapController.getInstance();
 
@@ -78,20 +92,20 @@ public final class PlayerCard extends Sprite2
 		{
 			if (selectedSprite.getLevel() == getIntAttr(0))
 			{
-				drawOverlay(graphics, screenX, screenY);
+				drawEffect(graphics, screenX, screenY);
 			}
 		}
 		short paramFlag = 0;
 		if (this.display != null)
 		{
-			paramFlag = this.display.height;
+			paramFlag = this.display.extent;
 		}
 
 		// labels and icons sit above the sprite
 		int labelY = screenY - paramFlag - Config.gap;
 
 
-		if (this.spriteSize == 16)
+		if (this.type == 16)
 		{
 			return;
 		}
@@ -104,7 +118,7 @@ public final class PlayerCard extends Sprite2
 				colorIndex=0xffffff;
 				if (!nameText.equals(""))
 				{
-					UiUtil.drawRichString(graphics, nameText, screenX - (this.labelWidth >> 1),
+					UiUtil.drawShadowText(graphics, nameText, screenX - (this.labelWidth >> 1),
 							labelY, Config.font, this.frame, this.colorIndex,false);
 				}
 
@@ -162,7 +176,7 @@ public final class PlayerCard extends Sprite2
 				UiUtil.drawImageFrame(graphics, hoverBg, hoverX, hoverY, 0, hoverBg.getWidth(), 0);
 				for (int i = 0; i < hoverLines.size(); i++)
 				{
-					UiUtil.drawColoredText(graphics, (String) hoverLines.elementAt(i), hoverX + 14, hoverY + 10 + i * 18, Config.colors[6], 0);
+					UiUtil.drawRichString(graphics, (String) hoverLines.elementAt(i), hoverX + 14, hoverY + 10 + i * 18, Config.colors[6], 0);
 				}
 			}
 			return;
@@ -181,9 +195,9 @@ public final class PlayerCard extends Sprite2
 			return;
 		}
 
-		if (this.display.tableData != null)
+		if (this.display.indexMap != null)
 		{
-			String sizeStr = (String)this.display.tableData.get(d);
+			String sizeStr = (String)this.display.indexMap.get(d);
 			if (sizeStr == null)
 			{
 				return;
@@ -277,7 +291,7 @@ public final class PlayerCard extends Sprite2
 	{
 		this.getIntAttr(3);
 		this.setPosition(this.getShortAttr(1), this.getShortAttr(2));
-		this.display.reset();
+		this.display.restart();
 		this.setValue(0);
 	}
 

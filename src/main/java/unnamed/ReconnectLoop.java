@@ -21,7 +21,7 @@ final class ReconnectLoop implements Runnable {
             } catch (InterruptedException interruptedException) {
             }
         }
-        SocketClient.setClosed(connection, false);
+        SocketClient.setOpen(connection, false);
         (this.connection).worker = new Thread((this.connection).runnable);
         (this.connection).worker.start();
     }

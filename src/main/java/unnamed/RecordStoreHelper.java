@@ -38,7 +38,7 @@ public final class RecordStoreHelper {
      * For each pending name, deletes the three stores named "png", "dat" and "img" followed by
      * that name.
      */
-    public static void clearPendingStores(boolean z) {
+    public static void purgePendingStores(boolean z) {
         String str = "png";
         String str2 = "dat";
         String str3 = "img";
@@ -84,7 +84,7 @@ public final class RecordStoreHelper {
      * Returns the UTF string stored in record id of store str, or null when the store is missing,
      * the id is absent or the read fails.
      */
-    public static String readString(String str, int id) {
+    public static String readStringRecord(String str, int id) {
         String str2 = null;
         try {
             RecordStore openRecordStore = RecordStore.openRecordStore(str, false);
@@ -119,7 +119,7 @@ public final class RecordStoreHelper {
     /**
      * Always targets record 1: overwritten when it exists, otherwise the string is appended.
      */
-    public static void writeString(String str, int id, String str2) {
+    public static void writeStringRecord(String str, int id, String str2) {
         try {
             RecordStore openRecordStore = RecordStore.openRecordStore(str, true);
             RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
@@ -165,7 +165,7 @@ public final class RecordStoreHelper {
      * Saves into store "ui" + i, e.g. i = 3 gives "ui3". Layout: int 0, string count, UTF strings,
      * byte count, bytes, the order loadUiData reads back. A null array ends in false.
      */
-    public static boolean saveUiData(int i, int i2, String[] strArr, byte[] bArr) {
+    public static boolean saveUi(int i, int i2, String[] strArr, byte[] bArr) {
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append("ui");
         stringBuffer.append(i);
@@ -191,7 +191,7 @@ public final class RecordStoreHelper {
     /**
      * Returns {Integer, String[], byte[]} from record 1, or null on any failure.
      */
-    public static Object[] loadUiData(String str) {
+    public static Object[] loadRecord(String str) {
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         RecordStore recordStore = null;
@@ -236,10 +236,10 @@ public final class RecordStoreHelper {
      * Reads record i2 (headerRecord to fourthRecord) of store storePrefix + "MA" + i. On
      * RecordStoreException the whole store is deleted and null is returned.
      */
-    public static byte[] loadIndexedRecord(int i, int i2) {
+    public static byte[] readMapRecord(int i, int i2) {
         byte[] bArr = null;
         RecordStore recordStore = null;
-        String stringBuffer = new StringBuffer().append(UiUtil.storePrefix).append("MA").append(i).toString();
+        String stringBuffer = new StringBuffer().append(UiUtil.platformTag).append("MA").append(i).toString();
         try {
             recordStore = RecordStore.openRecordStore(stringBuffer, false);
             bArr = recordStore.getRecord(i2);
@@ -255,7 +255,7 @@ public final class RecordStoreHelper {
      * length-prefixed bArr, bArr2, the bArr3 rows and bArr4. Null inputs encode as four zero
      * bytes.
      */
-    public static void saveIndexedRecords(int i, int i2, byte[] bArr, byte[] bArr2, byte[][] bArr3, byte[] bArr4) {
+    public static void saveMap(int i, int i2, byte[] bArr, byte[] bArr2, byte[][] bArr3, byte[] bArr4) {
         byte[] bArr5 = {0, 0, 0, 0};
         RecordStore recordStore = null;
         try {
@@ -268,7 +268,7 @@ public final class RecordStoreHelper {
             byte[] bArr7 = a2;
             byte[] bArr8 = a;
             byte[] bArr9 = bArr5;
-            String stringBuffer = new StringBuffer().append(UiUtil.storePrefix).append("MA").append(i).toString();
+            String stringBuffer = new StringBuffer().append(UiUtil.platformTag).append("MA").append(i).toString();
             try {
                 recordStore = RecordStore.openRecordStore(stringBuffer, true);
                 // A new store gets all five records in order so their ids line up with
@@ -302,7 +302,7 @@ public final class RecordStoreHelper {
                 removeStore(stringBuffer);
                 e.printStackTrace();
             }
-        } catch (RecordStoreException e2) {
+        } catch (Exception e2) {
             e2.printStackTrace();
         }
     }
@@ -401,7 +401,7 @@ public final class RecordStoreHelper {
     /**
      * Returns record 1 of store str, or null on any exception; the store is closed on every path.
      */
-    public static byte[] loadRecord(String str) {
+    public static byte[] readFirstRecord(String str) {
         try {
             currentStore = RecordStore.openRecordStore(str, false);
             if (currentStore == null) {
@@ -444,7 +444,7 @@ public final class RecordStoreHelper {
      * byte count and bArr3, int count and the ints. Any null array returns false before storage is
      * touched.
      */
-    public static boolean saveEntryWithInts(String str, int i, byte b, byte[] bArr, byte[][] bArr2, byte[] bArr3, int[] iArr) {
+    public static boolean savePack(String str, int i, byte b, byte[] bArr, byte[][] bArr2, byte[] bArr3, int[] iArr) {
         if (bArr == null || bArr2 == null || bArr3 == null || iArr == null) {
             return false;
         }
@@ -481,7 +481,7 @@ public final class RecordStoreHelper {
      * Same leading fields as saveEntryWithInts with tag byte 1 and no int array; only bArr and
      * bArr2 are required.
      */
-    public static boolean saveEntry(String str, int i, byte b, byte[] bArr, byte[][] bArr2, byte[] bArr3) {
+    public static boolean savePack(String str, int i, byte b, byte[] bArr, byte[][] bArr2, byte[] bArr3) {
         if (bArr == null || bArr2 == null) {
             return false;
         }
@@ -494,7 +494,7 @@ public final class RecordStoreHelper {
             dataOutputStream.write(bArr);
             dataOutputStream.writeInt(bArr2.length);
             for (int i2 = 0; i2 < bArr2.length; i2++) {
-                dataOutputStream.writeInt(bArr2.length);
+                dataOutputStream.writeInt(bArr2[i2].length);
                 dataOutputStream.write(bArr2[i2]);
             }
             // A null bArr3 is written as length 0 with no bytes, the same as an empty array.

@@ -375,7 +375,7 @@ public final class ScreenManager {
         byte type = stream.readByte();
         Widget widget = null;
         if (type == 2) {
-            widget = Icon.read(id, type, stream);
+            widget = Icon.readFrom(id, type, stream);
         } else if (type == 4) {
             widget = ItemList.readFrom(id, type, stream);
         } else if (type == 7) {
@@ -385,19 +385,19 @@ public final class ScreenManager {
             stream.readUTF();
             Widget.readWidget(field, id, type, stream);
             byte ch;
-            field.inputMode[0] = ch = stream.readByte();
+            field.inputParams[0] = ch = stream.readByte();
             stream.readUTF();
             ch = stream.readByte();
             // Bit 8 sets input mode 2, otherwise bit 4 sets mode 0. Bit 2 then overrides the mode
             // with 4 and sets flag 2.
             if ((ch & 8) != 0) {
-                field.inputMode[1] = 2;
+                field.inputParams[1] = 2;
             } else if ((ch & 4) != 0) {
-                field.inputMode[1] = 0;
+                field.inputParams[1] = 0;
             }
             if ((ch & 2) != 0) {
                 field.setFlag(2, true);
-                field.inputMode[1] = 4;
+                field.inputParams[1] = 4;
             }
             if ((ch & 1) != 0) {
                 field.setFlag(1, true);
@@ -590,15 +590,15 @@ public final class ScreenManager {
         GameWorld.battleUnits.removeAllElements();
         GameWorld.entities.removeAllElements();
         GameWorld.player = null;
-        GameImage.imageCache.removeAll();
-        GameImage.frameCache.removeAll();
-        UiUtil.imageCache.removeAll();
+        GameImage.tileCache.clear();
+        GameImage.frameCache.clear();
+        UiUtil.imageCache.clear();
         MapController.getInstance().tileMap = null;
         MapController.getInstance().visibleObjects.removeAllElements();
-        Animation.animationsById.clear();
-        Animation.animationList.clear();
-        Animation.spriteCache.reset();
-        Animation.pendingSprites.reset();
-        Animation.activeSprites.reset();
+        Animation.dataCache.clear();
+        Animation.parsedCache.clear();
+        Animation.intArrayCache.clear();
+        Animation.byteArrayCache.clear();
+        Animation.animationCache.clear();
     }
 }

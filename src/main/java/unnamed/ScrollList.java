@@ -23,6 +23,10 @@ public final class ScrollList extends Widget
 	public int    width2;
 	private int           contentHeight;
 	private int           lastTouchY;
+	/** Colour the owner asks for its text (notice bars, chat). */
+	public int    textColor;
+	/** Chat channel the panel shows. */
+	public byte   channel;
 	
 	public ScrollList(int width, int x, int maxRows, int y, int extra)
 	{
@@ -45,6 +49,11 @@ public final class ScrollList extends Widget
 	/**
 	 * Flag 0x80 also enables dragging, widens the clip and locks the height.
 	 */
+	public final void setChannel(byte channel)
+	{
+		this.channel = channel;
+	}
+	
 	public final boolean canFocus()
 	{
 		if ((styleBits & 0x80) != 0) { return true; }
@@ -352,7 +361,7 @@ public final class ScrollList extends Widget
 	 */
 	public final void paintItems(Graphics graphics, int dx, int dy)
 	{
-		int sceneOffset = getSceneOffset(scene);
+		int sceneOffset = getTickCount(scene);
 		int top = this.y - sceneOffset;
 		int contentTop = top;
 		
@@ -855,12 +864,12 @@ public final class ScrollList extends Widget
 		
 		int rowHeight = first.layer;
 		
-		GameMain.refresh();
+		GameMain.getInstance();
 		
 		if(0 == Config.keys[4]) { rowHeight = -rowHeight; }
 		
 		int padding = 0;
-		int sceneOffset = getSceneOffset(scene);
+		int sceneOffset = getTickCount(scene);
 		
 		if(first != null)
 		{
@@ -920,7 +929,7 @@ public final class ScrollList extends Widget
 			{
 				if((item = (MenuItem)rowItems.elementAt(index)).icon != null)
 				{
-					ImageManager.removeCached(item.icon.getImageId());
+					GameImage.removeCached(item.icon.getImageId());
 				}
 			}
 		}

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-
 final class SendLoop implements Runnable {
     private final SocketClient connection;
 
@@ -20,13 +18,9 @@ final class SendLoop implements Runnable {
                 // packet that fails to send stays queued.
                 byte[] byteArray = (byte[]) (SocketClient.getOutgoingQueue(this.connection)).elementAt(0);
 
-                try {
-                    this.connection.write(byteArray);
-                    SocketClient.getOutgoingQueue(this.connection).removeElement(byteArray);
-                } catch (IOException e) {
-                    this.connection.closeStreams();
-                    GameNetwork.resetToLogin("发送数据失败！！");
-                }
+                // write() handles a failed send itself: it closes the streams and returns to login.
+                this.connection.write(byteArray);
+                SocketClient.getOutgoingQueue(this.connection).removeElement(byteArray);
             }
 
             try {

@@ -36,12 +36,52 @@ public final class Settings extends BaseScreen {
     private int menuTimeout = 60;
 
     public static int maxCount = 10;
-    public static Animation cursorAnim;
-    public static ScrollList chatRef;
-    public static long lastSaveTime;
-    public static DynamicValue[] pendingArgs;
+    public static Animation autoFight;
+    public static ScrollList battleSummary;
+    public static long summaryTime;
+    public static DynamicValue[] pendingEvent;
     public static long lastSwitch;
     public static byte textSize = 1;
+    /** Auto battle is on. */
+    public static boolean autoMode = false;
+    /** Battle hp bars are hidden. */
+    public static boolean hideBars = false;
+    /** Unit display: 1 shows only the selected unit, 3 drops labels, 4 hides monsters. */
+    public static byte displayMode = 0;
+    public static byte showLabel = 1;
+    public static boolean showAll = true;
+    public static boolean showBadges = true;
+    public static boolean showHints = true;
+    /** 1 or 3 labels other players' sprites. */
+    public static byte labelMode = 0;
+    public static long lastCommandTime;
+    /** 1 makes other players use their alternate model; sent when connecting. */
+    public static byte clientType = 0;
+    public static byte rankMode;
+    public static byte teamMode;
+    /** Sent with map and art requests. */
+    public static int serverId;
+    public static int stress;
+    /** A tip widget drawn over every page for 3 seconds after tipTime. */
+    public static Widget tipWidget;
+    public static long tipTime;
+    /** System settings, saved in this order by UiUtil.saveSettings. */
+    public static String serverUrl = "";
+    public static String ip = "";
+    public static int portNo;
+    public static byte lang;
+    public static byte cfg1;
+    public static byte cfg2;
+    public static byte cfg3;
+    public static byte cfg4;
+    public static byte gauge;
+    public BaseScreen childPage;
+    public String blessingText = "";
+    public int noticeId;
+    public int pageIndex;
+    public boolean dirty;
+    public boolean battleMode;
+    private int delay;
 
     public String hintsText = "";
     public int lastCommand = 0;
@@ -87,10 +127,10 @@ public final class Settings extends BaseScreen {
     public final boolean initPage() {
 
         short id = 7120;
-        cursorAnim = Animation.load(Integer.toString(id), Config.imagePaths[3], 1);
+        autoFight = Animation.create(Integer.toString(id), Config.imagePaths[3], 1);
         DialogHost.getInstance().resetState();
 
-        getControl(50).setIcons(new short[]{160, 161});
+        getControl(50).setTiles(new short[]{160, 161});
 
         int[] intArray = new int[]{5754444, 5764444, 5714444, 5724444, 5734444, 5744444};
         // Two portraits per job, chosen by gender: job 2 with gender 1 gives 2*1 + 1 - 1 = 2. Job
@@ -117,6 +157,44 @@ public final class Settings extends BaseScreen {
         hpBar.setPosition(45, 9);
     }
 
+    /**
+     * The HUD page, created if needed.
+     */
+    public static Settings getCurrent() {
+        return getInstance();
+    }
+
+    /**
+     * The server's system settings (2032), in the order UiUtil.saveSettings stores them: server
+     * url, ip, port, language, four options and the gauge option. They are saved at once.
+     */
+    public static void applyConfig(PacketSender packet) {
+        serverUrl = packet.getStringValue(0);
+        ip = packet.getStringValue(1);
+        portNo = packet.getIntValue(2);
+        lang = packet.getByteValue(3);
+        cfg1 = packet.getByteValue(4);
+        cfg2 = packet.getByteValue(5);
+        cfg3 = packet.getByteValue(6);
+        cfg4 = packet.getByteValue(7);
+        gauge = packet.getByteValue(8);
+        UiUtil.saveSettings();
+    }
+
+    /**
+     * Set while the player is in a battle, cleared when it ends.
+     */
+    public final void setBattleMode(boolean on) {
+        battleMode = on;
+    }
+
+    /**
+     * Frames the HUD waits, set when the player starts walking to a tile.
+     */
+    public final void setDelay(int frames) {
+        delay = frames;
+    }
+
     private boolean handleTouch(int x, int y) {
         getControlAt(x, y);
         Widget focused;
@@ -125,26 +203,26 @@ public final class Settings extends BaseScreen {
         if ((focused = getControl(getFocusIndex())) != null && (focused == null || focused.isVisible())) {
             // while a guide is active only the guided control may be used
             if (GameWorld.player != null && GameWorld.player.guideType != -1 && focused != null || GameWorld.player.guideState != -1) {
-                if (focused instanceof PagedGrid && ((PagedGrid) focused).selection[0] != DialogHost.getInstance().guideIndex) {
-                    ScreenManager.getInstance().showMessage("当前处于指引状态,按箭头指引进行");
-                    ScreenManager.getInstance().closePage(6);
+                if (focused instanceof PagedGrid && ((PagedGrid) focused).cursorState[0] != DialogHost.getInstance().guideIndex) {
+                    ScreenManager.getInstance().openMessage("当前处于指引状态,按箭头指引进行");
+                    ScreenManager.getInstance().handleCommand(6);
                     return false;
                 }
                 if (focused instanceof ItemList && ((ItemList) focused).selectedIndex != DialogHost.getInstance().guideIndex) {
-                    ScreenManager.getInstance().showMessage("当前处于指引状态,按箭头指引进行");
-                    ScreenManager.getInstance().closePage(6);
+                    ScreenManager.getInstance().openMessage("当前处于指引状态,按箭头指引进行");
+                    ScreenManager.getInstance().handleCommand(6);
                     return false;
                 }
                 // The guided control is matched on the id modulo 100, while dispatch below uses
                 // the id modulo 1000; keep guideControl in the modulo-100 form.
-                if (focused.getId() % 100 != DialogHost.getInstance().guideControl) {
-                    ScreenManager.getInstance().showMessage("当前处于指引状态,按箭头指引进行");
-                    ScreenManager.getInstance().closePage(6);
+                if (focused.getGroupId() % 100 != DialogHost.getInstance().guideControl) {
+                    ScreenManager.getInstance().openMessage("当前处于指引状态,按箭头指引进行");
+                    ScreenManager.getInstance().handleCommand(6);
                     return false;
                 }
             }
             if (focused != null) {
-                int buttonIndex = focused.getId() % 1000;
+                int buttonIndex = focused.getGroupId() % 1000;
                 // Menu 50 entries repeat the shortcut buttons: entry 1 sends the same request as
                 // button 4, entry 3 opens the same page as button 10, entry 8 opens the same panel
                 // as button 18, and entry 9 the same tab as button 13. Change both together.
@@ -155,13 +233,13 @@ public final class Settings extends BaseScreen {
                     } else {
                         if (index == 1) {
                             PacketSender.getInstance();
-                            PacketSender.send(1006, new ShortValue((short) 21), true);
+                            PacketSender.sendPacket(1006, new ShortValue((short) 21), true);
                         } else {
                             if (index == 2) {
                                 ScreenManager.getInstance().openPage(302);
 
                                 PacketSender.getInstance();
-                                PacketSender.send(2402, new ShortValue((short) 0), new DynamicValue((byte) 0), false);
+                                PacketSender.sendPacket(2402, new ShortValue((short) 0), new DynamicValue((byte) 0), false);
                             } else {
                                 if (index == 3) {
                                     ScreenManager.getInstance().openPage(21);
@@ -204,7 +282,7 @@ public final class Settings extends BaseScreen {
                     } else {
                         if (buttonIndex == 4) {
                             PacketSender.getInstance();
-                            PacketSender.send(1006, new ShortValue((short) 21), true);
+                            PacketSender.sendPacket(1006, new ShortValue((short) 21), true);
                         } else {
                             if (buttonIndex == 18) {
                                 DialogHost.getInstance().openTaskPanel();
@@ -214,14 +292,14 @@ public final class Settings extends BaseScreen {
                                 } else {
                                     if (buttonIndex == 2) {
                                         PagedGrid grid = (PagedGrid) focused;
-                                        switch (grid.selection[0]) {
+                                        switch (grid.cursorState[0]) {
                                             case 0:
                                                 ScreenManager.getInstance().openPage(5);
                                                 break;
                                             case 1:
                                                 ScreenManager.getInstance().openPage(302);
                                                 PacketSender.getInstance();
-                                                PacketSender.send(2402, new ShortValue((short) 0), new DynamicValue((byte) 0), false);
+                                                PacketSender.sendPacket(2402, new ShortValue((short) 0), new DynamicValue((byte) 0), false);
                                                 break;
                                             case 2:
                                                 ScreenManager.getInstance().openPage(15);
@@ -241,7 +319,7 @@ public final class Settings extends BaseScreen {
                                     } else {
                                         if (buttonIndex == 1) {
                                             PagedGrid grid = (PagedGrid) focused;
-                                            switch (grid.selection[0]) {
+                                            switch (grid.cursorState[0]) {
                                                 case 0:
                                                     DialogHost.getInstance().openTaskPanel();
                                                     break;
@@ -250,7 +328,7 @@ public final class Settings extends BaseScreen {
                                                     break;
                                                 case 2:
                                                     PacketSender.getInstance();
-                                                    PacketSender.send(1609, new ShortValue((short) 1), new DynamicValue(GameWorld.player.getId()), true);
+                                                    PacketSender.sendPacket(1609, new ShortValue((short) 1), new DynamicValue(GameWorld.player.getId()), true);
                                                     break;
                                                 case 3:
                                                     ScreenManager.getInstance().openPage(249);
@@ -258,12 +336,12 @@ public final class Settings extends BaseScreen {
                                                 case 4:
                                                     ScreenManager.getInstance().openPage(302);
                                                     PacketSender.getInstance();
-                                                    PacketSender.send(1608, new ShortValue((short) 2), new IntItem(190000), true);
+                                                    PacketSender.sendPacket(1608, new ShortValue((short) 2), new IntItem(190000), true);
                                             }
                                         } else {
                                             if (buttonIndex == 10) {
                                                 PagedGrid grid = (PagedGrid) focused;
-                                                switch (grid.selection[0]) {
+                                                switch (grid.cursorState[0]) {
                                                     case 0:
                                                         DialogHost.getInstance().openTab(0);
                                                         break;
@@ -273,7 +351,7 @@ public final class Settings extends BaseScreen {
                                                         break;
                                                     case 2:
                                                         PacketSender.getInstance();
-                                                        PacketSender.send(1608, new ShortValue((short) 2), new IntItem(190000), true);
+                                                        PacketSender.sendPacket(1608, new ShortValue((short) 2), new IntItem(190000), true);
                                                         break;
                                                     case 3:
                                                         ScreenManager.getInstance().openPage(12);
@@ -289,11 +367,11 @@ public final class Settings extends BaseScreen {
                                                 // control 1. Before the toggle, control 10's height
                                                 // is rebuilt as the sum of its item heights.
                                                 if (buttonIndex == 3 || buttonIndex == 12) {
-                                                    short[] focusIndex = focused.getIcons();
+                                                    short[] focusIndex = focused.getTiles();
                                                     PagedGrid grid = (PagedGrid) getControl(10);
                                                     grid.height = 0;
-                                                    for (int i = 0; i < grid.itemHeights.length; i++) {
-                                                        grid.height = grid.height + grid.itemHeights[i];
+                                                    for (int i = 0; i < grid.rowHeights.length; i++) {
+                                                        grid.height = grid.height + grid.rowHeights[i];
                                                     }
                                                     int thisindex = grid.height;
                                                     // The first entry of the icon pair records the
@@ -302,7 +380,7 @@ public final class Settings extends BaseScreen {
                                                     // and 42 means hidden. Any other first entry changes
                                                     // nothing.
                                                     if (focusIndex[0] == 41) {
-                                                        focused.setIcons(new short[]{42, 41});
+                                                        focused.setTiles(new short[]{42, 41});
                                                         if (buttonIndex == 3) {
                                                             hideControl(2);
                                                         } else {
@@ -310,7 +388,7 @@ public final class Settings extends BaseScreen {
                                                         }
                                                     } else {
                                                         if (focusIndex[0] == 42) {
-                                                            focused.setIcons(new short[]{41, 42});
+                                                            focused.setTiles(new short[]{41, 42});
                                                             if (buttonIndex == 3) {
                                                                 showControl(2);
                                                             } else {
@@ -330,7 +408,7 @@ public final class Settings extends BaseScreen {
                                                                 GameWorld.player.walkTo((short) icon.targetX, (short) icon.targetY);
                                                             } else {
                                                                 PacketSender.getInstance();
-                                                                PacketSender.send(1145, new ShortValue((short) 0), new IntItem(icon.targetMapId), new ByteValue((byte) icon.targetX), new ByteValue((byte) icon.targetY), false);
+                                                                PacketSender.sendPacket(1145, new ShortValue((short) 0), new IntItem(icon.targetMapId), new ByteValue((byte) icon.targetX), new ByteValue((byte) icon.targetY), false);
                                                             }
                                                         }
                                                     } else {
@@ -339,7 +417,7 @@ public final class Settings extends BaseScreen {
                                                         } else {
                                                             if (buttonIndex == 5) {
                                                                 BaseScreen tmpPage = ScreenManager.getInstance().openPage(15);
-                                                                ((ItemList) tmpPage.getControl(1)).selectTab(1);
+                                                                ((ItemList) tmpPage.getControl(1)).setSelectedIndex(1);
                                                                 DialogHost.getInstance().setPageTab(1, tmpPage);
                                                             } else {
                                                                 if (buttonIndex == 6) {
@@ -365,17 +443,17 @@ public final class Settings extends BaseScreen {
                                                                             } else {
                                                                                 if ((playerFlag & 0x80) != 0) {
                                                                                     PacketSender.getInstance();
-                                                                                    PacketSender.send(1403, new ShortValue((short) 35), true);
+                                                                                    PacketSender.sendPacket(1403, new ShortValue((short) 35), true);
                                                                                 }
                                                                             }
                                                                         } else {
                                                                             if (buttonIndex == 16) {
                                                                                 PacketSender.getInstance();
-                                                                                PacketSender.send(1170, new ShortValue((short) 6), true);
+                                                                                PacketSender.sendPacket(1170, new ShortValue((short) 6), true);
                                                                             } else {
                                                                                 // Any other control id only loses focus, but the
                                                                                 // touch still counts as handled.
-                                                                                setFocusControl((Widget) null);
+                                                                                setSelectedChild((Widget) null);
                                                                             }
                                                                         }
                                                                     }
@@ -421,8 +499,8 @@ public final class Settings extends BaseScreen {
             // is left alone.
             if (i != 0 || paramInt != 0) {
                 if (!(getControl(50).isVisible())) {
-                    if (ScreenManager.getInstance().getTopPage() == this &&
-                            (GameWorld.player == null || ((GameWorld.player.getFlags() & 0x20010) != 0) || ScreenManager.getInstance().findPage(24) != null || !GameWorld.player.canMove(paramInt)) &&
+                    if (ScreenManager.getInstance().getTop() == this &&
+                            (GameWorld.player == null || ((GameWorld.player.getFlags() & 0x20010) != 0) || ScreenManager.getInstance().findByPage(24) != null || !GameWorld.player.canMove(paramInt)) &&
                             !GameWorld.player.hasState(7) && GameWorld.player.path == null) {
                         GameWorld.player.stopMoving();
                     }
@@ -463,8 +541,8 @@ public final class Settings extends BaseScreen {
                             // the centre x is 3*16+8 = 56.
                             if (actor.tileX == leader.targetX && actor.tileY == leader.targetY) {
                                 if (!actor.hasState(7)) {
-                                    int local_cur_x = leader.targetX * TileSprite.tileWidth + (TileSprite.tileWidth >> 1);
-                                    int local_cur_y = leader.targetY * TileSprite.tileWidth + (TileSprite.tileHeight >> 1);
+                                    int local_cur_x = leader.targetX * TileSprite.cellWidth + (TileSprite.cellWidth >> 1);
+                                    int local_cur_y = leader.targetY * TileSprite.cellWidth + (TileSprite.cellHeight >> 1);
                                     if (actor.pixelX == local_cur_x && actor.pixelY == local_cur_y) {
                                         actor.stopMoving();
                                     } else {
@@ -481,8 +559,8 @@ public final class Settings extends BaseScreen {
                     } else if (k1 != 3 && leader != null) {
                         if (GameWorld.player.tileX == leader.targetX && GameWorld.player.tileY == leader.targetY) {
                             if (!GameWorld.player.hasState(7)) {
-                                int local_cur_x = leader.targetX * TileSprite.tileWidth + (TileSprite.tileWidth >> 1);
-                                int local_cur_y = leader.targetY * TileSprite.tileWidth + (TileSprite.tileHeight >> 1);
+                                int local_cur_x = leader.targetX * TileSprite.cellWidth + (TileSprite.cellWidth >> 1);
+                                int local_cur_y = leader.targetY * TileSprite.cellWidth + (TileSprite.cellHeight >> 1);
                                 if (GameWorld.player.pixelX == local_cur_x && GameWorld.player.pixelY == local_cur_y) {
                                     GameWorld.player.stopMoving();
                                 } else {
@@ -583,18 +661,18 @@ public final class Settings extends BaseScreen {
             // -99 is the constructor's "not set" marker. It is replaced once by half the screen
             // width, never less than 0.
             if (hpDisplay == -99) {
-                hpDisplay = GameMain.width >> 1;
+                hpDisplay = GameMain.screenWidth >> 1;
                 hpDisplay = hpDisplay < 0 ? 0 : hpDisplay;
             }
         }
         DialogHost.getInstance().drawBar(graphics, 167, 168, 12, 41, GameWorld.player.getExp(), GameWorld.player.getMaxExp(), 200, false, null);
 
-        if (chatPanel != null && chatPanel.lines.size() != 0) {
-            UiUtil.drawPanel(graphics, 0, chatPanel.top, GameMain.width, chatPanel.height, GameMain.width);
-            UiUtil.setClip(graphics, 0, 0, GameMain.width, GameMain.height);
+        if (chatPanel != null && chatPanel.rows.size() != 0) {
+            UiUtil.drawBackgroundBar(graphics, 0, chatPanel.y, GameMain.screenWidth, chatPanel.height, GameMain.screenWidth);
+            UiUtil.setClipRect(graphics, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
             chatPanel.paint(graphics);
         }
-        paintControls(graphics);
+        drawWidget(graphics);
 
         AutoPathUnit player = GameWorld.player;
 
@@ -602,7 +680,7 @@ public final class Settings extends BaseScreen {
             if (topImage != null) {
                 topImage.draw(graphics, 0, 5, 0, 0);
             }
-            hpBar.draw(graphics);
+            hpBar.paint(graphics);
 
             DialogHost.getInstance().drawBar(graphics, 73, 74, 44, 23, player.getHp(), player.getMaxHp(), 128, false, null);
             DialogHost.getInstance().drawBar(graphics, 75, 76, 44, 33, player.getMp(), player.getMaxMp(), 128, false, null);
@@ -611,13 +689,13 @@ public final class Settings extends BaseScreen {
             // The map name is centred in a 110-pixel box at the right edge. Shift binds lower than
             // minus, so this is width - 110 + ((110 - w) >> 1): with width 240 and a name 60 px
             // wide, x = 240 + 25 - 110 = 155. 16777215 is 0xFFFFFF, white.
-            UiUtil.drawString(graphics, MapController.getInstance().mapName, GameMain.width + (110 - UiUtil.stringWidth(MapController.getInstance().mapName) >> 1) - 110, 5, 16777215, 0);
-            UiUtil.drawString(graphics, new StringBuffer().append("").append(GameWorld.player.tileX).toString(), GameMain.width - 40, 18, 16777215, 0);
+            UiUtil.drawRichString(graphics, MapController.getInstance().mapName, GameMain.screenWidth + (110 - UiUtil.stringWidth(MapController.getInstance().mapName) >> 1) - 110, 5, 16777215, 0);
+            UiUtil.drawRichString(graphics, new StringBuffer().append("").append(GameWorld.player.tileX).toString(), GameMain.screenWidth - 40, 18, 16777215, 0);
             // The y coordinate is drawn 12 px right of x, with its own ", " prefix, so both values
             // stay on one row.
-            UiUtil.drawString(graphics, new StringBuffer().append(", ").append(GameWorld.player.tileY).toString(), GameMain.width - 28, 18, 16777215, 0);
+            UiUtil.drawRichString(graphics, new StringBuffer().append(", ").append(GameWorld.player.tileY).toString(), GameMain.screenWidth - 28, 18, 16777215, 0);
         }
-        UiUtil.setClip(graphics, 0, 0, GameMain.width, GameMain.height);
+        UiUtil.setClipRect(graphics, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         getControl(6);
         if ((MapController.getInstance().mapFlags & 0x200000) != 0 || (GameWorld.player.getFlags() & 0x80) != 0) {
             if (!getControl(8).isVisible()) {
@@ -627,14 +705,14 @@ public final class Settings extends BaseScreen {
                 if ((GameWorld.player.getFlags() & 0x80) == 0 && (GameWorld.player.getFlags() & 0x40) != 0) {
                     showControl(8);
                     getInstance().showControl(16);
-                    ((Icon) getInstance().getControl(8)).setLabel("右键离开");
+                    ((Icon) getInstance().getControl(8)).setText("右键离开");
                 }
             }
         }
 
 
         if (GameWorld.player.autoPathing) {
-            UiUtil.drawImage(graphics, GameImage.load(6920000), GameMain.width - 150 >> 1, GameMain.height >> 1);
+            UiUtil.drawImageIfPresent(graphics, GameImage.getImage(6920000), GameMain.screenWidth - 150 >> 1, GameMain.screenHeight >> 1);
         }
 
         // This block runs after the leave-button block above, so on a map with neither 0x200000
@@ -724,15 +802,15 @@ public final class Settings extends BaseScreen {
         // command sends nothing until a new target is set.
         if (GameWorld.pendingTarget != null) {
             PacketSender.getInstance();
-            PacketSender.send(1023, message, GameWorld.pendingTarget, false);
+            PacketSender.sendPacket(1023, message, GameWorld.pendingTarget, false);
             GameWorld.pendingTarget = null;
-            ScreenManager.getInstance().closePage(1);
+            ScreenManager.getInstance().handleCommand(1);
         }
     }
 
     private static int commandId(byte offset) {
         ScreenManager.getInstance();
-        return ScreenManager.getCommandBase(3) + offset;
+        return ScreenManager.toTime(3) + offset;
     }
 
     public final void updateChat(String paramString, boolean paramBoolean) {
@@ -742,7 +820,7 @@ public final class Settings extends BaseScreen {
         }
         // The panel is created on first use, as wide as the screen.
         if (chatPanel == null) {
-            ScrollList temp = new ScrollList(GameMain.width, 50, 1000, 0, -1);
+            ScrollList temp = new ScrollList(GameMain.screenWidth, 50, 1000, 0, -1);
             temp.textColor = 0x55ef;
             chatPanel = temp;
         }
@@ -755,39 +833,39 @@ public final class Settings extends BaseScreen {
         if (paramBoolean) {
             // drop the oldest line
             ScrollList textPanel2 = chatPanel;
-            if (0 < textPanel2.lines.size()) {
-                textPanel2.lines.removeElementAt(0);
-                textPanel2.relayout();
+            if (0 < textPanel2.rows.size()) {
+                textPanel2.rows.removeElementAt(0);
+                textPanel2.recalculate();
             }
         } else {
-            chatPanel.addLine(paramString, true);
+            chatPanel.appendText(paramString, true);
             chatPanel.setChannel(defaultChannel);
         }
         // The view scrolls to the end, and the panel is placed so its content ends at the screen
         // bottom; the more lines it holds, the higher its top sits.
         i = chatPanel.getContentHeight();
-        chatPanel.scrollTo(0, i);
-        short j = left;
+        chatPanel.setSize(0, i);
+        short j = x;
         if (chatPanel != null) {
             if (getControl(2) != null) {
-                chatPanel.setPosition(j, GameMain.height - i);
+                chatPanel.setPosition(j, GameMain.screenHeight - i);
             }
         }
         lastChatTime = System.currentTimeMillis();
     }
 
     public static BaseScreen handleNpcTalk(PacketSender paramPacketSender) {
-        byte npcIndex = paramPacketSender.readByte(4);
-        byte dataType = paramPacketSender.readByte(5);
-        String dataValue = paramPacketSender.readString(6);
-        BaseScreen tmpPage = ScreenManager.getInstance().findPage(6);
+        byte npcIndex = paramPacketSender.getByteValue(4);
+        byte dataType = paramPacketSender.getByteValue(5);
+        String dataValue = paramPacketSender.getStringValue(6);
+        BaseScreen tmpPage = ScreenManager.getInstance().findByPage(6);
         // Type 1 starts a new dialogue. Any open page 6 is closed first, so the text is added to a
         // newly opened page.
         if (dataType == 1) {
             if (tmpPage == null) {
                 tmpPage = ScreenManager.getInstance().openPage(6);
             } else {
-                ScreenManager.getInstance().closePage(6);
+                ScreenManager.getInstance().handleCommand(6);
                 tmpPage = ScreenManager.getInstance().openPage(6);
             }
         } else {
@@ -823,7 +901,7 @@ public final class Settings extends BaseScreen {
                 }
                 break;
             case 6:
-                ScreenManager.getInstance().closePage(6);
+                ScreenManager.getInstance().handleCommand(6);
                 break;
             case 100:
                 tmpVector = (Vector) tmpPage.getData(4);
@@ -833,7 +911,8 @@ public final class Settings extends BaseScreen {
                 // Only the first stored dialogue entry is displayed.
                 chatMessages = (DynamicValue[]) tmpVector.elementAt(0);
                 ((ScrollList) tmpPage.getControl(4)).clear();
-                ((ScrollList) tmpPage.getControl(4)).setText(chatMessages[2].toString());
+                // The text goes in as rows: a cleared list with only a header text paints nothing.
+                ((ScrollList) tmpPage.getControl(4)).appendTokens(chatMessages[2].toString());
                 // Option count is half of data 5: {3, "A", 7, "B"} gives two options, "A" and "B".
                 // An odd trailing element is ignored.
                 int tempCount = ((Vector) tmpPage.getData(5)).size() / 2;
@@ -845,18 +924,18 @@ public final class Settings extends BaseScreen {
                     j += 2;
                 }
                 if ((Icon) tmpPage.getControl(9) != null) {
-                    ((Icon) tmpPage.getControl(9)).setLabel(Sprite2.selectedNpc.getName());
+                    ((Icon) tmpPage.getControl(9)).setText(Sprite2.selectedNpc.getName());
                 }
-                ((ItemList) tmpPage.getControl(6)).setOptions(actionOptions);
+                ((ItemList) tmpPage.getControl(6)).setItems(actionOptions);
                 // The try covers the portrait lookup, which has no id when no NPC was selected at
                 // type 1.
                 try {
                     DynamicValue headMsg = chatMessages[1];
-                    Animation headAnimation = Animation.forId(headMsg.intValue());
+                    Animation headAnimation = Animation.loadById(headMsg.intValue());
                     if (headAnimation != null) {
-                        if (headAnimation.frameCount == headAnimation.frameCount) {
-                            headAnimation.setAction(2, true);
-                            headAnimation.setPosition(0, 0);
+                        if (headAnimation.frameCount() == headAnimation.frameCount()) {
+                            headAnimation.setFlag(2, true);
+                            headAnimation.setFrame(0, 0);
                             tmpPage.setAnimation(8, headAnimation);
                         }
                     }
@@ -864,7 +943,7 @@ public final class Settings extends BaseScreen {
                     e.printStackTrace();
                 }
                 // Focus moves to the option list so keys select options right away.
-                tmpPage.selectControl(6);
+                tmpPage.attachControl(6);
                 break;
         }
 
@@ -928,7 +1007,7 @@ public final class Settings extends BaseScreen {
             }
         }
         // The child page only sees keys this page's selection did not consume.
-        boolean flag = dispatchKey(getSelection(), keyCode);
+        boolean flag = dispatchKey(getSelectedChild(), keyCode);
         if (childPage != null && !flag) {
             childPage.handleKey(keyCode, pointerX, pointerY);
         }
@@ -936,15 +1015,15 @@ public final class Settings extends BaseScreen {
         // If keyCodes[6] equals one of the codes below, that key only toggles chat.
         if (keyCode != Config.keyCodes[6]) {
             if (keyCode == Config.keyCodes[9]) {
-                DialogHost.getInstance().guideAnimation = Animation.load(Integer.toString(7160), Config.imagePaths[3], 0);
-                DialogHost.getInstance().guideAnimation.setPosition(0, 0);
+                DialogHost.getInstance().guideAnimation = Animation.create(Integer.toString(7160), Config.imagePaths[3], 0);
+                DialogHost.getInstance().guideAnimation.setFrame(0, 0);
             } else if (keyCode == Config.keyCodes[10]) {
                 ScreenManager.getInstance().openPage(271);
                 DialogHost.getInstance().openTime = System.currentTimeMillis();
                 DialogHost.getInstance().transitionFrames = 8;
             } else if (keyCode == Config.keyCodes[12]) {
                 ScreenManager.getInstance().openPage(26);
-                DialogHost.getInstance().showPage(ScreenManager.getInstance().findPage(26), 2, (byte) 1, null);
+                DialogHost.getInstance().showPage(ScreenManager.getInstance().findByPage(26), 2, (byte) 1, null);
             } else if (keyCode == Config.keyCodes[13]) {
             } else if (keyCode == Config.keyCodes[15]) {
                 PacketRouter.sendCommand(2000, "/getitem 3 3", "", GameWorld.player.getName());
@@ -963,29 +1042,29 @@ public final class Settings extends BaseScreen {
                     Widget controls2 = getControl(controlIds[index]);
                     if (controlIds[index] == 18) {
                         Icon tempIcon = new Icon("", 0, 0);
-                        tempIcon.setImage(new GameImage(200));
-                        ((PagedGrid) controls2).setItem(tempIcon, 0);
+                        tempIcon.setIcon(new GameImage(200));
+                        ((PagedGrid) controls2).setCell(tempIcon, 0);
                     } else if (controlIds[index] == 6) {
                         Icon tempIcon = new Icon("", 0, 0);
-                        tempIcon.setImage(new GameImage(201));
-                        ((PagedGrid) controls2).setItem(tempIcon, 0);
+                        tempIcon.setIcon(new GameImage(201));
+                        ((PagedGrid) controls2).setCell(tempIcon, 0);
                     } else if (controlIds[index] == 7) {
                         Icon tempIcon = new Icon("", 0, 0);
-                        tempIcon.setImage(new GameImage(203));
-                        ((PagedGrid) controls2).setItem(tempIcon, 0);
+                        tempIcon.setIcon(new GameImage(203));
+                        ((PagedGrid) controls2).setCell(tempIcon, 0);
                     } else if (controlIds[index] == 5) {
                         Icon iv = (Icon) controls2;
-                        iv.setLabel("队伍");
+                        iv.setText("队伍");
                         continue;
                     } else if (controlIds[index] == 3) {
                         PagedGrid grid4 = (PagedGrid) getControl(controlIds[index]);
-                        grid4.setIcons(new short[]{41, 42});
+                        grid4.setTiles(new short[]{41, 42});
                         hideControl(2);
                         continue;
                     } else if (controlIds[index] == 10) {
                         Icon tempIcon = new Icon("", 0, 0);
-                        tempIcon.setImage(new GameImage(210));
-                        ((PagedGrid) controls2).setItem(tempIcon, 0);
+                        tempIcon.setIcon(new GameImage(210));
+                        ((PagedGrid) controls2).setCell(tempIcon, 0);
                     } else if (controlIds[index] == 2) {
                         short iconIds[] = new short[5];
                         iconIds[0] = 212;
@@ -995,13 +1074,13 @@ public final class Settings extends BaseScreen {
                         iconIds[4] = 220;
                         for (int slot = 0; slot < iconIds.length; slot++) {
                             Icon tempIcon = new Icon("", 0, 0);
-                            tempIcon.setImage(new GameImage(iconIds[slot]));
-                            ((PagedGrid) controls2).setItem(tempIcon, slot);
+                            tempIcon.setIcon(new GameImage(iconIds[slot]));
+                            ((PagedGrid) controls2).setCell(tempIcon, slot);
                         }
 
                     }
                     if (controls2 instanceof PagedGrid) {
-                        ((PagedGrid) controls2).setIcons(new short[]{0, 40});
+                        ((PagedGrid) controls2).setTiles(new short[]{0, 40});
                     }
                 }
 
@@ -1021,7 +1100,7 @@ public final class Settings extends BaseScreen {
             }
             GameWorld.player.moveToScreen(x, y);
             if (childPage != null) {
-                childPage.setActive(false);
+                childPage.setEnabled(false);
                 return;
             }
         } else {
@@ -1030,7 +1109,7 @@ public final class Settings extends BaseScreen {
                 GameWorld.player.stopMoving();
                 GameWorld.player.path.removeAllElements();
                 GameWorld.player.autoPathing = false;
-                widget.setActive(false);
+                widget.setEnabled(false);
             }
         }
     }
@@ -1045,10 +1124,10 @@ public final class Settings extends BaseScreen {
         int rightArea = 30;
 
         // bottom corners are reserved for the soft keys
-        leftDrag = UiUtil.contains(x, y, 0, leftArea, height - 30, height);
+        leftDrag = UiUtil.inRect(x, y, 0, leftArea, height - 30, height);
         // The corners are 30 px squares: x from 0 to 30 or from width-30 to width, with y from
         // height-30 to height, as passed to contains.
-        rightDrag = UiUtil.contains(x, y, width - rightArea, width, height - 30, height);
+        rightDrag = UiUtil.inRect(x, y, width - rightArea, width, height - 30, height);
 
         if (leftDrag || rightDrag) {
             pendingTouch = false;

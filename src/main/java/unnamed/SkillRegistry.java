@@ -48,14 +48,14 @@ public final class SkillRegistry
         for(int j = 0; j < GameWorld.heroes.size(); j++)
         {
             CharacterSprite character;
-            if((character = (CharacterSprite)GameWorld.heroes.elementAt(j)).card != null && character.card.number == i)
+            if((character = (CharacterSprite)GameWorld.heroes.elementAt(j)).display != null && character.display.animId == i)
                 return character;
         }
 
         for(int k = 0; k < GameWorld.heroReserves.size(); k++)
         {
             CharacterSprite reserve;
-            if((reserve = (CharacterSprite)GameWorld.heroReserves.elementAt(k)).card != null && reserve.card.number == i)
+            if((reserve = (CharacterSprite)GameWorld.heroReserves.elementAt(k)).display != null && reserve.display.animId == i)
                 return reserve;
         }
 
@@ -78,6 +78,43 @@ public final class SkillRegistry
                 return (CharacterSprite)GameWorld.heroReserves.elementAt(j);
 
         return null;
+    }
+
+    /**
+     * Owned pets are the heroes list.
+     */
+    public static CharacterSprite findOwned(int i)
+    {
+        return findInHeroes(i);
+    }
+
+    /**
+     * Mounts are the hero reserves list.
+     */
+    public static CharacterSprite findMount(int i)
+    {
+        return findInReserves(i);
+    }
+
+    public static CharacterSprite findAny(int i)
+    {
+        return findItem(i);
+    }
+
+    /**
+     * The pet whose display was built from this model id.
+     */
+    public static CharacterSprite findByModel(int i)
+    {
+        return findByNumber(i);
+    }
+
+    /**
+     * Touches the pet panel, page 47, after a list changed.
+     */
+    public static void refreshList()
+    {
+        showPanel();
     }
 
     private static SkillRegistry instance;

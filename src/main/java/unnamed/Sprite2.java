@@ -11,12 +11,14 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite2 extends Sprite {
     public byte moveState;
+    // State byte the server sends with a unit (1 shows frame 1 of a group-7 display).
+    public byte state;
     public byte direction;
     public boolean mirrored;
     public int level;
     public String label;
     public int labelWidth;
-    public Vector attributes;
+    public Vector attrs;
     public static Sprite2 selectedSprite;
     public static int sharedIndex;
     public static long timestamp;
@@ -41,11 +43,11 @@ public class Sprite2 extends Sprite {
     public static Image shadowImage;
     public static IntList statTable;
     public static byte[] sizeTable;
-    public static byte[] indexTable;
+    public static byte[] modelHeader;
     public static byte[] nameTable;
     public static Vector cache;
-    public static Vector queue;
-    public static byte[] tileData;
+    public static Vector modelParts;
+    public static byte[] partIndexes;
     static byte drawAlign;
     public int tickCounter;
     public int depth;
@@ -138,7 +140,7 @@ public class Sprite2 extends Sprite {
         final byte b2 = (byte)(n % 10);
         if (b == 1 || b == 2) {
             this.display = Animation.create("101000", Config.names[3], 0);
-            Animation.configure(this.display, b, b2, n);
+            Animation.applyBase(this.display, b, b2, n);
         }
         else if (b == 7) {
             // In group 7, codes 752900..752999 share the animation id 7529 and choose their frame
@@ -152,14 +154,14 @@ public class Sprite2 extends Sprite {
                 this.display = Animation.create(n4, n2, 7);
             }
             if (this.display.data == null && !UiUtil.attachItem(n4, this, this.display)) {
-                Animation.reportMissing(n4, this.display.slot);
+                Animation.requestImage(n4, this.display.variant);
                 return;
             }
             if (this.display == null) {
                 this.display = Animation.create(102000, 0, 7);
             }
             if (n3 == 7529) {
-                this.display.play(n % 100, 0);
+                this.display.setFrame(n % 100, 0);
             }
             else {
                 this.finishAction();
@@ -169,9 +171,9 @@ public class Sprite2 extends Sprite {
         // branches built.
         if ((n >= 7450 && n <= 7475) || n == 2030000 || n == 7474) {
             this.display = Animation.create(n, 0, 0);
-            this.display.play(0, 0);
+            this.display.setFrame(0, 0);
         }
-        this.display.play(this.display.frame, 0);
+        this.display.setFrame(this.display.frameIndex, 0);
         if (this.display == null) {
             this.display = Animation.create(n, 0, 0);
             this.display.animId = n;
@@ -204,15 +206,15 @@ public class Sprite2 extends Sprite {
             return;
         }
         this.display.animId = display.animId;
-        this.display.imageMap = display.imageMap;
-        this.display.sheet = display.sheet;
+        this.display.indexMap = display.indexMap;
+        this.display.imageIds = display.imageIds;
         this.display.data = display.data;
-        this.display.extraData = display.extraData;
+        this.display.images = display.images;
     }
     
     public final void updateState(final int n, final int n2, final int n3) {
         int typeCode = n2;
-        if (n2 == 0 && this.attributes != null) {
+        if (n2 == 0 && this.attrs != null) {
             typeCode = this.getTypeCode();
         }
         final int n4 = typeCode / 100000;
@@ -221,19 +223,63 @@ public class Sprite2 extends Sprite {
         }
         else if (n4 == 4 || n4 == 3) {
             if (this.display != null && n4 == 3) {
-                final ImageCache imageMap = this.display.imageMap;
-                this.display.play(GameNetwork.lookupValue(2, 1, imageMap), 0);
+                final ImageCache imageMap = this.display.indexMap;
+                this.display.setFrame(GameNetwork.lookupValue(2, 1, imageMap), 0);
             }
         }
     }
     
     public final void copyEffect(final Animation display) {
-        this.display.sheet = display.sheet;
+        this.display.imageIds = display.imageIds;
         this.display.data = display.data;
     }
     
     public final Animation getDisplay() {
         return this.display;
+    }
+    
+    /**
+     * The id units are matched by, the same value as getLevel.
+     */
+    public final int getId() {
+        return this.getLevel();
+    }
+    
+    public final short getAttr(final int n) {
+        return this.getShortAttr(n);
+    }
+    
+    public final int getAttrValue(final int n) {
+        return this.getIntAttr(n);
+    }
+    
+    /**
+     * The model is the type code the display is built from.
+     */
+    public final int getModelId() {
+        return this.getTypeCode();
+    }
+    
+    /**
+     * Takes the shared data of a freshly loaded model, as copyDisplay does.
+     */
+    public final void setAnimation(final Animation animation) {
+        this.copyDisplay(animation);
+    }
+    
+    public final boolean hasState(final int n) {
+        return this.isIdle(n);
+    }
+    
+    public final void stopMoving() {
+        this.finishAction();
+    }
+    
+    /**
+     * Re-picks the label colour after the move cost attribute changed, as updateTimer does.
+     */
+    public static void updateBadge(final Sprite2 sprite2) {
+        updateTimer(sprite2);
     }
     
     /**
@@ -251,17 +297,15 @@ public class Sprite2 extends Sprite {
             if (Sprite2.sharedEffect == null) {
                 Sprite2.sharedEffect = Animation.create("6900000", Config.names[3], 0);
             }
-            Sprite2.sharedEffect.play(0, 0);
+            Sprite2.sharedEffect.setFrame(0, 0);
             Sprite2.sharedEffect.setFlag(1, true);
         }
     }
     
-    @Override
     public int getLevel() {
         return this.level;
     }
     
-    @Override
     public String getLabel() {
         return this.label;
     }
@@ -269,7 +313,6 @@ public class Sprite2 extends Sprite {
     /**
      * Type 2 passes the guard but reaches the default case, so it returns 0.
      */
-    @Override
     public short getAttackBonus() {
         if (this.type != 64) {
             if (this.type != 4) {
@@ -294,7 +337,6 @@ public class Sprite2 extends Sprite {
         }
     }
     
-    @Override
     public int getTypeCode() {
         return this.typeCode;
     }
@@ -361,7 +403,7 @@ public class Sprite2 extends Sprite {
      * only stamps lastTurnTime, so onStep is not called.
      */
     public static void updateTimer(final Sprite2 sprite2) {
-        if ((MapController.getInstance().posY & 0x4000000) != 0x0 || (MapController.getInstance().posY & 0x40000000) != 0x0) {
+        if ((MapController.getInstance().mapFlags & 0x4000000) != 0x0 || (MapController.getInstance().mapFlags & 0x40000000) != 0x0) {
             return;
         }
         final short moveCost = sprite2.getMoveCost();
@@ -436,7 +478,7 @@ public class Sprite2 extends Sprite {
      * State 1 uses animation 2 unless the type is 8. Type 0 always uses animation 0.
      */
     public void finishAction() {
-        int n = GameNetwork.lookupValue(1, this.direction, this.display.getState());
+        int n = GameNetwork.lookupValue(1, this.direction, this.display.indexMap);
         this.updateFlip();
         this.moveState = 7;
         if (this.computeState() == 1 && this.type != 8) {
@@ -450,7 +492,7 @@ public class Sprite2 extends Sprite {
     
     public final void playAnim(final int n) {
         if (this.display != null) {
-            this.display.play(n, 0);
+            this.display.setFrame(n, 0);
         }
     }
     
@@ -488,22 +530,22 @@ public class Sprite2 extends Sprite {
      * and the element must have the class being cast to.
      */
     public final byte getByteAttr(final int n) {
-        if (n < this.attributes.size()) {
-            return ((ByteValue)this.attributes.elementAt(n)).value;
+        if (n < this.attrs.size()) {
+            return ((ByteValue)this.attrs.elementAt(n)).value;
         }
         return 0;
     }
     
     public final short getShortAttr(final int n) {
-        if (n < this.attributes.size()) {
-            return ((ShortValue)this.attributes.elementAt(n)).value;
+        if (n < this.attrs.size()) {
+            return ((ShortValue)this.attrs.elementAt(n)).value;
         }
         return 0;
     }
     
     public final int getIntAttr(final int n) {
-        if (n < this.attributes.size()) {
-            return ((IntItem)this.attributes.elementAt(n)).value;
+        if (n < this.attrs.size()) {
+            return ((IntItem)this.attrs.elementAt(n)).value;
         }
         return 0;
     }
@@ -512,8 +554,8 @@ public class Sprite2 extends Sprite {
      * Non-text elements give "", and an index out of range gives null.
      */
     public final String getStringAttr(final int n) {
-        if (n < this.attributes.size()) {
-            final DynamicValue dynamicValue = (DynamicValue)this.attributes.elementAt(n);
+        if (n < this.attrs.size()) {
+            final DynamicValue dynamicValue = (DynamicValue)this.attrs.elementAt(n);
             if (dynamicValue instanceof TextItem) {
                 return ((TextItem)dynamicValue).getText();
             }
@@ -609,7 +651,6 @@ public class Sprite2 extends Sprite {
         return n3;
     }
     
-    @Override
     public final byte getCategory() {
         return this.type;
     }
@@ -1041,10 +1082,10 @@ public class Sprite2 extends Sprite {
      * Index 15 exists only when size is above 15.
      */
     public int getIconId() {
-        if (this.attributes.size() <= 15) {
+        if (this.attrs.size() <= 15) {
             return 0;
         }
-        return ((DynamicValue)this.attributes.elementAt(15)).asInt();
+        return ((DynamicValue)this.attrs.elementAt(15)).asInt();
     }
     
     /**
@@ -1076,7 +1117,7 @@ public class Sprite2 extends Sprite {
         Sprite2.defaultSpeed = 20;
         Sprite2.statTable = new IntList();
         Sprite2.cache = new Vector();
-        Sprite2.queue = new Vector();
+        Sprite2.modelParts = new Vector();
         Sprite2.drawAlign = 0;
     }
 }

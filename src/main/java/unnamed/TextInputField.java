@@ -19,8 +19,8 @@ public final class TextInputField extends Widget {
     private byte blinkFrame;
     private int cursorPos;
     private Vector lines;
-    public String[] labels;
-    public int[] values;
+    public String[] options;
+    public int[] sizes;
 
     public TextInputField(final String initialText, final int left, final int top, final int fieldWidth, final int fieldHeight, final int flags) {
         super(0, 0, 0);
@@ -252,7 +252,7 @@ public final class TextInputField extends Widget {
 
     private void drawBackground(final Graphics graphics, final int left, final int top) {
         graphics.drawImage(this.images[0], left, top, 0);
-        Animation.drawTransformed(graphics, this.images[0], 0, 0, this.images[0].getWidth(), this.images[0].getHeight(), 2, left + this.width - this.images[0].getWidth(), top, 0);
+        Animation.draw(graphics, this.images[0], 0, 0, this.images[0].getWidth(), this.images[0].getHeight(), 2, left + this.width - this.images[0].getWidth(), top, 0);
         // Tiles images[1] between the two end images. For example, width 100 and a 10-pixel tile
         // give span 80 and tiles at offsets 0 to 80.
         for (int span = this.width - (this.images[1].getWidth() << 1), i = 0; i <= span; i += this.images[1].getWidth()) {

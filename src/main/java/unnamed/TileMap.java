@@ -96,9 +96,9 @@ public final class TileMap {
         }
     }
 
-    public final void centerOn(Actor character) {
-        int targetX = GameWorld.player.posX;
-        int targetY = GameWorld.player.posY;
+    public final void centerOn(GameUnit character) {
+        int targetX = GameWorld.player.primaryKey;
+        int targetY = GameWorld.player.secondaryKey;
         int halfWidth = GameMain.screenWidth / 2;
         int halfHeight = GameMain.screenHeight / 2;
         if (halfWidth < 0) {
@@ -114,9 +114,9 @@ public final class TileMap {
             this.scrollY = targetY - halfHeight;
         }
         // Puts the character's tile at the screen centre. The scroll never goes below 0.
-        this.scrollX = character.tileX * this.tileSize - (GameMain.screenWidth >> 1);
+        this.scrollX = character.x * this.tileSize - (GameMain.screenWidth >> 1);
         this.scrollX = this.scrollX < 0 ? 0 : this.scrollX;
-        this.scrollY = character.tileY * this.tileSize - (GameMain.screenHeight >> 1);
+        this.scrollY = character.y * this.tileSize - (GameMain.screenHeight >> 1);
         this.scrollY = this.scrollY < 0 ? 0 : this.scrollY;
         MapController.getInstance().centerCamera();
     }
@@ -313,7 +313,7 @@ public final class TileMap {
         for (int type = 0; type < tileTypes.length; ++type) {
             tileTypes[type] = new TileSprite(type, this.tileDefs, useCache);
             i = tileTypes[type].readFrom(data, i);
-            if (GameMain.loadingPercent <= 98) {
+            if (GameMain.soundVolume <= 98) {
                 int percent;
                 if ((percent = type * 100 / typeCount) == 0) {
                     DialogHost.debug();

@@ -166,7 +166,7 @@ public final class TileSprite extends Sprite
                             }
                         }
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-                        Animation.drawTile(graphics, image, tileTable[tileId][1], tileTable[tileId][2], tileTable[tileId][3], tileTable[tileId][4], transform, drawX, drawY, 20);
+                        Animation.draw(graphics, image, tileTable[tileId][1], tileTable[tileId][2], tileTable[tileId][3], tileTable[tileId][4], transform, drawX, drawY, 20);
                     }
                 }
 

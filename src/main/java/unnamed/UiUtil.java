@@ -38,7 +38,7 @@ public final class UiUtil {
      * part and at the end.
      */
     private static Vector highlightedItems = new Vector(2);
-    public static String strCurrentPlat = "N73";
+    public static String platformTag = "N73";
     // parsed glyph table (from x.f)
     private static Hashtable glyphTable;
     private static Hashtable stringCache = new Hashtable();
@@ -484,9 +484,11 @@ public final class UiUtil {
         }
         return splitString(splitString[index], "|");
     }
-    public static void buildLogLine(String first, String second, String third, int flag) {
+    public static void saveCredentials(String first, String second, String third, int flag) {
         try {
             String str = first + "|" + second + "|" + third + "|" + 0;
+            // The line was built but never stored; loadLastLogin reads it from this record.
+            RecordStoreHelper.writeStringRecord("HX_OL_Lastlogin", 1, str);
         }
         catch (Exception e) {
             DialogHost.log();
@@ -511,9 +513,36 @@ public final class UiUtil {
         }
     }
     /**
+     * A server switch moves the game to another host; the saved server entry keeps it as its host
+     * field. Nothing is written while no entry is saved.
+     */
+    public static void rememberHost(String host) {
+        try {
+            String[] fields = loadStoredField("HX_OL_SERVERSLIST", 1, 0);
+            if (fields != null && fields.length >= 4) {
+                saveServerEntry(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), Integer.parseInt(fields[2]), fields[3], host);
+            }
+        }
+        catch (Exception e) {
+            DialogHost.log();
+            e.getMessage();
+        }
+    }
+    /**
+     * The role last chosen per account, as '|' separated pairs "name|slot|name|slot"; slot is
+     * the role's index in DialogHost.characterList. A missing or empty record gives null.
+     */
+    public static String[] loadRoleChoices() {
+        String stored = RecordStoreHelper.readStringRecord("HX_OL_RoleChoice", 1);
+        if (stored == null || "".equals(stored)) {
+            return null;
+        }
+        return splitString(stored, "|");
+    }
+    /**
      * Nine '|' fields; readers depend on this order.
      */
-    public static void saveSystemSettings() {
+    public static void saveSettings() {
         try {
             String str = Settings.serverUrl + "|" + Settings.ip + "|" + Settings.portNo + "|" + Settings.lang + "|" + Settings.cfg1 + "|" + Settings.cfg2 + "|" + Settings.cfg3 + "|" + Settings.cfg4 + "|" + Settings.gauge;
             RecordStoreHelper.writeStringRecord("LW_OL_SystemSet_New", 1, str);
@@ -730,7 +759,7 @@ public final class UiUtil {
         stringBuffer.append(s);
         return stringBuffer;
     }
-    public static StringBuffer appendLong(StringBuffer stringBuffer, long n) {
+    public static StringBuffer appendNumber(StringBuffer stringBuffer, long n) {
         if (stringBuffer == null) {
             stringBuffer = new StringBuffer();
         }
@@ -770,7 +799,7 @@ public final class UiUtil {
     /**
      * The new list holds the same element objects.
      */
-    public static PacketSender copyList(PacketSender list) {
+    public static PacketSender readItems(PacketSender list) {
         int size = list.values.size();
         PacketSender result = new PacketSender();
         for (int i = 0; i < size; ++i) {
@@ -799,7 +828,7 @@ public final class UiUtil {
     // ============================================================
     // Text processing utilities
     // ============================================================
-    public static Vector wrapText(Vector v, int w, int i) {
+    public static Vector wrapLines(Vector v, int w, int i) {
         Vector tmpVector = new Vector();
         Vector result = new Vector();
         String concat = "";
@@ -857,7 +886,7 @@ public final class UiUtil {
                 if(bool) {
                     Image loaded;
                     if((loaded = GameImage.loadDutuImage(key / 10000, false)) == null) {
-                        GameImage.loadImageFile(key / 10000, Config.resourcePaths[7] + "m");
+                        loaded = GameImage.loadImageFile(key / 10000, Config.resourcePaths[7] + "m");
                     }
                     imageCache.put(key, loaded);
                 } else if(MapController.scriptData != null && MapController.chunks != null) {
@@ -1360,7 +1389,7 @@ public final class UiUtil {
                                                         jjstatus.badge = new Animation();
                                                         int grade;
                                                         if ((grade = (int)(jjstatus.keyB % 10L)) >= 6 && (Item.isInRange(100, jjstatus.keyB) || Item.isInRange(209, jjstatus.keyB))) {
-                                                            jjstatus.badge = Animation.load("2020000", Config.resourcePaths[3], 0);
+                                                            jjstatus.badge = Animation.create("2020000", Config.resourcePaths[3], 0);
                                                             jjstatus.badge.setFrame(grade - 6, 0);
                                                         }
                                                         if (jjstatus.cursorIndex == 1032 && (byte)(Integer.parseInt(array[1]) % 1000) == 0 && jjstatus.keyA == -1L) {
@@ -1486,8 +1515,8 @@ public final class UiUtil {
                 s1 = stripped;
             }
             MenuItem item = new MenuItem(s1, xywz[2], font, bool);
-            item.x = xywz[0];
-            item.y = xywz[1];
+            item.offsetX = xywz[0];
+            item.offsetY = xywz[1];
             if(!stripped.equals("")) {
                 xywz[0] = (ScreenManager.getInstance().getTop().width >> 1) - 10;
             } else {
@@ -1517,16 +1546,16 @@ public final class UiUtil {
             // ends once its width passes 90.
             if(xywz[0] + rowWidth + lineHeight - 6 > maxWidth) {
                 item = new MenuItem(s.substring(rowStart, i + 1), xywz[2], font, bool);
-                item.x = xywz[0];
-                item.y = xywz[1];
+                item.offsetX = xywz[0];
+                item.offsetY = xywz[1];
                 rowStart = i + 1;
                 rowWidth = 0;
                 xywz[0] = 0;
                 xywz[1] += lineHeight;
             } else if(i == s.length() - 1) {
                 item = new MenuItem(s.substring(rowStart, s.length()), xywz[2], font, bool);
-                item.x = xywz[0];
-                item.y = xywz[1];
+                item.offsetX = xywz[0];
+                item.offsetY = xywz[1];
                 if(bool) {
                     xywz[0] += Config.font.stringWidth(item.text);
                 } else {
@@ -1566,7 +1595,7 @@ public final class UiUtil {
         if (prefix.equals("#")) {
             int id = (int) Long.parseLong(parts[0].substring(1, parts[0].length()));
             cell.setIcon(Item.loadSprite(id, false));
-            cell.setKey((long) id);
+            cell.updateEffect((long) id);
             return;
         }
         if (!prefix.equals("*")) {
@@ -1589,9 +1618,9 @@ public final class UiUtil {
             // colour, and any other prefix must be a digit.
             if (!prefix.equals("`")) {
                 if (prefix.equals("a")) {
-                    cell.textColor = Config.colorTable[10];
+                    cell.color = Config.colorTable[10];
                 } else if (!prefix.equals(" ")) {
-                    cell.textColor = Config.colorTable[Integer.parseInt(prefix)];
+                    cell.color = Config.colorTable[Integer.parseInt(prefix)];
                 }
                 cell.setText(parts[0].substring(1, parts[0].length()));
             }
@@ -1614,34 +1643,34 @@ public final class UiUtil {
             return;
         }
         if (gridId == 239002 || gridId == 286013) {
-            grid.setIconIds(new short[]{43, 44});
-            grid.showIcons = true;
+            grid.setTiles(new short[]{43, 44});
+            grid.highlighted = true;
         }
         if (gridId == 281001) {
-            grid.setIconIds(new short[]{155, 156});
-            grid.showIcons = true;
+            grid.setTiles(new short[]{155, 156});
+            grid.highlighted = true;
         }
         // Grid 286013 is always resized to the cell count. Grid 217001 and types 196 and 253 are
         // resized only when the cells exceed dims[1].
         resize: {
-            if (grid.gridId != 286013) {
-                if (grid.gridId != 217001 && grid.type != 196 && grid.type != 253) {
+            if (grid.groupId != 286013) {
+                if (grid.groupId != 217001 && grid.type != 196 && grid.type != 253) {
                     break resize;
                 }
-                if (grid.dims[1] >= cells.length) {
+                if (grid.cursorState[1] >= cells.length) {
                     break resize;
                 }
             }
-            if (grid.gridId == 217001) {
+            if (grid.groupId == 217001) {
                 // Grid 217001 rounds up to whole rows of 5 with at least two rows: 7 cells give
                 // 10, 11 give 15, 10 stay 10.
-                grid.setItemCount((cells.length / 5 >= 2 ? cells.length % 5 > 0 ? cells.length / 5 + 1 : cells.length / 5 : 2) * 5);
+                grid.resizeRows((cells.length / 5 >= 2 ? cells.length % 5 > 0 ? cells.length / 5 + 1 : cells.length / 5 : 2) * 5);
             } else {
-                grid.setItemCount(cells.length);
+                grid.resizeRows(cells.length);
             }
         }
         if (append == 0) {
-            grid.clear();
+            grid.clearCells();
         }
         for (int i = 0; i < cells.length; i++) {
             String[] fields = splitString(cells[i], "@");
@@ -1649,7 +1678,7 @@ public final class UiUtil {
             int row = i / grid.columnWidths.length;
             // A blank label fills every index first, so each index holds a widget unless '&'
             // clears it.
-            Icon cell = new Icon("", grid.getColumnWidth(col), grid.getRowHeight(row), 0, 0);
+            Icon cell = new Icon("", grid.columnWidth(col), grid.rowHeight(row), 0, 0);
             grid.setCell(cell, offset + i);
             String prefix = fields[0].substring(0, 1);
             int next = 1;
@@ -1657,15 +1686,15 @@ public final class UiUtil {
                 grid.setCell((Widget) null, offset + i);
             } else if (prefix.equals("~")) {
                 ScrollList view;
-                (view = new ScrollList(grid.getColumnWidth(col), grid.getRowHeight(row), 1000, 0, 0)).clear();
+                (view = new ScrollList(grid.columnWidth(col), grid.rowHeight(row), 1000, 0, 0)).clear();
                 if ((grid.styleBits & 0x10) != 0) {
-                    view.setRichText(fields[0].substring(1, fields[0].length()), true);
+                    view.appendTokensWithFlag(fields[0].substring(1, fields[0].length()), true);
                 } else {
-                    view.setPlainText(fields[0].substring(1, fields[0].length()));
+                    view.appendTokens(fields[0].substring(1, fields[0].length()));
                 }
                 // A text cell taller than its row grows that row, and the grid height is
                 // recomputed as the sum of all row heights.
-                if (view.getContentHeight() > grid.getRowHeight(row)) {
+                if (view.getContentHeight() > grid.rowHeight(row)) {
                     int contentHeight = view.getContentHeight();
                     if (row < grid.rowHeights.length && contentHeight >= 0) {
                         grid.rowHeights[row] = contentHeight;
@@ -1682,7 +1711,7 @@ public final class UiUtil {
                     view.padBottom = Integer.parseInt(fields[4]);
                 }
                 grid.setCell(view, offset + i);
-                view.setViewport(0, view.getContentHeight());
+                view.setSize(0, view.getContentHeight());
             } else {
                 if (prefix.equals("#")) {
                     // next is the index of the first trailing field. Kinds that read fields[1] set
@@ -1693,9 +1722,9 @@ public final class UiUtil {
                     // A value above 1000 in range 100 becomes the cell key. 0 and 1 are ignored;
                     // any other value goes to setCellValue.
                     if ((value = Integer.parseInt(fields[1])) > 1000 && Item.isInRange(100, value)) {
-                        cell.setKey((long) value);
+                        cell.updateEffect((long) value);
                     } else if (Integer.parseInt(fields[1]) != 0 && Integer.parseInt(fields[1]) != 1) {
-                        grid.setCellValue(i, Integer.parseInt(fields[1]));
+                        grid.setBadge(i, Integer.parseInt(fields[1]));
                     }
                 } else if (prefix.equals("^")) {
                     // '^' cells are "^code@value@x@y[@frameSet]", so their trailing fields begin
@@ -1705,11 +1734,11 @@ public final class UiUtil {
                     if (fields.length >= 5) {
                         frameSet = Integer.parseInt(fields[4]);
                     }
-                    cell.setStyle(16384, true);
+                    cell.setFlag(16384, true);
                     int itemCode = Integer.parseInt(fields[0].substring(1, fields[0].length()));
                     int itemValue = Integer.parseInt(fields[1]);
                     Integer.parseInt(fields[2]);
-                    cell.setAnimation(buildItemImage(itemCode, itemValue, 0, frameSet));
+                    cell.setEffect(buildItemImage(itemCode, itemValue, 0, frameSet));
                 } else if (!prefix.equals("*")) {
                     if (prefix.equals("$")) {
                         cell.setIcon(new GameImage(Integer.parseInt(fields[0].substring(1, fields[0].length()))));
@@ -1719,14 +1748,14 @@ public final class UiUtil {
                     } else if (prefix.equals("-")) {
                         next = 2;
                         Animation anim;
-                        (anim = Animation.load(fields[0].substring(1, fields[0].length()), Config.resourcePaths[3], 0)).setFrame(Integer.parseInt(fields[1]), 0);
-                        cell.displayMode = 2;
-                        cell.setAnimation(anim);
+                        (anim = Animation.create(fields[0].substring(1, fields[0].length()), Config.resourcePaths[3], 0)).setFrame(Integer.parseInt(fields[1]), 0);
+                        cell.effectType = 2;
+                        cell.setEffect(anim);
                     } else if (!prefix.equals(" ")) {
                         if (prefix.equals("a")) {
-                            cell.textColor = Config.colorTable[10];
+                            cell.color = Config.colorTable[10];
                         } else {
-                            cell.textColor = Config.colorTable[Integer.parseInt(prefix)];
+                            cell.color = Config.colorTable[Integer.parseInt(prefix)];
                         }
                         cell.setText(fields[0].substring(1, fields[0].length()));
                     }
@@ -1735,7 +1764,7 @@ public final class UiUtil {
                 int padIndex = 0;
                 for (int k = next; k < fields.length; k++) {
                     if (fields[next].substring(0, 1).equals("M")) {
-                        cell.marked = true;
+                        cell.selected = true;
                     } else if (fields[next].substring(0, 1).equals("p")) {
                         grid.pageIndex = (short) Integer.parseInt(fields[next].substring(1, fields[next].length()));
                     } else if (fields[next].substring(0, 1).equals("P")) {
@@ -1744,9 +1773,9 @@ public final class UiUtil {
                         cell.subText = fields[next].substring(1, fields[next].length());
                     } else if (fields[next].substring(0, 1).equals("t")) {
                         String[] parts = splitString(fields[next], "^");
-                        cell.setBackground(new GameImage(Integer.parseInt(parts[0].substring(1, parts[0].length())), Integer.parseInt(parts[1])));
+                        cell.setMainIcon(new GameImage(Integer.parseInt(parts[0].substring(1, parts[0].length())), Integer.parseInt(parts[1])));
                     } else if (fields[next].substring(0, 1).equals("q")) {
-                        cell.setQuality((byte) Integer.parseInt(fields[next].substring(1, fields[next].length())));
+                        cell.setEffectByTick((byte) Integer.parseInt(fields[next].substring(1, fields[next].length())));
                     } else if (fields[next].substring(0, 1).equals("l")) {
                         if (Integer.parseInt(fields[next].substring(1, fields[next].length())) == 1) {
                             cell.locked = true;
@@ -1771,7 +1800,7 @@ public final class UiUtil {
             }
         }
         if (grid.type == 196 || grid.type == 253) {
-            grid.setStyle(64, true);
+            grid.setFlag(64, true);
         }
     }
     /** Parse string data and set into ItemList. */
@@ -1812,14 +1841,14 @@ public final class UiUtil {
         if(kind != 1 && kind != 2) {
             if(kind != 4 && kind != 3 && kind != 7) {
                 if(kind == 8) {
-                    cashTimer = Animation.load(Integer.toString(n / 1000 * 1000), Config.resourcePaths[3], 1);
+                    cashTimer = Animation.create(Integer.toString(n / 1000 * 1000), Config.resourcePaths[3], 1);
                     for(int i = 0; i < 18; i++) {
-                        cashTimer.frameTable[i] = 0;
+                        cashTimer.imageIds[i] = 0;
                     }
                     // Kind 8 clears frames 0–17, then fills n % 1000 / 100 frames from index 18.
                     // For n = 812305, frames 18–20 become 812500, 812501, 812502.
                     for(int i = 0; i < n % 1000 / 100; i++) {
-                        cashTimer.frameTable[i + 18] = n / 1000 * 1000 + n % 10 * 100 + i;
+                        cashTimer.imageIds[i + 18] = n / 1000 * 1000 + n % 10 * 100 + i;
                     }
                 }
             } else {
@@ -1827,24 +1856,24 @@ public final class UiUtil {
                 byte sub;
                 int base = (sub = (byte)(n % 100000 / 100)) * 10000;
                 if(group == 3) {
-                    cashTimer = Animation.load(Integer.toString(base), Config.resourcePaths[3], 1);
-                } else if((cashTimer = Animation.loadById(n, n4, 7)).sharedFrame == null && !attachItem(n, null, cashTimer)) {
-                    Animation.cacheFrame(n, cashTimer.tag);
+                    cashTimer = Animation.create(Integer.toString(base), Config.resourcePaths[3], 1);
+                } else if((cashTimer = Animation.create(n, n4, 7)).data == null && !attachItem(n, null, cashTimer)) {
+                    Animation.requestImage(n, cashTimer.variant);
                 }
-                cashTimer.itemId = n;
+                cashTimer.animId = n;
             }
         } else {
-            (cashTimer = Animation.load(Integer.toString(101000), Config.resourcePaths[3], 1)).itemId = 101000;
+            (cashTimer = Animation.create(Integer.toString(101000), Config.resourcePaths[3], 1)).animId = 101000;
             // n3 == 1 returns the player's own display animation with its frame reset.
             if(n3 == 1) {
                 if(GameWorld.player != null) {
                     cashTimer = GameWorld.player.display;
                 }
-                cashTimer.applyFrame(GameWorld.player.display.getFrame());
+                cashTimer.setImages(GameWorld.player.display.getImages());
                 cashTimer.setFrame(0, 0);
                 return cashTimer;
             }
-            Animation.applyBodyFrames(cashTimer, kind, variant, n);
+            Animation.applyBase(cashTimer, kind, variant, n);
         }
         if(cashTimer != null) {
             // A hundreds digit of 2 selects frame 2 and any other digit frame 0: 400205 gives 2.
@@ -1857,8 +1886,8 @@ public final class UiUtil {
                 // Group 4 may override the frame with the number stored as text under key n * 1000
                 // + 11 in children.
                 int key = n * 1000 + 11;
-                if(cashTimer != null && cashTimer.children != null && cashTimer.children.get(key) != null) {
-                    cashTimer.setFrame(Integer.parseInt((String) cashTimer.children.get(key)), 0);
+                if(cashTimer != null && cashTimer.indexMap != null && cashTimer.indexMap.get(key) != null) {
+                    cashTimer.setFrame(Integer.parseInt((String) cashTimer.indexMap.get(key)), 0);
                 }
             }
         }
@@ -2067,23 +2096,23 @@ public final class UiUtil {
      */
     public static boolean attachItem(int id, Sprite2 party, Animation anim) {
         if(party != null) {
-            party.updateTimer(Settings.autoFight);
+            party.copyEffect(Settings.autoFight);
             if(party.state == 1) {
                 party.display.setFrame(1, 0);
             } else {
                 party.display.setFrame(party.display.defaultFrame, 0);
             }
-            party.display.tag = 0;
+            party.display.variant = 0;
         } else if(anim != null) {
-            anim.frameTable = Settings.autoFight.frameTable;
-            anim.sharedFrame = Settings.autoFight.sharedFrame;
+            anim.imageIds = Settings.autoFight.imageIds;
+            anim.data = Settings.autoFight.data;
         }
-        for(int i = 0; i < Party.statTable._size; i++) {
-            if(Party.statTable.get(i) == id) {
+        for(int i = 0; i < Sprite2.statTable._size; i++) {
+            if(Sprite2.statTable.get(i) == id) {
                 return true;
             }
         }
-        Party.statTable.add(id);
+        Sprite2.statTable.add(id);
         return false;
     }
     /**

@@ -47,6 +47,13 @@ public abstract class Widget {
    public Image[] images;
    private int refWidth;
    private int refHeight;
+   /** Inner margins that text cells take from their cell data. */
+   public int padLeft;
+   public int padTop;
+   public int padRight;
+   public int padBottom;
+   /** A value the server sets on a control when it fills a page. */
+   public int value;
 
    public Widget(int w, int h, int s) {
       this.font = Config.defaultFont;
@@ -260,6 +267,13 @@ public abstract class Widget {
 
    public final boolean isEnabled() {
       return (this.flags & 1) != 0;
+   }
+
+   /**
+    * A page shows the controls that are enabled.
+    */
+   public final boolean isVisible() {
+      return isEnabled();
    }
 
    public final void setEnabled(boolean data) {
