@@ -6,7 +6,7 @@ public final class AutoPathUnit extends GameUnit {
     public static volatile boolean autoRouting = false;
     public static volatile boolean stopRequested = false;
     public static boolean debugMode = false;
-    public boolean followingLeader = false;
+    public boolean autoPathing = false;
     public static volatile boolean routeCancelled = false;
 
     public Animation pendingTarget;
@@ -19,7 +19,10 @@ public final class AutoPathUnit extends GameUnit {
     public AutoPathUnit(int col, int row, byte type, int tileId, int posId, int rowInRow, int colInRow, String name, int team) {
         super(col, row, (byte) 0, tileId, posId, colInRow, name, 0);
 
-        this.level = 1;
+        // The player is type 1, which getDefense (status attribute 33), drawLabel and
+        // MapController.updateObject (the pet of a type-1 unit) expect; the id-derived type is
+        // for other units. This was stored into the unused level field.
+        this.type = 1;
         this.frame = Config.colors[6];
         this.colorIndex = 0;
         this.textColor = Config.colors[6];
@@ -65,14 +68,14 @@ public final class AutoPathUnit extends GameUnit {
         // Touch coordinates are relative to the screen, so the map offset is added to get map
         // pixels for the hit test.
         Sprite2.selectedSprite = MapController.findObjectAt(MapController.getInstance()
-                        .tileMap.offsetX + x, (MapController.getInstance()).tileMap.offsetY + y);
+                        .tileMap.scrollX + x, (MapController.getInstance()).tileMap.scrollY + y);
         if (Sprite2.selectedSprite == null) {
             MapController.messageOverlay.restart();
             // While following the leader, the previous overlay point is kept, so the target tile
             // comes from the player's last own tap.
-            if (!GameWorld.player.followingLeader) {
-                MapController.overlayX = (MapController.getInstance()).tileMap.offsetX + x;
-                MapController.overlayY = (MapController.getInstance()).tileMap.offsetY + y;
+            if (!GameWorld.player.autoPathing) {
+                MapController.overlayX = (MapController.getInstance()).tileMap.scrollX + x;
+                MapController.overlayY = (MapController.getInstance()).tileMap.scrollY + y;
             }
 
             int tcol = MapController.overlayX / TileSprite.cellWidth;
@@ -85,10 +88,10 @@ public final class AutoPathUnit extends GameUnit {
                 DialogHost.getInstance();
                 // Answer 2 means the player is following the team leader, so auto routing is
                 // refused with a message.
-                if (DialogHost.pollAnswer(GameWorld.player.getIntAttr(33)) != 2) {
-                    if (GameWorld.player.followingLeader) { // 正在寻路时询问是否中断
+                if (DialogHost.checkState(GameWorld.player.getIntAttr(33)) != 2) {
+                    if (GameWorld.player.autoPathing) { // 正在寻路时询问是否中断
                         DialogHost.getInstance();
-                        DialogHost.showText("是否中断寻路",
+                        DialogHost.showDialog("是否中断寻路",
                                 null, null, null, null, null, false,
                                 new String[]{"放弃寻路", "返回"},
                                 Settings.getInstance());
@@ -180,15 +183,15 @@ public final class AutoPathUnit extends GameUnit {
     }
 
     /**
-     * The player's flags are the status word, attribute 33 (getDefense reads it only for type 1,
-     * which the player is never given).
+     * The player's aura level is attribute 72; the byte attribute 18 that other units use for it
+     * holds the player's MP.
      */
-    public final int getFlags() {
-        return getStatus();
+    public final int getCritChance() {
+        return getPower();
     }
 
     /**
-     * Flag 0x40 marks the team leader, as the team list sorts it first.
+     * Flag 0x40 of the status word marks the team leader, as the team list sorts it first.
      */
     public final int getLeaderFlag() {
         return getFlags() & 0x40;
@@ -223,6 +226,13 @@ public final class AutoPathUnit extends GameUnit {
 
     public final void moveStep(int touchX, int touchY, int mapW, int mapH) {
         super.moveStep(touchX, touchY, mapW, mapH);
+    }
+
+    /**
+     * Walks to a tile of the current map along a found path.
+     */
+    public final void walkTo(short tileX, short tileY) {
+        moveToTile(tileX, tileY);
     }
 
     public final void setPosition(int tileX, int tileY) {

@@ -38,6 +38,10 @@ public final class BattleScreen extends BaseScreen {
     public static byte resetFlag = 0;
 
     public static boolean autoFight = false;
+    // Attacks still running; each finished attack takes one off, never below 0.
+    public static int attackCount;
+    // The result page of the battle while it is shown.
+    public BaseScreen resultDialog;
     private Image background = UiUtil.createAlphaImage(GameMain.screenWidth, GameMain.screenHeight, 9, 1310795);
 
     public BattleScreen() {
@@ -77,9 +81,9 @@ public final class BattleScreen extends BaseScreen {
      */
     public final void refreshUnits() {
         clearLists();
-        int count = GameWorld.scriptRunner.size();
+        int count = GameWorld.battleUnits.size();
         for (int index = 0; index < count; ++index) {
-            BattleUnit event = (BattleUnit) GameWorld.scriptRunner.nextValue();
+            BattleUnit event = (BattleUnit) GameWorld.battleUnits.nextValue();
             event.getAttr(8);
             if (event.getAttr(8) != playerSide) {
                 insertSorted(units, event, false);
@@ -105,9 +109,9 @@ public final class BattleScreen extends BaseScreen {
      */
     public final BattleUnit findEnemy() {
         BattleUnit event = null;
-        int count = GameWorld.scriptRunner.size();
+        int count = GameWorld.battleUnits.size();
         for (int index = 0; index < count; ++index) {
-            event = (BattleUnit) GameWorld.scriptRunner.nextValue();
+            event = (BattleUnit) GameWorld.battleUnits.nextValue();
             if (event.getAttr(8) != playerSide && isAlive(event)) {
                 return event;
             }
@@ -129,7 +133,7 @@ public final class BattleScreen extends BaseScreen {
         return param0 != null && param0.getHp() > 0;
     }
 
-    public final void resetCountdown(int param0) {
+    public final void setCountdown(int param0) {
         countdown = 30;
     }
 
@@ -183,9 +187,9 @@ public final class BattleScreen extends BaseScreen {
      * Matches a living enemy by slot (attr 14) and returns null if there is none.
      */
     private BattleUnit findUnitAt(byte param0, boolean param1) {
-        int count = GameWorld.scriptRunner.size();
+        int count = GameWorld.battleUnits.size();
         for (int index = 0; index < count; ++index) {
-            BattleUnit event = (BattleUnit) GameWorld.scriptRunner.nextValue();
+            BattleUnit event = (BattleUnit) GameWorld.battleUnits.nextValue();
             short slot = event.getAttr(14);
             short side = event.getAttr(8);
             if (slot == param0 && side != playerSide && isAlive(event)) {
@@ -268,7 +272,7 @@ public final class BattleScreen extends BaseScreen {
      * notifyChild read units, so they must not run until it is reassigned. Both paths close pages 93
      * and 27, and also 26 unless auto mode is on.
      */
-    public final void measureWidth(boolean param0) {
+    public final void closeBattle(boolean param0) {
         if (param0) {
             clearLists();
             ScreenManager.getInstance().setVisibility(false);
@@ -282,12 +286,12 @@ public final class BattleScreen extends BaseScreen {
             // stands on the player's grid cell.
             if (DialogHost.getInstance().dialogId == -1 && DialogHost.getInstance().dialogPage == -1
                     && Sprite2.selectedSprite != null && Sprite2.selectedSprite.type == 8
-                    && Sprite2.selectedSprite.gridX == GameWorld.player.gridX
-                    && Sprite2.selectedSprite.gridY == GameWorld.player.gridY) {
+                    && Sprite2.selectedSprite.x == GameWorld.player.x
+                    && Sprite2.selectedSprite.y == GameWorld.player.y) {
                 GameNetwork.getInstance().handleActionResult();
             }
 
-            GameWorld.scriptRunner.clear();
+            GameWorld.battleUnits.clear();
             int[] imageIds = new int[]{186, 187, 188, 189, 190, 191, 192, 3010001, 3020001, 3030001, 3030002, 3040001, 3040002};
             for (int index = 0; index < imageIds.length; ++index) {
                 GameImage.removeCached(imageIds[index]);
@@ -426,7 +430,7 @@ public final class BattleScreen extends BaseScreen {
                                 GameMain.getInstance().action = 0;
                             } else if (focused == 14) {
                                 if (state2 == 3) {
-                                    if ((MapController.getInstance().flags & 0x200000) != 0) {
+                                    if ((MapController.getInstance().mapFlags & 0x200000) != 0) {
                                         ScreenManager.getInstance().openMessage("\u526f\u672c\u5185\u4e0d\u80fd\u9003\u8dd1");
                                     } else {
                                         sendBattleCommand(6, playerUnit, null, 0, 0, 0, (byte) 0);
@@ -530,7 +534,7 @@ public final class BattleScreen extends BaseScreen {
         for (int index = 0; index < size; ++index) {
             BattleUnit unit;
             if ((unit = (BattleUnit) units.elementAt(index)) != null) {
-                unit.updateTimer();
+                unit.update();
             }
         }
     }
@@ -547,8 +551,8 @@ public final class BattleScreen extends BaseScreen {
                     DynamicValue[] action;
                     int actorId = (action = (DynamicValue[]) pendingActions.elementAt(0))[1].getInt();
                     int targetId = action[2].getInt();
-                    BattleUnit actor = (BattleUnit) GameWorld.scriptRunner.get(actorId);
-                    BattleUnit actionTarget = (BattleUnit) GameWorld.scriptRunner.get(targetId);
+                    BattleUnit actor = (BattleUnit) GameWorld.battleUnits.get(actorId);
+                    BattleUnit actionTarget = (BattleUnit) GameWorld.battleUnits.get(targetId);
                     int actionType = action[5].getInt();
                     byte actionCooldown = (byte) action[7].getInt();
                     int effectCode = action[8].getInt();
@@ -595,7 +599,7 @@ public final class BattleScreen extends BaseScreen {
                                 int kind = results[4 + index * 9].getInt();
                                 int amount = results[5 + index * 9].getInt();
                                 BattleUnit hitUnit;
-                                if ((hitUnit = (BattleUnit) GameWorld.scriptRunner.get(unitId)) != null && kind == 22) {
+                                if ((hitUnit = (BattleUnit) GameWorld.battleUnits.get(unitId)) != null && kind == 22) {
                                     hitUnit.queueMove(amount, hasStatusFlag(hitUnit));
                                 }
                             }
@@ -616,7 +620,7 @@ public final class BattleScreen extends BaseScreen {
                         // ticks the actor is forced active and the target inactive. Either way
                         // this tick returns and the action stays queued.
                         if (actor.isActive() && actor.cooldown == 0 || actionTarget != null && actionTarget.isActive()
-                                && actionTarget.actionState != 6 && actor.cooldown == 0) {
+                                && actionTarget.state != 6 && actor.cooldown == 0) {
                             // idleTicks is shared with the settle wait below, and each wait resets
                             // it to 0 when it gives up.
                             idleTicks++;
@@ -654,7 +658,7 @@ public final class BattleScreen extends BaseScreen {
                         int extraA = results[8 + index * 9].getInt();
                         int extraB = results[9 + index * 9].getInt();
                         BattleUnit hitUnit;
-                        if ((hitUnit = (BattleUnit) GameWorld.scriptRunner.get(unitId)) != null) {
+                        if ((hitUnit = (BattleUnit) GameWorld.battleUnits.get(unitId)) != null) {
                             int damageValue = effectValue;
                             try {
                                 hitUnit.addMessage(kind, detailA, amount, text, detailB, detailA, extraA, extraB);
@@ -701,9 +705,9 @@ public final class BattleScreen extends BaseScreen {
                             } else if (kind == 7) {
                                 hitUnit.bubble = null;
                                 if (hitUnit.isFriendly()) {
-                                    hitUnit.anim.setFrame(3, 0);
+                                    hitUnit.display.setFrame(3, 0);
                                 } else {
-                                    hitUnit.anim.setFrame(9, 0);
+                                    hitUnit.display.setFrame(9, 0);
                                 }
                                 setHpBar(hitUnit, 0, amount);
                                 hitUnit.addDamageNumbers();
@@ -711,7 +715,7 @@ public final class BattleScreen extends BaseScreen {
                             }
 
                             if (actor != null && actionType == 1) {
-                                applyAction(1, effectCode, effectValue, actor, (BattleUnit) GameWorld.scriptRunner.get(unitId));
+                                applyAction(1, effectCode, effectValue, actor, (BattleUnit) GameWorld.battleUnits.get(unitId));
                             } else if (actor != null && actionType == 4) {
                                 actor.setActive(true);
                                 hitUnit.setActive(true);
@@ -725,7 +729,7 @@ public final class BattleScreen extends BaseScreen {
                                 if (action[7].getInt() != 1 && actor.cooldown == 0 && action[10].getInt() != action[7].getInt()) {
                                     actor.cooldown = action[7].getInt();
                                 }
-                                applyAction(hitFlag, effectCode, effectValue, actor, (BattleUnit) GameWorld.scriptRunner.get(unitId));
+                                applyAction(hitFlag, effectCode, effectValue, actor, (BattleUnit) GameWorld.battleUnits.get(unitId));
                             } else if (actionType == 9 || actionType == 7 || actionType == 8 || actionType == 99 || actionType == 0) {
                                 hitUnit.setActive(true);
                                 hitUnit.paused = true;
@@ -745,7 +749,7 @@ public final class BattleScreen extends BaseScreen {
                 // ticks of waiting even if some still do. Only then are units re-sorted and the
                 // round result sent.
                 if (pendingActions.size() <= 0) {
-                    int count = GameWorld.scriptRunner.size();
+                    int count = GameWorld.battleUnits.size();
                     int index = 0;
                     boolean settled;
                     while (true) {
@@ -753,13 +757,13 @@ public final class BattleScreen extends BaseScreen {
                             BattleUnit unit;
                             // Each tick that finds a unit still holding extraItems adds one to
                             // idleTicks and stops the scan for this tick.
-                            if ((unit = (BattleUnit) GameWorld.scriptRunner.nextValue()).extraItems.size() > 0 && idleTicks < 50) {
+                            if ((unit = (BattleUnit) GameWorld.battleUnits.nextValue()).commands.size() > 0 && idleTicks < 50) {
                                 ++idleTicks;
                                 settled = false;
                                 break;
                             }
 
-                            if (unit.extraItems.size() < 0 || idleTicks < 50) {
+                            if (unit.commands.size() < 0 || idleTicks < 50) {
                                 index++;
                                 continue;
                             }
@@ -786,13 +790,13 @@ public final class BattleScreen extends BaseScreen {
                         // zero ints.
                         PacketSender.sendPacket(1040, new ShortValue((short) 2), new IntItem(1500), new ByteValue((byte) 0),
                                 new IntItem((int) elapsedMs), new IntItem(playerSlot - 1), new IntItem(0), new IntItem(0));
-                        int size = GameWorld.scriptRunner.size();
+                        int size = GameWorld.battleUnits.size();
                         for (int unitIndex = 0; unitIndex < size; ++unitIndex) {
                             BattleUnit unit;
                             // Units left in state 8 are put back to state 6, with their animation
                             // at position 3, before the next round.
-                            if ((unit = (BattleUnit) GameWorld.scriptRunner.nextValue()).getState() == 8) {
-                                unit.anim.setFrame(3, 0);
+                            if ((unit = (BattleUnit) GameWorld.battleUnits.nextValue()).getState() == 8) {
+                                unit.display.setFrame(3, 0);
                                 unit.setState((byte) 6);
                             }
                         }
@@ -898,12 +902,12 @@ public final class BattleScreen extends BaseScreen {
                         unit.bubble.tick(spriteDelay);
                     } else {
                         unit.draw(param0, position[0], position[1]);
-                        unit.anim.tick(spriteDelay);
+                        unit.display.tick(spriteDelay);
                     }
 
                     byte current;
                     if ((current = this.state2) == 3 || current == 6) {
-                        if (unit.kind == 1 && !unit.selected2 && unit.getLevel() != GameWorld.player.getLevel() && current == 3) {
+                        if (unit.type == 1 && !unit.selected2 && unit.getLevel() != GameWorld.player.getLevel() && current == 3) {
                             unit.idleAnim.draw(position[0] + offsetX, position[1] - 20, param0);
                             unit.idleAnim.tick(100);
                         } else if (unit.selected2) {
@@ -958,14 +962,14 @@ public final class BattleScreen extends BaseScreen {
                     // every later frame.
                     if (Config.playerPos[0][slot] >= coords[0].getInt()) {
                         coords[0].setIntValue(Config.playerPos[0][slot]);
-                        unit.resetAnim();
+                        unit.playStateAnim();
                         ++arrived;
                     }
                 } else if (unit.mode == 1) {
                     coords[0].setIntValue(coords[0].getInt() + 4);
                     if (Config.enemyPos[0][slot] <= coords[0].getInt()) {
                         coords[0].setIntValue(Config.enemyPos[0][slot]);
-                        unit.resetAnim();
+                        unit.playStateAnim();
                         ++arrived;
                     }
                 }
@@ -997,7 +1001,7 @@ public final class BattleScreen extends BaseScreen {
                 try {
                     unit.update();
                     unit.draw(param0, coords[0].getInt(), coords[1].getInt());
-                    unit.anim.tick(spriteDelay);
+                    unit.display.tick(spriteDelay);
                 } catch (Exception exception2) {
                     exception2.printStackTrace();
                 }
@@ -1010,7 +1014,7 @@ public final class BattleScreen extends BaseScreen {
         if (GameWorld.shop != null) {
             // The bar uses 150 as its maximum, the same SP limit checked before opening the pet
             // skill page. playerUnit must be set whenever GameWorld.shop is.
-            DialogHost.getInstance().drawPanel(param0, 73, 74, 10, 300, playerUnit.getSpBar(), 150, 520, false, null);
+            DialogHost.getInstance().drawBar(param0, 73, 74, 10, 300, playerUnit.getSpBar(), 150, 520, false, null);
         }
     }
 
@@ -1104,7 +1108,7 @@ public final class BattleScreen extends BaseScreen {
                     param4.setActive(false);
                 }
 
-                param3.extraItems.addElement(param4);
+                param3.commands.addElement(param4);
             }
 
             param3.setActive(false);
@@ -1132,13 +1136,13 @@ public final class BattleScreen extends BaseScreen {
             // settle wait in updateBattle finish.
             if (result == 0 && (param3.getUnitType() != 2 || param3.getUnitType() != 4)) {
                 param3.setState((byte) 0);
-                param3.anim.setFrame(0, 0);
+                param3.display.setFrame(0, 0);
                 param3.setActive(true);
                 if (param4 != null) {
                     param4.setActive(true);
                 }
 
-                param3.extraItems.removeAllElements();
+                param3.commands.removeAllElements();
             }
         }
     }
@@ -1190,9 +1194,9 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void measureHeight(boolean param0) {
-        int count = GameWorld.scriptRunner.size();
+        int count = GameWorld.battleUnits.size();
         for (int index = 0; index < count; ++index) {
-            BattleUnit event = (BattleUnit) GameWorld.scriptRunner.nextValue();
+            BattleUnit event = (BattleUnit) GameWorld.battleUnits.nextValue();
             if (param0 && event.getAttr(8) == playerSide && event.getLevel() != GameWorld.player.getLevel() && isAlive(event)) {
                 event.menuDrop = selectFrame;
             } else if (!param0 && event.getAttr(8) != playerSide && isAlive(event)) {
@@ -1206,6 +1210,20 @@ public final class BattleScreen extends BaseScreen {
      * is clamped to 0..max; for example, HP 30 of 100 with param2 -50 gives 0. exp is raised to
      * the new max before that floor is applied.
      */
+    /**
+     * Hit or heal event from the server (kinds 22 and 23), as the round replay does with setHpBar.
+     */
+    public static void animateHp(BattleUnit param0, int param1, int param2) {
+        setHpBar(param0, param1, param2);
+    }
+
+    /**
+     * SP events 31 and 32, as setSpBar.
+     */
+    public static void animateMp(BattleUnit param0, int param1, int param2) {
+        setSpBar(param0, param1, param2);
+    }
+
     public static void setHpBar(BattleUnit param0, int param1, int param2) {
         int maxHp = param1 + param0.getAttrValue(17);
         if (param0.exp < maxHp) {
@@ -1383,11 +1401,11 @@ public final class BattleScreen extends BaseScreen {
                                 if (pendingAction != null) {
                                     if (unit.getUnitType() == 2) {
                                         invalid = true;
-                                    } else if (pendingAction.useType / 100 % 10 == 1) {
+                                    } else if (pendingAction.getCode() / 100 % 10 == 1) {
                                         if (friendly) {
                                             invalid = false;
                                         }
-                                    } else if (pendingAction.useType / 100 % 10 == 2 && !friendly) {
+                                    } else if (pendingAction.getCode() / 100 % 10 == 2 && !friendly) {
                                         invalid = false;
                                     }
                                 } else {
@@ -1596,7 +1614,7 @@ public final class BattleScreen extends BaseScreen {
                 if (buttonId == 14) {
                     if (state2 == 3) {
                         // Zone flag 0x200000 blocks command 6 and shows a message instead.
-                        if ((MapController.getInstance().flags & 0x200000) != 0) {
+                        if ((MapController.getInstance().mapFlags & 0x200000) != 0) {
                             ScreenManager.getInstance().openMessage("\u526f\u672c\u5185\u4e0d\u80fd\u9003\u8dd1");
                             return;
                         }
@@ -1742,13 +1760,13 @@ public final class BattleScreen extends BaseScreen {
      * Hands a new action list to updateBattle and enters state -1, in which advanceTurn leaves
      * control 17 closed.
      */
-    public final void sortedByIndex(Vector param0) {
+    public final void loadRecords(Vector param0) {
         this.state2 = -1;
         this.pendingActions = param0;
-        measureWidth(false);
-        int count = GameWorld.scriptRunner.size();
+        closeBattle(false);
+        int count = GameWorld.battleUnits.size();
         for (int index = 0; index < count; ++index) {
-            BattleUnit event = (BattleUnit) GameWorld.scriptRunner.nextValue();
+            BattleUnit event = (BattleUnit) GameWorld.battleUnits.nextValue();
             event.selected2 = false;
         }
 

@@ -49,6 +49,8 @@ public final class BattleUnit extends GameUnit {
    public boolean visible = true;
    // Set when a hit or heal event for this unit arrived.
    public boolean updated;
+   // Cleared once the unit's model has been loaded.
+   public boolean moving;
 
    public final byte getUnitType() {
       return this.unitType;
@@ -153,6 +155,17 @@ public final class BattleUnit extends GameUnit {
       this.display.setFrame(anim, 0);
    }
 
+   /**
+    * Plays the animation for an action code, as playAction.
+    */
+   public final void setByteValue(byte action) {
+      this.playAction(action);
+   }
+
+   public final void draw(Graphics graphics, int x, int y) {
+      this.paint(graphics, x, y);
+   }
+
    public final void setSpeech(String speech) {
       this.speech = speech;
    }
@@ -186,7 +199,7 @@ public final class BattleUnit extends GameUnit {
             // lastPos keeps its previous value when targetId no longer resolves to a unit.
             this.startPos = BattleScreen.getUnitPosition(this);
             BattleUnit target;
-            if ((target = (BattleUnit) GameWorld.scriptRunner.get(this.targetId)) != null) {
+            if ((target = (BattleUnit) GameWorld.battleUnits.get(this.targetId)) != null) {
                this.lastPos = BattleScreen.getUnitPosition(target);
             }
 
@@ -242,7 +255,7 @@ public final class BattleUnit extends GameUnit {
             // from state 1 for another approach instead of going idle.
             if (this.checkArrived(true)) {
                BattleUnit target;
-               if ((target = (BattleUnit) GameWorld.scriptRunner.get(this.targetId)) != null && this.cooldown > 0 && target.getIntAttr(5) > 0) {
+               if ((target = (BattleUnit) GameWorld.battleUnits.get(this.targetId)) != null && this.cooldown > 0 && target.getIntAttr(5) > 0) {
                   this.state = 1;
                   this.playAction((byte) 1);
                   return;
@@ -273,7 +286,7 @@ public final class BattleUnit extends GameUnit {
          } else if (this.state == 5) {
             // A hit unit stays in state 5 until the attacker recorded in lastTeam has used up its
             // cooldown.
-            if (((BattleUnit) GameWorld.scriptRunner.get(this.lastTeam)).cooldown > 0) {
+            if (((BattleUnit) GameWorld.battleUnits.get(this.lastTeam)).cooldown > 0) {
                return;
             }
 
@@ -310,7 +323,7 @@ public final class BattleUnit extends GameUnit {
          } else if (this.state == 10) {
             this.playStateAnim();
             this.state = 6;
-            BattleUnit target = (BattleUnit) GameWorld.scriptRunner.get(this.targetId);
+            BattleUnit target = (BattleUnit) GameWorld.battleUnits.get(this.targetId);
             this.setActive(true);
             if (target != null) {
                target.setActive(true);
@@ -339,7 +352,7 @@ public final class BattleUnit extends GameUnit {
                this.offsetY = 0;
                this.offsetX = 0;
                this.pressTicks = 0;
-               ((BattleUnit) GameWorld.scriptRunner.get(this.targetId)).setActive(true);
+               ((BattleUnit) GameWorld.battleUnits.get(this.targetId)).setActive(true);
                this.setActive(true);
                if (--BattleScreen.attackCount < 0) {
                   BattleScreen.attackCount = 0;
@@ -1065,7 +1078,7 @@ public final class BattleUnit extends GameUnit {
       // The gauge is hidden while the previous state was 3 or 19.
       if (this.prevState != 3 && this.prevState != 19) {
          DialogHost host = DialogHost.getInstance();
-         host.drawGauge(graphics, 73, 74, x - 10, y, this.getIntAttr(5), this.getMaxHp(), 100, false, null);
+         host.drawBar(graphics, 73, 74, x - 10, y, this.getIntAttr(5), this.getMaxHp(), 100, false, null);
       }
    }
 

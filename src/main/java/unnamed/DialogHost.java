@@ -1101,4 +1101,802 @@ public final class DialogHost {
 
 
 	// ---- part C ----
+
+	/**
+	 * The packet the open dialog (page 1) answers with: {packet id, button modes, value, count,
+	 * values...} as showDialog got them; null when the dialog sends nothing. Closing page 302
+	 * drops it (ScreenManager.handleCommand).
+	 */
+	public DynamicValue[] pendingDialog;
+	/** Whether the dialog's answer raises the network wait. */
+	private boolean dialogWait;
+	/** Told about the dialog's chosen button (the dialog's listener). Closing page 304 drops it. */
+	public EventListener pendingPage;
+	/** The route request (1145) requestMove sent; AutoPathUnit drops it once a tap is handled. */
+	public DynamicValue[] pendingRequest;
+	/** Points of 1184 (page 235), their kind and the points level. */
+	public int points;
+	public byte pointType;
+	public byte pointLevel;
+	/** The battle's tutorial portrait, created and drawn by BattleScreen while a dialog is open. */
+	public Animation portrait;
+	/** Records of 1618 mode 1, filled by UiUtil.fillRecords. */
+	public Vector recordList = new Vector();
+	/** The route of 1145 modes 1/2, one DynamicValue[4] step each; 1010 event 137 drops the first. */
+	public Vector routeSteps;
+	/** The server line (1068, 1702), sent again in 1052. */
+	public static byte serverLine;
+	/** Counts the maps entered; every 1005 position carries it, so the server can tell the map's positions apart. */
+	public byte sessionId;
+	/** Pet skills of 2402 mode 8, one DynamicValue[]{I skill, I level, I cooldown} each. */
+	public Vector skillList;
+	/** Frames left of page 271's slide-in, which the HUD starts at 8 when it opens the page. */
+	public int transitionFrames;
+	/** Where the wish coins lie on their map (1403 mode 52). */
+	public short wishPosX;
+	public short wishPosY;
+	/** End times of the network waits setTimer armed, by kind. */
+	private static long[] timers = new long[8];
+	/** Takes the events of the dialog's button list (control 2 of page 1). */
+	private static DialogButtons dialogButtons;
+	/** The guide text last shown as a tip, and the newest mail notice told. */
+	private String shownTip;
+	private long shownMailTime;
+
+	/** Gets the choice of page 1's button list: a confirm (0) or a press (2) answers the dialog. */
+	private static final class DialogButtons extends BaseScreen {
+
+		DialogButtons() {
+			super(0, 0, 0, -1);
+		}
+
+		public void onWidgetEvent(int eventType, Widget widget, int param1, int param2) {
+			if (eventType == 0 || eventType == 2) {
+				getInstance().answerDialog(eventType, (ItemList) widget, param1, param2);
+			}
+		}
+	}
+
+	/**
+	 * Attr 75 of a unit changed: its figure is rebuilt from the new appearance code (read as
+	 * Sprite2.setTypeCode reads type codes).
+	 */
+	public static void applyAppearance(GameUnit unit, int code) {
+		unit.setTypeCode(code, 0);
+		MapController.getInstance().updateObject(unit, false, false);
+	}
+
+	/**
+	 * Part 19 (the body model) of 1603 and 2030: partId's family (partId / 100000) and the
+	 * profession as its level set the base images, as Animation.applyBase lays them out.
+	 */
+	public static void applyModel(Animation animation, byte profession, int partId) {
+		Animation.applyBase(animation, partId / 100000, profession, partId);
+	}
+
+	/** Puts the map camera on that unit (the player or another unit on the map). */
+	public static void centerCamera(int unitId) {
+		GameUnit unit = unitId == GameWorld.player.getId() ? GameWorld.player : GameWorld.findActor(unitId);
+		MapController map = MapController.getInstance();
+		if (unit != null && map.tileMap != null) {
+			map.tileMap.centerOn(unit);
+		}
+	}
+
+	/**
+	 * The team state in status flags: 0 outside a team (bit 0x4000 clear), 1 for its leader (bit
+	 * 0x40), 2 for a member, who follows the leader and so cannot route on his own.
+	 */
+	public static int checkState(int flags) {
+		if ((flags & 0x4000) == 0) {
+			return 0;
+		}
+		return (flags & 0x40) != 0 ? 1 : 2;
+	}
+
+	/**
+	 * Draws a bar: image backId repeated over width, then image frontId over the part value/max of
+	 * it; images (back, front) replace the two when given. showValue writes "value/max" after it.
+	 */
+	public void drawBar(javax.microedition.lcdui.Graphics g, int backId, int frontId, int x, int y, long value, long max, int width, boolean showValue, javax.microedition.lcdui.Image[] images) {
+		javax.microedition.lcdui.Image back = GameImage.getImage(backId);
+		javax.microedition.lcdui.Image front = GameImage.getImage(frontId);
+		if (images != null) {
+			back = images[0];
+			front = images[1];
+		}
+		if (back == null || front == null) {
+			return;
+		}
+		int filled = max <= 0L ? 0 : (int) (width * (value < max ? value : max) / max);
+		UiUtil.setClipRect(g, x, y, width, back.getHeight());
+		for (int pos = x; pos < x + width; pos += back.getWidth()) {
+			UiUtil.drawImageIfPresent(g, back, pos, y);
+		}
+		UiUtil.setClipRect(g, x, y, filled, front.getHeight());
+		for (int pos = x; pos < x + filled; pos += front.getWidth()) {
+			UiUtil.drawImageIfPresent(g, front, pos, y);
+		}
+		UiUtil.resetClip(g);
+		if (showValue) {
+			g.setColor(0xFFFFFF);
+			g.drawString(new StringBuffer().append(value).append("/").append(max).toString(), x + width + 2, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+		}
+	}
+
+	/** The first entry of list, from index start on, whose value field is id; null if none. */
+	public static DynamicValue[] findEntry(int id, Vector list, int start, int field) {
+		for (int i = start; i < list.size(); i++) {
+			DynamicValue[] entry;
+			if ((entry = (DynamicValue[]) list.elementAt(i))[field].intValue() == id) {
+				return entry;
+			}
+		}
+		return null;
+	}
+
+	/** 1130 modes 95/96: a pet trade's packet on trade page 275 (slot 0 the packet, slot 1 the mode), its texts in grid 1. */
+	public void handleSkillTrade(short mode, PacketSender items) {
+		BaseScreen page = ScreenManager.getInstance().openPage(275);
+		page.setSlot(0, items);
+		page.setSlot(1, new DynamicValue(mode));
+		listTexts(page, items);
+	}
+
+	/**
+	 * The shop entries of page 165 (1182 mode 0, 5 values each) as cells of grid 1, their texts in
+	 * each; the cursor goes to cell selected (slot 2 of the page).
+	 */
+	public static void handleShopList(BaseScreen page, Vector list, int selected) {
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < list.size(); i++) {
+			grid.setCell(new Icon(textsOf((DynamicValue[]) list.elementAt(i), 0, " "), Config.colors[9], 0), i);
+		}
+		grid.cursorState[0] = selected;
+	}
+
+	/**
+	 * 1038 (not a jump): the unit and the team members with it walk to tile (tileX, tileY). The
+	 * members array ends at its first empty place.
+	 */
+	public void moveTeam(int unitId, byte kind, int tileX, int tileY, IntItem[] members) {
+		for (int i = -1; i < members.length && (i == -1 || members[i] != null); i++) {
+			int id = i == -1 ? unitId : members[i].value;
+			GameUnit unit = id == GameWorld.player.getId() ? GameWorld.player : GameWorld.findActor(id);
+			if (unit != null) {
+				unit.moveToTile((short) tileX, (short) tileY);
+			}
+		}
+	}
+
+	/** A unit's attributes changed (1017): for the player, page 5 shows them anew when open. */
+	public static void refreshPlayer(int unitId) {
+		BaseScreen page;
+		if (unitId == GameWorld.player.getId() && (page = ScreenManager.getInstance().findByPage(5)) != null) {
+			refreshAttributes(page);
+		}
+	}
+
+	/** The player's name and level in text 5 of page 5, health, mana and money in its text 11. */
+	public static void refreshAttributes(BaseScreen page) {
+		AutoPathUnit player = GameWorld.player;
+		putText(page, 5, new StringBuffer().append(player.getName()).append("_\u7b49\u7ea7 ").append(player.getLevel()).toString());
+		putText(page, 11, new StringBuffer().append("\u751f\u547d ").append(player.getHp()).append("/").append(player.getMaxHp())
+				.append("_\u6cd5\u529b ").append(player.getMp()).append("/").append(player.getMaxMp())
+				.append("_\u91d1\u94b1 ").append(player.getMoney()).toString());
+	}
+
+	/** The bag packet kept in slot 0 of bag page 216: its texts, a cell each, in grid 1. */
+	public static void refreshBagPanel() {
+		BaseScreen page = ScreenManager.getInstance().findByPage(216);
+		listTexts(page, (PacketSender) page.getSlotObject(0));
+	}
+
+	/** The equipped items in grid 1 of equipment page 208. */
+	public void refreshEquipPanel(BaseScreen page) {
+		listItems(page, GameWorld.equipItems);
+	}
+
+	/** The bag items in grid 1 of character page 5. */
+	public void refreshInventory(BaseScreen page) {
+		listItems(page, GameWorld.bagItems);
+	}
+
+	/** After the bag and equipment pages: the pet pages, which show the pet's items too. */
+	public static void refreshItemViews() {
+		refreshPets();
+	}
+
+	/** Friends (name and online state), blacklist and enemies in grids 1, 2 and 3 of page 12 when it is open. */
+	public void refreshFriends() {
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(12)) == null) {
+			return;
+		}
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < GameWorld.friends.size(); i++) {
+			DynamicValue[] friend = (DynamicValue[]) GameWorld.friends.elementAt(i);
+			grid.setCell(new Icon(friend[1].toString(), Config.colors[9], 0), i * 2);
+			grid.setCell(new Icon(friend[2].intValue() != 0 ? "\u5728\u7ebf" : "\u79bb\u7ebf", Config.colors[5], 0), i * 2 + 1);
+		}
+		listRowsIn(page, 2, GameWorld.blacklist);
+		listRowsIn(page, 3, GameWorld.enemies);
+	}
+
+	/** The rows' names (value 1), a cell each, in grid gridId of page. */
+	private static void listRowsIn(BaseScreen page, int gridId, Vector rows) {
+		PagedGrid grid = (PagedGrid) page.getControl(gridId);
+		grid.clearCells();
+		for (int i = 0; i < rows.size(); i++) {
+			grid.setCell(new Icon(((DynamicValue[]) rows.elementAt(i))[1].toString(), Config.colors[9], 0), i);
+		}
+	}
+
+	/** A pet was summoned or sent back: the map's units are gathered again, so its follower shows or goes. */
+	public void refreshGroups() {
+		MapController.getInstance().rebuildVisible();
+	}
+
+	/** Page 15 shows its chosen tab (tab list control 1) anew. */
+	public void refreshItems() {
+		BaseScreen page = ScreenManager.getInstance().findByPage(15);
+		setPageTab(((ItemList) page.getControl(1)).selectedIndex, page);
+	}
+
+	/** The team changed: page 15 (open) shows its tab anew, the team on tab 1. */
+	public void refreshTeamPanel() {
+		refreshItems();
+	}
+
+	/**
+	 * Fills page 15 for a tab: tab 1 the team members (rows of GameWorld.teamMembers), tab 0 the
+	 * invitations (the inviters' names where they stand on the map). Rows in slot 0, a cell each
+	 * in grid 2.
+	 */
+	public void setPageTab(int tab, BaseScreen page) {
+		Vector rows = tab == 1 ? GameWorld.teamMembers : invitations;
+		page.setSlot(0, rows);
+		PagedGrid grid = (PagedGrid) page.getControl(2);
+		grid.clearCells();
+		for (int i = 0; i < rows.size(); i++) {
+			String label;
+			if (tab == 1) {
+				label = textsOf((DynamicValue[]) rows.elementAt(i), 0, " ");
+			} else {
+				GameUnit inviter = GameWorld.findActor(((DynamicValue) rows.elementAt(i)).intValue());
+				label = inviter != null ? inviter.getLabel() : rows.elementAt(i).toString();
+			}
+			grid.setCell(new Icon(label, Config.colors[9], 0), i);
+		}
+	}
+
+	/** 1023 mode 1: the team tab of page 15 with the cursor on that member. */
+	public void showTeamMember(int memberId) {
+		openTeamPanel();
+		Vector members = GameWorld.teamMembers;
+		for (int i = 0; i < members.size(); i++) {
+			if (((DynamicValue[]) members.elementAt(i))[0].intValue() == memberId) {
+				((PagedGrid) ScreenManager.getInstance().findByPage(15).getControl(2)).cursorState[0] = i;
+			}
+		}
+	}
+
+	/** The HUD entered anew: its menu (control 50) starts closed, the team button (5) shows only in a team. */
+	public void refreshMainMenu() {
+		BaseScreen hud = ScreenManager.getInstance().findByPage(3);
+		hud.hideControl(50);
+		if (checkState(GameWorld.player.getIntAttr(33)) != 0) {
+			hud.showControl(5);
+		} else {
+			hud.hideControl(5);
+		}
+	}
+
+	/** The points and their level on points page 235 (Icons 2 and 3) when it is open. */
+	public void refreshPoints() {
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(235)) != null) {
+			((Icon) page.getControl(2)).setText(String.valueOf(points));
+			((Icon) page.getControl(3)).setText(String.valueOf(pointLevel));
+		}
+	}
+
+	/** The pets of list page 233: the owned ones, then the reserve, a name cell each in grid 1. */
+	public void refreshSkillList(BaseScreen page) {
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		int cell = 0;
+		for (int i = 0; i < GameWorld.heroes.size(); i++) {
+			grid.setCell(new Icon(((CharacterSprite) GameWorld.heroes.elementAt(i)).getLabel(), Config.colors[9], 0), cell++);
+		}
+		for (int i = 0; i < GameWorld.heroReserves.size(); i++) {
+			grid.setCell(new Icon(((CharacterSprite) GameWorld.heroReserves.elementAt(i)).getLabel(), Config.colors[5], 0), cell++);
+		}
+	}
+
+	/**
+	 * Pet panel 47: the owned pets in grid 1, the pet of slot 1 (its id) by name and level in
+	 * text 2, the pet's items in grid 3.
+	 */
+	public static void refreshSkillPanel(BaseScreen page) {
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < GameWorld.heroes.size(); i++) {
+			grid.setCell(new Icon(((CharacterSprite) GameWorld.heroes.elementAt(i)).getLabel(), Config.colors[9], 0), i);
+		}
+		DynamicValue petId = page.getSlot(1);
+		CharacterSprite pet;
+		if (petId != null && (pet = SkillRegistry.findInHeroes(petId.intValue())) != null) {
+			putText(page, 2, new StringBuffer().append(pet.getLabel()).append("_\u7b49\u7ea7 ").append(pet.getLevel()).toString());
+		}
+		listItems(page, 3, GameWorld.petItems);
+	}
+
+	/** 1127 with the detail flag, or 1127 mode 13: the pet on pet panel 47. */
+	public static void showSkillDetail(CharacterSprite pet) {
+		BaseScreen page = ScreenManager.getInstance().openPage(47);
+		page.setSlot(1, new DynamicValue(pet.getId()));
+		refreshSkillPanel(page);
+	}
+
+	/** The player's level on the HUD, after his attributes changed. */
+	public static void refreshStatus() {
+		Settings.updateHud();
+	}
+
+	/** Unfriends: the friend with that id leaves the friend list. */
+	public static void removeFriend(int friendId) {
+		GameWorld.friends.removeElement(findEntry(friendId, GameWorld.friends, 0, 0));
+	}
+
+	/** The enemy with that id leaves the enemy list. */
+	public static void removeEnemy(int enemyId) {
+		GameWorld.enemies.removeElement(findEntry(enemyId, GameWorld.enemies, 0, 0));
+	}
+
+	/** 1019 mode 6: the friend with that id came online (value 2 of its entry, as 1019 mode 8 sets it). */
+	public static void setFriendOnline(int friendId) {
+		DynamicValue[] friend;
+		if ((friend = findEntry(friendId, GameWorld.friends, 0, 0)) != null) {
+			friend[2] = new IntItem(1);
+		}
+	}
+
+	/** 1009 mode 3: the item is gone from whichever of the player's lists held it. */
+	public static void removeItem(int itemId) {
+		GameWorld.removeItem(itemId, GameWorld.bagItems);
+		GameWorld.removeItem(itemId, GameWorld.equipItems);
+		GameWorld.removeItem(itemId, GameWorld.petItems);
+		GameWorld.removeItem(itemId, GameWorld.mountItems);
+	}
+
+	/** 1023 mode 12: that member left the team (its row and its buff pair in GameWorld.teamInfo). */
+	public static void removeMember(int memberId) {
+		GameWorld.teamMembers.removeElement(findCharacter(memberId));
+		for (int i = GameWorld.teamInfo.size() - 2; i >= 0; i -= 2) {
+			if (((DynamicValue) GameWorld.teamInfo.elementAt(i)).intValue() == memberId) {
+				GameWorld.teamInfo.removeElementAt(i + 1);
+				GameWorld.teamInfo.removeElementAt(i);
+			}
+		}
+	}
+
+	/** Keeps the team in follow order: the leader (status bit 0x40) first, the others as they came. */
+	public static void sortMembers(Vector members) {
+		for (int i = 1; i < members.size(); i++) {
+			DynamicValue[] member = (DynamicValue[]) members.elementAt(i);
+			if (isTeamLeader(member[0].intValue())) {
+				members.removeElementAt(i);
+				members.insertElementAt(member, 0);
+			}
+		}
+	}
+
+	/** Whether the unit with that id leads its team (status bit 0x40). */
+	private static boolean isTeamLeader(int unitId) {
+		if (unitId == GameWorld.player.getId()) {
+			return isLeader();
+		}
+		GameUnit unit = GameWorld.findActor(unitId);
+		return unit != null && (unit.getFlags() & 0x40) != 0;
+	}
+
+	/** 1023 mode 19, 1026 mode 1: a member's state, value 10 of its row as 1026 mode 5 sets it. */
+	public void updateMemberState(int memberId, byte state) {
+		DynamicValue[] member;
+		if ((member = findCharacter(memberId)) != null) {
+			member[10] = new DynamicValue(state);
+		}
+	}
+
+	/**
+	 * Steps the unit's pixel position (primaryKey, secondaryKey) toward (x, y), at most speed
+	 * pixels an axis, and the map takes the new place in.
+	 */
+	public void requestMove(Sprite2 unit, int speed, int x, int y) {
+		unit.primaryKey += step(x - unit.primaryKey, speed);
+		unit.secondaryKey += step(y - unit.secondaryKey, speed);
+		MapController.getInstance().updateObject(unit, false, false);
+	}
+
+	/** delta cut to at most speed either way. */
+	private static int step(int delta, int speed) {
+		return delta > speed ? speed : delta < -speed ? -speed : delta;
+	}
+
+	/**
+	 * Asks the server for a route to tile (col, row) of map mapId (1145 [S 0, I map, B x, B y], as
+	 * the HUD's route icon asks it); the answer comes as 1145 modes 1/2.
+	 */
+	public void requestMove(int mapId, int col, int row, boolean wait) {
+		pendingRequest = new DynamicValue[]{new ShortValue((short) 0), new IntItem(mapId), new ByteValue((byte) col), new ByteValue((byte) row)};
+		PacketSender.sendPacket(1145, pendingRequest[0], pendingRequest[1], pendingRequest[2], pendingRequest[3], wait);
+	}
+
+	/** The tap or the battle that ended leaves no battle portrait behind. */
+	public void reset() {
+		portrait = null;
+	}
+
+	/**
+	 * Back to login: the game state kept here starts empty; the account name becomes account
+	 * unless keepAccount.
+	 */
+	public void reset(boolean keepAccount, String account) {
+		if (!keepAccount) {
+			accountName = account;
+		}
+		resetState();
+		skillList = null;
+		recordList.removeAllElements();
+		points = 0;
+		pointType = 0;
+		pointLevel = 0;
+		dialogId = -1;
+		dialogPage = -1;
+		for (int i = 0; i < timers.length; i++) {
+			timers[i] = 0L;
+		}
+	}
+
+	/** The HUD starts (entering the world): no route, request, dialog answer, wish place or transition is left. */
+	public void resetState() {
+		routeSteps = null;
+		pendingRequest = null;
+		pendingDialog = null;
+		pendingPage = null;
+		wishPosX = 0;
+		wishPosY = 0;
+		transitionFrames = 0;
+		reset();
+	}
+
+	/** 1170 mode 2: the instance page 212 closes. */
+	public static void resetPanels() {
+		ScreenManager.getInstance().handleCommand(212);
+	}
+
+	/** A map starts loading: a route request made on the old map is void. */
+	public void resetView() {
+		pendingRequest = null;
+	}
+
+	/** A map was built: one more map counts for the positions (sessionId), and the camera goes to the player. */
+	public void updateView() {
+		sessionId++;
+		MapController.getInstance().centerCamera();
+	}
+
+	/** 1103 mode 14: the cursor of slot grid 1 on page 207 goes to that slot when the page is open. */
+	public void selectSlot(int slotId) {
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(207)) != null) {
+			((PagedGrid) page.getControl(1)).cursorState[0] = slotId;
+		}
+	}
+
+	/**
+	 * 1103 modes 14, 21, 23, 24, 25: a slot's value on the open page 207, as the count of its cell
+	 * in grid 1; mode 24's byte is the cell's state marker.
+	 */
+	public void updateSlot(int slotId, int value, int mode) {
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(207)) == null) {
+			return;
+		}
+		if (mode == 24) {
+			((PagedGrid) page.getControl(1)).setMarker(slotId, value);
+		} else {
+			((PagedGrid) page.getControl(1)).setBadge(slotId, value);
+		}
+	}
+
+	/** 1103 mode 35: [B slot, B state, I value, I max] on the open page 207: the cell's marker, "value/max" in text 2. */
+	public void updateSlotState(byte slot, byte state, int value, int max) {
+		BaseScreen page;
+		if ((page = ScreenManager.getInstance().findByPage(207)) != null) {
+			((PagedGrid) page.getControl(1)).setMarker(slot, state);
+			putText(page, 2, new StringBuffer().append(value).append("/").append(max).toString());
+		}
+	}
+
+	/** The character slots of page 29 (characterList), name and level a cell each in grid 1; the mode status in slot 1. */
+	public void setStatus(byte status, BaseScreen page) {
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < characterList.size(); i++) {
+			DynamicValue[] role = (DynamicValue[]) characterList.elementAt(i);
+			grid.setCell(new Icon(role[5].toString().equals("") ? "" : new StringBuffer().append(role[5].toString()).append(" ")
+					.append(role[1].intValue()).append("\u7ea7").toString(), Config.colors[9], 0), i);
+		}
+		page.setSlot(1, new DynamicValue(status));
+	}
+
+	/**
+	 * Bounds the network wait for the packet kind kind (1110: 4, 1037: 5, 1533: 2): seconds from now
+	 * update() ends the wait if it still runs, one deadline a kind.
+	 */
+	public static void setTimer(int seconds, int kind) {
+		timers[kind] = System.currentTimeMillis() + seconds * 1000L;
+	}
+
+	/** Every HUD frame: due network waits end, and page 271 slides in while transitionFrames last. */
+	public void update() {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < timers.length; i++) {
+			if (timers[i] != 0L && now >= timers[i]) {
+				timers[i] = 0L;
+				GameMain.setNetworkWait(false, false);
+			}
+		}
+		BaseScreen page;
+		if (transitionFrames > 0 && (page = ScreenManager.getInstance().findByPage(271)) != null) {
+			transitionFrames--;
+			page.tickCount = page.height * transitionFrames / 8;
+		}
+	}
+
+	/** A new guide text shows as a tip (Settings.tipWidget) for its 3 seconds. */
+	public void updateTips() {
+		if (guideText != null && !guideText.equals(shownTip) && Settings.tipWidget == null) {
+			ScrollList tip = new ScrollList(GameMain.screenWidth - 20, 40, 1000, 0, -1);
+			tip.appendTokens(guideText);
+			tip.setPosition(10, 70);
+			Settings.tipWidget = tip;
+			Settings.tipTime = System.currentTimeMillis();
+			shownTip = guideText;
+		}
+	}
+
+	/** The map marker of 1185 shows (drawn as dialog over the pages) for 3 seconds after it came. */
+	public void updateEffects() {
+		if (markerAnim != null && System.currentTimeMillis() - lastMarkerTime > 3000L) {
+			markerAnim = null;
+		}
+		dialog = markerAnim;
+	}
+
+	/** A new-mail notice (1500 mode 9) goes to the message bar once. */
+	public void updateMessages() {
+		if (lastMailTime > shownMailTime) {
+			shownMailTime = lastMailTime;
+			GameWorld.messages.addElement("\u60a8\u6709\u65b0\u7684\u90ae\u4ef6");
+		}
+	}
+
+	/** Battle entry: the units of the list walk into their places (BattleScreen's animQueue). */
+	public static void showList(Vector units) {
+		BattleScreen battle = (BattleScreen) ScreenManager.getInstance().findByPage(24);
+		battle.animQueue = new Vector();
+		for (int i = 0; i < units.size(); i++) {
+			queueEntry(battle, (BattleUnit) units.elementAt(i));
+		}
+	}
+
+	/** Battle entry of one unit. */
+	public static void showUnit(BattleUnit unit) {
+		BattleScreen battle = (BattleScreen) ScreenManager.getInstance().findByPage(24);
+		battle.animQueue = new Vector();
+		queueEntry(battle, unit);
+	}
+
+	/** The unit starts 40 px beside its place (right of it on the player's side, mode 3) and walks in. */
+	private static void queueEntry(BattleScreen battle, BattleUnit unit) {
+		int slot = unit.getAttr(14) - 1;
+		short[][] places = unit.mode == 3 ? Config.playerPos : Config.enemyPos;
+		battle.animQueue.addElement(unit);
+		battle.animQueue.addElement(new DynamicValue[]{new DynamicValue(places[0][slot] + (unit.mode == 3 ? 40 : -40)), new DynamicValue((int) places[1][slot])});
+	}
+
+	/** 1032: an item notice ("text [item]") on the notice bar. */
+	public static void showItemNotice(Item item, short mode) {
+		GameWorld.notices.addElement(new StringBuffer().append(item.description).append("[").append(item.name).append("]").toString());
+	}
+
+	/** A status text meant for the message box (control 22999 of 1608). */
+	public static void showMessage(int kind, String text) {
+		ScreenManager.getInstance().openMessage(text);
+	}
+
+	/**
+	 * Brings the page to the top of the stack and shows it, keeping the focus its caller set.
+	 */
+	public void showPage(BaseScreen page) {
+		ScreenManager manager = ScreenManager.getInstance();
+		manager.stack.removeElement(page);
+		manager.stack.addElement(page);
+		page.setEnabled(true);
+	}
+
+	/** Shows the page with control controlId focused. */
+	public void showPage(BaseScreen page, int controlId) {
+		page.attachControl(controlId);
+		showPage(page);
+	}
+
+	/** The record lists of page 8 (1103 modes 15/16, 7 values each), their texts a cell each in grid 4. */
+	public void showRecordList(BaseScreen page, Vector list) {
+		PagedGrid grid = (PagedGrid) page.getControl(4);
+		grid.clearCells();
+		for (int i = 0; i < list.size(); i++) {
+			grid.setCell(new Icon(textsOf((DynamicValue[]) list.elementAt(i), 0, " "), Config.colors[9], 0), i);
+		}
+	}
+
+	/** Reward page 205: the reward packet of slot 0, its texts a cell each in grid 1. */
+	public void showRewardPanel(BaseScreen page) {
+		listTexts(page, (PacketSender) page.getSlotObject(0));
+	}
+
+	/**
+	 * Task page 303: name ([4]) and text ([8]) of the task with the money in text 1, the reward
+	 * items in grid 2, buttons 3 to 5 shown as the three flags say. Slot 0 keeps the task.
+	 */
+	public void showTaskDetail(BaseScreen page, DynamicValue[] info, byte count, Item[] rewards, int money, byte flag1, byte flag2, byte flag3) {
+		page.setSlot(0, info);
+		putText(page, 1, new StringBuffer().append(info[4].toString()).append("_").append(info[8].toString())
+				.append("_\u91d1\u94b1 ").append(money).toString());
+		PagedGrid grid = (PagedGrid) page.getControl(2);
+		grid.clearCells();
+		for (int i = 0; i < count; i++) {
+			Icon cell = new Icon("", 0, 0);
+			cell.setInfo(rewards[i]);
+			grid.setCell(cell, i);
+		}
+		byte[] flags = {flag1, flag2, flag3};
+		for (int i = 0; i < flags.length; i++) {
+			if (flags[i] != 0) {
+				page.showControl(3 + i);
+			} else {
+				page.hideControl(3 + i);
+			}
+		}
+	}
+
+	/** The items of list, a cell each with the item's picture and text, in grid 1 of page. */
+	private static void listItems(BaseScreen page, Vector list) {
+		listItems(page, 1, list);
+	}
+
+	private static void listItems(BaseScreen page, int gridId, Vector list) {
+		PagedGrid grid = (PagedGrid) page.getControl(gridId);
+		if (grid.cursorState[1] < list.size()) {
+			grid.resizeRows(list.size());
+		}
+		grid.clearCells();
+		for (int i = 0; i < list.size(); i++) {
+			Icon cell = new Icon("", 0, 0);
+			cell.setInfo((Item) list.elementAt(i));
+			grid.setCell(cell, i);
+		}
+	}
+
+	/** The texts of a kept packet after its mode value, a cell each, in grid 1 of page. */
+	private static void listTexts(BaseScreen page, PacketSender packet) {
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		int cell = 0;
+		for (int i = 1; i < packet.values.size(); i++) {
+			if (packet.values.elementAt(i) instanceof TextItem) {
+				grid.setCell(new Icon(packet.getStringValue(i), Config.colors[9], 0), cell++);
+			}
+		}
+	}
+
+	/**
+	 * Opens the dialog page 1: text in its text control 1, the buttons in its list 2 ({"返回",
+	 * "确定"} when none). The chosen button sends the dialog's packet, when it has one (packetId):
+	 * button 0 with mode modes / 100000, the others with mode modes % 100000 (so 400003 answers 4
+	 * on the left and 3 on the right), and no packet for mode 0. The packet is packetId [S mode,
+	 * value unless -1, values], where a dialog with one value per button sends the chosen one.
+	 * wait raises the network wait after sending. count is the number of values (1605's [4]).
+	 * listener is then told of the choice as the button list's scene, page 1 still open.
+	 */
+	public static void showDialog(String text, DynamicValue packetId, DynamicValue modes, DynamicValue value, DynamicValue count,
+			DynamicValue[] values, boolean wait, String[] buttons, EventListener listener) {
+		BaseScreen page = ScreenManager.getInstance().openPage(1);
+		ScrollList body;
+		(body = (ScrollList) page.getControl(1)).clear();
+		body.appendTokens(text);
+		ItemList list = (ItemList) page.getControl(2);
+		list.setItems(buttons != null ? buttons : new String[]{"\u8fd4\u56de", "\u786e\u5b9a"});
+		if (dialogButtons == null) {
+			dialogButtons = new DialogButtons();
+		}
+		list.scene = dialogButtons;
+		DialogHost host = getInstance();
+		host.pendingDialog = null;
+		if (packetId != null) {
+			host.pendingDialog = new DynamicValue[4 + (values != null ? values.length : 0)];
+			host.pendingDialog[0] = packetId;
+			host.pendingDialog[1] = modes;
+			host.pendingDialog[2] = value;
+			host.pendingDialog[3] = count;
+			for (int i = 4; i < host.pendingDialog.length; i++) {
+				host.pendingDialog[i] = values[i - 4];
+			}
+		}
+		host.pendingPage = listener;
+		host.dialogWait = wait;
+		host.dialogId = packetId != null ? packetId.intValue() : 0;
+		host.dialogPage = 1;
+	}
+
+	/** ScreenManager.showDialog: title and message on the dialog page it opened, moved to (x, y) when not 0. */
+	public static void showDialog(String title, String message, int x, int y, boolean wait, EventListener listener, BaseScreen page, String[] buttons) {
+		page.setPosition(x, y);
+		showDialog(new StringBuffer().append(title).append("_").append(message).toString(), null, null, null, null, null, wait, buttons, listener);
+	}
+
+	/**
+	 * 1004 channel messages (types 1010, 2000-2026): the sender's text in a dialog. Like
+	 * ScreenManager.showDialog it shows nothing while a dialog is open, whose answer would be lost.
+	 */
+	public static void showDialog(String sender, int value, String text, short type, String target) {
+		if (ScreenManager.getInstance().findByPage(1) != null) {
+			return;
+		}
+		showDialog(new StringBuffer().append(sender).append("\uff1a").append(text).toString(), null, null, null, null, null, false, null, null);
+	}
+
+	/**
+	 * A button of the dialog was chosen (list's selectedIndex): the dialog's packet goes out as
+	 * showDialog says, the listener is told while page 1 is still open, then page 1 closes.
+	 */
+	private void answerDialog(int eventType, ItemList list, int param1, int param2) {
+		DynamicValue[] packet = pendingDialog;
+		EventListener listener = pendingPage;
+		int button = list.selectedIndex;
+		pendingDialog = null;
+		pendingPage = null;
+		dialogId = -1;
+		dialogPage = -1;
+		int mode;
+		if (packet != null && (mode = button == 0 ? packet[1].intValue() / 100000 : packet[1].intValue() % 100000) != 0) {
+			Vector sent = new Vector();
+			if (packet[2].intValue() != -1) {
+				sent.addElement(packet[2]);
+			}
+			int count = packet.length - 4;
+			if (count > 1 && count == list.itemCount) {
+				sent.addElement(packet[4 + button]);
+			} else {
+				for (int i = 4; i < packet.length; i++) {
+					sent.addElement(packet[i]);
+				}
+			}
+			DynamicValue[] rest = new DynamicValue[sent.size()];
+			sent.copyInto(rest);
+			PacketSender.sendPacket(packet[0].intValue(), new ShortValue((short) mode), rest);
+			if (dialogWait) {
+				GameMain.setNetworkWait(true, false);
+			}
+		}
+		if (listener != null) {
+			listener.onWidgetEvent(eventType, list, param1, param2);
+		}
+		ScreenManager.getInstance().handleCommand(1);
+	}
 }

@@ -221,7 +221,7 @@ public final class GameNetwork implements EventListener {
 	 */
 	public final boolean handleActionResult() {
 		if ((Sprite2.selectedSprite != null)
-				&& (Sprite2.selectedSprite.spriteType == 8)) {
+				&& (Sprite2.selectedSprite.type == 8)) {
 			Sprite2.selectedSprite.getLabel();
 			Sprite2.selectedSprite.getLevel();
 			PlayerCard card = (PlayerCard) Sprite2.selectedSprite;
@@ -250,8 +250,8 @@ public final class GameNetwork implements EventListener {
 	 * Called per tick. Battle units are walked from the end.
 	 */
 	public static void updateMobs() {
-		for (int i = GameWorld.battleUnits.size() - 1; i >= 0; i--) {
-			PlayerCard card = (PlayerCard) GameWorld.battleUnits.elementAt(i);
+		for (int i = GameWorld.npcs.size() - 1; i >= 0; i--) {
+			PlayerCard card = (PlayerCard) GameWorld.npcs.elementAt(i);
 			if (card == null) {
 				continue;
 			}
@@ -259,15 +259,15 @@ public final class GameNetwork implements EventListener {
 			// false, have a nonzero radius and have no queued path.
 			if ((card.getLevel3() == 200) || (card.getLevel3() == 201)) {
 				if (!MapController.getInstance().isPassable(card.x, card.y)) {
-					int patrolRadius = card.getRadius(7);
+					int patrolRadius = card.getIntAttr(7);
 					if (patrolRadius == 0) {
 						continue;
 					}
-					if (((card.pathQueue != null)
-							&& (card.pathQueue.size() == 0))
-							|| (card.pathQueue == null)) {
-						short homeX = card.getShortValue(1);
-						short homeY = card.getShortValue(2);
+					if (((card.path != null)
+							&& (card.path.size() == 0))
+							|| (card.path == null)) {
+						short homeX = card.getShortAttr(1);
+						short homeY = card.getShortAttr(2);
 						int startX = card.x;
 						int startY = card.y;
 
@@ -300,7 +300,7 @@ public final class GameNetwork implements EventListener {
 							}
 						}
 
-						if (((card.pathQueue == null) || (card.pathQueue
+						if (((card.path == null) || (card.path
 								.size() == 0))) {
 							card.moveToTile((short) curX, (short) curY);
 						}
@@ -338,19 +338,19 @@ public final class GameNetwork implements EventListener {
 	public final void sendPosition() {
 		AutoPathUnit player = GameWorld.player;
 		if (player != null) {
-			if ((!instance.hasFlag(256)) && (player.canMove(true))
+			if ((!instance.hasFlag(256)) && (player.hasMoved(true))
 					&& (!MapController.getInstance().isPassable(
-							player.tileX / TileSprite.cellWidth,
-							player.tileY / TileSprite.cellHeight))) {
+							player.primaryKey / TileSprite.cellWidth,
+							player.secondaryKey / TileSprite.cellHeight))) {
 				PacketSender.getInstance();
 				PacketSender.sendPacket(1005,
 						new IntItem(player.getLevel()), new ByteValue(
-								player.typeByte), new ShortValue(
-								(short) player.tileX), new ShortValue(
-								(short) player.tileY), new ByteValue(
+								player.direction), new ShortValue(
+								(short) player.primaryKey), new ShortValue(
+								(short) player.secondaryKey), new ByteValue(
 								DialogHost.getInstance().sessionId));
-				GameWorld.player.pathLength = (short) player.tileX;
-				GameWorld.player.stepIndex = (short) player.tileY;
+				GameWorld.player.pathLength = (short) player.primaryKey;
+				GameWorld.player.stepIndex = (short) player.secondaryKey;
 			}
 		}
 		// The flag is cleared even when nothing is sent, because the player is null or bit 0x2 of

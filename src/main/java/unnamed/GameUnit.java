@@ -68,6 +68,13 @@ public class GameUnit extends Sprite2 {
  // Id of the team member this unit walks behind, 0 when it leads.
  public int leaderId = 0;
 
+ /**
+  * The star level that picks the badge image (5862020, level - 3), as paint does.
+  */
+ public final int getAuraLevel() {
+   return getCritChance();
+ }
+
  public final byte getKind() {
    return getCategory();
  }
@@ -289,7 +296,7 @@ public class GameUnit extends Sprite2 {
            effectSprite.tick(100);
          }
          else {
-           if (Settings.showNames != 0 && !this.title.equals("")) {
+           if (Settings.showNames && !this.title.equals("")) {
              int len = UiUtil.measureString(this.title);
              int titleX = x - len / 2;
              UiUtil.drawShadowText(g, this.title, titleX, dy - 30, 

@@ -30,7 +30,7 @@ public final class MapController {
    private static Vector hitObjects = new Vector();
    public static byte[][] chunks;
    private int chunkIndex;
-   public int posX;
+   public int mapId;
    public static int writeOffset;
    public Vector visibleObjects = null;
    private static Vector sortedObjects = new Vector();
@@ -79,7 +79,7 @@ public static MapController getInstance() {
 
    public final void enterMap(int posY, int posX, int levelId, String text) {
       this.mapFlags = posY;
-      this.posX = posX;
+      this.mapId = posX;
       this.text = text;
       this.levelId = levelId;
    }
@@ -679,7 +679,7 @@ public static MapController getInstance() {
          PacketRouter.sendUnitCommand((short)130, GameWorld.player.getLevel(), x, y, (short)0, (short)selectedValue);
          GameNetwork.getInstance().setFlag(16384, false);
          GameWorld.player.path = null;
-         GameWorld.player.followingLeader = false;
+         GameWorld.player.autoPathing = false;
       }
    }
 
@@ -696,8 +696,8 @@ public static MapController getInstance() {
       sortedObjects.removeAllElements();
       GameWorld.history.removeAllElements();
 
-      for(int i = 0; i < GameWorld.battleUnits.size(); ++i) {
-         Sprite2 unit = (Sprite2)GameWorld.battleUnits.elementAt(i);
+      for(int i = 0; i < GameWorld.npcs.size(); ++i) {
+         Sprite2 unit = (Sprite2)GameWorld.npcs.elementAt(i);
          this.updateObject(unit, false, false);
       }
 
@@ -833,7 +833,7 @@ public static MapController getInstance() {
          // unit. Other categories are simply left out of the list.
          if(sprite.getCategory() != 64 && sprite.getCategory() != 4) {
             if(sprite.getCategory() == 8) {
-               GameWorld.removeBattleUnit(sprite.getLevel());
+               GameWorld.removeNpc(sprite.getLevel());
             }
 
             return;
@@ -862,7 +862,7 @@ public static MapController getInstance() {
       Sprite2 found = null;
 
       try {
-         Vector units = GameWorld.battleUnits;
+         Vector units = GameWorld.npcs;
 
          for(int i = units.size() - 1; i >= 0; --i) {
             Sprite2 unit = (Sprite2)units.elementAt(i);

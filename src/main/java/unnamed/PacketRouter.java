@@ -622,7 +622,7 @@ public final class PacketRouter
     {
         short operation = sender.getShortValue(0);
         int id;
-        Actor unit;
+        GameUnit unit;
 
         if ((id = sender.getIntValue(1)) == GameWorld.player.getId())
         {
@@ -935,7 +935,7 @@ public final class PacketRouter
                 ScreenManager.getInstance().findByPage(210);
                 byte count = sender.getByteValue(1);
                 DialogHost.getInstance();
-                UiUtil.fillRecords(count, 3, 2, sender.values, DialogHost.getInstance().recordList);
+                UiUtil.fillGroups(count, 3, 2, sender.values, DialogHost.getInstance().recordList);
                 GameMain.setNetworkWait(false, false);
                 return;
             }
@@ -1975,7 +1975,7 @@ public final class PacketRouter
                     if (kind == 14)
                     {
                         MapController.getInstance();
-                        MapController.finishResource(MapController.tileData, 1);
+                        MapController.decodeScript(MapController.scriptData, 1);
                     }
 
                     actionCount++;
@@ -2005,7 +2005,7 @@ public final class PacketRouter
                     short length;
                     GameUnit.partIndexes = new byte[length = sender.getShortValue(2)];
                     GameUnit.partIndexes = sender.getByteArray(3);
-                    GameUnit.partList.addElement(GameUnit.partIndexes);
+                    GameUnit.cache.addElement(GameUnit.partIndexes);
 
                     if (27 == kind)
                     {
@@ -2027,9 +2027,9 @@ public final class PacketRouter
                     {
                         Object[] part;
                         (part = new Object[2])[0] = partId;
-                        part[1] = GameUnit.pendingModel;
+                        part[1] = GameUnit.sizeTable;
                         GameUnit.modelParts.addElement(part);
-                        GameUnit.pendingModel = null;
+                        GameUnit.sizeTable = null;
                         break;
                     }
 
@@ -2090,7 +2090,7 @@ public final class PacketRouter
                     {
                         if (kind == 37)
                         {
-                            MapController.effectData = null;
+                            MapController.extraData = null;
                         }
                     }
                     catch (Exception error) {}
@@ -2136,7 +2136,7 @@ public final class PacketRouter
 
                     try
                     {
-                        MapController.getInstance().buildMap(mapId);
+                        MapController.getInstance().initLevel(mapId);
                     }
                     catch (Exception error)
                     {
@@ -2144,11 +2144,11 @@ public final class PacketRouter
                         error.printStackTrace();
                     }
 
-                    GameWorld.player.placeAt(GameWorld.player.x, GameWorld.player.y);
-                    RecordStoreHelper.saveMap(mapId, version, MapController.mapData, MapController.objectData, MapController.extraMapData, MapController.tileData);
-                    MapController.mapData = null;
-                    MapController.objectData = null;
-                    MapController.extraMapData = null;
+                    GameWorld.player.followTeamLeader(GameWorld.player.x, GameWorld.player.y);
+                    RecordStoreHelper.saveMap(mapId, version, MapController.layoutData, MapController.scriptData, MapController.chunks, MapController.tileData);
+                    MapController.layoutData = null;
+                    MapController.scriptData = null;
+                    MapController.chunks = null;
                     MapController.tileData = null;
                     break;
                 }
@@ -2199,7 +2199,7 @@ public final class PacketRouter
         Animation animation = Animation.create(effectId, version, 7);
         eventCount = 0;
         GameUnit.modelHeader = null;
-        GameUnit.effectHeader = null;
+        GameUnit.nameTable = null;
         GameUnit.modelParts.removeAllElements();
         applyLoadedAnimation(effectId, animation);
         animation.indexMap = animation.buildIndexMap();
@@ -2259,23 +2259,23 @@ public final class PacketRouter
     {
         for (int i = GameWorld.npcs.size() - 1; i >= 0; i--)
         {
-            Npc npc;
+            PlayerCard npc;
             int npcModel;
 
-            if ((npcModel = (npc = (Npc) GameWorld.npcs.elementAt(i)).getModelId()) == modelId)
+            if ((npcModel = (npc = (PlayerCard) GameWorld.npcs.elementAt(i)).getModelId()) == modelId)
             {
                 npc.setAnimation(animation);
-                npc.animation.setFrame(((DynamicValue) npc.attrs.elementAt(4)).intValue() / 10, 0);
+                npc.display.setFrame(((DynamicValue) npc.attrs.elementAt(4)).intValue() / 10, 0);
                 MapController.getInstance().updateObject(npc, false, false);
             }
         }
 
-        for (int i = GameWorld.actors.size() - 1; i >= 0; i--)
+        for (int i = GameWorld.entities.size() - 1; i >= 0; i--)
         {
             GameUnit unit;
             int animationId;
 
-            if ((animationId = (unit = (GameUnit) GameWorld.actors.elementAt(i)).animation.animId) == modelId)
+            if ((animationId = (unit = (GameUnit) GameWorld.entities.elementAt(i)).display.animId) == modelId)
             {
                 unit.setAnimation(animation);
                 MapController.getInstance().updateObject(unit, false, false);
@@ -2290,16 +2290,16 @@ public final class PacketRouter
             {
                 BattleUnit battleUnit;
 
-                if ((battleUnit = (BattleUnit) GameWorld.battleUnits.next()).getModelId() == modelId)
+                if ((battleUnit = (BattleUnit) GameWorld.battleUnits.nextValue()).getModelId() == modelId)
                 {
-                    battleUnit.applyAnimation(animation);
-                    battleUnit.animation.setFrame(0, 0);
+                    battleUnit.copyDisplay(animation);
+                    battleUnit.display.setFrame(0, 0);
 
-                    if (battleUnit.getAttrCode(8) != BattleScreen.playerSide)
+                    if (battleUnit.getAttr(8) != BattleScreen.playerSide)
                     {
                         battleUnit.state = 1;
                         battleUnit.moving = false;
-                        battleUnit.resetState();
+                        battleUnit.playStateAnim();
                     }
                 }
             }
@@ -2323,8 +2323,8 @@ public final class PacketRouter
 
         if ((skill = SkillRegistry.findByModel(modelId)) != null)
         {
-            skill.animation = animation;
-            skill.animation.setFrame(0, 0);
+            skill.display = animation;
+            skill.display.setFrame(0, 0);
         }
     }
 
@@ -2385,12 +2385,12 @@ public final class PacketRouter
                 GameMain.loadStep = 0;
                 ScreenManager.getInstance().pushPage(3, (byte) 2, Settings.getInstance());
                 DialogHost.getInstance().refreshMainMenu();
-                player.pixelX = tileX * TileSprite.cellWidth + 30;
-                player.pixelY = tileY * TileSprite.cellWidth + 30;
+                player.primaryKey = tileX * TileSprite.cellWidth + 30;
+                player.secondaryKey = tileY * TileSprite.cellWidth + 30;
                 player.reloadModel();
                 player.getAttrValue(72);
                 player.refresh();
-                player.animation.indexMap = player.animation.buildIndexMap();
+                player.display.indexMap = player.display.buildIndexMap();
                 MapController.getInstance();
                 MapController.startMap();
                 return;
@@ -2473,7 +2473,7 @@ public final class PacketRouter
 
         if (GameWorld.player != null && unitId == GameWorld.player.getId())
         {
-            Actor player = GameWorld.player;
+            GameUnit player = GameWorld.player;
 
             for (int i = 0; i < count; i++)
             {
@@ -2492,7 +2492,7 @@ public final class PacketRouter
                 }
                 else if (attr == 1)
                 {
-                    GameWorld.player.setHealth(value, 0, 0);
+                    GameWorld.player.updateState(value, 0, 0);
                 }
                 else if (attr == 39)
                 {
@@ -2500,7 +2500,7 @@ public final class PacketRouter
 
                     if ((auraLevel = player.getAuraLevel()) >= 3)
                     {
-                        player.aura = new GameImage(5862020, auraLevel - 3);
+                        player.badge = new GameImage(5862020, auraLevel - 3);
                     }
                 }
                 else if (attr == 5)
@@ -2557,7 +2557,7 @@ public final class PacketRouter
 
                             if ((auraLevel = player.getAuraLevel()) >= 3)
                             {
-                                player.aura = new GameImage(5862020, auraLevel - 3);
+                                player.badge = new GameImage(5862020, auraLevel - 3);
                             }
                         }
                         else if ((attr < 51 || attr > 60) && (attr < 61 || attr > 66))
@@ -2607,7 +2607,7 @@ public final class PacketRouter
         }
         else
         {
-            Actor actor;
+            GameUnit actor;
 
             if ((actor = GameWorld.findActor(unitId)) != null)
             {
@@ -2751,7 +2751,7 @@ public final class PacketRouter
                     }
                     else if (attr == 1)
                     {
-                        actor.setHealth(value, 0, 0);
+                        actor.updateState(value, 0, 0);
                     }
                     else if (attr != 34)
                     {
@@ -2766,7 +2766,7 @@ public final class PacketRouter
 
                             if (value >= 3)
                             {
-                                actor.aura = new GameImage(5862020, value - 3);
+                                actor.badge = new GameImage(5862020, value - 3);
                             }
                         }
                         else if (attr == 33)
@@ -2842,7 +2842,7 @@ public final class PacketRouter
             }
             else
             {
-                Npc npc;
+                PlayerCard npc;
 
                 if ((npc = GameWorld.findNpc(unitId)) != null)
                 {
@@ -2926,7 +2926,7 @@ public final class PacketRouter
         int unitId = sender.getIntValue(1);
         DialogHost.getInstance();
         new StringBuffer().append("idUser==").append(unitId).append("||||").append(GameWorld.player.getId()).toString();
-        Actor actor;
+        GameUnit actor;
 
         if (GameWorld.player != null && unitId == GameWorld.player.getId())
         {
@@ -2971,7 +2971,7 @@ public final class PacketRouter
         if ((viewScreen = ScreenManager.getInstance().findByPage(258)) != null && mode == 3)
         {
             Icon viewBox;
-            (viewBox = (Icon) viewScreen.getControl(15)).setImage(UiUtil.buildItemImage(viewBox.imageIds[0], 0, 0, 0));
+            (viewBox = (Icon) viewScreen.getControl(15)).setEffect(UiUtil.buildItemImage(viewBox.imageIds[0], 0, 0, 0));
 
             for (int i = 0; i < count; i++)
             {
@@ -3005,49 +3005,49 @@ public final class PacketRouter
 
                 if (actor != null)
                 {
-                    oldParts = actor.animation.imageIds;
+                    oldParts = actor.display.imageIds;
                 }
 
                 if (partId != 0)
                 {
                     if (actor != null && !(actor instanceof BattleUnit))
                     {
-                        actor.animation = UiUtil.buildItemImage(partId / 1000 * 1000, 0, 0, 0);
+                        actor.display = UiUtil.buildItemImage(partId / 1000 * 1000, 0, 0, 0);
 
-                        for (int j = 0; j < actor.animation.imageIds.length; j++)
+                        for (int j = 0; j < actor.display.imageIds.length; j++)
                         {
-                            actor.animation.imageIds[j] = 0;
+                            actor.display.imageIds[j] = 0;
                         }
 
                         for (int j = 0; j < oldParts.length; j++)
                         {
-                            actor.animation.imageIds[j] = oldParts[j];
+                            actor.display.imageIds[j] = oldParts[j];
                         }
 
                         for (int j = 0; j < partId % 1000 / 100; j++)
                         {
-                            actor.animation.imageIds[j + 18] = partId / 1000 * 1000 + partId % 10 * 100 + j;
+                            actor.display.imageIds[j + 18] = partId / 1000 * 1000 + partId % 10 * 100 + j;
                         }
                     }
                 }
                 else if (oldParts != null && oldParts.length > 18 && oldParts[18] != 0)
                 {
-                    actor.animation = UiUtil.buildItemImage(actor.getModelId(), 0, 0, 0);
+                    actor.display = UiUtil.buildItemImage(actor.getModelId(), 0, 0, 0);
 
                     for (int j = 18; j < oldParts.length; j++)
                     {
                         oldParts[j] = 0;
                     }
 
-                    for (int j = 0; j < actor.animation.imageIds.length; j++)
+                    for (int j = 0; j < actor.display.imageIds.length; j++)
                     {
-                        actor.animation.imageIds[j] = oldParts[j];
+                        actor.display.imageIds[j] = oldParts[j];
                     }
                 }
 
-                if (actor != null && actor.animation != null)
+                if (actor != null && actor.display != null)
                 {
-                    actor.animation.indexMap = actor.animation.buildIndexMap();
+                    actor.display.indexMap = actor.display.buildIndexMap();
                 }
             }
 
@@ -3064,7 +3064,7 @@ public final class PacketRouter
 
                     for (int j = 0; j < clearCount; j++)
                     {
-                        actor.animation.imageIds[j + 11] = 0;
+                        actor.display.imageIds[j + 11] = 0;
                     }
                 }
 
@@ -3074,11 +3074,11 @@ public final class PacketRouter
                     new StringBuffer().append(actor.buildName()).append("   profession==").append(profession).append("  imgid==")
                             .append(partId).toString();
                     DialogHost.getInstance();
-                    DialogHost.applyModel(actor.animation, profession, partId);
+                    DialogHost.applyModel(actor.display, profession, partId);
                 }
                 else
                 {
-                    actor.animation.setImageId(partId, part);
+                    actor.display.setImageId(partId, part);
                 }
             }
         }
@@ -3229,9 +3229,9 @@ public final class PacketRouter
                 short y = sender.getShortValue(3);
                 GameWorld.player.setPosition(x, y);
 
-                if (MapController.getInstance().camera != null)
+                if (MapController.getInstance().tileMap != null)
                 {
-                    MapController.getInstance().camera.follow(GameWorld.player);
+                    MapController.getInstance().tileMap.centerOn(GameWorld.player);
                 }
 
                 if (GameWorld.player.skill != null)
@@ -3245,7 +3245,7 @@ public final class PacketRouter
                 }
 
                 DialogHost.centerCamera(GameWorld.player.getId());
-                GameWorld.player.setActive(true);
+                GameWorld.player.setVisibility(true);
                 GameWorld.player.refresh();
                 PacketRouter.session.setFlag(1, false);
                 PacketRouter.session.setFlag(16384, true);
@@ -3257,7 +3257,7 @@ public final class PacketRouter
                     DialogHost.getInstance();
                 }
 
-                if (MapController.getInstance().camera != null)
+                if (MapController.getInstance().tileMap != null)
                 {
                     DialogHost.getInstance().followRoute();
                 }
@@ -3317,22 +3317,22 @@ public final class PacketRouter
                 for (int i = GameWorld.teamMembers.size() - 1; i >= 0; i--)
                 {
                     DynamicValue[] member;
-                    Actor memberActor;
+                    GameUnit memberActor;
 
                     if ((memberActor = GameWorld.findActor((member = (DynamicValue[]) GameWorld.teamMembers.elementAt(i))[1].intValue())) != null)
                     {
                         memberActor.setPosition(sender.getShortValue(2), sender.getShortValue(3));
-                        memberActor.homeX = sender.getShortValue(2);
-                        memberActor.homeY = sender.getShortValue(3);
+                        memberActor.tileX = sender.getShortValue(2);
+                        memberActor.tileY = sender.getShortValue(3);
                         memberActor.refresh();
                     }
                 }
 
                 if (unit instanceof AutoPathUnit)
                 {
-                    MapController.getInstance().camera.offsetX = 0;
-                    MapController.getInstance().camera.offsetY = 0;
-                    MapController.getInstance().resetCamera();
+                    MapController.getInstance().tileMap.scrollX = 0;
+                    MapController.getInstance().tileMap.scrollY = 0;
+                    MapController.getInstance().centerCamera();
                 }
 
                 break;
@@ -3375,20 +3375,20 @@ public final class PacketRouter
                         break;
                     case 164:
                     {
-                        int size = GameWorld.actors.size();
+                        int size = GameWorld.entities.size();
                         screen.setSlot(0, new DynamicValue(targetId));
                         screen.setSlot(1, new Vector());
                         int row = 0;
 
                         for (int i = 0; i < size; i++)
                         {
-                            Actor actor = (Actor) GameWorld.actors.elementAt(i);
+                            GameUnit actor = (GameUnit) GameWorld.entities.elementAt(i);
 
                             if (targetId != 0 || actor.getTeamId() != GameWorld.player.getTeamId())
                             {
                                 Icon nameBox = new Icon(actor.buildName(), Config.colors[9], 0);
                                 ((PagedGrid) screen.getControl(2)).setCell(nameBox, row * 2);
-                                Icon levelBox = new Icon(new StringBuffer().append(actor.getLevel()).append("\u7ea7").toString(),
+                                Icon levelBox = new Icon(new StringBuffer().append(actor.getAttackBonus()).append("\u7ea7").toString(),
                                         Config.colors[9], 0);
                                 ((PagedGrid) screen.getControl(2)).setCell(levelBox, row * 2 + 1);
                                 ((Vector) screen.getSlotObject(1)).addElement(actor);
@@ -3425,8 +3425,8 @@ public final class PacketRouter
 
     private static void handleEnterMap(PacketSender sender)
     {
-        GameUnit.selected = null;
-        MapController.getInstance().camera = null;
+        Sprite2.selectedSprite = null;
+        MapController.getInstance().tileMap = null;
         int mapId = sender.getIntValue(0);
         int targetMap = sender.getIntValue(1);
         int entryId = sender.getIntValue(2);
@@ -3461,7 +3461,7 @@ public final class PacketRouter
         {
             case 0:
             {
-                MapController.portals.removeAllElements();
+                MapController.pendingActions.removeAllElements();
                 MapController.getInstance();
                 byte count = sender.getByteValue(1);
 
@@ -3472,13 +3472,13 @@ public final class PacketRouter
                     portal[1] = (DynamicValue) sender.values.elementAt(3 + (i << 2));
                     portal[2] = (DynamicValue) sender.values.elementAt(4 + (i << 2));
                     portal[3] = (DynamicValue) sender.values.elementAt(5 + (i << 2));
-                    MapController.portals.addElement(portal);
-                    GameUnit marker;
-                    (marker = new GameUnit(0, 0, (byte) 0, -1, 0)).name = portal[3].toString();
-                    marker.animation = Animation.create(Config.versionCode, Config.resourcePaths[3], 0);
-                    marker.animation.setFrame(0, 0);
+                    MapController.pendingActions.addElement(portal);
+                    Sprite2 marker;
+                    (marker = new Sprite2(0, 0, (byte) 0, -1, 0)).label = portal[3].toString();
+                    marker.display = Animation.create(Config.versionCode, Config.resourcePaths[3], 0);
+                    marker.display.setFrame(0, 0);
                     marker.setPosition(portal[1].intValue(), portal[2].intValue());
-                    GameWorld.markers.addElement(marker);
+                    GameWorld.mails.addElement(marker);
                 }
 
                 break;
@@ -3494,12 +3494,12 @@ public final class PacketRouter
 
         for (int i = 0; i < count; i++)
         {
-            Npc npc;
+            PlayerCard npc;
 
             if ((npc = GameWorld.findNpc(sender.getIntValue(1 + (i << 1)))) != null)
             {
-                npc.setState(sender.getByteValue(2 + (i << 1)));
-                npc.updateFrame();
+                npc.setRank(sender.getByteValue(2 + (i << 1)));
+                npc.updateBadges();
             }
         }
     }
@@ -3521,7 +3521,7 @@ public final class PacketRouter
 
             if ((recordId = sender.getIntValue(i * 9 + 1)) != 0)
             {
-                new Npc(9999);
+                new PlayerCard(9999);
             }
         }
 
@@ -3562,8 +3562,8 @@ public final class PacketRouter
             int extra = sender.getIntValue(26);
             sender.getIntValue(28);
             sender.getByteValue(29);
-            Actor actor;
-            ((Actor) (actor = GameWorld.createActor(unitId, name, tileX, tileY, modelId, kind, flags, extra))).direction = direction;
+            GameUnit actor;
+            ((GameUnit) (actor = GameWorld.createActor(unitId, name, tileX, tileY, modelId, kind, flags, extra))).direction = (byte) direction;
             int size = sender.values.size();
             actor.attrs.removeAllElements();
 
@@ -3581,14 +3581,14 @@ public final class PacketRouter
             {
                 if ((actor.getFlags() & 0x40) == 0)
                 {
-                    Actor.spawnEffect(actor.x, actor.y, 3);
+                    GameUnit.tryMoveFallback(actor.x, actor.y, 3);
                 }
 
                 actor.state = (byte) state;
                 actor.refresh();
             }
 
-            actor.animation.indexMap = actor.animation.buildIndexMap();
+            actor.display.indexMap = actor.display.buildIndexMap();
         }
     }
 
@@ -3645,12 +3645,12 @@ public final class PacketRouter
 
                 if (eventType == 22)
                 {
-                    unit.setHp(amount, BattleScreen.getSlotOf(unit));
+                    unit.queueMove(amount, BattleScreen.hasStatusFlag(unit));
                     BattleScreen.animateHp(unit, 0, amount);
 
                     if (amount > 0)
                     {
-                        unit.flashHit();
+                        unit.addDamageNumbers();
                     }
                 }
                 else if (eventType == 23)
@@ -3659,7 +3659,7 @@ public final class PacketRouter
                 }
                 else if (eventType == 31)
                 {
-                    unit.setHp(amount, BattleScreen.getSlotOf(unit));
+                    unit.queueMove(amount, BattleScreen.hasStatusFlag(unit));
                     BattleScreen.animateMp(unit, 0, amount);
                 }
                 else if (eventType == 32)
@@ -3667,7 +3667,7 @@ public final class PacketRouter
                     BattleScreen.animateMp(unit, amount, 0);
                 }
 
-                unit.applyEvent(eventType, sourceId, amount, text, skillId, sourceId, extra1, extra2);
+                unit.addMessage(eventType, sourceId, amount, text, skillId, sourceId, extra1, extra2);
             }
         }
     }
@@ -3710,7 +3710,7 @@ public final class PacketRouter
 
         if ((unit = (BattleUnit) GameWorld.battleUnits.get(unitId)) != null && flag == 101)
         {
-            unit.flagged = true;
+            unit.selected2 = true;
         }
     }
 
@@ -3746,7 +3746,7 @@ public final class PacketRouter
             {
                 ScreenManager.getInstance().setVisibility(true);
                 (battle = (BattleScreen) ScreenManager.getInstance().pushPage(24, (byte) 3, new BattleScreen())).attachControl(-1);
-                battle.mode = 3;
+                battle.state2 = 3;
                 battle.showControl(3);
                 ((Icon) battle.getControl(3)).setIcon(new GameImage(37));
                 ((Icon) battle.getControl(3)).color = Config.colors[9];
@@ -3754,30 +3754,30 @@ public final class PacketRouter
 
             ScreenManager.getInstance().clearStack(0);
 
-            if (battle.round == -1)
+            if (battle.playerSlot == -1)
             {
-                battle.round = 0;
+                battle.playerSlot = 0;
             }
 
-            battle.round++;
+            battle.playerSlot++;
 
             if (!battle.getControl(3).isVisible())
             {
                 battle.showControl(3);
             }
 
-            battle.resetTimer();
+            battle.resetBattle();
             battle.setCountdown(30);
-            battle.mode = 3;
+            battle.state2 = 3;
             int count = GameWorld.battleUnits.size();
 
             for (int i = 0; i < count; i++)
             {
                 BattleUnit unit;
-                (unit = (BattleUnit) GameWorld.battleUnits.next()).buffs = new ImageCache();
+                (unit = (BattleUnit) GameWorld.battleUnits.nextValue()).neighbors = new ImageCache();
             }
 
-            ((Icon) battle.getControl(3)).setText(new StringBuffer().append("\u56de\u5408 ").append(battle.round).append("/30").toString());
+            ((Icon) battle.getControl(3)).setText(new StringBuffer().append("\u56de\u5408 ").append(battle.playerSlot).append("/30").toString());
             return;
         }
 
@@ -3787,7 +3787,7 @@ public final class PacketRouter
 
             if ((battle = (BattleScreen) ScreenManager.getInstance().findByPage(24)) != null)
             {
-                battle.turnStart = System.currentTimeMillis();
+                battle.elapsedMs = System.currentTimeMillis();
                 battle.loadRecords(GameWorld.battleRecords);
 
                 if (battle.getControl(4).isVisible())
@@ -3868,7 +3868,7 @@ public final class PacketRouter
             ((IntItem) sender.values.elementAt(3)).value = modelCode;
         }
 
-        Npc existing;
+        PlayerCard existing;
 
         if ((existing = GameWorld.findNpc(npcId)) != null && (existing.getNpcType() == 200 || existing.getNpcType() == 201) && existing.getAttrValue(7) != 0)
         {
@@ -3880,7 +3880,7 @@ public final class PacketRouter
             existing.getNpcType();
         }
 
-        Npc npc;
+        PlayerCard npc;
         (npc = GameWorld.createNpc(npcId, templateId, extra, sender)).attrs.removeAllElements();
 
         for (int i = 0; i < 17; i++)
@@ -3890,7 +3890,7 @@ public final class PacketRouter
 
         try
         {
-            npc.loadStats();
+            npc.showDetails();
         }
         catch (Exception error)
         {
@@ -3905,7 +3905,7 @@ public final class PacketRouter
 
         if (family == 1 || family == 2)
         {
-            Animation.applyBase(npc.animation, family, variant, templateId);
+            Animation.applyBase(npc.display, family, variant, templateId);
         }
 
         for (int i = 0; i < partCount; i++)
@@ -3916,11 +3916,11 @@ public final class PacketRouter
             if (part == 19)
             {
                 DialogHost.getInstance();
-                DialogHost.applyModel(npc.animation, npc.getProfession(), partId);
+                DialogHost.applyModel(npc.display, npc.getTypeGroup(), partId);
             }
             else
             {
-                npc.animation.setImageId(partId, part);
+                npc.display.setImageId(partId, part);
             }
         }
 
@@ -3933,42 +3933,42 @@ public final class PacketRouter
 
         if (!(dialog = sender.values.elementAt(20 + (partCount << 1) + 1).toString()).equals(""))
         {
-            npc.dialogLines = new Vector<>();
-            npc.dialogLines.addElement(dialog);
-            npc.dialogLines = UiUtil.wrapLines(npc.dialogLines, -1, 100);
+            npc.hoverLines = new Vector<>();
+            npc.hoverLines.addElement(dialog);
+            npc.hoverLines = UiUtil.wrapLines(npc.hoverLines, -1, 100);
         }
 
         if (sender.getShortValue(5) == 9)
         {
-            npc.initAppearance();
-            npc.setAction(0);
-            npc.animation.setFlag(8, true);
+            npc.resetState();
+            npc.playAnim(0);
+            npc.display.setFlag(8, true);
         }
         else
         {
-            npc.initAppearance();
-            npc.refreshTitle();
+            npc.resetState();
+            npc.updateName();
         }
 
-        npc.name = sender.getStringValue(6);
+        npc.label = sender.getStringValue(6);
         MapController.getInstance().updateObject(npc, false, true);
-        npc.pixelX += 10;
-        npc.pixelY += 10;
-        npc.updateFrame();
+        npc.primaryKey += 10;
+        npc.secondaryKey += 10;
+        npc.updateBadges();
         short action;
 
         if ((action = sender.getShortValue(4)) != 0)
         {
-            npc.animation.setFrame(action / 10, 0);
+            npc.display.setFrame(action / 10, 0);
 
             if (action % 10 != 0)
             {
-                npc.animation.setFlag(2, true);
+                npc.display.setFlag(2, true);
             }
         }
 
-        npc.animation.frameIndex = action / 10;
-        npc.animation.indexMap = npc.animation.buildIndexMap();
+        npc.display.frameIndex = action / 10;
+        npc.display.indexMap = npc.display.buildIndexMap();
 
         if ((GameWorld.player.getFlags() & 0x200) != 0)
         {
@@ -3976,12 +3976,12 @@ public final class PacketRouter
             {
                 if (npc.getNpcType() == 200 || npc.getNpcType() == 201)
                 {
-                    if (npc.marker == null)
+                    if (npc.statusIcon == null)
                     {
-                        npc.marker = Animation.create("7162", Config.resourcePaths[3], 0);
+                        npc.statusIcon = Animation.create("7162", Config.resourcePaths[3], 0);
                     }
 
-                    npc.marker.setFrame(0, 0);
+                    npc.statusIcon.setFrame(0, 0);
                 }
             }
         }
@@ -3996,18 +3996,18 @@ public final class PacketRouter
             return;
         }
 
-        Actor actor = GameWorld.findActor(unitId);
+        GameUnit actor = GameWorld.findActor(unitId);
         short rawX = sender.getShortValue(1);
         short rawY = sender.getShortValue(2);
         int pixelX = (rawX * TileSprite.cellWidth + 50) / 100;
         int pixelY = (rawY * TileSprite.cellWidth + 50) / 100;
 
-        if (Math.abs(GameWorld.player.destX / TileSprite.cellWidth - pixelX / TileSprite.cellWidth) <= 12 && Math.abs(GameWorld.player.destY / TileSprite.cellWidth - pixelY / TileSprite.cellWidth) <= 12)
+        if (Math.abs(GameWorld.player.primaryKey / TileSprite.cellWidth - pixelX / TileSprite.cellWidth) <= 12 && Math.abs(GameWorld.player.secondaryKey / TileSprite.cellWidth - pixelY / TileSprite.cellWidth) <= 12)
         {
             if (actor != null)
             {
                 byte moveState = actor.moveState;
-                actor.moveTo((short) (pixelX / TileSprite.cellWidth), (short) (pixelY / TileSprite.cellWidth));
+                actor.moveToTile((short) (pixelX / TileSprite.cellWidth), (short) (pixelY / TileSprite.cellWidth));
                 MapController.getInstance().updateObject(actor, false, false);
                 return;
             }
@@ -4132,7 +4132,7 @@ public final class PacketRouter
                 int size = GameWorld.equipItems.size();
                 int i = 0;
 
-                for (; i < size && (found = (Item) GameWorld.equipItems.elementAt(i)).id != sender.getIntValue(1); found = null, i++) {}
+                for (; i < size && (found = (Item) GameWorld.equipItems.elementAt(i)).itemId != sender.getIntValue(1); found = null, i++) {}
 
                 if (found != null)
                 {
@@ -4239,16 +4239,16 @@ public final class PacketRouter
 
                 if ((listKind = sender.getShortValue(11)) == 1)
                 {
-                    list = GameWorld.sharedSkills;
+                    list = GameWorld.heroReserves;
                 }
                 else
                 {
-                    if (GameWorld.ownedSkills == null)
+                    if (GameWorld.heroes == null)
                     {
-                        GameWorld.ownedSkills = new Vector<>(5);
+                        GameWorld.heroes = new Vector<>(5);
                     }
 
-                    list = GameWorld.ownedSkills;
+                    list = GameWorld.heroes;
                 }
 
                 int size = sender.values.size();
@@ -4258,7 +4258,7 @@ public final class PacketRouter
                 sender.getIntValue(10);
                 int extra = sender.getIntValue(14);
                 CharacterSprite skill;
-                (skill = new CharacterSprite(skillId, templateId, (byte) 0, "", extra)).setOwner(sender.getIntValue(6));
+                (skill = new CharacterSprite(skillId, templateId, (byte) 0, "", extra)).setLevel(sender.getIntValue(6));
 
                 if (sender.getIntValue(3) == GameWorld.player.getId())
                 {
@@ -4315,7 +4315,7 @@ public final class PacketRouter
                 }
 
                 CharacterSprite skill = null;
-                Actor owner = null;
+                GameUnit owner = null;
 
                 if (sender.getIntValue(3) == GameWorld.player.getId())
                 {
@@ -4339,8 +4339,8 @@ public final class PacketRouter
 
                 if (owner != null && skill != null)
                 {
-                    (GameWorld.skillStats = UiUtil.sliceList(5, 9, sender))[4] = new DynamicValue(0);
-                    GameWorld.skillStats[4] = new DynamicValue(0);
+                    (GameWorld.itemSlots = UiUtil.sliceList(5, 9, sender))[4] = new DynamicValue(0);
+                    GameWorld.itemSlots[4] = new DynamicValue(0);
                 }
 
                 break;
@@ -4369,7 +4369,7 @@ public final class PacketRouter
 
                 if (mode == 14)
                 {
-                    GameWorld.skillStats = UiUtil.sliceList(5, 2, sender);
+                    GameWorld.itemSlots = UiUtil.sliceList(5, 2, sender);
                 }
 
                 byte count = sender.getByteValue(6);
@@ -4401,9 +4401,9 @@ public final class PacketRouter
                     list.addElement(UiUtil.sliceList(5, 2 + i * 5, sender));
                 }
 
-                for (int i = 0; i < GameWorld.ownedSkills.size(); i++)
+                for (int i = 0; i < GameWorld.heroes.size(); i++)
                 {
-                    CharacterSprite skill = (CharacterSprite) GameWorld.ownedSkills.elementAt(i);
+                    CharacterSprite skill = (CharacterSprite) GameWorld.heroes.elementAt(i);
                     DynamicValue[] entry;
                     (entry = new DynamicValue[5])[0] = (DynamicValue) skill.attrs.elementAt(0);
                     entry[1] = (DynamicValue) skill.attrs.elementAt(3);
@@ -4483,21 +4483,21 @@ public final class PacketRouter
             {
                 if (value == 1 && GameWorld.player.getLeaderFlag() > 0)
                 {
-                    skill.color = Config.colors[3];
+                    skill.frame = Config.colors[3];
                 }
 
                 BaseScreen skillScreen = ScreenManager.getInstance().findByPage(47);
 
-                if (skill.getCategory() % 10 != 1)
+                if (skill.getSpeed() % 10 != 1)
                 {
-                    if (skill.getState() == 1)
+                    if (skill.getRange() == 1)
                     {
                         GameWorld.player.skill = skill;
                     }
                     else if (GameWorld.player.skill != null && GameWorld.player.skill.getId() == skill.getId())
                     {
                         GameWorld.player.skill = null;
-                        GameWorld.actors.removeElement(GameWorld.player.skill);
+                        GameWorld.entities.removeElement(GameWorld.player.skill);
                         GameWorld.skillQueue.removeAllElements();
                         GameWorld.petItems.removeAllElements();
                         GameWorld.refreshTeam();
@@ -4558,13 +4558,13 @@ public final class PacketRouter
 
                 Vector list;
 
-                if (skill.getCategory() % 10 == 0)
+                if (skill.getSpeed() % 10 == 0)
                 {
-                    list = GameWorld.ownedSkills;
+                    list = GameWorld.heroes;
                 }
                 else
                 {
-                    list = GameWorld.sharedSkills;
+                    list = GameWorld.heroReserves;
                 }
 
                 if (mode == 1)
@@ -4585,9 +4585,9 @@ public final class PacketRouter
                 else if (mode == 15)
                 {
                     skill.attrs.setElementAt(sender.values.elementAt(2), 3);
-                    skill.name = skill.buildName();
+                    skill.label = skill.getLabel();
 
-                    if (skill.getCategory() % 10 == 0)
+                    if (skill.getSpeed() % 10 == 0)
                     {
                         SkillRegistry.getInstance();
                         SkillRegistry.refreshList();
@@ -4921,7 +4921,7 @@ public final class PacketRouter
             case 40:
             {
                 int unitId;
-                Actor actor;
+                GameUnit actor;
 
                 if ((unitId = sender.getIntValue(3)) == GameWorld.player.getId())
                 {
@@ -4937,7 +4937,7 @@ public final class PacketRouter
                     return;
                 }
 
-                actor.floatTexts = new Vector<>();
+                actor.effects = new Vector<>();
                 int experience = sender.getIntValue(1);
                 int knowledge = sender.getIntValue(2);
 
@@ -4946,8 +4946,8 @@ public final class PacketRouter
                     NumberLabel number;
                     (number = new NumberLabel(12, 12, 2, 0, 0)).setValue(experience, true);
                     number.setLabel("\u7ecf\u9a8c");
-                    number.setPosition(actor.screenX() - 5, actor.screenY() - 100);
-                    actor.floatTexts.addElement(number);
+                    number.setPosition(actor.getScreenX() - 5, actor.getScreenY() - 100);
+                    actor.effects.addElement(number);
                 }
 
                 if (knowledge != 0)
@@ -4955,8 +4955,8 @@ public final class PacketRouter
                     NumberLabel number;
                     (number = new NumberLabel(12, 12, 1, 0, 0)).setValue(knowledge, true);
                     number.setLabel("\u5b66\u8bc6");
-                    number.setPosition(actor.screenX() - 5, actor.screenY() - 100);
-                    actor.floatTexts.addElement(number);
+                    number.setPosition(actor.getScreenX() - 5, actor.getScreenY() - 100);
+                    actor.effects.addElement(number);
                     return;
                 }
 
@@ -5027,7 +5027,7 @@ public final class PacketRouter
 
         if ((battle = (BattleScreen) ScreenManager.getInstance().findByPage(24)) != null && ScreenManager.getInstance().findByPage(6) == null && battle.resultDialog == null)
         {
-            BattleScreen.finishBattle(battle);
+            BattleScreen.sendStart(battle);
         }
     }
 
@@ -5046,9 +5046,9 @@ public final class PacketRouter
         }
         else if (unitKind == 1)
         {
-            (unit = new BattleUnit(0, 0, (byte) 3, sender.getIntValue(2), sender.getShortValue(7), 1, sender.getIntValue(4), sender.getIntValue(1), sender.getStringValue(11))).animation = Animation.create("102000",
+            (unit = new BattleUnit(0, 0, (byte) 3, sender.getIntValue(2), sender.getShortValue(7), 1, sender.getIntValue(4), sender.getIntValue(1), sender.getStringValue(11))).display = Animation.create("102000",
                     Config.resourcePaths[3], 0);
-            Animation.applyBase(unit.animation, unit.getJob(), unit.getSex(), sender.getIntValue(2));
+            Animation.applyBase(unit.display, unit.getTypeGroup(), unit.getSubType(), sender.getIntValue(2));
         }
         else if (unitKind == 2)
         {
@@ -5067,7 +5067,7 @@ public final class PacketRouter
 
         if (unit.getAttrValue(15) == GameWorld.player.getId())
         {
-            BattleScreen.playerSide = unit.getAttrCode(8);
+            BattleScreen.playerSide = unit.getAttr(8);
         }
 
         if (mode != 2)
@@ -5075,7 +5075,7 @@ public final class PacketRouter
             GameWorld.battleUnits.put(slot, unit);
         }
 
-        unit.initBattle();
+        unit.playStateAnim();
 
         switch (mode)
         {
@@ -5177,12 +5177,12 @@ public final class PacketRouter
                 UiUtil.saveSettings();
                 break;
             case 17:
-                AutoPathUnit.autoFollow = true;
+                AutoPathUnit.autoRouting = true;
                 break;
             case 18:
                 if (!DialogHost.getInstance().isMoving())
                 {
-                    AutoPathUnit.autoFollow = true;
+                    AutoPathUnit.autoRouting = true;
                 }
                 break;
             case 19:
@@ -5396,9 +5396,9 @@ public final class PacketRouter
                     unitId = (member = members[i]).value;
                 }
 
-                Actor actor;
+                GameUnit actor;
 
-                if (unitId == GameWorld.player.linkedId)
+                if (unitId == GameWorld.player.getId())
                 {
                     actor = GameWorld.player;
                 }
@@ -5412,7 +5412,7 @@ public final class PacketRouter
                     int tileX = pixelX / TileSprite.cellWidth;
                     int tileY = pixelY / TileSprite.cellWidth;
                     sender.getByteValue(1);
-                    Actor.jumpTo(actor, tileX, tileY);
+                    GameUnit.teleport(actor, tileX, tileY);
                 }
             }
 
@@ -5452,7 +5452,7 @@ public final class PacketRouter
                     }
 
                     offset += buffCount;
-                    Actor actor;
+                    GameUnit actor;
 
                     if ((actor = GameWorld.findActor(member[0].intValue())) != null && (actor.getFlags() & 0x40) != 0)
                     {
@@ -5493,7 +5493,7 @@ public final class PacketRouter
                         member[j] = (DynamicValue) sender.values.elementAt(i * 10 + 2 + j);
                     }
 
-                    Actor actor;
+                    GameUnit actor;
 
                     if (((actor = GameWorld.findActor(member[0].intValue())).getFlags() & 0x40) != 0)
                     {
@@ -5557,7 +5557,7 @@ public final class PacketRouter
         if ((mode = sender.getByteValue(0)) == 28)
         {
             String title = sender.getStringValue(2);
-            Actor actor;
+            GameUnit actor;
 
             if (GameWorld.player.getId() == sender.getIntValue(1))
             {
@@ -5592,7 +5592,7 @@ public final class PacketRouter
 
         if (mode == 3)
         {
-            Actor actor = GameWorld.findActor(sender.getIntValue(1));
+            GameUnit actor = GameWorld.findActor(sender.getIntValue(1));
             String guildName = sender.getStringValue(2);
 
             if (actor == null)
@@ -5620,12 +5620,12 @@ public final class PacketRouter
             if (mode == 27)
             {
                 int unitId;
-                Actor actor;
+                GameUnit actor;
 
                 if ((actor = GameWorld.findActor(unitId = sender.getIntValue(1))) != null)
                 {
                     actor.attrs.setElementAt(sender.values.elementAt(2), 8);
-                    actor.name = actor.buildName();
+                    actor.label = actor.buildName();
                 }
 
                 return;
@@ -5638,19 +5638,19 @@ public final class PacketRouter
 
                 if (GameWorld.player.getId() == unitId)
                 {
-                    GameWorld.player.name = sender.getStringValue(2);
+                    GameWorld.player.label = sender.getStringValue(2);
                     ((TextItem) GameWorld.player.attrs.elementAt(4)).setValue(sender.getStringValue(2));
                     UiUtil.saveLoginCredential(gameState.accountName, gameState.password);
                     return;
                 }
 
-                for (int i = GameWorld.actors.size() - 1; i >= 0; i--)
+                for (int i = GameWorld.entities.size() - 1; i >= 0; i--)
                 {
-                    Actor actor;
+                    GameUnit actor;
 
-                    if ((actor = (Actor) GameWorld.actors.elementAt(i)).getId() == unitId)
+                    if ((actor = (GameUnit) GameWorld.entities.elementAt(i)).getId() == unitId)
                     {
-                        actor.name = sender.getStringValue(2);
+                        actor.label = sender.getStringValue(2);
                         return;
                     }
                 }
@@ -5891,7 +5891,7 @@ public final class PacketRouter
     private static void handleSpriteInit(PacketSender sender)
     {
         int unitId = sender.getIntValue(0);
-        Actor actor;
+        GameUnit actor;
 
         if (GameWorld.player != null && GameWorld.player.getId() == unitId)
         {
@@ -5899,14 +5899,14 @@ public final class PacketRouter
         }
         else
         {
-            Actor found;
+            GameUnit found;
             actor = found = GameWorld.findActor(unitId);
         }
 
         if (actor != null)
         {
-            actor.effectGroup = new ItemHolder();
-            ItemHolder group = actor.effectGroup;
+            actor.particles = new ItemHolder();
+            ItemHolder group = actor.particles;
             int unused = 0;
             String animationId = "7458";
             ItemHolder group2 = group;

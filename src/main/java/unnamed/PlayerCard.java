@@ -141,8 +141,8 @@ public final class PlayerCard extends Sprite2
 		}
 
 		if (statusIcon != null
-				&& (((AutoPathUnit.player.getDefense() & 4) == 0) || ((AutoPathUnit.player.getDefense() & 0x200) != 0))
-				&& AutoPathUnit.player.facing == -1)
+				&& (((GameWorld.player.getDefense() & 4) == 0) || ((GameWorld.player.getDefense() & 0x200) != 0))
+				&& GameWorld.player.facing == -1)
 		{
 			statusIcon.draw(screenX+30, labelY+paramFlag/2+20, graphics);
 			statusIcon.tick(100);
@@ -157,8 +157,8 @@ public final class PlayerCard extends Sprite2
 		}
 
 		// show the hover box while the player is near this card
-		int m=AutoPathUnit.player.getScreenX();
-		int n=AutoPathUnit.player.getScreenY();
+		int m=GameWorld.player.getScreenX();
+		int n=GameWorld.player.getScreenY();
 		if ((Math.abs(m-screenX)<70)&&(Math.abs(n-screenY)<70)){
 			if (!hovering)
 			{
@@ -258,7 +258,7 @@ public final class PlayerCard extends Sprite2
 				statusIcon = null;
 			}
 			if ((rank == 3) &&
-					((AutoPathUnit.player.getDefense() & 0x200) != 0) &&
+					((GameWorld.player.getDefense() & 0x200) != 0) &&
 					(getShortAttr(5) == 201 ||
 					((getIntAttr(0) >= 20251) &&
 					(getIntAttr(0) <= 20254))))

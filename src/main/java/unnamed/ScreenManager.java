@@ -587,7 +587,7 @@ public final class ScreenManager {
     public static void clearAll() {
         // getInstance must have run first, because instance is used without a null check.
         instance.stack.removeAllElements();
-        GameWorld.battleUnits.removeAllElements();
+        GameWorld.npcs.removeAllElements();
         GameWorld.entities.removeAllElements();
         GameWorld.player = null;
         GameImage.tileCache.clear();

@@ -151,7 +151,7 @@ public final class Settings extends BaseScreen {
     }
 
     public static void updateHud() {
-        short level = GameWorld.player.getLevel();
+        short level = GameWorld.player.getCharLevel();
         // hpBar shows the player's level, drawn at (45, 9).
         hpBar.setValue(level, false);
         hpBar.setPosition(45, 9);
@@ -202,7 +202,7 @@ public final class Settings extends BaseScreen {
         // missing focused control leaves the touch unhandled.
         if ((focused = getControl(getFocusIndex())) != null && (focused == null || focused.isVisible())) {
             // while a guide is active only the guided control may be used
-            if (GameWorld.player != null && GameWorld.player.guideType != -1 && focused != null || GameWorld.player.guideState != -1) {
+            if (GameWorld.player != null && GameWorld.player.targetIndex != -1 && focused != null || GameWorld.player.facing != -1) {
                 if (focused instanceof PagedGrid && ((PagedGrid) focused).cursorState[0] != DialogHost.getInstance().guideIndex) {
                     ScreenManager.getInstance().openMessage("当前处于指引状态,按箭头指引进行");
                     ScreenManager.getInstance().handleCommand(6);
@@ -439,7 +439,7 @@ public final class Settings extends BaseScreen {
                                                                                 args[1] = new DynamicValue((short) 5);
                                                                                 args[2] = new DynamicValue(0);
                                                                                 args[3] = new DynamicValue(0);
-                                                                                DialogHost.getInstance().confirm("确定要离开副本吗？", args[0], args[1], args[2], args[3], null, true, null, null);
+                                                                                DialogHost.getInstance().showDialog("确定要离开副本吗？", args[0], args[1], args[2], args[3], null, true, null, null);
                                                                             } else {
                                                                                 if ((playerFlag & 0x80) != 0) {
                                                                                     PacketSender.getInstance();
@@ -500,7 +500,7 @@ public final class Settings extends BaseScreen {
             if (i != 0 || paramInt != 0) {
                 if (!(getControl(50).isVisible())) {
                     if (ScreenManager.getInstance().getTop() == this &&
-                            (GameWorld.player == null || ((GameWorld.player.getFlags() & 0x20010) != 0) || ScreenManager.getInstance().findByPage(24) != null || !GameWorld.player.canMove(paramInt)) &&
+                            (GameWorld.player == null || ((GameWorld.player.getFlags() & 0x20010) != 0) || ScreenManager.getInstance().findByPage(24) != null || !GameWorld.player.applyAction(paramInt)) &&
                             !GameWorld.player.hasState(7) && GameWorld.player.path == null) {
                         GameWorld.player.stopMoving();
                     }
@@ -509,7 +509,7 @@ public final class Settings extends BaseScreen {
             GameNetwork gameNetwork = GameNetwork.getInstance();
             gameNetwork.processQueue();
             int k1 = DialogHost.getInstance().getFollowMode();
-            int l1 = GameWorld.rewards.size();
+            int l1 = GameWorld.teamMembers.size();
 
             AutoPathUnit local_main = GameWorld.player;
             // In follow modes above 1, each entry of GameWorld.rewards carries a member id in
@@ -517,10 +517,10 @@ public final class Settings extends BaseScreen {
             // previous entry's leader, except in mode 3, where the player is never moved.
             if (k1 > 1) {
                 // team members walk after the member they follow
-                Npc leader = null;
+                GameUnit leader = null;
                 for (int k = 0; k < l1; k++) {
-                    DynamicValue[] loginPacketId = (DynamicValue[]) GameWorld.rewards.elementAt(k);
-                    Npc actor = GameWorld.findActor(loginPacketId[0].intValue());
+                    DynamicValue[] loginPacketId = (DynamicValue[]) GameWorld.teamMembers.elementAt(k);
+                    GameUnit actor = GameWorld.findActor(loginPacketId[0].intValue());
                     if (actor != null) {
                         if (actor != null && actor.leaderId == 0) {
                             leader = actor;
@@ -539,59 +539,59 @@ public final class Settings extends BaseScreen {
                             // Once on the leader's target tile, the actor is eased onto that
                             // tile's centre rather than re-pathed. With tileWidth 16 and targetX 3
                             // the centre x is 3*16+8 = 56.
-                            if (actor.tileX == leader.targetX && actor.tileY == leader.targetY) {
+                            if (actor.x == leader.tileX && actor.y == leader.tileY) {
                                 if (!actor.hasState(7)) {
-                                    int local_cur_x = leader.targetX * TileSprite.cellWidth + (TileSprite.cellWidth >> 1);
-                                    int local_cur_y = leader.targetY * TileSprite.cellWidth + (TileSprite.cellHeight >> 1);
-                                    if (actor.pixelX == local_cur_x && actor.pixelY == local_cur_y) {
+                                    int local_cur_x = leader.tileX * TileSprite.cellWidth + (TileSprite.cellWidth >> 1);
+                                    int local_cur_y = leader.tileY * TileSprite.cellWidth + (TileSprite.cellHeight >> 1);
+                                    if (actor.primaryKey == local_cur_x && actor.secondaryKey == local_cur_y) {
                                         actor.stopMoving();
                                     } else {
-                                        DialogHost.getInstance().moveActorTo(actor, Config.followSpeed, local_cur_x, local_cur_y);
+                                        DialogHost.getInstance().requestMove(actor, Config.followSpeed, local_cur_x, local_cur_y);
                                     }
                                 }
                             } else if (actor.path == null) {
                                 // A new path is only started when the actor has none, so a path in
                                 // progress is not restarted every tick.
-                                actor.moveTo(leader.targetX, leader.targetY);
+                                actor.moveToTile(leader.tileX, leader.tileY);
                             }
                         }
                         leader = actor;
                     } else if (k1 != 3 && leader != null) {
-                        if (GameWorld.player.tileX == leader.targetX && GameWorld.player.tileY == leader.targetY) {
+                        if (GameWorld.player.x == leader.tileX && GameWorld.player.y == leader.tileY) {
                             if (!GameWorld.player.hasState(7)) {
-                                int local_cur_x = leader.targetX * TileSprite.cellWidth + (TileSprite.cellWidth >> 1);
-                                int local_cur_y = leader.targetY * TileSprite.cellWidth + (TileSprite.cellHeight >> 1);
-                                if (GameWorld.player.pixelX == local_cur_x && GameWorld.player.pixelY == local_cur_y) {
+                                int local_cur_x = leader.tileX * TileSprite.cellWidth + (TileSprite.cellWidth >> 1);
+                                int local_cur_y = leader.tileY * TileSprite.cellWidth + (TileSprite.cellHeight >> 1);
+                                if (GameWorld.player.primaryKey == local_cur_x && GameWorld.player.secondaryKey == local_cur_y) {
                                     GameWorld.player.stopMoving();
                                 } else {
-                                    DialogHost.getInstance().moveActorTo(GameWorld.player, 10, local_cur_x, local_cur_y);
+                                    DialogHost.getInstance().requestMove(GameWorld.player, 10, local_cur_x, local_cur_y);
                                 }
                             }
                         } else {
                             // A targetX of 0 is read as "no target" and replaced by the leader's
                             // current tile, so a real target in column 0 is also replaced.
-                            if (leader.targetX == 0) {
-                                leader.targetX = leader.tileX;
-                                leader.targetY = leader.tileY;
+                            if (leader.tileX == 0) {
+                                leader.tileX = leader.x;
+                                leader.tileY = leader.y;
                             }
-                            GameWorld.player.moveTo(leader.targetX, leader.targetY);
+                            GameWorld.player.moveToTile(leader.tileX, leader.tileY);
                         }
                         leader = GameWorld.player;
                     }
                 }
-                Npc actor0;
+                GameUnit actor0;
                 if (k1 == 3 && (GameWorld.teamLeader == null || (actor0 = GameWorld.findActor(GameWorld.teamLeader[0].intValue())) == null)) {
                 }
             } else if (k1 == 1 && l1 > 1) {
-                Npc actor = local_main;
+                GameUnit actor = local_main;
                 for (int k = 0; k < l1; k++) {
-                    DynamicValue[] loginPacketId = (DynamicValue[]) GameWorld.rewards.elementAt(k);
+                    DynamicValue[] loginPacketId = (DynamicValue[]) GameWorld.teamMembers.elementAt(k);
                     int memberId = loginPacketId[0].intValue();
-                    Npc actor2 = GameWorld.findActor(memberId);
+                    GameUnit actor2 = GameWorld.findActor(memberId);
                     int flag;
-                    if (memberId != local_main.actorId && actor2 != null && ((flag = actor2.getFlags()) & 0x40000000) == 0
+                    if (memberId != local_main.getId() && actor2 != null && ((flag = actor2.getFlags()) & 0x40000000) == 0
                             && (l1 != 2 || (flag & 0x4000) == 0 || !dialogHost.isFollowLocked())) {
-                        actor2.follow(actor.targetX, actor.targetY, (short) local_main.speed, 1, actor);
+                        actor2.tryCollide(actor.tileX, actor.tileY, (short) local_main.pendingAction, 1, actor);
                         actor = actor2;
                     }
                 }
@@ -608,7 +608,7 @@ public final class Settings extends BaseScreen {
             dialogHost.update();
             if (GameWorld.player != null) {
                 if (!(GameWorld.player.hasState(7))) {
-                    MapController.getInstance().updatePosition(GameWorld.player.tileX, GameWorld.player.tileY);
+                    MapController.getInstance().pickupAt(GameWorld.player.x, GameWorld.player.y);
                 }
             }
         } catch (Exception localException) {
@@ -689,11 +689,11 @@ public final class Settings extends BaseScreen {
             // The map name is centred in a 110-pixel box at the right edge. Shift binds lower than
             // minus, so this is width - 110 + ((110 - w) >> 1): with width 240 and a name 60 px
             // wide, x = 240 + 25 - 110 = 155. 16777215 is 0xFFFFFF, white.
-            UiUtil.drawRichString(graphics, MapController.getInstance().mapName, GameMain.screenWidth + (110 - UiUtil.stringWidth(MapController.getInstance().mapName) >> 1) - 110, 5, 16777215, 0);
-            UiUtil.drawRichString(graphics, new StringBuffer().append("").append(GameWorld.player.tileX).toString(), GameMain.screenWidth - 40, 18, 16777215, 0);
+            UiUtil.drawRichString(graphics, MapController.getInstance().text, GameMain.screenWidth + (110 - UiUtil.stringWidth(MapController.getInstance().text) >> 1) - 110, 5, 16777215, 0);
+            UiUtil.drawRichString(graphics, new StringBuffer().append("").append(GameWorld.player.x).toString(), GameMain.screenWidth - 40, 18, 16777215, 0);
             // The y coordinate is drawn 12 px right of x, with its own ", " prefix, so both values
             // stay on one row.
-            UiUtil.drawRichString(graphics, new StringBuffer().append(", ").append(GameWorld.player.tileY).toString(), GameMain.screenWidth - 28, 18, 16777215, 0);
+            UiUtil.drawRichString(graphics, new StringBuffer().append(", ").append(GameWorld.player.y).toString(), GameMain.screenWidth - 28, 18, 16777215, 0);
         }
         UiUtil.setClipRect(graphics, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         getControl(6);
@@ -737,8 +737,8 @@ public final class Settings extends BaseScreen {
         }
 
         // guide arrow and hint for the current guide step
-        if (GameWorld.player.guideState != 9) {
-            int guideType = GameWorld.player.guideType;
+        if (GameWorld.player.facing != 9) {
+            int guideType = GameWorld.player.targetIndex;
             if (guideType == 1 || guideType == 8) {
                 DialogHost.getInstance().drawGuide(this, 50, 7162, 50, 0, graphics, 0);
             } else if (guideType == 2) {
@@ -885,8 +885,8 @@ public final class Settings extends BaseScreen {
                 // stays null when no NPC is selected.
                 chatMessages = new DynamicValue[4];
                 chatMessages[2] = new DynamicValue(dataValue);
-                if (Sprite2.selectedNpc != null) {
-                    chatMessages[1] = new DynamicValue(Sprite2.selectedNpc.getPortraitId());
+                if (Sprite2.selectedSprite != null) {
+                    chatMessages[1] = new DynamicValue(Sprite2.selectedSprite.getTypeCode());
                 }
                 ((Vector) tmpPage.getData(4)).addElement(chatMessages);
                 break;
@@ -924,7 +924,7 @@ public final class Settings extends BaseScreen {
                     j += 2;
                 }
                 if ((Icon) tmpPage.getControl(9) != null) {
-                    ((Icon) tmpPage.getControl(9)).setText(Sprite2.selectedNpc.getName());
+                    ((Icon) tmpPage.getControl(9)).setText(Sprite2.selectedSprite.getLabel());
                 }
                 ((ItemList) tmpPage.getControl(6)).setItems(actionOptions);
                 // The try covers the portrait lookup, which has no id when no NPC was selected at
@@ -985,11 +985,11 @@ public final class Settings extends BaseScreen {
                         args[1] = new DynamicValue((short) 5);
                         args[2] = new DynamicValue(0);
                         args[3] = new DynamicValue(0);
-                        DialogHost.getInstance().confirm("确定要离开副本吗？", args[0], args[1], args[2], args[3], null, true, null, null);
+                        DialogHost.getInstance().showDialog("确定要离开副本吗？", args[0], args[1], args[2], args[3], null, true, null, null);
                     }
                 } else {
-                    if (Sprite2.selectedNpc != null) {
-                        Sprite2.selectedNpc = null;
+                    if (Sprite2.selectedSprite != null) {
+                        Sprite2.selectedSprite = null;
                     }
                 }
             } else if ((keyCode == Config.keyCodes[2]) || (keyCode == Config.keyCodes[3]) || (keyCode == Config.keyCodes[4]) || (keyCode == Config.keyCodes[5])) {
@@ -1023,7 +1023,7 @@ public final class Settings extends BaseScreen {
                 DialogHost.getInstance().transitionFrames = 8;
             } else if (keyCode == Config.keyCodes[12]) {
                 ScreenManager.getInstance().openPage(26);
-                DialogHost.getInstance().showPage(ScreenManager.getInstance().findByPage(26), 2, (byte) 1, null);
+                DialogHost.getInstance().openDialog(ScreenManager.getInstance().findByPage(26), 2, (byte) 1, null);
             } else if (keyCode == Config.keyCodes[13]) {
             } else if (keyCode == Config.keyCodes[15]) {
                 PacketRouter.sendCommand(2000, "/getitem 3 3", "", GameWorld.player.getName());
@@ -1098,7 +1098,7 @@ public final class Settings extends BaseScreen {
             if ((GameWorld.player.getFlags() & 0x20010) != 0) {
                 return;
             }
-            GameWorld.player.moveToScreen(x, y);
+            GameWorld.player.onTileChanged(x, y);
             if (childPage != null) {
                 childPage.setEnabled(false);
                 return;
@@ -1133,7 +1133,7 @@ public final class Settings extends BaseScreen {
             pendingTouch = false;
         } else {
             if (getControlAt(x, y) == null) {
-                GameWorld.player.moveToScreen(x, y);
+                GameWorld.player.onTileChanged(x, y);
             }
         }
         // A press always ends any drag and clears the held key.

@@ -119,7 +119,7 @@ public class Sprite2 extends Sprite {
                 this.path.removeAllElements();
                 this.path = null;
             }
-            DialogHost.getInstance().requestMove(MapController.getInstance().posX, pixelToTile.row, pixelToTile.col, false);
+            DialogHost.getInstance().requestMove(MapController.getInstance().mapId, pixelToTile.row, pixelToTile.col, false);
         }
     }
     
@@ -184,8 +184,8 @@ public class Sprite2 extends Sprite {
      * Any non-zero action ends following the leader.
      */
     public final boolean applyAction(final int n) {
-        if (GameWorld.player.followingLeader && n != 0) {
-            GameWorld.player.followingLeader = false;
+        if (GameWorld.player.autoPathing && n != 0) {
+            GameWorld.player.autoPathing = false;
         }
         return this.tryAction(n, true, true, Config.defaultStep, Config.defaultStep);
     }

@@ -2107,7 +2107,7 @@ public final class UiUtil {
             anim.imageIds = Settings.autoFight.imageIds;
             anim.data = Settings.autoFight.data;
         }
-        for(int i = 0; i < Sprite2.statTable._size; i++) {
+        for(int i = 0; i < Sprite2.statTable.size; i++) {
             if(Sprite2.statTable.get(i) == id) {
                 return true;
             }

@@ -532,9 +532,9 @@ public abstract class Widget {
       }
 
       if (DialogHost.getInstance().dialog != null) {
-         DialogHost.getInstance().dialog.drawAt(100, 200, g);
+         DialogHost.getInstance().dialog.draw(100, 200, g);
          // Reset every frame while a dialog shows.
-         DialogHost.getInstance().dialog.setDuration(100);
+         DialogHost.getInstance().dialog.tick(100);
       }
 
    }
