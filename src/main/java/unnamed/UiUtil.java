@@ -222,11 +222,12 @@ public final class UiUtil {
         }
     }
     /**
-     * Resolved through Object's class, so names without a leading '/' would be looked up relative
-     * to Object's package. Returns null when missing.
+     * Resolved through this class, so names without a leading '/' would be looked up relative to
+     * its package. (Through Object's class, Java 9 and later look only inside java.base, never on
+     * the class path.) Returns null when missing.
      */
     public static InputStream openResource(String s) {
-        return new Object().getClass().getResourceAsStream(s);
+        return UiUtil.class.getResourceAsStream(s);
     }
     /**
      * The bit index comes first: getBit(3, 8) is 1.

@@ -1,0 +1,78 @@
+package unnamed;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, as the README's headless start does, and
+ * drives it as a user would: keys and taps go through the emulator's display to the game canvas.
+ * MicroEmulator keeps one MIDlet a JVM, so each test class runs in a JVM of its own.
+ */
+final class Emulator {
+
+    private Emulator() {
+    }
+
+    static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "elvodex.main.MyMidlet"});
+        waitFor("the game canvas", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getMIDletAccess() != null
+                        && display().getCurrent() == GameMain.getInstance();
+            }
+        });
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+    }
+
+    /** The id of the page on top of the page stack, 0 while the stack is empty. */
+    static int topPage() {
+        return ScreenManager.getInstance().getTopId(0);
+    }
+
+    static void waitForPage(final int pageId) {
+        waitFor("page " + pageId + " on top", new Condition() {
+            public boolean holds() {
+                return topPage() == pageId;
+            }
+        });
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (RuntimeException stillStarting) {
+                // the game's own threads are still building what the condition reads
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what + " (top page " + topPage() + ")");
+    }
+}
