@@ -256,7 +256,8 @@ public class BaseScreen extends Widget implements EventListener {
 
     /**
      * Pages override this for their buttons. Here a press on a text field opens the phone's text
-     * form for it; its result comes back through hasRecord.
+     * form for it; its result comes back through hasRecord. Other events of a page loaded from a
+     * page file go to its page action in DialogHost.
      */
     public void onCommand(int command, Widget source) {
         if (command == 2 && source instanceof TextInputField) {
@@ -264,6 +265,8 @@ public class BaseScreen extends Widget implements EventListener {
             TextInputForm.showWithTitle(labels != null ? labels[0] : "", field.inputParams[0],
                     field.inputParams[1] == 4 ? TextField.PASSWORD : TextField.ANY,
                     field.flushAndGetText().toString(), this);
+        } else {
+            DialogHost.getInstance().onPageCommand(this, command, source);
         }
     }
 

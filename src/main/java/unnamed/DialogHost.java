@@ -17,6 +17,15 @@ public final class DialogHost {
 		return instance;
 	}
 
+	/**
+	 * The buttons of the pages loaded from page files: each page's action, by page id.
+	 */
+	public void onPageCommand(BaseScreen page, int command, Widget source) {
+		switch (page.getGroupId() / 1000) {
+		// ---- page actions ----
+		}
+	}
+
 	// ---- part A ----
 
 	/** Account name of the login or registration in progress (saved with password). */
