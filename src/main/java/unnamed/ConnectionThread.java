@@ -28,7 +28,7 @@ public final class ConnectionThread implements Runnable {
        // Check whether the account server can be reached
        SocketConnection conn = null;
        try {
-         String lobbyUrl = "socket://account.service.example:5911";
+         String lobbyUrl = "socket://" + GameNetwork.serverHost("account.service.example") + ":5911";
          // GameNetwork.mode is 1 when the open succeeds and 0 on IOException.
          if ((conn = (SocketConnection) Connector.open(lobbyUrl, 3, true)) != null) {
            GameNetwork.mode = 1;

@@ -640,9 +640,18 @@ public final class GameNetwork implements EventListener {
 			return addr;
 		}
 		if (withScheme) {
-			return "http://account.server.example:5918";
+			return "http://" + serverHost("account.server.example") + ":5918";
 		}
-		return "account.server.example:5918";
+		return serverHost("account.server.example") + ":5918";
+	}
+
+	/**
+	 * The host of the addresses the code names, unless the setting server.host points them at
+	 * another machine (the stand-in server on this one).
+	 */
+	public static String serverHost(String named) {
+		String host = System.getProperty("server.host");
+		return host != null ? host : named;
 	}
 
 	/**

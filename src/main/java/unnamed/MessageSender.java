@@ -27,7 +27,7 @@ public final class MessageSender extends WorkerThread {
    private int retryCount = 0;
 
    public MessageSender() {
-      this.label = "http://203.0.113.10:5910";
+      this.label = "http://" + GameNetwork.serverHost("203.0.113.10") + ":5910";
       this.kind = 4;
    }
 
