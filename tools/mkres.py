@@ -73,12 +73,12 @@ def text_field(rect, max_len, flags, links):  # type 7 (TextInputField)
     return b'\7' + utf('') + widget(*rect, links=links, attrs=12) + bytes([max_len]) + utf('') + bytes([flags, 0])
 
 
-def text_box(rect):  # type 11 (ScrollList), style 8: dark bar behind the text
-    return b'\x0b' + utf('') + widget(*rect, style=8) + utf('') + b'\0'
+def text_box(rect, attrs=8):  # type 11 (ScrollList), style 8: dark bar behind the text; attrs 12: a tap reaches the page
+    return b'\x0b' + utf('') + widget(*rect, style=8, attrs=attrs) + utf('') + b'\0'
 
 
-def button_list(rect, cell):  # type 4 (ItemList), style 0x100: a panel per button
-    return (b'\4' + utf('') + widget(*rect, style=0x100) + b'\0' + utf('') +
+def button_list(rect, cell, items=''):  # type 4 (ItemList), style 0x100: a panel per button; items '_' separated
+    return (b'\4' + utf('') + widget(*rect, style=0x100) + b'\0' + utf(items) +
             b'\2' + struct.pack('>hh', *cell) + b'\1' + struct.pack('>i', 0) + b'\0')
 
 
@@ -105,17 +105,30 @@ blank = packed_image(60, 20, (0x80, 0x80, 0x80))
 # Image ids the start asks for: splash, text field ends and middle, digit strips, HUD background.
 for image_id in (5890000, 135, 136, 151, 152, 153, 154, 6940000, 5850000):
     write('p%d.p' % image_id, blank)
+# On the map: the box behind an NPC's line (158).
+for image_id in (158,):
+    write('p%d.p' % image_id, blank)
 
 for anim_id in (101000, 102000, 6930, 7520, 7452, 7453, 7454, 7455, 7456):
     write('%d.dat' % anim_id, animation(34))
 
-# 109 login: fields 3 (account), 10 and 12 (passwords), linked up/down; 3 focused on open.
+# Map art (GameImage.loadDutuImage): index dutu_i.o (u16 length, then per image I id, B pack, S offset)
+# into the packs dutu_<n>.p; the tile images of the stand-in's maps (901..906) all show the blank image.
+tile_index = b''.join(struct.pack('>IBH', image_id, 0, 0) for image_id in range(901, 907))
+write('dutu_i.o', struct.pack('>H', len(tile_index)) + tile_index)
+write('dutu_0.p', blank)
+# Portal marker (Config.versionCode, 1126).
+write('7490.dat', animation(34))
+
+# 109 login: fields 3 (account), 10 and 12 (passwords), linked up/down; 3 focused on open. Buttons 14
+# (DialogHost.loginPageAction): log in, register, change the password.
 write('109.ui', page(109, (0, 0, 240, 320), [
     (3, text_field((30, 100, 180, 20), 13, 0, (-1, -1, -1, 10))),
     (10, text_field((30, 140, 180, 20), 10, 2, (-1, -1, 3, 12))),
-    (12, text_field((30, 180, 180, 20), 10, 2, (-1, -1, 10, -1)))], focus=3))
-# 50 message box: text 1.
-write('50.ui', page(50, (0, 120, 240, 80), [(1, text_box((20, 130, 200, 60)))]))
+    (12, text_field((30, 180, 180, 20), 10, 2, (-1, -1, 10, 14))),
+    (14, button_list((15, 230, 210, 20), (70, 20), '登录_注册_改密码'))], focus=3))
+# 50 message box: text 1; a tap on it closes the box (DialogHost.onPageCommand).
+write('50.ui', page(50, (0, 120, 240, 80), [(1, text_box((20, 130, 200, 60), attrs=12))]))
 # 1 dialog: text 1, button list 2 (focused).
 write('1.ui', page(1, (0, 100, 240, 120), [
     (1, text_box((20, 110, 200, 60))),

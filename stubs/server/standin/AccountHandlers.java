@@ -5,7 +5,8 @@
  *
  * The client code has the replies' handlers but not the requests' senders (the login, server and
  * character pages). The request layouts below are therefore this stand-in's assumption; they use
- * the one builder the client has for account-shaped requests, PacketRouter.sendLoginRequest:
+ * the one builder the client has for account-shaped requests, PacketRouter.sendCommand (the login
+ * page, DialogHost.loginPageAction, sends 2101/2100/2102 on the account socket, header "B1"):
  *   1004 [I 0, S code, S 0, I 0, T extra, T password, T name]
  * code 2101 log in (name, password), 2100 register (name, password, extra = password repeated or ""),
  * 2102 change password from the login page (name, password = old, extra = new; answer "REREG_OK"),

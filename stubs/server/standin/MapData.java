@@ -28,7 +28,7 @@ final class MapData {
     /** Tile types: 0 grass, 1 road, 2 water, 3 rock, 4 tree (solid object), 5 flowers (decoration). */
     static final int GRASS = 0, ROAD = 1, WATER = 2, ROCK = 3, TREE = 4, FLOWERS = 5;
 
-    /** A portal cell: stepping on (x, y) takes the player to map `to` at (toX, toY). */
+    /** A portal cell: using it at (x, y) takes the player to map `to` at (toX, toY). */
     static final class Portal {
         final int x, y, to, toX, toY;
         final String name;
@@ -96,8 +96,10 @@ final class MapData {
                 "#..T..........=..*.#",
                 "#.............=....#",
                 "####################");
-        village.portals.add(new Portal(18, 7, 1002, 2, 7, "试炼山谷"));
-        valley.portals.add(new Portal(1, 7, 1001, 17, 7, "试炼村"));
+        // Arrivals lie 2 cells from the way back: within a cell of a portal the walking client uses it
+        // (MapController.pickupAt sends 1010 command 130).
+        village.portals.add(new Portal(18, 7, 1002, 3, 7, "试炼山谷"));
+        valley.portals.add(new Portal(1, 7, 1001, 16, 7, "试炼村"));
         ALL.put(village.id, village);
         ALL.put(valley.id, valley);
         for (MapData m : ALL.values()) {

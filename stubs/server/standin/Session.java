@@ -30,6 +30,8 @@ abstract class Session {
     /** Set once the client has been told which map it is on (1110). */
     boolean onMap;
     long pingToken;
+    /** The end of the last route handed out (1145): map, cell x, cell y; null when none. */
+    int[] routeEnd;
 
     Session(int port) {
         this.port = port;

@@ -35,7 +35,7 @@ final class World {
     }
 
     static final class Role {
-        /** Ids from 1,000,000,001 up: the client's GameUnit then gives the local player kind 2 (no per-kind reads). */
+        /** Ids from 10,000,001 up: the client's GameUnit gives other players (1,000,000..999,999,999) kind 64. */
         final int id;
         final Account owner;
         final String name;
@@ -44,6 +44,8 @@ final class World {
         final int slot;
         int level = 1;
         int money = 1000;
+        /** Wish coins this character has put into the wishing spot (1403 mode 52). */
+        int wishCoins;
         int mapId = MapData.FIRST;
         /** Position in the client's pixel units (1005 sends pixels; cell = MapData.CELL). */
         int px, py;
@@ -111,6 +113,8 @@ final class World {
         }
     }
 
+    /** The wishing spot: map, cell x, cell y, and the coins it takes (1403 mode 52, HUD route icon). */
+    final int wishMap = 1002, wishX = 10, wishY = 3, wishTotal = 10;
     final Random random = new Random();
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     final Map<Integer, Ticket> tickets = new LinkedHashMap<Integer, Ticket>();
@@ -118,7 +122,7 @@ final class World {
     final List<Walker> walkers = new ArrayList<Walker>();
     /** Sessions that have entered the game (after 1052). */
     final List<Session> players = new ArrayList<Session>();
-    private int nextRoleId = 1000000001;
+    private int nextRoleId = 10000001;
 
     World() {
         npcs.add(new Npc(100101, 1001, 6, 4, 2, 300001, 0, "村长", "欢迎来到试炼村。"));
@@ -127,8 +131,8 @@ final class World {
         npcs.add(new Npc(100201, 1002, 5, 3, 2, 300002, 0, "守卫", "山谷里有野兽出没。"));
         npcs.add(new Npc(100202, 1002, 16, 11, 200, 300101, 3, "野猪", ""));
         npcs.add(new Npc(100203, 1002, 6, 12, 200, 300101, 3, "野猪", ""));
-        walkers.add(new Walker(1900000001, "路人甲", 21, 1001, 9, 8));
-        walkers.add(new Walker(1900000002, "路人乙", 12, 1002, 9, 10));
+        walkers.add(new Walker(19000001, "路人甲", 21, 1001, 9, 8));
+        walkers.add(new Walker(19000002, "路人乙", 12, 1002, 9, 10));
     }
 
     Account account(String name) {

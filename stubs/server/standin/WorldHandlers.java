@@ -66,7 +66,7 @@ final class WorldHandlers {
     /**
      * 1006 mode 2, the player record (the whole list becomes the player's attributes):
      * [0]S 2, [1]S direction, [2]I id, [3]I model, [4]T name, [5]B level, [8]S avatar, [15]I exp,
-     * [16]I exp to level, [18]I MP, [19]I max MP, [20]T, [22]B job, [33]I status flags, [34]I,
+     * [16]I exp to level, [18]I MP, [19]I max MP, [20]T, [21]B stars, [22]B job, [33]I status flags, [34]I,
      * [35]S tile x, [36]S tile y, [37]I money, [38]T guild, [42]T title, [44]B rank, [71]B camp,
      * [72]I power; every other index I 0, 76 values.
      */
@@ -74,7 +74,7 @@ final class WorldHandlers {
         Packet p = new Packet(1006).padTo(76);
         p.set(0, (short) 2).set(1, (short) 0).set(2, r.id).set(3, r.model()).set(4, r.name).set(5, (byte) r.level)
                 .set(8, (short) r.look).set(15, 0).set(16, 100).set(18, 100).set(19, 100).set(20, "")
-                .set(22, (byte) r.job()).set(33, 0).set(35, (short) r.tileX()).set(36, (short) r.tileY())
+                .set(21, (byte) 0).set(22, (byte) r.job()).set(33, 0).set(35, (short) r.tileX()).set(36, (short) r.tileY())
                 .set(37, r.money).set(38, "").set(42, "").set(44, (byte) 0).set(71, (byte) 0).set(72, 0);
         return p;
     }
@@ -93,7 +93,24 @@ final class WorldHandlers {
                 showMap(s);
             }
         }
-        // 105 (after 137), 130 (pick-up), 270-272 (answers to 138-140) need no answer here.
+        if (command == 130 && s.onMap) {
+            usePortal(s, p.num(5), p.num(2), p.num(3));
+        }
+        // 105 (after 137), 270-272 (answers to 138-140) need no answer here.
+    }
+
+    /**
+     * 1010 command 130 [I 0, I id, S cell x, S cell y, S 0, I portal number, S 130]: the client
+     * (MapController.pickupAt) stands within a cell of portal `number` of its 1126 list.
+     */
+    private static void usePortal(Session s, int number, int x, int y) {
+        MapData m = MapData.get(s.role.mapId);
+        MapData.Portal portal = number >= 1 && number <= m.portals.size() ? m.portals.get(number - 1) : null;
+        if (portal == null || Math.abs(portal.x - x) > 1 || Math.abs(portal.y - y) > 1) {
+            GameServer.log(s, "---", "portal " + number + " is not next to " + x + "," + y + " on map " + m.id + ", ignored");
+            return;
+        }
+        transfer(s, portal);
     }
 
     /** 1010 event 137 [I 0, I id, S tile x, S tile y, S 0, I 0, S 137]: the client puts the player there. */
@@ -114,9 +131,19 @@ final class WorldHandlers {
         s.onMap = true;
         s.send(new Packet(1110).i(m.id).i(m.id).i(0).t(m.name).i(m.version).b(0));
         sendUnits(s, m);
+        s.send(wishSpot(s.role));
         for (Session other : world().playersOn(m.id, s)) {
             other.send(playerUnit(s.role));
         }
+    }
+
+    /**
+     * 1403 mode 52 [S 52, I coins put in, I coins wanted, I map, S x, S y]: where the wishing spot
+     * is; the client's HUD route icon (control 17) takes the player there.
+     */
+    private static Packet wishSpot(World.Role r) {
+        World w = world();
+        return new Packet(1403).s(52).i(r.wishCoins).i(w.wishTotal).i(w.wishMap).s(w.wishX).s(w.wishY);
     }
 
     /**
@@ -146,11 +173,15 @@ final class WorldHandlers {
 
     // ---- J11: units ----
 
-    /** Portal markers 1126, NPCs and monsters 2030, their states 1142, other players 1014. */
+    /**
+     * Portal markers 1126 [B 0, B n, n x (B portal number, S cell x, S cell y, T name)], NPCs and
+     * monsters 2030, their states 1142, other players 1014.
+     */
     private static void sendUnits(Session s, MapData m) {
         Packet portals = new Packet(1126).b(0).b(m.portals.size());
-        for (MapData.Portal portal : m.portals) {
-            portals.i(portal.to).s(portal.x).s(portal.y).t(portal.name);
+        for (int k = 0; k < m.portals.size(); k++) {
+            MapData.Portal portal = m.portals.get(k);
+            portals.b(k + 1).s(portal.x).s(portal.y).t(portal.name);
         }
         s.send(portals);
         Packet states = new Packet(1142).b(0);
@@ -249,10 +280,10 @@ final class WorldHandlers {
         }
         r.px = x;
         r.py = y;
-        MapData.Portal portal = m.portalAt(tx, ty);
-        if (portal != null) {
-            transfer(s, portal);
-            return;
+        if (s.routeEnd != null && s.routeEnd[0] == m.id && s.routeEnd[1] == tx && s.routeEnd[2] == ty) {
+            // The end of the route: 1010 event 137 there takes the route's last step off the client.
+            s.routeEnd = null;
+            s.send(placeEvent(r));
         }
         Packet move = new Packet(1005).i(r.id).s(hundredths(x)).s(hundredths(y));
         for (Session other : world().playersOn(m.id, s)) {
@@ -261,7 +292,7 @@ final class WorldHandlers {
     }
 
     /**
-     * Through a portal: the old map's units go (2031 / 1010 event 141), the player is placed with
+     * Through a portal (1010 command 130): the old map's units go (2031 / 1010 event 141), the player is placed with
      * 1010 event 137 (which also pops the client's route step) and enters the new map with 1110.
      * With standin.switch and the new map on the other game port, 1052 [I session, I role, I port,
      * T host, B key1, B key2, T ""] sends the client there instead.
@@ -300,6 +331,8 @@ final class WorldHandlers {
     }
 
     // ---- J10: 1145 [S 0, I map, B x, B y] -> 1145 [S 1, B n, n x (I map, S x, S y, I next map)] ----
+    // Each step ends with 1010 event 137: at a portal the map change sends it, at the route's end
+    // position() does once the client reports that cell.
 
     private static void route(Session s, Packet p) {
         if (!s.inGame()) {
@@ -311,6 +344,7 @@ final class WorldHandlers {
             s.send(AccountHandlers.message(2023, "SYSTEM", "无法到达目标位置"));
             return;
         }
+        s.routeEnd = new int[]{targetMap, x, y};
         Packet reply = new Packet(1145).s(1).b(steps.size());
         for (int[] step : steps) {
             reply.i(step[0]).s(step[1]).s(step[2]).i(step[3]);

@@ -11,7 +11,7 @@ public final class AutoPathUnit extends GameUnit {
 
     public Animation pendingTarget;
     public int moveSteps = 0;
-    public byte facing = 0;
+    public byte facing = -1;
     public byte targetIndex = -1;
     public short pathLength;
     public short stepIndex;

@@ -23,7 +23,89 @@ public final class DialogHost {
 	public void onPageCommand(BaseScreen page, int command, Widget source) {
 		switch (page.getGroupId() / 1000) {
 		// ---- page actions ----
+		case 50:
+			closeMessage();
+			break;
+		case LOGIN_PAGE:
+			loginPageAction(page, command, source);
+			break;
 		}
+	}
+
+	/** A tap on the message box (page 50, ScreenManager.openMessage) closes it. */
+	private static void closeMessage() {
+		ScreenManager.getInstance().handleCommand(50);
+	}
+
+	/** The login page: text fields 3 (account), 10 (password), 12 (password again / new password), buttons 14. */
+	private static final int LOGIN_PAGE = 109;
+	/** The account server check run before the login page asks for a missing field. */
+	private final ConnectionThread lobbyCheck = new ConnectionThread();
+
+	/**
+	 * Page 109 offers the remembered account at the start: the last one that entered a server
+	 * (HX_OL_Lastlogin, account|password|server|0), else the latest saved login
+	 * (HX_OL_LOGIN_NAME_PASSWORD, name|password first), in fields 3 and 10.
+	 */
+	public void offerLogin(BaseScreen page) {
+		String[] login = UiUtil.loadLastLogin();
+		if (login == null) {
+			login = UiUtil.loadStoredField("HX_OL_LOGIN_NAME_PASSWORD", 1, 0);
+		}
+		if (page != null && login != null && login.length > 1) {
+			page.storeRecord(login[0], login[1], (byte) 0);
+		}
+	}
+
+	/**
+	 * The buttons of page 109 (list 14): 0 logs in (1004 code 2101: account, password), 1 registers
+	 * (2100: account, password, password again), 2 changes the password (2102: account, old
+	 * password, new password in field 12). The replies are 1004 types 2100/2101 (ACCOK, REREG_OK,
+	 * a refusal) or, for a login, the server list 1073. A field the choice needs that is empty is
+	 * asked for after the account server check: focused (1 account, 2 password, 4 field 12), or
+	 * for registering the three-field form fills fields 3, 10 and 12 (3).
+	 */
+	private void loginPageAction(BaseScreen page, int command, Widget source) {
+		if (!(source instanceof ItemList) || command != 0 && command != 2) {
+			return;
+		}
+		int choice = ((ItemList) source).selectedIndex;
+		String name = fieldText(page, 3);
+		String first = fieldText(page, 10);
+		String second = fieldText(page, 12);
+		byte ask = 0;
+		if (choice == 1 && (name.length() == 0 || first.length() == 0 || second.length() == 0)) {
+			ask = 3;
+		} else if (name.length() == 0) {
+			ask = 1;
+		} else if (first.length() == 0) {
+			ask = 2;
+		} else if (choice == 2 && second.length() == 0) {
+			ask = 4;
+		}
+		if (ask != 0) {
+			GameMain.setNetworkWait(true, false);
+			lobbyCheck.setPendingAction(ask);
+			lobbyCheck.startConnect(true);
+			return;
+		}
+		accountName = name;
+		password = first;
+		// The account server is reached over the socket (the code's senders all write to it),
+		// opened once at the address of /connect_b.o with the default header "B1"; 1068 later
+		// moves the same channel to the game server.
+		WorkerThread channel = GameNetwork.getInstance().secondaryChannel;
+		if (channel.label == null) {
+			channel.label = "socket://" + channel.title;
+			channel.kind |= 1;
+			channel.start();
+		}
+		PacketRouter.sendCommand(choice == 0 ? 2101 : choice == 1 ? 2100 : 2102, name, first, choice == 0 ? "" : second);
+		GameMain.setNetworkWait(true, false);
+	}
+
+	private static String fieldText(BaseScreen page, int id) {
+		return ((TextInputField) page.getControl(id)).flushAndGetText().toString();
 	}
 
 	// ---- part A ----
@@ -1536,11 +1618,16 @@ public final class DialogHost {
 	}
 
 	/**
-	 * Asks the server for a route to tile (col, row) of map mapId (1145 [S 0, I map, B x, B y], as
-	 * the HUD's route icon asks it); the answer comes as 1145 modes 1/2.
+	 * The player goes to tile (col, row) of map mapId as the HUD's route icon sends him: on this
+	 * map he walks there, for another map the server is asked for a route (1145 [S 0, I map, B x,
+	 * B y]); the answer comes as 1145 modes 1/2.
 	 */
 	public void requestMove(int mapId, int col, int row, boolean wait) {
 		pendingRequest = new DynamicValue[]{new ShortValue((short) 0), new IntItem(mapId), new ByteValue((byte) col), new ByteValue((byte) row)};
+		if (mapId == MapController.getInstance().mapId) {
+			GameWorld.player.walkTo((short) col, (short) row);
+			return;
+		}
 		PacketSender.sendPacket(1145, pendingRequest[0], pendingRequest[1], pendingRequest[2], pendingRequest[3], wait);
 	}
 
@@ -1592,9 +1679,13 @@ public final class DialogHost {
 		pendingRequest = null;
 	}
 
-	/** A map was built: one more map counts for the positions (sessionId), and the camera goes to the player. */
+	/**
+	 * A map was built: one more map counts for the positions (sessionId), the loading page 223
+	 * closes, and the camera goes to the player.
+	 */
 	public void updateView() {
 		sessionId++;
+		ScreenManager.getInstance().handleCommand(223);
 		MapController.getInstance().centerCamera();
 	}
 

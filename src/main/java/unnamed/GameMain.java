@@ -128,7 +128,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 			 			gameState=2;
 			 		else
 			 			gameState=-1;
-			 		controller.openPage(109);
+			 		DialogHost.getInstance().offerLogin(controller.openPage(109));
 
 			 		break;
 			 	case 2:
@@ -154,6 +154,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 			 			now = System.currentTimeMillis();
 			 			
 			 			MapController.getInstance().tickObjects();
+			 			GameNetwork.updateMobs();
 			 						 			
 			 			elapsed = System.currentTimeMillis() - now;
 			 			

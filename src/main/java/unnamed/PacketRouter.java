@@ -2150,6 +2150,8 @@ public final class PacketRouter
                     MapController.scriptData = null;
                     MapController.chunks = null;
                     MapController.tileData = null;
+                    // A route goes on on the downloaded map as on a stored one (handleEnterMap).
+                    gameState.followRoute();
                     break;
                 }
                 case 61:

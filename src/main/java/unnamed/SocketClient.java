@@ -173,6 +173,10 @@ public final class SocketClient extends WorkerThread
 
 			} catch (IOException e)
 			{
+				if (this.closed)
+				{
+					break; // closeStreams ended the connection on purpose (e.g. resetToLogin)
+				}
 				if (listener != null)
 				{
 

@@ -844,7 +844,7 @@ public class Sprite2 extends Sprite {
         this.path = path;
         // Re-appending moves this sprite to the end of its list.
         if (this.path != null && this.path.size() > 1) {
-            if (this.type == 64 || this.type == 2 || this.type == 4) {
+            if (this.type == 64 || this.type == 2 || this.type == 4 || this.type == 1) {
                 GameWorld.selectables.removeElement(this);
                 GameWorld.selectables.addElement(this);
             }

@@ -1,0 +1,18 @@
+package unnamed;
+
+import org.junit.Test;
+
+/** J04: the password is changed from the login page ("REREG_OK"); the client is back on it with the news. */
+public class PasswordChangeTest {
+
+    @Test
+    public void thePasswordIsChangedFromTheLoginPage() throws Exception {
+        LoginDriver.start("test:1234");
+        LoginDriver.openLoginPage();
+        LoginDriver.type(LoginDriver.ACCOUNT, "test");
+        LoginDriver.type(LoginDriver.PASSWORD, "1234");
+        LoginDriver.type(LoginDriver.SECOND, "5678");
+        LoginDriver.tapButton(LoginDriver.CHANGE_PASSWORD);
+        LoginDriver.waitForMessage("\u5bc6\u7801\u4fee\u6539\u6210\u529f");
+    }
+}
