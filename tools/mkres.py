@@ -77,8 +77,8 @@ def text_box(rect, attrs=8):  # type 11 (ScrollList), style 8: dark bar behind t
     return b'\x0b' + utf('') + widget(*rect, style=8, attrs=attrs) + utf('') + b'\0'
 
 
-def button_list(rect, cell, items=''):  # type 4 (ItemList), style 0x100: a panel per button; items '_' separated
-    return (b'\4' + utf('') + widget(*rect, style=0x100) + b'\0' + utf(items) +
+def button_list(rect, cell, items='', links=(-1, -1, -1, -1)):  # type 4 (ItemList), style 0x100: a panel per button; items '_' separated
+    return (b'\4' + utf('') + widget(*rect, links=links, style=0x100) + b'\0' + utf(items) +
             b'\2' + struct.pack('>hh', *cell) + b'\1' + struct.pack('>i', 0) + b'\0')
 
 
@@ -137,3 +137,73 @@ write('1.ui', page(1, (0, 100, 240, 120), [
 write('28.ui', page(28, (40, 100, 160, 40), []))
 # 223 map loading: text 4.
 write('223.ui', page(223, (0, 0, 240, 320), [(4, text_box((20, 140, 200, 40)))]))
+# 306 notices / announcement (1033 modes 3 and 5, 1527 mode 1): text 1; a tap on it closes the page.
+write('306.ui', page(306, (10, 60, 220, 200), [(1, text_box((20, 70, 200, 180), attrs=12))]))
+
+
+def label(rect, text='', attrs=8):  # type 2 (Icon): a text, no image
+    return b'\2' + utf('') + widget(*rect, attrs=attrs) + utf(text) + struct.pack('>i', 0) + b'\0\0\0\0\0'
+
+
+# 24 battle (BattleScreen): label 3 the round, 2 "右键取消自动" while auto is on, 4/5 the player's
+# numbers (hidden during a round's playback), 10 the strip behind the action buttons (while it is
+# hidden a tap picks a target), buttons 11 attack, 12 skill, 13 pet skill, 15 item, 14 flee,
+# 16 auto, 17 back to the buttons, 20 HP bars on/off; 19 the tip text.
+write('24.ui', page(24, (0, 0, 240, 320), [
+    (3, label((70, 2, 100, 16))),
+    (2, label((60, 276, 120, 16), '右键取消自动', attrs=0)),
+    (4, label((150, 20, 88, 14))),
+    (5, label((150, 34, 88, 14))),
+    (20, label((2, 20, 60, 16), '隐藏血条')),
+    (10, label((0, 318, 240, 2))),
+    (11, label((0, 296, 40, 22), '攻击')),
+    (12, label((40, 296, 40, 22), '技能')),
+    (13, label((80, 296, 40, 22), '幻兽')),
+    (15, label((120, 296, 40, 22), '道具')),
+    (14, label((160, 296, 40, 22), '逃跑')),
+    (16, label((200, 296, 40, 22), '自动')),
+    (17, label((200, 296, 40, 22), '返回', attrs=0)),
+    (19, text_box((20, 40, 200, 40), attrs=0))]))
+# 26 skills in battle: list 2 (DialogHost.openDialog fills it with the skills' names).
+write('26.ui', page(26, (20, 80, 200, 100), [(2, button_list((30, 90, 180, 80), (90, 20)))], focus=2))
+
+
+def grid(rect, widths, heights, links=(-1, -1, -1, -1)):  # type 12 (PagedGrid): column widths, row heights, no preset cursor
+    return (b'\x0c' + utf('') + widget(*rect, links=links) + struct.pack('>b', len(widths)) +
+            b''.join(struct.pack('>h', w) for w in widths) + struct.pack('>b', len(heights)) + bytes(heights) + b'\0\0')
+
+
+# Links are (left, right, up, down). 10 server list (1073, DialogHost.applyPage): grid 1 the servers; a tap
+# on one, or button 2 for the one under the cursor, picks it (DialogHost.serverPageAction).
+write('10.ui', page(10, (0, 0, 240, 320), [
+    (1, grid((20, 50, 200, 112), (200,), (28, 28, 28, 28), links=(-1, 2, -1, -1))),
+    (2, button_list((80, 200, 80, 20), (80, 20), '进入', links=(1, -1, 1, -1)))], focus=1, title='选择服务器'))
+# 29 characters (1080, DialogHost.setStatus): grid 1 the three slots; 29007-29009 name, level, race and
+# class of the chosen one; buttons 15 enter, 16 create, 17 delete (DialogHost.rolePageAction).
+write('29.ui', page(29, (0, 0, 240, 320), [
+    (1, grid((20, 40, 200, 84), (200,), (28, 28, 28), links=(-1, 15, -1, -1))),
+    (7, label((20, 140, 200, 16))),
+    (8, label((20, 160, 200, 16))),
+    (9, label((20, 180, 200, 16))),
+    (15, button_list((15, 240, 70, 20), (70, 20), '进入游戏', links=(1, 16, 1, -1))),
+    (16, button_list((85, 240, 70, 20), (70, 20), '创建角色', links=(15, 17, 1, -1))),
+    (17, button_list((155, 240, 70, 20), (70, 20), '删除角色', links=(16, -1, 1, -1)))], focus=1, title='选择角色'))
+# 114 character creation: name field 1, race list 2 and class list 3 (filled from Config when page 29
+# opens it), label 5 the race and class chosen, buttons 4 back and create (DialogHost.createPageAction).
+write('114.ui', page(114, (0, 0, 240, 320), [
+    (1, text_field((30, 60, 180, 20), 12, 0, (-1, -1, -1, 2))),
+    (5, label((30, 180, 180, 16))),
+    (2, button_list((30, 110, 180, 20), (60, 20), links=(-1, -1, 1, 3))),
+    (3, button_list((20, 150, 200, 20), (50, 20), links=(-1, -1, 2, 4))),
+    (4, button_list((40, 210, 160, 20), (80, 20), '返回_创建', links=(-1, -1, 3, -1)))], focus=1, title='创建角色'))
+# 3 HUD (Settings): menu 50 (hidden until the left soft key), and the controls the HUD shows or hides
+# as the player's state and the map ask: 5 (DialogHost.refreshMainMenu), 8 the dungeon exit (its
+# label set by Settings), 9, 16.
+write('3.ui', page(3, (0, 0, 240, 320), [
+    (50, button_list((20, 100, 200, 120), (100, 20), links=(-1, -1, -1, -1))),
+    (5, label((200, 60, 36, 20))),
+    (8, label((170, 280, 70, 20), attrs=0)),
+    (9, label((200, 84, 36, 20))),
+    (16, label((200, 108, 36, 20), attrs=0)),
+    (17, label((50, 56, 140, 16), attrs=0)),  # 17 the route icon (1403 mode 52): a tap takes the player to its target
+    (19, text_box((40, 100, 160, 20), attrs=0))]))  # 19 the server's notice (1176), hidden until one comes

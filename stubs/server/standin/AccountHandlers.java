@@ -13,10 +13,11 @@
  * 2103 change password of the logged-in account (same values; answer "PASSWDOK"),
  * 2105 create a character (name = character name, password = look as text, job*10+gender,
  *      extra = slot 0..2 as text, "" for the first free one).
- * and for the other steps a packet with the id of its answer:
- *   1073 [index, line] choose a server of the list (no values: send the list again);
- *   1702 [mode, line] choose a line; 1080 [] the character list; 1081 [I role id] delete;
- *   1068 [I role id (or slot 0..2)] enter the game with that character.
+ * and for the other steps a packet with the id of its answer, as the client's pages send them
+ * (DialogHost.serverPageAction / rolePageAction):
+ *   1080 [T name, T info, B line] choose that server of the 1073 list (no values: the character list);
+ *   1073 [] the server list again; 1702 [mode, line] choose a line;
+ *   1081 [S 1, I role id] delete (the confirm dialog's mode first); 1068 [I role id] enter the game.
  * Numbers are read from any numeric tag (and from text holding digits).
  */
 package standin;
@@ -36,13 +37,13 @@ final class AccountHandlers {
 
     static void register() {
         GameServer.on(1004, AccountHandlers::message);
-        GameServer.on(1073, AccountHandlers::chooseServer);
-        GameServer.on(1702, AccountHandlers::chooseLine);
-        GameServer.on(1080, (s, p) -> {
+        GameServer.on(1073, (s, p) -> {
             if (loggedIn(s)) {
-                sendRoles(s);
+                sendServers(s);
             }
         });
+        GameServer.on(1702, AccountHandlers::chooseLine);
+        GameServer.on(1080, AccountHandlers::chooseServer);
         GameServer.on(1081, AccountHandlers::deleteRole);
         GameServer.on(1068, AccountHandlers::enter);
     }
@@ -161,17 +162,19 @@ final class AccountHandlers {
         s.send(new Packet(1702).s(2).b(s.line));
     }
 
+    /** 1080 [T name, T info, B line], a row of the 1073 list: that server and line, then 1702 and the characters. */
     private static void chooseServer(Session s, Packet p) {
         if (!loggedIn(s)) {
             return;
         }
-        if (p.size() == 0) {
-            sendServers(s);
-            return;
-        }
-        s.server = Math.max(0, Math.min(GameServer.servers.length - 1, p.num(0)));
-        if (p.size() > 1 && p.num(1) > 0) {
-            s.line = p.num(1);
+        if (p.size() > 0) {
+            for (int k = 0; k < GameServer.servers.length; k++) {
+                if (GameServer.servers[k].name.equals(p.str(0))) {
+                    s.server = k;
+                }
+            }
+            s.line = p.num(2);
+            s.send(new Packet(1702).s(2).b(s.line));
         }
         sendRoles(s);
     }
@@ -231,7 +234,7 @@ final class AccountHandlers {
         if (!loggedIn(s)) {
             return;
         }
-        World.Role r = world().findRole(s.account, p.num(0));
+        World.Role r = world().findRole(s.account, p.num(p.size() - 1));
         if (r == null) {
             notice(s, "没有这个角色");
         } else if (world().sessionOf(r.id) != null) {

@@ -13,6 +13,8 @@
  * Other properties: standin.host (the address put in 1068/1052, default 127.0.0.1),
  * standin.switch=true (map 1002 lives on the switch port: crossing to it goes through 1052),
  * standin.accounts=name:password,... (accounts there from the start, default test:1234),
+ * standin.roles=account:name:look,... (characters of those accounts there from the start, each in
+ * its account's first free slot; look = class*10+race, both 1-based),
  * standin.quiet=true (no packet log).
  *
  * Handlers are registered per packet id (on(id, handler)); later jobs add their own
@@ -70,9 +72,19 @@ public final class GameServer {
                 world.register(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
             }
         }
+        for (String role : System.getProperty("standin.roles", "").split(",")) {
+            String[] fields = role.split(":");
+            World.Account account = fields.length == 3 ? world.account(fields[0].trim()) : null;
+            if (account != null) {
+                world.createRole(account, fields[1].trim(), Integer.parseInt(fields[2].trim()), account.roles.size());
+            }
+        }
 
         AccountHandlers.register();
         WorldHandlers.register();
+        ChatHandlers.register();
+        BattleHandlers.register();
+        DungeonHandlers.register();
 
         Net.listen(accountPort, true);
         Net.listen(httpPort, true);
@@ -94,6 +106,7 @@ public final class GameServer {
                     synchronized (world) {
                         try {
                             WorldHandlers.tick(tick);
+                            ChatHandlers.tick(tick);
                         } catch (RuntimeException e) {
                             e.printStackTrace();
                         }
@@ -114,6 +127,11 @@ public final class GameServer {
 
     static void on(int id, Handler handler) {
         handlers.put(id, handler);
+    }
+
+    /** The handler registered for id so far (a later register() can pass packets on to it); null if none. */
+    static Handler handler(int id) {
+        return handlers.get(id);
     }
 
     /** Runs the handler of one client packet; all state changes happen under the world's lock. */
@@ -137,6 +155,7 @@ public final class GameServer {
     static void disconnected(Session session) {
         synchronized (world) {
             log(session, "---", "disconnected");
+            BattleHandlers.leave(session);
             WorldHandlers.leave(session);
         }
     }

@@ -43,6 +43,8 @@ final class MapData {
     final String name;
     final String[] rows;
     final int spawnX, spawnY;
+    /** A dungeon (副本) map: 1110 carries map flag 0x200000, fleeing a battle is refused there. */
+    boolean dungeon;
     final List<Portal> portals = new ArrayList<Portal>();
 
     private MapData(int id, int version, String name, int spawnX, int spawnY, String... rows) {
@@ -100,6 +102,43 @@ final class MapData {
         // (MapController.pickupAt sends 1010 command 130).
         village.portals.add(new Portal(18, 7, 1002, 3, 7, "试炼山谷"));
         valley.portals.add(new Portal(1, 7, 1001, 16, 7, "试炼村"));
+        // The cave (副本): two floors, map flag 0x200000; left through 1170 (DungeonHandlers), not by portal.
+        // (each map at least a screen, 240 x 320, which the client's camera needs)
+        MapData cave1 = new MapData(1003, 1, "试炼洞窟一层", 2, 3,
+                "############",
+                "#..........#",
+                "#..........#",
+                "#..........#",
+                "#...####...#",
+                "#...####...#",
+                "#..........#",
+                "#..........#",
+                "#..........#",
+                "#...T..T...#",
+                "#..........#",
+                "#..........#",
+                "#..........#",
+                "############");
+        MapData cave2 = new MapData(1004, 1, "试炼洞窟二层", 2, 3,
+                "############",
+                "#..........#",
+                "#..........#",
+                "#..........#",
+                "#..#....#..#",
+                "#..#....#..#",
+                "#..........#",
+                "#..........#",
+                "#....##....#",
+                "#....##....#",
+                "#..........#",
+                "#..........#",
+                "#..........#",
+                "############");
+        cave1.dungeon = true;
+        cave2.dungeon = true;
+        village.portals.add(new Portal(2, 10, 1003, 2, 3, "试炼洞窟"));
+        ALL.put(cave1.id, cave1);
+        ALL.put(cave2.id, cave2);
         ALL.put(village.id, village);
         ALL.put(valley.id, valley);
         for (MapData m : ALL.values()) {

@@ -126,11 +126,13 @@ final class World {
 
     World() {
         npcs.add(new Npc(100101, 1001, 6, 4, 2, 300001, 0, "村长", "欢迎来到试炼村。"));
-        npcs.add(new Npc(100102, 1001, 13, 11, 200, 300101, 3, "野猪", ""));
+        // the boar keeps 2 cells off the road (row 7), so walking the road meets no monster
+        npcs.add(new Npc(100102, 1001, 13, 12, 200, 300101, 3, "野猪", ""));
         npcs.add(new Npc(100103, 1001, 6, 12, 201, 300102, 2, "灵狐", ""));
         npcs.add(new Npc(100201, 1002, 5, 3, 2, 300002, 0, "守卫", "山谷里有野兽出没。"));
         npcs.add(new Npc(100202, 1002, 16, 11, 200, 300101, 3, "野猪", ""));
         npcs.add(new Npc(100203, 1002, 6, 12, 200, 300101, 3, "野猪", ""));
+        npcs.add(new Npc(100301, 1003, 7, 4, 200, 300101, 0, "洞窟野猪", ""));
         walkers.add(new Walker(19000001, "路人甲", 21, 1001, 9, 8));
         walkers.add(new Walker(19000002, "路人乙", 12, 1002, 9, 10));
     }
@@ -162,13 +164,13 @@ final class World {
         return r;
     }
 
-    Role findRole(Account owner, int idOrSlot) {
+    Role findRole(Account owner, int id) {
         for (Role r : owner.roles) {
-            if (r.id == idOrSlot) {
+            if (r.id == id) {
                 return r;
             }
         }
-        return idOrSlot >= 0 && idOrSlot <= 2 ? owner.slot(idOrSlot) : null;
+        return null;
     }
 
     Ticket issueTicket(Role role, int port) {

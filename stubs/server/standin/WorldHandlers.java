@@ -129,7 +129,9 @@ final class WorldHandlers {
     private static void showMap(Session s) {
         MapData m = MapData.get(s.role.mapId);
         s.onMap = true;
-        s.send(new Packet(1110).i(m.id).i(m.id).i(0).t(m.name).i(m.version).b(0));
+        s.send(new Packet(1110).i(m.id).i(m.id).i(m.dungeon ? DungeonHandlers.MAP_FLAG : 0).t(m.name).i(m.version).b(0));
+        DungeonHandlers.entered(s, m);
+        BattleHandlers.entered(s);
         sendUnits(s, m);
         s.send(wishSpot(s.role));
         for (Session other : world().playersOn(m.id, s)) {
@@ -280,8 +282,11 @@ final class WorldHandlers {
         }
         r.px = x;
         r.py = y;
-        if (s.routeEnd != null && s.routeEnd[0] == m.id && s.routeEnd[1] == tx && s.routeEnd[2] == ty) {
-            // The end of the route: 1010 event 137 there takes the route's last step off the client.
+        if (s.routeEnd != null && s.routeEnd[0] == m.id && Math.abs(s.routeEnd[1] - tx) <= 1 && Math.abs(s.routeEnd[2] - ty) <= 1) {
+            // At (or a cell from) the end of the route: 1010 event 137 puts the player on its end
+            // and takes the route's last step off the client. (The client reports its cell at most
+            // once a second and not after every last step, so the cell next to the end counts.)
+            r.placeAt(s.routeEnd[1], s.routeEnd[2]);
             s.routeEnd = null;
             s.send(placeEvent(r));
         }
@@ -297,7 +302,7 @@ final class WorldHandlers {
      * With standin.switch and the new map on the other game port, 1052 [I session, I role, I port,
      * T host, B key1, B key2, T ""] sends the client there instead.
      */
-    private static void transfer(Session s, MapData.Portal portal) {
+    static void transfer(Session s, MapData.Portal portal) {
         World.Role r = s.role;
         MapData old = MapData.get(r.mapId);
         for (Session other : world().playersOn(old.id, s)) {

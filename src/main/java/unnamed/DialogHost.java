@@ -23,12 +23,150 @@ public final class DialogHost {
 	public void onPageCommand(BaseScreen page, int command, Widget source) {
 		switch (page.getGroupId() / 1000) {
 		// ---- page actions ----
+		case SERVER_PAGE:
+			serverPageAction(page, command);
+			break;
+		case ROLE_PAGE:
+			rolePageAction(page, command, source);
+			break;
+		case CREATE_PAGE:
+			createPageAction(page, command, source);
+			break;
 		case 50:
 			closeMessage();
+			break;
+		case NOTICE_PAGE:
+			ScreenManager.getInstance().handleCommand(NOTICE_PAGE);
 			break;
 		case LOGIN_PAGE:
 			loginPageAction(page, command, source);
 			break;
+		case SKILL_PAGE:
+			skillPageAction(page, command, source);
+			break;
+		}
+	}
+
+	/** The server list (1073): grid 1 the servers (slot 0 their rows), button 2. */
+	private static final int SERVER_PAGE = 10;
+	/** The characters (1080): grid 1 the slots, texts 29007-29009, buttons 15 enter, 16 create, 17 delete. */
+	private static final int ROLE_PAGE = 29;
+	/** Character creation: name field 1, race list 2, class list 3, buttons 4 (back, create), label 5 the choice. */
+	private static final int CREATE_PAGE = 114;
+
+	/**
+	 * Page 10: a tap on a server of grid 1, or button 2 for the one under its cursor, picks it:
+	 * 1080 with its row of the list [T name, T info, B line], the values 1068 hands back; the
+	 * answer is the line (1702) and the account's characters (1080).
+	 */
+	private void serverPageAction(BaseScreen page, int command) {
+		Vector rows = (Vector) page.getSlotObject(0);
+		int index = ((PagedGrid) page.getControl(1)).getCursor();
+		if ((command == 0 || command == 2) && rows != null && index < rows.size()) {
+			PacketSender.sendPacket(1080, (DynamicValue[]) rows.elementAt(index));
+			GameMain.setNetworkWait(true, false);
+		}
+	}
+
+	/**
+	 * Page 29, the slot under the cursor of grid 1: a tap on a slot shows its character (name,
+	 * level, race and class); 15 enters the world with it (1068 [I id], answered by 1068 with the
+	 * game server, and kept as the account's choice for the next list); 16 opens the creation
+	 * page 114; 17 asks before deleting it (1081 [S 1, I id], answered by 1081).
+	 */
+	private void rolePageAction(BaseScreen page, int command, Widget source) {
+		if (command != 0 && command != 2) {
+			return;
+		}
+		int slot = ((PagedGrid) page.getControl(1)).getCursor();
+		DynamicValue[] role = (DynamicValue[]) characterList.elementAt(slot);
+		switch (source.groupId % 1000) {
+		case 1:
+			int look = role[4].intValue();
+			// As 1080 shows the account's last choice: name, level, race and class.
+			((Icon) page.getControl(29007)).setText(role[5].toString());
+			((Icon) page.getControl(29008)).setText(look / 10 < 1 ? "" : new StringBuffer().append(role[1].intValue()).append("\u7ea7").toString());
+			((Icon) page.getControl(29009)).setText(look / 10 < 1 ? "" : new StringBuffer().append(Config.genderNames[look % 10 - 1]).append(Config.jobNames[look / 10 - 1]).toString());
+			break;
+		case 15:
+			saveRoleChoice(slot);
+			PacketSender.sendPacket(1068, new DynamicValue[]{role[0]});
+			GameMain.setNetworkWait(true, false);
+			break;
+		case 16:
+			BaseScreen create = ScreenManager.getInstance().openPage(CREATE_PAGE);
+			((ItemList) create.getControl(2)).setItems(Config.genderNames);
+			((ItemList) create.getControl(3)).setItems(Config.jobNames);
+			showLook(create);
+			break;
+		case 17:
+			showDialog(new StringBuffer().append("\u5220\u9664\u89d2\u8272").append(role[5].toString()).append("\uff1f").toString(),
+					new IntItem(1081), new IntItem(1), role[0], new IntItem(0), null, true, null, null);
+			break;
+		}
+	}
+
+	/** The account's character slot, kept for the next list (HX_OL_RoleChoice, "account|slot" pairs). */
+	private void saveRoleChoice(int slot) {
+		String[] pairs = UiUtil.loadRoleChoices();
+		StringBuffer stored = new StringBuffer().append(accountName).append("|").append(slot);
+		for (int i = 0; pairs != null && i + 1 < pairs.length; i += 2) {
+			if (!pairs[i].equals(accountName)) {
+				stored.append("|").append(pairs[i]).append("|").append(pairs[i + 1]);
+			}
+		}
+		RecordStoreHelper.writeStringRecord("HX_OL_RoleChoice", 1, stored.toString());
+	}
+
+	/**
+	 * Page 114, buttons 4: back closes it; create sends 1004 code 2105 [name, look as text
+	 * (class*10+race, both 1-based), "" for the first free slot], answered by 1004 "NEW_ROLE" and
+	 * the new list 1080, which closes this page.
+	 */
+	private void createPageAction(BaseScreen page, int command, Widget source) {
+		showLook(page);
+		if (source.groupId % 1000 != 4 || command != 0 && command != 2) {
+			return;
+		}
+		if (((ItemList) source).selectedIndex == 0) {
+			ScreenManager.getInstance().handleCommand(CREATE_PAGE);
+			return;
+		}
+		int look = (((ItemList) page.getControl(3)).selectedIndex + 1) * 10 + ((ItemList) page.getControl(2)).selectedIndex + 1;
+		PacketRouter.sendCommand(2105, fieldText(page, 1), String.valueOf(look), "");
+		GameMain.setNetworkWait(true, false);
+	}
+
+	/** Page 114: the race and class chosen in lists 2 and 3, in label 5. */
+	private static void showLook(BaseScreen page) {
+		((Icon) page.getControl(5)).setText(new StringBuffer().append(Config.genderNames[((ItemList) page.getControl(2)).selectedIndex])
+				.append(Config.jobNames[((ItemList) page.getControl(3)).selectedIndex]).toString());
+	}
+
+	/** The notices / announcement page (1033, 1527 mode 1): a tap on its text closes it. */
+	private static final int NOTICE_PAGE = 306;
+
+	/** Skill page 26, opened by the battle page's buttons 12/13 and filled by openDialog. */
+	private static final int SKILL_PAGE = 26;
+
+	/**
+	 * A skill chosen on page 26 (list 2; slot 0 the skill records): it becomes the battle's pending
+	 * skill (Settings.pendingEvent), the page closes and the first living enemy is the target, as
+	 * button 11 aims an attack; choosing that target (a tap on it or the OK key) sends the skill.
+	 */
+	private void skillPageAction(BaseScreen page, int command, Widget source) {
+		Vector skills = (Vector) page.getSlotObject(0);
+		int choice;
+		if (!(source instanceof ItemList) || command != 0 && command != 2 || skills == null
+				|| (choice = ((ItemList) source).selectedIndex) < 0 || choice >= skills.size()) {
+			return;
+		}
+		BattleScreen.setPendingEvent((DynamicValue[]) skills.elementAt(choice));
+		ScreenManager.getInstance().handleCommand(SKILL_PAGE);
+		BattleScreen battle = (BattleScreen) ScreenManager.getInstance().findByPage(24);
+		if (battle != null) {
+			battle.setTarget(battle.findEnemy());
+			battle.advanceTurn();
 		}
 	}
 
@@ -1951,10 +2089,18 @@ public final class DialogHost {
 	}
 
 	/**
-	 * 1004 channel messages (types 1010, 2000-2026): the sender's text in a dialog. Like
-	 * ScreenManager.showDialog it shows nothing while a dialog is open, whose answer would be lost.
+	 * 1004 channel messages (types 1010, 2000-2026). A line of channel type 2000 + c goes on the
+	 * HUD chat strip as "sender：text" when c is Settings.defaultChannel; the strip shows no other
+	 * channel. Type 1010: the sender's text in a dialog; like ScreenManager.showDialog it shows
+	 * nothing while a dialog is open, whose answer would be lost.
 	 */
 	public static void showDialog(String sender, int value, String text, short type, String target) {
+		if (type >= 2000 && type <= 2026) {
+			if (type - 2000 == Settings.defaultChannel) {
+				Settings.getInstance().updateChat(new StringBuffer().append(sender).append("\uff1a").append(text).toString(), false);
+			}
+			return;
+		}
 		if (ScreenManager.getInstance().findByPage(1) != null) {
 			return;
 		}

@@ -543,10 +543,16 @@ public final class GameNetwork implements EventListener {
 	}
 
 	/**
-	 * Shows or hides the chat strip of the map page.
+	 * Shows or hides the chat strip of the map page. Turning it on opens the phone's text form for
+	 * a chat line: the channel (Settings.defaultChannel, another number switches to that channel)
+	 * and the line; the HUD (Settings.storeRecord) sends it.
 	 */
 	public final void toggleChat() {
 		Settings.showChat = !Settings.showChat;
+		if (Settings.showChat) {
+			TextInputForm.showWithLimits("频道", "内容", "", 2, 60, 0, 2, 0, 0,
+					String.valueOf(Settings.defaultChannel), "", "", Settings.getInstance(), (byte) 0);
+		}
 	}
 
 	public static String getSelectedLabel() {

@@ -437,8 +437,9 @@ public class GameUnit extends Sprite2 {
    return true;
  }
 
+ // The unit's id, as the constructor got it: [0] of another player's record, [2] of the player's.
  public int getLevel() {
-   return getIntAttr(0);
+   return this.level;
  }
 
  public short getMoveCost() {

@@ -1637,6 +1637,7 @@ public final class PacketRouter
 
                         DialogHost.getInstance();
                         selected = (DynamicValue[]) DialogHost.characterList.elementAt(Integer.parseInt(settings[i * 2 + 1]));
+                        ((PagedGrid) roleScreen.getControl(1)).cursorState[0] = Integer.parseInt(settings[i * 2 + 1]);
                         break;
                     }
                 }
@@ -1816,9 +1817,11 @@ public final class PacketRouter
         }
 
         // The game server is reached over the socket, GameNetwork's secondaryChannel; the HTTP
-        // primaryChannel is stopped.
+        // primaryChannel is stopped, and so is the socket's account connection, which start()
+        // then reopens at the game server's address.
         PacketRouter.session.primaryChannel.onPause();
         PacketRouter.session.primaryChannel.onInit();
+        PacketRouter.session.secondaryChannel.onPause();
         GameNetwork.loggedIn = false;
         GameNetwork.sessionId = sessionId;
         PacketRouter.session.secondaryChannel.label = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
@@ -6244,6 +6247,8 @@ public final class PacketRouter
 
                 mainScreen.showControl(19);
                 Settings.getInstance().noticeText = sender.getStringValue(2);
+                ((ScrollList) mainScreen.getControl(19)).clear();
+                ((ScrollList) mainScreen.getControl(19)).appendText(Settings.getInstance().noticeText, true);
                 Settings.getInstance().noticeId = sender.getIntValue(1);
                 Settings.getInstance().noticeTime = System.currentTimeMillis();
                 return;

@@ -667,7 +667,7 @@ public final class Settings extends BaseScreen {
         }
         DialogHost.getInstance().drawBar(graphics, 167, 168, 12, 41, GameWorld.player.getExp(), GameWorld.player.getMaxExp(), 200, false, null);
 
-        if (chatPanel != null && chatPanel.rows.size() != 0) {
+        if (showChat && chatPanel != null && chatPanel.rows.size() != 0) {
             UiUtil.drawBackgroundBar(graphics, 0, chatPanel.y, GameMain.screenWidth, chatPanel.height, GameMain.screenWidth);
             UiUtil.setClipRect(graphics, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
             chatPanel.paint(graphics);
@@ -852,6 +852,29 @@ public final class Settings extends BaseScreen {
             }
         }
         lastChatTime = System.currentTimeMillis();
+    }
+
+    /**
+     * The chat form of GameNetwork.toggleChat: the channel number and the line. Another channel
+     * becomes defaultChannel and its strip starts empty; a line goes out as 1004 with the
+     * channel's type 2000 + channel.
+     */
+    public final void storeRecord(String channel, String line, byte mode) {
+        byte chosen = defaultChannel;
+        try {
+            chosen = Byte.parseByte(channel.trim());
+        } catch (NumberFormatException e) {
+            // not a number: the channel stays
+        }
+        if (chosen >= 0 && chosen <= 26 && chosen != defaultChannel) {
+            defaultChannel = chosen;
+            while (chatPanel != null && chatPanel.rows.size() > 0) {
+                updateChat("", true);
+            }
+        }
+        if (line.trim().length() > 0) {
+            PacketRouter.sendCommand(2000 + defaultChannel, line.trim(), "", GameWorld.player.getName());
+        }
     }
 
     public static BaseScreen handleNpcTalk(PacketSender paramPacketSender) {
@@ -1117,6 +1140,9 @@ public final class Settings extends BaseScreen {
     public final void onPress(int x, int y) {
         // super.onPress runs first so focus is updated before handleTouch reads it.
         super.onPress(x, y);
+        // A tap on the map (no control under it) leaves no control focused, so handleTouch does
+        // not act for the one tapped before.
+        if (getControlAt(x, y) == null) setSelectedChild(null);
         if (handleTouch(x, y)) return;
         boolean leftDrag = false;
         boolean rightDrag = false;

@@ -203,6 +203,10 @@ public final class SocketClient extends WorkerThread
 
 			} catch (NullPointerException e)
 			{
+				if (this.closed)
+				{
+					break; // the streams were closed on purpose between two reads
+				}
 				closeStreams();
 				if (listener != null)
 				{
@@ -242,6 +246,7 @@ public final class SocketClient extends WorkerThread
 		}
 
 		this.finished = true;
+		worker = null;
 	}
 
 	public final void onData(byte[] data)

@@ -17,7 +17,11 @@ public class RegisterTest {
         assertEquals("newbie", LoginDriver.text(LoginDriver.ACCOUNT));
         LoginDriver.tapButton(LoginDriver.REGISTER);
         LoginDriver.waitForMessage("\u6ce8\u518c\u6210\u529f");
-        assertEquals("newbie|pw1", RecordStoreHelper.readStringRecord("HX_OL_LOGIN_NAME_PASSWORD", 1));
+        Emulator.waitFor("the account remembered", new Emulator.Condition() {
+            public boolean holds() {
+                return "newbie|pw1".equals(RecordStoreHelper.readStringRecord("HX_OL_LOGIN_NAME_PASSWORD", 1));
+            }
+        });
         LoginDriver.closeMessage();
 
         LoginDriver.tapButton(LoginDriver.LOG_IN);

@@ -1,0 +1,63 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J13: a tap on a monster starts a battle (page 24); fleeing closes it; met again, an attack and
+ * then a skill chosen on page 26 beat it, and the victory summary (1049 mode 3, J14) is shown.
+ */
+public class BattleTest {
+
+    @Test
+    public void aNewUserFleesOnceThenBeatsTheBoarWithAnAttackAndASkill() throws Exception {
+        BattleDriver.enterWorld("fighter");
+        BattleDriver.tapUnit(BattleDriver.BOAR, 24);
+        BattleScreen battle = BattleDriver.waitForRound(1);
+        BattleUnit boar = BattleDriver.unit(BattleDriver.BOAR_KEY);
+        assertEquals("\u91ce\u732a", boar.getLabel());
+        assertEquals(60, boar.getHp());
+
+        // flee (button 14): the battle page closes
+        Emulator.tap(BattleDriver.FLEE, BattleDriver.BUTTON_ROW);
+        BattleDriver.waitForBattleEnd();
+
+        // the boar is met again (a tap on it, or it comes within a cell)
+        BattleDriver.tapUnit(BattleDriver.BOAR, 24);
+        battle = BattleDriver.waitForRound(1);
+        assertEquals("\u56de\u5408 1/30", ((Icon) battle.getControl(3)).getText());
+        BattleDriver.attack();
+        battle = BattleDriver.waitForRound(2);
+        assertEquals("\u56de\u5408 2/30", ((Icon) battle.getControl(3)).getText());
+        // 25 attack against defence 3, and the boar's 12 against the player's 5
+        boar = BattleDriver.unit(BattleDriver.BOAR_KEY);
+        assertEquals(38, boar.getHp());
+        assertEquals(93, BattleDriver.unit(GameWorld.player.getId()).getHp());
+
+        // the skill page lists the skill; choosing it aims at the boar, a tap on the boar casts it
+        Emulator.tap(BattleDriver.SKILL, BattleDriver.BUTTON_ROW);
+        Emulator.waitForPage(26);
+        assertEquals("\u91cd\u51fb", ((ItemList) ScreenManager.getInstance().getTop().getControl(2)).getItemStrings()[0]);
+        Emulator.tap(75, 100);
+        Emulator.waitForPage(24);
+        Emulator.tap(BattleDriver.ENEMY_X, BattleDriver.ENEMY_Y);
+        BattleDriver.waitForBattleEnd();
+        Emulator.waitFor("the victory summary", new Emulator.Condition() {
+            public boolean holds() {
+                return Settings.battleSummary != null;
+            }
+        });
+        String summary = Settings.battleSummary.getText();
+        assertTrue(summary, summary.indexOf("\u6218\u6597\u80dc\u5229") >= 0 && summary.indexOf("\u51fb\u8d25\u4e86\u91ce\u732a") >= 0);
+        // the beaten boar has left the map
+        Emulator.waitFor("the boar gone", new Emulator.Condition() {
+            public boolean holds() {
+                return GameWorld.findNpc(BattleDriver.BOAR) == null;
+            }
+        });
+        assertNull(BattleDriver.battle());
+    }
+}
