@@ -166,6 +166,13 @@ write('24.ui', page(24, (0, 0, 240, 320), [
     (19, text_box((20, 40, 200, 40), attrs=0))]))
 # 26 skills in battle: list 2 (DialogHost.openDialog fills it with the skills' names).
 write('26.ui', page(26, (20, 80, 200, 100), [(2, button_list((30, 90, 180, 80), (90, 20)))], focus=2))
+# 6 NPC dialogue (Settings.handleNpcTalk): label 8 the portrait, 9 the NPC's name, text 4, option list 6
+# (one option a row; DialogHost.npcPageAction sends the chosen one).
+write('6.ui', page(6, (0, 160, 240, 160), [
+    (8, label((4, 164, 40, 40))),
+    (9, label((48, 164, 120, 16))),
+    (4, text_box((48, 182, 188, 44))),
+    (6, button_list((20, 230, 200, 88), (200, 22)))], focus=6))
 
 
 def grid(rect, widths, heights, links=(-1, -1, -1, -1)):  # type 12 (PagedGrid): column widths, row heights, no preset cursor

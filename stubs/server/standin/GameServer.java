@@ -83,6 +83,7 @@ public final class GameServer {
         AccountHandlers.register();
         WorldHandlers.register();
         ChatHandlers.register();
+        NpcHandlers.register();
         BattleHandlers.register();
         DungeonHandlers.register();
 

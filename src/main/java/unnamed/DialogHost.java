@@ -44,6 +44,12 @@ public final class DialogHost {
 		case SKILL_PAGE:
 			skillPageAction(page, command, source);
 			break;
+		case NPC_PAGE:
+			npcPageAction(page, command, source);
+			break;
+		case BOARD_PAGE:
+			ScreenManager.getInstance().handleCommand(BOARD_PAGE);
+			break;
 		}
 	}
 
@@ -148,6 +154,29 @@ public final class DialogHost {
 
 	/** Skill page 26, opened by the battle page's buttons 12/13 and filled by openDialog. */
 	private static final int SKILL_PAGE = 26;
+
+	/** The notice board, a page the server sends (1608, J30); a tap on its text closes it. */
+	private static final int BOARD_PAGE = 280;
+
+	/** The NPC dialogue (Settings.handleNpcTalk): text 4, option list 6, name 9, portrait 8. */
+	private static final int NPC_PAGE = 6;
+
+	/**
+	 * Page 6: choosing option i of list 6 sends its id (data 5 holds id, label pairs) as the type of
+	 * a 2405 on the selected NPC, the request a tap on it sends with type 0; the answer comes back
+	 * under 2405 (handleNpcTalk) or as a 1605 dialog.
+	 */
+	private void npcPageAction(BaseScreen page, int command, Widget source) {
+		Vector options = (Vector) page.getData(5);
+		int choice;
+		if (!(source instanceof ItemList) || command != 0 && command != 2 || Sprite2.selectedSprite == null
+				|| (choice = ((ItemList) source).selectedIndex) < 0 || 2 * choice >= options.size()) {
+			return;
+		}
+		Sprite2 npc = Sprite2.selectedSprite;
+		GameMain.setNetworkWait(true, false);
+		PacketRouter.sendCommand(((DynamicValue) options.elementAt(2 * choice)).intValue(), npc.getLevel(), npc.x, npc.y, (short) 0);
+	}
 
 	/**
 	 * A skill chosen on page 26 (list 2; slot 0 the skill records): it becomes the battle's pending

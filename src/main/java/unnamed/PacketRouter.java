@@ -518,6 +518,12 @@ public final class PacketRouter
             case 2404:
                 handleEmptyCheck(packet);
                 return;
+            case 2405:
+                // The answer to a tap on an NPC or a choice on its page 6 (2405 out) comes under the
+                // request's id: [0]B, [1]I npc, [2]I, [3]S, [4]B option id, [5]B kind, [6]T text.
+                Settings.handleNpcTalk(packet);
+                GameMain.setNetworkWait(false, false);
+                return;
             case 2500:
                 handleStatusText(packet);
                 return;
@@ -3467,6 +3473,8 @@ public final class PacketRouter
             case 0:
             {
                 MapController.pendingActions.removeAllElements();
+                // The markers of the portals before (another map's) go with them.
+                GameWorld.mails.removeAllElements();
                 MapController.getInstance();
                 byte count = sender.getByteValue(1);
 

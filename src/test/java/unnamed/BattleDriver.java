@@ -24,8 +24,6 @@ final class BattleDriver {
      * monsters.
      */
     static void enterWorld(String name) throws Exception {
-        // the stand-in's announcement (page 306) would open over the battle: not in these runs
-        System.setProperty("standin.noticeDelay", "3600");
         EntryDriver.start("test:" + name + ":11");
         EntryDriver.logIn();
         EntryDriver.pickServer(0);

@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * J11: the server puts NPCs and monsters (2030, 1142) and other players (1014) on the map, moves
  * them (1005) and takes them off again (2031, 1010 event 141); a player the client does not know
- * is asked for (1014); monsters of types 200/201 wander about their home.
+ * is asked for (1014); monsters of types 200/201 wander about their home; portal markers (1126)
+ * are the map's own.
  */
 public class OtherUnitsTest {
 
@@ -77,5 +78,14 @@ public class OtherUnitsTest {
         assertNull(GameWorld.findNpc(100102));
         assertNull(actorNamed("\u8def\u4eba\u7532"));
         assertNotNull(GameWorld.findNpc(100203));
+        // the portal markers (1126) are the valley's: its way back, not the village's way here
+        Emulator.waitFor("the valley's portal marker", new Emulator.Condition() {
+            public boolean holds() {
+                return GameWorld.mails.size() > 0;
+            }
+        });
+        for (int i = 0; i < GameWorld.mails.size(); i++) {
+            assertTrue(!"\u8bd5\u70bc\u5c71\u8c37".equals(((Sprite2) GameWorld.mails.elementAt(i)).label));
+        }
     }
 }
