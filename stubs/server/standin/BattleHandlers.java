@@ -3,7 +3,8 @@
  * Battles (jobs J13-J14): a monster encounter (2405 type 6 next to a type-200 NPC, or type 0 on a
  * monster) starts a turn-based battle with the player and that monster; each command (1041) is
  * played as a round computed from the command and the units' numbers (HP, attack, defence, SP)
- * kept here; victory or defeat ends it, a defeat offers revival (1049).
+ * kept here; victory or defeat ends it, a defeat offers revival (1049). A role's bag holds a few
+ * healing items (1008, told at its first battle); one used in battle (1041 cmd 4) heals and is gone.
  * Every layout is the one the client's PacketRouter handler reads (see each method).
  */
 package standin;
@@ -86,6 +87,13 @@ final class BattleHandlers {
     static final String[] SKILL_NAMES = {"重击"};
     /** Healing items (1041 cmd 4, p3): item id -> HP restored. */
     static final int[][] ITEMS = {{2001, 50}};
+    static final String[] ITEM_NAMES = {"伤药"};
+    /** Their template (1008 [10]): its hundreds digit 1 makes the client aim them at its own side. */
+    static final int ITEM_TEMPLATE = 1100;
+    /** How many of each a role's bag holds at first. */
+    static final int ITEM_STOCK = 3;
+    /** The healing items each role still holds, in ITEMS order, by role id. */
+    private static final Map<Integer, int[]> bags = new HashMap<Integer, int[]>();
     /** 1042 [8], the effect code: its last digit 2 sends the actor up to the target to strike. */
     static final int STRIKE = 2;
     /** Monster keys in battle lie above the NPC ids. */
@@ -181,6 +189,9 @@ final class BattleHandlers {
         s.send(status(s, true));
         if (skillsTold.add(s)) {
             s.send(skills());
+            for (int k = 0; k < ITEMS.length; k++) {
+                s.send(bagItem(s.role, k));
+            }
         }
         startRound(s, b);
         for (Fighter f : b.fighters) {
@@ -256,7 +267,14 @@ final class BattleHandlers {
             }
         } else if (cmd == 4) {
             int heal = lookup(ITEMS, p.num(6));
-            if (heal > 0) {
+            int[] bag = bag(s.role);
+            int k = 0;
+            while (k < ITEMS.length && ITEMS[k][0] != p.num(6)) {
+                k++;
+            }
+            if (heal > 0 && bag[k] > 0) {
+                bag[k]--;
+                s.send(bag[k] > 0 ? bagItem(s.role, k) : new Packet(1009).s(3).i(ITEMS[k][0]).b(0));
                 heal = Math.min(heal, player.maxHp - player.hp);
                 player.hp += heal;
                 act(s, b, 4, player, player, new int[]{player.key, 22, heal});
@@ -299,6 +317,27 @@ final class BattleHandlers {
             b.outcome = 0;
         }
         s.send(phase(2, 0));
+    }
+
+    private static int[] bag(World.Role r) {
+        int[] bag = bags.get(r.id);
+        if (bag == null) {
+            bag = new int[ITEMS.length];
+            java.util.Arrays.fill(bag, ITEM_STOCK);
+            bags.put(r.id, bag);
+        }
+        return bag;
+    }
+
+    /**
+     * 1008 mode 1, a bag item: [B 1, I item, I owner, S count, S durability, B bag slot, S slot, S 0,
+     * I price, I sell price, I template, T name, S bind, S level, B grade, I expiry, S strengthening,
+     * T "", B stars, T description, T owner name, T extra, B flags].
+     */
+    private static Packet bagItem(World.Role r, int k) {
+        return new Packet(1008).b(1).i(ITEMS[k][0]).i(r.id).s(bag(r)[k]).s(0).b(k + 1).s(k + 1).s(0).i(0).i(0)
+                .i(ITEM_TEMPLATE).t(ITEM_NAMES[k]).s(0).s(1).b(0).i(0).s(0).t("").b(0)
+                .t("恢复" + ITEMS[k][1] + "点生命").t("").t("").b(0);
     }
 
     private static int lookup(int[][] table, int id) {

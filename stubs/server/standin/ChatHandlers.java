@@ -123,10 +123,79 @@ final class ChatHandlers {
             announce(s);
             return;
         }
+        if (notices(s, words, command)) {
+            return;
+        }
         s.send(AccountHandlers.message(2023, "GM", "无法执行的GM命令：" + command));
     }
 
     // ---- J29: notices ----
+
+    /**
+     * The GM commands on the stand-in's notice list: "/broadcast" puts every notice's text on the
+     * top bar of every player (1004 type 2024), "/tip" the newest title on the second bar (2029);
+     * "/event" tells the newest notice as a map event (1521 [S 30, T title, T text]); "/page"
+     * opens page 306 with the titles (1527 [B 1, T "公告_title_title..."]); "/remove id" drops a
+     * notice for every player (1033 [S 4, I id]); "/addline id text" adds a line to a notice
+     * (1033 [S 11, I id, T text]) and opens it (1033 [S 5, I id]). False when the command is none
+     * of these or names no notice the stand-in has.
+     */
+    private static boolean notices(Session s, String[] words, String command) {
+        if (notices.isEmpty()) {
+            return false;
+        }
+        Notice newest = notices.get(0);
+        if (words[0].equals("broadcast") && words.length == 1) {
+            for (Notice n : notices) {
+                Packet bar = AccountHandlers.message(2024, "GM", n.title + "：" + n.text);
+                for (Session other : world().players) {
+                    other.send(bar);
+                }
+            }
+            return true;
+        }
+        if (words[0].equals("tip") && words.length == 1) {
+            s.send(AccountHandlers.message(2029, "GM", newest.title));
+            return true;
+        }
+        if (words[0].equals("event") && words.length == 1) {
+            s.send(new Packet(1521).s(30).t(newest.title).t(newest.text));
+            return true;
+        }
+        if (words[0].equals("page") && words.length == 1) {
+            StringBuilder titles = new StringBuilder("公告");
+            for (Notice n : notices) {
+                titles.append('_').append(n.title);
+            }
+            s.send(new Packet(1527).b(1).t(titles.toString()));
+            return true;
+        }
+        if ((words[0].equals("remove") && words.length == 2) || (words[0].equals("addline") && words.length >= 3)) {
+            Notice found = null;
+            for (Notice n : notices) {
+                if (String.valueOf(n.id).equals(words[1])) {
+                    found = n;
+                }
+            }
+            if (found == null) {
+                return false;
+            }
+            int at = notices.indexOf(found);
+            if (words[0].equals("remove")) {
+                notices.remove(at);
+                for (Session other : world().players) {
+                    other.send(new Packet(1033).s(4).i(found.id));
+                }
+                return true;
+            }
+            String line = command.substring(command.indexOf(words[1]) + words[1].length()).trim();
+            notices.set(at, new Notice(found.id, found.title, found.text + "_" + line, found.seconds));
+            s.send(new Packet(1033).s(11).i(found.id).t(line));
+            s.send(new Packet(1033).s(5).i(found.id));
+            return true;
+        }
+        return false;
+    }
 
     /**
      * The announcement: the notice list (1033 [S 3, B n, n x (I id, T title, T text)], page 306

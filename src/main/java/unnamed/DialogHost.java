@@ -479,9 +479,35 @@ public final class DialogHost {
 		return checkState(GameWorld.player.getIntAttr(33));
 	}
 
-	/** The page with that id, opened if it is not on the stack. */
+	/**
+	 * The battle's item choice (button 15) on the dialog page (page 1): the bag items by name
+	 * after "返回"; the chosen one becomes the battle page's pending action (ItemChoice).
+	 */
 	public static BaseScreen getPage(int id) {
-		return ScreenManager.getInstance().openPage(id);
+		String[] names = new String[GameWorld.bagItems.size() + 1];
+		names[0] = "\u8fd4\u56de";
+		for (int i = 1; i < names.length; i++) {
+			names[i] = ((Item) GameWorld.bagItems.elementAt(i - 1)).name;
+		}
+		showDialog("\u9009\u62e9\u7269\u54c1", null, null, null, null, null, false, names, new ItemChoice());
+		return ScreenManager.getInstance().findByPage(id);
+	}
+
+	/** The bag item chosen on the item dialog is aimed by the battle page's next target tap. */
+	private static final class ItemChoice extends BaseScreen {
+
+		ItemChoice() {
+			super(0, 0, 0, -1);
+		}
+
+		public void onWidgetEvent(int eventType, Widget widget, int param1, int param2) {
+			int index = ((ItemList) widget).selectedIndex - 1;
+			BattleScreen battle = (BattleScreen) ScreenManager.getInstance().findByPage(24);
+			if (battle != null && index >= 0 && index < GameWorld.bagItems.size()) {
+				battle.setPendingAction((Item) GameWorld.bagItems.elementAt(index));
+				battle.advanceTurn();
+			}
+		}
 	}
 
 	/** 1147 mode 0: the bag list, kept in slot 0 of bag page 216 as mode 1 keeps it. */

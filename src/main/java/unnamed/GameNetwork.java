@@ -414,7 +414,7 @@ public final class GameNetwork implements EventListener {
 		case 2028:
 			return;
 		case 2029:
-			GameNetwork.messages.addElement(text);
+			GameWorld.messages.addElement(text);
 			return;
 		case 2100:
 			if (text.compareTo("ACCOK") == 0) {

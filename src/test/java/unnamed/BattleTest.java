@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * J13: a tap on a monster starts a battle (page 24); fleeing closes it; met again, an attack and
- * then a skill chosen on page 26 beat it, and the victory summary (1049 mode 3, J14) is shown.
+ * then a skill chosen on page 26 beat it, and the victory summary (1049 mode 3, J14) is shown. Between
+ * them a healing item from the bag (button 15, the item dialog) used on the player heals it.
  */
 public class BattleTest {
 
@@ -35,7 +36,21 @@ public class BattleTest {
         // 25 attack against defence 3, and the boar's 12 against the player's 5
         boar = BattleDriver.unit(BattleDriver.BOAR_KEY);
         assertEquals(38, boar.getHp());
+        BattleUnit player = BattleDriver.unit(GameWorld.player.getId());
+        assertEquals(93, player.getHp());
+
+        // the item button lists the bag; the potion chosen, two taps on the player use it: healed
+        // to full (100) before the boar's 7, where without it 86 would be left; one potion fewer
+        Emulator.tap(BattleDriver.ITEM, BattleDriver.BUTTON_ROW);
+        Emulator.waitForPage(1);
+        Emulator.tap(160, 190);
+        Emulator.waitForPage(24);
+        short[] at = BattleScreen.getUnitPosition(player);
+        Emulator.tap(at[0], at[1] - 20);
+        Emulator.tap(at[0], at[1] - 20);
+        BattleDriver.waitForRound(3);
         assertEquals(93, BattleDriver.unit(GameWorld.player.getId()).getHp());
+        assertEquals(2, ((Item) GameWorld.bagItems.elementAt(0)).quantity);
 
         // the skill page lists the skill; choosing it aims at the boar, a tap on the boar casts it
         Emulator.tap(BattleDriver.SKILL, BattleDriver.BUTTON_ROW);

@@ -18,15 +18,16 @@ public class ServerPageTest {
         BaseScreen talk = NpcTalkTest.waitForTalk("\u6b22\u8fce\u6765\u5230\u8bd5\u70bc\u6751\u3002");
         assertEquals("\u67e5\u770b\u544a\u793a", ((ItemList) talk.getControl(6)).getItemStrings()[2]);
         Emulator.tap(NpcTalkTest.OPTION_X, NpcTalkTest.OPTION_Y + 2 * NpcTalkTest.OPTION_ROW);
+        // 2500 fills the title, then the text, on the game's thread
         Emulator.waitFor("the filled notice board", new Emulator.Condition() {
             public boolean holds() {
                 BaseScreen top = ScreenManager.getInstance().getTop();
                 return Emulator.topPage() == 280
-                        && "\u8bd5\u70bc\u6751\u544a\u793a".equals(((Icon) top.getControl(280001)).getText());
+                        && "\u8bd5\u70bc\u6751\u544a\u793a".equals(((Icon) top.getControl(280001)).getText())
+                        && "\u6751\u4e2d\u73b0\u6709\u65c5\u4eba1\u4f4d\u3002\u91ce\u517d\u4f24\u4eba\uff0c\u51fa\u6751\u7ed3\u4f34\u3002"
+                                .equals(((ScrollList) top.getControl(280002)).getText());
             }
         });
-        assertEquals("\u6751\u4e2d\u73b0\u6709\u65c5\u4eba1\u4f4d\u3002\u91ce\u517d\u4f24\u4eba\uff0c\u51fa\u6751\u7ed3\u4f34\u3002",
-                ((ScrollList) ScreenManager.getInstance().getTop().getControl(280002)).getText());
     }
 
     @Test
