@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -55,18 +54,23 @@ public class BattleTest {
         // the skill page lists the skill; choosing it aims at the boar, a tap on the boar casts it
         Emulator.tap(BattleDriver.SKILL, BattleDriver.BUTTON_ROW);
         Emulator.waitForPage(26);
-        assertEquals("\u91cd\u51fb", ((ItemList) ScreenManager.getInstance().getTop().getControl(2)).getItemStrings()[0]);
+        // the page is pushed, then its list filled, on the game's thread
+        Emulator.waitFor("the skill listed", new Emulator.Condition() {
+            public boolean holds() {
+                return "\u91cd\u51fb".equals(((ItemList) ScreenManager.getInstance().getTop().getControl(2)).getItemStrings()[0]);
+            }
+        });
         Emulator.tap(75, 100);
         Emulator.waitForPage(24);
         Emulator.tap(BattleDriver.ENEMY_X, BattleDriver.ENEMY_Y);
         BattleDriver.waitForBattleEnd();
+        // the summary box is set, then its text, on the game's thread
         Emulator.waitFor("the victory summary", new Emulator.Condition() {
             public boolean holds() {
-                return Settings.battleSummary != null;
+                String summary = Settings.battleSummary.getText();
+                return summary.indexOf("\u6218\u6597\u80dc\u5229") >= 0 && summary.indexOf("\u51fb\u8d25\u4e86\u91ce\u732a") >= 0;
             }
         });
-        String summary = Settings.battleSummary.getText();
-        assertTrue(summary, summary.indexOf("\u6218\u6597\u80dc\u5229") >= 0 && summary.indexOf("\u51fb\u8d25\u4e86\u91ce\u732a") >= 0);
         // the beaten boar has left the map
         Emulator.waitFor("the boar gone", new Emulator.Condition() {
             public boolean holds() {

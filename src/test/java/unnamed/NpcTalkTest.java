@@ -15,12 +15,13 @@ public class NpcTalkTest {
     /** Page 6's option list: rows of 22 from y 230. */
     static final int OPTION_X = 120, OPTION_Y = 230 + 11, OPTION_ROW = 22;
 
-    /** Waits for page 6 on top with text in its text 4, returns it. */
+    /** Waits for page 6 on top with text in its text 4 and its options listed, returns it. */
     static BaseScreen waitForTalk(final String text) {
         Emulator.waitFor("page 6 saying " + text, new Emulator.Condition() {
             public boolean holds() {
                 BaseScreen top = ScreenManager.getInstance().getTop();
-                return Emulator.topPage() == 6 && text.equals(((ScrollList) top.getControl(4)).getText());
+                return Emulator.topPage() == 6 && text.equals(((ScrollList) top.getControl(4)).getText())
+                        && ((ItemList) top.getControl(6)).getItemStrings() != null;
             }
         });
         return ScreenManager.getInstance().getTop();
@@ -37,9 +38,12 @@ public class NpcTalkTest {
 
         // "领取干粮": page 6 closes, the dialog asks; "确定" takes them
         Emulator.tap(OPTION_X, OPTION_Y + OPTION_ROW);
-        Emulator.waitForPage(1);
-        assertEquals("\u6751\u957f\uff1a\u8981\u9886\u4e00\u4efd\u5e72\u7cae\u5417\uff1f",
-                ((ScrollList) ScreenManager.getInstance().getTop().getControl(1)).getText());
+        Emulator.waitFor("the dialog asking", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.topPage() == 1 && "\u6751\u957f\uff1a\u8981\u9886\u4e00\u4efd\u5e72\u7cae\u5417\uff1f"
+                        .equals(((ScrollList) ScreenManager.getInstance().getTop().getControl(1)).getText());
+            }
+        });
         Emulator.tap(160, 190);
         talk = waitForTalk("\u62ff\u597d\u5e72\u7cae\uff0c\u8def\u4e0a\u5c0f\u5fc3\u3002");
         assertArrayEquals(new String[] {"\u544a\u8f9e"}, ((ItemList) talk.getControl(6)).getItemStrings());
