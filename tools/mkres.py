@@ -203,11 +203,16 @@ write('114.ui', page(114, (0, 0, 240, 320), [
     (2, button_list((30, 110, 180, 20), (60, 20), links=(-1, -1, 1, 3))),
     (3, button_list((20, 150, 200, 20), (50, 20), links=(-1, -1, 2, 4))),
     (4, button_list((40, 210, 160, 20), (80, 20), '返回_创建', links=(-1, -1, 3, -1)))], focus=1, title='创建角色'))
+# 23 settings (menu 50 entry 10): list 1, the HUD chat strip and the names over units on/off, and back
+# (DialogHost.settingsPageAction; kept in record store LW_OL_SystemSet_New).
+write('23.ui', page(23, (20, 100, 200, 60), [
+    (1, button_list((30, 120, 180, 20), (60, 20), '聊天开关_名字开关_返回'))], focus=1, title='设置'))
 # 3 HUD (Settings): menu 50 (hidden until the left soft key), and the controls the HUD shows or hides
 # as the player's state and the map ask: 5 (DialogHost.refreshMainMenu), 8 the dungeon exit (its
 # label set by Settings), 9, 16.
 write('3.ui', page(3, (0, 0, 240, 320), [
-    (50, button_list((20, 100, 200, 120), (100, 20), links=(-1, -1, -1, -1))),
+    # menu 50's entries by index (Settings.handleTouch); only entry 10, the settings (page 23), is named yet
+    (50, button_list((20, 100, 200, 120), (100, 20), '_' * 11 + '设置', links=(-1, -1, -1, -1))),
     (5, label((200, 60, 36, 20))),
     (8, label((170, 280, 70, 20), attrs=0)),
     (9, label((200, 84, 36, 20))),

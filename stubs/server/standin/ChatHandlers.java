@@ -126,7 +126,58 @@ final class ChatHandlers {
         if (notices(s, words, command)) {
             return;
         }
+        if (words[0].equals("kick") && words.length == 2 && kick(words[1])) {
+            return;
+        }
+        if (words[0].equals("release") && (words.length == 2 || words.length == 3 && words[2].equals("force"))) {
+            try {
+                release(Integer.parseInt(words[1]), words.length == 3);
+                return;
+            } catch (NumberFormatException e) {
+                // falls through to the unknown-command answer
+            }
+        }
         s.send(AccountHandlers.message(2023, "GM", "无法执行的GM命令：" + command));
+    }
+
+    // ---- J35: "/kick name" ends that player's client: 1010 [I 0, I 0, S 0, S 0, S 0, I 0, S 149] ----
+
+    /** False when no player of that name is in the game. */
+    private static boolean kick(String name) {
+        for (Session other : world().players) {
+            if (other.role.name.equals(name)) {
+                other.send(new Packet(1010).i(0).i(0).s(0).s(0).s(0).i(0).s(149));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- J32: "/release version [force]" offers the client update ----
+
+    /** The newest client version the stand-in knows of (standin.clientVersion, default the client's 310). */
+    private static int released = Integer.getInteger("standin.clientVersion", 310);
+
+    /**
+     * The stand-in now knows of client version; every player whose 1052 named an older one is
+     * offered the update at the address of that version: the version page (1527 [B 4, I 0, B 1, T
+     * line]) and the offer dialog (1504 [I 0, T url]); with force the client is sent there at once
+     * (1078 [B 0, T url]).
+     */
+    private static void release(int version, boolean force) {
+        released = Math.max(released, version);
+        String url = "http://" + GameServer.host + ":" + GameServer.accountPort + "/client/" + released + ".jad";
+        for (Session other : world().players) {
+            if (other.clientVersion >= released) {
+                continue;
+            }
+            if (force) {
+                other.send(new Packet(1078).b(0).t(url));
+                continue;
+            }
+            other.send(new Packet(1527).b(4).i(0).b(1).t("*9\u6700\u65b0\u5ba2\u6237\u7aef\u7248\u672c\u53f7:" + released + "_"));
+            other.send(new Packet(1504).i(0).t(url));
+        }
     }
 
     // ---- J29: notices ----

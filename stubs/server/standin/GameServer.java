@@ -16,6 +16,9 @@
  * standin.roles=account:name:look,... (characters of those accounts there from the start, each in
  * its account's first free slot; look = class*10+race, both 1-based),
  * standin.quiet=true (no packet log).
+ * standin.pingSeconds=15 (1012 keep-alive interval; a player who leaves a ping unanswered until the
+ * next is dropped), standin.clientVersion=310 (the newest client version; the GM command "/release n"
+ * raises it and offers the update).
  *
  * Handlers are registered per packet id (on(id, handler)); later jobs add their own
  * XxxHandlers.register() next to AccountHandlers and WorldHandlers.

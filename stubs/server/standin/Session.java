@@ -30,6 +30,12 @@ abstract class Session {
     /** Set once the client has been told which map it is on (1110). */
     boolean onMap;
     long pingToken;
+    /** The value the last 1012 carried at [6]; whether that ping still waits for its answer; answers that matched. */
+    int pingValue;
+    boolean pingOpen;
+    int pingsAnswered;
+    /** The client version the client named in its 1052 ([5]). */
+    int clientVersion;
     /** The end of the last route handed out (1145): map, cell x, cell y; null when none. */
     int[] routeEnd;
 

@@ -6,6 +6,7 @@
  */
 package standin;
 
+import java.util.ArrayList;
 import java.util.List;
 
 final class WorldHandlers {
@@ -20,9 +21,8 @@ final class WorldHandlers {
         GameServer.on(1005, WorldHandlers::position);
         GameServer.on(1014, WorldHandlers::unitRecord);
         GameServer.on(1145, WorldHandlers::route);
-        GameServer.on(1012, (s, p) -> GameServer.log(s, "---", "keep-alive answered, token " + p.num(0)
-                + (p.num(0) == (int) s.pingToken ? " (matches)" : " (not the last one sent)")));
-        GameServer.on(1074, (s, p) -> { });
+        GameServer.on(1012, WorldHandlers::keepAlive);
+        GameServer.on(1074, (s, p) -> GameServer.log(s, "---", "session type " + p.num(0)));
     }
 
     private static World world() {
@@ -58,6 +58,7 @@ final class WorldHandlers {
         s.role = t.role;
         s.account = t.role.owner;
         s.line = p.num(2);
+        s.clientVersion = p.num(5);
         s.onMap = false;
         world().players.add(s);
         s.send(playerRecord(t.role));
@@ -372,7 +373,23 @@ final class WorldHandlers {
         s.role = null;
     }
 
-    /** Every 2 s the walkers take a step (1005 to the players on their map); every 15 s a 1012 ping. */
+    /**
+     * J33: the client's answer to 1012, [I token, I now ^ token, I value]: it counts when token and
+     * value are the ones of the last ping; the ping is then no longer open.
+     */
+    private static void keepAlive(Session s, Packet p) {
+        if (s.pingOpen && p.num(0) == (int) s.pingToken && p.num(2) == s.pingValue) {
+            s.pingOpen = false;
+            s.pingsAnswered++;
+            return;
+        }
+        GameServer.log(s, "---", "keep-alive answer " + p + " does not match the last ping");
+    }
+
+    /**
+     * Every 2 s the walkers take a step (1005 to the players on their map); every standin.pingSeconds
+     * (15) s a 1012 ping. A player who left the last ping unanswered is dropped.
+     */
     static void tick(long tick) {
         if (tick % 2 == 0) {
             int[][] dirs = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
@@ -391,11 +408,19 @@ final class WorldHandlers {
                 }
             }
         }
-        if (tick % 15 == 0) {
-            for (Session s : world().players) {
+        if (tick % Integer.getInteger("standin.pingSeconds", 15) == 0) {
+            for (Session s : new ArrayList<Session>(world().players)) {
+                if (s.pingOpen) {
+                    GameServer.log(s, "---", "no answer to the last keep-alive, dropped");
+                    leave(s);
+                    s.close();
+                    continue;
+                }
+                s.pingOpen = true;
+                s.pingValue = (int) (tick & 0x7fffffff);
                 s.pingToken = world().random.nextInt(Integer.MAX_VALUE - 1) + 1;
                 // 1012 [I token, I 0, I 0, I 0, I 0, I 0, I value]; the client answers [I token, I now^token, I value].
-                s.send(new Packet(1012).i((int) s.pingToken).i(0).i(0).i(0).i(0).i(0).i((int) (tick & 0x7fffffff)));
+                s.send(new Packet(1012).i((int) s.pingToken).i(0).i(0).i(0).i(0).i(0).i(s.pingValue));
             }
         }
     }

@@ -50,7 +50,34 @@ public final class DialogHost {
 		case BOARD_PAGE:
 			ScreenManager.getInstance().handleCommand(BOARD_PAGE);
 			break;
+		case SETTINGS_PAGE:
+			settingsPageAction(command, source);
+			break;
 		}
+	}
+
+	/** The settings (HUD menu 50 entry 10): list 1, item 0 the HUD chat strip, item 1 the names over the units, item 2 back. */
+	private static final int SETTINGS_PAGE = 23;
+
+	/**
+	 * Page 23: an item of list 1 turns its display option over (Settings.cfg1 / cfg2, shown through
+	 * Settings.applyDisplayFlags) and the system settings are saved at once; item 2 closes the page.
+	 */
+	private void settingsPageAction(int command, Widget source) {
+		if (!(source instanceof ItemList) || command != 0 && command != 2) {
+			return;
+		}
+		int choice = ((ItemList) source).selectedIndex;
+		if (choice == 0) {
+			Settings.cfg1 = (byte) (Settings.showChat ? 1 : 0);
+		} else if (choice == 1) {
+			Settings.cfg2 = (byte) (Settings.showNames ? 1 : 0);
+		} else {
+			ScreenManager.getInstance().handleCommand(SETTINGS_PAGE);
+			return;
+		}
+		Settings.applyDisplayFlags();
+		UiUtil.saveSettings();
 	}
 
 	/** The server list (1073): grid 1 the servers (slot 0 their rows), button 2. */
@@ -1437,6 +1464,28 @@ public final class DialogHost {
 		public void onWidgetEvent(int eventType, Widget widget, int param1, int param2) {
 			if (eventType == 0 || eventType == 2) {
 				getInstance().answerDialog(eventType, (ItemList) widget, param1, param2);
+			}
+		}
+	}
+
+	/**
+	 * The choice on 1504's update offer: its first button (as 1527's version page puts 更新 before
+	 * 返回) takes the kept MyMidlet.UpdateAddr through MyMidlet.update(); another button goes on to
+	 * the page the offer came over.
+	 */
+	static final class UpdateOffer extends BaseScreen {
+		private final BaseScreen page;
+
+		UpdateOffer(BaseScreen page) {
+			super(0, 0, 0, -1);
+			this.page = page;
+		}
+
+		public void onWidgetEvent(int eventType, Widget widget, int param1, int param2) {
+			if (((ItemList) widget).selectedIndex == 0) {
+				elvodex.main.MyMidlet.m_Midlet.update();
+			} else {
+				page.onWidgetEvent(eventType, widget, param1, param2);
 			}
 		}
 	}

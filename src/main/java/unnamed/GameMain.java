@@ -67,6 +67,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 		 GameWorld.initLists();
 		 GameWorld.loadDataFiles();
 		 GameWorld.initLists();
+		 Settings.loadSettings();
 
 		 // The thread field is static, so only the first construction starts a loop; the loop runs
 		 // while the field is non-null.

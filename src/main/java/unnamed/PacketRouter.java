@@ -5897,7 +5897,7 @@ public final class PacketRouter
         String[] buttons = {UiUtil.loadClientString(254, 0), UiUtil.loadClientString(255, 0)};
         MyMidlet.m_Midlet.UpdateAddr = sender.getStringValue(1);
         DialogHost.getInstance();
-        DialogHost.showDialog(UiUtil.loadClientString(253, 0), null, null, null, null, null, false, buttons, current);
+        DialogHost.showDialog(UiUtil.loadClientString(253, 0), null, null, null, null, null, false, buttons, new DialogHost.UpdateOffer(current));
         GameMain.setNetworkWait(false, false);
     }
 

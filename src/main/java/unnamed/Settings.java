@@ -178,7 +178,46 @@ public final class Settings extends BaseScreen {
         cfg3 = packet.getByteValue(6);
         cfg4 = packet.getByteValue(7);
         gauge = packet.getByteValue(8);
+        applyDisplayFlags();
         UiUtil.saveSettings();
+    }
+
+    /**
+     * The display options the system settings keep: cfg1 1 hides the HUD chat strip, cfg2 1 hides
+     * the names over the units.
+     */
+    public static void applyDisplayFlags() {
+        showChat = cfg1 == 0;
+        showNames = cfg2 == 0;
+    }
+
+    /**
+     * Read at the start: the system settings UiUtil.saveSettings stored, then their display
+     * options. The fields are taken from the end, as splitString drops an empty first one; with
+     * nothing stored the defaults stay.
+     */
+    public static void loadSettings() {
+        try {
+            String[] fields = UiUtil.splitStored("LW_OL_SystemSet_New", 1, "|");
+            int n = fields.length;
+            if (n < 7) {
+                return;
+            }
+            serverUrl = n > 8 ? fields[n - 9] : "";
+            ip = n > 7 ? fields[n - 8] : "";
+            portNo = Integer.parseInt(fields[n - 7]);
+            lang = Byte.parseByte(fields[n - 6]);
+            cfg1 = Byte.parseByte(fields[n - 5]);
+            cfg2 = Byte.parseByte(fields[n - 4]);
+            cfg3 = Byte.parseByte(fields[n - 3]);
+            cfg4 = Byte.parseByte(fields[n - 2]);
+            gauge = Byte.parseByte(fields[n - 1]);
+            applyDisplayFlags();
+        }
+        catch (Exception e) {
+            DialogHost.log();
+            e.getMessage();
+        }
     }
 
     /**

@@ -34,6 +34,17 @@ public class ReviveTest {
         BaseScreen dialog = ScreenManager.getInstance().getTop();
         assertEquals("\u60a8\u9635\u4ea1\u4e86\uff0c\u8bf7\u9009\u62e9\u590d\u6d3b\u65b9\u5f0f", ((ScrollList) dialog.getControl(1)).getText());
         assertArrayEquals(new String[] {"\u6b63\u5e38\u590d\u6d3b", "\u539f\u5730\u590d\u6d3b"}, ((ItemList) dialog.getControl(2)).getItemStrings());
+        // where the player fell, once the stand-in keeps it (the client's 1005 comes at most once a second)
+        Emulator.waitFor("the fall kept by the stand-in", new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    int[] kept = MapDriver.keptPosition();
+                    return kept[0] / TileSprite.cellWidth == GameWorld.player.x && kept[1] / TileSprite.cellHeight == GameWorld.player.y;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
         final int x = GameWorld.player.x, y = GameWorld.player.y;
         // the right button: 原地复活
         Emulator.tap(160, 190);

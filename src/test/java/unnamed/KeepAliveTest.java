@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * J33: in the world the stand-in pings (1012, every 2 s here) and drops a player who leaves a ping
+ * unanswered; the client answers each with its 1012 [I token, I now ^ token, I value] and stays on
+ * the HUD, still in the stand-in's game.
+ */
+public class KeepAliveTest {
+
+    @Test
+    public void everyPingIsAnsweredAndThePlayerStaysInTheWorld() throws Exception {
+        System.setProperty("standin.pingSeconds", "2");
+        MapDriver.enterTheWorld();
+        Emulator.waitFor("three keep-alives answered", new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    List players = players();
+                    return players.size() == 1 && answered(players.get(0)) >= 3;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        assertEquals(3, Emulator.topPage());
+        assertEquals(1, players().size());
+    }
+
+    private static List players() throws Exception {
+        Object world = field(Class.forName("standin.GameServer"), null, "world");
+        return (List) field(world.getClass(), world, "players");
+    }
+
+    private static int answered(Object session) throws Exception {
+        return ((Integer) field(Class.forName("standin.Session"), session, "pingsAnswered")).intValue();
+    }
+
+    private static Object field(Class type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J31: in the world, the left soft key opens HUD menu 50 and its entry 10 the settings (page 23);
+ * item 0 of list 1 turns the HUD chat strip off. The choice is kept in record store
+ * LW_OL_SystemSet_New and the game's start (the GameMain the MIDlet builds) reads it back.
+ */
+public class SettingsTest {
+
+    @Test
+    public void theChatStripTurnedOffStaysOffAfterTheStart() throws Exception {
+        MapDriver.enterTheWorld();
+        assertTrue(Settings.showChat);
+
+        Emulator.key(Config.keyCodes[1]);
+        Emulator.waitFor("menu 50 shown", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.topPage() == 3 && Settings.getInstance().getControl(50).isVisible();
+            }
+        });
+        // entry 10: the list lays its 11 entries out in cells of 100 x 20; the last one is at (120, 204)
+        Emulator.tap(170, 214);
+        Emulator.waitForPage(23);
+        // list 1: items chat, names, back in cells of 60 x 20 from (50, 124)
+        Emulator.tap(80, 130);
+        Emulator.waitFor("the chat strip off", new Emulator.Condition() {
+            public boolean holds() {
+                return !Settings.showChat;
+            }
+        });
+        assertTrue(Settings.showNames);
+        assertEquals("||0|0|1|0|0|0|0", RecordStoreHelper.readStringRecord("LW_OL_SystemSet_New", 1));
+        Emulator.tap(200, 130);
+        Emulator.waitForPage(3);
+
+        // The next start: the statics as a new JVM has them, then what the MIDlet's start builds.
+        Settings.cfg1 = 0;
+        Settings.showChat = true;
+        new GameMain();
+        assertFalse(Settings.showChat);
+        assertEquals(1, Settings.cfg1);
+    }
+}
