@@ -16,6 +16,14 @@ public final class AutoPathUnit extends GameUnit {
     public short pathLength;
     public short stepIndex;
 
+    /**
+     * Whether the player stands elsewhere than at the position last sent, which
+     * GameNetwork.sendPosition keeps in pathLength and stepIndex.
+     */
+    public final boolean canMove(boolean sinceSent) {
+        return this.primaryKey != this.pathLength || this.secondaryKey != this.stepIndex;
+    }
+
     public AutoPathUnit(int col, int row, byte type, int tileId, int posId, int rowInRow, int colInRow, String name, int team) {
         super(col, row, (byte) 0, tileId, posId, colInRow, name, 0);
 

@@ -338,7 +338,7 @@ public final class GameNetwork implements EventListener {
 	public final void sendPosition() {
 		AutoPathUnit player = GameWorld.player;
 		if (player != null) {
-			if ((!instance.hasFlag(256)) && (player.hasMoved(true))
+			if ((!instance.hasFlag(256)) && (player.canMove(true))
 					&& (!MapController.getInstance().isPassable(
 							player.primaryKey / TileSprite.cellWidth,
 							player.secondaryKey / TileSprite.cellHeight))) {

@@ -40,8 +40,10 @@ public class NpcTalkTest {
         Emulator.tap(OPTION_X, OPTION_Y + OPTION_ROW);
         Emulator.waitFor("the dialog asking", new Emulator.Condition() {
             public boolean holds() {
+                // showDialog keeps the dialog's packet once it has filled the page
                 return Emulator.topPage() == 1 && "\u6751\u957f\uff1a\u8981\u9886\u4e00\u4efd\u5e72\u7cae\u5417\uff1f"
-                        .equals(((ScrollList) ScreenManager.getInstance().getTop().getControl(1)).getText());
+                        .equals(((ScrollList) ScreenManager.getInstance().getTop().getControl(1)).getText())
+                        && DialogHost.getInstance().pendingDialog != null;
             }
         });
         Emulator.tap(160, 190);
