@@ -20,14 +20,10 @@ public class ChatTest {
         Emulator.waitForPage(3);
 
         // The strip starts on; the first fire press hides it, the second shows it and opens the form.
-        Emulator.key(Config.keyCodes[6]);
-        Emulator.key(Config.keyCodes[6]);
-        LoginDriver.confirmForm(new String[] {"1", "\u5927\u5bb6\u597d"});
+        LoginDriver.chat("1", "\u5927\u5bb6\u597d");
         waitForStrip("\uff1a\u5927\u5bb6\u597d");
 
-        Emulator.key(Config.keyCodes[6]);
-        Emulator.key(Config.keyCodes[6]);
-        LoginDriver.confirmForm(new String[] {"3", "\u4e09\u53f7\u9891\u9053"});
+        LoginDriver.chat("3", "\u4e09\u53f7\u9891\u9053");
         waitForStrip("\uff1a\u4e09\u53f7\u9891\u9053");
         assertEquals(3, Settings.defaultChannel);
         assertTrue(strip().indexOf("\u5927\u5bb6\u597d") < 0);

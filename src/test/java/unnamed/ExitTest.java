@@ -18,9 +18,7 @@ public class ExitTest {
         MapDriver.enterTheWorld();
         assertNotNull(MIDletBridge.getMIDletContext(MyMidlet.m_Midlet));
 
-        Emulator.key(Config.keyCodes[6]);
-        Emulator.key(Config.keyCodes[6]);
-        LoginDriver.confirmForm(new String[] {"1", "/kick \u884c\u8005"});
+        LoginDriver.chat("1", "/kick \u884c\u8005");
         Emulator.waitFor("the MIDlet ended", new Emulator.Condition() {
             public boolean holds() {
                 return MIDletBridge.getMIDletContext(MyMidlet.m_Midlet) == null;

@@ -47,6 +47,19 @@ final class LoginDriver {
         confirmForm(new String[] {text});
     }
 
+    /**
+     * The fire key shows or hides the HUD's chat strip, and showing it opens the chat form: the key
+     * is pressed until the form is up (a key that comes while the game waits on the network is
+     * dropped), then the channel and the line are typed and sent.
+     */
+    static void chat(String channel, String line) throws Exception {
+        for (int i = 0; i < 40 && Emulator.display().getCurrent() == GameMain.getInstance(); i++) {
+            Emulator.key(Config.keyCodes[6]);
+            Thread.sleep(500);
+        }
+        confirmForm(new String[] {channel, line});
+    }
+
     /** Waits for the phone's text form with as many fields as texts, types them and chooses OK. */
     static void confirmForm(final String[] texts) throws Exception {
         Emulator.waitFor("a text form with " + texts.length + " fields", new Emulator.Condition() {

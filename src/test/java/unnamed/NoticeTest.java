@@ -28,9 +28,7 @@ public class NoticeTest {
         });
         assertTrue(((String) GameWorld.notices.elementAt(0)).indexOf("3\u00d73") > 0);
 
-        Emulator.key(Config.keyCodes[6]);
-        Emulator.key(Config.keyCodes[6]);
-        LoginDriver.confirmForm(new String[] {"1", "/notice"});
+        LoginDriver.chat("1", "/notice");
         final BaseScreen hud = ScreenManager.getInstance().findByPage(3);
         Emulator.waitFor("the announcement on page 306 and the HUD notice", new Emulator.Condition() {
             public boolean holds() {
@@ -63,9 +61,7 @@ public class NoticeTest {
     }
 
     private static void gm(String command) throws Exception {
-        Emulator.key(Config.keyCodes[6]);
-        Emulator.key(Config.keyCodes[6]);
-        LoginDriver.confirmForm(new String[] {"1", command});
+        LoginDriver.chat("1", command);
     }
 
     /** Waits for page on top showing text in its text control 1, then closes it with a tap. */

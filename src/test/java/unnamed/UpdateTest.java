@@ -29,9 +29,7 @@ public class UpdateTest {
         });
         MapDriver.enterTheWorld();
 
-        Emulator.key(Config.keyCodes[6]);
-        Emulator.key(Config.keyCodes[6]);
-        LoginDriver.confirmForm(new String[] {"1", "/release 311"});
+        LoginDriver.chat("1", "/release 311");
         Emulator.waitForPage(1);
         assertNotNull("the version page under the offer", ScreenManager.getInstance().findByPage(306));
         final String url = "http://127.0.0.1:5918/client/311.jad";
