@@ -119,6 +119,9 @@ write('dutu_i.o', struct.pack('>H', len(tile_index)) + tile_index)
 write('dutu_0.p', blank)
 # Portal marker (Config.versionCode, 1126).
 write('7490.dat', animation(34))
+# The tutorial guide's arrows (DialogHost.drawGuide for Settings' guide steps; key '0' plays 7160).
+for anim_id in (7160, 7161, 7162):
+    write('%d.dat' % anim_id, animation(34))
 
 # 109 login: fields 3 (account), 10 and 12 (passwords), linked up/down; 3 focused on open. Buttons 14
 # (DialogHost.loginPageAction): log in, register, change the password.
@@ -180,6 +183,60 @@ def grid(rect, widths, heights, links=(-1, -1, -1, -1)):  # type 12 (PagedGrid):
             b''.join(struct.pack('>h', w) for w in widths) + struct.pack('>b', len(heights)) + bytes(heights) + b'\0\0')
 
 
+# J25-J28 (DialogHost's page actions for 235, 165, 166, 304, 302, 303, 301, 249, 205, 237, 209).
+# 235 points (HUD menu 6, grid 1 cell 1, button 6): labels 2 the points and 3 their level (1184), list 4 shop, back.
+write('235.ui', page(235, (20, 80, 200, 120), [
+    (2, label((30, 100, 180, 16))),
+    (3, label((30, 120, 180, 16))),
+    (4, button_list((40, 160, 160, 20), (80, 20), '商城_返回'))], focus=4, title='点券'))
+# 165 shop (1182 mode 0): grid 1 the goods, a row each (a tap asks for the item, 1182 mode 1); list 2 back.
+write('165.ui', page(165, (10, 40, 220, 240), [
+    (1, grid((20, 50, 200, 160), (200,), (20,) * 8, links=(-1, -1, -1, 2))),
+    (2, button_list((80, 240, 80, 20), (80, 20), '返回', links=(-1, -1, 1, -1)))], focus=1, title='商城'))
+# 166 shop item (1182 mode 1): grid 1 its picture, text 2 name and price, list 3 buy (1403 mode 31 asks), back.
+write('166.ui', page(166, (10, 60, 220, 200), [
+    (1, grid((20, 70, 40, 40), (40,), (40,))),
+    (2, text_box((70, 70, 150, 60))),
+    (3, button_list((40, 220, 160, 20), (80, 20), '购买_返回'))], focus=3))
+# 304 menu page (1403 modes 27-34): grid 1 its entries, text 2 its lines, list 3 confirm the purchase (1403 mode 36), back.
+write('304.ui', page(304, (10, 60, 220, 200), [
+    (1, grid((20, 70, 200, 40), (200,), (20, 20))),
+    (2, text_box((20, 110, 200, 100))),
+    (3, button_list((40, 220, 160, 20), (80, 20), '确认购买_返回'))], focus=3))
+# 302 task list (2402 mode 0): grid 1 the tasks, a row each (a tap asks for the detail, 2402 mode 1); list 2 back.
+write('302.ui', page(302, (0, 20, 240, 280), [
+    (1, grid((20, 40, 200, 200), (200,), (20,) * 10, links=(-1, -1, -1, 2))),
+    (2, button_list((80, 260, 80, 20), (80, 20), '返回', links=(-1, -1, 1, -1)))], focus=1, title='任务'))
+# 303 task detail (2402 mode 1): text 1, grid 2 the reward items, lists 3 accept, 4 progress, 5 hand in
+# (shown as the detail's flags say), 6 back.
+write('303.ui', page(303, (10, 40, 220, 260), [
+    (1, text_box((20, 50, 200, 100))),
+    (2, grid((20, 160, 200, 40), (40,) * 5, (40,))),
+    (3, button_list((20, 260, 50, 20), (50, 20), '接受')),
+    (4, button_list((70, 260, 50, 20), (50, 20), '进度')),
+    (5, button_list((120, 260, 50, 20), (50, 20), '完成')),
+    (6, button_list((170, 260, 50, 20), (50, 20), '返回'))], focus=6))
+# 301 task progress (2402 modes 2/4/6/7): text 2 progress/target, grid 1 the steps, list 3 back.
+write('301.ui', page(301, (10, 40, 220, 260), [
+    (2, text_box((20, 50, 200, 20))),
+    (1, grid((20, 80, 200, 160), (200,), (20,) * 8)),
+    (3, button_list((80, 260, 80, 20), (80, 20), '返回'))], focus=3))
+# 249 rewards and activities (1609 mode 1): grid 1 name and state a row (a tap claims, 1609 mode 2);
+# list 2 refresh (1609 mode 1), the ranking (1157), back.
+write('249.ui', page(249, (10, 40, 220, 260), [
+    (1, grid((20, 50, 200, 160), (140, 60), (20,) * 8, links=(-1, -1, -1, 2))),
+    (2, button_list((20, 260, 198, 20), (66, 20), '刷新_排行_返回', links=(-1, -1, 1, -1)))], focus=1, title='活动'))
+# 205 a reward's contents (1619 mode 1): grid 1 its texts, list 2 close. 237 (1619 mode 7): text 2, list 3 close.
+write('205.ui', page(205, (20, 80, 200, 140), [
+    (1, grid((30, 90, 180, 80), (180,), (20,) * 4)),
+    (2, button_list((80, 190, 80, 20), (80, 20), '确定'))], focus=2))
+write('237.ui', page(237, (20, 80, 200, 140), [
+    (2, text_box((30, 90, 180, 80))),
+    (3, button_list((80, 190, 80, 20), (80, 20), '确定'))], focus=3))
+# 209 ranking (1157 mode 1): grid 1 a header row, then name, level, class a row; list 2 page back, on, close.
+write('209.ui', page(209, (0, 20, 240, 280), [
+    (1, grid((10, 40, 220, 220), (100, 50, 70), (20,) * 11)),
+    (2, button_list((20, 270, 198, 20), (66, 20), '上一页_下一页_返回'))], focus=2, title='排行'))
 # Links are (left, right, up, down). 10 server list (1073, DialogHost.applyPage): grid 1 the servers; a tap
 # on one, or button 2 for the one under the cursor, picks it (DialogHost.serverPageAction).
 write('10.ui', page(10, (0, 0, 240, 320), [
@@ -211,11 +268,99 @@ write('23.ui', page(23, (20, 100, 200, 60), [
 # as the player's state and the map ask: 5 (DialogHost.refreshMainMenu), 8 the dungeon exit (its
 # label set by Settings), 9, 16.
 write('3.ui', page(3, (0, 0, 240, 320), [
-    # menu 50's entries by index (Settings.handleTouch); only entry 10, the settings (page 23), is named yet
-    (50, button_list((20, 100, 200, 120), (100, 20), '_' * 11 + '设置', links=(-1, -1, -1, -1))),
+    # menu 50's entries by index (Settings.handleTouch): 0 the bag (page 5), 1 the character window, 4 the team (page 15),
+    # 5 friends and mail (page 12), 10 the settings (page 23); 2 and 8 the tasks (page 302), 6 the points (page 235),
+    # 7 the rewards (page 249)
+    (50, button_list((20, 100, 100, 176), (100, 16), '背包_角色_任务__队伍_好友_点券_活动_任务__设置', links=(-1, -1, -1, -1))),
+    (4, label((200, 36, 36, 20), '角色')),  # 4 the character window (1006 mode 21)
     (5, label((200, 60, 36, 20))),
     (8, label((170, 280, 70, 20), attrs=0)),
     (9, label((200, 84, 36, 20))),
     (16, label((200, 108, 36, 20), attrs=0)),
     (17, label((50, 56, 140, 16), attrs=0)),  # 17 the route icon (1403 mode 52): a tap takes the player to its target
+    (1, grid((30, 300, 140, 16), (28,) * 5, (16,))),  # 1 the HUD grid (Settings.handleTouch by cell): tasks, points, rewards, activities, tasks
+    (2, grid((2, 282, 168, 16), (28,) * 6, (16,))),  # 2 the HUD panel grid (buttons 3 show/hide it): character, tasks, team, friends and mail, settings, settings
     (19, text_box((40, 100, 160, 20), attrs=0))]))  # 19 the server's notice (1176), hidden until one comes
+
+
+# ---- J21-J24: character window, bag, pets, forging ----
+# 5 character page and bag (HUD menu entry 0, DialogHost.openBagPage): text 5 name and level, text 11
+# mana and money, label 15 the look's preview (1603), grid 1 the bag items, list 12 the item actions (filled from Config.itemActions),
+# buttons 13 the pets (page 233), the warehouse (page 216), back (DialogHost.bagPageAction).
+write('5.ui', page(5, (0, 0, 240, 320), [
+    (5, text_box((10, 24, 150, 32))),
+    (11, text_box((10, 58, 150, 48))),
+    (15, label((170, 24, 60, 82))),
+    (1, grid((10, 110, 220, 120), (110, 110), (24, 24, 24, 24, 24))),
+    (12, button_list((10, 240, 220, 20), (55, 20))),
+    (13, button_list((10, 270, 220, 20), (55, 20), '幻兽_仓库_返回'))], focus=1, title='背包'))
+# 8 character window (1006 mode 21, DialogHost.fillEquipWindow): text 1 the character's lines, grid 2
+# the equipped items (a tap asks their details), label 35 the title button, buttons 4 forge, gems, back.
+write('8.ui', page(8, (0, 0, 240, 320), [
+    (1, text_box((10, 24, 220, 100))),
+    (2, grid((10, 130, 220, 72), (110, 110), (24, 24, 24))),
+    (35, label((170, 4, 60, 16))),
+    (4, button_list((10, 270, 220, 20), (55, 20), '锻造_宝石_返回'))], focus=2, title='角色'))
+# 9 item details (2401 mode 2): grid 1 the item's picture, text 2 its name, text 3 its state; a tap on
+# text 3 closes the page.
+write('9.ui', page(9, (10, 60, 220, 200), [
+    (1, grid((20, 70, 40, 40), (40,), (40,))),
+    (2, text_box((70, 70, 150, 40))),
+    (3, text_box((20, 120, 200, 130), attrs=12))], title='物品'))
+# 233 pet list: grid 1 the pets by name (DialogHost.refreshSkillList); a tap asks the pet's detail (1127).
+write('233.ui', page(233, (0, 0, 240, 320), [
+    (1, grid((10, 40, 220, 120), (220,), (24, 24, 24, 24, 24))),
+    (2, button_list((80, 270, 80, 20), (80, 20), '返回'))], focus=1, title='幻兽'))
+# 47 pet panel (DialogHost.refreshSkillPanel): grid 1 the pets, text 2 the chosen pet, grid 3 its items,
+# field 5 a new name, buttons 4 summon, rename, release, back (DialogHost.petPageAction).
+write('47.ui', page(47, (0, 0, 240, 320), [
+    (1, grid((10, 30, 220, 48), (110, 110), (24, 24))),
+    (2, text_box((10, 84, 220, 40))),
+    (3, grid((10, 130, 220, 48), (110, 110), (24, 24))),
+    (5, text_field((30, 200, 180, 20), 12, 0, (-1, -1, -1, 4))),
+    (4, button_list((10, 270, 220, 20), (55, 20), '出战_改名_放生_返回', links=(-1, -1, 5, -1)))], focus=1, title='幻兽'))
+
+
+# ---- J17-J20: team, friends and mail, the player picker, trade ----
+# 15 team (HUD menu entry 4, button 5; DialogHost.setPageTab, teamPageAction): tab list 1 (invitations,
+# team), grid 2 the tab's rows, buttons 3: invite (asks for the player picker 164), leave the team, back.
+write('15.ui', page(15, (0, 0, 240, 320), [
+    (1, button_list((20, 30, 200, 20), (100, 20), '邀请_队伍', links=(-1, -1, -1, 2))),
+    (2, grid((20, 60, 200, 100), (200,), (20, 20, 20, 20, 20), links=(-1, -1, 1, 3))),
+    (3, button_list((30, 280, 180, 20), (60, 20), '邀请_离队_返回', links=(-1, -1, 2, -1)))], focus=2, title='队伍'))
+# 12 friends and mail (HUD menu entry 5; DialogHost.refreshFriends, showMail, friendsPageAction): grid 1
+# the friends (name, online), 2 the blacklist, 3 the enemies, 4 the mails, text 5 the mail read, fields
+# 7 (a name) and 8 (a mail's text); buttons 6: add friend, remove friend, mails, send, delete mail,
+# trade (asks for the player picker 164), back.
+write('12.ui', page(12, (0, 0, 240, 320), [
+    (1, grid((10, 24, 220, 60), (150, 70), (20, 20, 20), links=(-1, -1, -1, 4))),
+    (2, grid((10, 88, 105, 40), (105,), (20, 20))),
+    (3, grid((125, 88, 105, 40), (105,), (20, 20))),
+    (4, grid((10, 132, 220, 60), (220,), (20, 20, 20), links=(-1, -1, 1, 7))),
+    (5, text_box((10, 196, 220, 40))),
+    (7, text_field((10, 244, 100, 20), 12, 0, (-1, 8, 4, 6))),
+    (8, text_field((115, 244, 115, 20), 40, 0, (7, -1, 4, 6))),
+    (6, button_list((2, 280, 236, 22), (33, 22), '加友_删友_收信_写信_删信_交易_返回', links=(-1, -1, 7, -1)))],
+    focus=1, title='好友'))
+# 164 player picker (1010 event 186): grid 2 the players around (name, level), a tap picks one
+# (DialogHost.pickerPageAction); button 3 back.
+write('164.ui', page(164, (0, 0, 240, 320), [
+    (2, grid((20, 40, 200, 120), (140, 60), (20, 20, 20, 20, 20, 20), links=(-1, -1, -1, 3))),
+    (3, button_list((90, 280, 60, 20), (60, 20), '返回', links=(-1, -1, 2, -1)))], focus=2, title='选择玩家'))
+# 19 trade (1181): grid 1 the offers (name, count), label 3 the partner's picture (1010 event 186),
+# buttons 4: confirm, cancel (DialogHost.tradePageAction).
+write('19.ui', page(19, (0, 0, 240, 320), [
+    (3, label((20, 30, 40, 40))),
+    (1, grid((20, 80, 200, 120), (140, 60), (20, 20, 20, 20, 20, 20))),
+    (4, button_list((60, 280, 120, 20), (60, 20), '确定_取消'))], focus=4, title='交易'))
+# 207 gem slots (1103 mode 11, DialogHost.showSlots): grid 1 a cell per slot (the gem's picture, its level or
+# "锁"), text 2 the slot history (1103 mode 46), buttons 4 inlay, level up, back (DialogHost.gemPageAction).
+write('207.ui', page(207, (0, 0, 240, 320), [
+    (1, grid((10, 40, 220, 48), (72, 72, 72), (48,))),
+    (2, text_box((10, 100, 220, 100))),
+    (4, button_list((10, 270, 220, 20), (55, 20), '镶嵌_升级_返回'))], focus=1, title='宝石'))
+# 216 warehouse (1147, DialogHost.refreshBagPanel): grid 1 its items' names, buttons 2 take out (the item
+# action of Config.itemActions) and back (DialogHost.storePageAction).
+write('216.ui', page(216, (0, 0, 240, 320), [
+    (1, grid((10, 40, 220, 120), (110, 110), (24, 24, 24, 24, 24))),
+    (2, button_list((10, 270, 220, 20), (55, 20), '提取_返回'))], focus=1, title='仓库'))

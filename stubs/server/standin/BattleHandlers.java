@@ -319,7 +319,7 @@ final class BattleHandlers {
         s.send(phase(2, 0));
     }
 
-    private static int[] bag(World.Role r) {
+    static int[] bag(World.Role r) {
         int[] bag = bags.get(r.id);
         if (bag == null) {
             bag = new int[ITEMS.length];
@@ -334,7 +334,7 @@ final class BattleHandlers {
      * I price, I sell price, I template, T name, S bind, S level, B grade, I expiry, S strengthening,
      * T "", B stars, T description, T owner name, T extra, B flags].
      */
-    private static Packet bagItem(World.Role r, int k) {
+    static Packet bagItem(World.Role r, int k) {
         return new Packet(1008).b(1).i(ITEMS[k][0]).i(r.id).s(bag(r)[k]).s(0).b(k + 1).s(k + 1).s(0).i(0).i(0)
                 .i(ITEM_TEMPLATE).t(ITEM_NAMES[k]).s(0).s(1).b(0).i(0).s(0).t("").b(0)
                 .t("恢复" + ITEMS[k][1] + "点生命").t("").t("").b(0);

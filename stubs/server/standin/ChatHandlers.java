@@ -129,6 +129,12 @@ final class ChatHandlers {
         if (words[0].equals("kick") && words.length == 2 && kick(words[1])) {
             return;
         }
+        if (words[0].equals("drop") && words.length == 2 && drop(words[1])) {
+            return;
+        }
+        if (words[0].equals("http") && words.length == 1 && Net.handOver(s)) {
+            return;
+        }
         if (words[0].equals("release") && (words.length == 2 || words.length == 3 && words[2].equals("force"))) {
             try {
                 release(Integer.parseInt(words[1]), words.length == 3);
@@ -147,6 +153,20 @@ final class ChatHandlers {
         for (Session other : world().players) {
             if (other.role.name.equals(name)) {
                 other.send(new Packet(1010).i(0).i(0).s(0).s(0).s(0).i(0).s(149));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- J34: "/drop name" ends that player's connection; "/http" (Net.handOver) moves the game to HTTP ----
+
+    /** The stand-in closes that player's connection and forgets the player; false when no player of that name is in the game. */
+    private static boolean drop(String name) {
+        for (Session other : world().players) {
+            if (other.role.name.equals(name)) {
+                WorldHandlers.leave(other);
+                other.close();
                 return true;
             }
         }

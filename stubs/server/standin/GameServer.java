@@ -15,10 +15,13 @@
  * standin.accounts=name:password,... (accounts there from the start, default test:1234),
  * standin.roles=account:name:look,... (characters of those accounts there from the start, each in
  * its account's first free slot; look = class*10+race, both 1-based),
- * standin.quiet=true (no packet log).
+ * standin.quiet=true (no packet log), standin.guide=step,... (the tutorial guide steps a new character
+ * is given, see GuideHandlers).
  * standin.pingSeconds=15 (1012 keep-alive interval; a player who leaves a ping unanswered until the
  * next is dropped), standin.clientVersion=310 (the newest client version; the GM command "/release n"
- * raises it and offers the update).
+ * raises it and offers the update). GM commands of J34: "/http" moves the player's game to the HTTP
+ * port (1066), "/drop name" closes that player's connection.
+ * standin.points=100 (the shop points a character starts with, see ShopHandlers; no payment).
  *
  * Handlers are registered per packet id (on(id, handler)); later jobs add their own
  * XxxHandlers.register() next to AccountHandlers and WorldHandlers.
@@ -89,6 +92,14 @@ public final class GameServer {
         NpcHandlers.register();
         BattleHandlers.register();
         DungeonHandlers.register();
+        ArtHandlers.register();
+        ShopHandlers.register();
+        TaskHandlers.register();
+        RewardHandlers.register();
+        SocialHandlers.register();
+        ItemHandlers.register();
+        PetHandlers.register();
+        GuideHandlers.register();
 
         Net.listen(accountPort, true);
         Net.listen(httpPort, true);
@@ -160,7 +171,10 @@ public final class GameServer {
         synchronized (world) {
             log(session, "---", "disconnected");
             BattleHandlers.leave(session);
+            SocialHandlers.leave(session);
             WorldHandlers.leave(session);
+            ItemHandlers.leave(session);
+            PetHandlers.leave(session);
         }
     }
 

@@ -30,6 +30,8 @@ import java.util.Random;
 final class Net {
 
     private static final Map<Integer, Session.HttpSession> httpSessions = new HashMap<Integer, Session.HttpSession>();
+    /** J34: HTTP sessions a 1066 hand-over made, waiting for their client's first request (by the path it names, "/id"). */
+    private static final Map<String, Session.HttpSession> handovers = new HashMap<String, Session.HttpSession>();
     private static final Random random = new Random();
 
     private Net() {
@@ -132,6 +134,10 @@ final class Net {
         Session.HttpSession session;
         synchronized (httpSessions) {
             session = httpSessions.get(sessionId);
+            if (session == null && sessionId == 0) {
+                String[] request = requestLine.split(" ");
+                session = handovers.remove(request.length > 1 ? request[1] : "");
+            }
             if (session == null) {
                 if (sessionId == 0) {
                     do {
@@ -169,6 +175,34 @@ final class Net {
         data.writeInt(seq + 1 == 0 ? 1 : seq + 1);
         packets.writeTo(data);
         writeHttp(out, 200, "application/octet-stream", response.toByteArray());
+    }
+
+    /**
+     * J34: moves a socket player's game to an HTTP session of its own, tells the client with 1066
+     * [T "host:httpPort/id"] (it posts to "http://" + that text from then on) and puts the new
+     * session in the player's place, so the socket the client then closes has left the world. The
+     * first request naming /id in its path with session 0 gets the session; the client takes the id
+     * from the response. False without an HTTP port, or when the player is not on a socket.
+     */
+    static boolean handOver(Session s) {
+        if (GameServer.httpPort <= 0 || !(s instanceof Session.SocketSession) || !s.inGame()) {
+            return false;
+        }
+        Session.HttpSession h;
+        synchronized (httpSessions) {
+            int id;
+            do {
+                id = random.nextInt(Integer.MAX_VALUE - 1) + 1;
+            } while (httpSessions.containsKey(id));
+            h = new Session.HttpSession(id, GameServer.httpPort);
+            httpSessions.put(id, h);
+            handovers.put("/" + id, h);
+        }
+        s.send(new Packet(1066).t(GameServer.host + ":" + GameServer.httpPort + "/" + h.id));
+        h.takeOver(s);
+        List<Session> players = GameServer.world.players;
+        players.set(players.indexOf(s), h);
+        return true;
     }
 
     private static byte[] readBody(DataInputStream in, Map<String, String> headers) throws IOException {

@@ -47,6 +47,23 @@ abstract class Session {
         return role != null;
     }
 
+    /** J34: this session plays on where from did (its player, line and keep-alive); from is out of the game. */
+    void takeOver(Session from) {
+        account = from.account;
+        server = from.server;
+        line = from.line;
+        role = from.role;
+        onMap = from.onMap;
+        pingToken = from.pingToken;
+        pingValue = from.pingValue;
+        pingOpen = from.pingOpen;
+        pingsAnswered = from.pingsAnswered;
+        clientVersion = from.clientVersion;
+        routeEnd = from.routeEnd;
+        from.role = null;
+        from.onMap = false;
+    }
+
     /** Queues or writes one packet to the client. */
     final void send(Packet p) {
         GameServer.log(this, "out", p);
@@ -54,6 +71,11 @@ abstract class Session {
     }
 
     abstract void deliver(Packet p);
+
+    /** Whether packets sent wait for the client to fetch them (an HTTP session between requests). */
+    boolean unfetched() {
+        return false;
+    }
 
     abstract void close();
 
@@ -141,6 +163,11 @@ abstract class Session {
                 batch.add(outbox.remove(0));
             }
             return batch;
+        }
+
+        @Override
+        boolean unfetched() {
+            return !outbox.isEmpty();
         }
 
         @Override

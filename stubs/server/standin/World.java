@@ -50,6 +50,11 @@ final class World {
         /** Position in the client's pixel units (1005 sends pixels; cell = MapData.CELL). */
         int px, py;
         long arrivedAt;
+        /**
+         * The tutorial guide steps still to follow (the client's guide types, Settings.paint); the first is
+         * the current one. A new character gets those of standin.guide=step,step,... (none by default).
+         */
+        final List<Integer> guide = new ArrayList<Integer>();
 
         Role(int id, Account owner, String name, int look, int slot) {
             this.id = id;
@@ -59,7 +64,15 @@ final class World {
             this.slot = slot;
             MapData m = MapData.get(mapId);
             placeAt(m.spawnX, m.spawnY);
+            for (String step : System.getProperty("standin.guide", "").split(",")) {
+                if (!step.trim().isEmpty()) {
+                    guide.add(Integer.valueOf(step.trim()));
+                }
+            }
         }
+
+        /** The guide step the player is on, -1 for none. */
+        int guideStep() { return guide.isEmpty() ? -1 : guide.get(0); }
 
         int job() { return look / 10; }
         int gender() { return look % 10; }

@@ -69,14 +69,15 @@ final class WorldHandlers {
      * [0]S 2, [1]S direction, [2]I id, [3]I model, [4]T name, [5]B level, [8]S avatar, [15]I exp,
      * [16]I exp to level, [18]I MP, [19]I max MP, [20]T, [21]B stars, [22]B job, [33]I status flags, [34]I,
      * [35]S tile x, [36]S tile y, [37]I money, [38]T guild, [42]T title, [44]B rank, [71]B camp,
-     * [72]I power; every other index I 0, 76 values.
+     * [72]I power, [73]B guide step (-1 none), [74]B guide state (-1 free); every other index I 0, 76 values.
      */
     static Packet playerRecord(World.Role r) {
         Packet p = new Packet(1006).padTo(76);
         p.set(0, (short) 2).set(1, (short) 0).set(2, r.id).set(3, r.model()).set(4, r.name).set(5, (byte) r.level)
                 .set(8, (short) r.look).set(15, 0).set(16, 100).set(18, 100).set(19, 100).set(20, "")
                 .set(21, (byte) 0).set(22, (byte) r.job()).set(33, 0).set(35, (short) r.tileX()).set(36, (short) r.tileY())
-                .set(37, r.money).set(38, "").set(42, "").set(44, (byte) 0).set(71, (byte) 0).set(72, 0);
+                .set(37, r.money).set(38, "").set(42, "").set(44, (byte) 0).set(71, (byte) 0).set(72, 0)
+                .set(73, (byte) r.guideStep()).set(74, (byte) -1);
         return p;
     }
 
@@ -157,7 +158,7 @@ final class WorldHandlers {
     private static void resource(Session s, Packet p) {
         int kind = p.num(0);
         if (kind != 51) {
-            GameServer.log(s, "---", "1407 kind " + kind + " (art download) is not served by the stand-in");
+            GameServer.log(s, "---", "1407 kind " + kind + " is not served by the stand-in");
             return;
         }
         MapData m = MapData.get(p.num(1));
@@ -410,6 +411,10 @@ final class WorldHandlers {
         }
         if (tick % Integer.getInteger("standin.pingSeconds", 15) == 0) {
             for (Session s : new ArrayList<Session>(world().players)) {
+                if (s.unfetched()) {
+                    // J34: an HTTP client gets what waits (the ping too) with the answer to its next request
+                    continue;
+                }
                 if (s.pingOpen) {
                     GameServer.log(s, "---", "no answer to the last keep-alive, dropped");
                     leave(s);

@@ -44,6 +44,8 @@ public final class Config {
     public static volatile boolean autoInviteOn;
     public static volatile boolean refuseOn;
     public static final String[] rankNames;
+    /** The item menu's actions, each after the digit key that chooses it: view, use, move, split, feed, send, drop, compare, take out, sell. */
+    public static final String[] itemActions;
     // Other names the code reads the arrays above by: each points at the same array.
     public static final short[] moveCodes;
     public static final short[] directions;
@@ -164,7 +166,7 @@ public final class Config {
         // The first nine entries are full titles and the last nine short forms. Some entries
         // repeat.
         rankNames = new String[]{"团长", "助理", "副团长", "副团长夫人", "军团精英", "正式团员", "正式团员", "普通团员", "见习团员", "*团", "助", "*副", "*亲", "*精", "*众", "*习", "*众", "*习"};
-        String[] menuNumbers = new String[]{"2查看", "1使用", "3移动", "4拆分", "6喂食", "7发送", "8丢弃", "9对比", "0提取", "0出售"};
+        itemActions = new String[]{"2查看", "1使用", "3移动", "4拆分", "6喂食", "7发送", "8丢弃", "9对比", "0提取", "0出售"};
         moveCodes = keyCodes;
         directions = keyCodes;
         keys = keyCodes;

@@ -23,6 +23,39 @@ public final class DialogHost {
 	public void onPageCommand(BaseScreen page, int command, Widget source) {
 		switch (page.getGroupId() / 1000) {
 		// ---- page actions ----
+		case TEAM_PAGE:
+			teamPageAction(page, command, source);
+			break;
+		case MAIL_PAGE:
+			friendsPageAction(page, command, source);
+			break;
+		case PICKER_PAGE:
+			pickerPageAction(page, command, source);
+			break;
+		case TRADE_PAGE:
+			tradePageAction(page, command, source);
+			break;
+		case BAG_PAGE:
+			bagPageAction(page, command, source);
+			break;
+		case EQUIP_PAGE:
+			equipPageAction(page, command, source);
+			break;
+		case 9:
+			ScreenManager.getInstance().handleCommand(9);
+			break;
+		case PET_LIST_PAGE:
+			petListAction(page, command, source);
+			break;
+		case PET_PAGE:
+			petPageAction(page, command, source);
+			break;
+		case GEM_PAGE:
+			gemPageAction(page, command, source);
+			break;
+		case STORE_PAGE:
+			storePageAction(page, command, source);
+			break;
 		case SERVER_PAGE:
 			serverPageAction(page, command);
 			break;
@@ -52,6 +85,364 @@ public final class DialogHost {
 			break;
 		case SETTINGS_PAGE:
 			settingsPageAction(command, source);
+			break;
+		case POINTS_PAGE:
+			pointsPageAction(command, source);
+			break;
+		case SHOP_PAGE:
+			shopPageAction(page, command, source);
+			break;
+		case GOODS_PAGE:
+			goodsPageAction(page, command, source);
+			break;
+		case MENU_PAGE:
+			menuPageAction(command, source);
+			break;
+		case TASK_PAGE:
+			taskPageAction(page, command, source);
+			break;
+		case TASK_DETAIL_PAGE:
+			taskDetailAction(page, command, source);
+			break;
+		case REWARD_PAGE:
+			rewardPageAction(page, command, source);
+			break;
+		case RANK_PAGE:
+			rankPageAction(page, command, source);
+			break;
+		case 301:
+		case 205:
+		case 237:
+			if (chosen(command, source) >= 0) {
+				ScreenManager.getInstance().handleCommand(page.getGroupId() / 1000);
+			}
+			break;
+		}
+	}
+
+	/** Points page 235 (1184), shop pages 165 (1182 mode 0) and 166 (1182 mode 1), menu page 304 (1403 modes 27-36). */
+	private static final int POINTS_PAGE = 235, SHOP_PAGE = 165, GOODS_PAGE = 166, MENU_PAGE = 304;
+	/** Task list 302 (2402 mode 0), task detail 303 (2402 mode 1), rewards 249 (1609), ranking 209 (1157). */
+	private static final int TASK_PAGE = 302, TASK_DETAIL_PAGE = 303, REWARD_PAGE = 249, RANK_PAGE = 209;
+
+	/** The entry of a button list a press or confirm chose; -1 for other events and controls. */
+	private static int chosen(int command, Widget source) {
+		return source instanceof ItemList && (command == 0 || command == 2) ? ((ItemList) source).selectedIndex : -1;
+	}
+
+	/** Opens points page 235 (HUD menu 6, grid 1 cell 1, button 6) with the points 1184 last told. */
+	public void openPointsPage() {
+		ScreenManager.getInstance().openPage(POINTS_PAGE);
+		refreshPoints();
+	}
+
+	/**
+	 * Page 235, list 4: 0 opens shop page 165 with no goods yet (slot 0 the list 1182 mode 0 fills,
+	 * slot 2 the cursor) and asks for them (1182 [S 0]); 1 closes the page.
+	 */
+	private void pointsPageAction(int command, Widget source) {
+		int choice = chosen(command, source);
+		if (choice == 0) {
+			BaseScreen shop = ScreenManager.getInstance().openPage(SHOP_PAGE);
+			shop.setSlot(0, new Vector());
+			shop.setSlot(2, new DynamicValue(0));
+			PacketSender.sendPacket(1182, new ShortValue((short) 0), true);
+		} else if (choice == 1) {
+			ScreenManager.getInstance().handleCommand(POINTS_PAGE);
+		}
+	}
+
+	/** Page 165: a tap on goods of grid 1 (slot 0, [0] the id) asks for the item (1182 [S 1, I id]); list 2 closes. */
+	private void shopPageAction(BaseScreen page, int command, Widget source) {
+		Vector goods = (Vector) page.getSlotObject(0);
+		int index;
+		if (source instanceof PagedGrid && (command == 0 || command == 2) && goods != null
+				&& (index = ((PagedGrid) source).getCursor()) < goods.size()) {
+			page.setSlot(2, new DynamicValue(index));
+			PacketSender.sendPacket(1182, new ShortValue((short) 1), new IntItem(((DynamicValue[]) goods.elementAt(index))[0].intValue()), true);
+		} else if (chosen(command, source) == 0) {
+			ScreenManager.getInstance().handleCommand(SHOP_PAGE);
+		}
+	}
+
+	/** Page 166 (slot 0 the item, [0] its id), list 3: 0 asks to buy it (1403 [S 31, I id], page 304 answers); 1 closes. */
+	private void goodsPageAction(BaseScreen page, int command, Widget source) {
+		int choice = chosen(command, source);
+		DynamicValue[] item = (DynamicValue[]) page.getSlotObject(0);
+		if (choice == 0 && item != null) {
+			PacketSender.sendPacket(1403, new ShortValue((short) 31), new IntItem(item[0].intValue()), true);
+		} else if (choice == 1) {
+			ScreenManager.getInstance().handleCommand(GOODS_PAGE);
+		}
+	}
+
+	/**
+	 * Page 304, list 3: 0 buys the item of page 166 (1403 [S 36, I id]; the answer, 1403 mode 36, tells
+	 * the result); both entries close the page.
+	 */
+	private void menuPageAction(int command, Widget source) {
+		int choice = chosen(command, source);
+		BaseScreen goods = ScreenManager.getInstance().findByPage(GOODS_PAGE);
+		if (choice == 0 && goods != null && goods.getSlotObject(0) != null) {
+			PacketSender.sendPacket(1403, new ShortValue((short) 36), new IntItem(((DynamicValue[]) goods.getSlotObject(0))[0].intValue()), true);
+		}
+		if (choice == 0 || choice == 1) {
+			ScreenManager.getInstance().handleCommand(MENU_PAGE);
+		}
+	}
+
+	/**
+	 * Page 302: a tap on a task of grid 1 makes it the page's task (slot 0, the one 2402 modes 2, 4, 6,
+	 * 7 answer about) and asks for its detail (2402 [S 1, I task], page 303); list 2 closes.
+	 */
+	private void taskPageAction(BaseScreen page, int command, Widget source) {
+		int index;
+		if (source instanceof PagedGrid && (command == 0 || command == 2) && itemList != null
+				&& (index = ((PagedGrid) source).getCursor()) < itemList.size()) {
+			DynamicValue task = ((DynamicValue[]) itemList.elementAt(index))[1];
+			page.setSlot(0, task);
+			PacketSender.sendPacket(2402, new ShortValue((short) 1), new IntItem(task.intValue()), true);
+		} else if (chosen(command, source) == 0) {
+			ScreenManager.getInstance().handleCommand(TASK_PAGE);
+		}
+	}
+
+	/**
+	 * Page 303 (slot 0 the detail, [0] the task): 3 accepts the task (2402 [S 3, I task], answered by
+	 * its record), 4 asks for its progress (2402 [S 2, I task], page 301), 5 hands it in (2402 [S 13,
+	 * I task]); 6 closes.
+	 */
+	private void taskDetailAction(BaseScreen page, int command, Widget source) {
+		DynamicValue[] info = (DynamicValue[]) page.getSlotObject(0);
+		int button = source.groupId % 1000;
+		if (chosen(command, source) != 0) {
+			return;
+		}
+		if (button == 6 || info == null) {
+			ScreenManager.getInstance().handleCommand(TASK_DETAIL_PAGE);
+		} else {
+			PacketSender.sendPacket(2402, new ShortValue((short) (button == 3 ? 3 : button == 4 ? 2 : 13)), new IntItem(info[0].intValue()), true);
+		}
+	}
+
+	/**
+	 * Page 249 (slot 0 the rewards of 1609 mode 1, a row of two cells each): a tap on a row claims
+	 * that reward (1609 [S 2, I id]); list 2: 0 asks for the list again (1609 [S 1, I player]), 1
+	 * opens the ranking, 2 closes.
+	 */
+	private void rewardPageAction(BaseScreen page, int command, Widget source) {
+		Vector rows = (Vector) page.getSlotObject(0);
+		int choice = chosen(command, source);
+		int row;
+		if (source instanceof PagedGrid && (command == 0 || command == 2) && rows != null
+				&& (row = ((PagedGrid) source).getCursor() / 2) < rows.size()) {
+			PacketSender.sendPacket(1609, new ShortValue((short) 2), new IntItem(((DynamicValue[]) rows.elementAt(row))[0].intValue()), true);
+		} else if (choice == 0) {
+			PacketSender.sendPacket(1609, new ShortValue((short) 1), new DynamicValue(GameWorld.player.getId()), true);
+		} else if (choice == 1) {
+			askRanking(0);
+		} else if (choice == 2) {
+			ScreenManager.getInstance().handleCommand(REWARD_PAGE);
+		}
+	}
+
+	/** Page 209 with its header row (name, level, class) asks for ranking page number (1157 [S 1, I page]). */
+	private static void askRanking(int number) {
+		PagedGrid grid = (PagedGrid) ScreenManager.getInstance().openPage(RANK_PAGE).getControl(1);
+		grid.clearCells();
+		String[] header = {"\u540d\u5b57", "\u7b49\u7ea7", "\u804c\u4e1a"};
+		for (int i = 0; i < header.length; i++) {
+			grid.setCell(new Icon(header[i], Config.colors[5], 0), i);
+		}
+		PacketSender.sendPacket(1157, new ShortValue((short) 1), new IntItem(number), true);
+	}
+
+	/** Page 209 (slot 0 the page shown, slot 1 the pages, as 1157 mode 1 sets them), list 2: the page before, the next, close. */
+	private void rankPageAction(BaseScreen page, int command, Widget source) {
+		int choice = chosen(command, source);
+		if (choice == 2) {
+			ScreenManager.getInstance().handleCommand(RANK_PAGE);
+		} else if ((choice == 0 || choice == 1) && page.getSlot(1) != null) {
+			int number = page.getSlot(0).intValue() + (choice == 0 ? -1 : 1);
+			if (number >= 0 && number < page.getSlot(1).intValue()) {
+				askRanking(number);
+			}
+		}
+	}
+
+	/** The character page and bag (HUD menu entry 0): texts 5 and 11, grid 1 the bag items, list 12 the item actions, buttons 13. */
+	private static final int BAG_PAGE = 5;
+	/** The character window (1006 mode 21): text 1, grid 2 the equipped items, label 35 the title, buttons 4 forge, gems, back. */
+	private static final int EQUIP_PAGE = 8;
+	/** The pet list (grid 1) and the pet panel (grids 1 and 3, text 2, name field 5, buttons 4). */
+	private static final int PET_LIST_PAGE = 233;
+	private static final int PET_PAGE = 47;
+	/** The gem slots (1103 mode 11): grid 1 the slots, text 2 the history, buttons 4 inlay, level up, back. */
+	private static final int GEM_PAGE = 207;
+	/** The warehouse (1147 mode 0): grid 1 its items' names, buttons 2 take out, back. */
+	private static final int STORE_PAGE = 216;
+	/** The item actions the bag offers, as indexes of Config.itemActions: view, use, drop. */
+	private static final int[] BAG_ACTIONS = {0, 1, 6};
+
+	/** Opens the character page 5 with the player's name and numbers, the bag items and the item actions. */
+	public void openBagPage() {
+		BaseScreen page = ScreenManager.getInstance().openPage(BAG_PAGE);
+		String[] actions = new String[BAG_ACTIONS.length];
+		for (int i = 0; i < actions.length; i++) {
+			actions[i] = Config.itemActions[BAG_ACTIONS[i]].substring(1);
+		}
+		((ItemList) page.getControl(12)).setItems(actions);
+		refreshAttributes(page);
+		refreshInventory(page);
+	}
+
+	/**
+	 * Page 5: an action of list 12 on the bag item under grid 1's cursor: view asks its details
+	 * (2401 [S 2, I item], page 9), use sends 1008 [B 3, I item] and drop 1009 [S 3, I item], which
+	 * the server answers under the same ids (the item changed, moved to the equipment, or gone; -55
+	 * the failure). Buttons 13: the pet list (page 233), the warehouse (1147 [S 0], answered by its
+	 * list on page 216), back.
+	 */
+	private void bagPageAction(BaseScreen page, int command, Widget source) {
+		if (command != 0 && command != 2) {
+			return;
+		}
+		int choice = source instanceof ItemList ? ((ItemList) source).selectedIndex : -1;
+		if (source.groupId % 1000 == 13) {
+			if (choice == 0) {
+				refreshSkillList(ScreenManager.getInstance().openPage(PET_LIST_PAGE));
+			} else if (choice == 1) {
+				PacketSender.sendPacket(1147, new ShortValue((short) 0), true);
+			} else {
+				ScreenManager.getInstance().handleCommand(BAG_PAGE);
+			}
+			return;
+		}
+		int index = ((PagedGrid) page.getControl(1)).getCursor();
+		if (source.groupId % 1000 != 12 || choice < 0 || index >= GameWorld.bagItems.size()) {
+			return;
+		}
+		IntItem item = new IntItem(((Item) GameWorld.bagItems.elementAt(index)).itemId);
+		switch (BAG_ACTIONS[choice]) {
+		case 0:
+			PacketSender.sendPacket(2401, new ShortValue((short) 2), item, true);
+			break;
+		case 1:
+			PacketSender.sendPacket(1008, new ByteValue((byte) 3), item, true);
+			break;
+		case 6:
+			PacketSender.sendPacket(1009, new ShortValue((short) 3), item, true);
+			break;
+		}
+	}
+
+	/**
+	 * Page 8: a tap on an equipped item of grid 2 asks its details (2401 [S 2, I item]); buttons 4:
+	 * forge asks the items that can be forged (1303 [B 12], answered by the forge list), gems asks
+	 * the gem slots (1103 [S 11], answered by the slots on page 207), back. Title button 35 puts the
+	 * title on or takes it off (1015 [B 28], answered by 1015 mode 28 with the title worn).
+	 */
+	private void equipPageAction(BaseScreen page, int command, Widget source) {
+		if (command != 0 && command != 2) {
+			return;
+		}
+		int index = ((PagedGrid) page.getControl(2)).getCursor();
+		if (source.groupId % 1000 == 35) {
+			PacketSender.sendPacket(1015, new ByteValue((byte) 28), false);
+		} else if (source.groupId % 1000 == 2 && index < GameWorld.equipItems.size()) {
+			PacketSender.sendPacket(2401, new ShortValue((short) 2), new IntItem(((Item) GameWorld.equipItems.elementAt(index)).itemId), true);
+		} else if (source.groupId % 1000 == 4) {
+			if (((ItemList) source).selectedIndex == 0) {
+				PacketSender.sendPacket(1303, new ByteValue((byte) 12), true);
+			} else if (((ItemList) source).selectedIndex == 1) {
+				PacketSender.sendPacket(1103, new ShortValue((short) 11), false);
+			} else {
+				ScreenManager.getInstance().handleCommand(EQUIP_PAGE);
+			}
+		}
+	}
+
+	/**
+	 * Page 207, buttons 4 for the gem slot under grid 1's cursor: inlay a gem of the bag (1103 [S 6,
+	 * I slot]), level the slot up (1103 [S 12, I slot]), back; the server answers under 1103.
+	 */
+	private void gemPageAction(BaseScreen page, int command, Widget source) {
+		int index = ((PagedGrid) page.getControl(1)).getCursor();
+		if (source.groupId % 1000 != 4 || command != 0 && command != 2) {
+			return;
+		}
+		int choice = ((ItemList) source).selectedIndex;
+		if (choice == 2) {
+			ScreenManager.getInstance().handleCommand(GEM_PAGE);
+		} else if (index < slotRows.size()) {
+			PacketSender.sendPacket(1103, new ShortValue((short) (choice == 0 ? 6 : 12)), ((DynamicValue[]) slotRows.elementAt(index))[0], false);
+		}
+	}
+
+	/**
+	 * Page 216, buttons 2: take out the item under grid 1's cursor (1147 [S 1, B index], answered by
+	 * the item in the bag, 1008, and the list left, 1147 mode 1), back.
+	 */
+	private void storePageAction(BaseScreen page, int command, Widget source) {
+		if (source.groupId % 1000 != 2 || command != 0 && command != 2) {
+			return;
+		}
+		if (((ItemList) source).selectedIndex == 0) {
+			PacketSender.sendPacket(1147, new ShortValue((short) 1), new ByteValue((byte) ((PagedGrid) page.getControl(1)).getCursor()), true);
+		} else {
+			ScreenManager.getInstance().handleCommand(STORE_PAGE);
+		}
+	}
+
+	/**
+	 * Page 233: a tap on a pet of grid 1 (the owned pets, then the reserve, as refreshSkillList lists
+	 * them) asks its record with the detail flag (1127 [S 1, I pet]), which opens pet panel 47; button 2 back.
+	 */
+	private void petListAction(BaseScreen page, int command, Widget source) {
+		if (command != 0 && command != 2) {
+			return;
+		}
+		if (source.groupId % 1000 == 2) {
+			ScreenManager.getInstance().handleCommand(PET_LIST_PAGE);
+			return;
+		}
+		int index = ((PagedGrid) page.getControl(1)).getCursor();
+		Vector list = GameWorld.heroes;
+		if (index >= list.size()) {
+			index -= list.size();
+			list = GameWorld.heroReserves;
+		}
+		if (source.groupId % 1000 == 1 && index < list.size()) {
+			PacketSender.sendPacket(1127, new ShortValue((short) 1), new IntItem(((CharacterSprite) list.elementAt(index)).getId()), true);
+		}
+	}
+
+	/**
+	 * Pet panel 47, buttons 4 for the pet of slot 1: summon or send back (1130 [S 10, I pet]), rename
+	 * to field 5's text (1130 [S 15, I pet, T name]), release (1130 [S 1, I pet]), back; the server
+	 * answers under 1130 with the new state.
+	 */
+	private void petPageAction(BaseScreen page, int command, Widget source) {
+		DynamicValue pet = page.getSlot(1);
+		if (source.groupId % 1000 != 4 || command != 0 && command != 2 || pet == null) {
+			return;
+		}
+		IntItem id = new IntItem(pet.intValue());
+		switch (((ItemList) source).selectedIndex) {
+		case 0:
+			PacketSender.sendPacket(1130, new ShortValue((short) 10), id, true);
+			break;
+		case 1:
+			String name = fieldText(page, 5);
+			if (name.length() > 0) {
+				PacketSender.sendPacket(1130, new ShortValue((short) 15), id, new TextItem(name), true);
+			}
+			break;
+		case 2:
+			PacketSender.sendPacket(1130, new ShortValue((short) 1), id, true);
+			break;
+		default:
+			ScreenManager.getInstance().handleCommand(PET_PAGE);
 			break;
 		}
 	}
@@ -302,6 +693,98 @@ public final class DialogHost {
 		return ((TextInputField) page.getControl(id)).flushAndGetText().toString();
 	}
 
+	/** Team page 15 (HUD menu entry 4, button 5): tab list 1, grid 2 the tab's rows, buttons 3. */
+	private static final int TEAM_PAGE = 15;
+	/** The player picker, opened by 1010 event 186: grid 2 the players (slot 1), slot 0 what a choice sends. */
+	private static final int PICKER_PAGE = 164;
+	/** The trade page of 1181 mode 0 (slot 0 the partner): buttons 4 confirm and cancel. */
+	private static final int TRADE_PAGE = 19;
+
+	/**
+	 * Page 15: a tab of list 1 shows its rows; buttons 3: invite asks for the player picker for a
+	 * team invitation (1010 command 186, value 1023, answered by 1010 event 186), leave sends 1023
+	 * [S 12, I self] (answered by 1023 mode 12 for each member dropped), back closes the page.
+	 */
+	private void teamPageAction(BaseScreen page, int command, Widget source) {
+		if (!(source instanceof ItemList) || command != 0 && command != 2) {
+			return;
+		}
+		int choice = ((ItemList) source).selectedIndex;
+		if (source.groupId % 1000 == 1) {
+			setPageTab(choice, page);
+		} else if (choice == 0) {
+			PacketRouter.sendUnitCommand((short) 186, GameWorld.player.getId(), (short) 0, (short) 0, (short) 0, 1023);
+			GameMain.setNetworkWait(true, false);
+		} else if (choice == 1) {
+			PacketSender.sendPacket(1023, new ShortValue((short) 12), new IntItem(GameWorld.player.getId()), false);
+		} else {
+			ScreenManager.getInstance().handleCommand(TEAM_PAGE);
+		}
+	}
+
+	/**
+	 * Page 12, buttons 6 (the answers come under 1019 and 1500, or as a 1010 event 186 picker):
+	 * add the friend named in field 7 (1019 [S 1, T name]), remove the friend under grid 1's
+	 * cursor (1019 [S 4, I id]), list the mails (1500 [S 2]), send field 8 to the one named in
+	 * field 7 (1500 [S 5, T to, T text]), delete the mail under grid 4's cursor (1500 [S 4, I
+	 * mail]), trade (the picker, 1010 command 186 with value 1181), back. A tap on a mail of grid
+	 * 4 reads it (1500 [S 3, I mail]).
+	 */
+	private void friendsPageAction(BaseScreen page, int command, Widget source) {
+		if (command != 0 && command != 2) {
+			return;
+		}
+		int control = source.groupId % 1000;
+		int mail = ((PagedGrid) page.getControl(4)).getCursor();
+		int friend = ((PagedGrid) page.getControl(1)).getCursor() / 2;
+		int choice = control == 6 ? ((ItemList) source).selectedIndex : control == 4 ? -1 : -2;
+		if (choice == -1 && mail < GameWorld.mailList.size() || choice == 4 && mail < GameWorld.mailList.size()) {
+			PacketSender.sendPacket(1500, new ShortValue((short) (choice == -1 ? 3 : 4)), ((DynamicValue[]) GameWorld.mailList.elementAt(mail))[1], true);
+		} else if (choice == 0 && fieldText(page, 7).length() > 0) {
+			PacketSender.sendPacket(1019, new ShortValue((short) 1), new TextItem(fieldText(page, 7)), true);
+		} else if (choice == 1 && friend < GameWorld.friends.size()) {
+			PacketSender.sendPacket(1019, new ShortValue((short) 4), ((DynamicValue[]) GameWorld.friends.elementAt(friend))[0], true);
+		} else if (choice == 2) {
+			PacketSender.sendPacket(1500, new ShortValue((short) 2), true);
+		} else if (choice == 3) {
+			PacketSender.sendPacket(1500, new ShortValue((short) 5), new TextItem(fieldText(page, 7)), new TextItem(fieldText(page, 8)), true);
+		} else if (choice == 5) {
+			PacketRouter.sendUnitCommand((short) 186, GameWorld.player.getId(), (short) 0, (short) 0, (short) 0, 1181);
+			GameMain.setNetworkWait(true, false);
+		} else if (choice == 6) {
+			ScreenManager.getInstance().handleCommand(MAIL_PAGE);
+		}
+	}
+
+	/**
+	 * Page 164: a tap on a player (a row of two cells in grid 2) sends what the picker was opened
+	 * for (slot 0): a team invitation (1023 [S 2, I player], which the invited player gets as
+	 * 1023 mode 2) or a trade (1181 [S 0, I player], answered by 1181 mode 0); the page closes.
+	 */
+	private void pickerPageAction(BaseScreen page, int command, Widget source) {
+		Vector players = (Vector) page.getSlotObject(1);
+		int row = ((PagedGrid) page.getControl(2)).getCursor() / 2;
+		if (command != 0 && command != 2) {
+			return;
+		}
+		if (source.groupId % 1000 == 2 && (players == null || row >= players.size())) {
+			return;
+		}
+		if (source.groupId % 1000 == 2) {
+			int purpose = ((DynamicValue) page.getSlotObject(0)).intValue();
+			IntItem player = new IntItem(((GameUnit) players.elementAt(row)).getId());
+			PacketSender.sendPacket(purpose, new ShortValue((short) (purpose == 1023 ? 2 : 0)), player, false);
+		}
+		ScreenManager.getInstance().handleCommand(PICKER_PAGE);
+	}
+
+	/** Page 19, buttons 4: confirm (1181 [S 2, B 1]) or cancel (1181 [S 2, B 0]) the trade; 1181 mode 2 closes it. */
+	private void tradePageAction(BaseScreen page, int command, Widget source) {
+		if (source instanceof ItemList && (command == 0 || command == 2)) {
+			PacketSender.sendPacket(1181, new ShortValue((short) 2), new ByteValue((byte) (((ItemList) source).selectedIndex == 0 ? 1 : 0)), false);
+		}
+	}
+
 	// ---- part A ----
 
 	/** Account name of the login or registration in progress (saved with password). */
@@ -322,9 +805,11 @@ public final class DialogHost {
 	public static String guideText;
 	/** The HUD page, which binds itself on every frame. */
 	private Settings hudPage;
-	/** Pages the handlers below fill; no code names them otherwise. */
-	private static final int MAIL_PAGE = 13;
-	private static final int FORGE_PAGE = 206;
+	/**
+	 * Mail shares the friends page 12 (the page 1019's handler looks up; HUD menu entry 5): the
+	 * mails in its grid 4, the mail read in its text 5.
+	 */
+	private static final int MAIL_PAGE = 12;
 
 	/** 1019 mode 1: a new friend in the friend list's entry form (I id, T name, I status, I, I). */
 	public void addFriend(int id, String name) {
@@ -440,17 +925,34 @@ public final class DialogHost {
 		}
 	}
 
+	/**
+	 * The guide fields of the player record (1006 mode 2, changed by 1017): [73] the guide step
+	 * (player.targetIndex, -1 none), [74] the guide state (player.facing, -1 free; 1186 sets it
+	 * too). The HUD points at and hints the new step when it next draws (Settings.paint).
+	 */
+	public void readGuide(AutoPathUnit player) {
+		if (player.attrs.size() > 74) {
+			player.targetIndex = (byte) ((DynamicValue) player.attrs.elementAt(73)).intValue();
+			player.facing = (byte) ((DynamicValue) player.attrs.elementAt(74)).intValue();
+			guideControl = -1;
+			guideIndex = -1;
+			guideText = null;
+		}
+	}
+
 	/** 1006 mode 22: an equipped item's detail, its text values one line each in text 3 of page 8. */
 	public static void fillEquipDetail(DynamicValue[] values, BaseScreen page) {
 		putText(page, 3, textsOf(values, 0, "_"));
 	}
 
 	/**
-	 * 1006 mode 21: the character window on page 8, its text values one line each in text 1; title
-	 * button 35 reads "停用" while the player wears a title, else "使用" (as 1015 mode 28 sets it).
+	 * 1006 mode 21: the character window on page 8, its text values one line each in text 1, the
+	 * equipped items in grid 2; title button 35 reads "停用" while the player wears a title, else
+	 * "使用" (as 1015 mode 28 sets it).
 	 */
 	public void fillEquipWindow(DynamicValue[] values, BaseScreen page) {
 		putText(page, 1, textsOf(values, 0, "_"));
+		listItems(page, 2, GameWorld.equipItems);
 		((Icon) page.getControl(35)).setText(GameWorld.player.getStringAttr(42).equals("") ? "\u4f7f\u7528" : "\u505c\u7528");
 	}
 
@@ -601,9 +1103,22 @@ public final class DialogHost {
 		page.setSlot(2, new Vector());
 	}
 
-	/** 1303 mode 12: [1]B n, n x (I id, T name), the forge list on the forge page (slot 0, grid 1). */
+	/**
+	 * 1303 mode 12: [1]B n, n x (I id, T name), the items that can be forged. No page file is named for
+	 * them: the dialog (page 1) offers them after "返回", and the one chosen is forged (1303 [S 1, I id]).
+	 */
 	public void handleForgeList(PacketSender sender) {
-		listRows(ScreenManager.getInstance().openPage(FORGE_PAGE), readRows(sender, 1, 2), 1);
+		Vector rows = readRows(sender, 1, 2);
+		String[] names = new String[rows.size() + 1];
+		DynamicValue[] ids = new DynamicValue[names.length];
+		names[0] = "\u8fd4\u56de";
+		ids[0] = new IntItem(0);
+		for (int i = 1; i < names.length; i++) {
+			names[i] = ((DynamicValue[]) rows.elementAt(i - 1))[1].toString();
+			ids[i] = ((DynamicValue[]) rows.elementAt(i - 1))[0];
+		}
+		showDialog(rows.size() == 0 ? "\u6ca1\u6709\u53ef\u953b\u9020\u7684\u88c5\u5907" : "\u9009\u62e9\u8981\u953b\u9020\u7684\u88c5\u5907",
+				new IntItem(1303), new IntItem(1), new IntItem(-1), new IntItem(ids.length), ids, true, names, null);
 	}
 
 	/** 1303 mode 1: [1]B result, [2]T text. Tells the forging result. */
@@ -709,9 +1224,9 @@ public final class DialogHost {
 		showMail(ScreenManager.getInstance().openPage(MAIL_PAGE));
 	}
 
-	/** 1500 mode 3: [1]I mail, then its texts, one line each in text 2 of the mail page. */
+	/** 1500 mode 3: [1]I mail, then its texts, one line each in text 5 of the mail page. */
 	public static void handleMailRead(PacketSender sender) {
-		putText(ScreenManager.getInstance().openPage(MAIL_PAGE), 2, packetText(sender));
+		putText(ScreenManager.getInstance().openPage(MAIL_PAGE), 5, packetText(sender));
 	}
 
 	/** 1500 mode 5: the sending result's texts in the message box. */
@@ -772,10 +1287,10 @@ public final class DialogHost {
 		}
 	}
 
-	/** The mails, their texts a cell each, in grid 1 of the mail page (slot 0 the mails). */
+	/** The mails, their texts a cell each, in grid 4 of the mail page (slot 0 the mails). */
 	private static void showMail(BaseScreen page) {
 		page.setSlot(0, GameWorld.mailList);
-		PagedGrid grid = (PagedGrid) page.getControl(1);
+		PagedGrid grid = (PagedGrid) page.getControl(4);
 		grid.clearCells();
 		for (int i = 0; i < GameWorld.mailList.size(); i++) {
 			grid.setCell(new Icon(textsOf((DynamicValue[]) GameWorld.mailList.elementAt(i), 0, " "), Config.colors[9], 0), i);
@@ -1611,12 +2126,14 @@ public final class DialogHost {
 		}
 	}
 
-	/** The player's name and level in text 5 of page 5, health, mana and money in its text 11. */
+	/**
+	 * The player's name and level (record value 5, as the HUD shows it) in text 5 of page 5, mana and
+	 * money in its text 11 (values 2 and 3, which getHp and getMaxHp read, are the id and the model).
+	 */
 	public static void refreshAttributes(BaseScreen page) {
 		AutoPathUnit player = GameWorld.player;
-		putText(page, 5, new StringBuffer().append(player.getName()).append("_\u7b49\u7ea7 ").append(player.getLevel()).toString());
-		putText(page, 11, new StringBuffer().append("\u751f\u547d ").append(player.getHp()).append("/").append(player.getMaxHp())
-				.append("_\u6cd5\u529b ").append(player.getMp()).append("/").append(player.getMaxMp())
+		putText(page, 5, new StringBuffer().append(player.getName()).append("_\u7b49\u7ea7 ").append(player.getCharLevel()).toString());
+		putText(page, 11, new StringBuffer().append("\u6cd5\u529b ").append(player.getMp()).append("/").append(player.getMaxMp())
 				.append("_\u91d1\u94b1 ").append(player.getMoney()).toString());
 	}
 
@@ -1750,8 +2267,8 @@ public final class DialogHost {
 	}
 
 	/**
-	 * Pet panel 47: the owned pets in grid 1, the pet of slot 1 (its id) by name and level in
-	 * text 2, the pet's items in grid 3.
+	 * Pet panel 47: the owned pets in grid 1, the pet of slot 1 (its id) by name and whether it is
+	 * out with the player in text 2, the pet's items in grid 3.
 	 */
 	public static void refreshSkillPanel(BaseScreen page) {
 		PagedGrid grid = (PagedGrid) page.getControl(1);
@@ -1762,7 +2279,7 @@ public final class DialogHost {
 		DynamicValue petId = page.getSlot(1);
 		CharacterSprite pet;
 		if (petId != null && (pet = SkillRegistry.findInHeroes(petId.intValue())) != null) {
-			putText(page, 2, new StringBuffer().append(pet.getLabel()).append("_\u7b49\u7ea7 ").append(pet.getLevel()).toString());
+			putText(page, 2, new StringBuffer().append(pet.getLabel()).append(GameWorld.player.skill == pet ? "_\u51fa\u6218\u4e2d" : "_\u4f11\u606f\u4e2d").toString());
 		}
 		listItems(page, 3, GameWorld.petItems);
 	}

@@ -1498,6 +1498,8 @@ public final class PacketRouter
         session.secondaryChannel.onFinish();
         session.secondaryChannel.kind = 0;
         gameState.connectTo(true, url);
+        // The game's packets (sendToSecondary) go over the HTTP channel from now on.
+        session.secondaryChannel = session.primaryChannel;
     }
 
     private static void handleSkillUpdate(PacketSender sender)
@@ -2404,6 +2406,7 @@ public final class PacketRouter
                 player.display.indexMap = player.display.buildIndexMap();
                 MapController.getInstance();
                 MapController.startMap();
+                DialogHost.getInstance().readGuide(player);
                 return;
             }
             case 10:
@@ -2494,6 +2497,11 @@ public final class PacketRouter
                 if (player.attrs != null && attr < player.attrs.size())
                 {
                     ((DynamicValue) player.attrs.elementAt(attr)).setValue(value);
+                }
+
+                if (attr == 73 || attr == 74)
+                {
+                    DialogHost.getInstance().readGuide(GameWorld.player);
                 }
 
                 if (attr == 75)

@@ -63,6 +63,11 @@ public final class PlayerCard extends Sprite2
 		this.display = Animation.create(Integer.toString(gfxId), Config.palettes[3], 1);
 		if (display.data == null)
 		{
+			// art the server sent earlier (1407) is kept in record store gp<id> / ep<id>
+			this.display = Animation.create(gfxId, 0, 0);
+		}
+		if (display.data == null)
+		{
 
 			boolean flag1 = UiUtil.attachItem(gfxId, this, this.display);
 

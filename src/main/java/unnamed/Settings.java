@@ -268,7 +268,7 @@ public final class Settings extends BaseScreen {
                 if (buttonIndex == 50) {
                     int index = ((ItemList) getControl(50)).selectedIndex;
                     if (index == 0) {
-                        ScreenManager.getInstance().openPage(5);
+                        DialogHost.getInstance().openBagPage();
                     } else {
                         if (index == 1) {
                             PacketSender.getInstance();
@@ -289,9 +289,10 @@ public final class Settings extends BaseScreen {
                                     } else {
                                         if (index == 5) {
                                             ScreenManager.getInstance().openPage(12);
+                                            DialogHost.getInstance().refreshFriends();
                                         } else {
                                             if (index == 6) {
-                                                ScreenManager.getInstance().openPage(235);
+                                                DialogHost.getInstance().openPointsPage();
                                             } else {
                                                 if (index == 7) {
                                                     ScreenManager.getInstance().openPage(249);
@@ -333,7 +334,7 @@ public final class Settings extends BaseScreen {
                                         PagedGrid grid = (PagedGrid) focused;
                                         switch (grid.cursorState[0]) {
                                             case 0:
-                                                ScreenManager.getInstance().openPage(5);
+                                                DialogHost.getInstance().openBagPage();
                                                 break;
                                             case 1:
                                                 ScreenManager.getInstance().openPage(302);
@@ -346,6 +347,7 @@ public final class Settings extends BaseScreen {
                                                 break;
                                             case 3:
                                                 ScreenManager.getInstance().openPage(12);
+                                                DialogHost.getInstance().refreshFriends();
                                                 break;
                                             case 4:
                                                 ScreenManager.getInstance().openPage(23);
@@ -363,7 +365,7 @@ public final class Settings extends BaseScreen {
                                                     DialogHost.getInstance().openTaskPanel();
                                                     break;
                                                 case 1:
-                                                    ScreenManager.getInstance().openPage(235);
+                                                    DialogHost.getInstance().openPointsPage();
                                                     break;
                                                 case 2:
                                                     PacketSender.getInstance();
@@ -394,6 +396,7 @@ public final class Settings extends BaseScreen {
                                                         break;
                                                     case 3:
                                                         ScreenManager.getInstance().openPage(12);
+                                                        DialogHost.getInstance().refreshFriends();
                                                         break;
                                                     case 4:
                                                         ScreenManager.getInstance().openPage(23);
@@ -460,7 +463,7 @@ public final class Settings extends BaseScreen {
                                                                 DialogHost.getInstance().setPageTab(1, tmpPage);
                                                             } else {
                                                                 if (buttonIndex == 6) {
-                                                                    ScreenManager.getInstance().openPage(235);
+                                                                    DialogHost.getInstance().openPointsPage();
                                                                 } else {
                                                                     if (buttonIndex == 7) {
                                                                         ScreenManager.getInstance().openPage(249);

@@ -23,7 +23,9 @@ final class LoginDriver {
     static void start(String accounts) throws Exception {
         System.setProperty("server.host", "127.0.0.1");
         System.setProperty("standin.accounts", accounts);
-        System.setProperty("standin.httpPort", "0");
+        if (System.getProperty("standin.httpPort") == null) {
+            System.setProperty("standin.httpPort", "0");
+        }
         System.setProperty("standin.quiet", "true");
         standin.GameServer.main(new String[0]);
         Emulator.start();

@@ -24,8 +24,8 @@ public class SettingsTest {
                 return Emulator.topPage() == 3 && Settings.getInstance().getControl(50).isVisible();
             }
         });
-        // entry 10: the list lays its 11 entries out in cells of 100 x 20; the last one is at (120, 204)
-        Emulator.tap(170, 214);
+        // entry 10: the list lays its 11 entries out in one column of cells of 100 x 16 from y 100
+        Emulator.tap(70, 268);
         Emulator.waitForPage(23);
         // list 1: items chat, names, back in cells of 60 x 20 from (50, 124)
         Emulator.tap(80, 130);

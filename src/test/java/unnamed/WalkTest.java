@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,12 +68,12 @@ public class WalkTest {
             public boolean holds() {
                 try {
                     int[] kept = MapDriver.keptPosition();
-                    return kept[0] / TileSprite.cellWidth == 5 && kept[1] / TileSprite.cellHeight == 4;
+                    return kept[0] == player.primaryKey && kept[1] == player.secondaryKey
+                            && kept[0] / TileSprite.cellWidth == 5 && kept[1] / TileSprite.cellHeight == 4;
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             }
         });
-        assertArrayEquals(new int[] {player.primaryKey, player.secondaryKey}, MapDriver.keptPosition());
     }
 }

@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * J22: HUD menu entry 0 opens the bag (page 5: the bag items in grid 1, the item actions in list
+ * 12). The cloth armour used (1008 mode 3) is put on and leaves the bag; the ore can't be used (the
+ * failure, slot -55, in the message box); dropped (1009 mode 3), it is gone. The warehouse (page
+ * 216, 1147) lists its items; one taken out joins the bag.
+ */
+public class BagTest {
+
+    /** Page 5's grid 1 cells (110 x 24 from 10, 110) and its action buttons (55 x 20 from 10, 240). */
+    static final int VIEW = 37, USE = 92, DROP = 147, ACTIONS = 250;
+
+    static void tapCell(int index) {
+        Emulator.tap(65 + index % 2 * 110, 122 + index / 2 * 24);
+    }
+
+    /** Waits for page on top listing these items in the first six cells of its grid 1. */
+    static void waitForList(final int page, final String items) {
+        Emulator.waitFor("page " + page + " with " + items, new Emulator.Condition() {
+            public boolean holds() {
+                BaseScreen top = ScreenManager.getInstance().getTop();
+                StringBuffer shown = new StringBuffer();
+                for (int i = 0; i < 6; i++) {
+                    shown.append(i == 0 ? "" : ",").append(CharacterWindowTest.cell(top, 1, i));
+                }
+                return Emulator.topPage() == page && shown.toString().equals(items);
+            }
+        });
+    }
+
+    static void waitForBag(String items) {
+        waitForList(5, items);
+    }
+
+    @Test
+    public void aNewUserPutsOnTheArmourAndDropsTheOre() throws Exception {
+        BattleDriver.enterWorld("packer");
+        Emulator.key(Config.keyCodes[1]);
+        Emulator.waitFor("menu 50 shown", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.topPage() == 3 && Settings.getInstance().getControl(50).isVisible();
+            }
+        });
+        Emulator.tap(70, 110);
+        waitForBag("\u4f24\u836f,\u5e03\u7532,\u94c1\u77ff\u77f3,\u7ea2\u5b9d\u77f3,,");
+        BaseScreen bag = ScreenManager.getInstance().getTop();
+        assertEquals("packer\u7b49\u7ea7 1", CharacterWindowTest.text(bag, 5));
+
+        // the armour, used: worn, out of the bag
+        tapCell(1);
+        Emulator.tap(USE, ACTIONS);
+        waitForBag("\u4f24\u836f,\u94c1\u77ff\u77f3,\u7ea2\u5b9d\u77f3,,,");
+        assertEquals("\u5e03\u7532", ((Item) GameWorld.equipItems.lastElement()).name);
+
+        // the ore can't be used
+        tapCell(1);
+        Emulator.tap(USE, ACTIONS);
+        Emulator.waitFor("the failure told", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.topPage() == 50 && "\u94c1\u77ff\u77f3\u64cd\u4f5c\u5931\u8d25"
+                        .equals(CharacterWindowTest.text(ScreenManager.getInstance().getTop(), 1));
+            }
+        });
+        Emulator.tap(120, 160);
+        waitForBag("\u4f24\u836f,\u94c1\u77ff\u77f3,\u7ea2\u5b9d\u77f3,,,");
+
+        // dropped, it is gone
+        tapCell(1);
+        Emulator.tap(DROP, ACTIONS);
+        waitForBag("\u4f24\u836f,\u7ea2\u5b9d\u77f3,,,,");
+
+        // the warehouse (button 13, page 216 from 1147): the scroll taken out goes into the bag
+        Emulator.tap(92, 280);
+        waitForList(216, "\u56de\u57ce\u7b26,\u6728\u76fe,,,,");
+        Emulator.tap(65, 52);
+        Emulator.tap(37, 280);
+        waitForList(216, "\u6728\u76fe,,,,,");
+        Emulator.tap(92, 280);
+        waitForBag("\u4f24\u836f,\u7ea2\u5b9d\u77f3,\u56de\u57ce\u7b26,,,");
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * J23: from the bag page (5) the pets button opens the pet list (page 233); a tap on the pet asks its
+ * record (1127 with the detail flag), which opens the pet panel (page 47). Summoned (1130 mode 10)
+ * it follows the player on the map; renamed (1130 mode 15) its new name shows.
+ */
+public class PetTest {
+
+    /** Page 47's buttons 4 (55 x 20 from 10, 270): summon, rename, release, back. */
+    static final int SUMMON = 37, RENAME = 92, BUTTONS = 280;
+
+    static void waitForPanel(final String what) {
+        Emulator.waitFor("page 47 saying " + what, new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.topPage() == 47
+                        && CharacterWindowTest.text(ScreenManager.getInstance().getTop(), 2).equals(what);
+            }
+        });
+    }
+
+    @Test
+    public void aNewUserSummonsAndRenamesThePet() throws Exception {
+        BattleDriver.enterWorld("tamer");
+        Emulator.key(Config.keyCodes[1]);
+        Emulator.waitFor("menu 50 shown", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.topPage() == 3 && Settings.getInstance().getControl(50).isVisible();
+            }
+        });
+        Emulator.tap(70, 110);
+        Emulator.waitForPage(5);
+        // button 13, "幻兽": the pet list
+        Emulator.tap(37, 280);
+        Emulator.waitFor("the wolf listed", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.topPage() == 233
+                        && "\u5c0f\u72fc".equals(CharacterWindowTest.cell(ScreenManager.getInstance().getTop(), 1, 0));
+            }
+        });
+        Emulator.tap(120, 52);
+        waitForPanel("\u5c0f\u72fc\u4f11\u606f\u4e2d");
+
+        Emulator.tap(SUMMON, BUTTONS);
+        waitForPanel("\u5c0f\u72fc\u51fa\u6218\u4e2d");
+        Emulator.waitFor("the wolf following on the map", new Emulator.Condition() {
+            public boolean holds() {
+                return GameWorld.player.skill != null && "\u5c0f\u72fc".equals(GameWorld.player.skill.getLabel())
+                        && MapController.getInstance().visibleObjects.contains(GameWorld.player.skill);
+            }
+        });
+
+        // field 5, the new name, then rename
+        Emulator.tap(120, 210);
+        LoginDriver.confirmForm(new String[] {"\u963f\u9ec4"});
+        Emulator.tap(RENAME, BUTTONS);
+        waitForPanel("\u963f\u9ec4\u51fa\u6218\u4e2d");
+        assertEquals("\u963f\u9ec4", CharacterWindowTest.cell(ScreenManager.getInstance().getTop(), 1, 0));
+    }
+}

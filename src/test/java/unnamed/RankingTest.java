@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * J28: cell 3 of HUD grid 1 opens page 249, whose "排行" shows the ranking (1157 mode 1) on page 209:
+ * the header row, then each character the stand-in knows with level and class.
+ */
+public class RankingTest {
+
+    @Test
+    public void aNewUserReadsTheRanking() throws Exception {
+        MapDriver.enterTheWorld();
+        MapDriver.waitForMap(1001);
+        // grid 1: five cells of 28 from (30, 300)
+        Emulator.tap(128, 308);
+        Emulator.waitForPage(249);
+        // list 2: refresh, ranking, back in cells of 66 from (20, 260)
+        Emulator.tap(119, 270);
+        Emulator.waitForPage(209);
+        EntryDriver.waitForCell(3, "\u884c\u8005");
+        assertEquals("\u540d\u5b57", EntryDriver.cell(0));
+        assertEquals("1", EntryDriver.cell(4));
+        assertEquals(Config.jobNames[0], EntryDriver.cell(5));
+        assertEquals(null, EntryDriver.cell(6));
+    }
+}
