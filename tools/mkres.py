@@ -237,6 +237,16 @@ write('237.ui', page(237, (20, 80, 200, 140), [
 write('209.ui', page(209, (0, 20, 240, 280), [
     (1, grid((10, 40, 220, 220), (100, 50, 70), (20,) * 11)),
     (2, button_list((20, 270, 198, 20), (66, 20), '上一页_下一页_返回'))], focus=2, title='排行'))
+# 255 activities (1183 mode 0): grid 1 a name a row (a tap asks the detail, 1183 mode 1), text 2 the
+# detail and the crits noted (1183 modes 5/6), list 3 back.
+write('255.ui', page(255, (10, 40, 220, 260), [
+    (1, grid((20, 76, 200, 80), (200,), (20,) * 4, links=(-1, -1, -1, 3))),
+    (2, text_box((20, 160, 200, 90))),
+    (3, button_list((80, 270, 80, 20), (80, 20), '返回', links=(-1, -1, 1, -1)))], focus=1, title='活动'))
+# 210 (1618 mode 3): the code looks up none of its controls (1618 mode 1's records stay in
+# DialogHost.recordList); list 1 closes it.
+write('210.ui', page(210, (20, 80, 200, 140), [
+    (1, button_list((80, 190, 80, 20), (80, 20), '返回'))], focus=1, title='活动记录'))
 # Links are (left, right, up, down). 10 server list (1073, DialogHost.applyPage): grid 1 the servers; a tap
 # on one, or button 2 for the one under the cursor, picks it (DialogHost.serverPageAction).
 write('10.ui', page(10, (0, 0, 240, 320), [
@@ -295,11 +305,14 @@ write('5.ui', page(5, (0, 0, 240, 320), [
     (12, button_list((10, 240, 220, 20), (55, 20))),
     (13, button_list((10, 270, 220, 20), (55, 20), '幻兽_仓库_返回'))], focus=1, title='背包'))
 # 8 character window (1006 mode 21, DialogHost.fillEquipWindow): text 1 the character's lines, grid 2
-# the equipped items (a tap asks their details), label 35 the title button, buttons 4 forge, gems, back.
+# the equipped items (a tap asks their details), label 35 the title button, buttons 4 forge, gems, back;
+# field 5 a new name for the character and label 36 the rename button (1015 mode 29).
 write('8.ui', page(8, (0, 0, 240, 320), [
     (1, text_box((10, 24, 220, 100))),
     (2, grid((10, 130, 220, 72), (110, 110), (24, 24, 24))),
     (35, label((170, 4, 60, 16))),
+    (5, text_field((10, 214, 150, 20), 12, 0, (-1, -1, 2, 4))),
+    (36, label((170, 214, 60, 20), '改名')),
     (4, button_list((10, 270, 220, 20), (55, 20), '锻造_宝石_返回'))], focus=2, title='角色'))
 # 9 item details (2401 mode 2): grid 1 the item's picture, text 2 its name, text 3 its state; a tap on
 # text 3 closes the page.

@@ -214,10 +214,11 @@ final class BattleHandlers {
 
     /**
      * 1017 [I 0, I id, I 1, I 33, I flags]: the player's status flags, with 0x10 while fighting
-     * (the client then sends no encounters and does not walk) and the dungeon flag where it is one.
+     * (the client then sends no encounters and does not walk), the dungeon flag where it is one and
+     * the team's (SocialHandlers.teamFlags).
      */
     private static Packet status(Session s, boolean fighting) {
-        int flags = MapData.get(s.role.mapId).dungeon ? DungeonHandlers.PLAYER_FLAG : 0;
+        int flags = (MapData.get(s.role.mapId).dungeon ? DungeonHandlers.PLAYER_FLAG : 0) | SocialHandlers.teamFlags(s.role.id);
         return new Packet(1017).i(0).i(s.role.id).i(1).i(33).i(fighting ? flags | 0x10 : flags);
     }
 

@@ -33,13 +33,13 @@ final class DungeonHandlers {
 
     /**
      * After 1110: 1017 [I 0, I id, I 1, I 33, I flags] sets or clears the player's dungeon flag as
-     * the new map is a dungeon or not (sent when that changes).
+     * the new map is a dungeon or not (sent when that changes), keeping the team's (SocialHandlers.teamFlags).
      */
     static void entered(Session s, MapData m) {
         if (!(m.dungeon ? inside.add(s) : inside.remove(s))) {
             return; // no change
         }
-        s.send(new Packet(1017).i(0).i(s.role.id).i(1).i(33).i(m.dungeon ? PLAYER_FLAG : 0));
+        s.send(new Packet(1017).i(0).i(s.role.id).i(1).i(33).i((m.dungeon ? PLAYER_FLAG : 0) | SocialHandlers.teamFlags(s.role.id)));
     }
 
     private static void instance(Session s, Packet p) {

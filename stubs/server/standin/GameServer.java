@@ -96,9 +96,11 @@ public final class GameServer {
         ShopHandlers.register();
         TaskHandlers.register();
         RewardHandlers.register();
+        ActivityHandlers.register();
         SocialHandlers.register();
         ItemHandlers.register();
         PetHandlers.register();
+        CharacterHandlers.register();
         GuideHandlers.register();
 
         Net.listen(accountPort, true);
@@ -122,6 +124,7 @@ public final class GameServer {
                         try {
                             WorldHandlers.tick(tick);
                             ChatHandlers.tick(tick);
+                            ActivityHandlers.tick(tick);
                         } catch (RuntimeException e) {
                             e.printStackTrace();
                         }

@@ -4,7 +4,8 @@
  * is first placed on a map. The pet panel asks a pet's record (1127 mode 1 with the detail flag),
  * summons it or sends it back (1130 mode 10: the owner's client makes it the player's follower;
  * 1703 shows it following the owner to the others on the map), renames it (1130 mode 15) or
- * releases it (1130 mode 1).
+ * releases it (1130 mode 1). A pet still out when its owner comes back into the game is told as out
+ * again with its attributes (1134 [I pet, I n, n x (I attr, I value)], attribute 5 = 1).
  * Every layout is the one the client's PacketRouter handler reads (see each method).
  */
 package standin;
@@ -45,6 +46,12 @@ final class PetHandlers {
             if (!placed && s.onMap && told.add(s)) {
                 for (Pet pet : of(s.role)) {
                     s.send(record(s.role, pet, false));
+                }
+                // a pet left out the last time in the game follows again: attribute 5 (out) told as 1
+                for (Pet pet : of(s.role)) {
+                    if (pet.out) {
+                        s.send(new Packet(1134).i(pet.id).i(1).i(5).i(1));
+                    }
                 }
             }
             if (s.onMap && (!placed || s.role.mapId != mapId)) {

@@ -10,8 +10,10 @@
  *   1019 [S 1, T name] add a friend, [S 4, I id] remove one;
  *   1500 [S 2] the mails, [S 3, I mail] read, [S 4, I mail] delete, [S 5, T to, T text] send;
  *   1181 [S 0, I player] open a trade, [S 1, I 0, S amount] offer money, [S 2, B 1|0] confirm/cancel.
- * A team's members walk with their leader (1038 after the leader's 1005). Everything is kept in
- * memory per character (role id); nothing is saved.
+ * A team's members carry the team flags (1017 attribute 33: 0x4000, the leader also 0x40), are
+ * gathered on the leader's cell (1010 event 142) and follow it on their own once auto-follow is on
+ * (1023 [S 17] as the team forms, [S 18] as the leader moves). Everything is kept in memory per
+ * character (role id); nothing is saved.
  */
 package standin;
 
@@ -227,7 +229,9 @@ final class SocialHandlers {
 
     /**
      * s joins the leader's team: the newcomer gets the whole team, the others the newcomer (1026
-     * [S 0, B n, n x member]); then every member's team panel opens (1023 [S 11]).
+     * [S 0, B n, n x member]); then every member's team panel opens (1023 [S 11]), every member gets
+     * the team flags (1017), the members on the leader's map are moved to its cell with their team
+     * (1010 [I 0, I id, S x, S y, S 0, I 0, S 142]) and the newcomer's auto-follow goes on (1023 [S 17]).
      */
     private static void join(Session leader, Session s) {
         List<Integer> team = teams.get(leader.role.id);
@@ -260,8 +264,29 @@ final class SocialHandlers {
             Session member = world().sessionOf(id);
             if (member != null) {
                 member.send(new Packet(1023).s(11));
+                member.send(new Packet(1017).i(0).i(id).i(1).i(33).i(teamFlags(id)));
+                if (member.onMap && member.role.mapId == leader.role.mapId) {
+                    if (member.role.tileX() != leader.role.tileX() || member.role.tileY() != leader.role.tileY()) {
+                        member.role.placeAt(leader.role.tileX(), leader.role.tileY());
+                        member.role.arrivedAt = System.currentTimeMillis(); // its report from before is stale
+                        Packet seen = new Packet(1005).i(id).s(member.role.px * 100 / MapData.CELL).s(member.role.py * 100 / MapData.CELL);
+                        for (Session other : world().playersOn(leader.role.mapId, member)) {
+                            if (!team.contains(other.role.id)) {
+                                other.send(seen); // the others on the map see it there
+                            }
+                        }
+                    }
+                    member.send(new Packet(1010).i(0).i(id).s(leader.role.tileX()).s(leader.role.tileY()).s(0).i(0).s(142));
+                }
             }
         }
+        s.send(new Packet(1023).s(17));
+    }
+
+    /** The team bits of a character's status flags (1017 attribute 33): 0x4000 in a team, 0x40 its leader. */
+    static int teamFlags(int roleId) {
+        List<Integer> team = teams.get(roleId);
+        return team == null ? 0 : team.get(0) == roleId ? 0x4040 : 0x4000;
     }
 
     /**
@@ -278,32 +303,26 @@ final class SocialHandlers {
     }
 
     /**
-     * The team's leader has a new cell: the other members on its map walk there together with it,
-     * 1038 [I leader, B 0, B 0 (not a jump), S x, S y (hundredths of a cell), B n, n x I member].
+     * The team's leader has a new cell: the other members on its map follow it again unless they
+     * walk on their own (1023 [S 18]; a member's key ends its auto-follow).
      */
     private static void leaderMoved(Session s) {
         List<Integer> team = teams.get(s.role.id);
         if (team == null || team.get(0) != s.role.id) {
             return;
         }
-        List<Session> others = new ArrayList<Session>();
         for (int id : team) {
             Session member = world().sessionOf(id);
             if (member != null && member != s && member.onMap && member.role.mapId == s.role.mapId) {
-                others.add(member);
+                member.send(new Packet(1023).s(18));
             }
-        }
-        Packet move = new Packet(1038).i(s.role.id).b(0).b(0).s(s.role.tileX() * 100 + 50).s(s.role.tileY() * 100 + 50)
-                .b(others.size());
-        for (Session member : others) {
-            move.i(member.role.id);
-        }
-        for (Session member : others) {
-            member.send(move);
         }
     }
 
-    /** The member leaves its team: it and every other member drop it (1023 [S 12, I id]); a team of one is no team. */
+    /**
+     * The member leaves its team: it and every other member drop it (1023 [S 12, I id]) and get
+     * their team flags anew (1017, a new leader its 0x40); a team of one is no team.
+     */
     private static void leaveTeam(int me) {
         List<Integer> team = teams.remove(me);
         if (team == null) {
@@ -315,6 +334,7 @@ final class SocialHandlers {
             Session member = world().sessionOf(id);
             if (member != null) {
                 member.send(new Packet(1023).s(12).i(me));
+                member.send(new Packet(1017).i(0).i(id).i(1).i(33).i(teamFlags(id)));
             }
             if (self != null) {
                 self.send(new Packet(1023).s(12).i(id));
@@ -322,6 +342,7 @@ final class SocialHandlers {
         }
         if (self != null) {
             self.send(new Packet(1023).s(12).i(me));
+            self.send(new Packet(1017).i(0).i(me).i(1).i(33).i(0));
         }
         if (team.size() == 1) {
             leaveTeam(team.get(0));

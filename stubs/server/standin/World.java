@@ -38,7 +38,8 @@ final class World {
         /** Ids from 10,000,001 up: the client's GameUnit gives other players (1,000,000..999,999,999) kind 64. */
         final int id;
         final Account owner;
-        final String name;
+        /** Changed by a rename (CharacterHandlers). */
+        String name;
         /** job * 10 + gender, both 1-based (Config.jobNames / genderNames). */
         final int look;
         final int slot;

@@ -3,9 +3,9 @@ package unnamed;
 public final class AutoPathUnit extends GameUnit {
 
 
-    public static volatile boolean autoRouting = false;
     public static volatile boolean stopRequested = false;
     public static boolean debugMode = false;
+    /** Following the team leader (1023 modes 17/18) or walking a route (DialogHost.followRoute); a key ends it. */
     public boolean autoPathing = false;
     public static volatile boolean routeCancelled = false;
 

@@ -110,8 +110,12 @@ public final class DialogHost {
 		case RANK_PAGE:
 			rankPageAction(page, command, source);
 			break;
+		case ACTIVITY_PAGE:
+			activityPageAction(page, command, source);
+			break;
 		case 301:
 		case 205:
+		case 210:
 		case 237:
 			if (chosen(command, source) >= 0) {
 				ScreenManager.getInstance().handleCommand(page.getGroupId() / 1000);
@@ -246,6 +250,24 @@ public final class DialogHost {
 		}
 	}
 
+	/** Activities page 255 (1183); 210 (1618 mode 3) closes by the shared case above. */
+	private static final int ACTIVITY_PAGE = 255;
+
+	/**
+	 * Page 255 (slot 0 the activities of 1183 mode 0, [0] the id): a tap on one of grid 1 asks for its
+	 * detail (1183 [S 1, I id]; the crits, modes 5/6, and mode 1 answer, none ending a wait); list 3 closes.
+	 */
+	private void activityPageAction(BaseScreen page, int command, Widget source) {
+		Vector rows = (Vector) page.getSlotObject(0);
+		int row;
+		if (source instanceof PagedGrid && (command == 0 || command == 2) && rows != null
+				&& (row = ((PagedGrid) source).getCursor()) < rows.size()) {
+			PacketSender.sendPacket(1183, new ShortValue((short) 1), new IntItem(((DynamicValue[]) rows.elementAt(row))[0].intValue()), false);
+		} else if (chosen(command, source) == 0) {
+			ScreenManager.getInstance().handleCommand(ACTIVITY_PAGE);
+		}
+	}
+
 	/** Page 209 with its header row (name, level, class) asks for ranking page number (1157 [S 1, I page]). */
 	private static void askRanking(int number) {
 		PagedGrid grid = (PagedGrid) ScreenManager.getInstance().openPage(RANK_PAGE).getControl(1);
@@ -340,7 +362,9 @@ public final class DialogHost {
 	 * Page 8: a tap on an equipped item of grid 2 asks its details (2401 [S 2, I item]); buttons 4:
 	 * forge asks the items that can be forged (1303 [B 12], answered by the forge list), gems asks
 	 * the gem slots (1103 [S 11], answered by the slots on page 207), back. Title button 35 puts the
-	 * title on or takes it off (1015 [B 28], answered by 1015 mode 28 with the title worn).
+	 * title on or takes it off (1015 [B 28], answered by 1015 mode 28 with the title worn). Button 36
+	 * renames the character to field 5's text (1015 [B 29, I player, T name], answered by 1015 mode
+	 * 29 with the new name, which re-saves the remembered login).
 	 */
 	private void equipPageAction(BaseScreen page, int command, Widget source) {
 		if (command != 0 && command != 2) {
@@ -349,6 +373,11 @@ public final class DialogHost {
 		int index = ((PagedGrid) page.getControl(2)).getCursor();
 		if (source.groupId % 1000 == 35) {
 			PacketSender.sendPacket(1015, new ByteValue((byte) 28), false);
+		} else if (source.groupId % 1000 == 36) {
+			String name = fieldText(page, 5);
+			if (name.length() > 0) {
+				PacketSender.sendPacket(1015, new ByteValue((byte) 29), new IntItem(GameWorld.player.getId()), new TextItem(name), true);
+			}
 		} else if (source.groupId % 1000 == 2 && index < GameWorld.equipItems.size()) {
 			PacketSender.sendPacket(2401, new ShortValue((short) 2), new IntItem(((Item) GameWorld.equipItems.elementAt(index)).itemId), true);
 		} else if (source.groupId % 1000 == 4) {
@@ -1003,9 +1032,14 @@ public final class DialogHost {
 		}
 	}
 
-	/** The player's team follow mode, from the status flags (the test checkState makes). */
+	/**
+	 * The player's team follow mode, from the status flags (the test checkState makes): 0 no team,
+	 * 1 leading, 2 a member following the leader (auto-follow, 1023 modes 17/18, is on), 3 a member
+	 * not following, whom Settings.notifyChild leaves where it is.
+	 */
 	public int getFollowMode() {
-		return checkState(GameWorld.player.getIntAttr(33));
+		int mode = checkState(GameWorld.player.getIntAttr(33));
+		return mode == 2 && !GameWorld.player.autoPathing ? 3 : mode;
 	}
 
 	/**
@@ -2279,7 +2313,7 @@ public final class DialogHost {
 		DynamicValue petId = page.getSlot(1);
 		CharacterSprite pet;
 		if (petId != null && (pet = SkillRegistry.findInHeroes(petId.intValue())) != null) {
-			putText(page, 2, new StringBuffer().append(pet.getLabel()).append(GameWorld.player.skill == pet ? "_\u51fa\u6218\u4e2d" : "_\u4f11\u606f\u4e2d").toString());
+			putText(page, 2, new StringBuffer().append(pet.getLabel()).append(GameWorld.player.skill != null && GameWorld.player.skill.getId() == pet.getId() ? "_\u51fa\u6218\u4e2d" : "_\u4f11\u606f\u4e2d").toString());
 		}
 		listItems(page, 3, GameWorld.petItems);
 	}

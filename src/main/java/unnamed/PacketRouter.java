@@ -5198,12 +5198,12 @@ public final class PacketRouter
                 UiUtil.saveSettings();
                 break;
             case 17:
-                AutoPathUnit.autoRouting = true;
+                GameWorld.player.autoPathing = true;
                 break;
             case 18:
                 if (!DialogHost.getInstance().isMoving())
                 {
-                    AutoPathUnit.autoRouting = true;
+                    GameWorld.player.autoPathing = true;
                 }
                 break;
             case 19:

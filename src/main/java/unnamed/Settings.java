@@ -609,7 +609,9 @@ public final class Settings extends BaseScreen {
                                     DialogHost.getInstance().requestMove(GameWorld.player, 10, local_cur_x, local_cur_y);
                                 }
                             }
-                        } else {
+                        } else if (GameWorld.player.path == null || GameWorld.player.path.size() == 0) {
+                            // A path in progress is kept: restarted each tick, it would begin on the
+                            // player's own tile, which advancePath drops, and the player never steps.
                             // A targetX of 0 is read as "no target" and replaced by the leader's
                             // current tile, so a real target in column 0 is also replaced.
                             if (leader.tileX == 0) {

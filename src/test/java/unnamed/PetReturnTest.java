@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * J23: a pet left out (summoned) when the player's connection ends is told as out again when he
+ * comes back into the game (1134, the pet's attribute 5 = 1): it follows him on the map and the pet
+ * panel (page 47) says so.
+ */
+public class PetReturnTest {
+
+    /** Menu 50's bag entry, the bag's pets button (page 233), a tap on the pet: the pet panel. */
+    static void openPanel() {
+        Emulator.key(Config.keyCodes[1]);
+        Emulator.waitFor("menu 50 shown", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.topPage() == 3 && Settings.getInstance().getControl(50).isVisible();
+            }
+        });
+        Emulator.tap(70, 110);
+        Emulator.waitForPage(5);
+        Emulator.tap(37, 280);
+        Emulator.waitFor("the pet listed", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.topPage() == 233 && !"".equals(CharacterWindowTest.cell(ScreenManager.getInstance().getTop(), 1, 0));
+            }
+        });
+        Emulator.tap(120, 52);
+    }
+
+    @Test
+    public void thePetLeftOutFollowsAgainAfterComingBack() throws Exception {
+        BattleDriver.enterWorld("\u9a6f\u517d");
+        openPanel();
+        PetTest.waitForPanel("\u5c0f\u72fc\u4f11\u606f\u4e2d");
+        Emulator.tap(PetTest.SUMMON, PetTest.BUTTONS);
+        PetTest.waitForPanel("\u5c0f\u72fc\u51fa\u6218\u4e2d");
+
+        // back to the map (page 47's back, page 233's, page 5's, the back key closes menu 50); the
+        // connection dropped, then the account back in with the same character
+        Emulator.tap(202, PetTest.BUTTONS);
+        Emulator.waitForPage(233);
+        Emulator.tap(120, 280);
+        Emulator.waitForPage(5);
+        Emulator.tap(147, 280);
+        Emulator.waitForPage(3);
+        Emulator.key(Config.keyCodes[0]);
+        Emulator.waitFor("menu 50 hidden", new Emulator.Condition() {
+            public boolean holds() {
+                return !Settings.getInstance().getControl(50).isVisible();
+            }
+        });
+        LoginDriver.chat("1", "/drop \u9a6f\u517d");
+        Emulator.waitForPage(109);
+        LoginDriver.type(LoginDriver.ACCOUNT, "test");
+        LoginDriver.type(LoginDriver.PASSWORD, "1234");
+        LoginDriver.tapButton(LoginDriver.LOG_IN);
+        Emulator.waitForPage(10);
+        EntryDriver.pickServer(0);
+        EntryDriver.waitForCell(0, "\u9a6f\u517d 1\u7ea7");
+        EntryDriver.tapSlot(0);
+        EntryDriver.tapButton(EntryDriver.ENTER);
+        Emulator.waitFor("the wolf following on the map", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.topPage() == 3 && GameWorld.player != null && GameWorld.player.skill != null
+                        && MapController.getInstance().visibleObjects.contains(GameWorld.player.skill);
+            }
+        });
+        assertEquals("\u5c0f\u72fc", GameWorld.player.skill.getLabel());
+        openPanel();
+        PetTest.waitForPanel("\u5c0f\u72fc\u51fa\u6218\u4e2d");
+    }
+}
