@@ -3,8 +3,8 @@
  * Pets (job J23): each role has its pets here (a new role gets one); they are told once the client
  * is first placed on a map. The pet panel asks a pet's record (1127 mode 1 with the detail flag),
  * summons it or sends it back (1130 mode 10: the owner's client makes it the player's follower;
- * 1703 shows it following the owner to the others on the map), renames it (1130 mode 15) or
- * releases it (1130 mode 1). A pet still out when its owner comes back into the game is told as out
+ * 1703 shows it following the owner to the others on the map; 1127 mode 14 tells the pet's
+ * items), renames it (1130 mode 15) or releases it (1130 mode 1). A pet still out when its owner comes back into the game is told as out
  * again with its attributes (1134 [I pet, I n, n x (I attr, I value)], attribute 5 = 1).
  * Every layout is the one the client's PacketRouter handler reads (see each method).
  */
@@ -51,6 +51,7 @@ final class PetHandlers {
                 for (Pet pet : of(s.role)) {
                     if (pet.out) {
                         s.send(new Packet(1134).i(pet.id).i(1).i(5).i(1));
+                        s.send(items(pet));
                     }
                 }
             }
@@ -96,6 +97,15 @@ final class PetHandlers {
                 .i(detail ? 1 : 0).i(0).i(0).s(0).i(0).i(0).i(0);
     }
 
+    /**
+     * 1127 mode 14, the items of the pet that is out: [S 14, I pet, I 0, I 0, I 0, I 0, B n, n x 12
+     * values]. The client keeps [2]-[6] as the out pet's slots (GameWorld.itemSlots, set to -1 when
+     * it is sent back) and the items as GameWorld.petItems; the stand-in's pets carry no items.
+     */
+    private static Packet items(Pet pet) {
+        return new Packet(1127).s(14).i(pet.id).i(0).i(0).i(0).i(0).b(0);
+    }
+
     /** 1127 [S 1, I pet] -> its record with the detail flag. */
     private static void asked(Session s, Packet p) {
         Pet pet = s.inGame() && p.num(0) == 1 ? find(s.role, p.num(1)) : null;
@@ -130,6 +140,7 @@ final class PetHandlers {
                 pet.out = !pet.out;
                 if (pet.out) {
                     s.send(new Packet(1130).s(10).i(pet.id).i(1));
+                    s.send(items(pet));
                     follower(s, pet);
                 }
                 break;

@@ -47,8 +47,12 @@ public class DungeonTest {
         waitForMap(1004);
         waitForButtons(hud);
 
-        // the back key asks first; 确定 leaves for the village
-        Emulator.key(Config.keyCodes[0]);
+        // the back key asks first (pressed again while the game waits on the network, which drops
+        // keys); 确定 leaves for the village
+        for (int i = 0; i < 10 && Emulator.topPage() != 1; i++) {
+            Emulator.key(Config.keyCodes[0]);
+            Thread.sleep(1000);
+        }
         Emulator.waitForPage(1);
         // showDialog keeps the dialog's packet once it has filled the page
         Emulator.waitFor("the dialog's packet", new Emulator.Condition() {

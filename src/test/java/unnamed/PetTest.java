@@ -1,13 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
 /**
  * J23: from the bag page (5) the pets button opens the pet list (page 233); a tap on the pet asks its
  * record (1127 with the detail flag), which opens the pet panel (page 47). Summoned (1130 mode 10)
- * it follows the player on the map; renamed (1130 mode 15) its new name shows.
+ * it follows the player on the map; renamed (1130 mode 15) its new name shows; sent back (1130 mode
+ * 10 again) it leaves the map and rests.
  */
 public class PetTest {
 
@@ -60,5 +62,11 @@ public class PetTest {
         Emulator.tap(RENAME, BUTTONS);
         waitForPanel("\u963f\u9ec4\u51fa\u6218\u4e2d");
         assertEquals("\u963f\u9ec4", CharacterWindowTest.cell(ScreenManager.getInstance().getTop(), 1, 0));
+
+        // the same button again sends it back: off the map, resting
+        final CharacterSprite pet = GameWorld.player.skill;
+        Emulator.tap(SUMMON, BUTTONS);
+        waitForPanel("\u963f\u9ec4\u4f11\u606f\u4e2d");
+        assertFalse(MapController.getInstance().visibleObjects.contains(pet));
     }
 }
