@@ -302,7 +302,7 @@ write('5.ui', page(5, (0, 0, 240, 320), [
     (11, text_box((10, 58, 150, 48))),
     (15, label((170, 24, 60, 82))),
     (1, grid((10, 110, 220, 120), (110, 110), (24, 24, 24, 24, 24))),
-    (12, button_list((10, 240, 220, 20), (55, 20))),
+    (12, button_list((10, 240, 220, 20), (44, 20))),
     (13, button_list((10, 270, 220, 20), (55, 20), '幻兽_仓库_返回'))], focus=1, title='背包'))
 # 8 character window (1006 mode 21, DialogHost.fillEquipWindow): text 1 the character's lines, grid 2
 # the equipped items (a tap asks their details), label 35 the title button, buttons 4 forge, gems, back;

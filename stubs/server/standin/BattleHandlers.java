@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
  * Battles (jobs J13-J14): a monster encounter (2405 type 6 next to a type-200 NPC, or type 0 on a
- * monster) starts a turn-based battle with the player and that monster; each command (1041) is
+ * monster) starts a turn-based battle with the player and that monster (walked into, type 6, the
+ * monster walks in: 1048 modes 3 and 2, then 1050 [S 1]); each command (1041) is
  * played as a round computed from the command and the units' numbers (HP, attack, defence, SP)
  * kept here; victory or defeat ends it, a defeat offers revival (1049). A role's bag holds a few
  * healing items (1008, told at its first battle); one used in battle (1041 cmd 4) heals and is gone.
@@ -195,7 +196,19 @@ final class BattleHandlers {
         }
         startRound(s, b);
         for (Fighter f : b.fighters) {
-            s.send(unit(0, f));
+            if (type == 6 && f.side != player.side) {
+                // the walk-in opening of a battle the player walked into: the monster is kept
+                // (mode 3, not yet shown) and queued to walk in (mode 2)
+                s.send(unit(3, f));
+                s.send(unit(2, f));
+            } else {
+                s.send(unit(0, f));
+            }
+        }
+        if (type == 6) {
+            // 1050 [S 1] plays the queue; once all have walked in the client shows the fighters at
+            // their places and reports it (1050 [S 2, I round, I id])
+            s.send(new Packet(1050).s(1));
         }
         return true;
     }

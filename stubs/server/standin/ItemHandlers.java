@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
  * The character's things (jobs J21, J22, J24): the character window (1006 mode 21), item details
- * (2401 mode 2), the bag's item actions (use 1008 mode 3, drop 1009 mode 3; -55 a failure) and
+ * (2401 mode 2), the bag's item actions (use 1008 mode 3, split 1008 mode 1, drop 1009 mode 3, sell
+ * 1009 mode 3 with a 1; -55 a failure) and
  * the title worn (1015 mode 28), forging the equipped items (1303 modes 12 and 1), gem slots (1103 modes 11, 6 and 12: list, inlay a
  * gem of the bag, level up), the warehouse (1147 modes 0 and 1: list, take out). Each role keeps its
  * own items, warehouse and slots here: the healing
@@ -28,6 +29,8 @@ final class ItemHandlers {
         final String name, text;
         boolean worn;
         int strengthen;
+        /** How many the stack holds (1008 [3]). */
+        int count = 1;
 
         Thing(int id, int template, int kind, int attack, String name, String text, boolean worn) {
             this.id = id; this.template = template; this.kind = kind; this.attack = attack;
@@ -44,6 +47,8 @@ final class ItemHandlers {
     private static final Set<Integer> titled = new HashSet<Integer>();
     /** Money one forging costs per level the item already has (100 for +0 to +1). */
     static final int FORGE_COST = 100;
+    /** The price a piece of the things below sells for (1008 [9]); the healing items sell for none. */
+    static final int SELL_PRICE = 10;
     /** Gem slots 1..3 of a new role: the first open, the others locked; money a slot level costs. */
     static final int SLOTS = 3, SLOT_COST = 50;
     /** Each role's gem slots: {gem template (0 = empty), locked, level}, slot k + 1 at index k. */
@@ -53,6 +58,8 @@ final class ItemHandlers {
     /** What each role keeps in the warehouse (1147), by role id. */
     private static final Map<Integer, List<Thing>> stored = new HashMap<Integer, List<Thing>>();
     private static final Set<Session> told = new HashSet<Session>();
+    /** The id the next stack split off gets. */
+    private static int nextId = 3100;
 
     private ItemHandlers() {
     }
@@ -97,7 +104,7 @@ final class ItemHandlers {
         }
     }
 
-    /** A new role's things: a sword worn; a cloth armour, some ore and a ruby in the bag. */
+    /** A new role's things: a sword worn; a cloth armour, six ore and a ruby in the bag. */
     static List<Thing> of(World.Role r) {
         List<Thing> list = things.get(r.id);
         if (list == null) {
@@ -105,6 +112,7 @@ final class ItemHandlers {
             list.add(new Thing(3001, 1201, EQUIPMENT, 8, "铁剑", "攻击+8", true));
             list.add(new Thing(3002, 1202, EQUIPMENT, 0, "布甲", "防御+5", false));
             list.add(new Thing(3003, 5101, MATERIAL, 0, "铁矿石", "锻造用的矿石", false));
+            list.get(2).count = 6;
             list.add(new Thing(3004, 7101, GEM, 0, "红宝石", "镶嵌后攻击+3", false));
             things.put(r.id, list);
         }
@@ -172,7 +180,7 @@ final class ItemHandlers {
     }
 
     private static Packet itemAt(World.Role r, Thing t, int mode, int slot) {
-        return new Packet(1008).b(mode).i(t.id).i(r.id).s(1).s(100).b(slot).s(slot).s(0).i(0).i(10)
+        return new Packet(1008).b(mode).i(t.id).i(r.id).s(t.count).s(100).b(slot).s(slot).s(0).i(0).i(SELL_PRICE)
                 .i(t.template).t(t.label()).s(0).s(1).b(0).i(0).s(t.strengthen).t("").b(0)
                 .t(t.text).t(r.name).t("").b(0);
     }
@@ -228,6 +236,10 @@ final class ItemHandlers {
      * template family; anything else fails (slot -55).
      */
     private static void use(Session s, Packet p) {
+        if (s.inGame() && p.num(0) == 1) {
+            split(s, p.num(1));
+            return;
+        }
         if (!s.inGame() || p.num(0) != 3) {
             pass(s, p);
             return;
@@ -257,7 +269,31 @@ final class ItemHandlers {
         s.send(item(r, t, 3));
     }
 
-    /** 1009 [S 3, I item], drop -> 1009 [S 3, I item, B 0] (gone) or [.., B -55] (not in the bag). */
+    /**
+     * 1008 [B 1, I item], split: a carried stack of two or more is parted in halves, the second a new
+     * item at the bag's end -> 1008 mode 3 (the first, its new count) and 1008 mode 1 (the new one);
+     * a single item, a healing item (one count kept by the battles) or a worn one fails (slot -55).
+     */
+    private static void split(Session s, int id) {
+        World.Role r = s.role;
+        Thing t = find(r, id);
+        if (t == null || t.worn || t.count < 2) {
+            s.send(t == null ? new Packet(1009).s(3).i(id).b(-55) : itemAt(r, t, 3, -55));
+            return;
+        }
+        Thing half = new Thing(nextId++, t.template, t.kind, t.attack, t.name, t.text, false);
+        half.count = t.count / 2;
+        t.count -= half.count;
+        of(r).add(half);
+        s.send(item(r, t, 3));
+        s.send(item(r, half, 1));
+    }
+
+    /**
+     * 1009 [S 3, I item], drop, or [S 3, I item, B 1], sell -> 1009 [S 3, I item, B 0] (gone) or
+     * [.., B -55] (not in the bag); a sale adds the sell price the item record tells (1008 [9]) per
+     * piece -> 1017 [I 0, I id, I 1, I 37, I money].
+     */
     private static void drop(Session s, Packet p) {
         if (!s.inGame() || p.num(0) != 3) {
             pass(s, p);
@@ -265,20 +301,26 @@ final class ItemHandlers {
         }
         World.Role r = s.role;
         int id = p.num(1);
+        boolean healing = false;
         for (int k = 0; k < BattleHandlers.ITEMS.length; k++) {
             if (BattleHandlers.ITEMS[k][0] == id && BattleHandlers.bag(r)[k] > 0) {
                 BattleHandlers.bag(r)[k] = 0;
-                s.send(new Packet(1009).s(3).i(id).b(0));
-                return;
+                healing = true;
             }
         }
-        Thing t = find(r, id);
-        if (t == null || t.worn) {
+        Thing t = healing ? null : find(r, id);
+        if (!healing && (t == null || t.worn)) {
             s.send(new Packet(1009).s(3).i(id).b(-55));
             return;
         }
-        of(r).remove(t);
+        if (t != null) {
+            of(r).remove(t);
+        }
         s.send(new Packet(1009).s(3).i(id).b(0));
+        if (p.num(2) == 1) {
+            r.money += t == null ? 0 : SELL_PRICE * t.count;
+            s.send(new Packet(1017).i(0).i(r.id).i(1).i(37).i(r.money));
+        }
     }
 
     /**

@@ -303,8 +303,8 @@ public final class DialogHost {
 	private static final int GEM_PAGE = 207;
 	/** The warehouse (1147 mode 0): grid 1 its items' names, buttons 2 take out, back. */
 	private static final int STORE_PAGE = 216;
-	/** The item actions the bag offers, as indexes of Config.itemActions: view, use, drop. */
-	private static final int[] BAG_ACTIONS = {0, 1, 6};
+	/** The item actions the bag offers, as indexes of Config.itemActions: view, use, split, drop, sell. */
+	private static final int[] BAG_ACTIONS = {0, 1, 3, 6, 9};
 
 	/** Opens the character page 5 with the player's name and numbers, the bag items and the item actions. */
 	public void openBagPage() {
@@ -320,9 +320,10 @@ public final class DialogHost {
 
 	/**
 	 * Page 5: an action of list 12 on the bag item under grid 1's cursor: view asks its details
-	 * (2401 [S 2, I item], page 9), use sends 1008 [B 3, I item] and drop 1009 [S 3, I item], which
-	 * the server answers under the same ids (the item changed, moved to the equipment, or gone; -55
-	 * the failure). Buttons 13: the pet list (page 233), the warehouse (1147 [S 0], answered by its
+	 * (2401 [S 2, I item], page 9), use sends 1008 [B 3, I item], split 1008 [B 1, I item], drop 1009
+	 * [S 3, I item] and sell 1009 [S 3, I item, B 1], which the server answers under the same ids (the
+	 * item changed, moved to the equipment, a new item split off (mode 1), or gone, a sale's money by
+	 * 1017; -55 the failure). Buttons 13: the pet list (page 233), the warehouse (1147 [S 0], answered by its
 	 * list on page 216), back.
 	 */
 	private void bagPageAction(BaseScreen page, int command, Widget source) {
@@ -352,8 +353,14 @@ public final class DialogHost {
 		case 1:
 			PacketSender.sendPacket(1008, new ByteValue((byte) 3), item, true);
 			break;
+		case 3:
+			PacketSender.sendPacket(1008, new ByteValue((byte) 1), item, true);
+			break;
 		case 6:
 			PacketSender.sendPacket(1009, new ShortValue((short) 3), item, true);
+			break;
+		case 9:
+			PacketSender.sendPacket(1009, new ShortValue((short) 3), item, new ByteValue((byte) 1), true);
 			break;
 		}
 	}
@@ -2595,8 +2602,13 @@ public final class DialogHost {
 		queueEntry(battle, unit);
 	}
 
-	/** The unit starts 40 px beside its place (right of it on the player's side, mode 3) and walks in. */
+	/**
+	 * The unit starts 40 px beside its place (right of it on the player's side, mode 3) and walks in;
+	 * a queued unit (1048 mode 2) is in no refreshUnits, so it takes its side's mode and facing here.
+	 */
 	private static void queueEntry(BattleScreen battle, BattleUnit unit) {
+		unit.mode = unit.getAttr(8) == BattleScreen.playerSide ? (byte) 3 : (byte) 1;
+		unit.updateLayout();
 		int slot = unit.getAttr(14) - 1;
 		short[][] places = unit.mode == 3 ? Config.playerPos : Config.enemyPos;
 		battle.animQueue.addElement(unit);

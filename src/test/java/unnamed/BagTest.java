@@ -7,13 +7,15 @@ import org.junit.Test;
 /**
  * J22: HUD menu entry 0 opens the bag (page 5: the bag items in grid 1, the item actions in list
  * 12). The cloth armour used (1008 mode 3) is put on and leaves the bag; the ore can't be used (the
- * failure, slot -55, in the message box); dropped (1009 mode 3), it is gone. The warehouse (page
+ * failure, slot -55, in the message box); split (1008 mode 1), the bag shows both stacks; one
+ * dropped (1009 mode 3), it is gone; the ruby sold (1009 mode 3 with a 1), gone and the money up
+ * (1017). The warehouse (page
  * 216, 1147) lists its items; one taken out joins the bag.
  */
 public class BagTest {
 
-    /** Page 5's grid 1 cells (110 x 24 from 10, 110) and its action buttons (55 x 20 from 10, 240). */
-    static final int VIEW = 37, USE = 92, DROP = 147, ACTIONS = 250;
+    /** Page 5's grid 1 cells (110 x 24 from 10, 110) and its action buttons (44 x 20 from 10, 240). */
+    static final int VIEW = 32, USE = 76, SPLIT = 120, DROP = 164, SELL = 208, ACTIONS = 250;
 
     static void tapCell(int index) {
         Emulator.tap(65 + index % 2 * 110, 122 + index / 2 * 24);
@@ -69,10 +71,28 @@ public class BagTest {
         Emulator.tap(120, 160);
         waitForBag("\u4f24\u836f,\u94c1\u77ff\u77f3,\u7ea2\u5b9d\u77f3,,,");
 
-        // dropped, it is gone
+        // split: the six ore are two stacks of three
+        tapCell(1);
+        Emulator.tap(SPLIT, ACTIONS);
+        waitForBag("\u4f24\u836f,\u94c1\u77ff\u77f3,\u7ea2\u5b9d\u77f3,\u94c1\u77ff\u77f3,,");
+        assertEquals(3, ((Item) GameWorld.bagItems.elementAt(1)).quantity);
+        assertEquals(3, ((Item) GameWorld.bagItems.elementAt(3)).quantity);
+
+        // one dropped, it is gone
         tapCell(1);
         Emulator.tap(DROP, ACTIONS);
-        waitForBag("\u4f24\u836f,\u7ea2\u5b9d\u77f3,,,,");
+        waitForBag("\u4f24\u836f,\u7ea2\u5b9d\u77f3,\u94c1\u77ff\u77f3,,,");
+
+        // the ruby sold: gone, the money shown 10 more
+        final String money = "\u91d1\u94b1 " + (GameWorld.player.getMoney() + 10);
+        tapCell(1);
+        Emulator.tap(SELL, ACTIONS);
+        waitForBag("\u4f24\u836f,\u94c1\u77ff\u77f3,,,,");
+        Emulator.waitFor("the money up", new Emulator.Condition() {
+            public boolean holds() {
+                return CharacterWindowTest.text(ScreenManager.getInstance().getTop(), 11).endsWith(money);
+            }
+        });
 
         // the warehouse (button 13, page 216 from 1147): the scroll taken out goes into the bag
         Emulator.tap(92, 280);
@@ -81,6 +101,6 @@ public class BagTest {
         Emulator.tap(37, 280);
         waitForList(216, "\u6728\u76fe,,,,,");
         Emulator.tap(92, 280);
-        waitForBag("\u4f24\u836f,\u7ea2\u5b9d\u77f3,\u56de\u57ce\u7b26,,,");
+        waitForBag("\u4f24\u836f,\u94c1\u77ff\u77f3,\u56de\u57ce\u7b26,,,");
     }
 }
