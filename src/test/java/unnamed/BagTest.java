@@ -42,13 +42,7 @@ public class BagTest {
     @Test
     public void aNewUserPutsOnTheArmourAndDropsTheOre() throws Exception {
         BattleDriver.enterWorld("packer");
-        Emulator.key(Config.keyCodes[1]);
-        Emulator.waitFor("menu 50 shown", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.topPage() == 3 && Settings.getInstance().getControl(50).isVisible();
-            }
-        });
-        Emulator.tap(70, 110);
+        Peer.openMenuEntry(0, 5);
         waitForBag("\u4f24\u836f,\u5e03\u7532,\u94c1\u77ff\u77f3,\u7ea2\u5b9d\u77f3,,");
         BaseScreen bag = ScreenManager.getInstance().getTop();
         assertEquals("packer\u7b49\u7ea7 1", CharacterWindowTest.text(bag, 5));

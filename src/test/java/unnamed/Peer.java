@@ -39,15 +39,19 @@ final class Peer {
         });
     }
 
-    /** The left soft key opens HUD menu 50; a tap on entry index (4 the team). */
-    static void openMenuEntry(int index, int page) {
-        Emulator.key(Config.keyCodes[1]);
-        Emulator.waitFor("menu 50 shown", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.topPage() == 3 && Settings.getInstance().getControl(50).isVisible();
+    /**
+     * The left soft key opens HUD menu 50; a tap on entry index (4 the team) opens the page. Key and
+     * tap are given again while they go unanswered: the game drops them while it waits on the network.
+     */
+    static void openMenuEntry(int index, int page) throws InterruptedException {
+        for (int i = 0; i < 20 && Emulator.topPage() != page; i++) {
+            if (!Settings.getInstance().getControl(50).isVisible()) {
+                Emulator.key(Config.keyCodes[1]);
+            } else {
+                tapItem(Settings.getInstance(), 50, index);
             }
-        });
-        tapItem(Settings.getInstance(), 50, index);
+            Thread.sleep(500);
+        }
         Emulator.waitForPage(page);
     }
 

@@ -12,15 +12,8 @@ import org.junit.Test;
 public class PetReturnTest {
 
     /** Menu 50's bag entry, the bag's pets button (page 233), a tap on the pet: the pet panel. */
-    static void openPanel() {
-        Emulator.key(Config.keyCodes[1]);
-        Emulator.waitFor("menu 50 shown", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.topPage() == 3 && Settings.getInstance().getControl(50).isVisible();
-            }
-        });
-        Emulator.tap(70, 110);
-        Emulator.waitForPage(5);
+    static void openPanel() throws Exception {
+        Peer.openMenuEntry(0, 5);
         Emulator.tap(37, 280);
         Emulator.waitFor("the pet listed", new Emulator.Condition() {
             public boolean holds() {

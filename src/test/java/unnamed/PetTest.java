@@ -28,14 +28,7 @@ public class PetTest {
     @Test
     public void aNewUserSummonsAndRenamesThePet() throws Exception {
         BattleDriver.enterWorld("tamer");
-        Emulator.key(Config.keyCodes[1]);
-        Emulator.waitFor("menu 50 shown", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.topPage() == 3 && Settings.getInstance().getControl(50).isVisible();
-            }
-        });
-        Emulator.tap(70, 110);
-        Emulator.waitForPage(5);
+        Peer.openMenuEntry(0, 5);
         // button 13, "幻兽": the pet list
         Emulator.tap(37, 280);
         Emulator.waitFor("the wolf listed", new Emulator.Condition() {

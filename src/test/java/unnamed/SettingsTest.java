@@ -18,15 +18,7 @@ public class SettingsTest {
         MapDriver.enterTheWorld();
         assertTrue(Settings.showChat);
 
-        Emulator.key(Config.keyCodes[1]);
-        Emulator.waitFor("menu 50 shown", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.topPage() == 3 && Settings.getInstance().getControl(50).isVisible();
-            }
-        });
-        // entry 10: the list lays its 11 entries out in one column of cells of 100 x 16 from y 100
-        Emulator.tap(70, 268);
-        Emulator.waitForPage(23);
+        Peer.openMenuEntry(10, 23);
         // list 1: items chat, names, back in cells of 60 x 20 from (50, 124)
         Emulator.tap(80, 130);
         Emulator.waitFor("the chat strip off", new Emulator.Condition() {

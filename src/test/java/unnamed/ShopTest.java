@@ -11,18 +11,6 @@ import org.junit.Test;
  */
 public class ShopTest {
 
-    /** Opens HUD menu 50 with the left soft key and taps its entry index where the list laid it out. */
-    static void tapMenuEntry(int index) {
-        Emulator.key(Config.keyCodes[1]);
-        Emulator.waitFor("menu 50 shown", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.topPage() == 3 && Settings.getInstance().getControl(50).isVisible();
-            }
-        });
-        ScrollList entry = (ScrollList) ((ItemList) Settings.getInstance().getControl(50)).items.elementAt(index);
-        Emulator.tap(entry.x + 10, entry.y + 6);
-    }
-
     /** Waits for the message box (page 50) to say text, then taps it away. */
     static void closeMessage(final String text) {
         Emulator.waitFor("the message " + text, new Emulator.Condition() {
@@ -52,8 +40,7 @@ public class ShopTest {
     public void aNewUserBuysWithPointsAndIsRefusedWhenShort() throws Exception {
         MapDriver.enterTheWorld();
         MapDriver.waitForMap(1001);
-        tapMenuEntry(6);
-        Emulator.waitForPage(235);
+        Peer.openMenuEntry(6, 235);
         assertEquals("100", points());
 
         Emulator.tap(80, 170);

@@ -28,8 +28,7 @@ public class TaskTest {
     public void aNewUserOpensTheTaskListAndATasksDetail() throws Exception {
         MapDriver.enterTheWorld();
         MapDriver.waitForMap(1001);
-        ShopTest.tapMenuEntry(2);
-        Emulator.waitForPage(302);
+        Peer.openMenuEntry(2, 302);
         EntryDriver.waitForCell(0, "\u79ef\u6512\u76d8\u7f20");
         EntryDriver.waitForCell(1, "\u521d\u5165\u5546\u57ce");
 
