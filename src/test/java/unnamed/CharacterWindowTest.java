@@ -23,8 +23,8 @@ public class CharacterWindowTest {
     }
 
     /** Taps the HUD's button 4 and waits for page 8 saying what, down to its last line (the worn items). */
-    static BaseScreen openWindow(final String what) {
-        Emulator.tap(218, 46);
+    static BaseScreen openWindow(final String what) throws InterruptedException {
+        Emulator.tapForPage(218, 46, 8);
         Emulator.waitFor("page 8 saying " + what, new Emulator.Condition() {
             public boolean holds() {
                 String lines;

@@ -40,6 +40,20 @@ final class Emulator {
         display().pointerReleased(x, y);
     }
 
+    /**
+     * Taps, and taps again while the HUD stays on top (the game drops a tap that comes while it waits
+     * on the network), until another page covers it; then waits for pageId.
+     */
+    static void tapForPage(int x, int y, int pageId) throws InterruptedException {
+        for (int i = 0; i < 10 && topPage() == 3; i++) {
+            tap(x, y);
+            for (int j = 0; j < 20 && topPage() == 3; j++) {
+                Thread.sleep(50);
+            }
+        }
+        waitForPage(pageId);
+    }
+
     /** The id of the page on top of the page stack, 0 while the stack is empty. */
     static int topPage() {
         return ScreenManager.getInstance().getTopId(0);

@@ -55,10 +55,15 @@ final class Peer {
         Emulator.waitForPage(page);
     }
 
-    /** A tap on cell index of the HUD's grid 2 (3 the friends and mail page 12). */
-    static void tapHudGrid(int index, int page) {
+    /** A tap on cell index of the HUD's grid 2 (3 the friends and mail page 12), again while it goes unanswered. */
+    static void tapHudGrid(int index, int page) throws InterruptedException {
         Emulator.waitForPage(3);
-        tapCell(2, index);
+        for (int i = 0; i < 10 && Emulator.topPage() == 3; i++) {
+            tapCell(2, index);
+            for (int j = 0; j < 20 && Emulator.topPage() == 3; j++) {
+                Thread.sleep(50);
+            }
+        }
         Emulator.waitForPage(page);
     }
 

@@ -15,8 +15,7 @@ public class RankingTest {
         MapDriver.enterTheWorld();
         MapDriver.waitForMap(1001);
         // grid 1: five cells of 28 from (30, 300)
-        Emulator.tap(128, 308);
-        Emulator.waitForPage(249);
+        Emulator.tapForPage(128, 308, 249);
         // list 2: refresh, ranking, back in cells of 66 from (20, 260)
         Emulator.tap(119, 270);
         Emulator.waitForPage(209);

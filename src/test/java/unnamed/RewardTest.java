@@ -16,8 +16,7 @@ public class RewardTest {
         MapDriver.enterTheWorld();
         MapDriver.waitForMap(1001);
         // grid 1: five cells of 28 from (30, 300)
-        Emulator.tap(100, 308);
-        Emulator.waitForPage(249);
+        Emulator.tapForPage(100, 308, 249);
         EntryDriver.waitForCell(0, "\u65b0\u624b\u793c\u5305");
         assertEquals("\u672a\u9886\u53d6", EntryDriver.cell(1));
         assertEquals("\u5341\u7ea7\u793c\u5305", EntryDriver.cell(2));
