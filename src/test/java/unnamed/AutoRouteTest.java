@@ -16,17 +16,12 @@ public class AutoRouteTest {
     public void theRouteIconTakesThePlayerToTheWishingSpotInTheValley() throws Exception {
         MapDriver.enterTheWorld();
         MapDriver.waitForMap(1001);
-        final Icon icon = (Icon) Settings.getInstance().getControl(17);
-        Emulator.waitFor("the route icon", new Emulator.Condition() {
-            public boolean holds() {
-                return icon.isVisible() && icon.state == 100;
-            }
-        });
+        final Icon icon = MapDriver.routeIcon();
         assertEquals("\u3010\u5df2\u6295\u5165\u8bb8\u613f\u5e010/10\u3011", icon.getText());
         assertEquals(1002, icon.targetMapId);
 
         // the spot is in the valley: the server's route leads east through the village's portal
-        Emulator.tap(icon.x + icon.width / 2, icon.y + icon.height / 2);
+        MapDriver.followRoute(icon);
         Emulator.waitFor("the player at the spot in the valley", new Emulator.Condition() {
             public boolean holds() {
                 return MapController.getInstance().mapId == 1002 && GameWorld.player.x == icon.targetX

@@ -63,6 +63,25 @@ final class MapDriver {
         }
     }
 
+    /** The HUD's route icon (control 17) once 1403 mode 52 has set it. */
+    static Icon routeIcon() {
+        final Icon icon = (Icon) Settings.getInstance().getControl(17);
+        Emulator.waitFor("the route icon", new Emulator.Condition() {
+            public boolean holds() {
+                return icon.isVisible() && icon.state == 100;
+            }
+        });
+        return icon;
+    }
+
+    /** Taps the route icon until the walk starts: a tap that comes while the game waits on the network is dropped. */
+    static void followRoute(Icon icon) throws InterruptedException {
+        for (int i = 0; i < 20 && !GameWorld.player.autoPathing && MapController.getInstance().mapId == 1001; i++) {
+            Emulator.tap(icon.x + icon.width / 2, icon.y + icon.height / 2);
+            Thread.sleep(500);
+        }
+    }
+
     /** Taps the middle of map cell (col, row) where the map shows it now. */
     static void tapCell(int col, int row) {
         TileMap map = MapController.getInstance().tileMap;

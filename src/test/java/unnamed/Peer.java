@@ -58,13 +58,8 @@ final class Peer {
     /** A tap on cell index of the HUD's grid 2 (3 the friends and mail page 12), again while it goes unanswered. */
     static void tapHudGrid(int index, int page) throws InterruptedException {
         Emulator.waitForPage(3);
-        for (int i = 0; i < 10 && Emulator.topPage() == 3; i++) {
-            tapCell(2, index);
-            for (int j = 0; j < 20 && Emulator.topPage() == 3; j++) {
-                Thread.sleep(50);
-            }
-        }
-        Emulator.waitForPage(page);
+        int[] point = cellPoint(2, index);
+        Emulator.tapForPage(point[0], point[1], page);
     }
 
     /**
@@ -91,6 +86,12 @@ final class Peer {
 
     /** A tap in the middle of cell index of grid controlId on the page on top. */
     static void tapCell(int controlId, int index) {
+        int[] point = cellPoint(controlId, index);
+        Emulator.tap(point[0], point[1]);
+    }
+
+    /** The middle of cell index of grid controlId on the page on top. */
+    private static int[] cellPoint(int controlId, int index) {
         PagedGrid grid = (PagedGrid) ScreenManager.getInstance().getTop().getControl(controlId);
         int col = index % grid.columnWidths.length, row = index / grid.columnWidths.length;
         int x = grid.x + grid.columnWidths[col] / 2, y = grid.y + grid.rowHeights[row] / 2;
@@ -100,7 +101,7 @@ final class Peer {
         for (int i = 0; i < row; i++) {
             y += grid.rowHeights[i];
         }
-        Emulator.tap(x, y);
+        return new int[] {x, y};
     }
 
     /** The text of cell index of grid controlId on the page on top; null when the cell is empty. */

@@ -19,17 +19,7 @@ public class SwitchTest {
         System.setProperty("standin.switch", "true");
         MapDriver.enterTheWorld();
         MapDriver.waitForMap(1001);
-        final Icon icon = (Icon) Settings.getInstance().getControl(17);
-        Emulator.waitFor("the route icon", new Emulator.Condition() {
-            public boolean holds() {
-                return icon.isVisible() && icon.state == 100;
-            }
-        });
-        // a tap that comes while the game waits on the network is dropped: tap until the walk starts
-        for (int i = 0; i < 20 && !GameWorld.player.autoPathing && MapController.getInstance().mapId == 1001; i++) {
-            Emulator.tap(icon.x + icon.width / 2, icon.y + icon.height / 2);
-            Thread.sleep(500);
-        }
+        MapDriver.followRoute(MapDriver.routeIcon());
         Emulator.waitFor("the player in the valley", new Emulator.Condition() {
             public boolean holds() {
                 return MapController.getInstance().mapId == 1002 && MapController.getInstance().tileMap != null
