@@ -97,8 +97,9 @@ write('x.f', struct.pack('>bh', 12, 0))
 write('data1.o', struct.pack('>i', 1) + utf('str3.txt') + struct.pack('>i', 9) + b'_Menpai:;')
 
 # Lines read by index: 0, 1 and 4 label the three fields of ConnectionThread's account form
-# (the 2nd and 3rd are password fields); the others stay empty.
-labels = {0: '账号', 1: '密码', 4: '确认密码'}
+# (the 2nd and 3rd are password fields); 253 the update offer (1504), 254 its button that updates,
+# 255 the one that declines; the others stay empty.
+labels = {0: '账号', 1: '密码', 4: '确认密码', 253: '发现新版本，是否现在更新？', 254: '更新', 255: '取消'}
 write('clientStr0.txt', ''.join('s%d=%s\r\n' % (i, labels.get(i, '')) for i in range(256)).encode('utf-8'))
 
 blank = packed_image(60, 20, (0x80, 0x80, 0x80))
@@ -243,10 +244,11 @@ write('255.ui', page(255, (10, 40, 220, 260), [
     (1, grid((20, 76, 200, 80), (200,), (20,) * 4, links=(-1, -1, -1, 3))),
     (2, text_box((20, 160, 200, 90))),
     (3, button_list((80, 270, 80, 20), (80, 20), '返回', links=(-1, -1, 1, -1)))], focus=1, title='活动'))
-# 210 (1618 mode 3): the code looks up none of its controls (1618 mode 1's records stay in
-# DialogHost.recordList); list 1 closes it.
-write('210.ui', page(210, (20, 80, 200, 140), [
-    (1, button_list((80, 190, 80, 20), (80, 20), '返回'))], focus=1, title='活动记录'))
+# 210 activity records (1618 mode 3, DialogHost.showRecords): grid 1 name and times a row (1618 mode 1's
+# records); list 2 closes it.
+write('210.ui', page(210, (20, 60, 200, 180), [
+    (1, grid((30, 70, 180, 120), (130, 50), (20,) * 6, links=(-1, -1, -1, 2))),
+    (2, button_list((80, 210, 80, 20), (80, 20), '返回', links=(-1, -1, 1, -1)))], focus=2, title='活动记录'))
 # Links are (left, right, up, down). 10 server list (1073, DialogHost.applyPage): grid 1 the servers; a tap
 # on one, or button 2 for the one under the cursor, picks it (DialogHost.serverPageAction).
 write('10.ui', page(10, (0, 0, 240, 320), [
@@ -286,7 +288,7 @@ write('3.ui', page(3, (0, 0, 240, 320), [
     (5, label((200, 60, 36, 20))),
     (8, label((170, 280, 70, 20), attrs=0)),
     (9, label((200, 84, 36, 20))),
-    (16, label((200, 108, 36, 20), attrs=0)),
+    (16, label((200, 108, 36, 20), '下一层', attrs=0)),  # 16 the dungeon's next floor (1170 mode 6)
     (17, label((50, 56, 140, 16), attrs=0)),  # 17 the route icon (1403 mode 52): a tap takes the player to its target
     (1, grid((30, 300, 140, 16), (28,) * 5, (16,))),  # 1 the HUD grid (Settings.handleTouch by cell): tasks, points, rewards, activities, tasks
     (2, grid((2, 282, 168, 16), (28,) * 6, (16,))),  # 2 the HUD panel grid (buttons 3 show/hide it): character, tasks, team, friends and mail, settings, settings

@@ -161,6 +161,14 @@ final class ItemHandlers {
         s.send(new Packet(1015).b(28).i(id).t(on ? TITLE : "").i(0));
     }
 
+    /** Something new in the bag (bought, handed out, a reward) -> 1008 mode 1. */
+    static void give(Session s, int template, String name, int count) {
+        Thing t = new Thing(nextId++, template, MATERIAL, 0, name, name, false);
+        t.count = count;
+        of(s.role).add(t);
+        s.send(item(s.role, t, 1));
+    }
+
     /** The bag slot of a carried thing (1..15, after the healing items), 0 for a worn one. */
     private static int slot(World.Role r, Thing t) {
         if (t.worn) {

@@ -19,6 +19,8 @@ final class NpcHandlers {
     static final int TALK = 0, ASK = 1, RATIONS = 2, BYE = 3, TAKE = 4, BOARD = 5;
     /** The village notice board, a page the client has no file of (job J30). */
     static final int BOARD_PAGE = 280;
+    /** The rations' template (1008 [10]). */
+    static final int RATIONS_TEMPLATE = 5103;
 
     private static final Set<Integer> fed = new HashSet<Integer>();
 
@@ -86,6 +88,7 @@ final class NpcHandlers {
                 break;
             case TAKE:
                 if (fed.add(s.role.id)) {
+                    ItemHandlers.give(s, RATIONS_TEMPLATE, "干粮", 1);
                     page(s, npc, "拿好干粮，路上小心。", false);
                 } else {
                     page(s, npc, "你已经领过干粮了。", false);

@@ -4,7 +4,8 @@
  * is first placed on a map. The pet panel asks a pet's record (1127 mode 1 with the detail flag),
  * summons it or sends it back (1130 mode 10: the owner's client makes it the player's follower;
  * 1703 shows it following the owner to the others on the map; 1127 mode 14 tells the pet's
- * items), renames it (1130 mode 15) or releases it (1130 mode 1). A pet still out when its owner comes back into the game is told as out
+ * items), renames it (1130 mode 15) or releases it (1130 mode 1, recalled first with mode 10 when
+ * it is out). A pet still out when its owner comes back into the game is told as out
  * again with its attributes (1134 [I pet, I n, n x (I attr, I value)], attribute 5 = 1).
  * Every layout is the one the client's PacketRouter handler reads (see each method).
  */
@@ -161,6 +162,8 @@ final class PetHandlers {
             case 1:
                 if (pet.out) {
                     follower(s, null);
+                    pet.out = false;
+                    s.send(new Packet(1130).s(10).i(pet.id).i(0));
                 }
                 of(r).remove(pet);
                 s.send(new Packet(1130).s(1).i(pet.id).i(0));

@@ -132,6 +132,7 @@ final class ShopHandlers {
         } else {
             spent.put(s.role.id, spent(s.role) + g.price);
             s.send(new Packet(1403).s(36).t("购买成功").t("获得" + g.name + "，花费" + g.price + "点券"));
+            ItemHandlers.give(s, g.template, g.name, 1);
             addPoints(s, -g.price);
             s.send(new Packet(1184).s(1).b(level(s.role)));
         }

@@ -10,7 +10,8 @@
  *   2402 [S 3, I task] out (accept) -> 2402 [S 3, the task's list record] and the detail again;
  *   2402 [S 2, I task] out (progress) -> 2402 [S 2, B status, S progress, B kind, S target, B 1,
  *        I step, B state, T text, B 0], page 301;
- *   2402 [S 13, I task] out (hand in) -> 2402 [S 13, I task, B state, T text] and the reward.
+ *   2402 [S 13, I task] out (hand in) -> 2402 [S 13, I task, B state, T text] and the reward: the
+ *        money (1017 attribute 37) and the items (1008 mode 1).
  */
 package standin;
 
@@ -26,11 +27,11 @@ final class TaskHandlers {
     /** A task: id, name, text, kind (0 money saved, 1 points spent), target, reward money and items. */
     static final class Task {
         final int id, kind, target, money, rewardTemplate, rewardCount;
-        final String name, text;
+        final String name, text, rewardName;
 
-        Task(int id, String name, String text, int kind, int target, int money, int rewardTemplate, int rewardCount) {
+        Task(int id, String name, String text, int kind, int target, int money, int rewardTemplate, String rewardName, int rewardCount) {
             this.id = id; this.name = name; this.text = text; this.kind = kind; this.target = target;
-            this.money = money; this.rewardTemplate = rewardTemplate; this.rewardCount = rewardCount;
+            this.money = money; this.rewardTemplate = rewardTemplate; this.rewardName = rewardName; this.rewardCount = rewardCount;
         }
 
         int progress(World.Role r) {
@@ -39,8 +40,8 @@ final class TaskHandlers {
     }
 
     static final Task[] TASKS = {
-        new Task(190001, "积攒盘缠", "出门在外，身上要有1500两盘缠。", 0, 1500, 200, 200001, 2),
-        new Task(190002, "初入商城", "到商城用点券买一件东西。", 1, 1, 100, 200002, 1),
+        new Task(190001, "积攒盘缠", "出门在外，身上要有1500两盘缠。", 0, 1500, 200, 200001, "小还丹", 2),
+        new Task(190002, "初入商城", "到商城用点券买一件东西。", 1, 1, 100, 200002, "金创药", 1),
     };
 
     private static final Map<Integer, Map<Integer, Integer>> states = new HashMap<Integer, Map<Integer, Integer>>();
@@ -119,6 +120,8 @@ final class TaskHandlers {
                     setState(r, t, DONE);
                     r.money += t.money;
                     s.send(new Packet(2402).s(13).i(t.id).b(DONE).t("任务完成，获得金钱" + t.money));
+                    s.send(new Packet(1017).i(0).i(r.id).i(1).i(37).i(r.money));
+                    ItemHandlers.give(s, t.rewardTemplate, t.rewardName, t.rewardCount);
                 } else {
                     s.send(new Packet(2402).s(13).i(t.id).b(state(r, t))
                             .t(state(r, t) == DONE ? "这个任务已经完成了" : "任务尚未完成：" + t.progress(r) + "/" + t.target));

@@ -62,13 +62,13 @@ public final class CharacterSprite extends Sprite2 {
             if (Settings.labelMode == 1 || Settings.labelMode == 3) {
                 if (getIntAttr(2) != GameWorld.player.getLevel()) {
                     if (this.display == null) {
-                        super.drawLabel(g, baseX, secondaryKey);
+                        super.drawLabel(g, baseX, baseY);
                     }
                 } else {
-                    super.drawLabel(g, baseX, secondaryKey);
+                    super.drawLabel(g, baseX, baseY);
                 }
             } else {
-                super.drawLabel(g, baseX, secondaryKey);
+                super.drawLabel(g, baseX, baseY);
             }
         }
         drawQueues();

@@ -268,6 +268,17 @@ public final class DialogHost {
 		}
 	}
 
+	/** Page 210 (1618 mode 3) lists recordList, the records of 1618 mode 1: name and times a row of grid 1. */
+	public void showRecords(BaseScreen page) {
+		PagedGrid grid = (PagedGrid) page.getControl(1);
+		grid.clearCells();
+		for (int i = 0; i < recordList.size(); i++) {
+			DynamicValue[] record = (DynamicValue[]) recordList.elementAt(i);
+			grid.setCell(new Icon(record[1].toString(), Config.colors[9], 0), i * 2);
+			grid.setCell(new Icon(record[2].toString(), Config.colors[5], 0), i * 2 + 1);
+		}
+	}
+
 	/** Page 209 with its header row (name, level, class) asks for ranking page number (1157 [S 1, I page]). */
 	private static void askRanking(int number) {
 		PagedGrid grid = (PagedGrid) ScreenManager.getInstance().openPage(RANK_PAGE).getControl(1);
@@ -1987,7 +1998,7 @@ public final class DialogHost {
 	public byte pointLevel;
 	/** The battle's tutorial portrait, created and drawn by BattleScreen while a dialog is open. */
 	public Animation portrait;
-	/** Records of 1618 mode 1, filled by UiUtil.fillRecords. */
+	/** Records of 1618 mode 1 ([0] id, [1] name, [2] times), filled by UiUtil.fillGroups; page 210 lists them. */
 	public Vector recordList = new Vector();
 	/** The route of 1145 modes 1/2, one DynamicValue[4] step each; 1010 event 137 drops the first. */
 	public Vector routeSteps;

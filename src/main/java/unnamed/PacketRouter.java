@@ -941,6 +941,7 @@ public final class PacketRouter
                 ScreenManager.getInstance().findByPage(210);
                 byte count = sender.getByteValue(1);
                 DialogHost.getInstance();
+                DialogHost.getInstance().recordList.removeAllElements();
                 UiUtil.fillGroups(count, 3, 2, sender.values, DialogHost.getInstance().recordList);
                 GameMain.setNetworkWait(false, false);
                 return;
@@ -949,6 +950,7 @@ public final class PacketRouter
             {
                 GameMain.setNetworkWait(false, false);
                 ScreenManager.getInstance().openPage(210);
+                DialogHost.getInstance().showRecords(ScreenManager.getInstance().findByPage(210));
                 break;
             }
             default:
@@ -3771,6 +3773,10 @@ public final class PacketRouter
                 battle.showControl(3);
                 ((Icon) battle.getControl(3)).setIcon(new GameImage(37));
                 ((Icon) battle.getControl(3)).color = Config.colors[9];
+                if (Settings.autoMode)
+                {
+                    battle.showControl(2);
+                }
             }
 
             ScreenManager.getInstance().clearStack(0);
@@ -4630,6 +4636,7 @@ public final class PacketRouter
                     else if (((DynamicValue) sender.values.elementAt(2)).intValue() == 1 || ((DynamicValue) sender.values.elementAt(2)).intValue() == 3)
                     {
                         GameWorld.player.skill = skill;
+                        skill.setPosition(GameWorld.player.x, GameWorld.player.y);
                     }
 
                     skill.attrs.setElementAt(sender.values.elementAt(2), 5);

@@ -821,6 +821,16 @@ public final class Settings extends BaseScreen {
                 DialogHost.getInstance().drawGuide(this, 50, 7161, 0, 0, graphics, 1);
             }
         }
+
+        // The battle summary shows where the 1049 handler placed it, for 3000 ms after summaryTime.
+        if (battleSummary != null) {
+            UiUtil.drawBackgroundBar(graphics, battleSummary.x, battleSummary.y, battleSummary.width, battleSummary.height, battleSummary.width);
+            battleSummary.paint(graphics);
+            UiUtil.setClipRect(graphics, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+            if (System.currentTimeMillis() - summaryTime > 3000L) {
+                battleSummary = null;
+            }
+        }
     }
 
     public final void onCommand(int command, Widget source) {

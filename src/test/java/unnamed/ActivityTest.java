@@ -38,12 +38,16 @@ public class ActivityTest {
         Emulator.tap(120, 280);
         Emulator.waitForPage(3);
 
-        LoginDriver.chat("1", "/records");
-        Emulator.waitForPage(210);
-        assertEquals(1, DialogHost.getInstance().recordList.size());
-        assertEquals("\u5e78\u8fd0\u5b9d\u7bb1", ((DynamicValue[]) DialogHost.getInstance().recordList.elementAt(0))[1].toString());
-        Emulator.tap(120, 200);
-        Emulator.waitForPage(3);
+        // the records page lists name and times; asked again, the new list replaces the old
+        for (int i = 0; i < 2; i++) {
+            LoginDriver.chat("1", "/records");
+            Emulator.waitForPage(210);
+            EntryDriver.waitForCell(0, "\u5e78\u8fd0\u5b9d\u7bb1");
+            assertEquals("1", EntryDriver.cell(1));
+            assertEquals(1, DialogHost.getInstance().recordList.size());
+            Emulator.tap(120, 220);
+            Emulator.waitForPage(3);
+        }
     }
 
     private static String text(int controlId) {

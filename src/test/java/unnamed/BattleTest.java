@@ -71,6 +71,12 @@ public class BattleTest {
                 return summary.indexOf("\u6218\u6597\u80dc\u5229") >= 0 && summary.indexOf("\u51fb\u8d25\u4e86\u91ce\u732a") >= 0;
             }
         });
+        // the world draws it for a moment, then drops it
+        Emulator.waitFor("the summary shown, then dropped", new Emulator.Condition() {
+            public boolean holds() {
+                return Settings.battleSummary == null;
+            }
+        });
         // the beaten boar has left the map
         Emulator.waitFor("the boar gone", new Emulator.Condition() {
             public boolean holds() {

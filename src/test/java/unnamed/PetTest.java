@@ -42,10 +42,12 @@ public class PetTest {
 
         Emulator.tap(SUMMON, BUTTONS);
         waitForPanel("\u5c0f\u72fc\u51fa\u6218\u4e2d");
-        Emulator.waitFor("the wolf following on the map", new Emulator.Condition() {
+        Emulator.waitFor("the wolf on the map beside the player", new Emulator.Condition() {
             public boolean holds() {
-                return GameWorld.player.skill != null && "\u5c0f\u72fc".equals(GameWorld.player.skill.getLabel())
-                        && MapController.getInstance().visibleObjects.contains(GameWorld.player.skill);
+                CharacterSprite pet = GameWorld.player.skill;
+                return pet != null && "\u5c0f\u72fc".equals(pet.getLabel())
+                        && MapController.getInstance().visibleObjects.contains(pet)
+                        && Math.abs(pet.x - GameWorld.player.x) <= 1 && Math.abs(pet.y - GameWorld.player.y) <= 1;
             }
         });
 
