@@ -61,8 +61,10 @@ def widget(x, y, w, h, links=(-1, -1, -1, -1), style=-1, attrs=8, color=0):
     return struct.pack('>4h4hiihB', *links, x, y, w, h, color, 0, style, attrs)
 
 
-def page(pid, rect, controls, focus=-1, title=''):
-    out = struct.pack('>ib', pid * 1000, 0) + utf(title) + widget(*rect, links=(-1, -1, focus, -1)) + b'\0'
+# The root id's category digit (id / 100000000) is the page's frame style (Widget.readWidget): 1 draws
+# a background, the frame (images 5, 6, 8, 9, 11) and the title; 0 none (the HUD, the battle page).
+def page(pid, rect, controls, focus=-1, title='', frame=1):
+    out = struct.pack('>ib', frame * 100000000 + pid * 1000, 0) + utf(title) + widget(*rect, links=(-1, -1, focus, -1)) + b'\0'
     out += struct.pack('>b', len(controls))
     for cid, body in controls:
         out += struct.pack('>i', pid * 1000 + cid) + body
@@ -106,6 +108,10 @@ blank = packed_image(60, 20, (0x80, 0x80, 0x80))
 # Image ids the start asks for: splash, text field ends and middle, digit strips, HUD background.
 for image_id in (5890000, 135, 136, 151, 152, 153, 154, 6940000, 5850000):
     write('p%d.p' % image_id, blank)
+# The page frame (Widget.drawWidget, UiUtil.drawFrame): top corner 5 and edge 6, edges 8 and 9, corner 11.
+frame_part = packed_image(4, 4, (0x80, 0x80, 0x80))
+for image_id in (5, 6, 8, 9, 11):
+    write('p%d.p' % image_id, frame_part)
 # On the map: the box behind an NPC's line (158).
 for image_id in (158,):
     write('p%d.p' % image_id, blank)
@@ -142,7 +148,7 @@ write('28.ui', page(28, (40, 100, 160, 40), []))
 # 223 map loading: text 4.
 write('223.ui', page(223, (0, 0, 240, 320), [(4, text_box((20, 140, 200, 40)))]))
 # 306 notices / announcement (1033 modes 3 and 5, 1527 mode 1): text 1; a tap on it closes the page.
-write('306.ui', page(306, (10, 60, 220, 200), [(1, text_box((20, 70, 200, 180), attrs=12))]))
+write('306.ui', page(306, (10, 50, 220, 210), [(1, text_box((20, 70, 200, 180), attrs=12))]))
 
 
 def label(rect, text='', attrs=8):  # type 2 (Icon): a text, no image
@@ -153,7 +159,7 @@ def label(rect, text='', attrs=8):  # type 2 (Icon): a text, no image
 # numbers (hidden during a round's playback), 10 the strip behind the action buttons (while it is
 # hidden a tap picks a target), buttons 11 attack, 12 skill, 13 pet skill, 15 item, 14 flee,
 # 16 auto, 17 back to the buttons, 20 HP bars on/off; 19 the tip text.
-write('24.ui', page(24, (0, 0, 240, 320), [
+write('24.ui', page(24, (0, 0, 240, 320), frame=0, controls=[
     (3, label((70, 2, 100, 16))),
     (2, label((60, 276, 120, 16), '右键取消自动', attrs=0)),
     (4, label((150, 20, 88, 14))),
@@ -191,7 +197,7 @@ write('235.ui', page(235, (20, 80, 200, 120), [
     (3, label((30, 120, 180, 16))),
     (4, button_list((40, 160, 160, 20), (80, 20), '商城_返回'))], focus=4, title='点券'))
 # 165 shop (1182 mode 0): grid 1 the goods, a row each (a tap asks for the item, 1182 mode 1); list 2 back.
-write('165.ui', page(165, (10, 40, 220, 240), [
+write('165.ui', page(165, (10, 30, 220, 250), [
     (1, grid((20, 50, 200, 160), (200,), (20,) * 8, links=(-1, -1, -1, 2))),
     (2, button_list((80, 240, 80, 20), (80, 20), '返回', links=(-1, -1, 1, -1)))], focus=1, title='商城'))
 # 166 shop item (1182 mode 1): grid 1 its picture, text 2 name and price, list 3 buy (1403 mode 31 asks), back.
@@ -224,7 +230,7 @@ write('301.ui', page(301, (10, 40, 220, 260), [
     (3, button_list((80, 260, 80, 20), (80, 20), '返回'))], focus=3))
 # 249 rewards and activities (1609 mode 1): grid 1 name and state a row (a tap claims, 1609 mode 2);
 # list 2 refresh (1609 mode 1), the ranking (1157), back.
-write('249.ui', page(249, (10, 40, 220, 260), [
+write('249.ui', page(249, (10, 30, 220, 270), [
     (1, grid((20, 50, 200, 160), (140, 60), (20,) * 8, links=(-1, -1, -1, 2))),
     (2, button_list((20, 260, 198, 20), (66, 20), '刷新_排行_返回', links=(-1, -1, 1, -1)))], focus=1, title='活动'))
 # 205 a reward's contents (1619 mode 1): grid 1 its texts, list 2 close. 237 (1619 mode 7): text 2, list 3 close.
@@ -246,7 +252,7 @@ write('255.ui', page(255, (10, 40, 220, 260), [
     (3, button_list((80, 270, 80, 20), (80, 20), '返回', links=(-1, -1, 1, -1)))], focus=1, title='活动'))
 # 210 activity records (1618 mode 3, DialogHost.showRecords): grid 1 name and times a row (1618 mode 1's
 # records); list 2 closes it.
-write('210.ui', page(210, (20, 60, 200, 180), [
+write('210.ui', page(210, (20, 50, 200, 190), [
     (1, grid((30, 70, 180, 120), (130, 50), (20,) * 6, links=(-1, -1, -1, 2))),
     (2, button_list((80, 210, 80, 20), (80, 20), '返回', links=(-1, -1, 1, -1)))], focus=2, title='活动记录'))
 # Links are (left, right, up, down). 10 server list (1073, DialogHost.applyPage): grid 1 the servers; a tap
@@ -272,6 +278,12 @@ write('114.ui', page(114, (0, 0, 240, 320), [
     (2, button_list((30, 110, 180, 20), (60, 20), links=(-1, -1, 1, 3))),
     (3, button_list((20, 150, 200, 20), (50, 20), links=(-1, -1, 2, 4))),
     (4, button_list((40, 210, 160, 20), (80, 20), '返回_创建', links=(-1, -1, 3, -1)))], focus=1, title='创建角色'))
+# 21 (HUD menu entry 3 and control 10, battle button 18) and 271 (the HUD's key 1, sliding in): nothing
+# fills them; list 1 closes them (DialogHost.onPageCommand).
+write('21.ui', page(21, (20, 100, 200, 80), [
+    (1, button_list((80, 150, 80, 20), (80, 20), '返回'))], focus=1, title='系统'))
+write('271.ui', page(271, (20, 100, 200, 80), [
+    (1, button_list((80, 150, 80, 20), (80, 20), '返回'))], focus=1, title='快捷菜单'))
 # 23 settings (menu 50 entry 10): list 1, the HUD chat strip and the names over units on/off, and back
 # (DialogHost.settingsPageAction; kept in record store LW_OL_SystemSet_New).
 write('23.ui', page(23, (20, 100, 200, 60), [
@@ -279,11 +291,11 @@ write('23.ui', page(23, (20, 100, 200, 60), [
 # 3 HUD (Settings): menu 50 (hidden until the left soft key), and the controls the HUD shows or hides
 # as the player's state and the map ask: 5 (DialogHost.refreshMainMenu), 8 the dungeon exit (its
 # label set by Settings), 9, 16.
-write('3.ui', page(3, (0, 0, 240, 320), [
-    # menu 50's entries by index (Settings.handleTouch): 0 the bag (page 5), 1 the character window, 4 the team (page 15),
-    # 5 friends and mail (page 12), 10 the settings (page 23); 2 and 8 the tasks (page 302), 6 the points (page 235),
-    # 7 the rewards (page 249)
-    (50, button_list((20, 100, 100, 176), (100, 16), '背包_角色_任务__队伍_好友_点券_活动_任务__设置', links=(-1, -1, -1, -1))),
+write('3.ui', page(3, (0, 0, 240, 320), frame=0, controls=[
+    # menu 50's entries by index (Settings.handleTouch): 0 the bag (page 5), 1 the character window, 3 page 21,
+    # 4 the team (page 15), 5 friends and mail (page 12), 9 the team's invitations tab, 10 the settings (page 23);
+    # 2 and 8 the tasks (page 302), 6 the points (page 235), 7 the rewards (page 249)
+    (50, button_list((20, 100, 100, 176), (100, 16), '背包_角色_任务_系统_队伍_好友_点券_活动_任务_组队邀请_设置', links=(-1, -1, -1, -1))),
     (4, label((200, 36, 36, 20), '角色')),  # 4 the character window (1006 mode 21)
     (5, label((200, 60, 36, 20))),
     (8, label((170, 280, 70, 20), attrs=0)),
@@ -318,7 +330,7 @@ write('8.ui', page(8, (0, 0, 240, 320), [
     (4, button_list((10, 270, 220, 20), (55, 20), '锻造_宝石_返回'))], focus=2, title='角色'))
 # 9 item details (2401 mode 2): grid 1 the item's picture, text 2 its name, text 3 its state; a tap on
 # text 3 closes the page.
-write('9.ui', page(9, (10, 60, 220, 200), [
+write('9.ui', page(9, (10, 50, 220, 210), [
     (1, grid((20, 70, 40, 40), (40,), (40,))),
     (2, text_box((70, 70, 150, 40))),
     (3, text_box((20, 120, 200, 130), attrs=12))], title='物品'))

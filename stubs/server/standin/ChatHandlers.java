@@ -165,7 +165,7 @@ final class ChatHandlers {
     private static boolean drop(String name) {
         for (Session other : world().players) {
             if (other.role.name.equals(name)) {
-                WorldHandlers.leave(other);
+                GameServer.disconnected(other);
                 other.close();
                 return true;
             }
@@ -208,7 +208,7 @@ final class ChatHandlers {
      * "/event" tells the newest notice as a map event (1521 [S 30, T title, T text]); "/page"
      * opens page 306 with the titles (1527 [B 1, T "公告_title_title..."]); "/remove id" drops a
      * notice for every player (1033 [S 4, I id]); "/addline id text" adds a line to a notice
-     * (1033 [S 11, I id, T text]) and opens it (1033 [S 5, I id]). False when the command is none
+     * (1033 [S 11, I id, T text], after the notice list again) and opens it (1033 [S 5, I id]). False when the command is none
      * of these or names no notice the stand-in has.
      */
     private static boolean notices(Session s, String[] words, String command) {
@@ -260,6 +260,8 @@ final class ChatHandlers {
                 return true;
             }
             String line = command.substring(command.indexOf(words[1]) + words[1].length()).trim();
+            // the client drops a notice it has closed: the notices again, then the line
+            s.send(noticeList());
             notices.set(at, new Notice(found.id, found.title, found.text + "_" + line, found.seconds));
             s.send(new Packet(1033).s(11).i(found.id).t(line));
             s.send(new Packet(1033).s(5).i(found.id));
@@ -274,15 +276,19 @@ final class ChatHandlers {
      * control (1176 [B 7, I id, T text]).
      */
     private static void announce(Session s) {
-        Packet list = new Packet(1033).s(3).b(notices.size());
-        for (Notice n : notices) {
-            list.i(n.id).t(n.title).t(n.text);
-        }
-        s.send(list);
+        s.send(noticeList());
         Notice newest = notices.get(0);
         s.send(new Packet(1033).s(5).i(newest.id));
         s.send(new Packet(1176).b(7).i(newest.id).t(newest.title));
         announced.put(s, System.currentTimeMillis());
+    }
+
+    private static Packet noticeList() {
+        Packet list = new Packet(1033).s(3).b(notices.size());
+        for (Notice n : notices) {
+            list.i(n.id).t(n.title).t(n.text);
+        }
+        return list;
     }
 
     /**

@@ -138,17 +138,21 @@ final class Net {
                 String[] request = requestLine.split(" ");
                 session = handovers.remove(request.length > 1 ? request[1] : "");
             }
-            if (session == null) {
-                if (sessionId == 0) {
-                    do {
-                        sessionId = random.nextInt(Integer.MAX_VALUE - 1) + 1;
-                    } while (httpSessions.containsKey(sessionId));
-                }
+            if (session == null && sessionId == 0) {
+                do {
+                    sessionId = random.nextInt(Integer.MAX_VALUE - 1) + 1;
+                } while (httpSessions.containsKey(sessionId));
                 session = new Session.HttpSession(sessionId, port);
                 httpSessions.put(sessionId, session);
                 GameServer.log(session, "---", "http session " + sessionId + " on " + port
                         + " (X-Online-Host " + headers.get("x-online-host") + ")");
             }
+        }
+        if (session == null) {
+            // a session the stand-in has ended (or never had), as a server that lost it
+            GameServer.log(null, "---", "http session " + sessionId + " is gone");
+            writeHttp(out, 404, "text/plain", "no such session\n".getBytes(StandardCharsets.UTF_8));
+            return;
         }
         if (count != 254) {
             for (int k = 0; k < count; k++) {
@@ -205,6 +209,12 @@ final class Net {
         return true;
     }
 
+    static void forget(Session.HttpSession h) {
+        synchronized (httpSessions) {
+            httpSessions.remove(h.id);
+        }
+    }
+
     private static byte[] readBody(DataInputStream in, Map<String, String> headers) throws IOException {
         String length = headers.get("content-length");
         if (length != null) {
@@ -240,7 +250,7 @@ final class Net {
     }
 
     private static void writeHttp(OutputStream out, int status, String type, byte[] body) throws IOException {
-        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Method Not Allowed") + "\r\n"
+        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : status == 404 ? " Not Found" : " Method Not Allowed") + "\r\n"
                 + "Content-Type: " + type + "\r\n"
                 + "Content-Length: " + body.length + "\r\n"
                 + "Connection: close\r\n\r\n";

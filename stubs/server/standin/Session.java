@@ -170,9 +170,11 @@ abstract class Session {
             return !outbox.isEmpty();
         }
 
+        /** The session ends: what waited is gone, and a request naming it is refused (Net.serveHttp). */
         @Override
         void close() {
             outbox.clear();
+            Net.forget(this);
         }
 
         @Override

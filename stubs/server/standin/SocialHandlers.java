@@ -85,14 +85,6 @@ final class SocialHandlers {
                 unit.handle(s, p);
             }
         });
-        final GameServer.Handler position = GameServer.handler(1005);
-        GameServer.on(1005, (s, p) -> {
-            int x = s.inGame() ? s.role.px : 0, y = s.inGame() ? s.role.py : 0;
-            position.handle(s, p);
-            if (s.inGame() && (x != s.role.px || y != s.role.py)) {
-                leaderMoved(s);
-            }
-        });
         GameServer.on(1023, SocialHandlers::team);
         GameServer.on(1019, SocialHandlers::friend);
         GameServer.on(1500, SocialHandlers::mail);
@@ -231,7 +223,8 @@ final class SocialHandlers {
      * s joins the leader's team: the newcomer gets the whole team, the others the newcomer (1026
      * [S 0, B n, n x member]); then every member's team panel opens (1023 [S 11]), every member gets
      * the team flags (1017), the members on the leader's map are moved to its cell with their team
-     * (1010 [I 0, I id, S x, S y, S 0, I 0, S 142]) and the newcomer's auto-follow goes on (1023 [S 17]).
+     * (1010 [I 0, I id, S x, S y, S 0, I 0, S 142]), the others gathered follow again (1023 [S 18]) and
+     * the newcomer's auto-follow goes on (1023 [S 17]); a member's key ends its following.
      */
     private static void join(Session leader, Session s) {
         List<Integer> team = teams.get(leader.role.id);
@@ -277,6 +270,9 @@ final class SocialHandlers {
                         }
                     }
                     member.send(new Packet(1010).i(0).i(id).s(leader.role.tileX()).s(leader.role.tileY()).s(0).i(0).s(142));
+                    if (member != leader && member != s) {
+                        member.send(new Packet(1023).s(18));
+                    }
                 }
             }
         }
@@ -300,23 +296,6 @@ final class SocialHandlers {
             p.i(id).i(id).t(r.name).s(r.level).b(r.job()).i(100).i(100).i(100).i(100).i(r.mapId).b(0).i(0).b(0);
         }
         return p;
-    }
-
-    /**
-     * The team's leader has a new cell: the other members on its map follow it again unless they
-     * walk on their own (1023 [S 18]; a member's key ends its auto-follow).
-     */
-    private static void leaderMoved(Session s) {
-        List<Integer> team = teams.get(s.role.id);
-        if (team == null || team.get(0) != s.role.id) {
-            return;
-        }
-        for (int id : team) {
-            Session member = world().sessionOf(id);
-            if (member != null && member != s && member.onMap && member.role.mapId == s.role.mapId) {
-                member.send(new Packet(1023).s(18));
-            }
-        }
     }
 
     /**

@@ -417,7 +417,7 @@ final class WorldHandlers {
                 }
                 if (s.pingOpen) {
                     GameServer.log(s, "---", "no answer to the last keep-alive, dropped");
-                    leave(s);
+                    GameServer.disconnected(s);
                     s.close();
                     continue;
                 }

@@ -115,8 +115,10 @@ public final class DialogHost {
 			break;
 		case 301:
 		case 205:
+		case 21:
 		case 210:
 		case 237:
+		case 271:
 			if (chosen(command, source) >= 0) {
 				ScreenManager.getInstance().handleCommand(page.getGroupId() / 1000);
 			}
@@ -1257,7 +1259,7 @@ public final class DialogHost {
 		item.name = sender.getStringValue(11);
 	}
 
-	/** 1500 mode 4: [1]I mail. The mail is dropped and the open mail list relisted. */
+	/** 1500 mode 4: [1]I mail. The mail is dropped, the open mail list relisted and its reading pane emptied. */
 	public void handleMailDelete(PacketSender sender) {
 		int mailId = sender.getIntValue(1);
 		for (int i = GameWorld.mailList.size() - 1; i >= 0; i--) {
@@ -1268,6 +1270,7 @@ public final class DialogHost {
 		BaseScreen page;
 		if ((page = ScreenManager.getInstance().findByPage(MAIL_PAGE)) != null) {
 			showMail(page);
+			putText(page, 5, "");
 		}
 	}
 

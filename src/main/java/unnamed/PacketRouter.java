@@ -1571,6 +1571,9 @@ public final class PacketRouter
                 DialogHost.characterList.setElementAt(empty, empty[6].intValue());
                 BaseScreen roleScreen = ScreenManager.getInstance().findByPage(29);
                 gameState.setStatus((byte) 2, roleScreen);
+                ((Icon) roleScreen.getControl(29007)).setText("");
+                ((Icon) roleScreen.getControl(29008)).setText("");
+                ((Icon) roleScreen.getControl(29009)).setText("");
                 ScreenManager.getInstance().openMessage("\u89d2\u8272\u5220\u9664\u6210\u529f");
                 return;
             }
