@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the resources the start reads into src/main/resources, each in the byte layout
-its reader takes (see shared/gaps/graphics.md section 8). Placeholders only: one blank
+its reader takes. Placeholders only: one blank
 image, empty animations, empty texts. Run from anywhere: python3 tools/mkres.py"""
 import os, struct, zlib
 
@@ -183,7 +183,7 @@ def grid(rect, widths, heights, links=(-1, -1, -1, -1)):  # type 12 (PagedGrid):
             b''.join(struct.pack('>h', w) for w in widths) + struct.pack('>b', len(heights)) + bytes(heights) + b'\0\0')
 
 
-# J25-J28 (DialogHost's page actions for 235, 165, 166, 304, 302, 303, 301, 249, 205, 237, 209).
+# Points and shop, tasks, rewards and ranking (DialogHost's page actions for 235, 165, 166, 304, 302, 303, 301, 249, 205, 237, 209).
 # 235 points (HUD menu 6, grid 1 cell 1, button 6): labels 2 the points and 3 their level (1184), list 4 shop, back.
 write('235.ui', page(235, (20, 80, 200, 120), [
     (2, label((30, 100, 180, 16))),
@@ -293,7 +293,7 @@ write('3.ui', page(3, (0, 0, 240, 320), [
     (19, text_box((40, 100, 160, 20), attrs=0))]))  # 19 the server's notice (1176), hidden until one comes
 
 
-# ---- J21-J24: character window, bag, pets, forging ----
+# ---- character window, bag, pets, forging ----
 # 5 character page and bag (HUD menu entry 0, DialogHost.openBagPage): text 5 name and level, text 11
 # mana and money, label 15 the look's preview (1603), grid 1 the bag items, list 12 the item actions (filled from Config.itemActions),
 # buttons 13 the pets (page 233), the warehouse (page 216), back (DialogHost.bagPageAction).
@@ -334,7 +334,7 @@ write('47.ui', page(47, (0, 0, 240, 320), [
     (4, button_list((10, 270, 220, 20), (55, 20), '出战_改名_放生_返回', links=(-1, -1, 5, -1)))], focus=1, title='幻兽'))
 
 
-# ---- J17-J20: team, friends and mail, the player picker, trade ----
+# ---- team, friends and mail, the player picker, trade ----
 # 15 team (HUD menu entry 4, button 5; DialogHost.setPageTab, teamPageAction): tab list 1 (invitations,
 # team), grid 2 the tab's rows, buttons 3: invite (asks for the player picker 164), leave the team, back.
 write('15.ui', page(15, (0, 0, 240, 320), [

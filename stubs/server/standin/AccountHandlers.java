@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * The account side (jobs J02-J07 up to the hand-over): log in, register, change the password,
+ * The account side (up to the hand-over): log in, register, change the password,
  * server/line list, character list, create, delete, and the hand-over to the game socket (1068).
  *
  * The client code has the replies' handlers but not the requests' senders (the login, server and
@@ -98,7 +98,7 @@ final class AccountHandlers {
                 createRole(s, name, p.num(5), extra.length() == 0 ? -1 : p.num(4));
                 break;
             default:
-                GameServer.log(s, "---", "1004 code " + code + " is not served by the stand-in yet (chat and GM commands are a later job)");
+                GameServer.log(s, "---", "1004 code " + code + " is not served by the stand-in");
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * Activities (job J27): the server starts them, so GM commands (chat lines, as in ChatHandlers)
+ * Activities: the server starts them, so GM commands (chat lines, as in ChatHandlers)
  * drive them; the stand-in keeps which activity runs until when, the crits a GM gave each
  * character and how often each character was in the game when an activity ran.
  *   "/activity" -> 1183 [S 0, B n, n x (I id, T name)], the list on page 255;

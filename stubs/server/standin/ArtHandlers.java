@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * Art download (job J37): a model or effect the client has neither in its resources nor in its
+ * Art download: a model or effect the client has neither in its resources nor in its
  * record stores is asked for with 1407 [B 50, I art id, I stress, I 310, I type]
  * (unnamed.Animation.requestImage). The stand-in has no art of its own: it serves the blank
  * placeholder, in the layouts tools/mkres.py writes for the client's resources (animation() and

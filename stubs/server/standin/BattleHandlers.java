@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * Battles (jobs J13-J14): a monster encounter (2405 type 6 next to a type-200 NPC, or type 0 on a
+ * Battles: a monster encounter (2405 type 6 next to a type-200 NPC, or type 0 on a
  * monster) starts a turn-based battle with the player and that monster (walked into, type 6, the
  * monster walks in: 1048 modes 3 and 2, then 1050 [S 1]); each command (1041) is
  * played as a round computed from the command and the units' numbers (HP, attack, defence, SP)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * Renaming the character (job J21): the character window's rename button sends 1015 [B 29, I role,
+ * Renaming the character: the character window's rename button sends 1015 [B 29, I role,
  * T name]; the role takes the name (then shown wherever the stand-in tells it: the character window,
  * the role list, the other players) and 1015 mode 29 tells the owner and everyone on the map. Other
  * 1015 modes go on to the handler registered before.

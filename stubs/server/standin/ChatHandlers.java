@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * Chat channels and the GM command (J16), notices and announcements (J29), in the layouts the
+ * Chat channels and the GM command, notices and announcements, in the layouts the
  * client's PacketRouter handlers read (1004 handleNameChange, 1033 handleSystemNotice,
  * 1176 handleNoticeBar).
  */
@@ -62,7 +62,7 @@ final class ChatHandlers {
         return GameServer.world;
     }
 
-    // ---- J16: 1004 [I 0, S type, S 0, I 0, T sender, T target, T text] (PacketRouter.sendCommand) ----
+    // ---- 1004 [I 0, S type, S 0, I 0, T sender, T target, T text] (PacketRouter.sendCommand) ----
 
     /**
      * A line starting with "/" is a GM command and is answered; any other line on a channel type
@@ -146,7 +146,7 @@ final class ChatHandlers {
         s.send(AccountHandlers.message(2023, "GM", "无法执行的GM命令：" + command));
     }
 
-    // ---- J35: "/kick name" ends that player's client: 1010 [I 0, I 0, S 0, S 0, S 0, I 0, S 149] ----
+    // ---- "/kick name" ends that player's client: 1010 [I 0, I 0, S 0, S 0, S 0, I 0, S 149] ----
 
     /** False when no player of that name is in the game. */
     private static boolean kick(String name) {
@@ -159,7 +159,7 @@ final class ChatHandlers {
         return false;
     }
 
-    // ---- J34: "/drop name" ends that player's connection; "/http" (Net.handOver) moves the game to HTTP ----
+    // ---- "/drop name" ends that player's connection; "/http" (Net.handOver) moves the game to HTTP ----
 
     /** The stand-in closes that player's connection and forgets the player; false when no player of that name is in the game. */
     private static boolean drop(String name) {
@@ -173,7 +173,7 @@ final class ChatHandlers {
         return false;
     }
 
-    // ---- J32: "/release version [force]" offers the client update ----
+    // ---- "/release version [force]" offers the client update ----
 
     /** The newest client version the stand-in knows of (standin.clientVersion, default the client's 310). */
     private static int released = Integer.getInteger("standin.clientVersion", 310);
@@ -200,7 +200,7 @@ final class ChatHandlers {
         }
     }
 
-    // ---- J29: notices ----
+    // ---- notices ----
 
     /**
      * The GM commands on the stand-in's notice list: "/broadcast" puts every notice's text on the

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * Dungeons (副本, job J15): the cave's floors carry map flag 0x200000 in 1110 and give the player
+ * Dungeons (副本): the cave's floors carry map flag 0x200000 in 1110 and give the player
  * status flag 0x40 (1017), so the HUD shows its leave button (control 8) and next-floor button
  * (control 16). 1170 [S 5, I 0] (the leave confirmation) takes the player out to the map the
  * dungeon was entered from; 1170 [S 6] goes down to the next floor. Both are answered with

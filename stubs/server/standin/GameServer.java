@@ -19,12 +19,12 @@
  * is given, see GuideHandlers).
  * standin.pingSeconds=15 (1012 keep-alive interval; a player who leaves a ping unanswered until the
  * next is dropped), standin.clientVersion=310 (the newest client version; the GM command "/release n"
- * raises it and offers the update). GM commands of J34: "/http" moves the player's game to the HTTP
+ * raises it and offers the update). GM commands: "/http" moves the player's game to the HTTP
  * port (1066), "/drop name" closes that player's connection.
  * standin.points=100 (the shop points a character starts with, see ShopHandlers; no payment).
  *
- * Handlers are registered per packet id (on(id, handler)); later jobs add their own
- * XxxHandlers.register() next to AccountHandlers and WorldHandlers.
+ * Handlers are registered per packet id (on(id, handler)), each XxxHandlers.register() its own
+ * (main calls them in turn).
  */
 package standin;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * The tutorial guide (job J36): the player record's [73] is the guide step (the client's guide type,
+ * The tutorial guide: the player record's [73] is the guide step (the client's guide type,
  * Settings.paint: an arrow at the guided entry of HUD menu 50 and a hint; meanwhile only that entry
  * responds). The steps of a character are World.Role.guide (standin.guide). A step is followed
  * when the request its entry sends comes in; 1017 [I 0, I id, I 1, I 73, I step] then gives the

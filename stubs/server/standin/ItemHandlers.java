@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * The character's things (jobs J21, J22, J24): the character window (1006 mode 21), item details
+ * The character's things: the character window (1006 mode 21), item details
  * (2401 mode 2), the bag's item actions (use 1008 mode 3, split 1008 mode 1, drop 1009 mode 3, sell
  * 1009 mode 3 with a 1; -55 a failure) and
  * the title worn (1015 mode 28), forging the equipped items (1303 modes 12 and 1), gem slots (1103 modes 11, 6 and 12: list, inlay a

@@ -30,7 +30,7 @@ import java.util.Random;
 final class Net {
 
     private static final Map<Integer, Session.HttpSession> httpSessions = new HashMap<Integer, Session.HttpSession>();
-    /** J34: HTTP sessions a 1066 hand-over made, waiting for their client's first request (by the path it names, "/id"). */
+    /** HTTP sessions a 1066 hand-over made, waiting for their client's first request (by the path it names, "/id"). */
     private static final Map<String, Session.HttpSession> handovers = new HashMap<String, Session.HttpSession>();
     private static final Random random = new Random();
 
@@ -178,7 +178,7 @@ final class Net {
     }
 
     /**
-     * J34: moves a socket player's game to an HTTP session of its own, tells the client with 1066
+     * Moves a socket player's game to an HTTP session of its own, tells the client with 1066
      * [T "host:httpPort/id"] (it posts to "http://" + that text from then on) and puts the new
      * session in the player's place, so the socket the client then closes has left the world. The
      * first request naming /id in its path with session 0 gets the session; the client takes the id

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * NPC dialogue (job J12): a tap on a talking NPC (types 2, 3, 9, 10, 38) sends 2405 type 0; the
+ * NPC dialogue: a tap on a talking NPC (types 2, 3, 9, 10, 38) sends 2405 type 0; the
  * answer is the page-6 dialogue under the same id, read by Settings.handleNpcTalk
  * [B 1, I npc, I 0, S 0, B option id, B kind, T text] (kind 1 text, 2 an option, 6 close, 100 show).
  * The chosen option comes back as the type of another 2405 (DialogHost.npcPageAction). Taking the
@@ -17,7 +17,7 @@ final class NpcHandlers {
 
     /** The options (type of the 2405 that chooses them) and the one sent by the rations dialog. */
     static final int TALK = 0, ASK = 1, RATIONS = 2, BYE = 3, TAKE = 4, BOARD = 5;
-    /** The village notice board, a page the client has no file of (job J30). */
+    /** The village notice board, a page the client has no file of. */
     static final int BOARD_PAGE = 280;
 
     private static final Set<Integer> fed = new HashSet<Integer>();

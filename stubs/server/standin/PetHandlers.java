@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * Pets (job J23): each role has its pets here (a new role gets one); they are told once the client
+ * Pets: each role has its pets here (a new role gets one); they are told once the client
  * is first placed on a map. The pet panel asks a pet's record (1127 mode 1 with the detail flag),
  * summons it or sends it back (1130 mode 10: the owner's client makes it the player's follower;
  * 1703 shows it following the owner to the others on the map; 1127 mode 14 tells the pet's

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * Rewards (job J27) and the ranking (job J28). Which rewards a character has claimed is kept
+ * Rewards and the ranking. Which rewards a character has claimed is kept
  * here; a claim pays points (ShopHandlers keeps them) when the character meets the reward's level.
  *   1609 [S 1, I player] out (HUD grid 1 cell 2, page 249 "刷新") -> 1609 [S 1, B n, n x (I id, T name,
  *        B claimed)], the list on page 249;

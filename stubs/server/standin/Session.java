@@ -47,7 +47,7 @@ abstract class Session {
         return role != null;
     }
 
-    /** J34: this session plays on where from did (its player, line and keep-alive); from is out of the game. */
+    /** This session plays on where from did (its player, line and keep-alive); from is out of the game. */
     void takeOver(Session from) {
         account = from.account;
         server = from.server;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * Points and the shop (job J25). The points are a number this stand-in keeps per character (no
+ * Points and the shop. The points are a number this stand-in keeps per character (no
  * payment of any kind); a purchase is paid from them and refused when they are too few.
  *   1184 [S 0, I points, B type, B level] on entering the game (DialogHost keeps them, page 235
  *        shows them); [S 2, I points] after a change.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * Teams (J17), friends (J18), mail (J19), trades and the player picker (J20), in the layouts the
+ * Teams, friends, mail, trades and the player picker, in the layouts the
  * client's PacketRouter handlers read: 1023 handleTeamInvite, 1026 handleGroupList, 1019
  * handleResourceUpdate, 1103 handleSkillSlots modes 0-4 and 1500 handleMailUpdate, 1181
  * handleTradeList, 1010 event 186 (handleUnitEvent). The client's pages send each request under
@@ -172,7 +172,7 @@ final class SocialHandlers {
         }
     }
 
-    // ---- J20: the player picker, 1010 command 186 -> 1010 [I purpose, I 0, S 0, S 0, S 0, I 164, S 186] ----
+    // ---- the player picker, 1010 command 186 -> 1010 [I purpose, I 0, S 0, S 0, S 0, I 164, S 186] ----
 
     /** Page 164 lists the players around; the purpose (1023 team, 1181 trade) says what a choice sends. */
     private static void picker(Session s, int purpose) {
@@ -183,7 +183,7 @@ final class SocialHandlers {
         s.send(new Packet(1010).i(purpose).i(0).s(0).s(0).s(0).i(164).s(186));
     }
 
-    // ---- J17: teams ----
+    // ---- teams ----
 
     private static void team(Session s, Packet p) {
         if (!s.inGame()) {
@@ -349,7 +349,7 @@ final class SocialHandlers {
         }
     }
 
-    // ---- J18: friends ----
+    // ---- friends ----
 
     private static void friend(Session s, Packet p) {
         if (!s.inGame()) {
@@ -384,7 +384,7 @@ final class SocialHandlers {
         }
     }
 
-    // ---- J19: mail ----
+    // ---- mail ----
 
     private static void mail(Session s, Packet p) {
         if (!s.inGame()) {
@@ -455,7 +455,7 @@ final class SocialHandlers {
                 .i(0).i(0).i(0).i(0).i(0).i(0).i(0).i(0);
     }
 
-    // ---- J20: trades ----
+    // ---- trades ----
 
     private static void trade(Session s, Packet p) {
         if (!s.inGame()) {

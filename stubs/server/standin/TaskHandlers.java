@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * Tasks (job J26). Each character's task states are kept here (0 open, 1 accepted, 2 done); a
+ * Tasks. Each character's task states are kept here (0 open, 1 accepted, 2 done); a
  * task's progress is read from what the stand-in keeps of the character (money, points spent).
  *   2402 [S 0, B 0] out (HUD menu 2 / grid 2, openTaskPanel) or 1608 [S 2, I 190000] (HUD grid 1
  *        cell 4) -> 2402 [S 0, S n, B 1, n x (I id, B state, B kind, S level, S target, T name, S npc)];

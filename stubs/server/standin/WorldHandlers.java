@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server that can't be had, written from the client's own protocol.
- * The game socket (jobs J07-J11): the client's 1052 after the hand-over, the player record,
+ * The game socket: the client's 1052 after the hand-over, the player record,
  * map entry and map download, positions, routes across maps, other units, keep-alive.
  * Every layout here is the one the client's PacketRouter handler reads (see each method).
  */
@@ -37,7 +37,7 @@ final class WorldHandlers {
         return mapId == 1002 ? GameServer.switchPort : GameServer.gamePort;
     }
 
-    // ---- J07: 1052 [I session, I role, B line, B client type, T device, I 310] -> 1006 mode 2 ----
+    // ---- 1052 [I session, I role, B line, B client type, T device, I 310] -> 1006 mode 2 ----
 
     private static void enterGame(Session s, Packet p) {
         World.Ticket t = world().tickets.get(p.num(0));
@@ -125,7 +125,7 @@ final class WorldHandlers {
         return new Packet(1010).i(0).i(unitId).s(0).s(0).s(0).i(0).s(141);
     }
 
-    // ---- J08: map entry (1110) and map download (1407) ----
+    // ---- map entry (1110) and map download (1407) ----
 
     /** 1110 [I map, I map, I 0 (map flags), T name, I version, B 0], then the units of the map. */
     private static void showMap(Session s) {
@@ -175,7 +175,7 @@ final class WorldHandlers {
         }
     }
 
-    // ---- J11: units ----
+    // ---- units ----
 
     /**
      * Portal markers 1126 [B 0, B n, n x (B portal number, S cell x, S cell y, T name)], NPCs and
@@ -262,7 +262,7 @@ final class WorldHandlers {
         }
     }
 
-    // ---- J09: 1005 [I id, B type, S pixel x, S pixel y, B session] ----
+    // ---- 1005 [I id, B type, S pixel x, S pixel y, B session] ----
 
     private static void position(Session s, Packet p) {
         if (!s.inGame() || !s.onMap) {
@@ -337,7 +337,7 @@ final class WorldHandlers {
         showMap(s);
     }
 
-    // ---- J10: 1145 [S 0, I map, B x, B y] -> 1145 [S 1, B n, n x (I map, S x, S y, I next map)] ----
+    // ---- 1145 [S 0, I map, B x, B y] -> 1145 [S 1, B n, n x (I map, S x, S y, I next map)] ----
     // Each step ends with 1010 event 137: at a portal the map change sends it, at the route's end
     // position() does once the client reports that cell.
 
@@ -375,7 +375,7 @@ final class WorldHandlers {
     }
 
     /**
-     * J33: the client's answer to 1012, [I token, I now ^ token, I value]: it counts when token and
+     * The client's answer to 1012, [I token, I now ^ token, I value]: it counts when token and
      * value are the ones of the last ping; the ping is then no longer open.
      */
     private static void keepAlive(Session s, Packet p) {
@@ -412,7 +412,7 @@ final class WorldHandlers {
         if (tick % Integer.getInteger("standin.pingSeconds", 15) == 0) {
             for (Session s : new ArrayList<Session>(world().players)) {
                 if (s.unfetched()) {
-                    // J34: an HTTP client gets what waits (the ping too) with the answer to its next request
+                    // An HTTP client gets what waits (the ping too) with the answer to its next request
                     continue;
                 }
                 if (s.pingOpen) {

@@ -29,7 +29,7 @@ public final class AutoPathUnit extends GameUnit {
 
         // The player is type 1, which getDefense (status attribute 33), drawLabel and
         // MapController.updateObject (the pet of a type-1 unit) expect; the id-derived type is
-        // for other units. This was stored into the unused level field.
+        // for other units.
         this.type = 1;
         this.frame = Config.colors[6];
         this.colorIndex = 0;

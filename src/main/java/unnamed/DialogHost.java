@@ -609,7 +609,7 @@ public final class DialogHost {
 	/** Skill page 26, opened by the battle page's buttons 12/13 and filled by openDialog. */
 	private static final int SKILL_PAGE = 26;
 
-	/** The notice board, a page the server sends (1608, J30); a tap on its text closes it. */
+	/** The notice board, a page the server sends (1608); a tap on its text closes it. */
 	private static final int BOARD_PAGE = 280;
 
 	/** The NPC dialogue (Settings.handleNpcTalk): text 4, option list 6, name 9, portrait 8. */
@@ -820,8 +820,6 @@ public final class DialogHost {
 			PacketSender.sendPacket(1181, new ShortValue((short) 2), new ByteValue((byte) (((ItemList) source).selectedIndex == 0 ? 1 : 0)), false);
 		}
 	}
-
-	// ---- part A ----
 
 	/** Account name of the login or registration in progress (saved with password). */
 	public String accountName;
@@ -1370,8 +1368,6 @@ public final class DialogHost {
 	private static String packetText(PacketSender sender) {
 		return textsOf(UiUtil.sliceList(sender.values.size(), 0, sender), 1, "_");
 	}
-
-	// ---- part B ----
 
 	/** Team invitations of 1023 mode 4 (the inviter ids), oldest first. */
 	public Vector invitations = new Vector();
@@ -1965,9 +1961,6 @@ public final class DialogHost {
 		(list = (ScrollList) page.getControl(controlId)).clear();
 		list.appendTokens(text);
 	}
-
-
-	// ---- part C ----
 
 	/**
 	 * The packet the open dialog (page 1) answers with: {packet id, button modes, value, count,

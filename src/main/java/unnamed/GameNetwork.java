@@ -653,7 +653,7 @@ public final class GameNetwork implements EventListener {
 
 	/**
 	 * The host of the addresses the code names, unless the setting server.host points them at
-	 * another machine (the stand-in server on this one).
+	 * another machine.
 	 */
 	public static String serverHost(String named) {
 		String host = System.getProperty("server.host");

@@ -108,7 +108,7 @@ public final class GameWorld {
 
     /**
      * Returns the existing unit for i if there is one. Otherwise it builds one from j, fills it
-     * with the first 17 event values, hands it to FrameBuilder and appends it. eventqueue.values
+     * with the first 17 event values, hands it to DynamicValueLoader and appends it. eventqueue.values
      * must hold at least 17 entries.
      */
     public static PlayerCard createNpc(int i, int j, int k, PacketSender eventqueue) {
@@ -129,7 +129,7 @@ public final class GameWorld {
 
     /**
      * Removes the first battle unit at level i and the first reserve unit at the same level,
-     * releasing both. It also clears Party.selectedSprite when that sprite has the same level.
+     * releasing both. It also clears Sprite2.selectedSprite when that sprite has the same level.
      */
     public static void removeNpc(int i) {
         int j = npcs.size();
@@ -174,7 +174,7 @@ public final class GameWorld {
 
     /**
      * Returns the actor already registered under i. Otherwise it creates the actor, appends it and
-     * registers it with Display2.
+     * registers it with MapController.
      */
     public static GameUnit createActor(int i, String s, int j, int k, int l, int i1, int j1, int k1) {
         GameUnit npc;
@@ -187,7 +187,7 @@ public final class GameWorld {
     }
 
     /**
-     * Each entity is cast to both Party and Npc, so every element of entities must be an instance
+     * Each entity is cast to both Sprite2 and GameUnit, so every element of entities must be an instance
      * of both. Its skill is released only when its style is 1.
      */
     public static void removeActor(int i) {

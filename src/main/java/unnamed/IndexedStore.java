@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 按索引存取对象的包装，实际存储委托给 {@link SlotCache}。
+ * 按索引存取对象的包装，实际存储委托给 {@link IntObjectMap}。
  */
 public final class IndexedStore {
 	public IntObjectMap store = new IntObjectMap();
@@ -43,7 +43,7 @@ public final class IndexedStore {
 	}
 
 	/**
-	 * 通过 {@link SlotCache#valueAt} 读取指定索引处的值。
+	 * 通过 {@link IntObjectMap#valueAt} 读取指定索引处的值。
 	 *
 	 * @param index 槽索引
 	 * @return 指定索引处的值

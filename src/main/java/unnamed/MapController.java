@@ -156,8 +156,7 @@ public static MapController getInstance() {
          target.scrollY = 0;
       }
 
-      // offsetX and offsetY act as the largest allowed scroll in each axis (the y clamp used
-      // TileMap's private pixelY, the buffer origin, where offsetY belongs).
+      // offsetX and offsetY act as the largest allowed scroll in each axis.
       if(target.scrollX > target.offsetX) {
          target.scrollX = target.offsetX;
       }

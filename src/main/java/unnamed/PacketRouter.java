@@ -2322,7 +2322,6 @@ public final class PacketRouter
         {
             Icon box;
 
-            // Each waiting icon is looked at in turn (the loop used to read entry 0 only).
             if ((box = (Icon) ScreenManager.getInstance().screens.elementAt(i)) != null && box.effect.imageIds[0] == 712001 && box.effect.animId == modelId)
             {
                 box.setEffect(animation);

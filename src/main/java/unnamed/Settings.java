@@ -554,7 +554,7 @@ public final class Settings extends BaseScreen {
             int l1 = GameWorld.teamMembers.size();
 
             AutoPathUnit local_main = GameWorld.player;
-            // In follow modes above 1, each entry of GameWorld.rewards carries a member id in
+            // In follow modes above 1, each entry of GameWorld.teamMembers carries a member id in
             // element 0. An id that findActor cannot resolve moves the player instead, behind the
             // previous entry's leader, except in mode 3, where the player is never moved.
             if (k1 > 1) {
@@ -579,7 +579,7 @@ public final class Settings extends BaseScreen {
                                 leader = GameWorld.player;
                             }
                             // Once on the leader's target tile, the actor is eased onto that
-                            // tile's centre rather than re-pathed. With tileWidth 16 and targetX 3
+                            // tile's centre rather than re-pathed. With cellWidth 16 and tileX 3
                             // the centre x is 3*16+8 = 56.
                             if (actor.x == leader.tileX && actor.y == leader.tileY) {
                                 if (!actor.hasState(7)) {
@@ -610,9 +610,8 @@ public final class Settings extends BaseScreen {
                                 }
                             }
                         } else if (GameWorld.player.path == null || GameWorld.player.path.size() == 0) {
-                            // A path in progress is kept: restarted each tick, it would begin on the
-                            // player's own tile, which advancePath drops, and the player never steps.
-                            // A targetX of 0 is read as "no target" and replaced by the leader's
+                            // A path in progress is kept.
+                            // A tileX of 0 is read as "no target" and replaced by the leader's
                             // current tile, so a real target in column 0 is also replaced.
                             if (leader.tileX == 0) {
                                 leader.tileX = leader.x;
@@ -978,7 +977,7 @@ public final class Settings extends BaseScreen {
                 // Only the first stored dialogue entry is displayed.
                 chatMessages = (DynamicValue[]) tmpVector.elementAt(0);
                 ((ScrollList) tmpPage.getControl(4)).clear();
-                // The text goes in as rows: a cleared list with only a header text paints nothing.
+                // The text goes in as rows.
                 ((ScrollList) tmpPage.getControl(4)).appendTokens(chatMessages[2].toString());
                 // Option count is half of data 5: {3, "A", 7, "B"} gives two options, "A" and "B".
                 // An odd trailing element is ignored.

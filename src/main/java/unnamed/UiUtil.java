@@ -223,8 +223,7 @@ public final class UiUtil {
     }
     /**
      * Resolved through this class, so names without a leading '/' would be looked up relative to
-     * its package. (Through Object's class, Java 9 and later look only inside java.base, never on
-     * the class path.) Returns null when missing.
+     * its package. Returns null when missing.
      */
     public static InputStream openResource(String s) {
         return UiUtil.class.getResourceAsStream(s);
@@ -488,7 +487,7 @@ public final class UiUtil {
     public static void saveCredentials(String first, String second, String third, int flag) {
         try {
             String str = first + "|" + second + "|" + third + "|" + 0;
-            // The line was built but never stored; loadLastLogin reads it from this record.
+            // loadLastLogin reads the line from this record.
             RecordStoreHelper.writeStringRecord("HX_OL_Lastlogin", 1, str);
         }
         catch (Exception e) {
@@ -2092,7 +2091,7 @@ public final class UiUtil {
     }
     /**
      * Before the lookup, sets the party's display, or else anim, from Settings.autoFight. Returns
-     * true if id was already in Party.statTable; otherwise adds it and returns false, so the first
+     * true if id was already in Sprite2.statTable; otherwise adds it and returns false, so the first
      * call for an id returns false.
      */
     public static boolean attachItem(int id, Sprite2 party, Animation anim) {

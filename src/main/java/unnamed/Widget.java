@@ -366,7 +366,7 @@ public abstract class Widget {
       short w = in.readShort();
       short h = in.readShort();
       widget.groupId = id;
-      // && binds tighter than ||. GamePages of category 7, 4 or 9, and any widget of category 8 or
+      // && binds tighter than ||. BaseScreens of category 7, 4 or 9, and any widget of category 8 or
       // 1, are centred and ignore the stored x. A 240-wide screen and width 100 give x 70.
       if (widget instanceof BaseScreen && (category == 7 || category == 4 || category == 9) || category == 8 || category == 1) {
          posX = (short)(GameMain.screenWidth - w >> 1);

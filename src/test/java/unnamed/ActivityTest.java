@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J27 activities, which the server starts (GM chat lines to the stand-in): a crit kept for the
+ * Activities, which the server starts (GM chat lines to the stand-in): a crit kept for the
  * player, an activity started for a few seconds (1533 mode 0 in the message box), the list on page
  * 255 (1183 mode 0) and a tap on one showing its detail with the time left and the crit (1183 modes
  * 6 and 1), the activity's end told when its time is over (1533), and the records (1618 modes 1 and

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: an animation record played to its last sub-frame, and text measured as it is drawn.
+ * An animation record played to its last sub-frame, and text measured as it is drawn.
  */
 public class AnimationTest {
 

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J37: the NPC models the client has no art for are asked for (1407 kind 50), come in 1407 chunks,
+ * The NPC models the client has no art for are asked for (1407 kind 50), come in 1407 chunks,
  * are built and put on the NPCs, and are kept in record store gp<model>; when the caches are gone
  * (as at the next start) a model is built from there without asking again.
  */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J10: the HUD's route icon (control 17, set by 1403 mode 52) takes the player to its target: on
+ * The HUD's route icon (control 17, set by 1403 mode 52) takes the player to its target: on
  * another map along the server's route (1145), through the portal; on the same map straight there.
  */
 public class AutoRouteTest {

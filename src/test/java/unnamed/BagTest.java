@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J22: HUD menu entry 0 opens the bag (page 5: the bag items in grid 1, the item actions in list
+ * HUD menu entry 0 opens the bag (page 5: the bag items in grid 1, the item actions in list
  * 12). The cloth armour used (1008 mode 3) is put on and leaves the bag; the ore can't be used (the
  * failure, slot -55, in the message box); split (1008 mode 1), the bag shows both stacks; one
  * dropped (1009 mode 3), it is gone; the ruby sold (1009 mode 3 with a 1), gone and the money up

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Drives a user into the world and through battles (jobs J13-J15) against the stand-in started in
+ * Drives a user into the world and through battles against the stand-in started in
  * this JVM: logs in as a new user, enters the village (map 1001), taps units on the map and the
  * battle page's buttons (page 24: buttons along the bottom, the enemy of slot 1 at 20,160).
  */

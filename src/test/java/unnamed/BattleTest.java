@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * J13: a tap on a monster starts a battle (page 24); fleeing closes it; met again, an attack and
- * then a skill chosen on page 26 beat it, and the victory summary (1049 mode 3, J14) is shown. Between
+ * A tap on a monster starts a battle (page 24); fleeing closes it; met again, an attack and
+ * then a skill chosen on page 26 beat it, and the victory summary (1049 mode 3) is shown. Between
  * them a healing item from the bag (button 15, the item dialog) used on the player heals it.
  */
 public class BattleTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J06: on the character list (page 29) a new character is made on page 114 ("NEW_ROLE", then the
+ * On the character list (page 29) a new character is made on page 114 ("NEW_ROLE", then the
  * new list 1080), chosen with a tap (name, level, race and class shown), and deleted after the
  * dialog's OK (1081).
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J21: the HUD's button 4 ("角色") asks the character window (1006 mode 21), which page 8 shows: the
+ * The HUD's button 4 ("角色") asks the character window (1006 mode 21), which page 8 shows: the
  * character's lines in text 1, the worn items in grid 2; a tap on the worn sword asks its details
  * (2401 mode 2), shown on page 9; a tap on them closes page 9. The title button (35) puts the
  * title on (1015 mode 28).

@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * J16: in the world, the fire key opens the chat form (channel, line); the line goes out as 1004
+ * In the world, the fire key opens the chat form (channel, line); the line goes out as 1004
  * on the channel's type and the stand-in relays it back, onto the HUD chat strip of
  * Settings.defaultChannel. Another channel number switches the strip to that channel.
  */

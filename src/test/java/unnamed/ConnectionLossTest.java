@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * J34: the stand-in drops the player's connection (the GM's "/drop 行者"); the client's reader
+ * The stand-in drops the player's connection (the GM's "/drop 行者"); the client's reader
  * sees the socket end and GameNetwork.resetToLogin clears the game and opens the login page 109
  * (a read error passes no message, so no message box); the account logs in again from there.
  */

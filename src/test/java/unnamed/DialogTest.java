@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: a dialog the server opens (1605, J12) shows its text and buttons on page 1, and the
+ * A dialog the server opens (1605) shows its text and buttons on page 1, and the
  * button the user chooses sends the dialog's packet: button 0 with mode modes / 100000, the others
  * with modes % 100000, nothing for mode 0.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J15: in the cave (a dungeon map) the HUD's button 16 goes down a floor (1170 mode 6), and the
+ * In the cave (a dungeon map) the HUD's button 16 goes down a floor (1170 mode 6), and the
  * back key asks "确定要离开副本吗？"; confirming (1170 mode 5) takes the user out to the village.
  */
 public class DungeonTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J07: the chosen character enters the world: 1068 hands over the game server's address and key,
+ * The chosen character enters the world: 1068 hands over the game server's address and key,
  * the client reconnects there and sends 1052, the player record (1006 mode 2) opens the HUD (page
  * 3), and 1010 event 137 places the player on the record's tile. The choice is kept for the next
  * character list (HX_OL_RoleChoice).

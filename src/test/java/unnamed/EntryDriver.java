@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Drives the way into the game after the login (jobs J05-J07) as a user would: the stand-in runs in
+ * Drives the way into the game after the login as a user would: the stand-in runs in
  * this JVM (LoginDriver), the account logs in on page 109, then taps go to the server list (page
  * 10), the character list (page 29) and the creation page (114) at the places their page files
  * put the controls.

@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 import elvodex.main.MyMidlet;
 
 /**
- * J35: a GM's "/kick 行者" makes the stand-in send that player 1010 event 149; the client ends
+ * A GM's "/kick 行者" makes the stand-in send that player 1010 event 149; the client ends
  * the MIDlet through MyMidlet.exit (the emulator drops its context).
  */
 public class ExitTest {

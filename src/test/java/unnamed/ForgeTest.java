@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J24: on the character window (page 8) "锻造" asks what can be forged (1303 mode 12), offered on
+ * On the character window (page 8) "锻造" asks what can be forged (1303 mode 12), offered on
  * the dialog (page 1); the sword chosen is forged (1303 mode 1): the result in the message box, and
  * the window opened again shows the sword +1, more attack and less money. "宝石" shows the gem slots
  * (1103 mode 11, page 207): the bag's ruby set in the open slot (1103 mode 6), which then goes up a

@@ -3,7 +3,7 @@ package unnamed;
 import org.junit.Test;
 
 /**
- * J18: HUD grid 2's cell 3 opens the friends page 12 with the lists the stand-in keeps (1019 modes
+ * HUD grid 2's cell 3 opens the friends page 12 with the lists the stand-in keeps (1019 modes
  * 7/10/11 at the entry). A name typed into field 7 and "加友" add a friend (1019 mode 1), shown
  * offline; its coming online (1019 mode 6) shows; "删友" on the chosen friend removes it (1019
  * mode 4).

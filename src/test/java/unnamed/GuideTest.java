@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * J36: a new character given guide step 17 (standin.guide): the HUD points at entry 1 of menu 50
+ * A new character given guide step 17 (standin.guide): the HUD points at entry 1 of menu 50
  * (the character window) with the step's hint, and only that entry responds; following it opens
  * the window and ends the guide: the arrow and the hint are gone.
  */

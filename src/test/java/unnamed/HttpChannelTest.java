@@ -6,7 +6,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J34: the GM's "/http" makes the stand-in send 1066 with its HTTP address; the client stops the
+ * The GM's "/http" makes the stand-in send 1066 with its HTTP address; the client stops the
  * game socket and goes on over HTTP (MessageSender): a chat line goes out in a POST and comes back
  * on the chat strip in the response.
  */

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J33: in the world the stand-in pings (1012, every 2 s here) and drops a player who leaves a ping
+ * In the world the stand-in pings (1012, every 2 s here) and drops a player who leaves a ping
  * unanswered; the client answers each with its 1012 [I token, I now ^ token, I value] and stays on
  * the HUD, still in the stand-in's game.
  */

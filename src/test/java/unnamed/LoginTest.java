@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J02: the login page offers the account remembered from the last run; a login the server refuses
+ * The login page offers the account remembered from the last run; a login the server refuses
  * brings the client back to the login page with the server's text.
  */
 public class LoginTest {

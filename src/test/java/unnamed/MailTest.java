@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J19: on page 12 (HUD grid 2, cell 3) a mail to the name in field 7 with the text of field 8 goes
+ * On page 12 (HUD grid 2, cell 3) a mail to the name in field 7 with the text of field 8 goes
  * out with "写信" (1500 mode 5; the result in the message box) and reaches the other player (1103,
  * 1500 mode 9). A mail from it comes in the same way; "收信" lists the mails in grid 4 (1103 modes
  * 0-4, 1500 mode 2), a tap on one reads it into text 5 (1500 mode 3), "删信" deletes it (1500 mode 4).

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J08: a map the record store lacks comes from the server (1407 chunks) and is kept in the record
+ * A map the record store lacks comes from the server (1407 chunks) and is kept in the record
  * store MA<map>; entering it again builds it from there.
  */
 public class MapDownloadTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J29: key '6' sends the GM command; the stand-in's answer (1004 type 2011) scrolls across the
+ * Key '6' sends the GM command; the stand-in's answer (1004 type 2011) scrolls across the
  * top bar. The GM command "/notice", written as a chat line, has the stand-in announce: page 306
  * with the notice (1033 modes 3 and 5) and the HUD notice control 19 (1176 mode 7) open, and
  * close when it ends (1033 mode 6, 1176 mode 5). Further GM commands answer from the stand-in's

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J12: a tap on the village chief (type 2) opens his dialogue (page 6: text, options, name); the
+ * A tap on the village chief (type 2) opens his dialogue (page 6: text, options, name); the
  * option "领取干粮" is answered with a dialog (1605, page 1) whose "确定" brings his answer on page 6.
  */
 public class NpcTalkTest {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J11: the server puts NPCs and monsters (2030, 1142) and other players (1014) on the map, moves
+ * The server puts NPCs and monsters (2030, 1142) and other players (1014) on the map, moves
  * them (1005) and takes them off again (2031, 1010 event 141); a player the client does not know
  * is asked for (1014); monsters of types 200/201 wander about their home; portal markers (1126)
  * are the map's own.

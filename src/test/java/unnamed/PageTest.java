@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6: a page read from its page file with its controls found by id, and keys routed by the
+ * A page read from its page file with its controls found by id, and keys routed by the
  * page to its focused control.
  */
 public class PageTest {

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** J04: the password is changed from the login page ("REREG_OK"); the client is back on it with the news. */
+/** The password is changed from the login page ("REREG_OK"); the client is back on it with the news. */
 public class PasswordChangeTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: routes found around blocked cells, and a unit stepping along its route to the target.
+ * Routes found around blocked cells, and a unit stepping along its route to the target.
  */
 public class PathTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J23: a pet left out (summoned) when the player's connection ends is told as out again when he
+ * A pet left out (summoned) when the player's connection ends is told as out again when he
  * comes back into the game (1134, the pet's attribute 5 = 1): it follows him on the map and the pet
  * panel (page 47) says so.
  */

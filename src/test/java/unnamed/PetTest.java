@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * J23: from the bag page (5) the pets button opens the pet list (page 233); a tap on the pet asks its
+ * From the bag page (5) the pets button opens the pet list (page 233); a tap on the pet asks its
  * record (1127 with the detail flag), which opens the pet panel (page 47). Summoned (1130 mode 10)
  * it follows the player on the map; renamed (1130 mode 15) its new name shows; sent back (1130 mode
  * 10 again) it leaves the map and rests.

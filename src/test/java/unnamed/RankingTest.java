@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J28: cell 3 of HUD grid 1 opens page 249, whose "排行" shows the ranking (1157 mode 1) on page 209:
+ * Cell 3 of HUD grid 1 opens page 249, whose "排行" shows the ranking (1157 mode 1) on page 209:
  * the header row, then each character the stand-in knows with level and class.
  */
 public class RankingTest {

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 3: the record stores the login remembers (J02, J03, J07), and a packet framed on the
+ * The record stores the login remembers, and a packet framed on the
  * game socket and read back into the values the handlers read.
  */
 public class RecordsAndPacketsTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J03: a new user registers on the login page ("ACCOK"), then logs in and gets the server list (1073). */
+/** A new user registers on the login page ("ACCOK"), then logs in and gets the server list (1073). */
 public class RegisterTest {
 
     @Test

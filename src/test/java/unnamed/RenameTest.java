@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J21: on the character window (page 8) the player types a new name in field 5 and taps the rename
+ * On the character window (page 8) the player types a new name in field 5 and taps the rename
  * button 36 (1015 mode 29); the stand-in renames the role, the client takes the name and re-saves
  * the remembered login (HX_OL_LOGIN_NAME_PASSWORD: the playing account first again), and the
  * window, opened again, shows the new name.

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J14: a user beaten by the fox is offered revival (1049 mode 1); reviving where they fell (the
+ * A user beaten by the fox is offered revival (1049 mode 1); reviving where they fell (the
  * dialog's second button, 1049 back) brings them back with half their HP for the next fight.
  */
 public class ReviveTest {

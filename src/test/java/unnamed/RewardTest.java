@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J27: cell 2 of HUD grid 1 asks for the rewards (1609 mode 1, page 249); a tap on one the player
+ * Cell 2 of HUD grid 1 asks for the rewards (1609 mode 1, page 249); a tap on one the player
  * may have claims it: its contents show (1619 mode 1, page 205) and the list marks it claimed
  * (1609 mode 2); one above the player's level is refused (1619 mode 7, page 237).
  */

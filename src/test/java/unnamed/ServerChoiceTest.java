@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * J05: the accepted login's server list (1073) opens page 10 with the stand-in's servers; a tap on
+ * The accepted login's server list (1073) opens page 10 with the stand-in's servers; a tap on
  * one picks it and its line (1702), and the character list (page 29) takes the list's place.
  */
 public class ServerChoiceTest {

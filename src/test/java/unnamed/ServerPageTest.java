@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * J30: the chief's "查看告示" opens the notice board, a page the client ships no file of (280): the
+ * The chief's "查看告示" opens the notice board, a page the client ships no file of (280): the
  * server sends it (1407 kind 44 + 1608 mode 1), the client keeps it in record store ui280 and
  * opens it from there (1608 mode 10); 2500 fills it. Closed and asked for again, it opens from the
  * record store.

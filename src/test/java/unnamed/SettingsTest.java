@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J31: in the world, the left soft key opens HUD menu 50 and its entry 10 the settings (page 23);
+ * In the world, the left soft key opens HUD menu 50 and its entry 10 the settings (page 23);
  * item 0 of list 1 turns the HUD chat strip off. The choice is kept in record store
  * LW_OL_SystemSet_New and the game's start (the GameMain the MIDlet builds) reads it back.
  */

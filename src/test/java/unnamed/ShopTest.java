@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J25: HUD menu entry 6 opens the points page 235 with the stand-in's points (1184); its "商城" lists
+ * HUD menu entry 6 opens the points page 235 with the stand-in's points (1184); its "商城" lists
  * the goods (1182, page 165), a tap shows one (page 166), "购买" asks (1403 mode 31, page 304) and
  * "确认购买" buys it from the points (1403 mode 36); goods dearer than the points left are refused.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J01: the MIDlet starts in MicroEmulator, plays the splash and opens the login page. */
+/** The MIDlet starts in MicroEmulator, plays the splash and opens the login page. */
 public class StartTest {
 
     @Test

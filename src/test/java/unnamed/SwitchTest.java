@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J34: with the valley on the stand-in's second game port (standin.switch), the route icon walks the
+ * With the valley on the stand-in's second game port (standin.switch), the route icon walks the
  * player through the village's portal; the stand-in answers with 1052 and the client reconnects to
  * that port, enters the valley there and carries on: the position of a walk goes to the stand-in there.
  */

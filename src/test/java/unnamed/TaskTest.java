@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J26: HUD menu entry 2 opens the task list (page 302, 2402 mode 0); a tap on a task shows its
+ * HUD menu entry 2 opens the task list (page 302, 2402 mode 0); a tap on a task shows its
  * detail (page 303, 2402 mode 1) with the buttons that apply; "接受" accepts it and "进度" shows its
  * progress (page 301, 2402 mode 2), read by the stand-in from the character's money.
  */

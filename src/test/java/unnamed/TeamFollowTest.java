@@ -3,7 +3,7 @@ package unnamed;
 import org.junit.Test;
 
 /**
- * J17: the user joins the team of the other player, who stands elsewhere on the road. The team
+ * The user joins the team of the other player, who stands elsewhere on the road. The team
  * gathers on the leader's cell (1010 event 142), and with the team flags (1017 attribute 33) and
  * auto-follow on (1023 mode 17) the user walks behind the leader around the corner on its own
  * (Settings.notifyChild), to stand next to it.

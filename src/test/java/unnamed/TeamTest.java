@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J17: HUD menu entry 4 opens the team page 15; its button "邀请" asks for the player picker (1010
+ * HUD menu entry 4 opens the team page 15; its button "邀请" asks for the player picker (1010
  * event 186, page 164), and a tap on the other player there invites it (1023 mode 2 at its end).
  * Its acceptance (1023 mode 3) makes the team: both members listed (1026) on the team tab, opened
  * by 1023 mode 11. "离队" leaves it, and the list empties (1023 mode 12). Being invited and

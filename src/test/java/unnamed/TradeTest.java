@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J20: "交易" on page 12 asks for the player picker (1010 event 186, page 164, the players around);
+ * "交易" on page 12 asks for the player picker (1010 event 186, page 164, the players around);
  * a tap on the other player opens the trade on both sides (1181 mode 0, page 19). Its offer shows
  * (1181 mode 1); "取消" closes the trade on both sides (1181 mode 2). Opened again, "确定" on both
  * sides closes it done, and the offered money is the user's.

@@ -13,7 +13,7 @@ import org.microemu.app.ui.MessageListener;
 import elvodex.main.MyMidlet;
 
 /**
- * J32: a GM's "/release 311" makes the stand-in offer the update to the client that named 310:
+ * A GM's "/release 311" makes the stand-in offer the update to the client that named 310:
  * the version page (1527 mode 4) and the offer (1504). The client keeps the address; the update
  * button hands it to the platform (the emulator tells of the request) and the MIDlet ends.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J13: a battle the player walks into (no tap: the boar comes within a cell, 2405 type 6) opens with
+ * A battle the player walks into (no tap: the boar comes within a cell, 2405 type 6) opens with
  * the boar walking in (1048 modes 3 and 2, 1050 [S 1]): it comes from the left of its place, stops
  * there, and round 1 waits for the user's choice with both fighters standing.
  */

@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * J09: a held arrow key steps the player; a tap on a rock does nothing, a tap on open ground
+ * A held arrow key steps the player; a tap on a rock does nothing, a tap on open ground
  * walks there around the rocks; the position goes to the server (1005), which keeps it.
  */
 public class WalkTest {
