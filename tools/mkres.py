@@ -84,12 +84,8 @@ def button_list(rect, cell, items='', links=(-1, -1, -1, -1)):  # type 4 (ItemLi
 
 os.makedirs(OUT, exist_ok=True)
 
-# Key codes, a byte each: the defaults of Config.keyCodes[0..18].
-write('keys.o', records([-7, -6, -3, -4, -1, -2, -5, 42, 35, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57]))
 # Client name, two unused ints, client version.
 write('client.o', records(['client', 0, 0, 0]))
-# Account server a.b.c.d:port: the local stand-in's account port.
-write('connect_b.o', records([127, 0, 0, 1, 5918]))
 # Glyph font, plain (ByteReader hands the bytes back as they stand): size 12, no glyphs.
 write('x.f', struct.pack('>bh', 12, 0))
 

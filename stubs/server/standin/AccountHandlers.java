@@ -10,13 +10,11 @@
  *   1004 [I 0, S code, S 0, I 0, T extra, T password, T name]
  * code 2101 log in (name, password), 2100 register (name, password, extra = password repeated or ""),
  * 2102 change password from the login page (name, password = old, extra = new; answer "REREG_OK"),
- * 2103 change password of the logged-in account (same values; answer "PASSWDOK"),
  * 2105 create a character (name = character name, password = look as text, job*10+gender,
  *      extra = slot 0..2 as text, "" for the first free one).
  * and for the other steps a packet with the id of its answer, as the client's pages send them
  * (DialogHost.serverPageAction / rolePageAction):
  *   1080 [T name, T info, B line] choose that server of the 1073 list (no values: the character list);
- *   1073 [] the server list again; 1702 [mode, line] choose a line;
  *   1081 [S 1, I role id] delete (the confirm dialog's mode first); 1068 [I role id] enter the game.
  * Numbers are read from any numeric tag (and from text holding digits).
  */
@@ -29,20 +27,13 @@ import java.util.List;
 
 final class AccountHandlers {
 
-    static final int LOGIN = 2101, REGISTER = 2100, CHANGE_PASSWORD = 2102, CHANGE_PASSWORD_LOGGED_IN = 2103,
-            CREATE_ROLE = 2105;
+    static final int LOGIN = 2101, REGISTER = 2100, CHANGE_PASSWORD = 2102, CREATE_ROLE = 2105;
 
     private AccountHandlers() {
     }
 
     static void register() {
         GameServer.on(1004, AccountHandlers::message);
-        GameServer.on(1073, (s, p) -> {
-            if (loggedIn(s)) {
-                sendServers(s);
-            }
-        });
-        GameServer.on(1702, AccountHandlers::chooseLine);
         GameServer.on(1080, AccountHandlers::chooseServer);
         GameServer.on(1081, AccountHandlers::deleteRole);
         GameServer.on(1068, AccountHandlers::enter);
@@ -91,8 +82,7 @@ final class AccountHandlers {
                 register(s, name, password, extra);
                 break;
             case CHANGE_PASSWORD:
-            case CHANGE_PASSWORD_LOGGED_IN:
-                changePassword(s, code, name, password, extra);
+                changePassword(s, name, password, extra);
                 break;
             case CREATE_ROLE:
                 createRole(s, name, p.num(5), extra.length() == 0 ? -1 : p.num(4));
@@ -131,8 +121,8 @@ final class AccountHandlers {
         }
     }
 
-    private static void changePassword(Session s, int code, String name, String oldPassword, String newPassword) {
-        World.Account a = name.length() == 0 ? s.account : world().account(name);
+    private static void changePassword(Session s, String name, String oldPassword, String newPassword) {
+        World.Account a = world().account(name);
         if (a == null) {
             notice(s, "账号不存在");
         } else if (!a.password.equals(oldPassword)) {
@@ -141,11 +131,7 @@ final class AccountHandlers {
             notice(s, "新密码须为1到10位");
         } else {
             a.password = newPassword;
-            if (code == CHANGE_PASSWORD) {
-                s.send(message(2100, "SYSTEM", "REREG_OK"));
-            } else {
-                s.send(message(2101, "SYSTEM", "PASSWDOK"));
-            }
+            s.send(message(2100, "SYSTEM", "REREG_OK"));
         }
     }
 
@@ -177,11 +163,6 @@ final class AccountHandlers {
             s.send(new Packet(1702).s(2).b(s.line));
         }
         sendRoles(s);
-    }
-
-    private static void chooseLine(Session s, Packet p) {
-        s.line = p.size() > 1 ? p.num(1) : p.num(0);
-        s.send(new Packet(1702).s(2).b(s.line));
     }
 
     // ---- characters (1080, 1081, 1004 code 2105) ----

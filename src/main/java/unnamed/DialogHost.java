@@ -713,7 +713,7 @@ public final class DialogHost {
 		accountName = name;
 		password = first;
 		// The account server is reached over the socket (the code's senders all write to it),
-		// opened once at the address of /connect_b.o with the default header "B1"; 1068 later
+		// opened once at GameNetwork.buildServerUrl's address with the default header "B1"; 1068 later
 		// moves the same channel to the game server.
 		WorkerThread channel = GameNetwork.getInstance().secondaryChannel;
 		if (channel.label == null) {

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class Logger {
     private static Logger instance;
-    /** Events noted by log and not yet written out by flush, oldest first. */
+    /** Events noted by log since the last flush, oldest first. */
     public Vector records = new Vector();
     public Animation tip;
     public long tipStartTime;
@@ -28,14 +28,9 @@ public final class Logger {
     }
 
     /**
-     * Notes an event, then writes every noted event to the console and empties records.
+     * Empties records.
      */
     public static void flush() {
-        log();
-        Vector noted = getInstance().records;
-        for (int i = 0; i < noted.size(); i++) {
-            System.out.println("log " + noted.elementAt(i));
-        }
-        noted.removeAllElements();
+        getInstance().records.removeAllElements();
     }
 }

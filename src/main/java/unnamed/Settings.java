@@ -899,8 +899,7 @@ public final class Settings extends BaseScreen {
 
     /**
      * The chat form of GameNetwork.toggleChat: the channel number and the line. Another channel
-     * becomes defaultChannel and its strip starts empty; a line goes out as 1004 with the
-     * channel's type 2000 + channel.
+     * becomes defaultChannel; a line goes out as 1004 with the channel's type 2000 + channel.
      */
     public final void storeRecord(String channel, String line, byte mode) {
         byte chosen = defaultChannel;
@@ -911,9 +910,6 @@ public final class Settings extends BaseScreen {
         }
         if (chosen >= 0 && chosen <= 26 && chosen != defaultChannel) {
             defaultChannel = chosen;
-            while (chatPanel != null && chatPanel.rows.size() > 0) {
-                updateChat("", true);
-            }
         }
         if (line.trim().length() > 0) {
             PacketRouter.sendCommand(2000 + defaultChannel, line.trim(), "", GameWorld.player.getName());

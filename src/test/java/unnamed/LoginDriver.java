@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Drives login page 109 as a user would: the stand-in server runs in this JVM on the ports the
- * client dials (account 5918 from /connect_b.o, check 5911), fields are filled through the
+ * client dials (account 5918 at server.host, check 5911), fields are filled through the
  * phone's text forms the page opens, buttons are tapped.
  */
 final class LoginDriver {
