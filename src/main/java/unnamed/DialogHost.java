@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * The game's dialog and page controller: opens and fills the pages that packets and page
  * buttons ask for, keeps the dialog and guide state that other classes read.
@@ -23,94 +26,94 @@ public final class DialogHost {
 	public void onPageCommand(BaseScreen page, int command, Widget source) {
 		switch (page.getGroupId() / 1000) {
 		// ---- page actions ----
-		case TEAM_PAGE:
+		case 15:
 			teamPageAction(page, command, source);
 			break;
-		case MAIL_PAGE:
+		case 12:
 			friendsPageAction(page, command, source);
 			break;
-		case PICKER_PAGE:
+		case 164:
 			pickerPageAction(page, command, source);
 			break;
-		case TRADE_PAGE:
+		case 19:
 			tradePageAction(page, command, source);
 			break;
-		case BAG_PAGE:
+		case 5:
 			bagPageAction(page, command, source);
 			break;
-		case EQUIP_PAGE:
+		case 8:
 			equipPageAction(page, command, source);
 			break;
 		case 9:
 			ScreenManager.getInstance().handleCommand(9);
 			break;
-		case PET_LIST_PAGE:
+		case 233:
 			petListAction(page, command, source);
 			break;
-		case PET_PAGE:
+		case 47:
 			petPageAction(page, command, source);
 			break;
-		case GEM_PAGE:
+		case 207:
 			gemPageAction(page, command, source);
 			break;
-		case STORE_PAGE:
+		case 216:
 			storePageAction(page, command, source);
 			break;
-		case SERVER_PAGE:
+		case 10:
 			serverPageAction(page, command);
 			break;
-		case ROLE_PAGE:
+		case 29:
 			rolePageAction(page, command, source);
 			break;
-		case CREATE_PAGE:
+		case 114:
 			createPageAction(page, command, source);
 			break;
 		case 50:
 			closeMessage();
 			break;
-		case NOTICE_PAGE:
-			ScreenManager.getInstance().handleCommand(NOTICE_PAGE);
+		case 306:
+			ScreenManager.getInstance().handleCommand(306);
 			break;
-		case LOGIN_PAGE:
+		case 109:
 			loginPageAction(page, command, source);
 			break;
-		case SKILL_PAGE:
+		case 26:
 			skillPageAction(page, command, source);
 			break;
-		case NPC_PAGE:
+		case 6:
 			npcPageAction(page, command, source);
 			break;
-		case BOARD_PAGE:
-			ScreenManager.getInstance().handleCommand(BOARD_PAGE);
+		case 280:
+			ScreenManager.getInstance().handleCommand(280);
 			break;
-		case SETTINGS_PAGE:
+		case 23:
 			settingsPageAction(command, source);
 			break;
-		case POINTS_PAGE:
+		case 235:
 			pointsPageAction(command, source);
 			break;
-		case SHOP_PAGE:
+		case 165:
 			shopPageAction(page, command, source);
 			break;
-		case GOODS_PAGE:
+		case 166:
 			goodsPageAction(page, command, source);
 			break;
-		case MENU_PAGE:
+		case 304:
 			menuPageAction(command, source);
 			break;
-		case TASK_PAGE:
+		case 302:
 			taskPageAction(page, command, source);
 			break;
-		case TASK_DETAIL_PAGE:
+		case 303:
 			taskDetailAction(page, command, source);
 			break;
-		case REWARD_PAGE:
+		case 249:
 			rewardPageAction(page, command, source);
 			break;
-		case RANK_PAGE:
+		case 209:
 			rankPageAction(page, command, source);
 			break;
-		case ACTIVITY_PAGE:
+		case 255:
 			activityPageAction(page, command, source);
 			break;
 		case 301:
@@ -124,11 +127,6 @@ public final class DialogHost {
 		}
 	}
 
-	/** Points page 235 (1184), shop pages 165 (1182 mode 0) and 166 (1182 mode 1), menu page 304 (1403 modes 27-36). */
-	private static final int POINTS_PAGE = 235, SHOP_PAGE = 165, GOODS_PAGE = 166, MENU_PAGE = 304;
-	/** Task list 302 (2402 mode 0), task detail 303 (2402 mode 1), rewards 249 (1609), ranking 209 (1157). */
-	private static final int TASK_PAGE = 302, TASK_DETAIL_PAGE = 303, REWARD_PAGE = 249, RANK_PAGE = 209;
-
 	/** The entry of a button list a press or confirm chose; -1 for other events and controls. */
 	private static int chosen(int command, Widget source) {
 		return source instanceof ItemList && (command == 0 || command == 2) ? ((ItemList) source).selectedIndex : -1;
@@ -136,7 +134,7 @@ public final class DialogHost {
 
 	/** Opens points page 235 (HUD menu 6, grid 1 cell 1, button 6) with the points 1184 last told. */
 	public void openPointsPage() {
-		ScreenManager.getInstance().openPage(POINTS_PAGE);
+		ScreenManager.getInstance().openPage(235);
 		refreshPoints();
 	}
 
@@ -147,12 +145,12 @@ public final class DialogHost {
 	private void pointsPageAction(int command, Widget source) {
 		int choice = chosen(command, source);
 		if (choice == 0) {
-			BaseScreen shop = ScreenManager.getInstance().openPage(SHOP_PAGE);
+			BaseScreen shop = ScreenManager.getInstance().openPage(165);
 			shop.setSlot(0, new Vector());
 			shop.setSlot(2, new DynamicValue(0));
 			PacketSender.sendPacket(1182, new ShortValue((short) 0), true);
 		} else if (choice == 1) {
-			ScreenManager.getInstance().handleCommand(POINTS_PAGE);
+			ScreenManager.getInstance().handleCommand(235);
 		}
 	}
 
@@ -165,7 +163,7 @@ public final class DialogHost {
 			page.setSlot(2, new DynamicValue(index));
 			PacketSender.sendPacket(1182, new ShortValue((short) 1), new IntItem(((DynamicValue[]) goods.elementAt(index))[0].intValue()), true);
 		} else if (chosen(command, source) == 0) {
-			ScreenManager.getInstance().handleCommand(SHOP_PAGE);
+			ScreenManager.getInstance().handleCommand(165);
 		}
 	}
 
@@ -176,7 +174,7 @@ public final class DialogHost {
 		if (choice == 0 && item != null) {
 			PacketSender.sendPacket(1403, new ShortValue((short) 31), new IntItem(item[0].intValue()), true);
 		} else if (choice == 1) {
-			ScreenManager.getInstance().handleCommand(GOODS_PAGE);
+			ScreenManager.getInstance().handleCommand(166);
 		}
 	}
 
@@ -186,12 +184,12 @@ public final class DialogHost {
 	 */
 	private void menuPageAction(int command, Widget source) {
 		int choice = chosen(command, source);
-		BaseScreen goods = ScreenManager.getInstance().findByPage(GOODS_PAGE);
+		BaseScreen goods = ScreenManager.getInstance().findByPage(166);
 		if (choice == 0 && goods != null && goods.getSlotObject(0) != null) {
 			PacketSender.sendPacket(1403, new ShortValue((short) 36), new IntItem(((DynamicValue[]) goods.getSlotObject(0))[0].intValue()), true);
 		}
 		if (choice == 0 || choice == 1) {
-			ScreenManager.getInstance().handleCommand(MENU_PAGE);
+			ScreenManager.getInstance().handleCommand(304);
 		}
 	}
 
@@ -207,7 +205,7 @@ public final class DialogHost {
 			page.setSlot(0, task);
 			PacketSender.sendPacket(2402, new ShortValue((short) 1), new IntItem(task.intValue()), true);
 		} else if (chosen(command, source) == 0) {
-			ScreenManager.getInstance().handleCommand(TASK_PAGE);
+			ScreenManager.getInstance().handleCommand(302);
 		}
 	}
 
@@ -223,7 +221,7 @@ public final class DialogHost {
 			return;
 		}
 		if (button == 6 || info == null) {
-			ScreenManager.getInstance().handleCommand(TASK_DETAIL_PAGE);
+			ScreenManager.getInstance().handleCommand(303);
 		} else {
 			PacketSender.sendPacket(2402, new ShortValue((short) (button == 3 ? 3 : button == 4 ? 2 : 13)), new IntItem(info[0].intValue()), true);
 		}
@@ -246,12 +244,9 @@ public final class DialogHost {
 		} else if (choice == 1) {
 			askRanking(0);
 		} else if (choice == 2) {
-			ScreenManager.getInstance().handleCommand(REWARD_PAGE);
+			ScreenManager.getInstance().handleCommand(249);
 		}
 	}
-
-	/** Activities page 255 (1183); 210 (1618 mode 3) closes by the shared case above. */
-	private static final int ACTIVITY_PAGE = 255;
 
 	/**
 	 * Page 255 (slot 0 the activities of 1183 mode 0, [0] the id): a tap on one of grid 1 asks for its
@@ -264,13 +259,13 @@ public final class DialogHost {
 				&& (row = ((PagedGrid) source).getCursor()) < rows.size()) {
 			PacketSender.sendPacket(1183, new ShortValue((short) 1), new IntItem(((DynamicValue[]) rows.elementAt(row))[0].intValue()), false);
 		} else if (chosen(command, source) == 0) {
-			ScreenManager.getInstance().handleCommand(ACTIVITY_PAGE);
+			ScreenManager.getInstance().handleCommand(255);
 		}
 	}
 
 	/** Page 209 with its header row (name, level, class) asks for ranking page number (1157 [S 1, I page]). */
 	private static void askRanking(int number) {
-		PagedGrid grid = (PagedGrid) ScreenManager.getInstance().openPage(RANK_PAGE).getControl(1);
+		PagedGrid grid = (PagedGrid) ScreenManager.getInstance().openPage(209).getControl(1);
 		grid.clearCells();
 		String[] header = {"\u540d\u5b57", "\u7b49\u7ea7", "\u804c\u4e1a"};
 		for (int i = 0; i < header.length; i++) {
@@ -283,7 +278,7 @@ public final class DialogHost {
 	private void rankPageAction(BaseScreen page, int command, Widget source) {
 		int choice = chosen(command, source);
 		if (choice == 2) {
-			ScreenManager.getInstance().handleCommand(RANK_PAGE);
+			ScreenManager.getInstance().handleCommand(209);
 		} else if ((choice == 0 || choice == 1) && page.getSlot(1) != null) {
 			int number = page.getSlot(0).intValue() + (choice == 0 ? -1 : 1);
 			if (number >= 0 && number < page.getSlot(1).intValue()) {
@@ -292,23 +287,12 @@ public final class DialogHost {
 		}
 	}
 
-	/** The character page and bag (HUD menu entry 0): texts 5 and 11, grid 1 the bag items, list 12 the item actions, buttons 13. */
-	private static final int BAG_PAGE = 5;
-	/** The character window (1006 mode 21): text 1, grid 2 the equipped items, label 35 the title, buttons 4 forge, gems, back. */
-	private static final int EQUIP_PAGE = 8;
-	/** The pet list (grid 1) and the pet panel (grids 1 and 3, text 2, name field 5, buttons 4). */
-	private static final int PET_LIST_PAGE = 233;
-	private static final int PET_PAGE = 47;
-	/** The gem slots (1103 mode 11): grid 1 the slots, text 2 the history, buttons 4 inlay, level up, back. */
-	private static final int GEM_PAGE = 207;
-	/** The warehouse (1147 mode 0): grid 1 its items' names, buttons 2 take out, back. */
-	private static final int STORE_PAGE = 216;
 	/** The item actions the bag offers, as indexes of Config.itemActions: view, use, split, drop, sell. */
 	private static final int[] BAG_ACTIONS = {0, 1, 3, 6, 9};
 
 	/** Opens the character page 5 with the player's name and numbers, the bag items and the item actions. */
 	public void openBagPage() {
-		BaseScreen page = ScreenManager.getInstance().openPage(BAG_PAGE);
+		BaseScreen page = ScreenManager.getInstance().openPage(5);
 		String[] actions = new String[BAG_ACTIONS.length];
 		for (int i = 0; i < actions.length; i++) {
 			actions[i] = Config.itemActions[BAG_ACTIONS[i]].substring(1);
@@ -333,11 +317,11 @@ public final class DialogHost {
 		int choice = source instanceof ItemList ? ((ItemList) source).selectedIndex : -1;
 		if (source.groupId % 1000 == 13) {
 			if (choice == 0) {
-				refreshSkillList(ScreenManager.getInstance().openPage(PET_LIST_PAGE));
+				refreshSkillList(ScreenManager.getInstance().openPage(233));
 			} else if (choice == 1) {
 				PacketSender.sendPacket(1147, new ShortValue((short) 0), true);
 			} else {
-				ScreenManager.getInstance().handleCommand(BAG_PAGE);
+				ScreenManager.getInstance().handleCommand(5);
 			}
 			return;
 		}
@@ -393,7 +377,7 @@ public final class DialogHost {
 			} else if (((ItemList) source).selectedIndex == 1) {
 				PacketSender.sendPacket(1103, new ShortValue((short) 11), false);
 			} else {
-				ScreenManager.getInstance().handleCommand(EQUIP_PAGE);
+				ScreenManager.getInstance().handleCommand(8);
 			}
 		}
 	}
@@ -409,7 +393,7 @@ public final class DialogHost {
 		}
 		int choice = ((ItemList) source).selectedIndex;
 		if (choice == 2) {
-			ScreenManager.getInstance().handleCommand(GEM_PAGE);
+			ScreenManager.getInstance().handleCommand(207);
 		} else if (index < slotRows.size()) {
 			PacketSender.sendPacket(1103, new ShortValue((short) (choice == 0 ? 6 : 12)), ((DynamicValue[]) slotRows.elementAt(index))[0], false);
 		}
@@ -426,7 +410,7 @@ public final class DialogHost {
 		if (((ItemList) source).selectedIndex == 0) {
 			PacketSender.sendPacket(1147, new ShortValue((short) 1), new ByteValue((byte) ((PagedGrid) page.getControl(1)).getCursor()), true);
 		} else {
-			ScreenManager.getInstance().handleCommand(STORE_PAGE);
+			ScreenManager.getInstance().handleCommand(216);
 		}
 	}
 
@@ -439,7 +423,7 @@ public final class DialogHost {
 			return;
 		}
 		if (source.groupId % 1000 == 2) {
-			ScreenManager.getInstance().handleCommand(PET_LIST_PAGE);
+			ScreenManager.getInstance().handleCommand(233);
 			return;
 		}
 		int index = ((PagedGrid) page.getControl(1)).getCursor();
@@ -478,13 +462,10 @@ public final class DialogHost {
 			PacketSender.sendPacket(1130, new ShortValue((short) 1), id, true);
 			break;
 		default:
-			ScreenManager.getInstance().handleCommand(PET_PAGE);
+			ScreenManager.getInstance().handleCommand(47);
 			break;
 		}
 	}
-
-	/** The settings (HUD menu 50 entry 10): list 1, item 0 the HUD chat strip, item 1 the names over the units, item 2 back. */
-	private static final int SETTINGS_PAGE = 23;
 
 	/**
 	 * Page 23: an item of list 1 turns its display option over (Settings.cfg1 / cfg2, shown through
@@ -500,19 +481,12 @@ public final class DialogHost {
 		} else if (choice == 1) {
 			Settings.cfg2 = (byte) (Settings.showNames ? 1 : 0);
 		} else {
-			ScreenManager.getInstance().handleCommand(SETTINGS_PAGE);
+			ScreenManager.getInstance().handleCommand(23);
 			return;
 		}
 		Settings.applyDisplayFlags();
 		UiUtil.saveSettings();
 	}
-
-	/** The server list (1073): grid 1 the servers (slot 0 their rows), button 2. */
-	private static final int SERVER_PAGE = 10;
-	/** The characters (1080): grid 1 the slots, texts 29007-29009, buttons 15 enter, 16 create, 17 delete. */
-	private static final int ROLE_PAGE = 29;
-	/** Character creation: name field 1, race list 2, class list 3, buttons 4 (back, create), label 5 the choice. */
-	private static final int CREATE_PAGE = 114;
 
 	/**
 	 * Page 10: a tap on a server of grid 1, or button 2 for the one under its cursor, picks it:
@@ -554,7 +528,7 @@ public final class DialogHost {
 			GameMain.setNetworkWait(true, false);
 			break;
 		case 16:
-			BaseScreen create = ScreenManager.getInstance().openPage(CREATE_PAGE);
+			BaseScreen create = ScreenManager.getInstance().openPage(114);
 			((ItemList) create.getControl(2)).setItems(Config.genderNames);
 			((ItemList) create.getControl(3)).setItems(Config.jobNames);
 			showLook(create);
@@ -589,7 +563,7 @@ public final class DialogHost {
 			return;
 		}
 		if (((ItemList) source).selectedIndex == 0) {
-			ScreenManager.getInstance().handleCommand(CREATE_PAGE);
+			ScreenManager.getInstance().handleCommand(114);
 			return;
 		}
 		int look = (((ItemList) page.getControl(3)).selectedIndex + 1) * 10 + ((ItemList) page.getControl(2)).selectedIndex + 1;
@@ -602,18 +576,6 @@ public final class DialogHost {
 		((Icon) page.getControl(5)).setText(new StringBuffer().append(Config.genderNames[((ItemList) page.getControl(2)).selectedIndex])
 				.append(Config.jobNames[((ItemList) page.getControl(3)).selectedIndex]).toString());
 	}
-
-	/** The notices / announcement page (1033, 1527 mode 1): a tap on its text closes it. */
-	private static final int NOTICE_PAGE = 306;
-
-	/** Skill page 26, opened by the battle page's buttons 12/13 and filled by openDialog. */
-	private static final int SKILL_PAGE = 26;
-
-	/** The notice board, a page the server sends (1608); a tap on its text closes it. */
-	private static final int BOARD_PAGE = 280;
-
-	/** The NPC dialogue (Settings.handleNpcTalk): text 4, option list 6, name 9, portrait 8. */
-	private static final int NPC_PAGE = 6;
 
 	/**
 	 * Page 6: choosing option i of list 6 sends its id (data 5 holds id, label pairs) as the type of
@@ -645,7 +607,7 @@ public final class DialogHost {
 			return;
 		}
 		BattleScreen.setPendingEvent((DynamicValue[]) skills.elementAt(choice));
-		ScreenManager.getInstance().handleCommand(SKILL_PAGE);
+		ScreenManager.getInstance().handleCommand(26);
 		BattleScreen battle = (BattleScreen) ScreenManager.getInstance().findByPage(24);
 		if (battle != null) {
 			battle.setTarget(battle.findEnemy());
@@ -658,8 +620,6 @@ public final class DialogHost {
 		ScreenManager.getInstance().handleCommand(50);
 	}
 
-	/** The login page: text fields 3 (account), 10 (password), 12 (password again / new password), buttons 14. */
-	private static final int LOGIN_PAGE = 109;
 	/** The account server check run before the login page asks for a missing field. */
 	private final ConnectionThread lobbyCheck = new ConnectionThread();
 
@@ -729,13 +689,6 @@ public final class DialogHost {
 		return ((TextInputField) page.getControl(id)).flushAndGetText().toString();
 	}
 
-	/** Team page 15 (HUD menu entry 4, button 5): tab list 1, grid 2 the tab's rows, buttons 3. */
-	private static final int TEAM_PAGE = 15;
-	/** The player picker, opened by 1010 event 186: grid 2 the players (slot 1), slot 0 what a choice sends. */
-	private static final int PICKER_PAGE = 164;
-	/** The trade page of 1181 mode 0 (slot 0 the partner): buttons 4 confirm and cancel. */
-	private static final int TRADE_PAGE = 19;
-
 	/**
 	 * Page 15: a tab of list 1 shows its rows; buttons 3: invite asks for the player picker for a
 	 * team invitation (1010 command 186, value 1023, answered by 1010 event 186), leave sends 1023
@@ -754,7 +707,7 @@ public final class DialogHost {
 		} else if (choice == 1) {
 			PacketSender.sendPacket(1023, new ShortValue((short) 12), new IntItem(GameWorld.player.getId()), false);
 		} else {
-			ScreenManager.getInstance().handleCommand(TEAM_PAGE);
+			ScreenManager.getInstance().handleCommand(15);
 		}
 	}
 
@@ -788,7 +741,7 @@ public final class DialogHost {
 			PacketRouter.sendUnitCommand((short) 186, GameWorld.player.getId(), (short) 0, (short) 0, (short) 0, 1181);
 			GameMain.setNetworkWait(true, false);
 		} else if (choice == 6) {
-			ScreenManager.getInstance().handleCommand(MAIL_PAGE);
+			ScreenManager.getInstance().handleCommand(12);
 		}
 	}
 
@@ -811,7 +764,7 @@ public final class DialogHost {
 			IntItem player = new IntItem(((GameUnit) players.elementAt(row)).getId());
 			PacketSender.sendPacket(purpose, new ShortValue((short) (purpose == 1023 ? 2 : 0)), player, false);
 		}
-		ScreenManager.getInstance().handleCommand(PICKER_PAGE);
+		ScreenManager.getInstance().handleCommand(164);
 	}
 
 	/** Page 19, buttons 4: confirm (1181 [S 2, B 1]) or cancel (1181 [S 2, B 0]) the trade; 1181 mode 2 closes it. */
@@ -839,11 +792,6 @@ public final class DialogHost {
 	public static String guideText;
 	/** The HUD page, which binds itself on every frame. */
 	private Settings hudPage;
-	/**
-	 * Mail shares the friends page 12 (the page 1019's handler looks up; HUD menu entry 5): the
-	 * mails in its grid 4, the mail read in its text 5.
-	 */
-	private static final int MAIL_PAGE = 12;
 
 	/** 1019 mode 1: a new friend in the friend list's entry form (I id, T name, I status, I, I). */
 	public void addFriend(int id, String name) {
@@ -932,7 +880,7 @@ public final class DialogHost {
 	 * Draws guide arrow animId at entry index of control controlId of the HUD (moved by offsetX,
 	 * offsetY) with guideText under it, and makes that control and entry the guided ones.
 	 */
-	public void drawGuide(Settings page, int controlId, int animId, int offsetX, int offsetY, javax.microedition.lcdui.Graphics g, int index) {
+	public void drawGuide(Settings page, int controlId, int animId, int offsetX, int offsetY, Graphics g, int index) {
 		guideControl = controlId % 100;
 		guideIndex = index;
 		Widget target;
@@ -1253,19 +1201,19 @@ public final class DialogHost {
 			}
 		}
 		BaseScreen page;
-		if ((page = ScreenManager.getInstance().findByPage(MAIL_PAGE)) != null) {
+		if ((page = ScreenManager.getInstance().findByPage(12)) != null) {
 			showMail(page);
 		}
 	}
 
 	/** 1500 mode 2: the mails of 1103 modes 0-3 (GameWorld.mailList) on the mail page. */
 	public void handleMailList(PacketSender sender) {
-		showMail(ScreenManager.getInstance().openPage(MAIL_PAGE));
+		showMail(ScreenManager.getInstance().openPage(12));
 	}
 
 	/** 1500 mode 3: [1]I mail, then its texts, one line each in text 5 of the mail page. */
 	public static void handleMailRead(PacketSender sender) {
-		putText(ScreenManager.getInstance().openPage(MAIL_PAGE), 5, packetText(sender));
+		putText(ScreenManager.getInstance().openPage(12), 5, packetText(sender));
 	}
 
 	/** 1500 mode 5: the sending result's texts in the message box. */
@@ -2080,9 +2028,9 @@ public final class DialogHost {
 	 * Draws a bar: image backId repeated over width, then image frontId over the part value/max of
 	 * it; images (back, front) replace the two when given. showValue writes "value/max" after it.
 	 */
-	public void drawBar(javax.microedition.lcdui.Graphics g, int backId, int frontId, int x, int y, long value, long max, int width, boolean showValue, javax.microedition.lcdui.Image[] images) {
-		javax.microedition.lcdui.Image back = GameImage.getImage(backId);
-		javax.microedition.lcdui.Image front = GameImage.getImage(frontId);
+	public void drawBar(Graphics g, int backId, int frontId, int x, int y, long value, long max, int width, boolean showValue, Image[] images) {
+		Image back = GameImage.getImage(backId);
+		Image front = GameImage.getImage(frontId);
 		if (images != null) {
 			back = images[0];
 			front = images[1];
@@ -2102,7 +2050,7 @@ public final class DialogHost {
 		UiUtil.resetClip(g);
 		if (showValue) {
 			g.setColor(0xFFFFFF);
-			g.drawString(new StringBuffer().append(value).append("/").append(max).toString(), x + width + 2, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+			g.drawString(new StringBuffer().append(value).append("/").append(max).toString(), x + width + 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -1181,7 +1181,9 @@ public final class Settings extends BaseScreen {
         super.onPress(x, y);
         // A tap on the map (no control under it) leaves no control focused, so handleTouch does
         // not act for the one tapped before.
-        if (getControlAt(x, y) == null) setSelectedChild(null);
+        if (getControlAt(x, y) == null) {
+            setSelectedChild(null);
+        }
         if (handleTouch(x, y)) return;
         boolean leftDrag = false;
         boolean rightDrag = false;
