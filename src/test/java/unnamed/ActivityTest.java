@@ -26,11 +26,11 @@ public class ActivityTest {
 
         LoginDriver.chat("1", "/activity");
         Emulator.waitForPage(255);
-        EntryDriver.waitForCell(1, "\u5e78\u8fd0\u5b9d\u7bb1");
-        assertEquals("\u53cc\u500d\u7ecf\u9a8c", EntryDriver.cell(0));
+        Emulator.waitForCell(255, 1, 1, "\u5e78\u8fd0\u5b9d\u7bb1");
+        assertEquals("\u53cc\u500d\u7ecf\u9a8c", Emulator.cell(1, 0));
         Emulator.tap(120, 106);
         waitForText(255, 2, "\u8fdb\u884c\u4e2d\uff0c\u8fd8\u5269");
-        assertEquals(true, text(2).indexOf("\u5927\u7206\u51fb+20") > 0);
+        assertEquals(true, Emulator.text(ScreenManager.getInstance().getTop(), 2).indexOf("\u5927\u7206\u51fb+20") > 0);
 
         waitForText(50, 1, "\u5e78\u8fd0\u5b9d\u7bb1\u7ed3\u675f\u4e86");
         Emulator.tap(120, 160);
@@ -46,14 +46,10 @@ public class ActivityTest {
         Emulator.waitForPage(3);
     }
 
-    private static String text(int controlId) {
-        return ((ScrollList) ScreenManager.getInstance().getTop().getControl(controlId)).getText();
-    }
-
     private static void waitForText(final int page, final int controlId, final String text) {
         Emulator.waitFor("page " + page + " showing " + text, new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.topPage() == page && text(controlId).indexOf(text) >= 0;
+                return Emulator.topPage() == page && Emulator.text(ScreenManager.getInstance().getTop(), controlId).indexOf(text) >= 0;
             }
         });
     }

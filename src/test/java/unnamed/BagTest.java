@@ -28,7 +28,8 @@ public class BagTest {
                 BaseScreen top = ScreenManager.getInstance().getTop();
                 StringBuffer shown = new StringBuffer();
                 for (int i = 0; i < 6; i++) {
-                    shown.append(i == 0 ? "" : ",").append(CharacterWindowTest.cell(top, 1, i));
+                    String cell = Emulator.cell(top, 1, i);
+                    shown.append(i == 0 ? "" : ",").append(cell == null ? "" : cell);
                 }
                 return Emulator.topPage() == page && shown.toString().equals(items);
             }
@@ -45,7 +46,7 @@ public class BagTest {
         Peer.openMenuEntry(0, 5);
         waitForBag("\u4f24\u836f,\u5e03\u7532,\u94c1\u77ff\u77f3,\u7ea2\u5b9d\u77f3,,");
         BaseScreen bag = ScreenManager.getInstance().getTop();
-        assertEquals("packer\u7b49\u7ea7 1", CharacterWindowTest.text(bag, 5));
+        assertEquals("packer\u7b49\u7ea7 1", Emulator.text(bag, 5));
 
         // the armour, used: worn, out of the bag
         tapCell(1);
@@ -59,7 +60,7 @@ public class BagTest {
         Emulator.waitFor("the failure told", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.topPage() == 50 && "\u94c1\u77ff\u77f3\u64cd\u4f5c\u5931\u8d25"
-                        .equals(CharacterWindowTest.text(ScreenManager.getInstance().getTop(), 1));
+                        .equals(Emulator.text(ScreenManager.getInstance().getTop(), 1));
             }
         });
         Emulator.tap(120, 160);
@@ -84,7 +85,7 @@ public class BagTest {
         waitForBag("\u4f24\u836f,\u94c1\u77ff\u77f3,,,,");
         Emulator.waitFor("the money up", new Emulator.Condition() {
             public boolean holds() {
-                return CharacterWindowTest.text(ScreenManager.getInstance().getTop(), 11).endsWith(money);
+                return Emulator.text(ScreenManager.getInstance().getTop(), 11).endsWith(money);
             }
         });
 

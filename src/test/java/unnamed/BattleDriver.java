@@ -27,7 +27,7 @@ final class BattleDriver {
         EntryDriver.start("test:" + name + ":11");
         EntryDriver.logIn();
         EntryDriver.pickServer(0);
-        EntryDriver.waitForCell(0, name + " 1\u7ea7");
+        Emulator.waitForCell(29, 1, 0, name + " 1\u7ea7");
         EntryDriver.tapSlot(0);
         EntryDriver.tapButton(EntryDriver.ENTER);
         Emulator.waitForPage(3);

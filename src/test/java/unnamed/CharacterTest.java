@@ -16,7 +16,7 @@ public class CharacterTest {
         EntryDriver.start("");
         EntryDriver.logIn();
         EntryDriver.pickServer(0);
-        EntryDriver.waitForCell(0, "");
+        Emulator.waitForCell(29, 1, 0, "");
 
         EntryDriver.tapButton(EntryDriver.CREATE);
         Emulator.waitForPage(114);
@@ -27,7 +27,7 @@ public class CharacterTest {
         Emulator.tap(145, 160);
         Emulator.tap(160, 220);
         Emulator.waitForPage(29);
-        EntryDriver.waitForCell(0, "\u963f\u98de 1\u7ea7");
+        Emulator.waitForCell(29, 1, 0, "\u963f\u98de 1\u7ea7");
 
         EntryDriver.tapSlot(0);
         EntryDriver.waitForLabel(7, "\u963f\u98de");

@@ -12,23 +12,13 @@ import org.junit.Test;
  */
 public class CharacterWindowTest {
 
-    static String text(BaseScreen page, int id) {
-        return ((ScrollList) page.getControl(id)).getText();
-    }
-
-    /** The text of the cell of grid id on page, "" when it is empty. */
-    static String cell(BaseScreen page, int id, int index) {
-        Widget cell = ((PagedGrid) page.getControl(id)).getCell(index);
-        return cell == null ? "" : ((Icon) cell).getText();
-    }
-
     /** Taps the HUD's button 4 and waits for page 8 saying what, down to its last line (the worn items). */
     static BaseScreen openWindow(final String what) throws InterruptedException {
         Emulator.tapForPage(218, 46, 8);
         Emulator.waitFor("page 8 saying " + what, new Emulator.Condition() {
             public boolean holds() {
                 String lines;
-                return Emulator.topPage() == 8 && (lines = text(ScreenManager.getInstance().getTop(), 1)).indexOf(what) >= 0
+                return Emulator.topPage() == 8 && (lines = Emulator.text(ScreenManager.getInstance().getTop(), 1)).indexOf(what) >= 0
                         && lines.indexOf("\u88c5\u5907\uff1a") >= 0;
             }
         });
@@ -39,20 +29,20 @@ public class CharacterWindowTest {
     public void aNewUserOpensTheCharacterWindowAndTheSwordsDetails() throws Exception {
         BattleDriver.enterWorld("hero");
         BaseScreen window = openWindow("\u540d\u5b57\uff1ahero");
-        String lines = text(window, 1);
+        String lines = Emulator.text(window, 1);
         assertEquals(lines, true, lines.indexOf("\u7b49\u7ea7\uff1a1") >= 0 && lines.indexOf("\u91d1\u94b1\uff1a1000") >= 0);
-        assertEquals("\u94c1\u5251", cell(window, 2, 0));
+        assertEquals("\u94c1\u5251", Emulator.cell(window, 2, 0));
 
         // grid 2, cell 0 (10..120 x 130..154): the sword's details
         Emulator.tap(65, 142);
         Emulator.waitFor("page 9 with the sword", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.topPage() == 9 && text(ScreenManager.getInstance().getTop(), 3).indexOf("\u5df2\u88c5\u5907") >= 0;
+                return Emulator.topPage() == 9 && Emulator.text(ScreenManager.getInstance().getTop(), 3).indexOf("\u5df2\u88c5\u5907") >= 0;
             }
         });
         BaseScreen info = ScreenManager.getInstance().getTop();
-        assertEquals("\u94c1\u5251", text(info, 2));
-        assertEquals(true, text(info, 3).indexOf("\u653b\u51fb+8") >= 0);
+        assertEquals("\u94c1\u5251", Emulator.text(info, 2));
+        assertEquals(true, Emulator.text(info, 3).indexOf("\u653b\u51fb+8") >= 0);
         Emulator.tap(120, 200);
         Emulator.waitForPage(8);
 

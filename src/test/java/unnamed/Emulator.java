@@ -67,6 +67,41 @@ final class Emulator {
         });
     }
 
+    /** The text of cell index of grid controlId on page; null when the cell is empty. */
+    static String cell(BaseScreen page, int controlId, int index) {
+        Icon icon = (Icon) ((PagedGrid) page.getControl(controlId)).getCell(index);
+        return icon == null ? null : icon.getText();
+    }
+
+    /** The same on the page on top. */
+    static String cell(int controlId, int index) {
+        return cell(ScreenManager.getInstance().getTop(), controlId, index);
+    }
+
+    /** Waits for the page on top to be pageId with text in cell index of grid controlId (null: empty). */
+    static void waitForCell(final int pageId, final int controlId, final int index, final String text) {
+        waitFor("\"" + text + "\" in cell " + index + " of grid " + controlId + " on page " + pageId, new Condition() {
+            public boolean holds() {
+                String shown = cell(controlId, index);
+                return topPage() == pageId && (text == null ? shown == null : text.equals(shown));
+            }
+        });
+    }
+
+    /** The text of the text control id (a ScrollList) on page. */
+    static String text(BaseScreen page, int id) {
+        return ((ScrollList) page.getControl(id)).getText();
+    }
+
+    /** Waits for the message box (page 50) on top showing text. */
+    static void waitForMessage(final String text) {
+        waitFor("the message \"" + text + "\"", new Condition() {
+            public boolean holds() {
+                return topPage() == 50 && text(ScreenManager.getInstance().getTop(), 1).indexOf(text) >= 0;
+            }
+        });
+    }
+
     interface Condition {
         boolean holds();
     }

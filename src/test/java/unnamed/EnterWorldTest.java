@@ -17,7 +17,7 @@ public class EnterWorldTest {
         EntryDriver.start("test:\u963f\u98de:32");
         EntryDriver.logIn();
         EntryDriver.pickServer(0);
-        EntryDriver.waitForCell(0, "\u963f\u98de 1\u7ea7");
+        Emulator.waitForCell(29, 1, 0, "\u963f\u98de 1\u7ea7");
         int roleId = ((DynamicValue[]) DialogHost.characterList.elementAt(0))[0].intValue();
 
         EntryDriver.tapSlot(0);

@@ -44,20 +44,6 @@ final class EntryDriver {
         Emulator.tap(x, 250);
     }
 
-    /** The text grid 1 of the page on top shows in cell. */
-    static String cell(int cell) {
-        Icon icon = (Icon) ((PagedGrid) ScreenManager.getInstance().getTop().getControl(1)).getCell(cell);
-        return icon == null ? null : icon.getText();
-    }
-
-    static void waitForCell(final int cell, final String text) {
-        Emulator.waitFor("\"" + text + "\" in cell " + cell, new Emulator.Condition() {
-            public boolean holds() {
-                return text.equals(cell(cell));
-            }
-        });
-    }
-
     /** Waits for the label (an Icon) controlId of the page on top to show text. */
     static void waitForLabel(final int controlId, final String text) {
         Emulator.waitFor("\"" + text + "\" in label " + controlId, new Emulator.Condition() {

@@ -31,7 +31,7 @@ public class ForgeTest {
         Emulator.waitFor("the forging told", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.topPage() == 50 && "\u953b\u9020\u6210\u529f\uff1a\u94c1\u5251+1\uff0c\u82b1\u8d39100"
-                        .equals(CharacterWindowTest.text(ScreenManager.getInstance().getTop(), 1));
+                        .equals(Emulator.text(ScreenManager.getInstance().getTop(), 1));
             }
         });
         Emulator.tap(120, 160);
@@ -40,15 +40,15 @@ public class ForgeTest {
         Emulator.tap(147, 280);
         Emulator.waitForPage(3);
         BaseScreen window = CharacterWindowTest.openWindow("\u653b\u51fb\uff1a23");
-        assertEquals(true, CharacterWindowTest.text(window, 1).indexOf("\u91d1\u94b1\uff1a900") >= 0);
-        assertEquals("\u94c1\u5251+1", CharacterWindowTest.cell(window, 2, 0));
+        assertEquals(true, Emulator.text(window, 1).indexOf("\u91d1\u94b1\uff1a900") >= 0);
+        assertEquals("\u94c1\u5251+1", Emulator.cell(window, 2, 0));
 
         // gems: the slots on page 207 (grid 1, cells of 72 x 48 from 10, 40), the first open
         Emulator.tap(92, 280);
         Emulator.waitFor("the gem slots", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.topPage() == 207 && "0".equals(CharacterWindowTest.cell(ScreenManager.getInstance().getTop(), 1, 0))
-                        && "\u9501".equals(CharacterWindowTest.cell(ScreenManager.getInstance().getTop(), 1, 1));
+                return Emulator.topPage() == 207 && "0".equals(Emulator.cell(1, 0))
+                        && "\u9501".equals(Emulator.cell(1, 1));
             }
         });
         // the bag's ruby set in slot 1, then the slot a level up
@@ -62,8 +62,8 @@ public class ForgeTest {
         Emulator.tap(92, 280);
         Emulator.waitFor("the slot levelled up", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.topPage() == 50 && "\u5347\u7ea7\u6210\u529f".equals(CharacterWindowTest.text(ScreenManager.getInstance().getTop(), 1))
-                        && "1".equals(CharacterWindowTest.cell(ScreenManager.getInstance().findByPage(207), 1, 0));
+                return Emulator.topPage() == 50 && "\u5347\u7ea7\u6210\u529f".equals(Emulator.text(ScreenManager.getInstance().getTop(), 1))
+                        && "1".equals(Emulator.cell(ScreenManager.getInstance().findByPage(207), 1, 0));
             }
         });
     }

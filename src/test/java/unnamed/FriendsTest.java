@@ -15,19 +15,19 @@ public class FriendsTest {
         Peer.startAndEnter();
         Peer.userEnters();
         Peer.tapHudGrid(3, 12);
-        Peer.waitForCell(12, 1, 0, null);
+        Emulator.waitForCell(12, 1, 0, null);
 
         Emulator.tap(60, 254);
         LoginDriver.confirmForm(new String[] {Peer.NAME});
         Peer.tapItem(ScreenManager.getInstance().getTop(), 6, 0);
-        Peer.waitForCell(12, 1, 0, Peer.NAME);
-        Peer.waitForCell(12, 1, 1, "\u79bb\u7ebf");
+        Emulator.waitForCell(12, 1, 0, Peer.NAME);
+        Emulator.waitForCell(12, 1, 1, "\u79bb\u7ebf");
 
         Peer.enter();
-        Peer.waitForCell(12, 1, 1, "\u5728\u7ebf");
+        Emulator.waitForCell(12, 1, 1, "\u5728\u7ebf");
 
         Peer.tapCell(1, 0);
         Peer.tapItem(ScreenManager.getInstance().getTop(), 6, 1);
-        Peer.waitForCell(12, 1, 0, null);
+        Emulator.waitForCell(12, 1, 0, null);
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class HttpChannelTest {
         Emulator.waitFor("the player on the stand-in's HTTP port", new Emulator.Condition() {
             public boolean holds() {
                 try {
-                    return ((Integer) field(Class.forName("standin.Session"), session(), "port")).intValue() == 5910;
+                    return ((Integer) MapDriver.field(Class.forName("standin.Session"), session(), "port")).intValue() == 5910;
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -32,7 +31,7 @@ public class HttpChannelTest {
         Emulator.waitFor("the line back on the chat strip", new Emulator.Condition() {
             public boolean holds() {
                 try {
-                    ScrollList strip = (ScrollList) field(Settings.class, null, "chatPanel");
+                    ScrollList strip = (ScrollList) MapDriver.field(Settings.class, null, "chatPanel");
                     return Emulator.topPage() == 3 && strip != null && strip.getText().indexOf("\uff1a\u4f60\u597d") >= 0;
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
@@ -42,13 +41,7 @@ public class HttpChannelTest {
     }
 
     private static Object session() throws Exception {
-        Object world = field(Class.forName("standin.GameServer"), null, "world");
-        return ((List) field(world.getClass(), world, "players")).get(0);
-    }
-
-    private static Object field(Class type, Object owner, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        Object world = MapDriver.field(Class.forName("standin.GameServer"), null, "world");
+        return ((List) MapDriver.field(world.getClass(), world, "players")).get(0);
     }
 }

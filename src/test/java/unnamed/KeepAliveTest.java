@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,17 +32,11 @@ public class KeepAliveTest {
     }
 
     private static List players() throws Exception {
-        Object world = field(Class.forName("standin.GameServer"), null, "world");
-        return (List) field(world.getClass(), world, "players");
+        Object world = MapDriver.field(Class.forName("standin.GameServer"), null, "world");
+        return (List) MapDriver.field(world.getClass(), world, "players");
     }
 
     private static int answered(Object session) throws Exception {
-        return ((Integer) field(Class.forName("standin.Session"), session, "pingsAnswered")).intValue();
-    }
-
-    private static Object field(Class type, Object owner, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        return ((Integer) MapDriver.field(Class.forName("standin.Session"), session, "pingsAnswered")).intValue();
     }
 }

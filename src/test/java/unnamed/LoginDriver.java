@@ -88,17 +88,6 @@ final class LoginDriver {
         Emulator.tap(x, 240);
     }
 
-    /** Waits for the message box (page 50) on top of the login page showing text. */
-    static void waitForMessage(final String text) {
-        Emulator.waitFor("the message \"" + text + "\" over the login page", new Emulator.Condition() {
-            public boolean holds() {
-                ScreenManager screens = ScreenManager.getInstance();
-                return Emulator.topPage() == 50 && screens.findByPage(109) != null
-                        && ((ScrollList) screens.getTop().getControl(1)).getText().indexOf(text) >= 0;
-            }
-        });
-    }
-
     /** A tap on the message box closes it. */
     static void closeMessage() {
         Emulator.tap(120, 160);

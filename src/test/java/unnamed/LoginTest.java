@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -21,7 +22,8 @@ public class LoginTest {
 
         LoginDriver.type(LoginDriver.PASSWORD, "4321");
         LoginDriver.tapButton(LoginDriver.LOG_IN);
-        LoginDriver.waitForMessage("\u5bc6\u7801\u9519\u8bef");
+        Emulator.waitForMessage("\u5bc6\u7801\u9519\u8bef");
+        assertNotNull("the login page under the message", ScreenManager.getInstance().findByPage(109));
         LoginDriver.closeMessage();
         assertEquals("", LoginDriver.text(LoginDriver.PASSWORD));
     }

@@ -26,7 +26,7 @@ public class MailTest {
         Emulator.tap(170, 254);
         LoginDriver.confirmForm(new String[] {"\u4f60\u597d"});
         Peer.tapItem(ScreenManager.getInstance().getTop(), 6, 3);
-        Peer.waitForMessage("\u90ae\u4ef6\u5df2\u53d1\u9001\u7ed9" + Peer.NAME);
+        Emulator.waitForMessage("\u90ae\u4ef6\u5df2\u53d1\u9001\u7ed9" + Peer.NAME);
         List<Object> mail = peer.await(1103);
         assertEquals("\u4f60\u597d", mail.get(8));
         peer.awaitMode(1500, 9);
@@ -40,7 +40,7 @@ public class MailTest {
             }
         });
         Peer.tapItem(ScreenManager.getInstance().getTop(), 6, 2);
-        Peer.waitForCell(12, 4, 0, Peer.NAME + " \u6536\u5230\u4e86");
+        Emulator.waitForCell(12, 4, 0, Peer.NAME + " \u6536\u5230\u4e86");
 
         Peer.tapCell(4, 0);
         Emulator.waitFor("the mail read into text 5", new Emulator.Condition() {
@@ -49,6 +49,6 @@ public class MailTest {
             }
         });
         Peer.tapItem(ScreenManager.getInstance().getTop(), 6, 4);
-        Peer.waitForCell(12, 4, 0, null);
+        Emulator.waitForCell(12, 4, 0, null);
     }
 }

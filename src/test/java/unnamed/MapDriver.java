@@ -20,7 +20,7 @@ final class MapDriver {
         EntryDriver.start("test:\u884c\u8005:11");
         EntryDriver.logIn();
         EntryDriver.pickServer(0);
-        EntryDriver.waitForCell(0, "\u884c\u8005 1\u7ea7");
+        Emulator.waitForCell(29, 1, 0, "\u884c\u8005 1\u7ea7");
         EntryDriver.tapSlot(0);
         EntryDriver.tapButton(EntryDriver.ENTER);
         Emulator.waitForPage(3);
@@ -103,7 +103,8 @@ final class MapDriver {
                 ((Integer) field(role.getClass(), role, "py")).intValue()};
     }
 
-    private static Object field(Class type, Object owner, String name) throws Exception {
+    /** The value of the field name of owner (null: a static field) declared by type, read by reflection. */
+    static Object field(Class type, Object owner, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);

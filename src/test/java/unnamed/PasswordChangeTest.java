@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertNotNull;
+
 import org.junit.Test;
 
 /** The password is changed from the login page ("REREG_OK"); the client is back on it with the news. */
@@ -13,6 +15,7 @@ public class PasswordChangeTest {
         LoginDriver.type(LoginDriver.PASSWORD, "1234");
         LoginDriver.type(LoginDriver.SECOND, "5678");
         LoginDriver.tapButton(LoginDriver.CHANGE_PASSWORD);
-        LoginDriver.waitForMessage("\u5bc6\u7801\u4fee\u6539\u6210\u529f");
+        Emulator.waitForMessage("\u5bc6\u7801\u4fee\u6539\u6210\u529f");
+        assertNotNull("the login page under the message", ScreenManager.getInstance().findByPage(109));
     }
 }

@@ -28,7 +28,7 @@ final class Peer {
     static void userEnters() throws Exception {
         EntryDriver.logIn();
         EntryDriver.pickServer(0);
-        EntryDriver.waitForCell(0, USER + " 1\u7ea7");
+        Emulator.waitForCell(29, 1, 0, USER + " 1\u7ea7");
         EntryDriver.tapSlot(0);
         EntryDriver.tapButton(EntryDriver.ENTER);
         Emulator.waitFor("the village", new Emulator.Condition() {
@@ -104,40 +104,13 @@ final class Peer {
         return new int[] {x, y};
     }
 
-    /** The text of cell index of grid controlId on the page on top; null when the cell is empty. */
-    static String cell(int controlId, int index) {
-        Icon icon = (Icon) ((PagedGrid) ScreenManager.getInstance().getTop().getControl(controlId)).getCell(index);
-        return icon == null ? null : icon.getText();
-    }
-
-    /** Waits for the page on top to be pageId with text in cell index of grid controlId (null: empty). */
-    static void waitForCell(final int pageId, final int controlId, final int index, final String text) {
-        Emulator.waitFor("\"" + text + "\" in cell " + index + " of grid " + controlId + " on page " + pageId,
-                new Emulator.Condition() {
-                    public boolean holds() {
-                        String shown = cell(controlId, index);
-                        return Emulator.topPage() == pageId && (text == null ? shown == null : text.equals(shown));
-                    }
-                });
-    }
-
-    /** Waits for the message box (page 50) on top showing text. */
-    static void waitForMessage(final String text) {
-        Emulator.waitFor("the message \"" + text + "\"", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.topPage() == 50
-                        && ((ScrollList) ScreenManager.getInstance().getTop().getControl(1)).getText().indexOf(text) >= 0;
-            }
-        });
-    }
-
     /** The row of the peer among the picker's players (page 164, grid 2, two cells a row). */
     static int pickerRow() {
         final int[] row = {-1};
         Emulator.waitFor(NAME + " in the picker", new Emulator.Condition() {
             public boolean holds() {
                 for (int i = 0; Emulator.topPage() == 164 && i < 6; i++) {
-                    if (NAME.equals(cell(2, i * 2))) {
+                    if (NAME.equals(Emulator.cell(2, i * 2))) {
                         row[0] = i;
                         return true;
                     }

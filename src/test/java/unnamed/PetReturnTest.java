@@ -17,7 +17,8 @@ public class PetReturnTest {
         Emulator.tap(37, 280);
         Emulator.waitFor("the pet listed", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.topPage() == 233 && !"".equals(CharacterWindowTest.cell(ScreenManager.getInstance().getTop(), 1, 0));
+                String pet = Emulator.cell(1, 0);
+                return Emulator.topPage() == 233 && pet != null && pet.length() > 0;
             }
         });
         Emulator.tap(120, 52);
@@ -52,7 +53,7 @@ public class PetReturnTest {
         LoginDriver.tapButton(LoginDriver.LOG_IN);
         Emulator.waitForPage(10);
         EntryDriver.pickServer(0);
-        EntryDriver.waitForCell(0, "\u9a6f\u517d 1\u7ea7");
+        Emulator.waitForCell(29, 1, 0, "\u9a6f\u517d 1\u7ea7");
         EntryDriver.tapSlot(0);
         EntryDriver.tapButton(EntryDriver.ENTER);
         Emulator.waitFor("the wolf following on the map", new Emulator.Condition() {

@@ -20,7 +20,7 @@ public class PetTest {
         Emulator.waitFor("page 47 saying " + what, new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.topPage() == 47
-                        && CharacterWindowTest.text(ScreenManager.getInstance().getTop(), 2).equals(what);
+                        && Emulator.text(ScreenManager.getInstance().getTop(), 2).equals(what);
             }
         });
     }
@@ -34,7 +34,7 @@ public class PetTest {
         Emulator.waitFor("the wolf listed", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.topPage() == 233
-                        && "\u5c0f\u72fc".equals(CharacterWindowTest.cell(ScreenManager.getInstance().getTop(), 1, 0));
+                        && "\u5c0f\u72fc".equals(Emulator.cell(1, 0));
             }
         });
         Emulator.tap(120, 52);
@@ -54,7 +54,7 @@ public class PetTest {
         LoginDriver.confirmForm(new String[] {"\u963f\u9ec4"});
         Emulator.tap(RENAME, BUTTONS);
         waitForPanel("\u963f\u9ec4\u51fa\u6218\u4e2d");
-        assertEquals("\u963f\u9ec4", CharacterWindowTest.cell(ScreenManager.getInstance().getTop(), 1, 0));
+        assertEquals("\u963f\u9ec4", Emulator.cell(1, 0));
 
         // the same button again sends it back: off the map, resting
         final CharacterSprite pet = GameWorld.player.skill;

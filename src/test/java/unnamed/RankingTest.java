@@ -19,10 +19,10 @@ public class RankingTest {
         // list 2: refresh, ranking, back in cells of 66 from (20, 260)
         Emulator.tap(119, 270);
         Emulator.waitForPage(209);
-        EntryDriver.waitForCell(3, "\u884c\u8005");
-        assertEquals("\u540d\u5b57", EntryDriver.cell(0));
-        assertEquals("1", EntryDriver.cell(4));
-        assertEquals(Config.jobNames[0], EntryDriver.cell(5));
-        assertEquals(null, EntryDriver.cell(6));
+        Emulator.waitForCell(209, 1, 3, "\u884c\u8005");
+        assertEquals("\u540d\u5b57", Emulator.cell(1, 0));
+        assertEquals("1", Emulator.cell(1, 4));
+        assertEquals(Config.jobNames[0], Emulator.cell(1, 5));
+        assertEquals(null, Emulator.cell(1, 6));
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -16,7 +17,8 @@ public class RegisterTest {
         LoginDriver.confirmForm(new String[] {"newbie", "pw1", "pw1"});
         assertEquals("newbie", LoginDriver.text(LoginDriver.ACCOUNT));
         LoginDriver.tapButton(LoginDriver.REGISTER);
-        LoginDriver.waitForMessage("\u6ce8\u518c\u6210\u529f");
+        Emulator.waitForMessage("\u6ce8\u518c\u6210\u529f");
+        assertNotNull("the login page under the message", ScreenManager.getInstance().findByPage(109));
         Emulator.waitFor("the account remembered", new Emulator.Condition() {
             public boolean holds() {
                 return "newbie|pw1".equals(RecordStoreHelper.readStringRecord("HX_OL_LOGIN_NAME_PASSWORD", 1));

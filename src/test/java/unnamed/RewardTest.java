@@ -17,17 +17,17 @@ public class RewardTest {
         MapDriver.waitForMap(1001);
         // grid 1: five cells of 28 from (30, 300)
         Emulator.tapForPage(100, 308, 249);
-        EntryDriver.waitForCell(0, "\u65b0\u624b\u793c\u5305");
-        assertEquals("\u672a\u9886\u53d6", EntryDriver.cell(1));
-        assertEquals("\u5341\u7ea7\u793c\u5305", EntryDriver.cell(2));
+        Emulator.waitForCell(249, 1, 0, "\u65b0\u624b\u793c\u5305");
+        assertEquals("\u672a\u9886\u53d6", Emulator.cell(1, 1));
+        assertEquals("\u5341\u7ea7\u793c\u5305", Emulator.cell(1, 2));
 
         Emulator.tap(90, 60);
         Emulator.waitForPage(205);
-        EntryDriver.waitForCell(1, "\u70b9\u5238+50");
-        assertEquals("\u65b0\u624b\u793c\u5305", EntryDriver.cell(0));
+        Emulator.waitForCell(205, 1, 1, "\u70b9\u5238+50");
+        assertEquals("\u65b0\u624b\u793c\u5305", Emulator.cell(1, 0));
         Emulator.tap(120, 200);
         Emulator.waitForPage(249);
-        EntryDriver.waitForCell(1, "\u5df2\u9886\u53d6");
+        Emulator.waitForCell(249, 1, 1, "\u5df2\u9886\u53d6");
         assertEquals(150, DialogHost.getInstance().points);
 
         Emulator.tap(90, 80);

@@ -45,8 +45,8 @@ public class ShopTest {
 
         Emulator.tap(80, 170);
         Emulator.waitForPage(165);
-        EntryDriver.waitForCell(0, "\u5c0f\u8fd8\u4e39 30\u70b9\u5238");
-        EntryDriver.waitForCell(2, "\u767d\u9a6c 500\u70b9\u5238");
+        Emulator.waitForCell(165, 1, 0, "\u5c0f\u8fd8\u4e39 30\u70b9\u5238");
+        Emulator.waitForCell(165, 1, 2, "\u767d\u9a6c 500\u70b9\u5238");
 
         buy(0, "\u5c0f\u8fd8\u4e39\u4ef7\u683c:30");
         closeMessage("\u8d2d\u4e70\u6210\u529f\u83b7\u5f97\u5c0f\u8fd8\u4e39\uff0c\u82b1\u8d3930\u70b9\u5238");

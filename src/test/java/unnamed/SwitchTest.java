@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,14 +49,8 @@ public class SwitchTest {
     }
 
     private static int port() throws Exception {
-        Object world = field(Class.forName("standin.GameServer"), null, "world");
-        Object session = ((List) field(world.getClass(), world, "players")).get(0);
-        return ((Integer) field(Class.forName("standin.Session"), session, "port")).intValue();
-    }
-
-    private static Object field(Class type, Object owner, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        Object world = MapDriver.field(Class.forName("standin.GameServer"), null, "world");
+        Object session = ((List) MapDriver.field(world.getClass(), world, "players")).get(0);
+        return ((Integer) MapDriver.field(Class.forName("standin.Session"), session, "port")).intValue();
     }
 }

@@ -29,8 +29,8 @@ public class TaskTest {
         MapDriver.enterTheWorld();
         MapDriver.waitForMap(1001);
         Peer.openMenuEntry(2, 302);
-        EntryDriver.waitForCell(0, "\u79ef\u6512\u76d8\u7f20");
-        EntryDriver.waitForCell(1, "\u521d\u5165\u5546\u57ce");
+        Emulator.waitForCell(302, 1, 0, "\u79ef\u6512\u76d8\u7f20");
+        Emulator.waitForCell(302, 1, 1, "\u521d\u5165\u5546\u57ce");
 
         Emulator.tap(120, 50);
         BaseScreen page = detail(false);
@@ -44,7 +44,7 @@ public class TaskTest {
         assertFalse(page.getControl(5).isVisible());
         Emulator.tap(95, 270);
         Emulator.waitForPage(301);
-        EntryDriver.waitForCell(0, "\u8eab\u4e0a\u7684\u94b1 1000/1500");
+        Emulator.waitForCell(301, 1, 0, "\u8eab\u4e0a\u7684\u94b1 1000/1500");
         assertEquals("1000/1500", ((ScrollList) ScreenManager.getInstance().getTop().getControl(2)).getText());
         assertTrue(ScreenManager.getInstance().findByPage(302) != null);
     }

@@ -24,7 +24,7 @@ public class TeamFollowTest {
             }
         });
         Emulator.tap(160, 190);
-        Peer.waitForCell(15, 2, 1, Peer.USER);
+        Emulator.waitForCell(15, 2, 1, Peer.USER);
         Emulator.waitFor("the user on its leader's cell 6,7", new Emulator.Condition() {
             public boolean holds() {
                 return GameWorld.player.x == 6 && GameWorld.player.y == 7;

@@ -32,12 +32,12 @@ public class TeamTest {
         assertEquals(Peer.USER, invitation.get(3));
         peer.send(1023, (short) 3, invitation.get(2));
 
-        Peer.waitForCell(15, 2, 0, Peer.USER);
-        Peer.waitForCell(15, 2, 1, Peer.NAME);
+        Emulator.waitForCell(15, 2, 0, Peer.USER);
+        Emulator.waitForCell(15, 2, 1, Peer.NAME);
         assertEquals(1, ((ItemList) ScreenManager.getInstance().getTop().getControl(1)).selectedIndex);
 
         Peer.tapItem(ScreenManager.getInstance().getTop(), 3, 1);
-        Peer.waitForCell(15, 2, 0, null);
+        Emulator.waitForCell(15, 2, 0, null);
         assertEquals(0, GameWorld.teamMembers.size());
     }
 }

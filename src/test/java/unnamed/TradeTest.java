@@ -29,11 +29,11 @@ public class TradeTest {
         assertEquals(Peer.USER, opened.get(3));
 
         peer.send(1181, (short) 1, 0, (short) 100);
-        Peer.waitForCell(19, 1, 0, "\u91d1\u5e01");
-        assertEquals("x100", Peer.cell(1, 1));
+        Emulator.waitForCell(19, 1, 0, "\u91d1\u5e01");
+        assertEquals("x100", Emulator.cell(1, 1));
 
         Peer.tapItem(ScreenManager.getInstance().getTop(), 4, 1);
-        Peer.waitForMessage("\u4ea4\u6613\u53d6\u6d88");
+        Emulator.waitForMessage("\u4ea4\u6613\u53d6\u6d88");
         assertEquals((byte) 0, peer.awaitMode(1181, 2).get(2));
         Emulator.tap(120, 160);
         Emulator.waitForPage(12);
@@ -44,10 +44,10 @@ public class TradeTest {
         Peer.tapCell(2, Peer.pickerRow() * 2);
         Emulator.waitForPage(19);
         peer.send(1181, (short) 1, 0, (short) 100);
-        Peer.waitForCell(19, 1, 0, "\u91d1\u5e01");
+        Emulator.waitForCell(19, 1, 0, "\u91d1\u5e01");
         Peer.tapItem(ScreenManager.getInstance().getTop(), 4, 0);
         peer.send(1181, (short) 2, (byte) 1);
-        Peer.waitForMessage("\u4ea4\u6613\u6210\u529f");
+        Emulator.waitForMessage("\u4ea4\u6613\u6210\u529f");
         Emulator.waitFor("the user's money 1100", new Emulator.Condition() {
             public boolean holds() {
                 return GameWorld.player.getMoney() == 1100;

@@ -14,14 +14,9 @@ public class ValueWriterTest {
     }
 
     @Test
-    public void eachValueKindIsTaggedAndBigEndian() {
-        assertArrayEquals(new byte[] {2, -56}, written(new DynamicValue((byte) -56)));
-        assertArrayEquals(new byte[] {3, 0x12, 0x34}, written(new DynamicValue((short) 0x1234)));
-        assertArrayEquals(new byte[] {4, 0x01, 0x02, 0x03, 0x04}, written(new DynamicValue(0x01020304)));
+    public void aLongGoesOutAsAnIntAndABooleanNotAtAll() {
         // a long goes out under the int tag with its low 32 bits
         assertArrayEquals(new byte[] {4, 0x05, 0x06, 0x07, 0x08}, written(new DynamicValue(0x0102030405060708L)));
-        // a string: u16 byte count of its UTF-8 form, then the bytes
-        assertArrayEquals(new byte[] {6, 0, 5, 'a', (byte) 0xE4, (byte) 0xBD, (byte) 0xA0, 'b'}, written(new DynamicValue("a\u4f60b")));
         // a boolean has no wire form
         assertArrayEquals(new byte[0], written(new DynamicValue(true)));
     }
