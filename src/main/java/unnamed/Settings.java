@@ -554,7 +554,7 @@ public final class Settings extends BaseScreen {
             int l1 = GameWorld.teamMembers.size();
 
             AutoPathUnit local_main = GameWorld.player;
-            // In follow modes above 1, each entry of GameWorld.rewards carries a member id in
+            // In follow modes above 1, each entry of GameWorld.teamMembers carries a member id in
             // element 0. An id that findActor cannot resolve moves the player instead, behind the
             // previous entry's leader, except in mode 3, where the player is never moved.
             if (k1 > 1) {
@@ -579,7 +579,7 @@ public final class Settings extends BaseScreen {
                                 leader = GameWorld.player;
                             }
                             // Once on the leader's target tile, the actor is eased onto that
-                            // tile's centre rather than re-pathed. With tileWidth 16 and targetX 3
+                            // tile's centre rather than re-pathed. With cellWidth 16 and tileX 3
                             // the centre x is 3*16+8 = 56.
                             if (actor.x == leader.tileX && actor.y == leader.tileY) {
                                 if (!actor.hasState(7)) {
@@ -610,9 +610,8 @@ public final class Settings extends BaseScreen {
                                 }
                             }
                         } else if (GameWorld.player.path == null || GameWorld.player.path.size() == 0) {
-                            // A path in progress is kept: restarted each tick, it would begin on the
-                            // player's own tile, which advancePath drops, and the player never steps.
-                            // A targetX of 0 is read as "no target" and replaced by the leader's
+                            // A path in progress is kept.
+                            // A tileX of 0 is read as "no target" and replaced by the leader's
                             // current tile, so a real target in column 0 is also replaced.
                             if (leader.tileX == 0) {
                                 leader.tileX = leader.x;
@@ -910,8 +909,7 @@ public final class Settings extends BaseScreen {
 
     /**
      * The chat form of GameNetwork.toggleChat: the channel number and the line. Another channel
-     * becomes defaultChannel and its strip starts empty; a line goes out as 1004 with the
-     * channel's type 2000 + channel.
+     * becomes defaultChannel; a line goes out as 1004 with the channel's type 2000 + channel.
      */
     public final void storeRecord(String channel, String line, byte mode) {
         byte chosen = defaultChannel;
@@ -922,9 +920,6 @@ public final class Settings extends BaseScreen {
         }
         if (chosen >= 0 && chosen <= 26 && chosen != defaultChannel) {
             defaultChannel = chosen;
-            while (chatPanel != null && chatPanel.rows.size() > 0) {
-                updateChat("", true);
-            }
         }
         if (line.trim().length() > 0) {
             PacketRouter.sendCommand(2000 + defaultChannel, line.trim(), "", GameWorld.player.getName());
@@ -988,7 +983,7 @@ public final class Settings extends BaseScreen {
                 // Only the first stored dialogue entry is displayed.
                 chatMessages = (DynamicValue[]) tmpVector.elementAt(0);
                 ((ScrollList) tmpPage.getControl(4)).clear();
-                // The text goes in as rows: a cleared list with only a header text paints nothing.
+                // The text goes in as rows.
                 ((ScrollList) tmpPage.getControl(4)).appendTokens(chatMessages[2].toString());
                 // Option count is half of data 5: {3, "A", 7, "B"} gives two options, "A" and "B".
                 // An odd trailing element is ignored.
@@ -1196,7 +1191,9 @@ public final class Settings extends BaseScreen {
         super.onPress(x, y);
         // A tap on the map (no control under it) leaves no control focused, so handleTouch does
         // not act for the one tapped before.
-        if (getControlAt(x, y) == null) setSelectedChild(null);
+        if (getControlAt(x, y) == null) {
+            setSelectedChild(null);
+        }
         if (handleTouch(x, y)) return;
         boolean leftDrag = false;
         boolean rightDrag = false;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J06: on the character list (page 29) a new character is made on page 114 ("NEW_ROLE", then the
+ * On the character list (page 29) a new character is made on page 114 ("NEW_ROLE", then the
  * new list 1080), chosen with a tap (name, level, race and class shown), and deleted after the
  * dialog's OK (1081).
  */
@@ -16,7 +16,7 @@ public class CharacterTest {
         EntryDriver.start("");
         EntryDriver.logIn();
         EntryDriver.pickServer(0);
-        EntryDriver.waitForCell(0, "");
+        Emulator.waitForCell(29, 1, 0, "");
 
         EntryDriver.tapButton(EntryDriver.CREATE);
         Emulator.waitForPage(114);
@@ -27,7 +27,7 @@ public class CharacterTest {
         Emulator.tap(145, 160);
         Emulator.tap(160, 220);
         Emulator.waitForPage(29);
-        EntryDriver.waitForCell(0, "\u963f\u98de 1\u7ea7");
+        Emulator.waitForCell(29, 1, 0, "\u963f\u98de 1\u7ea7");
 
         EntryDriver.tapSlot(0);
         EntryDriver.waitForLabel(7, "\u963f\u98de");

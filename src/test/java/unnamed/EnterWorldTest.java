@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J07: the chosen character enters the world: 1068 hands over the game server's address and key,
+ * The chosen character enters the world: 1068 hands over the game server's address and key,
  * the client reconnects there and sends 1052, the player record (1006 mode 2) opens the HUD (page
  * 3), and 1010 event 137 places the player on the record's tile. The choice is kept for the next
  * character list (HX_OL_RoleChoice).
@@ -17,7 +17,7 @@ public class EnterWorldTest {
         EntryDriver.start("test:\u963f\u98de:32");
         EntryDriver.logIn();
         EntryDriver.pickServer(0);
-        EntryDriver.waitForCell(0, "\u963f\u98de 1\u7ea7");
+        Emulator.waitForCell(29, 1, 0, "\u963f\u98de 1\u7ea7");
         int roleId = ((DynamicValue[]) DialogHost.characterList.elementAt(0))[0].intValue();
 
         EntryDriver.tapSlot(0);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Drives the way into the game after the login (jobs J05-J07) as a user would: the stand-in runs in
+ * Drives the way into the game after the login as a user would: the stand-in runs in
  * this JVM (LoginDriver), the account logs in on page 109, then taps go to the server list (page
  * 10), the character list (page 29) and the creation page (114) at the places their page files
  * put the controls.
@@ -42,20 +42,6 @@ final class EntryDriver {
 
     static void tapButton(int x) {
         Emulator.tap(x, 250);
-    }
-
-    /** The text grid 1 of the page on top shows in cell. */
-    static String cell(int cell) {
-        Icon icon = (Icon) ((PagedGrid) ScreenManager.getInstance().getTop().getControl(1)).getCell(cell);
-        return icon == null ? null : icon.getText();
-    }
-
-    static void waitForCell(final int cell, final String text) {
-        Emulator.waitFor("\"" + text + "\" in cell " + cell, new Emulator.Condition() {
-            public boolean holds() {
-                return text.equals(cell(cell));
-            }
-        });
     }
 
     /** Waits for the label (an Icon) controlId of the page on top to show text. */

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Drives login page 109 as a user would: the stand-in server runs in this JVM on the ports the
- * client dials (account 5918 from /connect_b.o, check 5911), fields are filled through the
+ * client dials (account 5918 at server.host, check 5911), fields are filled through the
  * phone's text forms the page opens, buttons are tapped.
  */
 final class LoginDriver {
@@ -86,17 +86,6 @@ final class LoginDriver {
 
     static void tapButton(int x) {
         Emulator.tap(x, 240);
-    }
-
-    /** Waits for the message box (page 50) on top of the login page showing text. */
-    static void waitForMessage(final String text) {
-        Emulator.waitFor("the message \"" + text + "\" over the login page", new Emulator.Condition() {
-            public boolean holds() {
-                ScreenManager screens = ScreenManager.getInstance();
-                return Emulator.topPage() == 50 && screens.findByPage(109) != null
-                        && ((ScrollList) screens.getTop().getControl(1)).getText().indexOf(text) >= 0;
-            }
-        });
     }
 
     /** A tap on the message box closes it. */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * J23: from the bag page (5) the pets button opens the pet list (page 233); a tap on the pet asks its
+ * From the bag page (5) the pets button opens the pet list (page 233); a tap on the pet asks its
  * record (1127 with the detail flag), which opens the pet panel (page 47). Summoned (1130 mode 10)
  * it follows the player on the map; renamed (1130 mode 15) its new name shows; sent back (1130 mode
  * 10 again) it leaves the map and rests.
@@ -20,7 +20,7 @@ public class PetTest {
         Emulator.waitFor("page 47 saying " + what, new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.topPage() == 47
-                        && CharacterWindowTest.text(ScreenManager.getInstance().getTop(), 2).equals(what);
+                        && Emulator.text(ScreenManager.getInstance().getTop(), 2).equals(what);
             }
         });
     }
@@ -34,7 +34,7 @@ public class PetTest {
         Emulator.waitFor("the wolf listed", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.topPage() == 233
-                        && "\u5c0f\u72fc".equals(CharacterWindowTest.cell(ScreenManager.getInstance().getTop(), 1, 0));
+                        && "\u5c0f\u72fc".equals(Emulator.cell(1, 0));
             }
         });
         Emulator.tap(120, 52);
@@ -56,7 +56,7 @@ public class PetTest {
         LoginDriver.confirmForm(new String[] {"\u963f\u9ec4"});
         Emulator.tap(RENAME, BUTTONS);
         waitForPanel("\u963f\u9ec4\u51fa\u6218\u4e2d");
-        assertEquals("\u963f\u9ec4", CharacterWindowTest.cell(ScreenManager.getInstance().getTop(), 1, 0));
+        assertEquals("\u963f\u9ec4", Emulator.cell(1, 0));
 
         // the same button again sends it back: off the map, resting
         final CharacterSprite pet = GameWorld.player.skill;

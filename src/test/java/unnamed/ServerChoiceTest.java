@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * J05: the accepted login's server list (1073) opens page 10 with the stand-in's servers; a tap on
+ * The accepted login's server list (1073) opens page 10 with the stand-in's servers; a tap on
  * one picks it and its line (1702), and the character list (page 29) takes the list's place.
  */
 public class ServerChoiceTest {
@@ -15,8 +15,8 @@ public class ServerChoiceTest {
     public void aTapOnAServerPicksItsLineAndOpensTheCharacterList() throws Exception {
         EntryDriver.start("");
         EntryDriver.logIn();
-        EntryDriver.waitForCell(0, "\u8bd5\u70bc\u4e00\u533a");
-        EntryDriver.waitForCell(1, "\u8bd5\u70bc\u4e8c\u533a");
+        Emulator.waitForCell(10, 1, 0, "\u8bd5\u70bc\u4e00\u533a");
+        Emulator.waitForCell(10, 1, 1, "\u8bd5\u70bc\u4e8c\u533a");
 
         EntryDriver.pickServer(1);
         assertEquals(2, DialogHost.serverLine);

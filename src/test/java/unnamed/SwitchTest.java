@@ -2,13 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
 
 /**
- * J34: with the valley on the stand-in's second game port (standin.switch), the route icon walks the
+ * With the valley on the stand-in's second game port (standin.switch), the route icon walks the
  * player through the village's portal; the stand-in answers with 1052 and the client reconnects to
  * that port, enters the valley there and carries on: the position of a walk goes to the stand-in there.
  */
@@ -50,14 +49,8 @@ public class SwitchTest {
     }
 
     private static int port() throws Exception {
-        Object world = field(Class.forName("standin.GameServer"), null, "world");
-        Object session = ((List) field(world.getClass(), world, "players")).get(0);
-        return ((Integer) field(Class.forName("standin.Session"), session, "port")).intValue();
-    }
-
-    private static Object field(Class type, Object owner, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        Object world = MapDriver.field(Class.forName("standin.GameServer"), null, "world");
+        Object session = ((List) MapDriver.field(world.getClass(), world, "players")).get(0);
+        return ((Integer) MapDriver.field(Class.forName("standin.Session"), session, "port")).intValue();
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import org.junit.Test;
 
 /**
- * J17: the user joins the team of the other player, who stands elsewhere on the road. The team
+ * The user joins the team of the other player, who stands elsewhere on the road. The team
  * gathers on the leader's cell (1010 event 142), and with the team flags (1017 attribute 33) and
  * auto-follow on (1023 mode 17) the user walks behind the leader around the corner on its own
  * (Settings.notifyChild), to stand next to it.
@@ -24,7 +24,7 @@ public class TeamFollowTest {
             }
         });
         Emulator.tap(160, 190);
-        Peer.waitForCell(15, 2, 1, Peer.USER);
+        Emulator.waitForCell(15, 2, 1, Peer.USER);
         Emulator.waitFor("the user on its leader's cell 6,7", new Emulator.Condition() {
             public boolean holds() {
                 return GameWorld.player.x == 6 && GameWorld.player.y == 7;
