@@ -41,9 +41,8 @@ public class ActivityTest {
         // the records page lists name and times; asked again, the new list replaces the old
         for (int i = 0; i < 2; i++) {
             LoginDriver.chat("1", "/records");
-            Emulator.waitForPage(210);
-            EntryDriver.waitForCell(0, "\u5e78\u8fd0\u5b9d\u7bb1");
-            assertEquals("1", EntryDriver.cell(1));
+            Emulator.waitForCell(210, 1, 0, "\u5e78\u8fd0\u5b9d\u7bb1");
+            assertEquals("1", Emulator.cell(1, 1));
             assertEquals(1, DialogHost.getInstance().recordList.size());
             Emulator.tap(120, 220);
             Emulator.waitForPage(3);

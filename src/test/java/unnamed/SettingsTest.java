@@ -21,13 +21,13 @@ public class SettingsTest {
         Peer.openMenuEntry(10, 23);
         // list 1: items chat, names, back in cells of 60 x 20 from (50, 124)
         Emulator.tap(80, 130);
-        Emulator.waitFor("the chat strip off", new Emulator.Condition() {
+        // the flag flips, then the game writes the record
+        Emulator.waitFor("the chat strip off and kept", new Emulator.Condition() {
             public boolean holds() {
-                return !Settings.showChat;
+                return !Settings.showChat && "||0|0|1|0|0|0|0".equals(RecordStoreHelper.readStringRecord("LW_OL_SystemSet_New", 1));
             }
         });
         assertTrue(Settings.showNames);
-        assertEquals("||0|0|1|0|0|0|0", RecordStoreHelper.readStringRecord("LW_OL_SystemSet_New", 1));
         Emulator.tap(200, 130);
         Emulator.waitForPage(3);
 
