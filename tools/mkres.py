@@ -112,6 +112,35 @@ for image_id in (158,):
 for anim_id in (101000, 102000, 6930, 7520, 7452, 7453, 7454, 7455, 7456):
     write('%d.dat' % anim_id, animation(34))
 
+# HUD (Settings.paint): the bars DialogHost.drawBar draws, back and front: HP (73/74, also over each unit
+# and along the bottom in a battle, BattleUnit.drawOverlay and BattleScreen.paint), MP (75/76), experience
+# (167/168); the sign shown while the player follows a route (6920000). The portrait at its top left
+# (Settings.initPage), one by job and gender: 5754444, 5764444, 5714444, 5724444, 5734444, 5744444.
+for image_id in (73, 74, 75, 76, 167, 168, 6920000, 5754444, 5764444, 5714444, 5724444, 5734444, 5744444):
+    write('p%d.p' % image_id, blank)
+# The HUD's auto-fight sign (Settings.initPage).
+write('7120.dat', animation(34))
+# On the map: the shadow under the units (Sprite2, 700401), the team leader's mark (GameUnit.paint, 5730000).
+for image_id in (700401, 5730000):
+    write('p%d.p' % image_id, blank)
+# On the map: the effect the units share (GameUnit, 5800000), the mark at the player's walk target
+# (GameUnit.paint, 7140), the frame round the unit picked (Sprite2.select, 6900000).
+for anim_id in (5800000, 7140, 6900000):
+    write('%d.dat' % anim_id, animation(34))
+# An item whose group has no sprite sheet shows image 17 (Item.loadSprite): bag, shop, tasks, pets, forging.
+write('p17.p', blank)
+# Battle: the round's icon (37, BattleScreen and PacketRouter.handleBattleTurn), the mark beside the unit
+# picked (5710000, BattleScreen.paint).
+for image_id in (37, 5710000):
+    write('p%d.p' % image_id, blank)
+# Battle (BattleScreen): the frames round the unit picked (6900000, above) and its target (6910000), the
+# frame at the top (5700000, also BattleUnit's idleAnim).
+for anim_id in (6910000, 5700000):
+    write('%d.dat' % anim_id, animation(34))
+# Not written on purpose: the units' models (such as 300001), which the server sends when asked (1407 kind 50)
+# and a file here would stop; 0.dat, the file Animation.loadById falls back to for every id whose last five
+# digits are under 100; the item sprite sheets (p5<group><size>.p), which Item.loadSprite tries before 17.
+
 # Map art (GameImage.loadDutuImage): index dutu_i.o (u16 length, then per image I id, B pack, S offset)
 # into the packs dutu_<n>.p; the tile images of the stand-in's maps (901..906) all show the blank image.
 tile_index = b''.join(struct.pack('>IBH', image_id, 0, 0) for image_id in range(901, 907))
