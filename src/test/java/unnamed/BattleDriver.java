@@ -77,13 +77,13 @@ final class BattleDriver {
         return (BattleScreen) ScreenManager.getInstance().findByPage(24);
     }
 
-    /** Waits until the battle page is on top and waits for the user's choice of round n. */
+    /** Waits until the battle page is on top and waits for the user's choice of round n, its number shown. */
     static BattleScreen waitForRound(final int n) {
         Emulator.waitFor("round " + n + " waiting for a choice", new Emulator.Condition() {
             public boolean holds() {
                 BattleScreen battle = battle();
                 return Emulator.topPage() == 24 && battle.state2 == 3 && battle.playerSlot == n
-                        && BattleScreen.units.size() == 2;
+                        && BattleScreen.units.size() == 2 && ("\u56de\u5408 " + n + "/30").equals(((Icon) battle.getControl(3)).getText());
             }
         });
         return battle();

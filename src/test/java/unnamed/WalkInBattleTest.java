@@ -51,6 +51,7 @@ public class WalkInBattleTest {
         AutoPathUnit player = GameWorld.player;
         long end = System.currentTimeMillis() + 30000;
         boolean across = true;
+        int stuck = 0;
         while (Emulator.topPage() != 24 && System.currentTimeMillis() < end) {
             PlayerCard unit = GameWorld.findNpc(npcId);
             int dx = unit.primaryKey / TileSprite.cellWidth - player.x;
@@ -68,8 +69,12 @@ public class WalkInBattleTest {
             for (int i = 0; i < 10 && Emulator.topPage() != 24 && player.x == x && player.y == y; i++) {
                 Thread.sleep(50);
             }
-            if (player.x == x && player.y == y) {
-                across = !across; // blocked that way: try the other
+            // blocked that way (a second time: the first key may have come while the game waited
+            // on the network, which drops it): try the other
+            stuck = player.x == x && player.y == y ? stuck + 1 : 0;
+            if (stuck == 2) {
+                across = !across;
+                stuck = 0;
             }
         }
         Emulator.waitForPage(24);
