@@ -119,7 +119,12 @@ for anim_id in (101000, 102000, 6930, 7520, 7452, 7453, 7454, 7455, 7456):
 # and along the bottom in a battle, BattleUnit.drawOverlay and BattleScreen.paint), MP (75/76), experience
 # (167/168); the sign shown while the player follows a route (6920000). The portrait at its top left
 # (Settings.initPage), one by job and gender: 5754444, 5764444, 5714444, 5724444, 5734444, 5744444.
-for image_id in (73, 74, 75, 76, 167, 168, 6920000, 5754444, 5764444, 5714444, 5724444, 5734444, 5744444):
+# The bars are thin, the back darker than the front, so the part filled can be read.
+for image_id in (73, 75, 167):
+    write('p%d.p' % image_id, packed_image(60, 6, (0x40, 0x40, 0x40)))
+for image_id in (74, 76, 168):
+    write('p%d.p' % image_id, packed_image(60, 6, (0xc0, 0xc0, 0xc0)))
+for image_id in (6920000, 5754444, 5764444, 5714444, 5724444, 5734444, 5744444):
     write('p%d.p' % image_id, blank)
 # The HUD's auto-fight sign (Settings.initPage).
 write('7120.dat', animation(34))
@@ -183,21 +188,22 @@ def label(rect, text='', attrs=8):  # type 2 (Icon): a text, no image
 # 24 battle (BattleScreen): label 3 the round, 2 "右键取消自动" while auto is on, 4/5 the player's
 # numbers (hidden during a round's playback), 10 the strip behind the action buttons (while it is
 # hidden a tap picks a target), buttons 11 attack, 12 skill, 13 pet skill, 15 item, 14 flee,
-# 16 auto, 17 back to the buttons, 20 HP bars on/off; 19 the tip text.
+# 16 auto, 17 back to the buttons (above the SP bar BattleScreen.paint draws at y 300), 20 HP bars on/off;
+# 19 the tip text.
 write('24.ui', page(24, (0, 0, 240, 320), frame=0, controls=[
     (3, label((70, 2, 100, 16))),
-    (2, label((60, 276, 120, 16), '右键取消自动', attrs=0)),
+    (2, label((60, 254, 120, 16), '右键取消自动', attrs=0)),
     (4, label((150, 20, 88, 14))),
     (5, label((150, 34, 88, 14))),
     (20, label((2, 20, 60, 16), '隐藏血条')),
     (10, label((0, 318, 240, 2))),
-    (11, label((0, 296, 40, 22), '攻击')),
-    (12, label((40, 296, 40, 22), '技能')),
-    (13, label((80, 296, 40, 22), '幻兽')),
-    (15, label((120, 296, 40, 22), '道具')),
-    (14, label((160, 296, 40, 22), '逃跑')),
-    (16, label((200, 296, 40, 22), '自动')),
-    (17, label((200, 296, 40, 22), '返回', attrs=0)),
+    (11, label((0, 274, 40, 22), '攻击')),
+    (12, label((40, 274, 40, 22), '技能')),
+    (13, label((80, 274, 40, 22), '幻兽')),
+    (15, label((120, 274, 40, 22), '道具')),
+    (14, label((160, 274, 40, 22), '逃跑')),
+    (16, label((200, 274, 40, 22), '自动')),
+    (17, label((200, 274, 40, 22), '返回', attrs=0)),
     (19, text_box((20, 40, 200, 40), attrs=0))]))
 # 26 skills in battle: list 2 (DialogHost.openDialog fills it with the skills' names).
 write('26.ui', page(26, (20, 80, 200, 100), [(2, button_list((30, 90, 180, 80), (90, 20)))], focus=2))

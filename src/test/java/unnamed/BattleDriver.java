@@ -7,8 +7,8 @@ package unnamed;
  */
 final class BattleDriver {
 
-    /** The battle page's buttons (x of each, row 296..318) and the point that hits the enemy of slot 1. */
-    static final int ATTACK = 20, SKILL = 60, ITEM = 140, FLEE = 180, BUTTON_ROW = 307;
+    /** The battle page's buttons (x of each, row 274..296) and the point that hits the enemy of slot 1. */
+    static final int ATTACK = 20, SKILL = 60, ITEM = 140, FLEE = 180, BUTTON_ROW = 285;
     static final int ENEMY_X = 20, ENEMY_Y = 130;
     /** The stand-in's village monsters: a boar (type 200) and a far stronger fox (type 201). */
     static final int BOAR = 100102, FOX = 100103;
