@@ -86,8 +86,14 @@ def button_list(rect, cell, items='', links=(-1, -1, -1, -1)):  # type 4 (ItemLi
 
 os.makedirs(OUT, exist_ok=True)
 
+# Key codes, a byte each: the defaults of Config.keyCodes[0..18]. GameMain falls back to the same codes
+# without it, but the host logs the file missing at every start.
+write('keys.o', records([-7, -6, -3, -4, -1, -2, -5, 42, 35, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57]))
 # Client name, two unused ints, client version.
 write('client.o', records(['client', 0, 0, 0]))
+# Account server a.b.c.d:port: the local stand-in's account port (read at each connection; without it
+# GameNetwork.buildServerUrl gives the same through server.host, but the host logs the file missing).
+write('connect_b.o', records([127, 0, 0, 1, 5918]))
 # Glyph font, plain (ByteReader hands the bytes back as they stand): size 12, no glyphs.
 write('x.f', struct.pack('>bh', 12, 0))
 
@@ -137,6 +143,9 @@ for anim_id in (5800000, 7140, 6900000):
     write('%d.dat' % anim_id, animation(34))
 # An item whose group has no sprite sheet shows image 17 (Item.loadSprite): bag, shop, tasks, pets, forging.
 write('p17.p', blank)
+# The sprite sheets Item.loadSprite tries first for the groups of the stand-in's items shown (0, 12, 71).
+for image_id in (5003636, 5123636, 5713636):
+    write('p%d.p' % image_id, blank)
 # Battle: the round's icon (37, BattleScreen and PacketRouter.handleBattleTurn), the mark beside the unit
 # picked (5710000, BattleScreen.paint).
 for image_id in (37, 5710000):
@@ -147,7 +156,7 @@ for anim_id in (6910000, 5700000):
     write('%d.dat' % anim_id, animation(34))
 # Not written on purpose: the units' models (such as 300001), which the server sends when asked (1407 kind 50)
 # and a file here would stop; 0.dat, the file Animation.loadById falls back to for every id whose last five
-# digits are under 100; the item sprite sheets (p5<group><size>.p), which Item.loadSprite tries before 17.
+# digits are under 100.
 
 # Map art (GameImage.loadDutuImage): index dutu_i.o (u16 length, then per image I id, B pack, S offset)
 # into the packs dutu_<n>.p; the tile images of the stand-in's maps (901..906) all show the blank image.

@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * On the character list (page 29) a new character is made on page 114 ("NEW_ROLE", then the
  * new list 1080), chosen with a tap (name, level, race and class shown), and deleted after the
- * dialog's OK (1081).
+ * dialog's OK (1081), its name leaving the page.
  */
 public class CharacterTest {
 
@@ -44,5 +44,7 @@ public class CharacterTest {
             }
         });
         assertEquals("", ((Icon) ((PagedGrid) ScreenManager.getInstance().findByPage(29).getControl(1)).getCell(0)).getText());
+        // the deleted character's name leaves the page
+        assertEquals("", ((Icon) ScreenManager.getInstance().findByPage(29).getControl(7)).getText());
     }
 }

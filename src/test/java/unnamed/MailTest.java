@@ -10,7 +10,8 @@ import org.junit.Test;
  * On page 12 (HUD grid 2, cell 3) a mail to the name in field 7 with the text of field 8 goes
  * out with "写信" (1500 mode 5; the result in the message box) and reaches the other player (1103,
  * 1500 mode 9). A mail from it comes in the same way; "收信" lists the mails in grid 4 (1103 modes
- * 0-4, 1500 mode 2), a tap on one reads it into text 5 (1500 mode 3), "删信" deletes it (1500 mode 4).
+ * 0-4, 1500 mode 2), a tap on one reads it into text 5 (1500 mode 3), "删信" deletes it (1500 mode 4) and
+ * empties text 5.
  */
 public class MailTest {
 
@@ -50,5 +51,10 @@ public class MailTest {
         });
         Peer.tapItem(ScreenManager.getInstance().getTop(), 6, 4);
         Emulator.waitForCell(12, 4, 0, null);
+        Emulator.waitFor("its text gone from the reading pane", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.text(ScreenManager.getInstance().getTop(), 5).equals("");
+            }
+        });
     }
 }
