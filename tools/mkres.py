@@ -125,11 +125,13 @@ for anim_id in (101000, 102000, 6930, 7520, 7452, 7453, 7454, 7455, 7456):
 # and along the bottom in a battle, BattleUnit.drawOverlay and BattleScreen.paint), MP (75/76), experience
 # (167/168); the sign shown while the player follows a route (6920000). The portrait at its top left
 # (Settings.initPage), one by job and gender: 5754444, 5764444, 5714444, 5724444, 5734444, 5744444.
-# The bars are thin, the back darker than the front, so the part filled can be read.
+# The bars are thin, the back darker than the front, so the part filled can be read. A bar's length is a
+# percentage of its image's width: 40 px puts a unit's 100 % bar centred under it and the battle's 520 % SP
+# bar (from x 10) on the screen.
 for image_id in (73, 75, 167):
-    write('p%d.p' % image_id, packed_image(60, 6, (0x40, 0x40, 0x40)))
+    write('p%d.p' % image_id, packed_image(40, 6, (0x40, 0x40, 0x40)))
 for image_id in (74, 76, 168):
-    write('p%d.p' % image_id, packed_image(60, 6, (0xc0, 0xc0, 0xc0)))
+    write('p%d.p' % image_id, packed_image(40, 6, (0xc0, 0xc0, 0xc0)))
 for image_id in (6920000, 5754444, 5764444, 5714444, 5724444, 5734444, 5744444):
     write('p%d.p' % image_id, blank)
 # The HUD's auto-fight sign (Settings.initPage).
@@ -178,10 +180,11 @@ write('109.ui', page(109, (0, 0, 240, 320), [
     (14, button_list((15, 230, 210, 20), (70, 20), '登录_注册_改密码'))], focus=3))
 # 50 message box: text 1; a tap on it closes the box (DialogHost.onPageCommand).
 write('50.ui', page(50, (0, 120, 240, 80), [(1, text_box((20, 130, 200, 60), attrs=12))]))
-# 1 dialog: text 1, button list 2 (focused).
-write('1.ui', page(1, (0, 100, 240, 120), [
+# 1 dialog: text 1, button list 2 (focused), a grid of two buttons a row and six rows (ItemList), so a
+# long list (the battle's items, DialogHost.getPage) shows every entry.
+write('1.ui', page(1, (0, 100, 240, 200), [
     (1, text_box((20, 110, 200, 60))),
-    (2, button_list((40, 180, 160, 20), (80, 20)))], focus=2))
+    (2, button_list((40, 180, 160, 120), (80, 20)))], focus=2))
 # 28 popup menu: its buttons (28002...) are made by DialogHost.createMenu.
 write('28.ui', page(28, (40, 100, 160, 40), []))
 # 223 map loading: text 4.

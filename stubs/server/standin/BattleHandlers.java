@@ -194,6 +194,13 @@ final class BattleHandlers {
                 s.send(bagItem(s.role, k));
             }
         }
+        // the units shown at once come before the round that opens the battle page (1040 phase 1
+        // refreshes them there, so its first frame has the player's unit)
+        for (Fighter f : b.fighters) {
+            if (type != 6 || f.side == player.side) {
+                s.send(unit(0, f));
+            }
+        }
         startRound(s, b);
         for (Fighter f : b.fighters) {
             if (type == 6 && f.side != player.side) {
@@ -201,8 +208,6 @@ final class BattleHandlers {
                 // (mode 3, not yet shown) and queued to walk in (mode 2)
                 s.send(unit(3, f));
                 s.send(unit(2, f));
-            } else {
-                s.send(unit(0, f));
             }
         }
         if (type == 6) {
@@ -444,10 +449,24 @@ final class BattleHandlers {
             gone.add(b.npc.id);
             int exp = 10 * b.round + 20, money = 5 + b.npc.template % 100;
             r.money += money;
+            r.exp += exp;
+            s.send(vitals(r));
             s.send(new Packet(1049).s(3).i(exp).i(0).i(0).i(money).i(0).i(0).i(0).t("击败了" + b.npc.name).b(0).t("").t(""));
-        } else if (b.outcome == 2) {
-            s.send(new Packet(1049).s(1));
+        } else {
+            s.send(vitals(r));
+            if (b.outcome == 2) {
+                s.send(new Packet(1049).s(1));
+            }
         }
+    }
+
+    /**
+     * 1017 [I 0, I id, I 4, then attribute and value: 2 HP, 3 max HP, 15 experience, 37 money]: the
+     * player's numbers as kept here, read by the HUD's bars (AutoPathUnit.getHp, getMaxHp, getExp).
+     */
+    private static Packet vitals(World.Role r) {
+        Fighter f = playerFighter(r);
+        return new Packet(1017).i(0).i(r.id).i(4).i(2).i(f.hp).i(3).i(f.maxHp).i(15).i(r.exp).i(37).i(r.money);
     }
 
     // ---- 1049 [S 1, I choice]: revival, 0 normal (back to the map's spawn), 1 where the player fell ----
@@ -472,6 +491,7 @@ final class BattleHandlers {
         }
         // 1010 event 137 [I 0, I id, S tile x, S tile y, S 0, I 0, S 137] puts the player there
         s.send(new Packet(1010).i(0).i(r.id).s(r.tileX()).s(r.tileY()).s(0).i(0).s(137));
+        s.send(vitals(r));
         s.send(AccountHandlers.message(2023, "SYSTEM", "你已复活"));
     }
 

@@ -45,6 +45,8 @@ final class World {
         final int slot;
         int level = 1;
         int money = 1000;
+        /** Experience won in battles (the player record's [15]). */
+        int exp;
         /** Wish coins this character has put into the wishing spot (1403 mode 52). */
         int wishCoins;
         int mapId = MapData.FIRST;

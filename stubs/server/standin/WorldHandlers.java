@@ -74,7 +74,7 @@ final class WorldHandlers {
     static Packet playerRecord(World.Role r) {
         Packet p = new Packet(1006).padTo(76);
         p.set(0, (short) 2).set(1, (short) 0).set(2, r.id).set(3, r.model()).set(4, r.name).set(5, (byte) r.level)
-                .set(8, (short) r.look).set(15, 0).set(16, 100).set(18, 100).set(19, 100).set(20, "")
+                .set(8, (short) r.look).set(15, r.exp).set(16, 100).set(18, 100).set(19, 100).set(20, "")
                 .set(21, (byte) 0).set(22, (byte) r.job()).set(33, 0).set(35, (short) r.tileX()).set(36, (short) r.tileY())
                 .set(37, r.money).set(38, "").set(42, "").set(44, (byte) 0).set(71, (byte) 0).set(72, 0)
                 .set(73, (byte) r.guideStep()).set(74, (byte) -1);

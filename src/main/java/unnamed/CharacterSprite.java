@@ -99,9 +99,9 @@ public final class CharacterSprite extends Sprite2 {
         labelWidth = !z ? UiUtil.measureString(label) : UiUtil.stringWidth(label);
         // Centres the label: width 40 at x 100 starts it at 80.
         x -= labelWidth >> 1;
-        // Text is raised offset + 45 pixels above y; an offset of 5 lifts it 50.
+        // The text goes at y, which paint puts 50 pixels above the sprite.
         drawAlign = (byte) (labelAlign + 45);
-        UiUtil.drawShadowText(g, label, x, y - drawAlign, Config.labelFont, labelColor, colorIndex, z);
+        UiUtil.drawShadowText(g, label, x, y, Config.labelFont, labelColor, colorIndex, z);
         return x;
     }
 

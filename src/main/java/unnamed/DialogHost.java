@@ -2039,8 +2039,9 @@ public final class DialogHost {
 	}
 
 	/**
-	 * Draws a bar: image backId repeated over width, then image frontId over the part value/max of
-	 * it; images (back, front) replace the two when given. showValue writes "value/max" after it.
+	 * Draws a bar width percent of image backId's width long: backId repeated over it, then image
+	 * frontId over the part value/max of it; images (back, front) replace the two when given.
+	 * showValue writes "value/max" after it.
 	 */
 	public void drawBar(Graphics g, int backId, int frontId, int x, int y, long value, long max, int width, boolean showValue, Image[] images) {
 		Image back = GameImage.getImage(backId);
@@ -2052,6 +2053,7 @@ public final class DialogHost {
 		if (back == null || front == null) {
 			return;
 		}
+		width = back.getWidth() * width / 100;
 		int filled = max <= 0L ? 0 : (int) (width * (value < max ? value : max) / max);
 		UiUtil.setClipRect(g, x, y, width, back.getHeight());
 		for (int pos = x; pos < x + width; pos += back.getWidth()) {
@@ -2124,7 +2126,8 @@ public final class DialogHost {
 
 	/**
 	 * The player's name and level (record value 5, as the HUD shows it) in text 5 of page 5, mana and
-	 * money in its text 11 (values 2 and 3, which getHp and getMaxHp read, are the id and the model).
+	 * money in its text 11 (values 2 and 3, which getHp and getMaxHp read, are the id and the model
+	 * until 1017 sends HP and max HP).
 	 */
 	public static void refreshAttributes(BaseScreen page) {
 		AutoPathUnit player = GameWorld.player;

@@ -3771,6 +3771,7 @@ public final class PacketRouter
             {
                 ScreenManager.getInstance().setVisibility(true);
                 (battle = (BattleScreen) ScreenManager.getInstance().pushPage(24, (byte) 3, new BattleScreen())).attachControl(-1);
+                battle.refreshUnits();
                 battle.state2 = 3;
                 battle.showControl(3);
                 ((Icon) battle.getControl(3)).setIcon(new GameImage(37));

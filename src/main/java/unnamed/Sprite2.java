@@ -497,13 +497,16 @@ public class Sprite2 extends Sprite {
     }
     
     /**
-     * Also syncs prevX/prevY, so hasMoved will not report this jump.
+     * Also syncs prevX/prevY, so hasMoved will not report this jump, and the old tile a follower
+     * is sent toward.
      */
     public void setPosition(final int n, final int n2) {
         this.x = (byte)n;
         this.y = (byte)n2;
         this.prevX = this.x;
         this.prevY = this.y;
+        this.tileX = this.x;
+        this.tileY = this.y;
         this.refreshTile();
     }
     
@@ -676,17 +679,21 @@ public class Sprite2 extends Sprite {
         final byte b6 = (byte)(this.primaryKey / TileSprite.cellWidth);
         final byte b7 = (byte)(this.secondaryKey / TileSprite.cellHeight);
         if ((!MapController.getInstance().isPassable(this.x, this.y) && !MapController.getInstance().isPassable(b4, b5) && !MapController.getInstance().isPassable(b6, b7)) || ((this.path == null || this.path.size() != 0) && this.path != null) || !(this instanceof AutoPathUnit)) {
-            // Followers form a chain: skill walks to this sprite's old tile, and its linkedSprite
-            // walks to skill's old tile. Each follower copies this sprite's direction.
+            // Followers form a chain: at each tile change skill walks to this sprite's old tile,
+            // and its linkedSprite to skill's old tile. Each follower copies this sprite's direction.
             if (this instanceof GameUnit && ((GameUnit)this).skill != null) {
-                ((GameUnit)this).skill.walkToward(((GameUnit)this).skill.x, ((GameUnit)this).skill.y, this.tileX, this.tileY, false);
+                if (x != b2 || y != b3) {
+                    ((GameUnit)this).skill.moveToTile(this.tileX, this.tileY);
+                }
                 final Sprite2 sprite = ((GameUnit)this).skill;
                 final byte direction2 = this.direction;
                 final CharacterSprite characterSprite = (CharacterSprite)sprite;
                 sprite.direction = direction2;
                 ((GameUnit)this).skill.updateFlip();
                 if (((CharacterSprite)((GameUnit)this).skill).linkedSprite != null) {
-                    ((CharacterSprite)((GameUnit)this).skill).linkedSprite.walkToward(((CharacterSprite)((GameUnit)this).skill).linkedSprite.x, ((CharacterSprite)((GameUnit)this).skill).linkedSprite.y, ((GameUnit)this).skill.tileX, ((GameUnit)this).skill.tileY, false);
+                    if (x != b2 || y != b3) {
+                        ((CharacterSprite)((GameUnit)this).skill).linkedSprite.moveToTile(((GameUnit)this).skill.tileX, ((GameUnit)this).skill.tileY);
+                    }
                     final Sprite2 sprite2 = ((CharacterSprite)((GameUnit)this).skill).linkedSprite;
                     final byte direction3 = this.direction;
                     final CharacterSprite characterSprite3 = (CharacterSprite)sprite2;

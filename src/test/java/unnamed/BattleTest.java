@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -42,6 +43,13 @@ public class BattleTest {
         // to full (100) before the boar's 7, where without it 86 would be left; one potion fewer
         Emulator.tap(BattleDriver.ITEM, BattleDriver.BUTTON_ROW);
         Emulator.waitForPage(1);
+        // back, then every bag item, each on the screen
+        ItemList items = (ItemList) ScreenManager.getInstance().getTop().getControl(2);
+        assertEquals(GameWorld.bagItems.size() + 1, items.itemCount);
+        for (int i = 0; i < items.itemCount; i++) {
+            ScrollList item = (ScrollList) items.items.elementAt(i);
+            assertTrue(items.getItemStrings()[i], item.x + item.width <= GameMain.screenWidth && item.y + item.height <= GameMain.screenHeight);
+        }
         Emulator.tap(160, 190);
         Emulator.waitForPage(24);
         short[] at = BattleScreen.getUnitPosition(player);
@@ -71,6 +79,8 @@ public class BattleTest {
                 return summary.indexOf("\u6218\u6597\u80dc\u5229") >= 0 && summary.indexOf("\u51fb\u8d25\u4e86\u91ce\u732a") >= 0;
             }
         });
+        // the HUD's experience bar reads the experience won (10 a round and 20)
+        assertEquals(50, GameWorld.player.getExp());
         // the world draws it for a moment, then drops it
         Emulator.waitFor("the summary shown, then dropped", new Emulator.Condition() {
             public boolean holds() {

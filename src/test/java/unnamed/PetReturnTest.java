@@ -32,20 +32,8 @@ public class PetReturnTest {
         Emulator.tap(PetTest.SUMMON, PetTest.BUTTONS);
         PetTest.waitForPanel("\u5c0f\u72fc\u51fa\u6218\u4e2d");
 
-        // back to the map (page 47's back, page 233's, page 5's, the back key closes menu 50); the
-        // connection dropped, then the account back in with the same character
-        Emulator.tap(202, PetTest.BUTTONS);
-        Emulator.waitForPage(233);
-        Emulator.tap(120, 280);
-        Emulator.waitForPage(5);
-        Emulator.tap(147, 280);
-        Emulator.waitForPage(3);
-        Emulator.key(Config.keyCodes[0]);
-        Emulator.waitFor("menu 50 hidden", new Emulator.Condition() {
-            public boolean holds() {
-                return !Settings.getInstance().getControl(50).isVisible();
-            }
-        });
+        // back to the map; the connection dropped, then the account back in with the same character
+        PetTest.backToTheMap();
         LoginDriver.chat("1", "/drop \u9a6f\u517d");
         Emulator.waitForPage(109);
         LoginDriver.type(LoginDriver.ACCOUNT, "test");

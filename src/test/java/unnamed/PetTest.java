@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * From the bag page (5) the pets button opens the pet list (page 233); a tap on the pet asks its
  * record (1127 with the detail flag), which opens the pet panel (page 47). Summoned (1130 mode 10)
- * it follows the player on the map; renamed (1130 mode 15) its new name shows; sent back (1130 mode
+ * it is drawn beside the player on the map and comes after it when it walks; renamed (1130 mode 15) its new name shows; sent back (1130 mode
  * 10 again) it leaves the map and rests.
  */
 public class PetTest {
@@ -25,32 +25,65 @@ public class PetTest {
         });
     }
 
+    /**
+     * Back to the map from the pet panel: page 47's back, page 233's, page 5's, then the back key
+     * closes menu 50.
+     */
+    static void backToTheMap() {
+        Emulator.tap(202, BUTTONS);
+        Emulator.waitForPage(233);
+        Emulator.tap(120, 280);
+        Emulator.waitForPage(5);
+        Emulator.tap(147, 280);
+        Emulator.waitForPage(3);
+        Emulator.key(Config.keyCodes[0]);
+        Emulator.waitFor("menu 50 hidden", new Emulator.Condition() {
+            public boolean holds() {
+                return !Settings.getInstance().getControl(50).isVisible();
+            }
+        });
+    }
+
+    /** The pet drawn on the map beside the player: within a cell of it on the screen. */
+    static Emulator.Condition besideThePlayer() {
+        return new Emulator.Condition() {
+            public boolean holds() {
+                CharacterSprite pet = GameWorld.player.skill;
+                MapController map = MapController.getInstance();
+                return pet != null && map.visibleObjects.contains(pet)
+                        && Math.abs(map.toScreenX(pet.primaryKey) - GameWorld.player.getScreenX()) <= TileSprite.cellWidth
+                        && Math.abs(map.toScreenY(pet.secondaryKey) - GameWorld.player.getScreenY()) <= TileSprite.cellHeight;
+            }
+        };
+    }
+
     @Test
     public void aNewUserSummonsAndRenamesThePet() throws Exception {
         BattleDriver.enterWorld("tamer");
-        Peer.openMenuEntry(0, 5);
-        // button 13, "幻兽": the pet list
-        Emulator.tap(37, 280);
-        Emulator.waitFor("the wolf listed", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.topPage() == 233
-                        && "\u5c0f\u72fc".equals(Emulator.cell(1, 0));
-            }
-        });
-        Emulator.tap(120, 52);
+        PetReturnTest.openPanel();
         waitForPanel("\u5c0f\u72fc\u4f11\u606f\u4e2d");
 
         Emulator.tap(SUMMON, BUTTONS);
         waitForPanel("\u5c0f\u72fc\u51fa\u6218\u4e2d");
-        Emulator.waitFor("the wolf on the map beside the player", new Emulator.Condition() {
+        assertEquals("\u5c0f\u72fc", GameWorld.player.skill.getLabel());
+        Emulator.waitFor("the wolf drawn beside the player", besideThePlayer());
+
+        // three cells right with the arrow key, and the wolf comes after the player
+        backToTheMap();
+        final int x = GameWorld.player.x;
+        MapDriver.hold(Config.keyCodes[3], "the player three cells right", new Emulator.Condition() {
             public boolean holds() {
-                CharacterSprite pet = GameWorld.player.skill;
-                return pet != null && "\u5c0f\u72fc".equals(pet.getLabel())
-                        && MapController.getInstance().visibleObjects.contains(pet)
-                        && Math.abs(pet.x - GameWorld.player.x) <= 1 && Math.abs(pet.y - GameWorld.player.y) <= 1;
+                return GameWorld.player.x >= x + 3;
+            }
+        });
+        Emulator.waitFor("the wolf beside the player again", new Emulator.Condition() {
+            public boolean holds() {
+                return GameWorld.player.skill.path == null && besideThePlayer().holds();
             }
         });
 
+        PetReturnTest.openPanel();
+        waitForPanel("\u5c0f\u72fc\u51fa\u6218\u4e2d");
         // field 5, the new name, then rename
         Emulator.tap(120, 210);
         LoginDriver.confirmForm(new String[] {"\u963f\u9ec4"});

@@ -56,6 +56,9 @@ public class ReviveTest {
         });
         assertEquals(x, GameWorld.player.x);
         assertEquals(y, GameWorld.player.y);
+        // the HUD's HP bar: half of 100
+        assertEquals(50, GameWorld.player.getHp());
+        assertEquals(100, GameWorld.player.getMaxHp());
         Emulator.tap(120, 160);
 
         // the next fight starts with half the HP
