@@ -31,7 +31,8 @@ public class CharacterWindowTest {
         BaseScreen window = openWindow("\u540d\u5b57\uff1ahero");
         String lines = Emulator.text(window, 1);
         assertEquals(lines, true, lines.indexOf("\u7b49\u7ea7\uff1a1") >= 0 && lines.indexOf("\u91d1\u94b1\uff1a1000") >= 0);
-        assertEquals("\u94c1\u5251", Emulator.cell(window, 2, 0));
+        // grid 2 is filled after the text
+        Emulator.waitForCell(8, 2, 0, "\u94c1\u5251");
 
         // grid 2, cell 0 (10..120 x 130..154): the sword's details
         Emulator.tap(65, 142);

@@ -41,13 +41,15 @@ final class Emulator {
     }
 
     /**
-     * Taps, and taps again while the HUD stays on top (the game drops a tap that comes while it waits
-     * on the network), until another page covers it; then waits for pageId.
+     * Taps, and taps again while the page tapped on stays on top (the game drops a tap that comes
+     * while it waits on the network, or while it is busy), until another page is on top; then waits
+     * for pageId.
      */
     static void tapForPage(int x, int y, int pageId) throws InterruptedException {
-        for (int i = 0; i < 10 && topPage() == 3; i++) {
+        int from = topPage();
+        for (int i = 0; i < 10 && topPage() == from; i++) {
             tap(x, y);
-            for (int j = 0; j < 20 && topPage() == 3; j++) {
+            for (int j = 0; j < 20 && topPage() == from; j++) {
                 Thread.sleep(50);
             }
         }

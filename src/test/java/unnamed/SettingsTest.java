@@ -28,8 +28,7 @@ public class SettingsTest {
             }
         });
         assertTrue(Settings.showNames);
-        Emulator.tap(200, 130);
-        Emulator.waitForPage(3);
+        Emulator.tapForPage(200, 130, 3);
 
         // The next start: the statics as a new JVM has them, then what the MIDlet's start builds.
         Settings.cfg1 = 0;
