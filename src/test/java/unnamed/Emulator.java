@@ -41,18 +41,26 @@ final class Emulator {
     }
 
     /**
-     * Taps, and taps again while the page tapped on stays on top (the game drops a tap that comes
-     * while it waits on the network, or while it is busy), until another page is on top; then waits
-     * for pageId.
+     * Taps, and taps again while done does not hold (the game drops a tap that comes while it waits
+     * on the network).
      */
-    static void tapForPage(int x, int y, int pageId) throws InterruptedException {
-        int from = topPage();
-        for (int i = 0; i < 10 && topPage() == from; i++) {
+    static void tapUntil(int x, int y, Condition done) throws InterruptedException {
+        for (int i = 0; i < 10 && !done.holds(); i++) {
             tap(x, y);
-            for (int j = 0; j < 20 && topPage() == from; j++) {
+            for (int j = 0; j < 20 && !done.holds(); j++) {
                 Thread.sleep(50);
             }
         }
+    }
+
+    /** Taps until another page than the one tapped on is on top; then waits for pageId. */
+    static void tapForPage(int x, int y, int pageId) throws InterruptedException {
+        final int from = topPage();
+        tapUntil(x, y, new Condition() {
+            public boolean holds() {
+                return topPage() != from;
+            }
+        });
         waitForPage(pageId);
     }
 

@@ -20,7 +20,11 @@ public class SettingsTest {
 
         Peer.openMenuEntry(10, 23);
         // list 1: items chat, names, back in cells of 60 x 20 from (50, 124)
-        Emulator.tap(80, 130);
+        Emulator.tapUntil(80, 130, new Emulator.Condition() {
+            public boolean holds() {
+                return !Settings.showChat;
+            }
+        });
         // the flag flips, then the game writes the record
         Emulator.waitFor("the chat strip off and kept", new Emulator.Condition() {
             public boolean holds() {
