@@ -48,7 +48,7 @@ public class BattleTest {
         assertEquals(GameWorld.bagItems.size() + 1, items.itemCount);
         for (int i = 0; i < items.itemCount; i++) {
             ScrollList item = (ScrollList) items.items.elementAt(i);
-            assertTrue(items.getItemStrings()[i], item.x + item.width <= GameMain.screenWidth && item.y + item.height <= GameMain.screenHeight);
+            assertTrue(item.getText(), item.x + item.width <= GameMain.screenWidth && item.y + item.height <= GameMain.screenHeight);
         }
         Emulator.tap(160, 190);
         Emulator.waitForPage(24);

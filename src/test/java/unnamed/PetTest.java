@@ -8,8 +8,8 @@ import org.junit.Test;
 /**
  * From the bag page (5) the pets button opens the pet list (page 233); a tap on the pet asks its
  * record (1127 with the detail flag), which opens the pet panel (page 47). Summoned (1130 mode 10)
- * it is drawn beside the player on the map and comes after it when it walks; renamed (1130 mode 15) its new name shows; sent back (1130 mode
- * 10 again) it leaves the map and rests.
+ * it is drawn beside the player on the map and comes after it when it walks; renamed (1130 mode
+ * 15) its new name shows; sent back (1130 mode 10 again) it leaves the map and rests.
  */
 public class PetTest {
 
