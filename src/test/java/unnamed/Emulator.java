@@ -41,26 +41,16 @@ final class Emulator {
     }
 
     /**
-     * Taps, and taps again while done does not hold (the game drops a tap that comes while it waits
-     * on the network).
+     * Taps, and taps again while the HUD stays on top (the game drops a tap that comes while it waits
+     * on the network), until another page covers it; then waits for pageId.
      */
-    static void tapUntil(int x, int y, Condition done) throws InterruptedException {
-        for (int i = 0; i < 10 && !done.holds(); i++) {
+    static void tapForPage(int x, int y, int pageId) throws InterruptedException {
+        for (int i = 0; i < 10 && topPage() == 3; i++) {
             tap(x, y);
-            for (int j = 0; j < 20 && !done.holds(); j++) {
+            for (int j = 0; j < 20 && topPage() == 3; j++) {
                 Thread.sleep(50);
             }
         }
-    }
-
-    /** Taps until another page than the one tapped on is on top; then waits for pageId. */
-    static void tapForPage(int x, int y, int pageId) throws InterruptedException {
-        final int from = topPage();
-        tapUntil(x, y, new Condition() {
-            public boolean holds() {
-                return topPage() != from;
-            }
-        });
         waitForPage(pageId);
     }
 

@@ -16,15 +16,13 @@ public class SettingsTest {
     @Test
     public void theChatStripTurnedOffStaysOffAfterTheStart() throws Exception {
         MapDriver.enterTheWorld();
+        // the map's loading page (223) comes and goes over the HUD first and would take the taps
+        MapDriver.waitForMap(1001);
         assertTrue(Settings.showChat);
 
         Peer.openMenuEntry(10, 23);
         // list 1: items chat, names, back in cells of 60 x 20 from (50, 124)
-        Emulator.tapUntil(80, 130, new Emulator.Condition() {
-            public boolean holds() {
-                return !Settings.showChat;
-            }
-        });
+        Emulator.tap(80, 130);
         // the flag flips, then the game writes the record
         Emulator.waitFor("the chat strip off and kept", new Emulator.Condition() {
             public boolean holds() {
@@ -32,7 +30,8 @@ public class SettingsTest {
             }
         });
         assertTrue(Settings.showNames);
-        Emulator.tapForPage(200, 130, 3);
+        Emulator.tap(200, 130);
+        Emulator.waitForPage(3);
 
         // The next start: the statics as a new JVM has them, then what the MIDlet's start builds.
         Settings.cfg1 = 0;
