@@ -462,9 +462,10 @@ final class BattleHandlers {
 
     /**
      * 1017 [I 0, I id, I 4, then attribute and value: 2 HP, 3 max HP, 15 experience, 37 money]: the
-     * player's numbers as kept here, read by the HUD's bars (AutoPathUnit.getHp, getMaxHp, getExp).
+     * player's numbers as kept here, read by the HUD's bars (AutoPathUnit.getHp, getMaxHp, getExp);
+     * also told as the character enters the game, after its player record.
      */
-    private static Packet vitals(World.Role r) {
+    static Packet vitals(World.Role r) {
         Fighter f = playerFighter(r);
         return new Packet(1017).i(0).i(r.id).i(4).i(2).i(f.hp).i(3).i(f.maxHp).i(15).i(r.exp).i(37).i(r.money);
     }

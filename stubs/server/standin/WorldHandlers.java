@@ -37,7 +37,7 @@ final class WorldHandlers {
         return mapId == 1002 ? GameServer.switchPort : GameServer.gamePort;
     }
 
-    // ---- 1052 [I session, I role, B line, B client type, T device, I 310] -> 1006 mode 2 ----
+    // ---- 1052 [I session, I role, B line, B client type, T device, I 310] -> 1006 mode 2, 1017 ----
 
     private static void enterGame(Session s, Packet p) {
         World.Ticket t = world().tickets.get(p.num(0));
@@ -62,6 +62,7 @@ final class WorldHandlers {
         s.onMap = false;
         world().players.add(s);
         s.send(playerRecord(t.role));
+        s.send(BattleHandlers.vitals(t.role));
     }
 
     /**

@@ -26,6 +26,22 @@ final class BattleDriver {
     static void enterWorld(String name) throws Exception {
         EntryDriver.start("test:" + name + ":11");
         EntryDriver.logIn();
+        enterVillage(name);
+    }
+
+    /** The connection dropped (the GM's /drop), then the account back in with the same character. */
+    static void logInAgain(String name) throws Exception {
+        LoginDriver.chat("1", "/drop " + name);
+        Emulator.waitForPage(109);
+        LoginDriver.type(LoginDriver.ACCOUNT, "test");
+        LoginDriver.type(LoginDriver.PASSWORD, "1234");
+        LoginDriver.tapButton(LoginDriver.LOG_IN);
+        Emulator.waitForPage(10);
+        enterVillage(name);
+    }
+
+    /** From the server list (page 10) on: the first server, the character name, the village. */
+    static void enterVillage(String name) {
         EntryDriver.pickServer(0);
         Emulator.waitForCell(29, 1, 0, name + " 1\u7ea7");
         EntryDriver.tapSlot(0);

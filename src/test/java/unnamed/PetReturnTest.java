@@ -34,16 +34,7 @@ public class PetReturnTest {
 
         // back to the map; the connection dropped, then the account back in with the same character
         PetTest.backToTheMap();
-        LoginDriver.chat("1", "/drop \u9a6f\u517d");
-        Emulator.waitForPage(109);
-        LoginDriver.type(LoginDriver.ACCOUNT, "test");
-        LoginDriver.type(LoginDriver.PASSWORD, "1234");
-        LoginDriver.tapButton(LoginDriver.LOG_IN);
-        Emulator.waitForPage(10);
-        EntryDriver.pickServer(0);
-        Emulator.waitForCell(29, 1, 0, "\u9a6f\u517d 1\u7ea7");
-        EntryDriver.tapSlot(0);
-        EntryDriver.tapButton(EntryDriver.ENTER);
+        BattleDriver.logInAgain("\u9a6f\u517d");
         Emulator.waitFor("the wolf following on the map", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.topPage() == 3 && GameWorld.player != null && GameWorld.player.skill != null

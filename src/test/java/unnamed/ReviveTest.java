@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * A user beaten by the fox is offered revival (1049 mode 1); reviving where they fell (the
- * dialog's second button, 1049 back) brings them back with half their HP for the next fight.
+ * dialog's second button, 1049 back) brings them back with half their HP, kept over a new login,
+ * for the next fight.
  */
 public class ReviveTest {
 
@@ -60,6 +61,11 @@ public class ReviveTest {
         assertEquals(50, GameWorld.player.getHp());
         assertEquals(100, GameWorld.player.getMaxHp());
         Emulator.tap(120, 160);
+
+        // a new login: the HUD reads the HP the stand-in kept, told after the player record
+        BattleDriver.logInAgain("loser");
+        assertEquals(50, GameWorld.player.getHp());
+        assertEquals(100, GameWorld.player.getMaxHp());
 
         // the next fight starts with half the HP
         BattleDriver.tapUnit(BattleDriver.FOX, 24);
