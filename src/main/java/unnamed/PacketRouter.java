@@ -3260,11 +3260,13 @@ public final class PacketRouter
                 if (GameWorld.player.skill != null)
                 {
                     GameWorld.player.skill.setPosition(x, y);
+                    GameWorld.player.skill.path = null;
                 }
 
                 if (GameWorld.player.skill != null && GameWorld.player.skill.linkedSprite != null)
                 {
                     GameWorld.player.skill.linkedSprite.setPosition(x, y);
+                    GameWorld.player.skill.linkedSprite.path = null;
                 }
 
                 DialogHost.centerCamera(GameWorld.player.getId());

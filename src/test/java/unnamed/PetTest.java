@@ -8,8 +8,9 @@ import org.junit.Test;
 /**
  * From the bag page (5) the pets button opens the pet list (page 233); a tap on the pet asks its
  * record (1127 with the detail flag), which opens the pet panel (page 47). Summoned (1130 mode 10)
- * it is drawn beside the player on the map and comes after it when it walks; renamed (1130 mode
- * 15) its new name shows; sent back (1130 mode 10 again) it leaves the map and rests.
+ * it is drawn beside the player on the map, comes after it when it walks and stands beside it
+ * after a portal (1010 event 137); renamed (1130 mode 15) its new name shows; sent back (1130 mode
+ * 10 again) it leaves the map and rests.
  */
 public class PetTest {
 
@@ -81,6 +82,26 @@ public class PetTest {
                 return GameWorld.player.skill.path == null && besideThePlayer().holds();
             }
         });
+
+        // back left to the cave's column, then down into its portal (2,10) with the wolf a cell
+        // behind: in the cave it stands beside the player, who takes no further step
+        MapDriver.hold(Config.keyCodes[2], "the player at the cave's column", new Emulator.Condition() {
+            public boolean holds() {
+                return GameWorld.player.x <= 2;
+            }
+        });
+        MapDriver.hold(Config.keyCodes[5], "the player by the cave's portal", new Emulator.Condition() {
+            public boolean holds() {
+                return GameWorld.player.y >= 9;
+            }
+        });
+        MapDriver.waitForMap(1003);
+        Emulator.waitFor("the wolf beside the player in the cave", new Emulator.Condition() {
+            public boolean holds() {
+                return GameWorld.player.skill.path == null && besideThePlayer().holds();
+            }
+        });
+        assertEquals(3, GameWorld.player.y);
 
         PetReturnTest.openPanel();
         waitForPanel("\u5c0f\u72fc\u51fa\u6218\u4e2d");
