@@ -83,18 +83,9 @@ public class PetTest {
             }
         });
 
-        // back left to the cave's column, then down into its portal (2,10) with the wolf a cell
-        // behind: in the cave it stands beside the player, who takes no further step
-        MapDriver.hold(Config.keyCodes[2], "the player at the cave's column", new Emulator.Condition() {
-            public boolean holds() {
-                return GameWorld.player.x <= 2;
-            }
-        });
-        MapDriver.hold(Config.keyCodes[5], "the player by the cave's portal", new Emulator.Condition() {
-            public boolean holds() {
-                return GameWorld.player.y >= 9;
-            }
-        });
+        // a tap on the cave's portal (2,10): the player walks there with the wolf a cell behind; in
+        // the cave the wolf stands beside the player, who takes no further step
+        MapDriver.tapCell(2, 10);
         MapDriver.waitForMap(1003);
         Emulator.waitFor("the wolf beside the player in the cave", new Emulator.Condition() {
             public boolean holds() {
