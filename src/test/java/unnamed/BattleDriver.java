@@ -33,10 +33,7 @@ final class BattleDriver {
     static void logInAgain(String name) throws Exception {
         LoginDriver.chat("1", "/drop " + name);
         Emulator.waitForPage(109);
-        LoginDriver.type(LoginDriver.ACCOUNT, "test");
-        LoginDriver.type(LoginDriver.PASSWORD, "1234");
-        LoginDriver.tapButton(LoginDriver.LOG_IN);
-        Emulator.waitForPage(10);
+        EntryDriver.logInOnPage();
         enterVillage(name);
     }
 

@@ -21,9 +21,6 @@ public class ConnectionLossTest {
         assertEquals(1, ScreenManager.getInstance().stack.size());
         assertNull(GameWorld.player);
 
-        LoginDriver.type(LoginDriver.ACCOUNT, "test");
-        LoginDriver.type(LoginDriver.PASSWORD, "1234");
-        LoginDriver.tapButton(LoginDriver.LOG_IN);
-        Emulator.waitForPage(10);
+        EntryDriver.logInOnPage();
     }
 }

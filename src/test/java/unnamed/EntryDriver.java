@@ -23,6 +23,11 @@ final class EntryDriver {
     /** Logs in as test on page 109; the server list (page 10) opens. */
     static void logIn() throws Exception {
         LoginDriver.openLoginPage();
+        logInOnPage();
+    }
+
+    /** Logs in as test on the login page already open; the server list (page 10) opens. */
+    static void logInOnPage() throws Exception {
         LoginDriver.type(LoginDriver.ACCOUNT, "test");
         LoginDriver.type(LoginDriver.PASSWORD, "1234");
         LoginDriver.tapButton(LoginDriver.LOG_IN);

@@ -71,27 +71,24 @@ public class PetTest {
 
         // three cells right with the arrow key, and the wolf comes after the player
         backToTheMap();
+        Emulator.Condition standingBeside = new Emulator.Condition() {
+            public boolean holds() {
+                return GameWorld.player.skill.path == null && besideThePlayer().holds();
+            }
+        };
         final int x = GameWorld.player.x;
         MapDriver.hold(Config.keyCodes[3], "the player three cells right", new Emulator.Condition() {
             public boolean holds() {
                 return GameWorld.player.x >= x + 3;
             }
         });
-        Emulator.waitFor("the wolf beside the player again", new Emulator.Condition() {
-            public boolean holds() {
-                return GameWorld.player.skill.path == null && besideThePlayer().holds();
-            }
-        });
+        Emulator.waitFor("the wolf beside the player again", standingBeside);
 
         // a tap on the cave's portal (2,10): the player walks there with the wolf a cell behind; in
         // the cave the wolf stands beside the player, who takes no further step
         MapDriver.tapCell(2, 10);
         MapDriver.waitForMap(1003);
-        Emulator.waitFor("the wolf beside the player in the cave", new Emulator.Condition() {
-            public boolean holds() {
-                return GameWorld.player.skill.path == null && besideThePlayer().holds();
-            }
-        });
+        Emulator.waitFor("the wolf beside the player in the cave", standingBeside);
         assertEquals(3, GameWorld.player.y);
 
         PetReturnTest.openPanel();
