@@ -31,7 +31,8 @@ final class EntryDriver {
         LoginDriver.type(LoginDriver.ACCOUNT, "test");
         LoginDriver.type(LoginDriver.PASSWORD, "1234");
         LoginDriver.tapButton(LoginDriver.LOG_IN);
-        Emulator.waitForPage(10);
+        // 1073 opens page 10 before it fills the list, and a tap on an empty row is lost
+        Emulator.waitForCell(10, 1, 0, "\u8bd5\u70bc\u4e00\u533a");
     }
 
     /** A tap on server row (grid 1 of page 10: rows of 28 from y 50); the character list opens. */

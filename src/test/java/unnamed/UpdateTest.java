@@ -28,9 +28,17 @@ public class UpdateTest {
             }
         });
         MapDriver.enterTheWorld();
+        // the map's download (its loading page, then its pages) would cover or close the offer
+        MapDriver.waitForMap(1001);
 
         LoginDriver.chat("1", "/release 311");
         Emulator.waitForPage(1);
+        // showDialog keeps the offer's listener once it has filled the page
+        Emulator.waitFor("the offer's listener", new Emulator.Condition() {
+            public boolean holds() {
+                return DialogHost.getInstance().pendingPage != null;
+            }
+        });
         assertNotNull("the version page under the offer", ScreenManager.getInstance().findByPage(306));
         final String url = "http://127.0.0.1:5918/client/311.jad";
         assertEquals(url, MyMidlet.m_Midlet.UpdateAddr);
