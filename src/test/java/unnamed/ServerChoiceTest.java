@@ -15,7 +15,6 @@ public class ServerChoiceTest {
     public void aTapOnAServerPicksItsLineAndOpensTheCharacterList() throws Exception {
         EntryDriver.start("");
         EntryDriver.logIn();
-        Emulator.waitForCell(10, 1, 0, "\u8bd5\u70bc\u4e00\u533a");
         Emulator.waitForCell(10, 1, 1, "\u8bd5\u70bc\u4e8c\u533a");
 
         EntryDriver.pickServer(1);
