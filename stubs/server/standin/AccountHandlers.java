@@ -51,7 +51,7 @@ final class AccountHandlers {
 
     /** Type 2101, any text but the known words: the client goes back to the login page and shows it. */
     static void refuse(Session s, String text) {
-        s.send(message(2101, "SYSTEM", text.length() < 4 ? text + "！！！！" : text));
+        s.send(message(2101, "SYSTEM", text));
     }
 
     /** Type 2100, any text but the known words: a message box, the page stays. */

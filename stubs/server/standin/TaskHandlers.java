@@ -9,7 +9,7 @@
  *        B hand in], the detail on page 303 with the buttons that apply;
  *   2402 [S 3, I task] out (accept) -> 2402 [S 3, the task's list record] and the detail again;
  *   2402 [S 2, I task] out (progress) -> 2402 [S 2, B status, S progress, B kind, S target, B 1,
- *        I step, B state, T text, B 0], page 301;
+ *        I step, B state, T text, B 0, B mode 0], page 301;
  *   2402 [S 13, I task] out (hand in) -> 2402 [S 13, I task, B state, T text] and the reward: the
  *        money (1017 attribute 37) and the items (1008 mode 1).
  */
@@ -106,7 +106,7 @@ final class TaskHandlers {
             case 2:
                 s.send(new Packet(2402).s(2).b(state(r, t)).s(t.progress(r)).b(t.kind).s(t.target).b(1)
                         .i(t.id * 10 + 1).b(t.progress(r) >= t.target ? 1 : 0)
-                        .t((t.kind == 0 ? "身上的钱 " : "花费点券 ") + t.progress(r) + "/" + t.target).b(0));
+                        .t((t.kind == 0 ? "身上的钱 " : "花费点券 ") + t.progress(r) + "/" + t.target).b(0).b(0));
                 break;
             case 3:
                 if (state(r, t) == OPEN) {

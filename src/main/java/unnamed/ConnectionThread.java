@@ -103,6 +103,7 @@ public final class ConnectionThread implements Runnable {
      // Clearing the thread lets the next startConnect create a fresh one.
      connectionThread = null;
    } catch (Exception e) {
+     connectionThread = null;
    }
  }
  

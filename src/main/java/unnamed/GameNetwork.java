@@ -432,7 +432,7 @@ public final class GameNetwork implements EventListener {
 			ScreenManager.getInstance().handleCommand(50);
 			if (((param.compareTo("SYSTEM") != 0) || (text
 					.compareTo("NEW_ROLE") != 0))
-					&& (!text.substring(0, 4).equals("注册失败"))
+					&& (!text.startsWith("注册失败"))
 					&& (!text.equals("ACCOK"))) {
 				text.indexOf("激活");
 			}

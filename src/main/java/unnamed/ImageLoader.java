@@ -62,8 +62,10 @@ public final class ImageLoader
                         loadingIds.add(id);
                 }
 
-                // Each batch is emptied after its pass, so a pending id is processed once.
-                pending.clear();
+                // The pass's ids are removed after it, so a pending id is processed once and one
+                // requested meanwhile waits for the next pass.
+                for(int k = 0; k < j; k++)
+                    pending.removeAt(0);
                 lastFrameMillis = System.currentTimeMillis() - l;
                 // Example: a 30 ms pass sleeps 50 ms; a pass of 80 ms or more does not sleep.
                 if(80L - lastFrameMillis > 0L)

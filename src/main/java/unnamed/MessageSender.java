@@ -156,11 +156,11 @@ public final class MessageSender extends WorkerThread {
             status = this.connection.getResponseCode();
          } catch (Exception e) {
             e.printStackTrace();
-            // If the status read fails, the whole request is posted again, recursively.
-            this.post(data);
+            // If the status read fails, the request is retried as after an IOException.
+            throw new IOException(e.getMessage());
          }
 
-         if (status == 0) {
+         if (status != 200) {
             this.kind |= 64;
          } else if (status == 200 && this.connection != null) {
             if ((GameMain.inputFlags & 4) != 0) {
@@ -238,6 +238,7 @@ public final class MessageSender extends WorkerThread {
          // the listener.
          if (this.retryCount < 5) {
             ++this.retryCount;
+            this.closeConnection();
             this.post(data);
             return;
          }

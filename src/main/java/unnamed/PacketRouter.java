@@ -643,7 +643,7 @@ public final class PacketRouter
         {
             case 1:
             {
-                if (unit.skill != null && unit.skill.linkedSprite != null)
+                if (unit == null || unit.skill != null && unit.skill.linkedSprite != null)
                 {
                     return;
                 }
@@ -731,11 +731,11 @@ public final class PacketRouter
                     GameMain.setNetworkWait(false, false);
                     short count = sender.getShortValue(1);
                     byte refresh = sender.getByteValue(2);
-                    byte index = 3;
+                    int index = 3;
 
                     for (int i = start; i < count + start; i++)
                     {
-                        byte pos1 = (byte) (index + 1);
+                        int pos1 = index + 1;
                         int taskId = sender.getIntValue(index);
                         DialogHost.getInstance();
                         DynamicValue[] entry;
@@ -747,7 +747,7 @@ public final class PacketRouter
                         }
 
                         entry[1].setIntValue(taskId);
-                        byte pos2 = (byte) (pos1 + 1);
+                        int pos2 = pos1 + 1;
                         short state;
 
                         if ((state = (short) sender.getByteValue(pos1)) < 0)
@@ -757,19 +757,19 @@ public final class PacketRouter
 
                         entry[0].setSmallValue(state);
                         DynamicValue field3 = entry[3];
-                        byte pos3 = (byte) (pos2 + 1);
+                        int pos3 = pos2 + 1;
                         field3.setSmallValue(sender.getByteValue(pos2));
                         DynamicValue field4 = entry[4];
-                        byte pos4 = (byte) (pos3 + 1);
+                        int pos4 = pos3 + 1;
                         field4.setValue(sender.getShortValue(pos3));
                         DynamicValue field6 = entry[6];
-                        byte pos5 = (byte) (pos4 + 1);
+                        int pos5 = pos4 + 1;
                         field6.setValue(sender.getShortValue(pos4));
                         DynamicValue field2 = entry[2];
-                        byte pos6 = (byte) (pos5 + 1);
+                        int pos6 = pos5 + 1;
                         field2.setValue(sender.getStringValue(pos5));
                         DynamicValue field5 = entry[5];
-                        index = (byte) (pos6 + 1);
+                        index = pos6 + 1;
                         field5.setValue(sender.getShortValue(pos6));
                     }
 
@@ -868,7 +868,7 @@ public final class PacketRouter
                         entry[4].setSmallValue(entryFlag);
                     }
 
-                    byte challengeMode = sender.getByteValue(7);
+                    byte challengeMode = sender.getByteValue(index);
                     taskScreen.setSlot(1, new DynamicValue((int) challengeMode));
                     DialogHost.getInstance().applyTaskList(taskScreen, list);
                     return;
@@ -3942,8 +3942,8 @@ public final class PacketRouter
 
         for (int i = 0; i < partCount; i++)
         {
-            byte part = sender.getByteValue(17 + i * 2);
-            int partId = sender.getIntValue(18 + i * 2);
+            byte part = sender.getByteValue(18 + i * 2);
+            int partId = sender.getIntValue(19 + i * 2);
 
             if (part == 19)
             {

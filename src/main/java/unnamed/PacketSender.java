@@ -194,7 +194,7 @@ public final class PacketSender {
 	public static void sendPacket(int header, DynamicValue value1, DynamicValue value2, DynamicValue value3,
 			DynamicValue value4, DynamicValue value5, DynamicValue value6) {
 		ValueWriter parser;
-		(parser = new ValueWriter()).beginShort(1033);
+		(parser = new ValueWriter()).beginShort(header);
 		parser.writeValue(value1);
 		parser.writeValue(value2);
 		parser.writeValue(value3);
@@ -237,7 +237,7 @@ public final class PacketSender {
 			DynamicValue value4, DynamicValue value5, DynamicValue value6, DynamicValue value7, DynamicValue value8,
 			DynamicValue value9) {
 		ValueWriter parser;
-		(parser = new ValueWriter()).beginShort(1608);
+		(parser = new ValueWriter()).beginShort(header);
 		parser.writeValue(value1);
 		parser.writeValue(value2);
 		parser.writeValue(value3);
@@ -279,7 +279,7 @@ public final class PacketSender {
 	public static void sendPacket(int header, DynamicValue value1, DynamicValue value2, DynamicValue value3,
 			DynamicValue[] values) {
 		ValueWriter parser;
-		(parser = new ValueWriter()).beginShort(1608);
+		(parser = new ValueWriter()).beginShort(header);
 		parser.writeValue(value1);
 		parser.writeValue(value2);
 		parser.writeValue(value3);

@@ -105,10 +105,10 @@ public final class RecordStoreHelper {
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 // The record must begin in writeUTF form (two-byte length, then modified UTF-8).
                 str2 = dataInputStream.readUTF();
-                openRecordStore.closeRecordStore();
                 dataInputStream.close();
                 byteArrayInputStream.close();
             }
+            openRecordStore.closeRecordStore();
         } catch (Exception e) {
             Logger.log();
             e.getMessage();

@@ -158,7 +158,7 @@ public final class SocketClient extends WorkerThread
 				readFully(inputStream, buffer);
 				connectionCount = 0;
 
-				short packetSize = UiUtil.readShort(buffer, connectionCount);
+				short packetSize = UiUtil.readShort(buffer, 0);
 				connectionCount += 2;
 
 				packetLength = packetSize;

@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * The GM's "/http" makes the stand-in send 1066 with its HTTP address; the client stops the
  * game socket and goes on over HTTP (MessageSender): a chat line goes out in a POST and comes back
- * on the chat strip in the response.
+ * on the chat strip in the response; once the stand-in has dropped the session, its 404 counts as a failed exchange.
  */
 public class HttpChannelTest {
 
@@ -36,6 +36,15 @@ public class HttpChannelTest {
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
+            }
+        });
+
+        // after "/drop" the stand-in answers the next line with 404, which the sender marks as a bad response (bit 64)
+        LoginDriver.chat("1", "/drop \u884c\u8005");
+        LoginDriver.chat("1", "\u4f60\u597d");
+        Emulator.waitFor("a 404 marked as a bad response", new Emulator.Condition() {
+            public boolean holds() {
+                return (GameNetwork.getInstance().primaryChannel.kind & 64) != 0;
             }
         });
     }
