@@ -1463,7 +1463,7 @@ public final class BattleScreen extends BaseScreen {
                                                 }
                                                 for (int groupSlot = group * 5; groupSlot < group * 5 + 5; ++groupSlot) {
                                                     BattleUnit neighbor;
-                                                    if ((neighbor = findUnitAt((byte) group, false)) != null) {
+                                                    if ((neighbor = findUnitAt((byte) groupSlot, false)) != null) {
                                                         neighbor.menuDrop = targetFrame;
                                                     }
                                                 }

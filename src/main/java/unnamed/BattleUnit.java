@@ -352,7 +352,10 @@ public final class BattleUnit extends GameUnit {
                this.offsetY = 0;
                this.offsetX = 0;
                this.pressTicks = 0;
-               ((BattleUnit) GameWorld.battleUnits.get(this.targetId)).setActive(true);
+               BattleUnit target;
+               if ((target = (BattleUnit) GameWorld.battleUnits.get(this.targetId)) != null) {
+                  target.setActive(true);
+               }
                this.setActive(true);
                if (--BattleScreen.attackCount < 0) {
                   BattleScreen.attackCount = 0;

@@ -103,10 +103,10 @@ public final class Item {
 			if (code >= 1100000000 && code <= 1199999999) return true;
 			break;
 		case 21:
-			if (code >= 2100000000 && code <= -2094967297L) return true;
+			if (toUnsigned((int) code) >= toUnsigned(2100000000) && toUnsigned((int) code) <= toUnsigned(-2094967297)) return true;
 			break;
 		case 22:
-			if (code >= 2000000000 && code <= -1994967297L) return true;
+			if (toUnsigned((int) code) >= toUnsigned(2000000000) && toUnsigned((int) code) <= toUnsigned(-1994967297)) return true;
 			break;
 		case 30:
 			// Unsigned bounds here are 3000000000 to 3500000000, inclusive.
@@ -134,7 +134,7 @@ public final class Item {
 			if (code >= 2000000000 && code <= 2010000000 - 1) return true;
 			break;
 		case 60:
-			if (code >= 2000000000 && code <= -1894967297L) return true;
+			if (toUnsigned((int) code) >= toUnsigned(2000000000) && toUnsigned((int) code) <= toUnsigned(-1894967297)) return true;
 			break;
 		case 62:
 			if (toUnsigned((int) code) >= toUnsigned(-844967166) && toUnsigned((int) code) <= toUnsigned(-844967166)) return true;
@@ -174,7 +174,7 @@ public final class Item {
 			break;
 		case 100:
 		case 110:
-			if (code >= 0 && code <= 2000000000-1 || code >= 2000000000 && code <= toUnsigned(-1794967297)) return true;
+			if (code >= 0 && code <= 2000000000-1 || toUnsigned((int) code) >= 2000000000 && toUnsigned((int) code) <= toUnsigned(-1794967297)) return true;
 			break;
 		case 111:
 			// Takes only codes below 2000000000 whose last decimal digit is 9, e.g. 1234569.
@@ -268,9 +268,9 @@ public final class Item {
 		int frame = (int) (spriteL % 100);
 		int image = 5000000 + group * 10000;
 		
-		if (group / 100 == 79)
+		if (group == 79)
 			image += 1818;
-		else if (group / 100 == 78)
+		else if (group == 78)
 			image += 2020;
 		else
 			image += 3636;

@@ -3,11 +3,8 @@ package unnamed;
 public final class LongValue extends DynamicValue {
     private long value = 0;
 
-    /**
-     * The argument is not stored, so the value starts at 0.
-     */
     public LongValue(long initialValue) {
-        value = 0;
+        value = initialValue;
     }
 
     public final void setTypeTag(int value) {

@@ -739,6 +739,9 @@ public static MapController getInstance() {
       }
 
       this.visibleObjects.removeElement(sprite);
+      if(GameWorld.player == null) {
+         return;
+      }
       boolean onScreen;
       if(sprite == null) {
          onScreen = false;
@@ -859,6 +862,7 @@ public static MapController getInstance() {
     */
    public static Sprite2 findObjectAt(int x, int y) {
       Sprite2 found = null;
+      hitObjects.removeAllElements();
 
       try {
          Vector units = GameWorld.npcs;

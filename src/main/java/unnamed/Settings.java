@@ -578,6 +578,10 @@ public final class Settings extends BaseScreen {
                             if (leader == null && GameWorld.player.getId() == actor.leaderId) {
                                 leader = GameWorld.player;
                             }
+                            if (leader == null) {
+                                leader = actor;
+                                continue;
+                            }
                             // Once on the leader's target tile, the actor is eased onto that
                             // tile's centre rather than re-pathed. With cellWidth 16 and tileX 3
                             // the centre x is 3*16+8 = 56.
@@ -995,7 +999,7 @@ public final class Settings extends BaseScreen {
                     actionOptions[j / 2] = ((Vector) tmpPage.getData(5)).elementAt(j).toString();
                     j += 2;
                 }
-                if ((Icon) tmpPage.getControl(9) != null) {
+                if ((Icon) tmpPage.getControl(9) != null && Sprite2.selectedSprite != null) {
                     ((Icon) tmpPage.getControl(9)).setText(Sprite2.selectedSprite.getLabel());
                 }
                 ((ItemList) tmpPage.getControl(6)).setItems(actionOptions);

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 /**
@@ -53,5 +55,10 @@ public class NpcTalkTest {
         // "告辞" closes the dialogue
         Emulator.tap(OPTION_X, OPTION_Y);
         Emulator.waitForPage(3);
+
+        // a second tap on him: the units hit are those of this tap alone
+        BattleDriver.tapUnit(CHIEF, 6);
+        waitForTalk("\u6b22\u8fce\u6765\u5230\u8bd5\u70bc\u6751\u3002");
+        assertEquals(1, ((Vector) MapDriver.field(MapController.class, null, "hitObjects")).size());
     }
 }
