@@ -458,6 +458,7 @@ public final class ItemList extends Widget {
             } else if ((this.styleBits & 0x2000) != 0) {
                 int imageId = item.width >= 100 ? 36 : 30;
                 itemImage = GameImage.getImage(imageId);
+                overlayImage = null;
                 if (this.tiles != null && this.tiles[i] != 0) {
                     overlayImage = GameImage.getImage(this.tiles[i]);
                 }
@@ -575,7 +576,7 @@ public final class ItemList extends Widget {
             } else {
                 onEvent(Config.keyCodes[5], action, startY);
             }
-            // The confirm path in onEvent requires clickEnabled.
+            // The next confirm in onEvent skips the linked control and sets clickEnabled again.
             clickEnabled = false;
         } else if (scene != null) {
             scene.onWidgetEvent(2, this, action, startY);
@@ -648,10 +649,10 @@ public final class ItemList extends Widget {
                 focusIndex = selectedIndex;
                 scene.onWidgetEvent(0, this, eventX, eventY);
                 clickEnabled = true;
-            }
-            if (getLabel(selectedIndex).length() > 0 || action == Config.keyCodes[6]) {
+            } else if (scene != null && (getLabel(selectedIndex).length() > 0 || action == Config.keyCodes[6])) {
                 scene.onWidgetEvent(0, this, eventX, eventY);
             }
+            clickEnabled = true;
         } else if (action != 0) {
             if (action == Config.keyCodes[5]) {
                 if (columns > 1) {

@@ -220,7 +220,7 @@ public final class MenuItem {
 					lineY = useFont1 || icon != null ? iconHeightOffset + Config.iconHeight
 							: iconHeightOffset + Config.lineHeight;
 
-					if (icon != null) {
+					if (icon != null || col > 0) {
 
 						g.drawLine(offsetX + xOffset, offsetY + yOffset + y + lineY + 2, offsetX + xOffset + col,
 								offsetY + yOffset + y + lineY + 2);

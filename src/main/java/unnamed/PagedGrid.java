@@ -362,7 +362,7 @@ public final class PagedGrid extends Widget {
         if (cursorState[0] >= 0 && (isSelectable() || selected)) {
             int col = cursorState[0] % columnWidths.length;
             int row = cursorState[0] / columnWidths.length;
-            if (tiles != null) {
+            if (tiles != null && GameImage.getImage(tiles[1]) != null) {
                 Image image = GameImage.getImage(tiles[1]);
                 int i2 = columnWidths[col] - image.getWidth() >> 1;
                 int i3 = rowHeights[row] - image.getHeight() >> 1;
@@ -504,10 +504,12 @@ public final class PagedGrid extends Widget {
                     if (cell != null && idx == cursorState[0] && isSelectable()) {
                         image = GameImage.getImage(this.tiles[1]);
                     }
-                    UiUtil.setClipRect(graphics, x + (columnWidths[col] - image.getWidth() >> 1), y + (this.rowHeights[row] - image.getHeight() >> 1),
-                            image.getWidth(), image.getHeight());
-                    UiUtil.drawImageIfPresent(graphics, image, x + (columnWidths[col] - image.getWidth() >> 1),
-                            y + (this.rowHeights[row] - image.getHeight() >> 1));
+                    if (image != null) {
+                        UiUtil.setClipRect(graphics, x + (columnWidths[col] - image.getWidth() >> 1), y + (this.rowHeights[row] - image.getHeight() >> 1),
+                                image.getWidth(), image.getHeight());
+                        UiUtil.drawImageIfPresent(graphics, image, x + (columnWidths[col] - image.getWidth() >> 1),
+                                y + (this.rowHeights[row] - image.getHeight() >> 1));
+                    }
                 }
                 if (cell != null) {
                     if (savedGroup != 3015) {
@@ -581,7 +583,7 @@ public final class PagedGrid extends Widget {
                     if (badges[idx] >= 10) {
                         badgeX -= 10;
                     }
-                    if (this.tiles == null) {
+                    if (this.tiles == null || GameImage.getImage(this.tiles[1]) == null) {
                         UiUtil.drawNumber(graphics, badgeX + columnWidths[col] - 5, baseY + this.rowHeights[row] - lineOffset - 5, badges[idx], 0);
                     } else {
                         Image image = GameImage.getImage(this.tiles[1]);
@@ -709,8 +711,8 @@ public final class PagedGrid extends Widget {
     }
 
     public final void onRelease(int x, int y) {
-        // The hit point is shifted by the scene scroll before testing.
-        hitTest(x, y - getTickCount(scene));
+        // Cell positions already include the scene scroll, so the screen point is tested as it is.
+        hitTest(x, y);
         // Records the touch y so the next drag moves by the difference.
         lastDragY = y;
     }

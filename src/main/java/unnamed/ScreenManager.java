@@ -224,10 +224,10 @@ public final class ScreenManager {
             this.stack.removeElement(p);
             this.stack.addElement(p);
         }
-        if (page.width != GameMain.screenWidth || page.height != GameMain.screenHeight) {
+        if (getTop().width != GameMain.screenWidth || getTop().height != GameMain.screenHeight) {
             BaseScreen.sessionCounter = (short) 0;
         } else {
-            BaseScreen.sessionCounter = (short) (page.getGroupId() / 1000);
+            BaseScreen.sessionCounter = (short) (getTop().getGroupId() / 1000);
         }
         return page;
     }
@@ -491,7 +491,7 @@ public final class ScreenManager {
         if (w instanceof ItemList) {
             for (int i2 = 0; i2 < ((ItemList) w).items.size(); i2++) {
                 ScrollList ol;
-                (ol = (ScrollList) ((ItemList) w).items.elementAt(i2)).x = (short) (w.x + ol.width * (i2 / ((ItemList) w).columns));
+                (ol = (ScrollList) ((ItemList) w).items.elementAt(i2)).x = (short) (w.x + ol.width * (((ItemList) w).columns > 1 ? i2 % ((ItemList) w).perRow : i2));
             }
         }
         w.scene = parent;
@@ -535,7 +535,7 @@ public final class ScreenManager {
         if (buttons == null) {
             buttons = new String[]{"返回", "确定"};
         }
-        DialogHost.getInstance().showDialog(title, message, 0, 0, false, null, page, buttons);
+        DialogHost.getInstance().showDialog(title, message, p3, p4, flag, listener, page, buttons);
         // Clears the pending action and held key so input from before the dialog does not act on
         // it.
         GameMain.getInstance().action = 0;

@@ -90,7 +90,7 @@ public final class ScrollList extends Widget
 				e.printStackTrace();
 			}
 			
-			// Both vectors are trimmed from the front down to maxRows.
+			// pendingRows is trimmed from the front and rows from the back, down to maxRows.
 			while(pendingRows.size() > maxRows)
 			{
 				int excess = pendingRows.size() - maxRows;
@@ -109,7 +109,7 @@ public final class ScrollList extends Widget
 				
 				for(int removed = 0; removed < excess; ++removed)
 				{
-					rows.removeElementAt(0);
+					rows.removeElementAt(rows.size() - 1);
 				}
 			}
 			
@@ -311,7 +311,7 @@ public final class ScrollList extends Widget
 		}
 		
 		MenuItem found;
-		if(rows != null && rows.size() > 0 && rows.size() >= selectedRow)
+		if(rows != null && rows.size() > 0 && rows.size() > selectedRow)
 		{
 			Vector rowItems = (Vector)rows.elementAt(selectedRow);
 			int index = 0;

@@ -453,7 +453,7 @@ public abstract class Widget {
          UiUtil.drawRoundedPanel(g, this.x + 2, this.y + 30, this.width - 6, GameMain.screenHeight - 55, false, false);
          if (this.type == 10) {
             g.setColor(206, 211, 189);
-            g.drawLine(this.x + 2 + 30, this.y + 60, this.width - 6 - 30, this.y + 60);
+            g.drawLine(this.x + 2 + 30, this.y + 60, this.x + this.width - 6 - 30, this.y + 60);
          }
       }
 
