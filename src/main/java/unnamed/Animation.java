@@ -346,8 +346,8 @@ public final class Animation {
 					&& (idx = UiUtil.toUnsignedByte(this.data[entryPos++])) <= this.imageIds.length - 1
 					&& this.imageIds[idx] != 0) {
 				entryPos++;
-				int height = UiUtil.toUnsignedByte(this.data[entryPos++]);
-				entryPos += 2;
+				int height = UiUtil.toUnsignedByte(this.data[entryPos + 2]);
+				entryPos++;
 				int width = UiUtil.toUnsignedByte(this.data[entryPos]);
 				if (minY == 0 || -offsetY > -minY) {
 					minY = offsetY;
@@ -1010,7 +1010,7 @@ public final class Animation {
 	 * @return the loaded Animation
 	 */
 	private static Animation loadInternal(int animId, int minVersion) {
-		Animation result = null;
+		Animation result = new Animation();
 		try {
 			IntObjectMap packetData = new IntObjectMap();
 			// Group packet entries: 0 animation bytes, 1 image byte arrays, 2 slot index per

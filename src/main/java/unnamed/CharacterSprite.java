@@ -80,7 +80,7 @@ public final class CharacterSprite extends Sprite2 {
     public final int drawLabel(Graphics g, int x, int y) {
         boolean z = false;
         // Take the name attribute when no label is set, or when the label is empty and a name exists
-        if (label == null || (label.equals("") && getStringAttr(3).length() > 0)) {
+        if (label == null || (label.equals("") && getStringAttr(3) != null && getStringAttr(3).length() > 0)) {
             label = getStringAttr(3);
             if (label == null) {
                 return 0;

@@ -78,7 +78,7 @@ public final class GameImage {
      */
     public final void reset(final int imageId, final int clipWidth) {
         this.imageId = imageId;
-        this.clipWidth = 0;
+        this.clipWidth = (short)clipWidth;
     }
 
     /**
@@ -99,7 +99,7 @@ public final class GameImage {
             if (image == null) {
                 return;
             }
-            UiUtil.drawImageFrame(graphics, image, 0, 5, 0, this.frameWidth, 0);
+            UiUtil.drawImageFrame(graphics, image, x, y, 0, this.frameWidth, transform);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -433,7 +433,7 @@ public final class GameImage {
             pos += 4;
             for (int i = 0; i < palette.length / 2; ++i) {
                 final short rgb565 = UiUtil.readShort(palette, i << 1);
-                chunk[pos++] = (byte)((rgb565 >> 11) * 255 / 31);
+                chunk[pos++] = (byte)((rgb565 >> 11 & 0x1F) * 255 / 31);
                 chunk[pos++] = (byte)((rgb565 >> 5 & 0x3F) * 255 / 63);
                 // Channels scale to 0..255; a blue value of 16 gives 16 * 255 / 31 = 131.
                 chunk[pos++] = (byte)((rgb565 & 0x1F) * 255 / 31);

@@ -227,11 +227,14 @@ public class GameUnit extends Sprite2 {
          (this instanceof AutoPathUnit) && (getDefense() & 8) == 0)) {
 
          // The badge is only created on the frame star first reaches 3, and is drawn from the next
-         // paint. Its image index is star - 3, so star 5 uses index 2. It is dropped when star
-         // falls below 3.
+         // paint. Its image index is star - 3, so star 5 uses index 2, and follows a later change of
+         // star. It is dropped when star falls below 3.
          if (star >= 3) {
            if (this.badge != null)
            {
+             if (this.badge.getClipWidth() != star - 3) {
+               this.badge.reset(5862020, star - 3);
+             }
              this.badge.draw(g, x + Config.offsets[0][0], 
                dy + Config.offsets[1][0], 0);
            }
@@ -407,6 +410,7 @@ public class GameUnit extends Sprite2 {
            effect.draw(x, y, g);
            if (!effect.isPlaying()) {
              particle1.items.removeElement(effect);
+             idx--;
 
            }
 

@@ -166,7 +166,7 @@ public final class Icon extends Widget {
             // Entry 0 is drawn again at the right edge with transform 2. Entry 1 repeats from the
             // end of the left piece until span is covered, so the last copy may run past it.
             Animation.draw(graphics, images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), 2, x + width - images[0].getWidth(), drawY, 0);
-            int span = width - (images[1].getWidth() << 1);
+            int span = width - (images[0].getWidth() << 1);
             int k = 0;
             while (k <= span) {
                 graphics.drawImage(images[1], x + images[0].getWidth() + k, drawY, 0);
@@ -306,9 +306,9 @@ public final class Icon extends Widget {
             Graphics g3 = graphics;
             Icon icon = this;
             int w = icon.width;
-            int h = icon.height + icon.scrollOffset;
-            // The highlight is rebuilt on every paint, and its height grows by scrollOffset.
-            g3.drawImage(UiUtil.createAlphaImage(w, h, 8, 1910568), icon.x, icon.y - icon.scrollOffset / 2, icon.alpha);
+            int h = icon.height;
+            // The highlight is rebuilt on every paint.
+            g3.drawImage(UiUtil.createAlphaImage(w, h, 8, 1910568), icon.x, icon.y, icon.alpha);
         }
     }
 
@@ -471,7 +471,7 @@ public final class Icon extends Widget {
         int imgH = image.getHeight();
         int drawY = slotH > imgH ? baseY + ((slotH - imgH) >> 1) : baseY;
         try {
-            Animation.draw(graphics, image, 0, 0, imgW, imgH, 0, baseX + ((slotW - imgW) >> 1), drawY + ((slotH - imgH) >> 1), 0);
+            Animation.draw(graphics, image, 0, 0, imgW, imgH, 0, baseX + ((slotW - imgW) >> 1), drawY, 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

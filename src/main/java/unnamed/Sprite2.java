@@ -150,7 +150,7 @@ public class Sprite2 extends Sprite {
             if (n3 == 7529) {
                 n4 = n3;
             }
-            if (n3 != 7529 && this.display == null) {
+            if (this.display == null) {
                 this.display = Animation.create(n4, n2, 7);
             }
             if (this.display.data == null && !UiUtil.attachItem(n4, this, this.display)) {
@@ -632,7 +632,7 @@ public class Sprite2 extends Sprite {
      * whose style is not 1, use stringWidth and the highlight alignment. Returns the left edge.
      */
     public int drawLabel(final Graphics graphics, final int n, final int n2) {
-        if (this.label == null || (this.label.equals("") && this.getLabel().length() > 0)) {
+        if (this.label == null || (this.label.equals("") && this.getLabel() != null && this.getLabel().length() > 0)) {
             this.label = this.getLabel();
             if (this.label == null) {
                 return 0;

@@ -69,6 +69,8 @@ public final class TileMap {
         this.tilesDown = this.pixelHeight / this.tileSize;
         this.buffer = Image.createImage(this.pixelWidth, this.pixelHeight);
         this.bufferGraphics = this.buffer.getGraphics();
+        // Empty cells are cleared to the new buffer's white when a strip is drawn over old tiles.
+        this.bufferGraphics.setColor(0xFFFFFF);
         // Map size minus view size, which is the farthest the view can scroll. For example, 40
         // columns of 16 pixels with a 176-pixel view gives 464.
         this.offsetX = this.cols * this.tileSize - this.viewWidth;
@@ -188,6 +190,8 @@ public final class TileMap {
             int drawX = x;
             int tileCol = col;
             if (tileId == 255) {
+                this.bufferGraphics.setClip(x, row * this.tileSize + y, this.tileSize, this.tileSize);
+                this.bufferGraphics.fillRect(x, row * this.tileSize + y, this.tileSize, this.tileSize);
                 // an empty cell in an odd column may be covered by the tile to its left
                 if (col % 2 == 0) continue;
                 tileCol--;
@@ -205,6 +209,8 @@ public final class TileMap {
             int drawX = x;
             int tileCol = col;
             if (tileId == 255) {
+                this.bufferGraphics.setClip(x, (row - firstCount) * this.tileSize, this.tileSize, this.tileSize);
+                this.bufferGraphics.fillRect(x, (row - firstCount) * this.tileSize, this.tileSize, this.tileSize);
                 if (col % 2 == 0) continue;
                 tileCol--;
                 if ((tileId = this.getTileId(topRow + row, tileCol)) == 255) continue;
@@ -227,6 +233,8 @@ public final class TileMap {
             int clipX;
             int drawX = clipX = col * this.tileSize + x;
             if (tileId == 255) {
+                this.bufferGraphics.setClip(clipX, y, this.tileSize, this.tileSize);
+                this.bufferGraphics.fillRect(clipX, y, this.tileSize, this.tileSize);
                 // an empty cell in an odd column may be covered by the tile to its left
                 if (tileCol % 2 == 0) continue;
                 tileCol--;
@@ -242,6 +250,8 @@ public final class TileMap {
             int clipX;
             int drawX = clipX = (col - firstCount) * this.tileSize;
             if (tileId == 255) {
+                this.bufferGraphics.setClip(clipX, y, this.tileSize, this.tileSize);
+                this.bufferGraphics.fillRect(clipX, y, this.tileSize, this.tileSize);
                 if (tileCol % 2 == 0) continue;
                 tileCol--;
                 if ((tileId = this.getTileId(row, tileCol)) == 255) continue;

@@ -416,7 +416,7 @@ public final class UiUtil {
         return false;
     }
     public static void fillRect(Graphics graphics, int x,int y,int w,int h) {
-        graphics.fillRect(0, 0, w, h);
+        graphics.fillRect(x, y, w, h);
     }
     public static void drawImageScaled(Graphics graphics, Image image, int x, int y, int w, int h, int transform, int destX, int destY) {
         try {

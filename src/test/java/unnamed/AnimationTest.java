@@ -71,6 +71,8 @@ public class AnimationTest {
         assertEquals(30, extents[0]);
         assertEquals(12, extents[1]);
         assertEquals(0, extents[2]);
+        // the 16 px wide sprite at x -8 reaches 8 px right of the anchor
+        assertEquals(8, effect.maxExtent);
         assertFalse(last[0]);
         assertFalse(last[1]);
         assertTrue("the third of three sub-frames is the last", last[2]);
