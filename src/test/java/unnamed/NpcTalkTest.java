@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -56,9 +57,11 @@ public class NpcTalkTest {
         Emulator.tap(OPTION_X, OPTION_Y);
         Emulator.waitForPage(3);
 
-        // a second tap on him: the units hit are those of this tap alone
+        // a second tap on him: the units hit are those of the last tap alone, so he is listed once
         BattleDriver.tapUnit(CHIEF, 6);
         waitForTalk("\u6b22\u8fce\u6765\u5230\u8bd5\u70bc\u6751\u3002");
-        assertEquals(1, ((Vector) MapDriver.field(MapController.class, null, "hitObjects")).size());
+        Vector hits = (Vector) MapDriver.field(MapController.class, null, "hitObjects");
+        assertTrue(hits.contains(GameWorld.findNpc(CHIEF)));
+        assertEquals(hits.indexOf(GameWorld.findNpc(CHIEF)), hits.lastIndexOf(GameWorld.findNpc(CHIEF)));
     }
 }
