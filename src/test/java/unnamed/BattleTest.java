@@ -42,10 +42,14 @@ public class BattleTest {
         // the item button lists the bag; the potion chosen, two taps on the player use it: healed
         // to full (100) before the boar's 7, where without it 86 would be left; one potion fewer
         Emulator.tap(BattleDriver.ITEM, BattleDriver.BUTTON_ROW);
-        Emulator.waitForPage(1);
-        // back, then every bag item, each on the screen
+        // back, then every bag item (showDialog opens page 1 before it fills the list), each on the screen
+        Emulator.waitFor("back and the bag's items on page 1", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.topPage() == 1
+                        && ((ItemList) ScreenManager.getInstance().getTop().getControl(2)).itemCount == GameWorld.bagItems.size() + 1;
+            }
+        });
         ItemList items = (ItemList) ScreenManager.getInstance().getTop().getControl(2);
-        assertEquals(GameWorld.bagItems.size() + 1, items.itemCount);
         for (int i = 0; i < items.itemCount; i++) {
             ScrollList item = (ScrollList) items.items.elementAt(i);
             assertTrue(item.getText(), item.x + item.width <= GameMain.screenWidth && item.y + item.height <= GameMain.screenHeight);
