@@ -61,11 +61,16 @@ final class BattleDriver {
             TileMap map = MapController.getInstance().tileMap;
             int x = unit.primaryKey - map.scrollX, y = unit.secondaryKey - map.scrollY;
             if (x > 10 && x < 230 && y > 40 && y < 260) {
-                if (!crowded(unit)) {
+                if (!crowded(unit, unit.primaryKey, unit.secondaryKey, 80)) {
                     Emulator.tap(x, y);
                 }
             } else {
-                Emulator.tap(Math.max(20, Math.min(220, x)), Math.max(60, Math.min(250, y)));
+                int tapX = Math.max(20, Math.min(220, x)), tapY = Math.max(60, Math.min(250, y));
+                // a tap there would meet another monster: along the player's own row instead
+                if (crowded(unit, tapX + map.scrollX, tapY + map.scrollY, 40)) {
+                    tapY = GameWorld.player.secondaryKey - map.scrollY;
+                }
+                Emulator.tap(tapX, tapY);
             }
             for (int i = 0; i < 20 && Emulator.topPage() != thenPage; i++) {
                 Thread.sleep(50);
@@ -74,12 +79,12 @@ final class BattleDriver {
         Emulator.waitForPage(thenPage);
     }
 
-    /** Whether another monster (they patrol) stands within the 40 px a tap on the map reaches. */
-    private static boolean crowded(PlayerCard unit) {
+    /** Whether another monster than unit (they patrol) stands within reach of the map point; a tap reaches 40 px. */
+    private static boolean crowded(PlayerCard unit, int mapX, int mapY, int reach) {
         for (int i = 0; i < GameWorld.npcs.size(); i++) {
             PlayerCard other = (PlayerCard) GameWorld.npcs.elementAt(i);
-            if (other != unit && Math.abs(other.primaryKey - unit.primaryKey) <= 80
-                    && Math.abs(other.secondaryKey - unit.secondaryKey) <= 80) {
+            if (other != unit && Math.abs(other.primaryKey - mapX) <= reach
+                    && Math.abs(other.secondaryKey - mapY) <= reach) {
                 return true;
             }
         }
