@@ -61,7 +61,8 @@ public class NpcTalkTest {
         BattleDriver.tapUnit(CHIEF, 6);
         waitForTalk("\u6b22\u8fce\u6765\u5230\u8bd5\u70bc\u6751\u3002");
         Vector hits = (Vector) MapDriver.field(MapController.class, null, "hitObjects");
-        assertTrue(hits.contains(GameWorld.findNpc(CHIEF)));
-        assertEquals(hits.indexOf(GameWorld.findNpc(CHIEF)), hits.lastIndexOf(GameWorld.findNpc(CHIEF)));
+        PlayerCard chief = GameWorld.findNpc(CHIEF);
+        assertTrue(hits.contains(chief));
+        assertEquals(hits.indexOf(chief), hits.lastIndexOf(chief));
     }
 }
