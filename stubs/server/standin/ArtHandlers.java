@@ -35,7 +35,7 @@ final class ArtHandlers {
     }
 
     /**
-     * Family 7 ids (the client's Sprite2.setTypeCode group 7) are effects: 1407 [B 41, I id, S len, Y animation],
+     * Family 7 ids (the client's UnitSprite.setTypeCode group 7) are effects: 1407 [B 41, I id, S len, Y animation],
      * then [B 61, I id, I version, B 1]. Every other id is a model: [B 33, I id, S len, Y animation] (the header),
      * [B 27, I id, S 1, Y {0}] (part 1 goes to image slot 0), [B 29, I id, I part id, S len, Y image] (the
      * part, its id the art id), then [B 61, I id, I version, B 0].

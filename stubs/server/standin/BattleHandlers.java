@@ -141,7 +141,7 @@ final class BattleHandlers {
 
     /** A monster's numbers from its template: the fox (300102) is far stronger than the boar. */
     private static Fighter monsterFighter(World.Npc n) {
-        // The battle model is of family 2 (Sprite2.setTypeCode builds families 1 and 2 from the base
+        // The battle model is of family 2 (UnitSprite.setTypeCode builds families 1 and 2 from the base
         // animation); the map's template family 3 has no battle art.
         Fighter f = new Fighter(MONSTER_KEY + n.id, 4, 1, 1, 200000 + n.template % 1000, 1, n.name);
         boolean strong = n.template == 300102;

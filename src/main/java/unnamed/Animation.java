@@ -719,12 +719,12 @@ public final class Animation {
 	}
 
 	/**
-	 * Resets shared loader state in {@link MapController} and {@link Sprite2}.
+	 * Resets shared loader state in {@link MapController} and {@link UnitSprite}.
 	 */
 	public static void resetState() {
 		MapController.writeOffset = 0;
-		Sprite2.sizeTable = null;
-		Sprite2.nameTable = null;
+		UnitSprite.sizeTable = null;
+		UnitSprite.nameTable = null;
 	}
 
 	/**

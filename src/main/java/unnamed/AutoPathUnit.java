@@ -75,9 +75,9 @@ public final class AutoPathUnit extends GameUnit {
 
         // Touch coordinates are relative to the screen, so the map offset is added to get map
         // pixels for the hit test.
-        Sprite2.selectedSprite = MapController.findObjectAt(MapController.getInstance()
+        UnitSprite.selectedSprite = MapController.findObjectAt(MapController.getInstance()
                         .tileMap.scrollX + x, (MapController.getInstance()).tileMap.scrollY + y);
-        if (Sprite2.selectedSprite == null) {
+        if (UnitSprite.selectedSprite == null) {
             MapController.messageOverlay.restart();
             // While following the leader, the previous overlay point is kept, so the target tile
             // comes from the player's last own tap.
@@ -120,7 +120,7 @@ public final class AutoPathUnit extends GameUnit {
         }
 
         // Taps on a player card go to the network handler; other object types are ignored.
-        if (Sprite2.selectedSprite instanceof PlayerCard) {
+        if (UnitSprite.selectedSprite instanceof PlayerCard) {
             GameNetwork.getInstance().handleActionResult();
             return;
         }

@@ -285,9 +285,9 @@ public final class BattleScreen extends BaseScreen {
             // handleActionResult runs only when no dialog is open and the selected type-8 sprite
             // stands on the player's grid cell.
             if (DialogHost.getInstance().dialogId == -1 && DialogHost.getInstance().dialogPage == -1
-                    && Sprite2.selectedSprite != null && Sprite2.selectedSprite.type == 8
-                    && Sprite2.selectedSprite.x == GameWorld.player.x
-                    && Sprite2.selectedSprite.y == GameWorld.player.y) {
+                    && UnitSprite.selectedSprite != null && UnitSprite.selectedSprite.type == 8
+                    && UnitSprite.selectedSprite.x == GameWorld.player.x
+                    && UnitSprite.selectedSprite.y == GameWorld.player.y) {
                 GameNetwork.getInstance().handleActionResult();
             }
 
@@ -1178,7 +1178,7 @@ public final class BattleScreen extends BaseScreen {
     private static void insertSorted(Vector param0, BattleUnit param1, boolean param2) {
         short slot = param1.getAttr(14);
         for (int index = 0; index < param0.size(); ++index) {
-            short otherSlot = ((Sprite2) param0.elementAt(index)).getAttr(14);
+            short otherSlot = ((UnitSprite) param0.elementAt(index)).getAttr(14);
             if (param2) {
                 if (Config.playerPos[1][otherSlot - 1] > Config.playerPos[1][slot - 1]) {
                     param0.insertElementAt(param1, index);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Map sprite of type 2 with an attribute vector and a label drawn above it.
  */
-public final class CharacterSprite extends Sprite2 {
+public final class CharacterSprite extends UnitSprite {
 
     static {
         new Vector();

@@ -598,11 +598,11 @@ public final class DialogHost {
 	private void npcPageAction(BaseScreen page, int command, Widget source) {
 		Vector options = (Vector) page.getData(5);
 		int choice;
-		if (!(source instanceof ItemList) || command != 0 && command != 2 || Sprite2.selectedSprite == null
+		if (!(source instanceof ItemList) || command != 0 && command != 2 || UnitSprite.selectedSprite == null
 				|| (choice = ((ItemList) source).selectedIndex) < 0 || 2 * choice >= options.size()) {
 			return;
 		}
-		Sprite2 npc = Sprite2.selectedSprite;
+		UnitSprite npc = UnitSprite.selectedSprite;
 		GameMain.setNetworkWait(true, false);
 		PacketRouter.sendCommand(((DynamicValue) options.elementAt(2 * choice)).intValue(), npc.getLevel(), npc.x, npc.y, (short) 0);
 	}
@@ -2003,7 +2003,7 @@ public final class DialogHost {
 
 	/**
 	 * Attr 75 of a unit changed: its figure is rebuilt from the new appearance code (read as
-	 * Sprite2.setTypeCode reads type codes).
+	 * UnitSprite.setTypeCode reads type codes).
 	 */
 	public static void applyAppearance(GameUnit unit, int code) {
 		unit.setTypeCode(code, 0);
@@ -2364,7 +2364,7 @@ public final class DialogHost {
 	 * Steps the unit's pixel position (primaryKey, secondaryKey) toward (x, y), at most speed
 	 * pixels an axis, and the map takes the new place in.
 	 */
-	public void requestMove(Sprite2 unit, int speed, int x, int y) {
+	public void requestMove(UnitSprite unit, int speed, int x, int y) {
 		unit.primaryKey += step(x - unit.primaryKey, speed);
 		unit.secondaryKey += step(y - unit.secondaryKey, speed);
 		MapController.getInstance().updateObject(unit, false, false);

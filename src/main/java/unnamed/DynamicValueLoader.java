@@ -41,7 +41,7 @@ public final class DynamicValueLoader implements Runnable
 		return instance;
 	}
 
-	public final void enqueue(int id, int slot, Sprite2 party)
+	public final void enqueue(int id, int slot, UnitSprite party)
 	{
 		this.pendingC.add(id);
 		this.pendingObjects.addElement(party);
@@ -70,8 +70,8 @@ public final class DynamicValueLoader implements Runnable
 						try
 						{
 							int id = this.pendingC.get(0);
-							Sprite2 target = (Sprite2) this.pendingObjects.elementAt(0);
-							Sprite2 loaded = new Sprite2();
+							UnitSprite target = (UnitSprite) this.pendingObjects.elementAt(0);
+							UnitSprite loaded = new UnitSprite();
 
 							int slot = this.pendingSlots.get(0);
 							int lastValue = target.display.lastValue;

@@ -220,11 +220,11 @@ public final class GameNetwork implements EventListener {
 	 * true whenever such a sprite is selected.
 	 */
 	public final boolean handleActionResult() {
-		if ((Sprite2.selectedSprite != null)
-				&& (Sprite2.selectedSprite.type == 8)) {
-			Sprite2.selectedSprite.getLabel();
-			Sprite2.selectedSprite.getLevel();
-			PlayerCard card = (PlayerCard) Sprite2.selectedSprite;
+		if ((UnitSprite.selectedSprite != null)
+				&& (UnitSprite.selectedSprite.type == 8)) {
+			UnitSprite.selectedSprite.getLabel();
+			UnitSprite.selectedSprite.getLevel();
+			PlayerCard card = (PlayerCard) UnitSprite.selectedSprite;
 			int level3 = card.getLevel3();
 			GameMain.setNetworkWait(true, false);
 			switch (level3) {

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Map unit sprite. It draws badges, name, title and rank text, floating numbers and particle
- * animations on top of Sprite2.
+ * animations on top of UnitSprite.
  */
-public class GameUnit extends Sprite2 {
+public class GameUnit extends UnitSprite {
 
  public GameImage badge;              
  public GameImage mountEffect = null;
@@ -106,7 +106,7 @@ public class GameUnit extends Sprite2 {
  }
 
  /**
-  * Re-picks the label colour (frame) from the move cost, through Sprite2.updateTimer.
+  * Re-picks the label colour (frame) from the move cost, through UnitSprite.updateTimer.
   */
  public final void updateFrame() {
    updateTimer(this);

@@ -129,15 +129,15 @@ public final class GameWorld {
 
     /**
      * Removes the first battle unit at level i and the first reserve unit at the same level,
-     * releasing both. It also clears Sprite2.selectedSprite when that sprite has the same level.
+     * releasing both. It also clears UnitSprite.selectedSprite when that sprite has the same level.
      */
     public static void removeNpc(int i) {
         int j = npcs.size();
         for(int k = 0; k < j; k++) {
             PlayerCard playercard = (PlayerCard)npcs.elementAt(k);
             if(playercard.getLevel() == i) {
-                if(Sprite2.selectedSprite != null && Sprite2.selectedSprite.getLevel() == i) {
-                    Sprite2.selectedSprite = null;
+                if(UnitSprite.selectedSprite != null && UnitSprite.selectedSprite.getLevel() == i) {
+                    UnitSprite.selectedSprite = null;
                 }
                 // The loop returns right after removing, so the cached size j is never used on the
                 // shrunken list.
@@ -187,13 +187,13 @@ public final class GameWorld {
     }
 
     /**
-     * Each entity is cast to both Sprite2 and GameUnit, so every element of entities must be an instance
+     * Each entity is cast to both UnitSprite and GameUnit, so every element of entities must be an instance
      * of both. Its skill is released only when its style is 1.
      */
     public static void removeActor(int i) {
         int j = entities.size();
         for(int k = 0; k < j; k++) {
-            Sprite2 party = (Sprite2)entities.elementAt(k);
+            UnitSprite party = (UnitSprite)entities.elementAt(k);
             if(party.getLevel() == i) {
                 entities.removeElementAt(k);
                 selectables.removeElement(party);
@@ -348,7 +348,7 @@ public final class GameWorld {
                     // makes parseInt throw NumberFormatException, which this method does not
                     // catch.
                     int index = Integer.parseInt(storeName.substring(prefixLength, storeName.length()));
-                    Sprite2.statTable.add(index);
+                    UnitSprite.statTable.add(index);
                 }
             }
 

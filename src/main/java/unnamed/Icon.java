@@ -293,12 +293,12 @@ public final class Icon extends Widget {
                 effect.tick(100);
             }
             // Animations whose id lies in the 100000 blocks 1, 2 or 7 get a shadow. The shadow
-            // image is loaded once and shared through Sprite2.
+            // image is loaded once and shared through UnitSprite.
             if (effect.animId / 100000 == 1 || effect.animId / 100000 == 2 || effect.animId / 100000 == 7) {
-                if (Sprite2.shadowImage == null) {
-                    Sprite2.shadowImage = GameImage.getImage(700401);
+                if (UnitSprite.shadowImage == null) {
+                    UnitSprite.shadowImage = GameImage.getImage(700401);
                 }
-                UiUtil.drawImageIfPresent(g2, Sprite2.shadowImage, effectX - 14, effectY - effectOffset - 2);
+                UiUtil.drawImageIfPresent(g2, UnitSprite.shadowImage, effectX - 14, effectY - effectOffset - 2);
             }
             effect.draw(effectX, effectY - effectOffset, g2);
         }

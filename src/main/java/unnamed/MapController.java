@@ -232,7 +232,7 @@ public static MapController getInstance() {
    }
 
    /**
-    * Same append scheme as appendChunk, keyed by target: 0 header, 1 and 2 Sprite2 tables, 3
+    * Same append scheme as appendChunk, keyed by target: 0 header, 1 and 2 UnitSprite tables, 3
     * tiles, 4 layout, 7 extra, 8 script. It shares the static writeOffset, so pieces for different
     * targets must not be interleaved. There is no try here, so a bad offset makes arraycopy throw
     * to the caller.
@@ -242,9 +242,9 @@ public static MapController getInstance() {
       if(target == 0) {
          merged = mapHeader;
       } else if(target == 1) {
-         merged = Sprite2.modelHeader;
+         merged = UnitSprite.modelHeader;
       } else if(target == 2) {
-         merged = Sprite2.sizeTable;
+         merged = UnitSprite.sizeTable;
       } else if(target == 3) {
          merged = tileData;
       } else if(target == 4) {
@@ -281,12 +281,12 @@ public static MapController getInstance() {
          mapHeader = merged;
       } else {
          if(target == 1) {
-            Sprite2.modelHeader = merged;
+            UnitSprite.modelHeader = merged;
             return;
          }
 
          if(target == 2) {
-            Sprite2.sizeTable = merged;
+            UnitSprite.sizeTable = merged;
             return;
          }
 
@@ -686,7 +686,7 @@ public static MapController getInstance() {
     * Chebyshev distance: the larger axis difference must not exceed range. Example: dx 2, dy 1,
     * range 1 gives false.
     */
-   public static boolean isWithinRange(Sprite2 first, Sprite2 second, int range) {
+   public static boolean isWithinRange(UnitSprite first, UnitSprite second, int range) {
       return Math.max(Math.abs(first.x - second.x), Math.abs(first.y - second.y)) > range?false:true;
    }
 
@@ -696,7 +696,7 @@ public static MapController getInstance() {
       GameWorld.history.removeAllElements();
 
       for(int i = 0; i < GameWorld.npcs.size(); ++i) {
-         Sprite2 unit = (Sprite2)GameWorld.npcs.elementAt(i);
+         UnitSprite unit = (UnitSprite)GameWorld.npcs.elementAt(i);
          this.updateObject(unit, false, false);
       }
 
@@ -704,12 +704,12 @@ public static MapController getInstance() {
       DialogHost.clearCache();
 
       for(int i = GameWorld.entities.size() - 1; i >= 0; --i) {
-         Sprite2 entity = (Sprite2)GameWorld.entities.elementAt(i);
+         UnitSprite entity = (UnitSprite)GameWorld.entities.elementAt(i);
          this.updateObject(entity, false, false);
       }
 
       for(int i = 0; i < GameWorld.mails.size(); ++i) {
-         Sprite2 mail = (Sprite2)GameWorld.mails.elementAt(i);
+         UnitSprite mail = (UnitSprite)GameWorld.mails.elementAt(i);
          this.updateObject(mail, false, false);
       }
 
@@ -733,7 +733,7 @@ public static MapController getInstance() {
     * a window of half a screen plus 400 around the player. Example: 240-wide screen, player x 500
     * gives x from -20 to 1020.
     */
-   public final void updateObject(Sprite2 sprite, boolean hide, boolean force) {
+   public final void updateObject(UnitSprite sprite, boolean hide, boolean force) {
       if(sprite == null) {
          return;
       }
@@ -786,15 +786,15 @@ public static MapController getInstance() {
             }
             break;
          case 8:
-            if((Sprite2.selectedSprite == null || sprite.type == 8) && isWithinRange(sprite, GameWorld.player, 1)) {
-               Sprite2.select(sprite);
+            if((UnitSprite.selectedSprite == null || sprite.type == 8) && isWithinRange(sprite, GameWorld.player, 1)) {
+               UnitSprite.select(sprite);
             }
 
             // A selection on the same level is cleared once it is more than 3 steps from the
             // player.
-            if(Sprite2.selectedSprite != null && Sprite2.selectedSprite.getLevel() == sprite.getLevel() && !isWithinRange(Sprite2.selectedSprite, GameWorld.player, 3)) {
-               Sprite2.select((Sprite2)null);
-               Sprite2.sharedEffect = null;
+            if(UnitSprite.selectedSprite != null && UnitSprite.selectedSprite.getLevel() == sprite.getLevel() && !isWithinRange(UnitSprite.selectedSprite, GameWorld.player, 3)) {
+               UnitSprite.select((UnitSprite)null);
+               UnitSprite.sharedEffect = null;
             }
             break;
          case 64:
@@ -818,9 +818,9 @@ public static MapController getInstance() {
                   this.updateObject(unit.skill, false, false);
                }
 
-               Sprite2 player = GameWorld.player;
+               UnitSprite player = GameWorld.player;
                if(Math.max(Math.abs(sprite.secondaryKey - player.secondaryKey), Math.abs(sprite.primaryKey - player.primaryKey)) <= 1) {
-                  Sprite2.select(sprite);
+                  UnitSprite.select(sprite);
                }
             }
             break;
@@ -847,7 +847,7 @@ public static MapController getInstance() {
 
    }
 
-   public final void processObject(Sprite2 sprite, boolean hide) {
+   public final void processObject(UnitSprite sprite, boolean hide) {
       if(GameMain.needsInit) {
          return;
       }
@@ -860,15 +860,15 @@ public static MapController getInstance() {
     * player is a candidate only if defense bit 32 is clear and nothing else was hit. Any result
     * more than 2 steps from the player becomes null.
     */
-   public static Sprite2 findObjectAt(int x, int y) {
-      Sprite2 found = null;
+   public static UnitSprite findObjectAt(int x, int y) {
+      UnitSprite found = null;
       hitObjects.removeAllElements();
 
       try {
          Vector units = GameWorld.npcs;
 
          for(int i = units.size() - 1; i >= 0; --i) {
-            Sprite2 unit = (Sprite2)units.elementAt(i);
+            UnitSprite unit = (UnitSprite)units.elementAt(i);
             getInstance();
             int level;
             // Hit box is 40 each way. Units whose level3 is 300 or 0, or whose rank is 100, are
@@ -883,7 +883,7 @@ public static MapController getInstance() {
          }
 
          for(int i = GameWorld.entities.size() - 1; i >= 0; --i) {
-            Sprite2 entity = (Sprite2)GameWorld.entities.elementAt(i);
+            UnitSprite entity = (UnitSprite)GameWorld.entities.elementAt(i);
             getInstance();
             int left = entity.primaryKey - 16;
             int right = entity.primaryKey + 16;
@@ -986,8 +986,8 @@ public static MapController getInstance() {
 
    public final void tickObjects() {
       for(int i = 0; i < GameWorld.selectables.size(); ++i) {
-         Sprite2 sprite;
-         if((sprite = (Sprite2)GameWorld.selectables.elementAt(i)) != null) {
+         UnitSprite sprite;
+         if((sprite = (UnitSprite)GameWorld.selectables.elementAt(i)) != null) {
             sprite.advancePath();
          }
       }

@@ -3450,7 +3450,7 @@ public final class PacketRouter
 
     private static void handleEnterMap(PacketSender sender)
     {
-        Sprite2.selectedSprite = null;
+        UnitSprite.selectedSprite = null;
         MapController.getInstance().tileMap = null;
         int mapId = sender.getIntValue(0);
         int targetMap = sender.getIntValue(1);
@@ -3500,8 +3500,8 @@ public final class PacketRouter
                     portal[2] = (DynamicValue) sender.values.elementAt(4 + (i << 2));
                     portal[3] = (DynamicValue) sender.values.elementAt(5 + (i << 2));
                     MapController.pendingActions.addElement(portal);
-                    Sprite2 marker;
-                    (marker = new Sprite2(0, 0, (byte) 0, -1, 0)).label = portal[3].toString();
+                    UnitSprite marker;
+                    (marker = new UnitSprite(0, 0, (byte) 0, -1, 0)).label = portal[3].toString();
                     marker.display = Animation.create(Config.versionCode, Config.resourcePaths[3], 0);
                     marker.display.setFrame(0, 0);
                     marker.setPosition(portal[1].intValue(), portal[2].intValue());

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PlayerCard extends Sprite2
+public final class PlayerCard extends UnitSprite
 {
 
 	private int blinkToggle = 0;

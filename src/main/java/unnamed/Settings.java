@@ -961,8 +961,8 @@ public final class Settings extends BaseScreen {
                 // stays null when no NPC is selected.
                 chatMessages = new DynamicValue[4];
                 chatMessages[2] = new DynamicValue(dataValue);
-                if (Sprite2.selectedSprite != null) {
-                    chatMessages[1] = new DynamicValue(Sprite2.selectedSprite.getTypeCode());
+                if (UnitSprite.selectedSprite != null) {
+                    chatMessages[1] = new DynamicValue(UnitSprite.selectedSprite.getTypeCode());
                 }
                 ((Vector) tmpPage.getData(4)).addElement(chatMessages);
                 break;
@@ -999,8 +999,8 @@ public final class Settings extends BaseScreen {
                     actionOptions[j / 2] = ((Vector) tmpPage.getData(5)).elementAt(j).toString();
                     j += 2;
                 }
-                if ((Icon) tmpPage.getControl(9) != null && Sprite2.selectedSprite != null) {
-                    ((Icon) tmpPage.getControl(9)).setText(Sprite2.selectedSprite.getLabel());
+                if ((Icon) tmpPage.getControl(9) != null && UnitSprite.selectedSprite != null) {
+                    ((Icon) tmpPage.getControl(9)).setText(UnitSprite.selectedSprite.getLabel());
                 }
                 ((ItemList) tmpPage.getControl(6)).setItems(actionOptions);
                 // The try covers the portrait lookup, which has no id when no NPC was selected at
@@ -1064,8 +1064,8 @@ public final class Settings extends BaseScreen {
                         DialogHost.getInstance().showDialog("确定要离开副本吗？", args[0], args[1], args[2], args[3], null, true, null, null);
                     }
                 } else {
-                    if (Sprite2.selectedSprite != null) {
-                        Sprite2.selectedSprite = null;
+                    if (UnitSprite.selectedSprite != null) {
+                        UnitSprite.selectedSprite = null;
                     }
                 }
             } else if ((keyCode == Config.keyCodes[2]) || (keyCode == Config.keyCodes[3]) || (keyCode == Config.keyCodes[4]) || (keyCode == Config.keyCodes[5])) {

@@ -2091,10 +2091,10 @@ public final class UiUtil {
     }
     /**
      * Before the lookup, sets the party's display, or else anim, from Settings.autoFight. Returns
-     * true if id was already in Sprite2.statTable; otherwise adds it and returns false, so the first
+     * true if id was already in UnitSprite.statTable; otherwise adds it and returns false, so the first
      * call for an id returns false.
      */
-    public static boolean attachItem(int id, Sprite2 party, Animation anim) {
+    public static boolean attachItem(int id, UnitSprite party, Animation anim) {
         if(party != null) {
             party.copyEffect(Settings.autoFight);
             if(party.state == 1) {
@@ -2107,12 +2107,12 @@ public final class UiUtil {
             anim.imageIds = Settings.autoFight.imageIds;
             anim.data = Settings.autoFight.data;
         }
-        for(int i = 0; i < Sprite2.statTable.size; i++) {
-            if(Sprite2.statTable.get(i) == id) {
+        for(int i = 0; i < UnitSprite.statTable.size; i++) {
+            if(UnitSprite.statTable.get(i) == id) {
                 return true;
             }
         }
-        Sprite2.statTable.add(id);
+        UnitSprite.statTable.add(id);
         return false;
     }
     /**

@@ -85,7 +85,7 @@ public class OtherUnitsTest {
             }
         });
         for (int i = 0; i < GameWorld.mails.size(); i++) {
-            assertTrue(!"\u8bd5\u70bc\u5c71\u8c37".equals(((Sprite2) GameWorld.mails.elementAt(i)).label));
+            assertTrue(!"\u8bd5\u70bc\u5c71\u8c37".equals(((UnitSprite) GameWorld.mails.elementAt(i)).label));
         }
     }
 }

@@ -76,7 +76,7 @@ public class PathTest {
 
     @Test
     public void theRouteGoesUnderTheWallAndNoneLeadsIntoIt() {
-        // path nodes hold the column in row and the row in col, as Sprite2.moveToTile makes them
+        // path nodes hold the column in row and the row in col, as UnitSprite.moveToTile makes them
         Vector route = PathFinder.getInstance().findPath(new Node(1, 1), new Node(5, 1), 1000);
         assertNotNull(route);
         Node first = (Node) route.firstElement();

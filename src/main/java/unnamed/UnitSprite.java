@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * A map sprite that keeps a tile position in x/y and a pixel position in primaryKey/secondaryKey.
  * moveState 7 means idle: isIdle tests for it and finishAction sets it.
  */
-public class Sprite2 extends Sprite {
+public class UnitSprite extends Sprite {
     public byte moveState;
     // State byte the server sends with a unit (1 shows frame 1 of a group-7 display).
     public byte state;
@@ -19,7 +19,7 @@ public class Sprite2 extends Sprite {
     public String label;
     public int labelWidth;
     public Vector attrs;
-    public static Sprite2 selectedSprite;
+    public static UnitSprite selectedSprite;
     public static int sharedIndex;
     public static long timestamp;
     public static Animation sharedEffect;
@@ -55,7 +55,7 @@ public class Sprite2 extends Sprite {
     private int cachedRange;
     private int cachedRank;
     
-    public Sprite2() {
+    public UnitSprite() {
         this.moveState = 7;
         this.label = "";
         this.labelWidth = 0;
@@ -79,7 +79,7 @@ public class Sprite2 extends Sprite {
      * must run before setTypeCode so that the pixel keys exist before the display is built. The
      * shadow image is loaded once and shared by all instances.
      */
-    public Sprite2(final int n, final int n2, final byte direction, final int typeCode, final int n3) {
+    public UnitSprite(final int n, final int n2, final byte direction, final int typeCode, final int n3) {
         this.moveState = 7;
         this.label = "";
         this.labelWidth = 0;
@@ -103,8 +103,8 @@ public class Sprite2 extends Sprite {
         this.typeCode = typeCode;
         this.refreshTile();
         this.setTypeCode(typeCode, n3);
-        if (Sprite2.shadowImage == null) {
-            Sprite2.shadowImage = GameImage.getImage(700401);
+        if (UnitSprite.shadowImage == null) {
+            UnitSprite.shadowImage = GameImage.getImage(700401);
         }
     }
     
@@ -278,7 +278,7 @@ public class Sprite2 extends Sprite {
     /**
      * Re-picks the label colour after the move cost attribute changed, as updateTimer does.
      */
-    public static void updateBadge(final Sprite2 sprite2) {
+    public static void updateBadge(final UnitSprite sprite2) {
         updateTimer(sprite2);
     }
     
@@ -287,18 +287,18 @@ public class Sprite2 extends Sprite {
      * sprite is already selected, player defense bits 0x20010 are clear, and more than 3000 ms
      * have passed since the last command. A null argument keeps the current selection.
      */
-    public static void select(final Sprite2 selectedSprite) {
-        if (selectedSprite != null && selectedSprite.type == 8 && ((PlayerCard)selectedSprite).getLevel3() == 200 && Sprite2.selectedSprite != null && (GameWorld.player.getDefense() & 0x20010) == 0x0 && System.currentTimeMillis() - Settings.lastCommandTime > 3000L) {
+    public static void select(final UnitSprite selectedSprite) {
+        if (selectedSprite != null && selectedSprite.type == 8 && ((PlayerCard)selectedSprite).getLevel3() == 200 && UnitSprite.selectedSprite != null && (GameWorld.player.getDefense() & 0x20010) == 0x0 && System.currentTimeMillis() - Settings.lastCommandTime > 3000L) {
             PacketRouter.sendCommand(6, ((PlayerCard)selectedSprite).getLevel(), (short)selectedSprite.primaryKey, (short)selectedSprite.secondaryKey, (short)0);
             Settings.lastCommandTime = System.currentTimeMillis();
         }
         if (selectedSprite != null) {
-            Sprite2.selectedSprite = selectedSprite;
-            if (Sprite2.sharedEffect == null) {
-                Sprite2.sharedEffect = Animation.create("6900000", Config.names[3], 0);
+            UnitSprite.selectedSprite = selectedSprite;
+            if (UnitSprite.sharedEffect == null) {
+                UnitSprite.sharedEffect = Animation.create("6900000", Config.names[3], 0);
             }
-            Sprite2.sharedEffect.setFrame(0, 0);
-            Sprite2.sharedEffect.setFlag(1, true);
+            UnitSprite.sharedEffect.setFrame(0, 0);
+            UnitSprite.sharedEffect.setFlag(1, true);
         }
     }
     
@@ -402,7 +402,7 @@ public class Sprite2 extends Sprite {
      * The base getMoveCost of -1 falls in the first band. While the bit is set, the first call
      * only stamps lastTurnTime, so onStep is not called.
      */
-    public static void updateTimer(final Sprite2 sprite2) {
+    public static void updateTimer(final UnitSprite sprite2) {
         if ((MapController.getInstance().mapFlags & 0x4000000) != 0x0 || (MapController.getInstance().mapFlags & 0x40000000) != 0x0) {
             return;
         }
@@ -587,11 +587,11 @@ public class Sprite2 extends Sprite {
      * then dropped.
      */
     public static void drawEffect(final Graphics graphics, final int n, final int n2) {
-        if (Sprite2.sharedEffect != null) {
-            Sprite2.sharedEffect.tick(100);
-            Sprite2.sharedEffect.draw(n, n2, graphics);
-            if (Sprite2.selectedSprite == null) {
-                Sprite2.sharedEffect = null;
+        if (UnitSprite.sharedEffect != null) {
+            UnitSprite.sharedEffect.tick(100);
+            UnitSprite.sharedEffect.draw(n, n2, graphics);
+            if (UnitSprite.selectedSprite == null) {
+                UnitSprite.sharedEffect = null;
             }
         }
     }
@@ -616,10 +616,10 @@ public class Sprite2 extends Sprite {
             this.display.tick(50);
             if (this.display.animId != 7490) {
                 if (!this.mirrored) {
-                    UiUtil.drawImageIfPresent(graphics, Sprite2.shadowImage, n - 14, n2 - 2);
+                    UiUtil.drawImageIfPresent(graphics, UnitSprite.shadowImage, n - 14, n2 - 2);
                 }
                 else {
-                    UiUtil.drawImageIfPresent(graphics, Sprite2.shadowImage, n - 22, n2 - 2);
+                    UiUtil.drawImageIfPresent(graphics, UnitSprite.shadowImage, n - 22, n2 - 2);
                 }
             }
             this.display.draw(n, n2, graphics);
@@ -642,14 +642,14 @@ public class Sprite2 extends Sprite {
             final boolean b = true;
             this.labelWidth = (b ? UiUtil.stringWidth(this.label) : UiUtil.measureString(this.label));
             final int n3 = n - (this.labelWidth >> 1);
-            Sprite2.drawAlign = (byte)(b ? Config.highlightAlign : Config.defaultAlign);
+            UnitSprite.drawAlign = (byte)(b ? Config.highlightAlign : Config.defaultAlign);
             UiUtil.drawShadowText(graphics, this.label, n3, n2, Config.labelFont, 16777215, this.colorIndex, true);
             return n3;
         }
         final boolean b = false;
         this.labelWidth = (b ? UiUtil.stringWidth(this.label) : UiUtil.measureString(this.label));
         final int n3 = n - (this.labelWidth >> 1);
-        Sprite2.drawAlign = (byte)(b ? Config.highlightAlign : Config.defaultAlign);
+        UnitSprite.drawAlign = (byte)(b ? Config.highlightAlign : Config.defaultAlign);
         UiUtil.drawShadowText(graphics, this.label, n3, n2, Config.labelFont, 16777215, this.colorIndex, false);
         return n3;
     }
@@ -685,7 +685,7 @@ public class Sprite2 extends Sprite {
                 if (x != b2 || y != b3) {
                     ((GameUnit)this).skill.moveToTile(this.tileX, this.tileY);
                 }
-                final Sprite2 sprite = ((GameUnit)this).skill;
+                final UnitSprite sprite = ((GameUnit)this).skill;
                 final byte direction2 = this.direction;
                 final CharacterSprite characterSprite = (CharacterSprite)sprite;
                 sprite.direction = direction2;
@@ -694,7 +694,7 @@ public class Sprite2 extends Sprite {
                     if (x != b2 || y != b3) {
                         ((CharacterSprite)((GameUnit)this).skill).linkedSprite.moveToTile(((GameUnit)this).skill.tileX, ((GameUnit)this).skill.tileY);
                     }
-                    final Sprite2 sprite2 = ((CharacterSprite)((GameUnit)this).skill).linkedSprite;
+                    final UnitSprite sprite2 = ((CharacterSprite)((GameUnit)this).skill).linkedSprite;
                     final byte direction3 = this.direction;
                     final CharacterSprite characterSprite3 = (CharacterSprite)sprite2;
                     sprite2.direction = direction3;
@@ -1099,7 +1099,7 @@ public class Sprite2 extends Sprite {
      * After tryMoveAround succeeds, walks to sprite2's previous tile. Once there and not idle, it
      * centres on that tile.
      */
-    public final void tryCollide(final int n, final int n2, final short n3, final int n4, final Sprite2 sprite2) {
+    public final void tryCollide(final int n, final int n2, final short n3, final int n4, final UnitSprite sprite2) {
         if (GameUnit.tryMoveAround(n, n2, n3, 1)) {
             if (this.x != sprite2.tileX || this.y != sprite2.tileY) {
                 this.walkToward(this.x, this.y, sprite2.tileX, sprite2.tileY, false);
@@ -1119,12 +1119,12 @@ public class Sprite2 extends Sprite {
     
     static {
         new IntObjectMap();
-        Sprite2.sharedIndex = 0;
-        Sprite2.timestamp = 0L;
-        Sprite2.defaultSpeed = 20;
-        Sprite2.statTable = new IntList();
-        Sprite2.cache = new Vector();
-        Sprite2.modelParts = new Vector();
-        Sprite2.drawAlign = 0;
+        UnitSprite.sharedIndex = 0;
+        UnitSprite.timestamp = 0L;
+        UnitSprite.defaultSpeed = 20;
+        UnitSprite.statTable = new IntList();
+        UnitSprite.cache = new Vector();
+        UnitSprite.modelParts = new Vector();
+        UnitSprite.drawAlign = 0;
     }
 }
