@@ -156,13 +156,13 @@ public static MapController getInstance() {
          target.scrollY = 0;
       }
 
-      // offsetX and offsetY act as the largest allowed scroll in each axis.
-      if(target.scrollX > target.offsetX) {
-         target.scrollX = target.offsetX;
+      // maxScrollX and maxScrollY are the largest allowed scroll in each axis.
+      if(target.scrollX > target.maxScrollX) {
+         target.scrollX = target.maxScrollX;
       }
 
-      if(target.scrollY > target.offsetY) {
-         target.scrollY = target.offsetY;
+      if(target.scrollY > target.maxScrollY) {
+         target.scrollY = target.maxScrollY;
       }
 
       target.scrollTo(target.scrollX, target.scrollY);

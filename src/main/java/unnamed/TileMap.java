@@ -19,8 +19,8 @@ public final class TileMap {
     private int tileSize;
     Image buffer;
     private Graphics bufferGraphics;
-    public int offsetX;
-    public int offsetY;
+    public int maxScrollX;
+    public int maxScrollY;
     public int scrollX;
     public int scrollY;
     private int pixelX;
@@ -73,8 +73,8 @@ public final class TileMap {
         this.bufferGraphics.setColor(0xFFFFFF);
         // Map size minus view size, which is the farthest the view can scroll. For example, 40
         // columns of 16 pixels with a 176-pixel view gives 464.
-        this.offsetX = this.cols * this.tileSize - this.viewWidth;
-        this.offsetY = this.rows * this.tileSize - this.viewHeight;
+        this.maxScrollX = this.cols * this.tileSize - this.viewWidth;
+        this.maxScrollY = this.rows * this.tileSize - this.viewHeight;
         int viewX = 0;
         int viewY = 0;
         TileMap self = this;
