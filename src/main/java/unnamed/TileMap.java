@@ -135,7 +135,7 @@ public final class TileMap {
         while (x > this.pixelX + this.border) {
             int edgeCol;
             if ((edgeCol = (this.pixelX + this.pixelWidth) / this.tileSize) < this.cols) {
-                drawVerticalStrip(edgeCol, topTile(), tilesBelow(), offsetXInTile(), offsetYInTile());
+                drawVerticalStrip(edgeCol, topTile(), tilesBelow(), bufferX(), bufferY());
                 this.pixelX += this.tileSize;
                 continue;
             }
@@ -146,12 +146,12 @@ public final class TileMap {
         // Moving left steps the origin back first, so the strip is drawn at the new left column.
         for (; x < this.pixelX; ) {
             this.pixelX -= this.tileSize;
-            drawVerticalStrip(leftTile(), topTile(), tilesBelow(), offsetXInTile(), offsetYInTile());
+            drawVerticalStrip(leftTile(), topTile(), tilesBelow(), bufferX(), bufferY());
         }
         while (y > this.pixelY + this.border) {
             int edgeRow;
             if ((edgeRow = (this.pixelY + this.pixelHeight) / this.tileSize) < this.rows) {
-                drawHorizontalStrip(leftTile(), edgeRow, tilesRight(), offsetXInTile(), offsetYInTile());
+                drawHorizontalStrip(leftTile(), edgeRow, tilesRight(), bufferX(), bufferY());
                 this.pixelY += this.tileSize;
             }
             if (edgeRow == this.rows) {
@@ -160,7 +160,7 @@ public final class TileMap {
         }
         for (; y < this.pixelY; ) {
             this.pixelY -= this.tileSize;
-            drawHorizontalStrip(leftTile(), topTile(), tilesRight(), offsetXInTile(), offsetYInTile());
+            drawHorizontalStrip(leftTile(), topTile(), tilesRight(), bufferX(), bufferY());
         }
     }
 
@@ -273,11 +273,11 @@ public final class TileMap {
     /**
      * The buffer x where map pixel pixelX lands, not an offset within a tile.
      */
-    private int offsetXInTile() {
+    private int bufferX() {
         return this.pixelX % this.pixelWidth;
     }
 
-    private int offsetYInTile() {
+    private int bufferY() {
         return this.pixelY % this.pixelHeight;
     }
 
