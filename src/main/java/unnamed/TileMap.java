@@ -77,22 +77,21 @@ public final class TileMap {
         this.maxScrollY = this.rows * this.tileSize - this.viewHeight;
         int viewX = 0;
         int viewY = 0;
-        TileMap self = this;
         // Initial fill from the map's top-left corner, clamped so it never reads past the last row
         // or column.
-        int startCol = Math.max(viewX / self.tileSize, 0);
-        int endCol = Math.min(startCol + self.tilesAcross, self.cols);
-        int startRow = Math.max(viewY / self.tileSize, 0);
-        int endRow = Math.min(startRow + self.tilesDown, self.rows);
+        int startCol = Math.max(viewX / this.tileSize, 0);
+        int endCol = Math.min(startCol + this.tilesAcross, this.cols);
+        int startRow = Math.max(viewY / this.tileSize, 0);
+        int endRow = Math.min(startRow + this.tilesDown, this.rows);
         for (int row = startRow; row < endRow; row++) {
             for (int col = startCol; col < endCol; col++) {
                 int tileId;
                 // 255 marks an empty cell. loadMap stores it as byte -1, and getTileId masks it
                 // back to 255.
-                if ((tileId = self.getTileId(row, col)) != 255) {
+                if ((tileId = this.getTileId(row, col)) != 255) {
                     int tileX = col * TileSprite.cellWidth;
                     int tileY = row * TileSprite.cellHeight;
-                    self.drawTileAt(self.bufferGraphics, tileId, col, row, tileX, tileY);
+                    this.drawTileAt(this.bufferGraphics, tileId, col, row, tileX, tileY);
                 }
             }
         }
