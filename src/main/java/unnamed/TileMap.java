@@ -163,7 +163,7 @@ public final class TileMap {
         }
     }
 
-    void drawRegion(javax.microedition.lcdui.Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
+    void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
         // Empty regions are skipped. Larger ones are cut down to the view size.
         if (width <= 0 || height <= 0) {
             return;
