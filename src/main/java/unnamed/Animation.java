@@ -97,7 +97,7 @@ public final class Animation {
 	/**
 	 * Entry count, little-endian in bytes 1-2: 0x2C then 0x01 gives 300.
 	 */
-	private int readFrameCount() {
+	private int readEntryCount() {
 		return this.byteAt(1) | this.byteAt(2) << 8;
 	}
 
@@ -128,7 +128,7 @@ public final class Animation {
 			return 0;
 		}
 		int i = index >= this.byteAt(3) ? this.byteAt(3) - 1 : index;
-		int offset = (this.byteAt(0) << 2) + 7 + 5 * this.readFrameCount();
+		int offset = (this.byteAt(0) << 2) + 7 + 5 * this.readEntryCount();
 		for (int j = i; j > 0; j--) {
 			offset += UiUtil.toUnsignedByte(this.data[offset]) * 6 + 1;
 		}
@@ -146,7 +146,7 @@ public final class Animation {
 			return 0;
 		}
 		int i = index >= this.byteAt(4) ? this.byteAt(4) - 1 : index;
-		int base = (this.byteAt(0) << 2) + 7 + 5 * this.readFrameCount();
+		int base = (this.byteAt(0) << 2) + 7 + 5 * this.readEntryCount();
 		int offset = base + (this.byteAt(5) | this.byteAt(6) << 8);
 		for (int j = i; j > 0; j--) {
 			offset += (UiUtil.toUnsignedByte(this.data[offset]) << 1) + 1 + 4;
