@@ -101,11 +101,11 @@ public final class Animation {
 		return this.byteAt(1) | this.byteAt(2) << 8;
 	}
 
-	public final int getParam3() {
+	public final int getGroupCount() {
 		return this.byteAt(3);
 	}
 
-	public final int getParam4() {
+	public final int getRecordCount() {
 		return this.byteAt(4);
 	}
 
