@@ -17,7 +17,7 @@ public final class Animation {
 	/** Maps the key stored in each record to that record's index (as a string). */
 	public ImageCache indexMap;
 	/** Cache of loaded sprite images keyed by image ID. */
-	private ImageCache frameDataCache = new ImageCache();
+	private ImageCache imageCache = new ImageCache();
 	/** Index of the current record, set by {@link #setFrame(int, int)}. */
 	public int frameIndex = -1;
 	/** Byte offset into {@link #data} where the current record begins. */
@@ -412,13 +412,13 @@ public final class Animation {
 					int dy;
 					// Images are cached per instance by image ID. A sprite whose image cannot be
 					// found yet is skipped in this frame and looked up again on the next draw.
-					Image img = (Image) this.frameDataCache.get(this.imageIds[idx]);
+					Image img = (Image) this.imageCache.get(this.imageIds[idx]);
 					if (img == null) {
 						if (img == null) {
 							img = GameImage.getCachedImage(this.imageIds[idx], this.animId);
 						}
 						if (img != null) {
-							this.frameDataCache.put(this.imageIds[idx], img);
+							this.imageCache.put(this.imageIds[idx], img);
 						}
 					}
 					if (img == null) {
