@@ -393,17 +393,17 @@ public final class Animation {
 			if (startPos > this.data.length) {
 				return;
 			}
-			int baseY = this.groupOffset(UiUtil.toUnsignedByte(this.data[startPos]));
-			int spriteCount = this.data[baseY++];
+			int pos = this.groupOffset(UiUtil.toUnsignedByte(this.data[startPos]));
+			int spriteCount = this.data[pos++];
 			while (spriteCount > 0) {
-				int packed = UiUtil.toUnsignedByte(this.data[baseY++]);
-				packed = packed | UiUtil.toUnsignedByte(this.data[baseY++]) << 8;
+				int packed = UiUtil.toUnsignedByte(this.data[pos++]);
+				packed = packed | UiUtil.toUnsignedByte(this.data[pos++]) << 8;
 				int idx = packed & 0xFFF;
 				int flipDir = packed >> 12;
-				short srcX = UiUtil.readShort(this.data, baseY);
-				baseY += 2;
-				short srcY = UiUtil.readShort(this.data, baseY);
-				baseY += 2;
+				short offsetX = UiUtil.readShort(this.data, pos);
+				pos += 2;
+				short offsetY = UiUtil.readShort(this.data, pos);
+				pos += 2;
 				int entryPos = this.entryOffset(idx);
 				if (entryPos <= this.data.length
 						&& (idx = UiUtil.toUnsignedByte(this.data[entryPos++])) <= this.imageIds.length - 1
@@ -431,8 +431,8 @@ public final class Animation {
 					int rh = UiUtil.toUnsignedByte(this.data[entryPos]);
 					// Flag bit 1 = 0x02: horizontal mirror
 					if ((this.flags & 2) != 0) {
-						dx = directionOffset(srcX, rw, rh, flipDir) + x;
-						dy = srcY + y;
+						dx = directionOffset(offsetX, rw, rh, flipDir) + x;
+						dy = offsetY + y;
 						// Each MIDP Sprite transform is swapped for its horizontally mirrored
 						// counterpart (0 none and 2 mirror, 1 and 3, 4 and 5, 6 and 7), so
 						// mirroring the animation also flips every sprite. Unknown codes fall back
@@ -467,8 +467,8 @@ public final class Animation {
 							break;
 						}
 					} else {
-						dx = srcX + x;
-						dy = srcY + y;
+						dx = offsetX + x;
+						dy = offsetY + y;
 					}
 					// Inclusive overlap test against the clip rectangle using the unrotated region
 					// size. Sprites that only touch the clip edge are still drawn.
