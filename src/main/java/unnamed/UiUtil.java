@@ -69,16 +69,16 @@ public final class UiUtil {
         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     }
     /**
-     * Draws cell number flags of width clipW from a horizontal strip, e.g. flags 2 and clipW 16
-     * give source x 32. clipH goes to Animation.draw in the slot where drawImageScaled passes its
-     * transform. A null image draws nothing, and anchor 20 is TOP | LEFT.
+     * Draws cell number frame of width clipW from a horizontal strip, e.g. frame 2 and clipW 16
+     * give source x 32. transform goes to Animation.draw as the sprite transform. A null image
+     * draws nothing, and anchor 20 is TOP | LEFT.
      */
-    public static void drawImageFrame(Graphics graphics, Image image, int x, int y, int flags, int clipW, int clipH) {
-        int s = flags * clipW;
+    public static void drawImageFrame(Graphics graphics, Image image, int x, int y, int frame, int clipW, int transform) {
+        int s = frame * clipW;
         if(image == null) {
             return;
         }
-        Animation.draw(graphics, image, s, 0, clipW, image.getHeight(), clipH, x, y, 20);
+        Animation.draw(graphics, image, s, 0, clipW, image.getHeight(), transform, x, y, 20);
     }
     public static void drawImageIfPresent(Graphics graphics, Image image, int x, int y) {
         if (image == null) {
