@@ -690,15 +690,15 @@ public class UnitSprite extends Sprite {
                 final CharacterSprite characterSprite = (CharacterSprite)sprite;
                 sprite.direction = direction2;
                 ((GameUnit)this).skill.updateFlip();
-                if (((CharacterSprite)((GameUnit)this).skill).linkedSprite != null) {
+                if (((GameUnit)this).skill.linkedSprite != null) {
                     if (x != b2 || y != b3) {
-                        ((CharacterSprite)((GameUnit)this).skill).linkedSprite.moveToTile(((GameUnit)this).skill.tileX, ((GameUnit)this).skill.tileY);
+                        ((GameUnit)this).skill.linkedSprite.moveToTile(((GameUnit)this).skill.tileX, ((GameUnit)this).skill.tileY);
                     }
-                    final UnitSprite sprite2 = ((CharacterSprite)((GameUnit)this).skill).linkedSprite;
+                    final UnitSprite sprite2 = ((GameUnit)this).skill.linkedSprite;
                     final byte direction3 = this.direction;
                     final CharacterSprite characterSprite3 = (CharacterSprite)sprite2;
                     sprite2.direction = direction3;
-                    ((CharacterSprite)((GameUnit)this).skill).linkedSprite.updateFlip();
+                    ((GameUnit)this).skill.linkedSprite.updateFlip();
                 }
             }
             return true;
