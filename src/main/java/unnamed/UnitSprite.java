@@ -685,19 +685,13 @@ public class UnitSprite extends Sprite {
                 if (x != b2 || y != b3) {
                     ((GameUnit)this).skill.moveToTile(this.tileX, this.tileY);
                 }
-                final UnitSprite sprite = ((GameUnit)this).skill;
-                final byte direction2 = this.direction;
-                final CharacterSprite characterSprite = (CharacterSprite)sprite;
-                sprite.direction = direction2;
+                ((GameUnit)this).skill.direction = this.direction;
                 ((GameUnit)this).skill.updateFlip();
                 if (((GameUnit)this).skill.linkedSprite != null) {
                     if (x != b2 || y != b3) {
                         ((GameUnit)this).skill.linkedSprite.moveToTile(((GameUnit)this).skill.tileX, ((GameUnit)this).skill.tileY);
                     }
-                    final UnitSprite sprite2 = ((GameUnit)this).skill.linkedSprite;
-                    final byte direction3 = this.direction;
-                    final CharacterSprite characterSprite3 = (CharacterSprite)sprite2;
-                    sprite2.direction = direction3;
+                    ((GameUnit)this).skill.linkedSprite.direction = this.direction;
                     ((GameUnit)this).skill.linkedSprite.updateFlip();
                 }
             }
