@@ -350,7 +350,7 @@ public class UnitSprite extends Sprite {
         if (b2 == 1 || b2 == 2) {
             b = (byte)((this.getTier() != 1) ? 0 : 1);
         }
-        return (byte)(int)b;
+        return b;
     }
     
     public final byte getTypeGroup() {
