@@ -238,7 +238,7 @@ public final class GameImage {
             return null;
         }
         final short[] entry = new short[2];
-        entry[0] = (short)index[pos + 4];
+        entry[0] = index[pos + 4];
         entry[1] = UiUtil.readShort(index, pos + 5);
         return entry;
     }
@@ -343,7 +343,7 @@ public final class GameImage {
         }
         try {
             final byte[] header = new byte[25];
-            short chunk = (short)dutuIndex[pos + 4];
+            short chunk = dutuIndex[pos + 4];
             // Stored as a signed byte. Adding 256 reads it unsigned, e.g. -1 becomes chunk 255.
             if (chunk < 0) {
                 chunk += 256;
