@@ -288,8 +288,7 @@ public final class UiUtil {
         }
         String[] array = new String[vector.size()];
         for (int i = 0; i < array.length; i++) {
-            Object o = vector.elementAt(i);
-            array[i] = (String) o;
+            array[i] = (String) vector.elementAt(i);
         }
         vector.removeAllElements();
         return array;
@@ -362,9 +361,7 @@ public final class UiUtil {
             rgb[i] = -1;
             rgb[i] &= pixel;
         }
-        Image rgbImage;
-        rgbImage = Image.createRGBImage(rgb, width, height, true);
-        return rgbImage;
+        return Image.createRGBImage(rgb, width, height, true);
     }
     // read bytes from a stream as a UTF-8 string
     public static String readUtf8(InputStream inputStream, int n) {
@@ -374,9 +371,7 @@ public final class UiUtil {
         byte[] array;
         try {
             inputStream.read(array = new byte[n], 0, n);
-            String string;
-            string = new String(array, "UTF-8");
-            return string;
+            return new String(array, "UTF-8");
         }
         catch (Exception obj) {
             obj.printStackTrace();
@@ -914,8 +909,7 @@ public final class UiUtil {
         if(id <= 0) {
             return null;
         }
-        Object obj = imageCache.get(id * 10000);
-        return (Image) obj;
+        return (Image) imageCache.get(id * 10000);
     }
     /** Draw a frame panel with border. Uses GameImage 8/9/11 and 5. */
     public static void drawFrame(Graphics g, int x, int y, int w, int h, String[] s, byte b) {
@@ -981,9 +975,7 @@ public final class UiUtil {
     // ============================================================
     /** Look up a key value in a text entry of a packed resource file. */
     public static String lookupValue(String dir, String key, String type) {
-        String value = null;
-        value = findKeyValue(dir, key, type);
-        return value;
+        return findKeyValue(dir, key, type);
     }
     /** Load a text entry from a packed resource file. */
     private static String readTextResource(String dir, String type) {
