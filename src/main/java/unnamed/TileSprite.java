@@ -39,7 +39,7 @@ public final class TileSprite extends Sprite
      */
     public final int readFrom(byte bytes[], int i)
     {
-        type2 = bytes[i++];
+        kind = bytes[i++];
         short flags;
         // Only flag bit 1 decides animation. Every animated type read also advances the shared
         // animTick.
@@ -64,7 +64,7 @@ public final class TileSprite extends Sprite
         {
             tileIds[j] = UiUtil.readShort(bytes, i);
             i += 2;
-            if(type2 == 0)
+            if(kind == 0)
             {
                 tileOffsets[j][0] = UiUtil.readShort(bytes, i);
                 i += 2;
@@ -102,7 +102,7 @@ public final class TileSprite extends Sprite
         TileSprite tilesprite = this;
         while(true)
         {
-            if(tilesprite.type2 == 0)
+            if(tilesprite.kind == 0)
             {
                 for(int l = 0; l < tilesprite.tileIds.length; l++)
                 {
@@ -172,7 +172,7 @@ public final class TileSprite extends Sprite
 
                 return;
             }
-            if(tilesprite.type2 != 1)
+            if(tilesprite.kind != 1)
                 return;
             // animated tile: draw the frame selected by the shared tick
             if(animTick > 1000)
@@ -190,7 +190,7 @@ public final class TileSprite extends Sprite
     public static byte cellWidth = 30;
     public static byte cellHeight = 30;
     private static int tileTable[][];
-    private byte type2;
+    private byte kind;
     private short tileIds[];
     private TileSprite parentTile;
     private int tileIndex;
