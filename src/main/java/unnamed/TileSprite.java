@@ -14,14 +14,14 @@ public final class TileSprite extends Sprite
      * Pixel position is the cell index times the cell size. Example: column 3, row 2 with 30-pixel
      * cells gives 90, 60. Cell indices are stored as bytes, so values above 127 wrap negative.
      */
-    public TileSprite(int i, int j, TileSprite parentTile, int k)
+    public TileSprite(int col, int row, TileSprite parentTile, int flagIndex)
     {
-        x = (byte)i;
-        y = (byte)j;
+        x = (byte)col;
+        y = (byte)row;
         primaryKey = x * cellWidth;
         secondaryKey = y * cellHeight;
         this.parentTile = parentTile;
-        tileIndex = k;
+        this.flagIndex = flagIndex;
     }
 
     /**
@@ -90,7 +90,7 @@ public final class TileSprite extends Sprite
     {
         int screenX = MapController.getInstance().toScreenX(primaryKey);
         int screenY = MapController.getInstance().toScreenY(secondaryKey);
-        parentTile.drawFrames(graphics, screenX, screenY, MapController.getInstance().tileMap.getObjectFlag(tileIndex, y, x));
+        parentTile.drawFrames(graphics, screenX, screenY, MapController.getInstance().tileMap.getObjectFlag(flagIndex, y, x));
     }
 
     /**
@@ -193,7 +193,7 @@ public final class TileSprite extends Sprite
     private byte kind;
     private short tileIds[];
     private TileSprite parentTile;
-    private int tileIndex;
+    private int flagIndex;
     private byte offsetX;
     private byte offsetY;
     private short tileOffsets[][];
