@@ -21,7 +21,6 @@ public final class CharacterSprite extends UnitSprite {
 
     public CharacterSprite(int level, int textColor, byte style, String label, int y) {
         super(0, 0, (byte) 0, textColor, y);
-        byte[][] bArr = {new byte[]{-1, -1}, new byte[]{0, -1}, new byte[]{1, -1}, new byte[]{-1, 0}, new byte[]{1, 0}, new byte[]{-1, 1}, new byte[]{0, 1}, new byte[]{1, 1}};
         this.level = level;
         type = 2;
         attrs = new Vector(30);
