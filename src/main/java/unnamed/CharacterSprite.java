@@ -77,7 +77,7 @@ public final class CharacterSprite extends UnitSprite {
      * Returns the label's left x, or 0 when no label is available.
      */
     public final int drawLabel(Graphics g, int x, int y) {
-        boolean z = false;
+        boolean shadowed = false;
         // Take the name attribute when no label is set, or when the label is empty and a name exists
         if (label == null || (label.equals("") && getStringAttr(3) != null && getStringAttr(3).length() > 0)) {
             label = getStringAttr(3);
@@ -92,15 +92,15 @@ public final class CharacterSprite extends UnitSprite {
         if (style == 1) {
             labelColor = Config.colors[4];
         } else {
-            z = true;
+            shadowed = true;
             labelAlign = Config.altLabelOffset;
         }
-        labelWidth = !z ? UiUtil.measureString(label) : UiUtil.stringWidth(label);
+        labelWidth = !shadowed ? UiUtil.measureString(label) : UiUtil.stringWidth(label);
         // Centres the label: width 40 at x 100 starts it at 80.
         x -= labelWidth >> 1;
         // The text goes at y, which paint puts 50 pixels above the sprite.
         drawAlign = (byte) (labelAlign + 45);
-        UiUtil.drawShadowText(g, label, x, y, Config.labelFont, labelColor, colorIndex, z);
+        UiUtil.drawShadowText(g, label, x, y, Config.labelFont, labelColor, colorIndex, shadowed);
         return x;
     }
 
