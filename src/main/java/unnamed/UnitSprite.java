@@ -278,8 +278,8 @@ public class UnitSprite extends Sprite {
     /**
      * Re-picks the label colour after the move cost attribute changed, as updateTimer does.
      */
-    public static void updateBadge(final UnitSprite sprite2) {
-        updateTimer(sprite2);
+    public static void updateBadge(final UnitSprite sprite) {
+        updateTimer(sprite);
     }
     
     /**
@@ -402,15 +402,15 @@ public class UnitSprite extends Sprite {
      * The base getMoveCost of -1 falls in the first band. While the bit is set, the first call
      * only stamps lastTurnTime, so onStep is not called.
      */
-    public static void updateTimer(final UnitSprite sprite2) {
+    public static void updateTimer(final UnitSprite sprite) {
         if ((MapController.getInstance().mapFlags & 0x4000000) != 0x0 || (MapController.getInstance().mapFlags & 0x40000000) != 0x0) {
             return;
         }
-        final short moveCost = sprite2.getMoveCost();
+        final short moveCost = sprite.getMoveCost();
         int n = 0;
-        if ((sprite2.getDefense() & 0x1) == 0x0) {
+        if ((sprite.getDefense() & 0x1) == 0x0) {
             if (moveCost <= 20) {
-                if (GameWorld.player.getLevel() == sprite2.getLevel()) {
+                if (GameWorld.player.getLevel() == sprite.getLevel()) {
                     n = Config.animFrames[6];
                 }
                 else {
@@ -426,14 +426,14 @@ public class UnitSprite extends Sprite {
             else {
                 n = Config.animFrames[10];
             }
-            sprite2.lastTurnTime = 0L;
+            sprite.lastTurnTime = 0L;
         }
-        else if (sprite2.lastTurnTime == 0L) {
+        else if (sprite.lastTurnTime == 0L) {
             n = Config.animFrames[8];
-            sprite2.lastTurnTime = System.currentTimeMillis();
+            sprite.lastTurnTime = System.currentTimeMillis();
         }
-        if (sprite2.lastTurnTime == 0L) {
-            sprite2.onStep(n, 0);
+        if (sprite.lastTurnTime == 0L) {
+            sprite.onStep(n, 0);
         }
     }
     
@@ -1090,18 +1090,18 @@ public class UnitSprite extends Sprite {
     }
     
     /**
-     * After tryMoveAround succeeds, walks to sprite2's previous tile. Once there and not idle, it
+     * After tryMoveAround succeeds, walks to leader's previous tile. Once there and not idle, it
      * centres on that tile.
      */
-    public final void tryCollide(final int n, final int n2, final short n3, final int n4, final UnitSprite sprite2) {
+    public final void tryCollide(final int n, final int n2, final short n3, final int n4, final UnitSprite leader) {
         if (GameUnit.tryMoveAround(n, n2, n3, 1)) {
-            if (this.x != sprite2.tileX || this.y != sprite2.tileY) {
-                this.walkToward(this.x, this.y, sprite2.tileX, sprite2.tileY, false);
+            if (this.x != leader.tileX || this.y != leader.tileY) {
+                this.walkToward(this.x, this.y, leader.tileX, leader.tileY, false);
                 return;
             }
             if (!this.isIdle(7)) {
-                final int n5 = sprite2.tileX * TileSprite.cellWidth + (TileSprite.cellWidth >> 1);
-                final int n6 = sprite2.tileY * TileSprite.cellWidth + (TileSprite.cellHeight >> 1);
+                final int n5 = leader.tileX * TileSprite.cellWidth + (TileSprite.cellWidth >> 1);
+                final int n6 = leader.tileY * TileSprite.cellWidth + (TileSprite.cellHeight >> 1);
                 if (this.primaryKey == n5 && this.secondaryKey == n6) {
                     this.finishAction();
                     return;
