@@ -681,8 +681,8 @@ public final class Animation {
 	 * @param classPel  value whose hundreds digit selects the kept high slots
 	 */
 	public static void applyBase(Animation anim, int imgSet, int level, int classPel) {
-		int frameCount = anim.byteAt(0);
-		for (int i = 0; i < frameCount; i++) {
+		int slotCount = anim.byteAt(0);
+		for (int i = 0; i < slotCount; i++) {
 			short imageCount = (short) anim.imageIds.length;
 			// Clear slots 5-16
 			if (i >= 5 && i < 17) {
@@ -749,10 +749,10 @@ public final class Animation {
 			animation.data = (byte[]) Animation.dataCache.get(animKey);
 			animation.animId = Integer.parseInt(animKey);
 			animation.indexMap = (ImageCache) Animation.parsedCache.get(animKey);
-			int frameCount = animation.byteAt(0);
-			animation.images = new Image[frameCount];
-			animation.imageIds = new int[frameCount];
-			for (int i = 0; i < frameCount; i++) {
+			int slotCount = animation.byteAt(0);
+			animation.images = new Image[slotCount];
+			animation.imageIds = new int[slotCount];
+			for (int i = 0; i < slotCount; i++) {
 				animation.images[i] = null;
 				animation.imageIds[i] = UiUtil.readInt(animation.data, 7 + (i << 2));
 			}
@@ -801,10 +801,10 @@ public final class Animation {
 			if (Animation.dataCache.containsKey(animKey) && mode != 3) {
 				animation.data = (byte[]) Animation.dataCache.get(animKey);
 				animation.indexMap = (ImageCache) Animation.parsedCache.get(animKey);
-				int frameCount = animation.byteAt(0);
-				animation.images = new Image[frameCount];
-				animation.imageIds = new int[frameCount];
-				for (int i = 0; i < frameCount; i++) {
+				int slotCount = animation.byteAt(0);
+				animation.images = new Image[slotCount];
+				animation.imageIds = new int[slotCount];
+				for (int i = 0; i < slotCount; i++) {
 					// In mode 2 the slot IDs stay 0.
 					if (mode != 2) {
 						animation.images[i] = null;
@@ -992,8 +992,8 @@ public final class Animation {
 	 * @param anim the Animation to wipe
 	 */
 	public static void clearImages(Animation anim) {
-		int frameCount = anim.byteAt(0);
-		for (int i = 0; i < frameCount; i++) {
+		int slotCount = anim.byteAt(0);
+		for (int i = 0; i < slotCount; i++) {
 			anim.images[i] = null;
 			anim.imageIds[i] = 0;
 		}
