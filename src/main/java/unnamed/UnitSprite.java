@@ -112,8 +112,8 @@ public class UnitSprite extends Sprite {
      * Ignores targets on the current tile. Otherwise it drops the local path and requests the
      * move.
      */
-    public final void navigateTo(final int n, final int n2) {
-        final Node pixelToTile = MapController.getInstance().pixelToTile(n, n2);
+    public final void navigateTo(final int pixelX, final int pixelY) {
+        final Node pixelToTile = MapController.getInstance().pixelToTile(pixelX, pixelY);
         if (pixelToTile.row != this.x || pixelToTile.col != this.y) {
             if (this.path != null) {
                 this.path.removeAllElements();
@@ -500,9 +500,9 @@ public class UnitSprite extends Sprite {
      * Also syncs prevX/prevY, so hasMoved will not report this jump, and the old tile a follower
      * is sent toward.
      */
-    public void setPosition(final int n, final int n2) {
-        this.x = (byte)n;
-        this.y = (byte)n2;
+    public void setPosition(final int col, final int row) {
+        this.x = (byte)col;
+        this.y = (byte)row;
         this.prevX = this.x;
         this.prevY = this.y;
         this.tileX = this.x;
@@ -586,10 +586,10 @@ public class UnitSprite extends Sprite {
      * Advances by 100 per draw. Once no sprite is selected, the effect is drawn one last time and
      * then dropped.
      */
-    public static void drawEffect(final Graphics graphics, final int n, final int n2) {
+    public static void drawEffect(final Graphics graphics, final int screenX, final int screenY) {
         if (UnitSprite.sharedEffect != null) {
             UnitSprite.sharedEffect.tick(100);
-            UnitSprite.sharedEffect.draw(n, n2, graphics);
+            UnitSprite.sharedEffect.draw(screenX, screenY, graphics);
             if (UnitSprite.selectedSprite == null) {
                 UnitSprite.sharedEffect = null;
             }
@@ -611,18 +611,18 @@ public class UnitSprite extends Sprite {
      * A type 8 sprite with animId 0 is not drawn. animId 7490 is drawn without a shadow. The
      * shadow offset follows mirroring, -14 or -22.
      */
-    public final void drawSprite(final Graphics graphics, final int n, final int n2) {
+    public final void drawSprite(final Graphics graphics, final int screenX, final int screenY) {
         if (this.display != null && (this.type != 8 || this.display.animId != 0)) {
             this.display.tick(50);
             if (this.display.animId != 7490) {
                 if (!this.mirrored) {
-                    UiUtil.drawImageIfPresent(graphics, UnitSprite.shadowImage, n - 14, n2 - 2);
+                    UiUtil.drawImageIfPresent(graphics, UnitSprite.shadowImage, screenX - 14, screenY - 2);
                 }
                 else {
-                    UiUtil.drawImageIfPresent(graphics, UnitSprite.shadowImage, n - 22, n2 - 2);
+                    UiUtil.drawImageIfPresent(graphics, UnitSprite.shadowImage, screenX - 22, screenY - 2);
                 }
             }
-            this.display.draw(n, n2, graphics);
+            this.display.draw(screenX, screenY, graphics);
         }
     }
     
