@@ -13,10 +13,10 @@ public final class IntObjectMap
         values = new ObjectList();
     }
 
-    public IntObjectMap(int i)
+    public IntObjectMap(int capacity)
     {
-        keys = new IntList(i);
-        values = new ObjectList(i);
+        keys = new IntList(capacity);
+        values = new ObjectList(capacity);
     }
 
     public final synchronized void clear()
@@ -30,21 +30,21 @@ public final class IntObjectMap
         return keys.size;
     }
 
-    private synchronized int indexOf(int i)
+    private synchronized int indexOf(int key)
     {
-        return keys.indexOf(i);
+        return keys.indexOf(key);
     }
 
     /**
      * Never replaces an existing entry: for a known key it returns false and keeps the old value.
      */
-    public final synchronized boolean put(int i, Object obj)
+    public final synchronized boolean put(int key, Object value)
     {
         int j;
-        if((j = indexOf(i)) < 0)
+        if((j = indexOf(key)) < 0)
         {
-            keys.add(i);
-            values.add(obj);
+            keys.add(key);
+            values.add(value);
             return true;
         } else
         {
@@ -52,10 +52,10 @@ public final class IntObjectMap
         }
     }
 
-    public final synchronized Object get(int i)
+    public final synchronized Object get(int key)
     {
         int j;
-        if((j = indexOf(i)) < 0)
+        if((j = indexOf(key)) < 0)
             return null;
         else
             return values.get(j);
@@ -64,19 +64,19 @@ public final class IntObjectMap
     /**
      * Takes a position, not a key.
      */
-    public final synchronized Object valueAt(int i)
+    public final synchronized Object valueAt(int index)
     {
-        return values.get(i);
+        return values.get(index);
     }
 
     /**
      * Removes from both lists at the same position to keep them aligned; an absent key does
      * nothing.
      */
-    public final synchronized void remove(int i)
+    public final synchronized void remove(int key)
     {
         int j;
-        if((j = indexOf(i)) != -1)
+        if((j = indexOf(key)) != -1)
         {
             keys.removeAt(j);
             values.removeAt(j);
