@@ -39,9 +39,9 @@ public final class TileMap {
      * Tiles load first because loadMap looks up tileTypes. loadMap sets TileSprite.cellWidth,
      * which setup then reads as the tile size.
      */
-    public TileMap(int viewWidth, int viewHeight, byte[] tileData, byte[] mapData, boolean useCache) {
-        loadTiles(tileData, useCache);
-        loadMap(mapData, useCache);
+    public TileMap(int viewWidth, int viewHeight, byte[] tileData, byte[] mapData, boolean chunksMissing) {
+        loadTiles(tileData, chunksMissing);
+        loadMap(mapData, chunksMissing);
         setup(viewWidth, viewHeight, TileSprite.cellWidth);
         this.scrollY = 0;
         this.scrollX = 0;
@@ -296,7 +296,7 @@ public final class TileMap {
      * its own bytes and returns the next offset. Progress is only reported while at most 98
      * percent, and a percent of 0 is not sent.
      */
-    private void loadTiles(byte[] tileData, boolean useCache) {
+    private void loadTiles(byte[] tileData, boolean chunksMissing) {
         DialogHost.debug();
         new StringBuffer().append("dd:").append(tileData.length).toString();
         byte[] data = new ByteReader(tileData).toBytes();
@@ -320,7 +320,7 @@ public final class TileMap {
         i += 2;
         tileTypes = new TileSprite[typeCount];
         for (int type = 0; type < tileTypes.length; ++type) {
-            tileTypes[type] = new TileSprite(type, this.tileDefs, useCache);
+            tileTypes[type] = new TileSprite(type, this.tileDefs, chunksMissing);
             i = tileTypes[type].readFrom(data, i);
             if (GameMain.soundVolume <= 98) {
                 int percent;
@@ -338,7 +338,7 @@ public final class TileMap {
      * Layout: short rows, short cols, one byte used as both cell width and height, then per cell a
      * flag byte followed by one byte for each of bits 0..2 that is set.
      */
-    private void loadMap(byte[] mapData, boolean useCache) {
+    private void loadMap(byte[] mapData, boolean chunksMissing) {
         byte[] data = new ByteReader(mapData).toBytes();
         int i = 0;
         short rowCount = UiUtil.readShort(data, 0);
@@ -386,7 +386,7 @@ public final class TileMap {
         }
         // Loads each def's image once up front through the cache.
         for (int def = 0; def < this.tileDefs.length; ++def) {
-            UiUtil.getCachedImage(this.tileDefs[def][0], useCache);
+            UiUtil.getCachedImage(this.tileDefs[def][0], chunksMissing);
         }
     }
 

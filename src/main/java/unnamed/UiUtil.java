@@ -870,15 +870,15 @@ public final class UiUtil {
     // Animation / image display utilities
     // ============================================================
     /** Get image from cache, loading it into the cache if missing. */
-    public static synchronized Image getCachedImage(int intKey, boolean bool) {
-        int key = intKey * 10000;
+    public static synchronized Image getCachedImage(int id, boolean chunksMissing) {
+        int key = id * 10000;
         if(key == 0) {
             return null;
         }
         try {
             Image img;
             if((img = (Image)imageCache.get(key)) == null) {
-                if(bool) {
+                if(chunksMissing) {
                     Image loaded;
                     if((loaded = GameImage.loadDutuImage(key / 10000, false)) == null) {
                         loaded = GameImage.loadImageFile(key / 10000, Config.resourcePaths[7] + "m");
