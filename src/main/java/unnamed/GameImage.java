@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Wraps an image id. Images load on demand into tileCache. Kind 2 draws through
+ * Wraps an image id. Images load on demand into imageCache. Kind 2 draws through
  * UiUtil.drawImageFrame using clipWidth and frameWidth; kind 1 draws the whole image.
  */
 public final class GameImage {
-    public static ImageCache tileCache;
+    public static ImageCache imageCache;
     public static ImageCache frameCache;
     private int imageId;
     private int frameWidth;
@@ -28,13 +28,13 @@ public final class GameImage {
     }
 
     /**
-     * Puts the image in tileCache under imageId, replacing any earlier entry.
+     * Puts the image in imageCache under imageId, replacing any earlier entry.
      */
     public GameImage(final Image image, final int imageId) {
         this.image = null;
         this.anim = new IntList();
         this.imageId = imageId;
-        GameImage.tileCache.put(this.imageId, this.image = image);
+        GameImage.imageCache.put(this.imageId, this.image = image);
         System.currentTimeMillis();
     }
 
@@ -157,7 +157,7 @@ public final class GameImage {
      * image is cached.
      */
     public static Image getCachedImage(final int id, final int flags) {
-        final Image image = (Image)GameImage.tileCache.get(id);
+        final Image image = (Image)GameImage.imageCache.get(id);
         if (image == null) {
             ImageLoader.getInstance().request(id);
             return null;
@@ -500,7 +500,7 @@ public final class GameImage {
     }
 
     public static void removeCached(final int id) {
-        GameImage.tileCache.remove(id);
+        GameImage.imageCache.remove(id);
     }
 
     public static Image getImage(final int id) {
@@ -508,13 +508,13 @@ public final class GameImage {
         if (id == 0) {
             return null;
         }
-        final Image image = (Image)GameImage.tileCache.get(id);
+        final Image image = (Image)GameImage.imageCache.get(id);
         if (image == null) {
             final Image loaded;
             if ((loaded = loadImage(id)) == null) {
                 return null;
             }
-            GameImage.tileCache.put(id, loaded);
+            GameImage.imageCache.put(id, loaded);
             return loaded;
         } else {
             return image;
@@ -539,7 +539,7 @@ public final class GameImage {
             ex.printStackTrace();
             return null;
         }
-        GameImage.tileCache.put(id, image);
+        GameImage.imageCache.put(id, image);
         return image;
     }
 
@@ -580,11 +580,11 @@ public final class GameImage {
     }
 
     /**
-     * Removes the id from tileCache and from both Animation maps, which key it by its decimal
+     * Removes the id from imageCache and from both Animation maps, which key it by its decimal
      * string. frameCache is untouched.
      */
     private static void evict(final int id) {
-        GameImage.tileCache.remove(id);
+        GameImage.imageCache.remove(id);
         Animation.dataCache.remove(Integer.toString(id));
         Animation.parsedCache.remove(Integer.toString(id));
     }
@@ -599,7 +599,7 @@ public final class GameImage {
 
     static {
         // Created at class initialization, before any constructor or loader uses them.
-        GameImage.tileCache = new ImageCache();
+        GameImage.imageCache = new ImageCache();
         GameImage.frameCache = new ImageCache();
         // Every PNG built by encodePng opens with the signature and closes with the 12-byte
         // trailer.

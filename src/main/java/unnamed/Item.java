@@ -306,7 +306,7 @@ public final class Item {
 			}
 		} else {
             // The cached path returns the frame as given, without the width check.
-            if (GameImage.tileCache.get(image) == null) {
+            if (GameImage.imageCache.get(image) == null) {
 				ImageLoader.getInstance().request(new Integer(image).intValue());
 			} else {
 				return new GameImage(image, frame);

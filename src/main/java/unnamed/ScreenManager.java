@@ -590,7 +590,7 @@ public final class ScreenManager {
         GameWorld.npcs.removeAllElements();
         GameWorld.entities.removeAllElements();
         GameWorld.player = null;
-        GameImage.tileCache.clear();
+        GameImage.imageCache.clear();
         GameImage.frameCache.clear();
         UiUtil.imageCache.clear();
         MapController.getInstance().tileMap = null;
