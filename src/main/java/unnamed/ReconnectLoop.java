@@ -11,7 +11,7 @@ final class ReconnectLoop implements Runnable {
         while (true) {
             // The loop waits until the writer has exited and the socket and both streams are gone,
             // closing the streams every 500 ms.
-            if (SocketClient.isClosed(connection) && (this.connection).worker == null && SocketClient.isFinished(connection) && SocketClient.isConnected(connection) && SocketClient.getSocket(connection) == null &&
+            if (SocketClient.isClosed(connection) && (this.connection).worker == null && SocketClient.isFinished(connection) && SocketClient.isWriterStopped(connection) && SocketClient.getSocket(connection) == null &&
                     SocketClient.getInputStream(connection) == null && SocketClient.getOutputStream(connection) == null)
                 break;
             try {

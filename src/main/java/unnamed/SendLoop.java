@@ -8,9 +8,9 @@ final class SendLoop implements Runnable {
     }
 
     public final void run() {
-        // The connected flag stays false while this writer runs; ReconnectLoop waits for it to
+        // writerStopped stays false while this writer runs; ReconnectLoop waits for it to
         // become true again.
-        SocketClient.setConnected(connection, false);
+        SocketClient.setWriterStopped(connection, false);
 
         for (; !SocketClient.isClosed(this.connection); ) {
             if (!SocketClient.getOutgoingQueue(this.connection).isEmpty()) {
@@ -41,6 +41,6 @@ final class SendLoop implements Runnable {
                 }
             }
         }
-        SocketClient.setConnected(this.connection, true);
+        SocketClient.setWriterStopped(this.connection, true);
     }
 }

@@ -19,7 +19,7 @@ public final class SocketClient extends WorkerThread
 	private InputStream inputStream = null;
 	private boolean closed = true;
 	private boolean finished = true;
-	private boolean connected = true;
+	private boolean writerStopped = true;
 	private byte[] sendBuffer;
 	Runnable runnable = null;
 	Thread readerThread = null;
@@ -299,10 +299,10 @@ public final class SocketClient extends WorkerThread
 		} while ((nLengthTotal += nReadLen) < buffer.length);
 	}
 
-	static boolean setConnected(SocketClient client, boolean connected)
+	static boolean setWriterStopped(SocketClient client, boolean stopped)
 	{
-		client.connected = connected;
-		return connected;
+		client.writerStopped = stopped;
+		return stopped;
 	}
 
 	static boolean isClosed(SocketClient client)
@@ -320,9 +320,9 @@ public final class SocketClient extends WorkerThread
 		return client.finished;
 	}
 
-	static boolean isConnected(SocketClient client)
+	static boolean isWriterStopped(SocketClient client)
 	{
-		return client.connected;
+		return client.writerStopped;
 	}
 
 	static SocketConnection getSocket(SocketClient client)
