@@ -22,7 +22,7 @@ public final class SocketClient extends WorkerThread
 	private boolean writerStopped = true;
 	private byte[] sendBuffer;
 	Runnable runnable = null;
-	Thread readerThread = null;
+	Thread writerThread = null;
 
 	public SocketClient()
 	{
@@ -127,8 +127,8 @@ public final class SocketClient extends WorkerThread
 			this.inputStream = this.socket.openInputStream();
 			this.outputStream.write(this.header);
 			this.outputStream.flush();
-			this.readerThread = new Thread(new SendLoop(this));
-			this.readerThread.start();
+			this.writerThread = new Thread(new SendLoop(this));
+			this.writerThread.start();
 		} catch (IOException e)
 		{
 			if (listener != null)
