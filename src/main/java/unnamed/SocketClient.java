@@ -10,7 +10,7 @@ import javax.microedition.io.SocketConnection;
 
 public final class SocketClient extends WorkerThread
 {
-	private static int connectionCount = 0;
+	private static int bufferOffset = 0;
 	private int packetLength = 0;
 	private long bytesSent = 0L;
 	private final Vector outgoingQueue = new Vector();
@@ -153,13 +153,13 @@ public final class SocketClient extends WorkerThread
 				} catch (InterruptedException e)
 				{
 				}
-				connectionCount = 0;
+				bufferOffset = 0;
 
 				readFully(inputStream, buffer);
-				connectionCount = 0;
+				bufferOffset = 0;
 
 				short packetSize = UiUtil.readShort(buffer, 0);
-				connectionCount += 2;
+				bufferOffset += 2;
 
 				packetLength = packetSize;
 
@@ -255,10 +255,10 @@ public final class SocketClient extends WorkerThread
 
 		this.sendBuffer = new byte[len + 2];
 
-		connectionCount = 0;
+		bufferOffset = 0;
 		short totalBufferPacketLength = (short) this.sendBuffer.length;
-		UiUtil.writeShort(this.sendBuffer, connectionCount, totalBufferPacketLength);
-		connectionCount += 2;
+		UiUtil.writeShort(this.sendBuffer, bufferOffset, totalBufferPacketLength);
+		bufferOffset += 2;
 
 
 		System.arraycopy(data, 0, this.sendBuffer, 2, len);
