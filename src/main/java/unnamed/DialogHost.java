@@ -690,7 +690,7 @@ public final class DialogHost {
 		// moves the same channel to the game server.
 		WorkerThread channel = GameNetwork.getInstance().secondaryChannel;
 		if (channel.label == null) {
-			channel.label = "socket://" + channel.title;
+			channel.label = "socket://" + channel.serverAddress;
 			channel.kind |= 1;
 			channel.start();
 		}

@@ -143,7 +143,7 @@ public final class MessageSender extends WorkerThread {
 
       try {
          this.connection = (HttpConnection)Connector.open(this.label, 3, true);
-         this.connection.setRequestProperty("X-Online-Host", this.title);
+         this.connection.setRequestProperty("X-Online-Host", this.serverAddress);
          this.connection.setRequestProperty("Accept", "*/*");
          this.connection.setRequestMethod("POST");
          this.connection.setRequestProperty("Content-Length", String.valueOf(data.length));

@@ -8,14 +8,14 @@ public class WorkerThread extends Thread
 
     public WorkerThread()
     {
-        title = "";
+        serverAddress = "";
         header = (new byte[] {
             66, 49
         });
         GameNetwork.getInstance();
-        // title ends up holding the built server URL; the empty string only lasts until this call
-        // returns.
-        title = GameNetwork.buildServerUrl("", false);
+        // serverAddress ends up holding the built host:port of the account server; the empty string
+        // only lasts until this call returns.
+        serverAddress = GameNetwork.buildServerUrl("", false);
     }
 
     public void run()
@@ -33,7 +33,7 @@ public class WorkerThread extends Thread
 
     public byte kind;
     public String label;
-    public String title;
+    public String serverAddress;
     public EventListener listener;
     public byte header[];
     public Thread worker;
