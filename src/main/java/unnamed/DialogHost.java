@@ -689,8 +689,8 @@ public final class DialogHost {
 		// opened once at GameNetwork.buildServerUrl's address with the default header "B1"; 1068 later
 		// moves the same channel to the game server.
 		WorkerThread channel = GameNetwork.getInstance().secondaryChannel;
-		if (channel.label == null) {
-			channel.label = "socket://" + channel.serverAddress;
+		if (channel.url == null) {
+			channel.url = "socket://" + channel.serverAddress;
 			channel.kind |= 1;
 			channel.start();
 		}
@@ -847,7 +847,7 @@ public final class DialogHost {
 	/** Points the HTTP channel at url and starts it; poll keeps it asking the server when nothing is queued. */
 	public void connectTo(boolean poll, String url) {
 		WorkerThread channel = GameNetwork.getInstance().primaryChannel;
-		channel.label = url;
+		channel.url = url;
 		if (poll) {
 			channel.kind |= 1;
 		}

@@ -27,7 +27,7 @@ public final class MessageSender extends WorkerThread {
    private int retryCount = 0;
 
    public MessageSender() {
-      this.label = "http://" + GameNetwork.serverHost("203.0.113.10") + ":5910";
+      this.url = "http://" + GameNetwork.serverHost("203.0.113.10") + ":5910";
       this.kind = 4;
    }
 
@@ -142,7 +142,7 @@ public final class MessageSender extends WorkerThread {
       this.kind &= -65;
 
       try {
-         this.connection = (HttpConnection)Connector.open(this.label, 3, true);
+         this.connection = (HttpConnection)Connector.open(this.url, 3, true);
          this.connection.setRequestProperty("X-Online-Host", this.serverAddress);
          this.connection.setRequestProperty("Accept", "*/*");
          this.connection.setRequestMethod("POST");

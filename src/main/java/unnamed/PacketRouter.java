@@ -1837,7 +1837,7 @@ public final class PacketRouter
         PacketRouter.session.secondaryChannel.onPause();
         GameNetwork.loggedIn = false;
         GameNetwork.sessionId = sessionId;
-        PacketRouter.session.secondaryChannel.label = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
+        PacketRouter.session.secondaryChannel.url = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
         PacketRouter.session.secondaryChannel.header[0] = key1;
         PacketRouter.session.secondaryChannel.header[1] = key2;
         writer.beginShort(1052);

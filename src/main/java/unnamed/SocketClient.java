@@ -113,7 +113,7 @@ public final class SocketClient extends WorkerThread
 				}
 			}
 
-			label = null;
+			url = null;
 		}
 	}
 
@@ -121,7 +121,7 @@ public final class SocketClient extends WorkerThread
 	{
 		try
 		{
-			this.socket = (javax.microedition.io.SocketConnection) Connector.open(this.label);
+			this.socket = (javax.microedition.io.SocketConnection) Connector.open(this.url);
 			this.socket.setSocketOption((byte) 0, 0);
 			this.outputStream = this.socket.openOutputStream();
 			this.inputStream = this.socket.openInputStream();
@@ -134,7 +134,7 @@ public final class SocketClient extends WorkerThread
 			if (listener != null)
 			{
 
-				listener.showText("Error opening socket connection to: '" + label + "'");
+				listener.showText("Error opening socket connection to: '" + url + "'");
 			}
 			GameNetwork.resetToLogin("网络连接异常！！");
 			return;

@@ -32,7 +32,7 @@ public class WorkerThread extends Thread
     public void onFinish() { }
 
     public byte kind;
-    public String label;
+    public String url;
     public String serverAddress;
     public EventListener listener;
     public byte header[];

@@ -33,7 +33,7 @@ final class Loopback {
     /** Points the client's game channel here and starts it, as PacketRouter.connectToServer does. */
     void connectClient() throws IOException {
         WorkerThread channel = GameNetwork.getInstance().secondaryChannel;
-        channel.label = "socket://127.0.0.1:" + server.getLocalPort();
+        channel.url = "socket://127.0.0.1:" + server.getLocalPort();
         channel.start();
         socket = server.accept();
         socket.setSoTimeout(10000);
