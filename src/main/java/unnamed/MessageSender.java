@@ -109,7 +109,7 @@ public final class MessageSender extends WorkerThread {
                this.outgoing = new byte[length + 11];
                this.writePos = 0;
                this.writeShort(length + 9, this.outgoing);
-               this.writeInt(instanceCount, this.outgoing);
+               this.writeInt(channelSession, this.outgoing);
                this.writeInt(nextId, this.outgoing);
                this.writeByte(count, this.outgoing);
                System.arraycopy(batch, 0, this.outgoing, 11, length);
@@ -121,7 +121,7 @@ public final class MessageSender extends WorkerThread {
             this.outgoing = new byte[11];
             this.writePos = 0;
             this.writeShort(0, this.outgoing);
-            this.writeInt(instanceCount, this.outgoing);
+            this.writeInt(channelSession, this.outgoing);
             this.writeInt(nextId, this.outgoing);
             this.writeByte(254, this.outgoing);
             this.post(this.outgoing);
@@ -193,8 +193,8 @@ public final class MessageSender extends WorkerThread {
                int session;
                // A session from the server is adopted only while none is held. A zero id keeps the
                // current one.
-               if ((session = this.readInt(sessionBytes)) != 0 && instanceCount == 0) {
-                  instanceCount = session;
+               if ((session = this.readInt(sessionBytes)) != 0 && channelSession == 0) {
+                  channelSession = session;
                }
 
                this.writePos = 0;
@@ -220,7 +220,7 @@ public final class MessageSender extends WorkerThread {
 
                // If both are zero after a response, the sender stops and drops everything still
                // queued.
-               if (instanceCount == 0 && nextId == 0) {
+               if (channelSession == 0 && nextId == 0) {
                   this.onPause();
                   this.onInit();
                }

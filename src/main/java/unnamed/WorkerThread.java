@@ -38,5 +38,5 @@ public class WorkerThread extends Thread
     public byte header[];
     public Thread worker;
     public static int nextId = 0;
-    public static int instanceCount = 0;
+    public static int channelSession = 0;
 }
