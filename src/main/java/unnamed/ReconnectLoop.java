@@ -11,18 +11,18 @@ final class ReconnectLoop implements Runnable {
         while (true) {
             // The loop waits until the writer has exited and the socket and both streams are gone,
             // closing the streams every 500 ms.
-            if (SocketClient.isClosed(connection) && (this.connection).worker == null && SocketClient.isFinished(connection) && SocketClient.isWriterStopped(connection) && SocketClient.getSocket(connection) == null &&
+            if (SocketClient.isClosed(connection) && this.connection.worker == null && SocketClient.isFinished(connection) && SocketClient.isWriterStopped(connection) && SocketClient.getSocket(connection) == null &&
                     SocketClient.getInputStream(connection) == null && SocketClient.getOutputStream(connection) == null)
                 break;
             try {
-                (this.connection).closeStreams();
+                this.connection.closeStreams();
                 // Interrupts are swallowed, so only the conditions above end the wait.
                 Thread.sleep(500L);
             } catch (InterruptedException interruptedException) {
             }
         }
         SocketClient.setOpen(connection, false);
-        (this.connection).worker = new Thread((this.connection).runnable);
-        (this.connection).worker.start();
+        this.connection.worker = new Thread(this.connection.runnable);
+        this.connection.worker.start();
     }
 }

@@ -16,7 +16,7 @@ final class SendLoop implements Runnable {
             if (!SocketClient.getOutgoingQueue(this.connection).isEmpty()) {
                 // The head is only peeked here; it is removed after a successful write, so a
                 // packet that fails to send stays queued.
-                byte[] byteArray = (byte[]) (SocketClient.getOutgoingQueue(this.connection)).elementAt(0);
+                byte[] byteArray = (byte[]) SocketClient.getOutgoingQueue(this.connection).elementAt(0);
 
                 // write() handles a failed send itself: it closes the streams and returns to login.
                 this.connection.write(byteArray);
@@ -32,9 +32,9 @@ final class SendLoop implements Runnable {
             // When the queue is empty, this thread blocks until some producer calls notify on the
             // queue object.
             synchronized (SocketClient.getOutgoingQueue(this.connection)) {
-                if ((SocketClient.getOutgoingQueue(this.connection)).size() == 0) {
+                if (SocketClient.getOutgoingQueue(this.connection).size() == 0) {
                     try {
-                        (SocketClient.getOutgoingQueue(this.connection)).wait();
+                        SocketClient.getOutgoingQueue(this.connection).wait();
                     } catch (InterruptedException e) {
                         GameNetwork.resetToLogin("发送数据失败 ！！");
                     }
