@@ -33,9 +33,7 @@ public final class SocketClient extends WorkerThread
 	{
 		this.closed = true;
 
-		ReconnectLoop loop;
-		Thread thread;
-		(thread = new Thread((loop = new ReconnectLoop(this)))).start();
+		new Thread(new ReconnectLoop(this)).start();
 	}
 
 	public final void onInit()
@@ -121,7 +119,7 @@ public final class SocketClient extends WorkerThread
 	{
 		try
 		{
-			this.socket = (javax.microedition.io.SocketConnection) Connector.open(this.url);
+			this.socket = (SocketConnection) Connector.open(this.url);
 			this.socket.setSocketOption((byte) 0, 0);
 			this.outputStream = this.socket.openOutputStream();
 			this.inputStream = this.socket.openInputStream();
@@ -256,8 +254,7 @@ public final class SocketClient extends WorkerThread
 		this.sendBuffer = new byte[len + 2];
 
 		bufferOffset = 0;
-		short totalBufferPacketLength = (short) this.sendBuffer.length;
-		UiUtil.writeShort(this.sendBuffer, bufferOffset, totalBufferPacketLength);
+		UiUtil.writeShort(this.sendBuffer, bufferOffset, (short) this.sendBuffer.length);
 		bufferOffset += 2;
 
 
