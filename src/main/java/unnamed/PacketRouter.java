@@ -27,74 +27,56 @@ public final class PacketRouter
         {
             return;
         }
-        short header;
-        header = reader.readShort();
-        PacketSender sender,temp,temp2;
-        sender = PacketSender.getInstance();
-        temp = sender;
-        temp2 = sender;
+        short header = reader.readShort();
+        PacketSender sender = PacketSender.getInstance();
         sender.values.removeAllElements();
-        temp2.dataItems.removeAllElements();
-        DataInputStream reader1 = reader;
-        PacketSender sender2 = temp;
+        sender.dataItems.removeAllElements();
 
         try
         {
-            byte type = (byte) - 1;
-            type = (byte) reader1.read();
+            byte type = (byte) reader.read();
 
-            while ((int) type != -1)
+            while (type != -1)
             {
                 switch (type)
                 {
                     case 1:
-                        short value = reader1.readShort();
-                        ShortValue sh = new ShortValue(value);
-                        sender2.values.addElement(sh);
+                        sender.values.addElement(new ShortValue(reader.readShort()));
                         break;
                     case 2:
-                        byte byteVal = reader1.readByte();
-                        ByteValue byteItem = new ByteValue(byteVal);
-                        sender2.values.addElement(byteItem);
+                        sender.values.addElement(new ByteValue(reader.readByte()));
                         break;
                     case 3:
-                        short sValue = reader1.readShort();
-                        ShortValue shortItem = new ShortValue(sValue);
-                        sender2.values.addElement(shortItem);
+                        sender.values.addElement(new ShortValue(reader.readShort()));
                         break;
                     case 4:
                     case 5:
-                        int nValue = reader1.readInt();
-                        IntItem nItem = new IntItem(nValue);
-                        sender2.values.addElement(nItem);
+                        sender.values.addElement(new IntItem(reader.readInt()));
                         break;
                     case 6:
-                        String sValue1 = MessageSender.readString(reader1);
-                        TextItem sValue2 = new TextItem(sValue1);
-                        sender2.values.addElement(sValue2);
+                        sender.values.addElement(new TextItem(MessageSender.readString(reader)));
                         break;
                     case 7:
-                        short count = reader1.readShort();
+                        short count = reader.readShort();
                         // the length is sent as an unsigned short
                         int size = UiUtil.toUnsignedShort(count);
                         byte[] data = new byte[size];
-                        reader1.read(data);
-                        sender2.values.addElement(data);
+                        reader.read(data);
+                        sender.values.addElement(data);
                         break;
                 }
 
-                type = (byte) reader1.read();
+                type = (byte) reader.read();
             }
 
-            reader1.close();
+            reader.close();
         }
         catch (IOException error)
         {
-            IOException error2 = error;
             error.printStackTrace();
         }
 
-        dispatch((int) header, temp);
+        dispatch(header, sender);
 
         if (header != 1052)
         {
