@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class PacketRouter
 {
     public static GameNetwork session;
-    private static DialogHost gameState = DialogHost.getInstance();
+    private static DialogHost dialogHost = DialogHost.getInstance();
     private static int eventCount = 0;
     private static boolean ready = true;
     private static boolean pendingReload = false;
@@ -221,7 +221,7 @@ public final class PacketRouter
                 }
                 if (loginScreen != null)
                 {
-                    PacketRouter.gameState.applyPage(packet, loginScreen);
+                    PacketRouter.dialogHost.applyPage(packet, loginScreen);
                     return;
                 }
                 break;
@@ -1481,7 +1481,7 @@ public final class PacketRouter
         session.secondaryChannel.onInit();
         session.secondaryChannel.onFinish();
         session.secondaryChannel.kind = 0;
-        gameState.connectTo(true, url);
+        dialogHost.connectTo(true, url);
         // The game's packets (sendToSecondary) go over the HTTP channel from now on.
         session.secondaryChannel = session.primaryChannel;
     }
@@ -1552,7 +1552,7 @@ public final class PacketRouter
                 DialogHost.getInstance();
                 DialogHost.characterList.setElementAt(empty, empty[6].intValue());
                 BaseScreen roleScreen = ScreenManager.getInstance().findByPage(29);
-                gameState.setStatus((byte) 2, roleScreen);
+                dialogHost.setStatus((byte) 2, roleScreen);
                 ((Icon) roleScreen.getControl(29007)).setText("");
                 ((Icon) roleScreen.getControl(29008)).setText("");
                 ((Icon) roleScreen.getControl(29009)).setText("");
@@ -1609,7 +1609,7 @@ public final class PacketRouter
 
         if (roleScreen != null)
         {
-            gameState.setStatus((byte) 2, roleScreen);
+            dialogHost.setStatus((byte) 2, roleScreen);
             String[] settings = UiUtil.loadRoleChoices();
             DynamicValue[] selected = null;
 
@@ -2149,7 +2149,7 @@ public final class PacketRouter
                     MapController.chunks = null;
                     MapController.tileData = null;
                     // A route goes on on the downloaded map as on a stored one (handleEnterMap).
-                    gameState.followRoute();
+                    dialogHost.followRoute();
                     break;
                 }
                 case 61:
@@ -3454,7 +3454,7 @@ public final class PacketRouter
         else
         {
             GameWorld.player.refresh();
-            gameState.followRoute();
+            dialogHost.followRoute();
         }
 
         Settings.getInstance().hideControl(8);
@@ -5655,7 +5655,7 @@ public final class PacketRouter
                 {
                     GameWorld.player.label = sender.getStringValue(2);
                     ((TextItem) GameWorld.player.attrs.elementAt(4)).setValue(sender.getStringValue(2));
-                    UiUtil.saveLoginCredential(gameState.accountName, gameState.password);
+                    UiUtil.saveLoginCredential(dialogHost.accountName, dialogHost.password);
                     return;
                 }
 
@@ -6194,19 +6194,19 @@ public final class PacketRouter
                     return;
                 }
 
-                gameState.routeSteps = new Vector<>(5);
+                dialogHost.routeSteps = new Vector<>(5);
                 byte count = sender.getByteValue(1);
 
                 for (int i = 0; i < count; i++)
                 {
                     DynamicValue[] step = UiUtil.sliceList(4, 2 + (i << 2), sender);
-                    gameState.routeSteps.addElement(step);
+                    dialogHost.routeSteps.addElement(step);
                 }
 
                 DialogHost.getInstance();
                 new StringBuffer().append("\u5bfb\u8def==").append(sender.values).toString();
                 ScreenManager.getInstance().clearStack(0);
-                gameState.followRoute();
+                dialogHost.followRoute();
                 return;
             }
             case 5:
