@@ -11,8 +11,8 @@ public final class DynamicValueLoader implements Runnable
 	private IntObjectMap pendingMapB;
 	private IntObjectMap pendingMapC;
 	// queued request kinds, processed in order by the dispatch thread
-	private IntList pendingB;
-	private IntList pendingC;
+	private IntList pendingKinds;
+	private IntList pendingIds;
 	private static DynamicValueLoader instance;
 	private static Thread dispatchThread = null;
 
@@ -27,9 +27,9 @@ public final class DynamicValueLoader implements Runnable
 		new IntObjectMap();
 		this.pendingMapC = new IntObjectMap();
 		new IntList();
-		this.pendingB = new IntList();
+		this.pendingKinds = new IntList();
 		new IntList();
-		this.pendingC = new IntList();
+		this.pendingIds = new IntList();
 	}
 
 	public static DynamicValueLoader getInstance()
@@ -43,10 +43,10 @@ public final class DynamicValueLoader implements Runnable
 
 	public final void enqueue(int id, int slot, UnitSprite party)
 	{
-		this.pendingC.add(id);
+		this.pendingIds.add(id);
 		this.pendingObjects.addElement(party);
 		this.pendingSlots.add(slot);
-		this.pendingB.add(2);
+		this.pendingKinds.add(2);
 		if (dispatchThread == null)
 		{
 			(dispatchThread = new Thread(this)).start();
@@ -59,9 +59,9 @@ public final class DynamicValueLoader implements Runnable
 			try
 			{
 				System.currentTimeMillis();
-				if (this.pendingB.size > 0)
+				if (this.pendingKinds.size > 0)
 				{
-					switch (this.pendingB.get(0))
+					switch (this.pendingKinds.get(0))
 					{
 					default:
 						break;
@@ -69,7 +69,7 @@ public final class DynamicValueLoader implements Runnable
 						// reload a party's display, keeping its last value
 						try
 						{
-							int id = this.pendingC.get(0);
+							int id = this.pendingIds.get(0);
 							UnitSprite target = (UnitSprite) this.pendingObjects.elementAt(0);
 							UnitSprite loaded = new UnitSprite();
 
@@ -85,20 +85,20 @@ public final class DynamicValueLoader implements Runnable
 							int mp = ((DynamicValue) target.attrs.elementAt(4)).asInt();
 							target.display.setFrame(mp / 10, 0);
 
-							this.pendingC.removeAt(0);
+							this.pendingIds.removeAt(0);
 							this.pendingSlots.removeAt(0);
 							this.pendingObjects.removeElementAt(0);
 						}
 						catch (Exception e)
 						{
-							this.pendingC.removeAt(0);
+							this.pendingIds.removeAt(0);
 							this.pendingSlots.removeAt(0);
 							this.pendingObjects.removeElementAt(0);
 						}
 
 						break;
 					}
-					this.pendingB.removeAt(0);
+					this.pendingKinds.removeAt(0);
 					Thread.sleep(40L);
 					continue;
 				}
@@ -108,7 +108,7 @@ public final class DynamicValueLoader implements Runnable
 			{
 				e.printStackTrace();
 
-				this.pendingB.removeAt(0);
+				this.pendingKinds.removeAt(0);
 			}
 
 		this.pendingA.clear();
