@@ -27,12 +27,12 @@ public final class ImageLoader
      * Id 0 is ignored, and ids already pending or already in loadingIds are not queued again. The
      * worker thread is started by the first queued request.
      */
-    public final void request(int i)
+    public final void request(int id)
     {
-        if(i != 0)
-            if(pending.indexOf(i) == -1 && loadingIds.indexOf(i) == -1)
+        if(id != 0)
+            if(pending.indexOf(id) == -1 && loadingIds.indexOf(id) == -1)
             {
-                pending.add(i);
+                pending.add(id);
                 if(thread == null)
                 {
                     thread = new Thread(this);
@@ -51,9 +51,9 @@ public final class ImageLoader
         {
             try
             {
-                long l = System.currentTimeMillis();
-                int j = pending.size;
-                for(int k = 0; k < j; k++)
+                long passStart = System.currentTimeMillis();
+                int count = pending.size;
+                for(int k = 0; k < count; k++)
                 {
                     int id;
                     Image image;
@@ -64,9 +64,9 @@ public final class ImageLoader
 
                 // The pass's ids are removed after it, so a pending id is processed once and one
                 // requested meanwhile waits for the next pass.
-                for(int k = 0; k < j; k++)
+                for(int k = 0; k < count; k++)
                     pending.removeAt(0);
-                lastFrameMillis = System.currentTimeMillis() - l;
+                lastFrameMillis = System.currentTimeMillis() - passStart;
                 // Example: a 30 ms pass sleeps 50 ms; a pass of 80 ms or more does not sleep.
                 if(80L - lastFrameMillis > 0L)
                     Thread.sleep(80L - lastFrameMillis);
