@@ -87,10 +87,10 @@ public final class ConnectionThread implements Runnable {
          if ((conn = (SocketConnection) Connector.open(localUrl, 3, true)) != null) {
            // The flags are ORed in, so bits from earlier checks stay set: 2 means reachable, 1
            // means unreachable.
-           MessageSender.sessionType |= 2; // port reachable
+           MessageSender.portCheckFlags |= 2; // port reachable
          }
        } catch (IOException socketExc) {
-         MessageSender.sessionType |= 1; // port unreachable
+         MessageSender.portCheckFlags |= 1; // port unreachable
        } finally {
          try {
            if (conn != null) {

@@ -354,14 +354,14 @@ public final class GameNetwork implements EventListener {
 			}
 		}
 		// The flag is cleared even when nothing is sent, because the player is null or bit 0x2 of
-		// sessionType is clear. Such a request is dropped, not retried.
+		// portCheckFlags is clear. Such a request is dropped, not retried.
 		if (this.needsUpdate) {
 			player = GameWorld.player;
 			if (player != null) {
-				if ((this.needsUpdate) && ((MessageSender.sessionType & 0x2) != 0)) {
+				if ((this.needsUpdate) && ((MessageSender.portCheckFlags & 0x2) != 0)) {
 					ValueWriter writer = new ValueWriter();
 					writer.beginShort(1074);
-					writer.writeByte(MessageSender.sessionType);
+					writer.writeByte(MessageSender.portCheckFlags);
 					sendToSecondary(writer.buffer.toByteArray());
 				}
 			}

@@ -419,10 +419,10 @@ public static MapController getInstance() {
    public static void sendPendingPacket() {
       if(GameNetwork.getInstance().needsUpdate) {
          AutoPathUnit player = GameWorld.player;
-         if(player != null && GameNetwork.getInstance().needsUpdate && (MessageSender.sessionType & 2) != 0) {
+         if(player != null && GameNetwork.getInstance().needsUpdate && (MessageSender.portCheckFlags & 2) != 0) {
             ValueWriter writer;
             (writer = new ValueWriter()).beginShort(1074);
-            writer.writeByte(MessageSender.sessionType);
+            writer.writeByte(MessageSender.portCheckFlags);
             GameNetwork network = GameNetwork.getInstance();
             byte[] packet = writer.buffer.toByteArray();
             network.sendToSecondary(packet);

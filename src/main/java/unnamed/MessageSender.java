@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
  * instance shares it.
  */
 public final class MessageSender extends WorkerThread {
-   public static byte sessionType;
+   public static byte portCheckFlags;
    private static boolean firstRun = true;
    private short responseLength;
    private static Vector pending = new Vector();
