@@ -182,16 +182,15 @@ public final class GameNetwork implements EventListener {
 				return false;
 			}
 			while (this.pendingPackets.size() != 0) {
-				GameNetwork self = this;
-				if ((self.pendingPackets.size() <= 0)
-						|| (self.pendingPackets.elementAt(0) == null)) {
+				if ((this.pendingPackets.size() <= 0)
+						|| (this.pendingPackets.elementAt(0) == null)) {
 					continue;
 				}
-				DataInputStream stream = (DataInputStream) self.pendingPackets
+				DataInputStream stream = (DataInputStream) this.pendingPackets
 						.elementAt(0);
 				// The stream is removed before parsing, so one that throws is not parsed again on
 				// the next call.
-				self.pendingPackets.removeElementAt(0);
+				this.pendingPackets.removeElementAt(0);
 				PacketRouter.readPackets(stream);
 				stream.close();
 			}
