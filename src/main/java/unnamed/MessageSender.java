@@ -67,8 +67,7 @@ public final class MessageSender extends WorkerThread {
       // The connection thread is started once per process, on the first run of any instance.
       if (firstRun) {
          firstRun = false;
-         ConnectionThread connector;
-         (connector = new ConnectionThread()).startConnect(false);
+         new ConnectionThread().startConnect(false);
       }
 
       this.listener.flush();
@@ -178,7 +177,7 @@ public final class MessageSender extends WorkerThread {
                this.writePos = 0;
                byte[] lengthBytes = new byte[2];
                readFully(this.input, lengthBytes);
-               short length = (short)UiUtil.readShort(lengthBytes, this.writePos);
+               short length = UiUtil.readShort(lengthBytes, this.writePos);
                // The length covers the session and id words but not itself, so it must be at least
                // 8. Values of 0x8000 and above read as negative and are rejected too.
                if (length < 8) {
