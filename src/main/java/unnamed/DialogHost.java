@@ -691,7 +691,7 @@ public final class DialogHost {
 		WorkerThread channel = GameNetwork.getInstance().secondaryChannel;
 		if (channel.url == null) {
 			channel.url = "socket://" + channel.serverAddress;
-			channel.kind |= 1;
+			channel.stateFlags |= 1;
 			channel.start();
 		}
 		PacketRouter.sendCommand(choice == 0 ? 2101 : choice == 1 ? 2100 : 2102, name, first, choice == 0 ? "" : second);
@@ -849,7 +849,7 @@ public final class DialogHost {
 		WorkerThread channel = GameNetwork.getInstance().primaryChannel;
 		channel.url = url;
 		if (poll) {
-			channel.kind |= 1;
+			channel.stateFlags |= 1;
 		}
 		channel.start();
 	}

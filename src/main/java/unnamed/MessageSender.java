@@ -28,7 +28,7 @@ public final class MessageSender extends WorkerThread {
 
    public MessageSender() {
       this.url = "http://" + GameNetwork.serverHost("203.0.113.10") + ":5910";
-      this.kind = 4;
+      this.stateFlags = 4;
    }
 
    /**
@@ -36,10 +36,10 @@ public final class MessageSender extends WorkerThread {
     * call can spawn another. Input flag 4 stays set until a 200 response arrives.
     */
    public final void start() {
-      this.kind |= 2;
+      this.stateFlags |= 2;
       if (this.worker == null) {
          GameMain.inputFlags |= 4;
-         this.kind &= -9;
+         this.stateFlags &= -9;
          this.worker = new Thread(this);
          this.worker.start();
       }
@@ -81,7 +81,7 @@ public final class MessageSender extends WorkerThread {
       if (this.outgoing != null) {
          this.post(this.outgoing);
       } else {
-         this.kind &= -5;
+         this.stateFlags &= -5;
          if (pending.size() > 0) {
             int length = 0;
             int count = 0;
@@ -114,7 +114,7 @@ public final class MessageSender extends WorkerThread {
                System.arraycopy(batch, 0, this.outgoing, 11, length);
                this.post(this.outgoing);
             }
-         } else if ((this.kind & 1) != 0) {
+         } else if ((this.stateFlags & 1) != 0) {
             // With nothing queued and bit 1 set, an 11-byte request is sent instead, with length 0
             // and count byte 254.
             this.outgoing = new byte[11];
@@ -136,9 +136,9 @@ public final class MessageSender extends WorkerThread {
       this.input = null;
       this.output = null;
       // Clears the error and bad-response flags left by the previous attempt.
-      this.kind &= -17;
-      this.kind &= -33;
-      this.kind &= -65;
+      this.stateFlags &= -17;
+      this.stateFlags &= -33;
+      this.stateFlags &= -65;
 
       try {
          this.connection = (HttpConnection)Connector.open(this.url, 3, true);
@@ -148,7 +148,7 @@ public final class MessageSender extends WorkerThread {
          this.connection.setRequestProperty("Content-Length", String.valueOf(data.length));
          this.output = this.connection.openOutputStream();
          this.output.write(data);
-         this.kind |= 4;
+         this.stateFlags |= 4;
          int status = 0;
 
          try {
@@ -160,7 +160,7 @@ public final class MessageSender extends WorkerThread {
          }
 
          if (status != 200) {
-            this.kind |= 64;
+            this.stateFlags |= 64;
          } else if (status == 200 && this.connection != null) {
             if ((GameMain.inputFlags & 4) != 0) {
                GameMain.inputFlags &= -5;
@@ -169,7 +169,7 @@ public final class MessageSender extends WorkerThread {
             String contentType;
             if ((contentType = this.connection.getHeaderField("Content-Type")) != null && (contentType.startsWith("text/vnd.wap.wml") || contentType.startsWith("application/vnd.wap.wmlc"))) {
                // a WML page came back instead of game data
-               this.kind |= 64;
+               this.stateFlags |= 64;
             } else {
                GameNetwork.getInstance();
                GameNetwork.getInstance();
@@ -209,7 +209,7 @@ public final class MessageSender extends WorkerThread {
                readFully(this.input, body);
                if (this.listener != null) {
                   // Without bit 1, the sender stops after this response.
-                  if ((this.kind & 1) == 0) {
+                  if ((this.stateFlags & 1) == 0) {
                      this.onPause();
                   }
 
@@ -230,9 +230,9 @@ public final class MessageSender extends WorkerThread {
          this.retryCount = 0;
       } catch (IOException e) {
          GameNetwork.getInstance();
-         this.kind |= 16;
+         this.stateFlags |= 16;
          String message = e.getMessage();
-         this.kind |= 32;
+         this.stateFlags |= 32;
          // Up to five more attempts are made by recursion. After that the message is shown through
          // the listener.
          if (this.retryCount < 5) {
@@ -248,7 +248,7 @@ public final class MessageSender extends WorkerThread {
          // A denied connection restarts the secondary channel and abandons this request.
          GameNetwork.getInstance().secondaryChannel.onFinish();
          GameNetwork.getInstance().secondaryChannel.onInit();
-         this.kind |= 16;
+         this.stateFlags |= 16;
          e.getMessage();
          return;
       } catch (Exception e) {
@@ -296,7 +296,7 @@ public final class MessageSender extends WorkerThread {
    }
 
    public final void onPause() {
-      this.kind &= -3;
+      this.stateFlags &= -3;
       this.onFinish();
    }
 
@@ -308,7 +308,7 @@ public final class MessageSender extends WorkerThread {
    }
 
    public final synchronized void onFinish() {
-      this.kind |= 8;
+      this.stateFlags |= 8;
       this.closeConnection();
       this.worker = null;
    }

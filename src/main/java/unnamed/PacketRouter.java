@@ -1480,7 +1480,7 @@ public final class PacketRouter
         String url = new StringBuffer().append("http://").append(sender.getStringValue(0)).toString();
         session.secondaryChannel.onInit();
         session.secondaryChannel.onFinish();
-        session.secondaryChannel.kind = 0;
+        session.secondaryChannel.stateFlags = 0;
         dialogHost.connectTo(true, url);
         // The game's packets (sendToSecondary) go over the HTTP channel from now on.
         session.secondaryChannel = session.primaryChannel;
@@ -1833,7 +1833,7 @@ public final class PacketRouter
         GameNetwork network = PacketRouter.session;
         ValueWriter writer2 = writer;
         network.sendToSecondary(writer.buffer.toByteArray());
-        PacketRouter.session.secondaryChannel.kind |= 1;
+        PacketRouter.session.secondaryChannel.stateFlags |= 1;
         PacketRouter.session.secondaryChannel.start();
     }
 

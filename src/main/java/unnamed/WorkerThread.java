@@ -31,7 +31,7 @@ public class WorkerThread extends Thread
     public void onData(byte data[]) { }
     public void onFinish() { }
 
-    public byte kind;
+    public byte stateFlags;
     public String url;
     public String serverAddress;
     public EventListener listener;

@@ -44,7 +44,7 @@ public class HttpChannelTest {
         LoginDriver.chat("1", "\u4f60\u597d");
         Emulator.waitFor("a 404 marked as a bad response", new Emulator.Condition() {
             public boolean holds() {
-                return (GameNetwork.getInstance().primaryChannel.kind & 64) != 0;
+                return (GameNetwork.getInstance().primaryChannel.stateFlags & 64) != 0;
             }
         });
     }
