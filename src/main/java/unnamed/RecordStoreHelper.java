@@ -233,16 +233,16 @@ public final class RecordStoreHelper {
     }
 
     /**
-     * Reads record i2 (headerRecord to fourthRecord) of store storePrefix + "MA" + i. On
+     * Reads record recordId (headerRecord to fourthRecord) of store storePrefix + "MA" + mapId. On
      * RecordStoreException the whole store is deleted and null is returned.
      */
-    public static byte[] readMapRecord(int i, int i2) {
+    public static byte[] readMapRecord(int mapId, int recordId) {
         byte[] bArr = null;
         RecordStore recordStore = null;
-        String stringBuffer = new StringBuffer().append(UiUtil.platformTag).append("MA").append(i).toString();
+        String stringBuffer = new StringBuffer().append(UiUtil.platformTag).append("MA").append(mapId).toString();
         try {
             recordStore = RecordStore.openRecordStore(stringBuffer, false);
-            bArr = recordStore.getRecord(i2);
+            bArr = recordStore.getRecord(recordId);
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             removeStore(stringBuffer);
@@ -251,50 +251,46 @@ public final class RecordStoreHelper {
     }
 
     /**
-     * Writes five records: a four-byte header built from i2 by UiUtil.writeInt, then
-     * length-prefixed bArr, bArr2, the bArr3 rows and bArr4. Null inputs encode as four zero
-     * bytes.
+     * Writes five records: a four-byte header built from version by UiUtil.writeInt, then
+     * length-prefixed layoutData, scriptData, the chunks rows and tileData. Null inputs encode as
+     * four zero bytes.
      */
-    public static void saveMap(int i, int i2, byte[] bArr, byte[] bArr2, byte[][] bArr3, byte[] bArr4) {
-        byte[] bArr5 = {0, 0, 0, 0};
+    public static void saveMap(int mapId, int version, byte[] layoutData, byte[] scriptData, byte[][] chunks, byte[] tileData) {
+        byte[] header = {0, 0, 0, 0};
         RecordStore recordStore = null;
         try {
-            UiUtil.writeInt(bArr5, 0, i2);
-            byte[] a = encodeBytes(bArr);
-            byte[] a2 = encodeBytes(bArr2);
-            byte[] a3 = encodeMatrix(bArr3);
-            byte[] a4 = encodeBytes(bArr4);
-            byte[] bArr6 = a3;
-            byte[] bArr7 = a2;
-            byte[] bArr8 = a;
-            byte[] bArr9 = bArr5;
-            String stringBuffer = new StringBuffer().append(UiUtil.platformTag).append("MA").append(i).toString();
+            UiUtil.writeInt(header, 0, version);
+            byte[] layout = encodeBytes(layoutData);
+            byte[] script = encodeBytes(scriptData);
+            byte[] chunkRows = encodeMatrix(chunks);
+            byte[] tiles = encodeBytes(tileData);
+            String stringBuffer = new StringBuffer().append(UiUtil.platformTag).append("MA").append(mapId).toString();
             try {
                 recordStore = RecordStore.openRecordStore(stringBuffer, true);
                 // A new store gets all five records in order so their ids line up with
                 // headerRecord..fourthRecord.
                 if (recordStore.getNumRecords() == 0) {
-                    recordStore.addRecord(bArr9, 0, bArr9.length);
-                    recordStore.addRecord(bArr8, 0, bArr8.length);
-                    recordStore.addRecord(bArr7, 0, bArr7.length);
-                    recordStore.addRecord(bArr6, 0, bArr6.length);
-                    recordStore.addRecord(a4, 0, a4.length);
+                    recordStore.addRecord(header, 0, header.length);
+                    recordStore.addRecord(layout, 0, layout.length);
+                    recordStore.addRecord(script, 0, script.length);
+                    recordStore.addRecord(chunkRows, 0, chunkRows.length);
+                    recordStore.addRecord(tiles, 0, tiles.length);
                 } else {
                     // The header is always replaced; the other records are kept unless the new
                     // payload has content.
-                    recordStore.setRecord(headerRecord, bArr9, 0, bArr9.length);
+                    recordStore.setRecord(headerRecord, header, 0, header.length);
                     // Only overwrite records whose encoded payload is not empty
-                    if (UiUtil.readInt(bArr8, 0) != 0) {
-                        recordStore.setRecord(firstRecord, bArr8, 0, bArr8.length);
+                    if (UiUtil.readInt(layout, 0) != 0) {
+                        recordStore.setRecord(firstRecord, layout, 0, layout.length);
                     }
-                    if (UiUtil.readInt(bArr7, 0) != 0) {
-                        recordStore.setRecord(secondRecord, bArr7, 0, bArr7.length);
+                    if (UiUtil.readInt(script, 0) != 0) {
+                        recordStore.setRecord(secondRecord, script, 0, script.length);
                     }
-                    if (UiUtil.readInt(bArr6, 0) != 0) {
-                        recordStore.setRecord(thirdRecord, bArr6, 0, bArr6.length);
+                    if (UiUtil.readInt(chunkRows, 0) != 0) {
+                        recordStore.setRecord(thirdRecord, chunkRows, 0, chunkRows.length);
                     }
-                    if (UiUtil.readInt(a4, 0) != 0) {
-                        recordStore.setRecord(fourthRecord, a4, 0, a4.length);
+                    if (UiUtil.readInt(tiles, 0) != 0) {
+                        recordStore.setRecord(fourthRecord, tiles, 0, tiles.length);
                     }
                 }
                 recordStore.closeRecordStore();
