@@ -248,7 +248,6 @@ public final class PacketRouter
                         }
                         catch (Exception error)
                         {
-                            Exception error2 = error;
                             error.printStackTrace();
                         }
                         MyMidlet.m_Midlet.exit(true);
@@ -1243,7 +1242,6 @@ public final class PacketRouter
                     {
                         TextInputField field = (TextInputField) widget;
                         int value = 0;
-                        TextInputField field2 = field;
                         field.inputParams[1] = value;
                     }
 
@@ -1251,13 +1249,11 @@ public final class PacketRouter
                     {
                         TextInputField field = (TextInputField) widget;
                         int value = 2;
-                        TextInputField field2 = field;
                         field.inputParams[1] = value;
                     }
 
                     TextInputField field = (TextInputField) widget;
                     int value = sender.getIntValue(index++);
-                    TextInputField field2 = field;
                     field.inputParams[0] = value;
                 }
                 else
@@ -1274,7 +1270,6 @@ public final class PacketRouter
                 screen.refreshControl(controlId);
                 PagedGrid grid = (PagedGrid) screen.getControl(controlId);
                 byte cursor = sender.getByteValue(index++);
-                PagedGrid grid2 = grid;
                 grid.cursorState[0] = cursor;
             }
 
@@ -1367,7 +1362,6 @@ public final class PacketRouter
         {
             int pageId = sender.getIntValue(1);
             BaseScreen screen = ScreenManager.getInstance().findByPage(pageId);
-            BaseScreen screen2 = screen;
             screen.tickCount += sender.getIntValue(2);
         }
         else if (mode == 8)
@@ -1460,7 +1454,6 @@ public final class PacketRouter
 
     private static void handleRoleUpdate(PacketSender sender)
     {
-        PacketSender request = sender;
         DynamicValue[] values;
         int count;
         DynamicValue[] extras = new DynamicValue[count = (values = UiUtil.sliceList(sender.values.size(), 0, sender))[4].intValue()];
@@ -1729,7 +1722,6 @@ public final class PacketRouter
         writer.writeString(password);
         writer.writeString(name);
         GameNetwork network = PacketRouter.session;
-        ValueWriter writer2 = writer;
         network.sendToSecondary(writer.buffer.toByteArray());
     }
 
@@ -1745,7 +1737,6 @@ public final class PacketRouter
         writer.writeShort(type);
         writer.writeShort(0);
         GameNetwork network = PacketRouter.session;
-        ValueWriter writer2 = writer;
         network.sendToSecondary(writer.buffer.toByteArray());
     }
 
@@ -1761,7 +1752,6 @@ public final class PacketRouter
         writer.writeInt(value);
         writer.writeShort(command);
         GameNetwork network = PacketRouter.session;
-        ValueWriter writer2 = writer;
         network.sendToSecondary(writer.buffer.toByteArray());
     }
 
@@ -1831,7 +1821,6 @@ public final class PacketRouter
         writer.writeString(GameNetwork.readClientName());
         writer.writeInt(310);
         GameNetwork network = PacketRouter.session;
-        ValueWriter writer2 = writer;
         network.sendToSecondary(writer.buffer.toByteArray());
         PacketRouter.session.secondaryChannel.stateFlags |= 1;
         PacketRouter.session.secondaryChannel.start();
@@ -2927,7 +2916,6 @@ public final class PacketRouter
     private static void handleEquipChange(PacketSender sender)
     {
         byte mode = sender.getByteValue(0);
-        Object unused = null;
         int unitId = sender.getIntValue(1);
         DialogHost.getInstance();
         new StringBuffer().append("idUser==").append(unitId).append("||||").append(GameWorld.player.getId()).toString();
@@ -3358,7 +3346,6 @@ public final class PacketRouter
                 }
                 catch (Exception error)
                 {
-                    Exception error2 = error;
                     error.printStackTrace();
                 }
 
@@ -3908,7 +3895,6 @@ public final class PacketRouter
         }
         catch (Exception error)
         {
-            Exception error2 = error;
             error.printStackTrace();
         }
 
@@ -5146,7 +5132,6 @@ public final class PacketRouter
                         "\u9080\u8bf7\u4f60\u8fdb\u5165\u961f\u4f0d,\u662f\u5426\u540c\u610f\uff1f");
                 DynamicValue[] params;
                 DynamicValue[] params2 = params = new DynamicValue[1];
-                PacketSender request = sender;
                 params2[0] = (DynamicValue) sender.values.elementAt(1);
                 DynamicValue[] command = {new DynamicValue(1023), new DynamicValue(400003), new DynamicValue(-1), new DynamicValue(1)};
                 DialogHost.getInstance();
@@ -5922,7 +5907,6 @@ public final class PacketRouter
         {
             actor.particles = new ItemHolder();
             ItemHolder group = actor.particles;
-            int unused = 0;
             String animationId = "7458";
             ItemHolder group2 = group;
             Animation animation = Animation.create(animationId, Config.resourcePaths[3], 0);
@@ -5946,7 +5930,6 @@ public final class PacketRouter
         writer.writeInt(token);
         writer.writeInt(sender.getIntValue(6));
         GameNetwork network = PacketRouter.session;
-        ValueWriter writer2 = writer;
         network.sendToSecondary(writer.buffer.toByteArray());
     }
 
