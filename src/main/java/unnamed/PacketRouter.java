@@ -1721,8 +1721,7 @@ public final class PacketRouter
         writer.writeString(extra);
         writer.writeString(password);
         writer.writeString(name);
-        GameNetwork network = PacketRouter.session;
-        network.sendToSecondary(writer.buffer.toByteArray());
+        PacketRouter.session.sendToSecondary(writer.buffer.toByteArray());
     }
 
     public static void sendCommand(int type, int targetId, short x, short y, short unused)
@@ -1736,8 +1735,7 @@ public final class PacketRouter
         writer.writeShort(y);
         writer.writeShort(type);
         writer.writeShort(0);
-        GameNetwork network = PacketRouter.session;
-        network.sendToSecondary(writer.buffer.toByteArray());
+        PacketRouter.session.sendToSecondary(writer.buffer.toByteArray());
     }
 
     public static void sendUnitCommand(short command, int unitId, short x, short y, short unused, int value)
@@ -1751,8 +1749,7 @@ public final class PacketRouter
         writer.writeShort(0);
         writer.writeInt(value);
         writer.writeShort(command);
-        GameNetwork network = PacketRouter.session;
-        network.sendToSecondary(writer.buffer.toByteArray());
+        PacketRouter.session.sendToSecondary(writer.buffer.toByteArray());
     }
 
     private static void handleLoginInfo(PacketSender sender)
@@ -1820,8 +1817,7 @@ public final class PacketRouter
         GameNetwork.getInstance();
         writer.writeString(GameNetwork.readClientName());
         writer.writeInt(310);
-        GameNetwork network = PacketRouter.session;
-        network.sendToSecondary(writer.buffer.toByteArray());
+        PacketRouter.session.sendToSecondary(writer.buffer.toByteArray());
         PacketRouter.session.secondaryChannel.stateFlags |= 1;
         PacketRouter.session.secondaryChannel.start();
     }
@@ -5929,8 +5925,7 @@ public final class PacketRouter
         writer.writeInt(sender.getIntValue(0));
         writer.writeInt(token);
         writer.writeInt(sender.getIntValue(6));
-        GameNetwork network = PacketRouter.session;
-        network.sendToSecondary(writer.buffer.toByteArray());
+        PacketRouter.session.sendToSecondary(writer.buffer.toByteArray());
     }
 
     private static void handleEmptyCheck(PacketSender sender)
