@@ -19,7 +19,7 @@ public final class MessageSender extends WorkerThread {
    private static boolean firstRun = true;
    private short responseLength;
    private static Vector pending = new Vector();
-   private int writePos;
+   private int bufferPos;
    private HttpConnection connection = null;
    private InputStream input = null;
    private OutputStream output = null;
@@ -106,7 +106,7 @@ public final class MessageSender extends WorkerThread {
                // excludes its own two bytes, so 100 payload bytes give a 111-byte request with
                // length 109.
                this.outgoing = new byte[length + 11];
-               this.writePos = 0;
+               this.bufferPos = 0;
                this.writeShort(length + 9, this.outgoing);
                this.writeInt(channelSession, this.outgoing);
                this.writeInt(nextId, this.outgoing);
@@ -118,7 +118,7 @@ public final class MessageSender extends WorkerThread {
             // With nothing queued and bit 1 set, an 11-byte request is sent instead, with length 0
             // and count byte 254.
             this.outgoing = new byte[11];
-            this.writePos = 0;
+            this.bufferPos = 0;
             this.writeShort(0, this.outgoing);
             this.writeInt(channelSession, this.outgoing);
             this.writeInt(nextId, this.outgoing);
@@ -174,19 +174,19 @@ public final class MessageSender extends WorkerThread {
                GameNetwork.getInstance();
                GameNetwork.getInstance();
                this.input = this.connection.openInputStream();
-               this.writePos = 0;
+               this.bufferPos = 0;
                byte[] lengthBytes = new byte[2];
                readFully(this.input, lengthBytes);
-               short length = UiUtil.readShort(lengthBytes, this.writePos);
+               short length = UiUtil.readShort(lengthBytes, this.bufferPos);
                // The length covers the session and id words but not itself, so it must be at least
                // 8. Values of 0x8000 and above read as negative and are rejected too.
                if (length < 8) {
                   throw new IOException("Invalid response length");
                }
 
-               this.writePos += 2;
+               this.bufferPos += 2;
                this.responseLength = length;
-               this.writePos = 0;
+               this.bufferPos = 0;
                byte[] sessionBytes = new byte[4];
                readFully(this.input, sessionBytes);
                int session;
@@ -196,7 +196,7 @@ public final class MessageSender extends WorkerThread {
                   channelSession = session;
                }
 
-               this.writePos = 0;
+               this.bufferPos = 0;
                byte[] idBytes = new byte[4];
                readFully(this.input, idBytes);
                int id;
@@ -287,11 +287,11 @@ public final class MessageSender extends WorkerThread {
    }
 
    /**
-    * Reads at writePos and advances it. Callers reset writePos to 0 before the first field.
+    * Reads at bufferPos and advances it. Callers reset bufferPos to 0 before the first field.
     */
    private int readInt(byte[] data) {
-      int value = UiUtil.readInt(data, this.writePos);
-      this.writePos += 4;
+      int value = UiUtil.readInt(data, this.bufferPos);
+      this.bufferPos += 4;
       return value;
    }
 
@@ -314,20 +314,20 @@ public final class MessageSender extends WorkerThread {
    }
 
    /**
-    * All writes share writePos, which must be 0 before the first field of a request.
+    * All writes share bufferPos, which must be 0 before the first field of a request.
     */
    private void writeInt(int value, byte[] data) {
-      UiUtil.writeInt(data, this.writePos, value);
-      this.writePos += 4;
+      UiUtil.writeInt(data, this.bufferPos, value);
+      this.bufferPos += 4;
    }
 
    private void writeShort(int value, byte[] data) {
-      UiUtil.writeShort(data, this.writePos, (short)value);
-      this.writePos += 2;
+      UiUtil.writeShort(data, this.bufferPos, (short)value);
+      this.bufferPos += 2;
    }
 
    private void writeByte(int value, byte[] data) {
-      data[this.writePos++] = (byte)value;
+      data[this.bufferPos++] = (byte)value;
    }
 
    public static String readString(DataInputStream in) {
