@@ -81,30 +81,30 @@ public final class RecordStoreHelper {
     }
 
     /**
-     * Returns the UTF string stored in record id of store str, or null when the store is missing,
-     * the id is absent or the read fails.
+     * Returns the UTF string stored in record id of store storeName, or null when the store is
+     * missing, the id is absent or the read fails.
      */
-    public static String readStringRecord(String str, int id) {
-        String str2 = null;
+    public static String readStringRecord(String storeName, int id) {
+        String value = null;
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore(str, false);
+            RecordStore openRecordStore = RecordStore.openRecordStore(storeName, false);
             RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            boolean z = false;
+            boolean found = false;
             int i = 0;
             while (enumerateRecords.hasNextElement()) {
                 i = enumerateRecords.nextRecordId();
                 if (i == id) {
-                    z = true;
+                    found = true;
                 }
-                if (z) {
+                if (found) {
                     break;
                 }
             }
-            if (z) {
+            if (found) {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(openRecordStore.getRecord(i));
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 // The record must begin in writeUTF form (two-byte length, then modified UTF-8).
-                str2 = dataInputStream.readUTF();
+                value = dataInputStream.readUTF();
                 dataInputStream.close();
                 byteArrayInputStream.close();
             }
@@ -113,30 +113,30 @@ public final class RecordStoreHelper {
             Logger.log();
             e.getMessage();
         }
-        return str2;
+        return value;
     }
 
     /**
      * Always targets record 1: overwritten when it exists, otherwise the string is appended.
      */
-    public static void writeStringRecord(String str, int id, String str2) {
+    public static void writeStringRecord(String storeName, int id, String value) {
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore(str, true);
+            RecordStore openRecordStore = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            boolean z = false;
+            boolean found = false;
             while (enumerateRecords.hasNextElement()) {
                 if (enumerateRecords.nextRecordId() == 1) {
-                    z = true;
+                    found = true;
                 }
-                if (z) {
+                if (found) {
                     break;
                 }
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeUTF(str2);
+            dataOutputStream.writeUTF(value);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
-            if (z) {
+            if (found) {
                 openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
             } else {
                 openRecordStore.addRecord(byteArray, 0, byteArray.length);
