@@ -5126,9 +5126,8 @@ public final class PacketRouter
                 StringBuffer message = UiUtil.appendString(buffer = UiUtil.appendString((StringBuffer) null,
                         new StringBuffer().append("*6").append(inviterName).toString()),
                         "\u9080\u8bf7\u4f60\u8fdb\u5165\u961f\u4f0d,\u662f\u5426\u540c\u610f\uff1f");
-                DynamicValue[] params;
-                DynamicValue[] params2 = params = new DynamicValue[1];
-                params2[0] = (DynamicValue) sender.values.elementAt(1);
+                DynamicValue[] params = new DynamicValue[1];
+                params[0] = (DynamicValue) sender.values.elementAt(1);
                 DynamicValue[] command = {new DynamicValue(1023), new DynamicValue(400003), new DynamicValue(-1), new DynamicValue(1)};
                 DialogHost.getInstance();
                 DialogHost.showDialog(message.toString(), command[0], command[1], command[2], command[3], params, true, null, null);
@@ -5904,14 +5903,13 @@ public final class PacketRouter
             actor.particles = new ItemHolder();
             ItemHolder group = actor.particles;
             String animationId = "7458";
-            ItemHolder group2 = group;
             Animation animation = Animation.create(animationId, Config.resourcePaths[3], 0);
 
-            if (group2.items != null && animation != null)
+            if (group.items != null && animation != null)
             {
                 animation.setFrame(0, 0);
                 animation.setFlag(1, true);
-                group2.items.addElement(animation);
+                group.items.addElement(animation);
             }
         }
     }
