@@ -314,8 +314,8 @@ public class BaseScreen extends Widget implements EventListener {
         GameNetwork.getInstance().loadFrom(in);
     }
 
-    public void restoreBytes(byte[] bytes) {
-        GameNetwork.getInstance().restoreBytes(bytes);
+    public void receivePacket(byte[] bytes) {
+        GameNetwork.getInstance().receivePacket(bytes);
     }
 
     public void flush() {

@@ -19,7 +19,7 @@ public interface EventListener {
 
     void loadFrom(DataInputStream in) throws IOException;
 
-    void restoreBytes(byte[] data);
+    void receivePacket(byte[] data);
 
     void flush();
 

@@ -131,7 +131,7 @@ public final class GameNetwork implements EventListener {
 		}
 	}
 
-	public final void restoreBytes(byte[] data) {
+	public final void receivePacket(byte[] data) {
 		if (data != null) {
 			GameMain.statTime3 += data.length;
 		}

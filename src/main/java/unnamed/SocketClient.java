@@ -166,7 +166,7 @@ public final class SocketClient extends WorkerThread
 
 				if (listener != null)
 				{
-					listener.restoreBytes(packetData);
+					listener.receivePacket(packetData);
 				}
 
 			} catch (IOException e)
