@@ -66,10 +66,10 @@ public final class ImageLoader
                 // requested meanwhile waits for the next pass.
                 for(int k = 0; k < count; k++)
                     pending.removeAt(0);
-                lastFrameMillis = System.currentTimeMillis() - passStart;
+                lastPassMillis = System.currentTimeMillis() - passStart;
                 // Example: a 30 ms pass sleeps 50 ms; a pass of 80 ms or more does not sleep.
-                if(80L - lastFrameMillis > 0L)
-                    Thread.sleep(80L - lastFrameMillis);
+                if(80L - lastPassMillis > 0L)
+                    Thread.sleep(80L - lastPassMillis);
             }
             catch(Exception exception)
             {
@@ -83,6 +83,6 @@ public final class ImageLoader
     private static ImageLoader instance;
     public static IntList loadingIds = new IntList(5);
     private Thread thread;
-    private static long lastFrameMillis;
+    private static long lastPassMillis;
 
 }
