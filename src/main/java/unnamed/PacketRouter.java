@@ -1125,10 +1125,8 @@ public final class PacketRouter
                 index++;
             }
 
-            Widget current = widget;
-            BaseScreen currentScreen = screen;
             screen.updateScrollBounds();
-            currentScreen.layoutControls(current.groupId, false, (byte) 0);
+            screen.layoutControls(widget.groupId, false, (byte) 0);
         }
 
         if (screen != null)
