@@ -39,21 +39,15 @@ public final class RecordStoreHelper {
      * that name.
      */
     public static void purgePendingStores(boolean z) {
-        String str = "png";
-        String str2 = "dat";
-        String str3 = "img";
         int size = pendingStoreNames.size();
         for (int i = 0; i < size; i++) {
             // Always takes element 0 because removeElement below shifts the rest down; the count
             // was read before the loop so every entry present at the start is visited once.
-            String str4 = (String) pendingStoreNames.elementAt(0);
-            String stringBuffer = new StringBuffer().append(str).append(str4).toString();
-            deleteStore(stringBuffer);
-            String stringBuffer2 = new StringBuffer().append(str2).append(str4).toString();
-            deleteStore(stringBuffer2);
-            String stringBuffer3 = new StringBuffer().append(str3).append(str4).toString();
-            deleteStore(stringBuffer3);
-            pendingStoreNames.removeElement(str4);
+            String name = (String) pendingStoreNames.elementAt(0);
+            deleteStore(new StringBuffer().append("png").append(name).toString());
+            deleteStore(new StringBuffer().append("dat").append(name).toString());
+            deleteStore(new StringBuffer().append("img").append(name).toString());
+            pendingStoreNames.removeElement(name);
         }
         // Pauses one second after the deletions; an interrupt is only logged and the method
         // returns normally.
