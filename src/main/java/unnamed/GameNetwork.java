@@ -796,8 +796,8 @@ public final class GameNetwork implements EventListener {
 				}
 			}
 			Thread.sleep(65L);
-		} catch (InterruptedException localInterruptedException) {
-			localInterruptedException.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		} catch (NullPointerException ended) {
 			// A key or tap ran resetSplash on its own thread while this frame was drawn: the
 			// images are gone and the splash is over.
