@@ -124,8 +124,8 @@ public final class DynamicValueLoader implements Runnable
 		}
 
 		int count = ids.length;
-		for (int i2 = 0; i2 < count; i2++) {
-			int id = ids[i2];
+		for (int index = 0; index < count; index++) {
+			int id = ids[index];
 			if (id == 0){
 				continue;
 			}
@@ -137,15 +137,15 @@ public final class DynamicValueLoader implements Runnable
 
 				if (type == 0)
 				{
-					if (i2 < images.length)
+					if (index < images.length)
 					{
-						image = GameImage.createRoleImage(id, images[i2], palette);
+						image = GameImage.createRoleImage(id, images[index], palette);
 					}
 				} else if (type == 1)
 				{
-					if (i2 < images.length)
+					if (index < images.length)
 					{
-					   image = GameImage.createSingleImage(id, images[i2]);
+					   image = GameImage.createSingleImage(id, images[index]);
 					}
 				}
 
