@@ -210,26 +210,26 @@ public class BaseScreen extends Widget implements EventListener {
     /**
      * Touch down: the control under the point takes the focus and the touch.
      */
-    public void onRelease(int px, int py) {
+    public void onPointerDown(int px, int py) {
         Widget w;
         if ((w = getControlAt(px, py)) != null) {
             if (w != selectedChild) {
                 setSelectedChild(w);
             }
-            w.onRelease(px, py);
+            w.onPointerDown(px, py);
         }
     }
 
     /**
      * A click goes to the control under the point, which is focused first.
      */
-    public void onPress(int px, int py) {
+    public void onPointerUp(int px, int py) {
         Widget w;
         if ((w = getControlAt(px, py)) != null) {
             if (w != selectedChild) {
                 setSelectedChild(w);
             }
-            w.onPress(px, py);
+            w.onPointerUp(px, py);
         }
     }
 

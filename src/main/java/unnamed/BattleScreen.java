@@ -1150,7 +1150,7 @@ public final class BattleScreen extends BaseScreen {
     /**
      * The slot (attr 14) is 1-based and must be 1..10, or the table lookup throws. The result is
      * null only for a (0, 0) table entry, which the constructor's tables do not contain. paint and
-     * onPress index the result without checking.
+     * onPointerUp index the result without checking.
      */
     public static short[] getUnitPosition(BattleUnit param0) {
         short[] position = new short[2];
@@ -1350,7 +1350,7 @@ public final class BattleScreen extends BaseScreen {
         Settings.pendingEvent = param0;
     }
 
-    public final void onPress(int param0, int param1) {
+    public final void onPointerUp(int param0, int param1) {
         Widget param2;
         if ((param2 = getControlAt(param0, param1)) == null) {
             boolean confirmed;

@@ -441,7 +441,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 
 		
 		try{
-		controller.resetTo(this.action,0,0);
+		controller.keyDown(this.action,0,0);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -459,7 +459,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 		if(networkBusy||networkPending){
 			return;
 		}
-		this.controller.releaseAt(x,y);
+		this.controller.pointerDrag(x,y);
 		this.inputState=1;
 	}
 
@@ -474,7 +474,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 	this.inputState=1;
 	inputFlags|=1;
 	lastActionTime=System.currentTimeMillis();
-	controller.dragTo(x, y);
+	controller.pointerDown(x, y);
 	}
 
 	protected final void pointerReleased(int x, int y)
@@ -488,7 +488,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 		
 		
 		try{
-			controller.pressAt(x,y);
+			controller.pointerUp(x,y);
 			}
 			catch(Exception e){
 				e.printStackTrace();

@@ -59,7 +59,7 @@ public final class Icon extends Widget {
 
     public Icon(String textValue, int useAltBackground, int unused1, int unused2, short xValue, short yValue, short[] tileIds, int tileIndex) {
         super(useAltBackground, 20, 262144);
-        // Bit 262144 makes onPress forward presses to the scene, and bit 2048 centers the text.
+        // Bit 262144 makes onPointerUp forward presses to the scene, and bit 2048 centers the text.
         styleBits |= 262144 | 2048;
         setText(textValue);
         x = xValue;
@@ -427,14 +427,14 @@ public final class Icon extends Widget {
         }
     }
 
-    public final void onPress(int unused, int unused2) {
+    public final void onPointerUp(int x, int y) {
         // Presses reach the scene as event 2, and only with bit 262144 and an attached scene.
         if ((262144 & styleBits) != 0 && scene != null) {
-            scene.onWidgetEvent(2, this, unused, unused2);
+            scene.onWidgetEvent(2, this, x, y);
         }
     }
 
-    public final void onRelease(int unused, int unused2) {
+    public final void onPointerDown(int x, int y) {
     }
 
     public final void onDrag(int unused, int unused2) {

@@ -377,7 +377,7 @@ public final class ItemList extends Widget {
             pageCount++;
         }
         // A single column taller than the box grows to the full content height, for example 8
-        // items of 20 pixels give 160. It also widens by 15 pixels, the same strip onPress checks.
+        // items of 20 pixels give 160. It also widens by 15 pixels, the same strip onPointerUp checks.
         if (perRow == 1 && columns > 1 && itemCount * cellHeight > height) {
             width += 15;
             height = itemCount * cellHeight;
@@ -567,23 +567,23 @@ public final class ItemList extends Widget {
         return itemList;
     }
 
-    public final void onPress(int action, int startY) {
+    public final void onPointerUp(int px, int py) {
         // With style 0x200 and overflowing content, a press in the right 15-pixel strip steps the
         // selection instead. The upper half steps back and the lower half steps forward.
-        if ((this.styleBits & 0x200) != 0 && itemCount * this.cellHeight > height && action > x + width - 15) {
-            if (startY < y + (height >> 1)) {
-                onEvent(Config.keyCodes[4], action, startY);
+        if ((this.styleBits & 0x200) != 0 && itemCount * this.cellHeight > height && px > x + width - 15) {
+            if (py < y + (height >> 1)) {
+                onEvent(Config.keyCodes[4], px, py);
             } else {
-                onEvent(Config.keyCodes[5], action, startY);
+                onEvent(Config.keyCodes[5], px, py);
             }
             // The next confirm in onEvent skips the linked control and sets clickEnabled again.
             clickEnabled = false;
         } else if (scene != null) {
-            scene.onWidgetEvent(2, this, action, startY);
+            scene.onWidgetEvent(2, this, px, py);
         }
     }
 
-    public final void onRelease(int eventX, int eventY) {
+    public final void onPointerDown(int eventX, int eventY) {
         boolean found = false;
         
         if (eventX != -1 && eventY != -1) {
@@ -602,7 +602,7 @@ public final class ItemList extends Widget {
                 }
             }
         }
-        // A release outside every item leaves the list unselectable.
+        // A touch outside every item leaves the list unselectable.
         if (!found) {
             super.setSelectable(false);
         }

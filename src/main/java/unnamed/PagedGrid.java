@@ -702,7 +702,7 @@ public final class PagedGrid extends Widget {
         allocate(cursorState[1]);
     }
 
-    public final void onPress(int x, int y) {
+    public final void onPointerUp(int x, int y) {
         // The scene only hears about presses that hit the grid; the cursor check runs either way.
         if (hitTest(x, y) && scene != null) {
             scene.onWidgetEvent(2, this, x, y);
@@ -710,7 +710,7 @@ public final class PagedGrid extends Widget {
         updateCursorItem();
     }
 
-    public final void onRelease(int x, int y) {
+    public final void onPointerDown(int x, int y) {
         // Cell positions already include the scene scroll, so the screen point is tested as it is.
         hitTest(x, y);
         // Records the touch y so the next drag moves by the difference.

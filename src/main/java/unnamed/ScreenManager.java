@@ -543,32 +543,32 @@ public final class ScreenManager {
         return page;
     }
 
-    public final void pressAt(int x, int y) {
+    public final void pointerUp(int x, int y) {
         BaseScreen top;
         // Does nothing on an empty stack.
         if ((top = peekTop()) != null) {
-            top.onPress(x, y);
+            top.onPointerUp(x, y);
         }
     }
 
-    public final void dragTo(int x, int y) {
+    public final void pointerDown(int x, int y) {
         BaseScreen top;
         if ((top = peekTop()) != null) {
-            top.onRelease(x, y);
+            top.onPointerDown(x, y);
         }
     }
 
-    public final void releaseAt(int x, int y) {
+    public final void pointerDrag(int x, int y) {
         BaseScreen top;
         if ((top = peekTop()) != null) {
             top.onDrag(x, y);
         }
     }
 
-    public final void resetTo(int x, int y, int widget) {
+    public final void keyDown(int keyCode, int x, int y) {
         BaseScreen top;
         if ((top = peekTop()) != null) {
-            top.onEvent(x, 0, 0);
+            top.onEvent(keyCode, 0, 0);
         }
     }
 

@@ -581,7 +581,7 @@ public final class ScrollList extends Widget
 	/**
 	 * Forwarded to the scene as event 2 only with flag 0x40000.
 	 */
-	public final void onPress(int px, int py)
+	public final void onPointerUp(int px, int py)
 	{
 		if((styleBits & 0x40000) != 0 && scene != null)
 		{
@@ -594,7 +594,7 @@ public final class ScrollList extends Widget
 	 * running bottom covers the touch wins, and rowTop then holds the heights of the rows above
 	 * it.
 	 */
-	public final void onRelease(int touchX, int touchY)
+	public final void onPointerDown(int touchX, int touchY)
 	{
 		int bottom = 0;
 		int rowTop = 0;

@@ -1190,9 +1190,9 @@ public final class Settings extends BaseScreen {
         }
     }
 
-    public final void onPress(int x, int y) {
-        // super.onPress runs first so focus is updated before handleTouch reads it.
-        super.onPress(x, y);
+    public final void onPointerUp(int x, int y) {
+        // super.onPointerUp runs first so focus is updated before handleTouch reads it.
+        super.onPointerUp(x, y);
         // A tap on the map (no control under it) leaves no control focused, so handleTouch does
         // not act for the one tapped before.
         if (getControlAt(x, y) == null) {
@@ -1222,11 +1222,11 @@ public final class Settings extends BaseScreen {
         lastCommand = 0;
     }
 
-    public final void onRelease(int x, int y) {
+    public final void onPointerDown(int x, int y) {
         // pressed is cleared before the superclass handles the release, and the pending touch
         // after it.
         pressed = false;
-        super.onRelease(x, y);
+        super.onPointerDown(x, y);
         pendingTouch = false;
     }
 

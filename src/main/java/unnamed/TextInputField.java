@@ -157,7 +157,7 @@ public final class TextInputField extends Widget {
         }
     }
 
-    public final void onPress(final int px, final int py) {
+    public final void onPointerUp(final int px, final int py) {
         if ((this.styleBits & 0x40000) != 0x0 && this.scene != null) {
             this.scene.onWidgetEvent(2, this, px, py);
         }

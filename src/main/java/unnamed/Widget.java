@@ -539,10 +539,10 @@ public abstract class Widget {
 
    }
 
-   public void onPress(int x, int y) {
+   public void onPointerUp(int x, int y) {
    }
 
-   public void onRelease(int x, int y) {
+   public void onPointerDown(int x, int y) {
    }
 
    public void onDrag(int x, int y) {
