@@ -58,7 +58,7 @@ public class BaseScreen extends Widget implements EventListener {
      * whether the page holds any control.
      */
     public boolean initPage() {
-        tickCount = 0;
+        scrollY = 0;
         createdAt = System.currentTimeMillis();
         updateScrollBounds();
         return controls != null;
@@ -167,7 +167,7 @@ public class BaseScreen extends Widget implements EventListener {
      */
     public final Widget getControlAt(int px, int py) {
         IndexedStore shown = getChildren();
-        int scroll = getTickCount(this);
+        int scroll = getScrollY(this);
         for (int i = shown.store.size() - 1; i >= 0; i--) {
             Widget w;
             if ((w = (Widget) shown.peek(i)) != null
@@ -355,11 +355,11 @@ public class BaseScreen extends Widget implements EventListener {
             }
         }
         int max = scrollTarget - height;
-        if (tickCount > max) {
-            tickCount = max;
+        if (scrollY > max) {
+            scrollY = max;
         }
-        if (tickCount < 0) {
-            tickCount = 0;
+        if (scrollY < 0) {
+            scrollY = 0;
         }
     }
 

@@ -2512,7 +2512,7 @@ public final class DialogHost {
 		BaseScreen page;
 		if (transitionFrames > 0 && (page = ScreenManager.getInstance().findByPage(271)) != null) {
 			transitionFrames--;
-			page.tickCount = page.height * transitionFrames / 8;
+			page.scrollY = page.height * transitionFrames / 8;
 		}
 	}
 

@@ -150,8 +150,8 @@ public final class Icon extends Widget {
     }
 
     public final void paint(Graphics graphics) {
-        // Drawing is shifted by the scene tick offset, and offsetX moves it down.
-        int offset = getTickCount(scene);
+        // Drawing is shifted by the scene scroll, and offsetX moves it down.
+        int offset = getScrollY(scene);
         int drawY = y - offset + offsetX;
         // A zero height falls back to Config.frameCount, so the offscreen test still has a span.
         int checkH = (height == 0) ? Config.frameCount : height;
@@ -441,7 +441,7 @@ public final class Icon extends Widget {
     }
 
     public final int getPadding() {
-        int offset = getTickCount(scene);
+        int offset = getScrollY(scene);
         return y - offset;
     }
 

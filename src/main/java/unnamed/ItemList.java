@@ -386,7 +386,7 @@ public final class ItemList extends Widget {
 
     public final void paint(Graphics graphics) {
         // This value is subtracted from every y that is drawn.
-        int offset = getTickCount(scene);
+        int offset = getScrollY(scene);
         int drawY = y - offset;
         int textPadding = 0;
         if ((this.styleBits & 0x20) != 0) {
@@ -726,7 +726,7 @@ public final class ItemList extends Widget {
     }
 
     /**
-     * Returns the selected item's y minus the tick offset, or the list y when the list is empty.
+     * Returns the selected item's y minus the page scroll, or the list y when the list is empty.
      */
     public final int getPadding() {
         if (items.size() == 0) {
@@ -735,7 +735,7 @@ public final class ItemList extends Widget {
         else {
             ScrollList item = (ScrollList) items.elementAt(selectedIndex);
             int padding = 0;
-            int offset = getTickCount(scene);
+            int offset = getScrollY(scene);
             if (item != null) {
                 padding = item.y - offset;
             }

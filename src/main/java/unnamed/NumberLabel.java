@@ -146,7 +146,7 @@ public final class NumberLabel extends Widget
 			ex.printStackTrace();
 		}
 
-		if (isOffscreen(y - getTickCount(scene), height))
+		if (isOffscreen(y - getScrollY(scene), height))
 		{
 			return;
 		}

@@ -1360,7 +1360,7 @@ public final class PacketRouter
         {
             int pageId = sender.getIntValue(1);
             BaseScreen screen = ScreenManager.getInstance().findByPage(pageId);
-            screen.tickCount += sender.getIntValue(2);
+            screen.scrollY += sender.getIntValue(2);
         }
         else if (mode == 8)
         {

@@ -213,9 +213,9 @@ public final class PagedGrid extends Widget {
                         // Landing on the first or last row also scrolls the scene to the tick
                         // count saved in slots[6] or slots[5].
                         if (cursorState[0] == 0 && rowHeights.length > 1) {
-                            setTickCount(scene, slots[6]);
+                            setScrollY(scene, slots[6]);
                         } else if (cursorState[0] == cursorState[1] - columnWidths.length && rowHeights.length > 1) {
-                            setTickCount(scene, slots[5]);
+                            setScrollY(scene, slots[5]);
                         }
                     } else {
                         cursorState[0] = idx;
@@ -233,11 +233,11 @@ public final class PagedGrid extends Widget {
         if (columnWidths != null && grid.rowHeights != null) {
             // counter is the drag offset and is zero or negative, so the content is drawn higher
             // by that many pixels.
-            int shift = getTickCount(grid.scene) - grid.counter;
+            int shift = getScrollY(grid.scene) - grid.counter;
             int baseY = grid.y - shift;
             UiUtil.fontHeight = Config.defaultFontHeight;
             if ((grid.styleBits & 0x40) != 0) {
-                UiUtil.setClipRect(gfx, grid.x, grid.y - getTickCount(grid.scene), grid.width, grid.height);
+                UiUtil.setClipRect(gfx, grid.x, grid.y - getScrollY(grid.scene), grid.width, grid.height);
             }
             if ((grid.styleBits & 0x800) != 0) {
                 Image image;
@@ -389,7 +389,7 @@ public final class PagedGrid extends Widget {
             }
             // The clip extends one pixel beyond the widget box so the frame's outer edge stays
             // visible.
-            UiUtil.setClipRect(graphics, this.x - 1, this.y - 1 - getTickCount(scene), width + 1, height + 3);
+            UiUtil.setClipRect(graphics, this.x - 1, this.y - 1 - getScrollY(scene), width + 1, height + 3);
             graphics.drawRect(x - 1, y - 1, columnWidths[col], rowHeights[row] + 2);
             return;
         }
@@ -489,7 +489,7 @@ public final class PagedGrid extends Widget {
             if (cellCount > cursorState[1]) {
                 cellCount = cursorState[1];
             }
-            int scrollY = getTickCount(scene);
+            int scrollY = getScrollY(scene);
             for (int idx = 0; idx < cellCount; idx++) {
                 byte lineOffset = 0;
                 int col = idx % cols;
@@ -609,7 +609,7 @@ public final class PagedGrid extends Widget {
      * and 25 and 3 columns, index 7 lands at y + 50. center adds half that row's height.
      */
     public final int cellY(int index, boolean center, int extra) {
-        int y = this.y - getTickCount(scene) + counter + extra;
+        int y = this.y - getScrollY(scene) + counter + extra;
         int row;
         if ((row = index / columnWidths.length) < columnWidths.length * rowHeights.length) {
             for (int r = 0; r < row; r++) {
@@ -768,9 +768,9 @@ public final class PagedGrid extends Widget {
                         cur.counter = -((cur.rowHeights.length + 1) * cur.rowHeights[0] - cur.height);
                     }
                 }
-            } else if ((cur.styleBits & 4) != 0 && (cur.slots[5] != 0 || cur.y + cur.height + getTickCount(cur.scene) <= GameMain.screenHeight)) {
+            } else if ((cur.styleBits & 4) != 0 && (cur.slots[5] != 0 || cur.y + cur.height + getScrollY(cur.scene) <= GameMain.screenHeight)) {
                 cur.cursorState[0] += cur.columnWidths.length * (cur.rowHeights.length - 1);
-                setTickCount(cur.scene, cur.slots[5]);
+                setScrollY(cur.scene, cur.slots[5]);
             }
         } else if (keyCode == Config.keyCodes[5]) {
             PagedGrid cur = grid;
@@ -781,7 +781,7 @@ public final class PagedGrid extends Widget {
                 // Remembers the scene tick on reaching the last row. The up key and hit tests
                 // later scroll back to it.
                 if ((cur.styleBits & 4) != 0 && cur.cursorState[0] == cur.cursorState[1] - cur.columnWidths.length) {
-                    cur.slots[5] = getTickCount(cur.scene);
+                    cur.slots[5] = getScrollY(cur.scene);
                 }
             }
         }
@@ -850,7 +850,7 @@ public final class PagedGrid extends Widget {
         // Screen y of the bottom of the cursor's row. It includes the scene scroll but not the
         // drag offset.
         int offset = cumulativeHeight(index);
-        int shift = getTickCount(self.scene);
+        int shift = getScrollY(self.scene);
         int result;
         return result = self.y + offset - shift;
     }

@@ -361,7 +361,7 @@ public final class ScrollList extends Widget
 	 */
 	public final void paintItems(Graphics graphics, int dx, int dy)
 	{
-		int sceneOffset = getTickCount(scene);
+		int sceneOffset = getScrollY(scene);
 		int top = this.y - sceneOffset;
 		int contentTop = top;
 		
@@ -869,7 +869,7 @@ public final class ScrollList extends Widget
 		if(0 == Config.keys[4]) { rowHeight = -rowHeight; }
 		
 		int padding = 0;
-		int sceneOffset = getTickCount(scene);
+		int sceneOffset = getScrollY(scene);
 		
 		if(first != null)
 		{

@@ -165,7 +165,7 @@ public final class TextInputField extends Widget {
 
     public final void paint(final Graphics graphics) {
         graphics.setFont(this.font);
-        final int top = this.y - this.getTickCount(this.scene);
+        final int top = this.y - this.getScrollY(this.scene);
         final short lineHeight = (short)this.font.getHeight();
         final int lineCount = (this.height > lineHeight) ? (this.height / lineHeight) : 1;
         // Centres a line in one row. For example, height 40 and font height 16 give 2 rows of 20
@@ -261,8 +261,7 @@ public final class TextInputField extends Widget {
     }
 
     public final int getPadding() {
-        final int tickCount = this.getTickCount(this.scene);
-        return this.y - tickCount;
+        return this.y - this.getScrollY(this.scene);
     }
 
     public final void releaseTiles() {

@@ -36,7 +36,7 @@ public abstract class Widget {
    public int counter;
    public String[] labels;
    public int rawAttr;
-   public int tickCount;
+   public int scrollY;
    public int type;
    private int widthPercent;
    private int heightPercent;
@@ -60,7 +60,7 @@ public abstract class Widget {
       this.slots = new int[9];
       this.state = 0;
       this.counter = 0;
-      this.tickCount = 0;
+      this.scrollY = 0;
       this.type = -1;
       this.widthPercent = 0;
       this.heightPercent = 0;
@@ -606,13 +606,13 @@ public abstract class Widget {
       return true;
    }
 
-   public static int getTickCount(EventListener node) {
-      return node instanceof BaseScreen ? ((BaseScreen)node).tickCount : 0;
+   public static int getScrollY(EventListener node) {
+      return node instanceof BaseScreen ? ((BaseScreen)node).scrollY : 0;
    }
 
-   public static void setTickCount(EventListener node, int value) {
+   public static void setScrollY(EventListener node, int value) {
       if (node instanceof BaseScreen) {
-         ((BaseScreen)node).tickCount = value;
+         ((BaseScreen)node).scrollY = value;
       }
 
    }
