@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  */
 public class BaseScreen extends Widget implements EventListener {
     /** Id of the top page while it exactly fills the screen, otherwise 0 (see ScreenManager). */
-    public static short sessionCounter = 0;
+    public static short fullScreenPageId = 0;
     /** Every control of the page by its full id, shown or hidden; null until one is added. */
     public IntObjectMap controls;
     /** The lowest control bottom: the height of the page's content. */

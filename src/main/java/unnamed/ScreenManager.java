@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Pages form a stack whose last element is the top and is drawn last. A page's groupId is its page
- * id times 1000 (page 50 has 50000), so lookups pass id*1000. sessionCounter holds the top page's
+ * id times 1000 (page 50 has 50000), so lookups pass id*1000. fullScreenPageId holds the top page's
  * id when that page exactly matches the screen size, and 0 otherwise; paint uses it to filter
  * pages.
  */
@@ -39,7 +39,7 @@ public final class ScreenManager {
 
     /**
      * page is a groupId (already times 1000). The loop walks top-down so removeElementAt does not
-     * shift indexes still to be visited. After each removal sessionCounter is recomputed from the
+     * shift indexes still to be visited. After each removal fullScreenPageId is recomputed from the
      * new top, and it is 0 when at most one page remains.
      */
     private void removeByPage(int page, boolean ignored, boolean releaseTiles) {
@@ -55,12 +55,12 @@ public final class ScreenManager {
                     this.stack.removeElementAt(i);
                     if (this.stack.size() > 1) {
                         if ((topPage = (BaseScreen) this.stack.elementAt(this.stack.size() - 1)).width != GameMain.screenWidth || topPage.height != GameMain.screenHeight) {
-                            BaseScreen.sessionCounter = (short) 0;
+                            BaseScreen.fullScreenPageId = 0;
                         } else {
-                            BaseScreen.sessionCounter = (short) (topPage.getGroupId() / 1000);
+                            BaseScreen.fullScreenPageId = (short) (topPage.getGroupId() / 1000);
                         }
                     } else {
-                        BaseScreen.sessionCounter = (short) 0;
+                        BaseScreen.fullScreenPageId = 0;
                     }
                 }
             }
@@ -122,7 +122,7 @@ public final class ScreenManager {
 
     /**
      * Draws only pages with flag bit 1 set. Settings is drawn only when isFree is true. A nonzero
-     * sessionCounter restricts drawing to the page with that id.
+     * fullScreenPageId restricts drawing to the page with that id.
      */
     public final void paint(Graphics graphics) {
         boolean free = isFree();
@@ -130,7 +130,7 @@ public final class ScreenManager {
         for (int i = 0; i < (size = this.stack.size()); i++) {
             BaseScreen page;
             if (((page = (BaseScreen) this.stack.elementAt(i)).flags & 1) != 0 && (free || !(page instanceof Settings))
-                    && (BaseScreen.sessionCounter != 0 && BaseScreen.sessionCounter == page.getGroupId() / 1000 || BaseScreen.sessionCounter == 0)) {
+                    && (BaseScreen.fullScreenPageId != 0 && BaseScreen.fullScreenPageId == page.getGroupId() / 1000 || BaseScreen.fullScreenPageId == 0)) {
                 page.paint(graphics);
             }
         }
@@ -225,9 +225,9 @@ public final class ScreenManager {
             this.stack.addElement(p);
         }
         if (getTop().width != GameMain.screenWidth || getTop().height != GameMain.screenHeight) {
-            BaseScreen.sessionCounter = (short) 0;
+            BaseScreen.fullScreenPageId = 0;
         } else {
-            BaseScreen.sessionCounter = (short) (getTop().getGroupId() / 1000);
+            BaseScreen.fullScreenPageId = (short) (getTop().getGroupId() / 1000);
         }
         return page;
     }
@@ -282,7 +282,7 @@ public final class ScreenManager {
                 this.stack.removeElement(page);
             }
         }
-        BaseScreen.sessionCounter = (short) 0;
+        BaseScreen.fullScreenPageId = 0;
         System.gc();
     }
 
