@@ -15,7 +15,7 @@ public final class Icon extends Widget {
     private GameImage subIcon;
     public byte effectType = 0;
     private byte alpha = 0;
-    public int offsetX = 0;
+    public int offsetY = 0;
     private int iconOffsetX = 0;
     public Animation effect;
     public int[] range;
@@ -111,10 +111,10 @@ public final class Icon extends Widget {
         mainIcon = imageValue;
         if (mainIcon != null) {
             // The widget takes the main icon's size. Height already equals the icon height when
-            // offsetX is computed, so offsetX becomes 0.
+            // offsetY is computed, so offsetY becomes 0.
             width = (width == mainIcon.getWidth()) ? width : mainIcon.getWidth();
             height = (height == mainIcon.getHeight()) ? height : mainIcon.getHeight();
-            offsetX = (height >> 1) - (mainIcon.getHeight() >> 1);
+            offsetY = (height >> 1) - (mainIcon.getHeight() >> 1);
             // With background 10024 the widget is 25 pixels taller than the icon.
             if (backgroundId == 10024) {
                 height += 25;
@@ -150,9 +150,9 @@ public final class Icon extends Widget {
     }
 
     public final void paint(Graphics graphics) {
-        // Drawing is shifted by the scene scroll, and offsetX moves it down.
+        // Drawing is shifted by the scene scroll, and offsetY moves it down.
         int offset = getScrollY(scene);
-        int drawY = y - offset + offsetX;
+        int drawY = y - offset + offsetY;
         // A zero height falls back to Config.frameCount, so the offscreen test still has a span.
         int checkH = (height == 0) ? Config.frameCount : height;
         if (isOffscreen(drawY, checkH)) {
@@ -235,7 +235,7 @@ public final class Icon extends Widget {
                 }
             }
             if ((styleBits & 2048) != 0) {
-                int textY = iconY + ((height - Config.frameCount) >> 1) - offsetX;
+                int textY = iconY + ((height - Config.frameCount) >> 1) - offsetY;
                 UiUtil.drawRichString(graphics, text, textDrawX, textY, color, 0);
             } else {
                 // Marquee: while slots[2] is set and the text is wider than slots[0], the text
@@ -252,14 +252,14 @@ public final class Icon extends Widget {
                     slots[2] = y;
                     scrollOffset = 0;
                 }
-                int textY = iconY + ((height - Config.frameCount) >> 1) - offsetX;
+                int textY = iconY + ((height - Config.frameCount) >> 1) - offsetY;
                 UiUtil.drawRichString(graphics, text, textDrawX + scrollOffset, textY, color, 0);
             }
         }
         int effectOffset = offset;
         Graphics g2 = graphics;
         int ex = x;
-        int ey = y - offsetX;
+        int ey = y - offsetY;
         // The effect hangs from the bottom of the sub icon, centered on it. Without a sub icon it
         // hangs from the widget bottom at iconOffsetX.
         if (effect != null) {

@@ -574,7 +574,7 @@ public final class PagedGrid extends Widget {
                     }
                     cell.paint(graphics);
                     if (cell instanceof Icon) {
-                        lineOffset = (byte) ((Icon) cell).offsetX;
+                        lineOffset = (byte) ((Icon) cell).offsetY;
                     }
                 }
                 if (badges[idx] > 0) {
