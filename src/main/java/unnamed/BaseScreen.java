@@ -188,7 +188,7 @@ public class BaseScreen extends Widget implements EventListener {
         }
         int link;
         Widget next;
-        if ((link = focused.getIndexedImage(keyCode)) != -1 && (next = getControl(link)) != null) {
+        if ((link = focused.getLink(keyCode)) != -1 && (next = getControl(link)) != null) {
             setSelectedChild(next);
         } else {
             focused.onEvent(keyCode, 0, 0);

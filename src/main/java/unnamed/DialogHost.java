@@ -876,8 +876,8 @@ public final class DialogHost {
 			button.groupId = controlId + i;
 			button.scene = page;
 			// The up and down keys move between the entries.
-			button.imageIndex3 = controlId + i - 1;
-			button.imageIndex4 = controlId + i + 1;
+			button.upLink = controlId + i - 1;
+			button.downLink = controlId + i + 1;
 			page.addControl(button);
 		}
 		page.attachControl(controlId);

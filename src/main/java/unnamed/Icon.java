@@ -69,7 +69,7 @@ public final class Icon extends Widget {
         tiles = tileIds;
         // A nonzero background id also makes paint clip to the widget bounds.
         backgroundId = tileIndex;
-        imageIndex4 = tileIndex;
+        downLink = tileIndex;
         setEnabled(true);
     }
 
@@ -180,7 +180,7 @@ public final class Icon extends Widget {
                 if ((styleBits & 1024) != 0 && slots[8] == -1) {
                     if ((styleBits & 8192) != 0) {
                         paintMain(graphics, x, drawY, width, height, false);
-                    } else if (imageIndex3 != -1 || imageIndex4 != -1 || imageIndex1 != -1 || imageIndex2 != -1) {
+                    } else if (upLink != -1 || downLink != -1 || leftLink != -1 || rightLink != -1) {
                         paintSub(graphics, x, drawY, width, height, false);
                     }
                 } else if ((styleBits & 1024) != 0 && slots[8] != -1) {
@@ -188,7 +188,7 @@ public final class Icon extends Widget {
                 }
             } else if ((styleBits & 8192) != 0) {
                 paintMain(graphics, x, drawY, width, height, false);
-            } else if (imageIndex3 != -1 || imageIndex4 != -1 || imageIndex1 != -1 || imageIndex2 != -1) {
+            } else if (upLink != -1 || downLink != -1 || leftLink != -1 || rightLink != -1) {
                 paintSub(graphics, x, drawY, width, height, false);
             }
         } else if ((styleBits & 8192) != 0) {

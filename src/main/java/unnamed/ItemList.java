@@ -51,8 +51,8 @@ public final class ItemList extends Widget {
     }
 
     /**
-     * Each entry is "text^n^n^n^n". The numbers fill imageIndex3, imageIndex4, imageIndex1 and
-     * imageIndex2 in that order, and any further parts are ignored. A part that is not a number
+     * Each entry is "text^n^n^n^n". The numbers fill upLink, downLink, leftLink and
+     * rightLink in that order, and any further parts are ignored. A part that is not a number
      * makes Long.parseLong throw. A null array leaves the list as it was.
      */
     public final void setItems(String[] itemList) {
@@ -76,16 +76,16 @@ public final class ItemList extends Widget {
             if (parts.length > 1) {
                 for (int k = 1; k < parts.length; k++) {
                     if (j == 0) {
-                        scrollItem.imageIndex3 = (int) Long.parseLong(parts[k]);
+                        scrollItem.upLink = (int) Long.parseLong(parts[k]);
                     }
                     if (j == 1) {
-                        scrollItem.imageIndex4 = (int) Long.parseLong(parts[k]);
+                        scrollItem.downLink = (int) Long.parseLong(parts[k]);
                     }
                     if (j == 2) {
-                        scrollItem.imageIndex1 = (int) Long.parseLong(parts[k]);
+                        scrollItem.leftLink = (int) Long.parseLong(parts[k]);
                     }
                     if (j == 3) {
-                        scrollItem.imageIndex2 = (int) Long.parseLong(parts[k]);
+                        scrollItem.rightLink = (int) Long.parseLong(parts[k]);
                     }
                     j++;
                 }
@@ -190,7 +190,7 @@ public final class ItemList extends Widget {
     /**
      * Always -1 for this widget.
      */
-    public final int getIndexedImage(int i) {
+    public final int getLink(int i) {
         return -1;
     }
 
@@ -635,16 +635,16 @@ public final class ItemList extends Widget {
     public final void onEvent(int action, int eventX, int eventY) {
         if (action == Config.keyCodes[6] || action == Config.keyCodes[1]) {
             ScrollList w;
-            // Only items given "^" numbers have imageIndex3 other than -1. Their imageIndex1 and
-            // imageIndex2 go to the child whose id is imageIndex4.
-            if (scene != null && clickEnabled && items.size() > 0 && (w = (ScrollList) items.elementAt(selectedIndex)).imageIndex3 != -1) {
+            // Only items given "^" numbers have upLink other than -1. Their leftLink and
+            // rightLink go to the child whose id is downLink.
+            if (scene != null && clickEnabled && items.size() > 0 && (w = (ScrollList) items.elementAt(selectedIndex)).upLink != -1) {
                 // The target is a control of the page; the list itself holds no children.
-                Widget icon = ((BaseScreen) scene).getControl(w.imageIndex4);
+                Widget icon = ((BaseScreen) scene).getControl(w.downLink);
                 if (icon instanceof Icon) {
-                    ((Icon) icon).range = new int[]{0, w.imageIndex1, w.imageIndex2};
+                    ((Icon) icon).range = new int[]{0, w.leftLink, w.rightLink};
                 } else if (icon instanceof PagedGrid) {
-                    ((PagedGrid) icon).imageIndex1 = w.imageIndex1;
-                    ((PagedGrid) icon).imageIndex2 = w.imageIndex2;
+                    ((PagedGrid) icon).leftLink = w.leftLink;
+                    ((PagedGrid) icon).rightLink = w.rightLink;
                 }
                 focusIndex = selectedIndex;
                 scene.onWidgetEvent(0, this, eventX, eventY);

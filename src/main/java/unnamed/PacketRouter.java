@@ -999,7 +999,7 @@ public final class PacketRouter
             {
                 if (controlId == 57999)
                 {
-                    ((Widget) screen.getControl(57004)).imageIndex4 = -1;
+                    ((Widget) screen.getControl(57004)).downLink = -1;
                 }
                 return;
             }
@@ -1284,11 +1284,11 @@ public final class PacketRouter
                 {
                     if (target == -1)
                     {
-                        screen.getControl(controlId).imageIndex3 = -1;
+                        screen.getControl(controlId).upLink = -1;
                     }
                     else
                     {
-                        screen.getControl(controlId).imageIndex3 = baseId + target;
+                        screen.getControl(controlId).upLink = baseId + target;
                     }
                 }
 
@@ -1296,11 +1296,11 @@ public final class PacketRouter
                 {
                     if (target == -1)
                     {
-                        ((Widget) screen.getControl(controlId)).imageIndex4 = -1;
+                        ((Widget) screen.getControl(controlId)).downLink = -1;
                     }
                     else
                     {
-                        ((Widget) screen.getControl(controlId)).imageIndex4 = baseId + target;
+                        ((Widget) screen.getControl(controlId)).downLink = baseId + target;
                     }
                 }
 
@@ -1308,11 +1308,11 @@ public final class PacketRouter
                 {
                     if (target == -1)
                     {
-                        screen.getControl(controlId).imageIndex1 = -1;
+                        screen.getControl(controlId).leftLink = -1;
                     }
                     else
                     {
-                        screen.getControl(controlId).imageIndex1 = baseId + target;
+                        screen.getControl(controlId).leftLink = baseId + target;
                     }
                 }
 
@@ -1320,11 +1320,11 @@ public final class PacketRouter
                 {
                     if (target == -1)
                     {
-                        ((Widget) screen.getControl(controlId)).imageIndex2 = -1;
+                        ((Widget) screen.getControl(controlId)).rightLink = -1;
                     }
                     else
                     {
-                        ((Widget) screen.getControl(controlId)).imageIndex2 = baseId + target;
+                        ((Widget) screen.getControl(controlId)).rightLink = baseId + target;
                     }
                 }
             }
@@ -1612,13 +1612,13 @@ public final class PacketRouter
                     {
                         if (settings[i * 2 + 1].equals("1"))
                         {
-                            roleScreen.getControl(16).imageIndex3 = 0;
-                            roleScreen.getControl(15).imageIndex3 = 1;
+                            roleScreen.getControl(16).upLink = 0;
+                            roleScreen.getControl(15).upLink = 1;
                         }
                         else if (settings[i * 2 + 1].equals("2"))
                         {
-                            roleScreen.getControl(17).imageIndex3 = 0;
-                            roleScreen.getControl(15).imageIndex3 = 3;
+                            roleScreen.getControl(17).upLink = 0;
+                            roleScreen.getControl(15).upLink = 3;
                         }
 
                         DialogHost.getInstance();

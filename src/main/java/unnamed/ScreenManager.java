@@ -217,7 +217,8 @@ public final class ScreenManager {
                 page.getChildren().put(next.groupId, next);
             }
         }
-        page.attachControl(page.imageIndex3);
+        // The page record's up link names the control focused when the page opens.
+        page.attachControl(page.upLink);
         BaseScreen p;
         // Page 91 is moved back to the top after any other push, so it stays drawn last.
         if (id != 91 && (p = findByPage(91)) != null) {

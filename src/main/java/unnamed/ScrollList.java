@@ -257,32 +257,32 @@ public final class ScrollList extends Widget
 	}
 	
 	/**
-	 * Maps the four direction keys to their image index, or -1 when unset or for any other key.
+	 * Maps the four direction keys to the control they link to, or -1 when unset or for any other key.
 	 */
-	public final int getIndexedImage(int key)
+	public final int getLink(int key)
 	{
-		int image;
-		if(key == Config.keys[2] && imageIndex1 != -1)
+		int link;
+		if(key == Config.keys[2] && leftLink != -1)
 		{
-			image = imageIndex1;
+			link = leftLink;
 		}
-		else if(key == Config.keys[3] && imageIndex2 != -1)
+		else if(key == Config.keys[3] && rightLink != -1)
 		{
-				image = imageIndex2;
+				link = rightLink;
 		}
-		else if(key == Config.keys[4] && imageIndex3 != -1)
+		else if(key == Config.keys[4] && upLink != -1)
 		{
-				image = imageIndex3;
+				link = upLink;
 		}
-		else if(key == Config.keys[5] && imageIndex4 != -1)
+		else if(key == Config.keys[5] && downLink != -1)
 		{
-				image = imageIndex4;
+				link = downLink;
 		}
 		else
 		{
-				image = -1;
+				link = -1;
 		}
-		return image;
+		return link;
 	}
 	
 	/**

@@ -43,22 +43,22 @@ public final class TextInputField extends Widget {
     }
 
     /**
-     * Returns the index mapped to a navigation key, or -1. Key 2 applies only with the cursor at
+     * Returns the control linked to a navigation key, or -1. Key 2 applies only with the cursor at
      * the start and key 3 only at the end; elsewhere in the text those keys stay with the field.
      */
-    public final int getIndexedImage(final int keyCode) {
-        int imageIndex = -1;
-        if (keyCode == Config.keyCodes[2] && this.imageIndex1 != -1 && this.cursorPos <= 0) {
-            imageIndex = this.imageIndex1;
-        } else if (keyCode == Config.keyCodes[3] && this.imageIndex2 != -1 && this.cursorPos >= this.text.length()) {
-            imageIndex = this.imageIndex2;
-        } else if (keyCode == Config.keyCodes[4] && this.imageIndex3 != -1) {
-            imageIndex = this.imageIndex3;
-        } else if (keyCode == Config.keyCodes[5] && this.imageIndex4 != -1) {
-            imageIndex = this.imageIndex4;
+    public final int getLink(final int keyCode) {
+        int link = -1;
+        if (keyCode == Config.keyCodes[2] && this.leftLink != -1 && this.cursorPos <= 0) {
+            link = this.leftLink;
+        } else if (keyCode == Config.keyCodes[3] && this.rightLink != -1 && this.cursorPos >= this.text.length()) {
+            link = this.rightLink;
+        } else if (keyCode == Config.keyCodes[4] && this.upLink != -1) {
+            link = this.upLink;
+        } else if (keyCode == Config.keyCodes[5] && this.downLink != -1) {
+            link = this.downLink;
         }
         // commit the pending input at the cursor before focus moves on
-        if (imageIndex != -1 && !this.pendingText.equals("")) {
+        if (link != -1 && !this.pendingText.equals("")) {
             this.lastInputTime = 0L;
             if (System.currentTimeMillis() > 500L && !this.pendingText.equals("")) {
                 final String current = this.text.toString();
@@ -77,7 +77,7 @@ public final class TextInputField extends Widget {
                 System.currentTimeMillis();
             }
         }
-        return imageIndex;
+        return link;
     }
 
     /**

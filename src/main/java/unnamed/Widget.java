@@ -14,10 +14,10 @@ public abstract class Widget {
    public byte flags;
    public int groupId;
    public byte layer;
-   public int imageIndex1 = -1;
-   public int imageIndex2 = -1;
-   public int imageIndex3 = -1;
-   public int imageIndex4 = -1;
+   public int leftLink = -1;
+   public int rightLink = -1;
+   public int upLink = -1;
+   public int downLink = -1;
    public int styleBits;
    public Font font;
    public short x;
@@ -224,16 +224,16 @@ public abstract class Widget {
       this.applyLayout();
    }
 
-   public int getIndexedImage(int which) {
+   public int getLink(int which) {
       int index = -1;
       if (which == Config.attrIds[2]) {
-         index = this.imageIndex1;
+         index = this.leftLink;
       } else if (which == Config.attrIds[3]) {
-         index = this.imageIndex2;
+         index = this.rightLink;
       } else if (which == Config.attrIds[4]) {
-         index = this.imageIndex3;
+         index = this.upLink;
       } else if (which == Config.attrIds[5]) {
-         index = this.imageIndex4;
+         index = this.downLink;
       }
 
       return index;
@@ -307,7 +307,7 @@ public abstract class Widget {
    }
 
    /**
-    * Reads one widget record in this order: four image index shorts (-1 for none), then x, y,
+    * Reads one widget record in this order: four link shorts (-1 for none), then x, y,
     * width and height shorts, then color and extra ints, a style short and an attribute byte.
     */
    public static void readWidget(Widget widget, int packed, byte layer, DataInputStream in) throws IOException {
@@ -341,24 +341,24 @@ public abstract class Widget {
       }
 
       int id;
-      // Example: packed 512345678 gives category 5, id 12345678 and base 12345000, so image index
+      // Example: packed 512345678 gives category 5, id 12345678 and base 12345000, so link
       // 7 becomes 12345007.
       int base = (id = packed % 100000000) / 1000 * 1000;
       short index;
       if ((index = in.readShort()) != -1) {
-         widget.imageIndex1 = base + index;
+         widget.leftLink = base + index;
       }
 
       if ((index = in.readShort()) != -1) {
-         widget.imageIndex2 = base + index;
+         widget.rightLink = base + index;
       }
 
       if ((index = in.readShort()) != -1) {
-         widget.imageIndex3 = base + index;
+         widget.upLink = base + index;
       }
 
       if ((index = in.readShort()) != -1) {
-         widget.imageIndex4 = base + index;
+         widget.downLink = base + index;
       }
 
       short posX = in.readShort();
@@ -390,7 +390,7 @@ public abstract class Widget {
          Widget icon = widget;
          // An icon with no images gets color 16777215. With any image it gets another color and
          // style bit 262144.
-         if (widget.imageIndex1 == -1 && icon.imageIndex2 == -1 && icon.imageIndex3 == -1 && icon.imageIndex4 == -1) {
+         if (widget.leftLink == -1 && icon.rightLink == -1 && icon.upLink == -1 && icon.downLink == -1) {
             icon.color = 16777215;
          } else {
             icon.color = 16316576;
