@@ -50,7 +50,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 	
 	private ScrollList msgPanel;
 	private ScrollList chatPanel=null;
-	public static int soundVolume=100;
+	public static int loadProgress=100;
 
 	public GameMain(){
 		 super(false);
@@ -331,20 +331,20 @@ public final class GameMain extends GameCanvas implements Runnable{
 		return null;
 	}
 	
-	public final void setProgress(int volume){
-		// Zero leaves the volume unchanged. Values above 100 become 100. This paints and flushes
+	public final void setProgress(int percent){
+		// Zero leaves the progress unchanged. Values above 100 become 100. This paints and flushes
 		// at once, outside the frame loop.
-		if(volume==0)
+		if(percent==0)
 		return;
 		// 获取当前屏幕的图形句柄
         Graphics g = graphics;
  
-        soundVolume=volume;
-        soundVolume=soundVolume>100?100:soundVolume;
+        loadProgress=percent;
+        loadProgress=loadProgress>100?100:loadProgress;
 		
-		BaseScreen volumeScreen = ScreenManager.getInstance().findByPage(223);
-		if(volumeScreen!=null){
-			volumeScreen.paint(g);
+		BaseScreen progressScreen = ScreenManager.getInstance().findByPage(223);
+		if(progressScreen!=null){
+			progressScreen.paint(g);
 		}
 		
 		

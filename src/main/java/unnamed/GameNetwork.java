@@ -465,7 +465,7 @@ public final class GameNetwork implements EventListener {
 	 */
 	public static void resetToLogin(String message) {
 		ScreenManager.getInstance().clearStack(0);
-		GameMain.soundVolume = 100;
+		GameMain.loadProgress = 100;
 		ScreenManager.clearAll();
 		getInstance().secondaryChannel.onInit();
 		getInstance().secondaryChannel.onPause();

@@ -631,7 +631,7 @@ public static MapController getInstance() {
 
       ScreenManager.getInstance().clearStack(3);
       GameWorld.player.finishAction();
-      GameMain.soundVolume = 0;
+      GameMain.loadProgress = 0;
       DialogHost.getInstance().resetView();
       pendingActions.removeAllElements();
       Settings.getCurrent().pageIndex = 0;

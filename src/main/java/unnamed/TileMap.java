@@ -322,7 +322,7 @@ public final class TileMap {
         for (int type = 0; type < tileTypes.length; ++type) {
             tileTypes[type] = new TileSprite(type, this.tileDefs, chunksMissing);
             i = tileTypes[type].readFrom(data, i);
-            if (GameMain.soundVolume <= 98) {
+            if (GameMain.loadProgress <= 98) {
                 int percent;
                 if ((percent = type * 100 / typeCount) == 0) {
                     DialogHost.debug();
