@@ -33,8 +33,8 @@ public final class GameMain extends GameCanvas implements Runnable{
 	private long frameStart=0;
 
 	public static long statTime1=0;
-	public static long statTime2=0;
-	public static long statTime3=0;
+	public static long bytesSent=0;
+	public static long bytesReceived=0;
 	public static int[] frameTimings=new int[15];
 	public static byte stage=0;
 	private static GameMain instance;

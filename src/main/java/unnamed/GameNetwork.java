@@ -123,7 +123,7 @@ public final class GameNetwork implements EventListener {
 			if (data != null) {
 				// The byte count is added before the send, so it includes data whose send then
 				// throws.
-				GameMain.statTime2 += data.length;
+				GameMain.bytesSent += data.length;
 			}
 			this.secondaryChannel.onData(data);
 		} catch (Exception ex) {
@@ -133,7 +133,7 @@ public final class GameNetwork implements EventListener {
 
 	public final void receivePacket(byte[] data) {
 		if (data != null) {
-			GameMain.statTime3 += data.length;
+			GameMain.bytesReceived += data.length;
 		}
 		// Queued behind any earlier input, so it is parsed in arrival order by processQueue.
 		this.pendingPackets.addElement(MessageSender.wrapInput(data));

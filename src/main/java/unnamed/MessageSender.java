@@ -213,7 +213,7 @@ public final class MessageSender extends WorkerThread {
                      this.onPause();
                   }
 
-                  GameMain.statTime3 += (long)body.length;
+                  GameMain.bytesReceived += (long)body.length;
                   this.listener.loadFrom(wrapInput(body));
                }
 
