@@ -94,12 +94,10 @@ public final class ScreenManager {
             state = 0;
             int size;
             for (int i = (size = this.stack.size()) - 1; i >= 0; i--) {
-                BaseScreen page;
-                (page = (BaseScreen) this.stack.elementAt(i)).notifyChild(event);
+                ((BaseScreen) this.stack.elementAt(i)).notifyChild(event);
             }
         } catch (Exception exception) {
-            Exception exception2;
-            (exception2 = exception).printStackTrace();
+            exception.printStackTrace();
         }
     }
 
@@ -199,7 +197,6 @@ public final class ScreenManager {
         if ((1 & state) == 0) {
             this.stack.removeAllElements();
         } else {
-            int pageKey = id;
             // This also removes the found copy, so re-adding moves it to the top.
             removeByPage(id * 1000, false, false);
         }
@@ -293,20 +290,18 @@ public final class ScreenManager {
         }
         // Command 61 does nothing unless page 3 is on the stack.
         if (command == 61) {
-            BaseScreen main;
-            if ((main = getInstance().findByPage(3)) == null) {
+            if (getInstance().findByPage(3) == null) {
                 return;
             }
         }
         if (command == Config.resetPage) {
             Config.resetPage = 0;
         }
-        int code = command;
         // Closes the page with this id and releases its tiles before the cleanup for commands 302
         // and 304.
-        removeByPage(code * 1000, false, true);
+        removeByPage(command * 1000, false, true);
 
-        switch (code) {
+        switch (command) {
             case 301:
                 DialogHost.getInstance();
                 return;
@@ -340,16 +335,14 @@ public final class ScreenManager {
                 dis = new DataInputStream(is);
             }
         } catch (Exception exception) {
-            Exception exception2;
-            (exception2 = exception).printStackTrace();
+            exception.printStackTrace();
             return null;
         }
         BaseScreen page = null;
         try {
-            page = (BaseScreen) (parent.readControl(parent, dis));
+            page = parent.readControl(parent, dis);
         } catch (Exception exception) {
-            Exception exception2;
-            (exception2 = exception).printStackTrace();
+            exception.printStackTrace();
         }
         if (page == null) {
             return null;
@@ -361,8 +354,7 @@ public final class ScreenManager {
                 loadPage(page, dis);
             }
         } catch (Exception exception) {
-            Exception exception2;
-            (exception2 = exception).printStackTrace();
+            exception.printStackTrace();
         }
         return page;
     }
@@ -380,9 +372,7 @@ public final class ScreenManager {
         } else if (type == 4) {
             widget = ItemList.readFrom(id, type, stream);
         } else if (type == 7) {
-            TextInputField input = new TextInputField("", 10, 0, 0, 0, 0);
-            TextInputField field;
-            field = input;
+            TextInputField field = new TextInputField("", 10, 0, 0, 0, 0);
             stream.readUTF();
             Widget.readWidget(field, id, type, stream);
             byte ch;
@@ -579,8 +569,7 @@ public final class ScreenManager {
         }
         int i;
         if ((i = this.stack.size() - 1) >= 0) {
-            BaseScreen page;
-            return (page = (BaseScreen) this.stack.elementAt(i));
+            return (BaseScreen) this.stack.elementAt(i);
         }
         return null;
     }
