@@ -496,8 +496,8 @@ public final class ScreenManager {
     /**
      * Multiplies by 1000; for example, 5 becomes 5000. Inputs above 2147483 overflow int.
      */
-    public static int toTime(int milliseconds) {
-        return milliseconds * 1000;
+    public static int toTime(int seconds) {
+        return seconds * 1000;
     }
 
     /**
