@@ -10,9 +10,9 @@ public final class NumberLabel extends Widget
 	private String text;
 	private int value;
 	private int textWidth;
-	private int digitWidth;
+	private int digitHeight;
 	private int spacing;
-	private int maxDigitWidth;
+	private int maxDigitHeight;
 	private int mode;
 	public int frameCount;
 	public long lastFrameTime;
@@ -21,10 +21,10 @@ public final class NumberLabel extends Widget
 	private Vector digitBlocks;
 	private String suffix = "";
 
-	public NumberLabel(int distX, int distY, int mode, int flag, int option)
+	public NumberLabel(int width, int height, int mode, int flag, int option)
 	{
 
-		super(distX, distY, 0);
+		super(width, height, 0);
 		this.mode = mode;
 
 		if (digitImages == null)
@@ -40,9 +40,9 @@ public final class NumberLabel extends Widget
 		}
 
 		setValue(0, false);
-		this.digitWidth = digitImages[this.mode].getHeight();
+		this.digitHeight = digitImages[this.mode].getHeight();
 		this.spacing = digitWidthOf((byte) this.mode);
-		this.maxDigitWidth = digitImages[(byte) this.mode].getHeight();
+		this.maxDigitHeight = digitImages[(byte) this.mode].getHeight();
 	}
 
 	public final void setFlag(int i, boolean flag)
@@ -152,7 +152,7 @@ public final class NumberLabel extends Widget
 		}
 
 		int print_x = x;
-		int print_y = y + (this.height - digitWidth >> 1) + counter;
+		int print_y = y + (this.height - digitHeight >> 1) + counter;
 		// 0x800: centred, 0x1000000: right-aligned
 		if ((super.styleBits & 0x800) != 0)
 		{
@@ -245,9 +245,9 @@ public final class NumberLabel extends Widget
 
 	private int drawDigit(Graphics g, int print_x, int print_y, int id)
 	{
-		if (height < maxDigitWidth)
+		if (height < maxDigitHeight)
 		{
-			height = maxDigitWidth;
+			height = maxDigitHeight;
 		}
 		int width = digitImages[mode].loadWidth();
 		// clip to one digit cell and shift the digit strip so that digit "id" shows
