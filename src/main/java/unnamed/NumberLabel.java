@@ -130,8 +130,7 @@ public final class NumberLabel extends Widget
 
 	private static int digitWidthOf(byte mode)
 	{
-		int width = digitImages[mode].loadWidth();
-		return width;
+		return digitImages[mode].loadWidth();
 	}
 
 	public final void paint(Graphics g)
@@ -175,8 +174,7 @@ public final class NumberLabel extends Widget
 
 				    for (int idx = 0; idx < len; idx++)
 				    {
-				          char c = this.text.charAt(idx);
-				          char ch = c;
+				          char ch = this.text.charAt(idx);
 				          if (ch == '+')
 				          {
 
