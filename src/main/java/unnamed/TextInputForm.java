@@ -20,14 +20,14 @@ public final class TextInputForm extends Form implements CommandListener {
     private TextField valueField;
     private TextField extraField;
     private EventListener listener;
-    private int limit;
+    private int constraints;
     public static TextInputForm current = null;
     private byte mode;
 
     private TextInputForm(String title, String label, String text, int maxSize, int constraints, EventListener callback) {
         super(title);
         // The constraints are kept so hasRecord gets them back on OK.
-        this.limit = constraints;
+        this.constraints = constraints;
         this.listener = callback;
         this.okCommand = new Command("确定", 4, 0);
         this.backCommand = new Command("返回", 2, 0);
@@ -145,7 +145,7 @@ public final class TextInputForm extends Form implements CommandListener {
             } else if (trimmedLength > this.nameField.getMaxSize()) {
                 ScreenManager.getInstance().openMessage("文字超过长度，请重新输入");
             } else {
-                this.listener.hasRecord(trimmed, this.limit);
+                this.listener.hasRecord(trimmed, this.constraints);
             }
             handled = true;
         } else if (this.backCommand == cmd) {
