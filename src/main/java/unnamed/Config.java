@@ -123,17 +123,17 @@ public final class Config {
         colorNames = new String[]{"纯白", "黑色", "深红", "草绿", "天蓝", "橙色", "黄色", "紫色", "深蓝", "淡黄"};
         sceneIndex = 0;
         selectedIndex = 0;
-        playerPos = (short[][])null;
-        enemyPos = (short[][])null;
+        playerPos = null;
+        enemyPos = null;
         offsetTable = new short[][]{{30, -50, -50, 50}, {0, 0, 10, 10}};
         // Icon loads effect animations from entry 3.
         pathParts = new String[]{"/", "/", "/png", "/", "CMWAP1", "/", "/", "/", "/"};
         String[] keyLetters = new String[]{"0", "1", "2AaBbCc", "3DdEeFf", "4GgHhIi", "5JjKkLl", "6MmNnOo", "7PpQqRrSs", "8TtUuVv", "9WwXxYyZz"};
-        fontSize = (byte)10;
+        fontSize = 10;
         versionCode = "7490";
         // The negative codes are device-specific soft and navigation keys. 42, 35 and 48 to 57 are
         // the MIDP codes for '*', '#' and '0' to '9'.
-        keyCodes = new short[]{(short)-7, (short)-6, (short)-3, (short)-4, (short)-1, (short)-2, (short)-5, (short)42, (short)35, (short)48, (short)49, (short)50, (short)51, (short)52, (short)53, (short)54, (short)55, (short)56, (short)57, (short)49, (short)50, (short)51, (short)52, (short)53, (short)54, (short)55, (short)56, (short)57, (short)58, (short)59, (short)60, (short)61, (short)62, (short)63, (short)64, (short)65, (short)66, (short)67, (short)68, (short)69, (short)70, (short)71, (short)72, (short)73, (short)74, (short)-8};
+        keyCodes = new short[]{-7, -6, -3, -4, -1, -2, -5, 42, 35, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, -8};
         colorTheme = 11730943;
         colorA = 2072236;
         colorB = 1951375;
