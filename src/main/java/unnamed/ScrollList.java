@@ -28,9 +28,9 @@ public final class ScrollList extends Widget
 	/** Chat channel the panel shows. */
 	public byte   channel;
 	
-	public ScrollList(int width, int x, int maxRows, int y, int extra)
+	public ScrollList(int width, int height, int maxRows, int style, int extra)
 	{
-		super(width, x, y);
+		super(width, height, style);
 		pendingRows = new Vector(1);
 		this.maxRows = maxRows;
 		this.width2 = width;
