@@ -48,8 +48,8 @@ public final class Icon extends Widget {
         UiUtil.createAlphaImage(50, 50, 8, 1910568);
     }
 
-    public Icon(String textValue, int xValue, int yValue, int unused1, int unused2) {
-        super(xValue, yValue, 0);
+    public Icon(String textValue, int widthValue, int heightValue, int unused1, int unused2) {
+        super(widthValue, heightValue, 0);
         applyLayout();
         // Bit 2048 centers the text horizontally in paint.
         styleBits |= 2048;
@@ -57,8 +57,8 @@ public final class Icon extends Widget {
         layer = 2;
     }
 
-    public Icon(String textValue, int useAltBackground, int unused1, int unused2, short xValue, short yValue, short[] tileIds, int tileIndex) {
-        super(useAltBackground, 20, 262144);
+    public Icon(String textValue, int widthValue, int unused1, int unused2, short xValue, short yValue, short[] tileIds, int tileIndex) {
+        super(widthValue, 20, 262144);
         // Bit 262144 makes onPointerUp forward presses to the scene, and bit 2048 centers the text.
         styleBits |= 262144 | 2048;
         setText(textValue);
@@ -337,10 +337,10 @@ public final class Icon extends Widget {
      * byte, a style byte, one ignored byte, the type, the tile count and the tile ids. Reordering
      * breaks every stored layout.
      */
-    public static Widget readFrom(int unused, byte unused2, DataInputStream stream) throws IOException {
+    public static Widget readFrom(int id, byte layer, DataInputStream stream) throws IOException {
         Icon animated = new Icon("", 0, 0, 0, -1);
         stream.readUTF();
-        Widget.readWidget(animated, unused, unused2, stream);
+        Widget.readWidget(animated, id, layer, stream);
         animated.setText(stream.readUTF());
         int resourceId = stream.readInt();
         byte flag1 = stream.readByte();
