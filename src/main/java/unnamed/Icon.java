@@ -256,8 +256,6 @@ public final class Icon extends Widget {
                 UiUtil.drawRichString(graphics, text, textDrawX + scrollOffset, textY, color, 0);
             }
         }
-        int effectOffset = offset;
-        Graphics g2 = graphics;
         int ex = x;
         int ey = y - offsetY;
         // The effect hangs from the bottom of the sub icon, centered on it. Without a sub icon it
@@ -298,17 +296,13 @@ public final class Icon extends Widget {
                 if (UnitSprite.shadowImage == null) {
                     UnitSprite.shadowImage = GameImage.getImage(700401);
                 }
-                UiUtil.drawImageIfPresent(g2, UnitSprite.shadowImage, effectX - 14, effectY - effectOffset - 2);
+                UiUtil.drawImageIfPresent(graphics, UnitSprite.shadowImage, effectX - 14, effectY - offset - 2);
             }
-            effect.draw(effectX, effectY - effectOffset, g2);
+            effect.draw(effectX, effectY - offset, graphics);
         }
         if (selected) {
-            Graphics g3 = graphics;
-            Icon icon = this;
-            int w = icon.width;
-            int h = icon.height;
             // The highlight is rebuilt on every paint.
-            g3.drawImage(UiUtil.createAlphaImage(w, h, 8, 1910568), icon.x, icon.y, icon.alpha);
+            graphics.drawImage(UiUtil.createAlphaImage(width, height, 8, 1910568), x, y, alpha);
         }
     }
 
