@@ -151,7 +151,7 @@ public final class NumberLabel extends Widget
 		}
 
 		int print_x = x;
-		int print_y = y + (this.height - digitHeight >> 1) + counter;
+		int print_y = y + (this.height - digitHeight >> 1) + dragOffset;
 		// 0x800: centred, 0x1000000: right-aligned
 		if ((super.styleBits & 0x800) != 0)
 		{

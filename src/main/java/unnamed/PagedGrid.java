@@ -231,9 +231,9 @@ public final class PagedGrid extends Widget {
         Graphics gfx = graphics;
         PagedGrid grid = this;
         if (columnWidths != null && grid.rowHeights != null) {
-            // counter is the drag offset and is zero or negative, so the content is drawn higher
+            // dragOffset is zero or negative, so the content is drawn higher
             // by that many pixels.
-            int shift = getScrollY(grid.scene) - grid.counter;
+            int shift = getScrollY(grid.scene) - grid.dragOffset;
             int baseY = grid.y - shift;
             UiUtil.fontHeight = Config.defaultFontHeight;
             if ((grid.styleBits & 0x40) != 0) {
@@ -609,7 +609,7 @@ public final class PagedGrid extends Widget {
      * and 25 and 3 columns, index 7 lands at y + 50. center adds half that row's height.
      */
     public final int cellY(int index, boolean center, int extra) {
-        int y = this.y - getScrollY(scene) + counter + extra;
+        int y = this.y - getScrollY(scene) + dragOffset + extra;
         int row;
         if ((row = index / columnWidths.length) < columnWidths.length * rowHeights.length) {
             for (int r = 0; r < row; r++) {
@@ -721,14 +721,14 @@ public final class PagedGrid extends Widget {
         if (!canFocus()) {
             return;
         }
-        counter += y - lastDragY;
-        // Keeps counter between minus the overflow and 0. Ten rows of 30 in a 200-high grid allow
+        dragOffset += y - lastDragY;
+        // Keeps dragOffset between minus the overflow and 0. Ten rows of 30 in a 200-high grid allow
         // -100..0. Every row is counted at the first row's height.
-        if (rowHeights[0] * rowHeights.length - height < -counter) {
-            counter = -(rowHeights[0] * rowHeights.length - height);
+        if (rowHeights[0] * rowHeights.length - height < -dragOffset) {
+            dragOffset = -(rowHeights[0] * rowHeights.length - height);
         }
-        if (counter > 0) {
-            counter = 0;
+        if (dragOffset > 0) {
+            dragOffset = 0;
         }
         lastDragY = y;
     }
@@ -765,7 +765,7 @@ public final class PagedGrid extends Widget {
                 if (cur.rowHeights.length > 1) {
                     cur.cursorState[0] += cur.columnWidths.length * (cur.rowHeights.length - 1);
                     if (cur.rowHeights.length * cur.rowHeights[0] > cur.height) {
-                        cur.counter = -((cur.rowHeights.length + 1) * cur.rowHeights[0] - cur.height);
+                        cur.dragOffset = -((cur.rowHeights.length + 1) * cur.rowHeights[0] - cur.height);
                     }
                 }
             } else if ((cur.styleBits & 4) != 0 && (cur.slots[5] != 0 || cur.y + cur.height + getScrollY(cur.scene) <= GameMain.screenHeight)) {
@@ -791,13 +791,13 @@ public final class PagedGrid extends Widget {
         if (rowHeights[0] * rowHeights.length > height) {
             int step = rowHeights[0];
             if (key == Config.keyCodes[4]) {
-                if (counter < 0) {
+                if (dragOffset < 0) {
                     // Up scrolls back one step but never past 0.
-                    if (-counter < step) {
-                        counter = 0;
+                    if (-dragOffset < step) {
+                        dragOffset = 0;
                         return;
                     }
-                    counter += step;
+                    dragOffset += step;
                     return;
                 }
             } else if (key == Config.keyCodes[5]) {
@@ -806,8 +806,8 @@ public final class PagedGrid extends Widget {
                     PagedGrid other = this;
                     // Down scrolls one step when the bottom of the cursor's row falls below the
                     // visible height.
-                    if (cumulativeHeight(cursorState[0]) + counter > height) {
-                        counter -= step;
+                    if (cumulativeHeight(cursorState[0]) + dragOffset > height) {
+                        dragOffset -= step;
                         return;
                     }
                 }
@@ -817,14 +817,14 @@ public final class PagedGrid extends Widget {
                 PagedGrid other = this;
                 // Wrapping from the first cell to the last shifts the view by the full overflow.
                 if (index == cursorState[1] - 1) {
-                    counter -= rowHeights[0] * rowHeights.length - height;
+                    dragOffset -= rowHeights[0] * rowHeights.length - height;
                     return;
                 }
             } else if (key == Config.keyCodes[3]) {
                 PagedGrid self = this;
                 // Wrapping to cell 0 returns the view to the top.
                 if (cursorState[0] == 0) {
-                    counter = 0;
+                    dragOffset = 0;
                 }
             }
         }

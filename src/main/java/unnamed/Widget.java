@@ -33,7 +33,7 @@ public abstract class Widget {
    private IndexedStore children;
    public Widget selectedChild;
    public byte state;
-   public int counter;
+   public int dragOffset;
    public String[] labels;
    public int rawAttr;
    public int scrollY;
@@ -59,7 +59,7 @@ public abstract class Widget {
       this.font = Config.defaultFont;
       this.slots = new int[9];
       this.state = 0;
-      this.counter = 0;
+      this.dragOffset = 0;
       this.scrollY = 0;
       this.type = -1;
       this.widthPercent = 0;
