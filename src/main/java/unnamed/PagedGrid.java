@@ -37,7 +37,7 @@ public final class PagedGrid extends Widget {
         contentHeight = height;
     }
 
-    public final void measureWidth(boolean highlighted) {
+    public final void setHighlighted(boolean highlighted) {
         this.highlighted = highlighted;
     }
 
