@@ -523,10 +523,10 @@ public final class ItemList extends Widget {
      * Stream order: a skipped string, the widget fields, a skipped byte, the items string, a count
      * of shorts (the first two are cell width and height), a count of tile ints, and a type byte.
      */
-    public static Widget readFrom(int baseWidth, byte colorDepth, DataInputStream is) throws IOException {
+    public static Widget readFrom(int id, byte layer, DataInputStream is) throws IOException {
         ItemList itemList = new ItemList(20, 20, 10, 10, 0, -1);
         is.readUTF();
-        Widget.readWidget(itemList, baseWidth, colorDepth, is);
+        Widget.readWidget(itemList, id, layer, is);
         is.readByte();
         String items = is.readUTF();
         byte numSizes = is.readByte();
