@@ -406,10 +406,10 @@ public final class ItemList extends Widget {
             ScrollList item;
             int itemY = ((ScrollList) (item = (ScrollList) items.elementAt(i))).y - offset + textPadding;
             int centerOffset = 0;
-            // Centres each item in its cell using the value measureHeight2 returns. cellWidth 60
+            // Centres each item in its cell using the value getMaxRowWidth returns. cellWidth 60
             // and a value of 40 give 10.
             if ((this.styleBits & 0x800) != 0) {
-                int itemWidth = item.measureHeight2(false);
+                int itemWidth = item.getMaxRowWidth(false);
                 centerOffset = (this.cellWidth - itemWidth) >> 1;
             }
             int highlightColor = 0xB3C3BE;
@@ -442,7 +442,7 @@ public final class ItemList extends Widget {
                 // Only the selected item is marked selectable. Its row is filled with focusColor
                 // across the full list width.
                 if (i == selectedIndex && isSelectable()) {
-                    item.getFirstRowBottom(0);
+                    item.getFirstRowWidth(0);
                     item.setSelectable(true);
                     UiUtil.setClipRect(graphics, item.x, item.y - offset, width, item.height);
                     UiUtil.fillColorRect(graphics, item.x, itemY, width, item.height, 0, Config.focusColor);
@@ -477,7 +477,7 @@ public final class ItemList extends Widget {
             }
             // Style 4 outlines the item last confirmed in onEvent.
             if ((this.styleBits & 4) != 0 && i == this.focusIndex) {
-                int boxWidth = item.getFirstRowBottom(0) + 4;
+                int boxWidth = item.getFirstRowWidth(0) + 4;
                 graphics.setColor(Config.focusColor);
                 graphics.drawRect(item.x - 2, itemY + 1, boxWidth, item.height - 1);
             }

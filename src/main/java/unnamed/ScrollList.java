@@ -181,7 +181,7 @@ public final class ScrollList extends Widget
 	 * Widest right edge of each row's last item, the full width if a row is taller than rowHeight
 	 * + 8, or 0 with no rows.
 	 */
-	public final int measureHeight2(boolean flag)
+	public final int getMaxRowWidth(boolean flag)
 	{
 		int maxRight;
 		if(rows.size() > 0)
@@ -230,7 +230,7 @@ public final class ScrollList extends Widget
 		getContentHeight();
 	}
 	
-	public final int getFirstRowBottom(int index)
+	public final int getFirstRowWidth(int index)
 	{
 		int result;
 		int bottom;
