@@ -97,9 +97,9 @@ public final class GameMain extends GameCanvas implements Runnable{
 	}
 
 	public final void run(){
-		GameNetwork chat=GameNetwork.getInstance();
+		GameNetwork network=GameNetwork.getInstance();
 		
-		chat.initChannels();
+		network.initChannels();
 		
 		 while (gameThread!=null) {											
 			 switch(gameState){
@@ -248,11 +248,11 @@ public final class GameMain extends GameCanvas implements Runnable{
 			 				frameTimings[7]=(int)elapsed;
 			 			
 			 			flushGraphics();
-			 			chat.processQueue();
+			 			network.processQueue();
 			 			
 			 			// Position is sent at most once per second.
 			 			if(System.currentTimeMillis()-GameNetwork.lastFlushTime>1000){
-			 				chat.sendPosition();
+			 				network.sendPosition();
 			 				GameNetwork.lastFlushTime=System.currentTimeMillis();
 			 			}
 			 			
