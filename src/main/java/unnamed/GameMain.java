@@ -281,13 +281,13 @@ public final class GameMain extends GameCanvas implements Runnable{
 }
 
 	/**
-	 * Restarts the wait timer. b1 sets the pending flag (cleared after networkWaitMs); b2 sets the
-	 * busy flag (60 s limit).
+	 * Restarts the wait timer. pending sets the pending flag (cleared after networkWaitMs); busy
+	 * sets the busy flag (60 s limit).
 	 */
-	public static void setNetworkWait(boolean b1,boolean b2) {
+	public static void setNetworkWait(boolean pending,boolean busy) {
 		networkWaitStart=System.currentTimeMillis();
-		networkPending=b1;
-		networkBusy=b2;
+		networkPending=pending;
+		networkBusy=busy;
 	}
 
 	// 滚动显示队首公告，完全移出左侧后将其出队
