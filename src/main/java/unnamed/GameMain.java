@@ -291,7 +291,7 @@ public final class GameMain extends GameCanvas implements Runnable{
 	}
 
 	// 滚动显示队首公告，完全移出左侧后将其出队
-	private static ScrollList drawNotice(Graphics g, Vector notices, ScrollList description, int i, int j, int k)
+	private static ScrollList drawNotice(Graphics g, Vector notices, ScrollList description, int i, int right, int top)
 	{
 		if (notices != null && notices.size() > 0){
 			if (description == null){
@@ -299,29 +299,29 @@ public final class GameMain extends GameCanvas implements Runnable{
 				description = new ScrollList(3000, 0, 300, 4, -1);
 				description.textColor=0x55ef;
 				description.appendText(text, true);
-				description.setPosition(j, k);
+				description.setPosition(right, top);
 				int textWidth=Config.font.stringWidth("[GM]:");
 				description.setSize(UiUtil.stringWidth(description.getText())+textWidth, 0);
 			}
-			// Moves 3 px left per frame from x = j. Once fully past 0, the notice is dequeued and
+			// Moves 3 px left per frame from x = right. Once fully past 0, the notice is dequeued and
 			// null is returned, so the next call builds the next notice. Callers must store the
 			// result.
-			int l = (description.x - 3);
+			int newX = description.x - 3;
 			
-			if (l + description.width > 0){
-				// The bar covers only the visible span: posX 100 and width 200 give l 97 and a bar
+			if (newX + description.width > 0){
+				// The bar covers only the visible span: posX 100 and width 200 give newX 97 and a bar
 				// from 97 to 297.
-				int width = l;
-				if (width < 0)
-					width = 0;
-				int j1 = l + description.width;
-				if (j1 > j)
-					j1 = j;
-				j1 -= width;
-				UiUtil.drawTiledBar(g,width,k ,j1,Config.font.getHeight(),j1);
+				int barX = newX;
+				if (barX < 0)
+					barX = 0;
+				int barWidth = newX + description.width;
+				if (barWidth > right)
+					barWidth = right;
+				barWidth -= barX;
+				UiUtil.drawTiledBar(g,barX,top ,barWidth,Config.font.getHeight(),barWidth);
 				
-				description.x =(short)l;
-				description.y =(short)k;
+				description.x =(short)newX;
+				description.y =(short)top;
 				description.paint(g);
 				return description;
 			} else{
