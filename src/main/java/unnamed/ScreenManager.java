@@ -256,23 +256,17 @@ public final class ScreenManager {
         }
         int size;
         for (int i = (size = this.stack.size()) - 1; i >= 0; i--) {
-            BaseScreen page;
-            int groupId1 = ((page = (BaseScreen) this.stack.elementAt(i)).groupId);
-            int reserved1 = 3;
-            if (groupId1 == 3 * 1000) {
+            BaseScreen page = (BaseScreen) this.stack.elementAt(i);
+            if (page.groupId == 3 * 1000) {
                 continue;
             }
-            int groupId2 = page.groupId;
-            int reserved2 = 24;
-            if (groupId2 == 24 * 1000) {
+            if (page.groupId == 24 * 1000) {
                 continue;
             }
             if (keep == page.groupId) {
                 continue;
             }
-            int groupId3 = page.groupId;
-            int reserved3 = 223;
-            if (groupId3 == reserved3 * 1000) {
+            if (page.groupId == 223 * 1000) {
                 continue;
             }
             if (page != null) {
