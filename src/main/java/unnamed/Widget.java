@@ -387,14 +387,13 @@ public abstract class Widget {
       widget.y = posY;
       widget.color = color;
       if (widget instanceof Icon) {
-         Widget icon = widget;
-         // An icon with no images gets color 16777215. With any image it gets another color and
+         // An icon with no links gets color 16777215. With any link it gets another color and
          // style bit 262144.
-         if (widget.leftLink == -1 && icon.rightLink == -1 && icon.upLink == -1 && icon.downLink == -1) {
-            icon.color = 16777215;
+         if (widget.leftLink == -1 && widget.rightLink == -1 && widget.upLink == -1 && widget.downLink == -1) {
+            widget.color = 16777215;
          } else {
-            icon.color = 16316576;
-            icon.setFlag(262144, true);
+            widget.color = 16316576;
+            widget.setFlag(262144, true);
          }
       } else if (widget instanceof ScrollList && (widget.styleBits & 128) != 0) {
          widget.height = h;
