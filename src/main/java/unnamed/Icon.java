@@ -434,7 +434,7 @@ public final class Icon extends Widget {
     public final void onDrag(int unused, int unused2) {
     }
 
-    public final int getPadding() {
+    public final int getFocusY() {
         int offset = getScrollY(scene);
         return y - offset;
     }

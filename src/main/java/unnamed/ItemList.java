@@ -728,7 +728,7 @@ public final class ItemList extends Widget {
     /**
      * Returns the selected item's y minus the page scroll, or the list y when the list is empty.
      */
-    public final int getPadding() {
+    public final int getFocusY() {
         if (items.size() == 0) {
             return y;
         }

@@ -843,7 +843,7 @@ public final class PagedGrid extends Widget {
         return total;
     }
 
-    public final int getPadding() {
+    public final int getFocusY() {
         PagedGrid grid = this;
         int index = cursorState[0];
         PagedGrid self = this;

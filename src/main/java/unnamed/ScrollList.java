@@ -854,7 +854,7 @@ public final class ScrollList extends Widget
 	/**
 	 * Bottom of the selected row in scene coordinates, or y when there are no rows.
 	 */
-	public final int getPadding()
+	public final int getFocusY()
 	{
 		if(rows.size() == 0) { return y; }
 		

@@ -260,7 +260,7 @@ public final class TextInputField extends Widget {
         }
     }
 
-    public final int getPadding() {
+    public final int getFocusY() {
         return this.y - this.getScrollY(this.scene);
     }
 

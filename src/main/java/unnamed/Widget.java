@@ -593,7 +593,7 @@ public abstract class Widget {
       return UiUtil.lookupValue(searchText, text, replaceText);
    }
 
-   public int getPadding() {
+   public int getFocusY() {
       return 0;
    }
 
