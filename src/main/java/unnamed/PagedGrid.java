@@ -844,15 +844,12 @@ public final class PagedGrid extends Widget {
     }
 
     public final int getFocusY() {
-        PagedGrid grid = this;
         int index = cursorState[0];
-        PagedGrid self = this;
         // Screen y of the bottom of the cursor's row. It includes the scene scroll but not the
         // drag offset.
         int offset = cumulativeHeight(index);
-        int shift = getScrollY(self.scene);
-        int result;
-        return result = self.y + offset - shift;
+        int shift = getScrollY(scene);
+        return y + offset - shift;
     }
 
     public final boolean isCursorMovable() {
