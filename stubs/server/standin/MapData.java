@@ -6,7 +6,7 @@
  *          record (B type 0, S flags, B offsetX, B offsetY, S count, count x (S def, S dx, S dy, S transform)).
  *   layout (1407 kind 16, read by unnamed.TileMap.loadMap): S rows, S cols, B cell size, then per cell
  *          a flag byte and one byte for each of flag bits 0..2 (tile type, decoration type, solid type);
- *          flag bit 6 marks a blocked cell (TileMap.hasObjectAt / MapController.isPassable).
+ *          flag bit 6 marks a blocked cell (TileMap.hasObjectAt / MapController.isBlocked).
  */
 package standin;
 

@@ -88,8 +88,8 @@ public final class AutoPathUnit extends GameUnit {
 
             int tcol = MapController.overlayX / TileSprite.cellWidth;
             int trow = MapController.overlayY / TileSprite.cellWidth;
-            // If the map controller consumes the tap, path finding does not start.
-            if ((MapController.getInstance()).isPassable(tcol, trow))
+            // A tap on a blocked cell starts no path finding.
+            if (MapController.getInstance().isBlocked(tcol, trow))
                 return;
 
             try {

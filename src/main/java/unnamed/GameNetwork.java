@@ -254,10 +254,10 @@ public final class GameNetwork implements EventListener {
 			if (card == null) {
 				continue;
 			}
-			// Kinds 200 and 201 pick a new random target once they stand where isPassable is
+			// Kinds 200 and 201 pick a new random target once they stand where isBlocked is
 			// false, have a nonzero radius and have no queued path.
 			if ((card.getLevel3() == 200) || (card.getLevel3() == 201)) {
-				if (!MapController.getInstance().isPassable(card.x, card.y)) {
+				if (!MapController.getInstance().isBlocked(card.x, card.y)) {
 					int patrolRadius = card.getIntAttr(7);
 					if (patrolRadius == 0) {
 						continue;
@@ -283,7 +283,7 @@ public final class GameNetwork implements EventListener {
 						// retry a random target near the home tile, at most 10 times
 						while ((Math.abs(homeY - curY) > patrolRadius)
 								|| (Math.abs(homeX - curX) > patrolRadius)
-								|| MapController.getInstance().isPassable(
+								|| MapController.getInstance().isBlocked(
 										curX, curY)) {
 							curX = startX
 									+ UiUtil.randomInt(patrolRadius << 1)
@@ -331,14 +331,14 @@ public final class GameNetwork implements EventListener {
 
 	/**
 	 * Packet 1005 is sent only when flag 256 is clear, the player can move, and the pixel
-	 * position, converted to a cell, is not passable by isPassable. The sent tile is then copied
+	 * position, converted to a cell, is not blocked (isBlocked). The sent tile is then copied
 	 * into pathLength and stepIndex.
 	 */
 	public final void sendPosition() {
 		AutoPathUnit player = GameWorld.player;
 		if (player != null) {
 			if ((!instance.hasFlag(256)) && (player.canMove(true))
-					&& (!MapController.getInstance().isPassable(
+					&& (!MapController.getInstance().isBlocked(
 							player.primaryKey / TileSprite.cellWidth,
 							player.secondaryKey / TileSprite.cellHeight))) {
 				PacketSender.getInstance();

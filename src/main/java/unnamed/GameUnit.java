@@ -509,7 +509,7 @@ public class GameUnit extends UnitSprite {
  }
 
  /**
-  * Returns true when the target tile is not passable, and records it in pendingX/pendingY.
+  * Returns true when the target tile is not blocked, and records it in pendingX/pendingY.
   * Example: directions[5] with speed 3 from (10,10) tests (13,13). Codes 10000 to 10003 move along
   * one axis only.
   */
@@ -539,7 +539,7 @@ public class GameUnit extends UnitSprite {
      endX += speed2;
    }
 
-   if (!MapController.getInstance().isPassable(endX, endY)) {
+   if (!MapController.getInstance().isBlocked(endX, endY)) {
      pendingX = endX;
      pendingY = endY;
      return true;

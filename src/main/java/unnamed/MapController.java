@@ -64,10 +64,10 @@ public static MapController getInstance() {
    }
 
    /**
-    * Without a map, or outside its bounds, every cell counts as passable. Inside, the answer is
+    * Without a map, or outside its bounds, every cell counts as blocked. Inside, the answer is
     * hasObjectAt.
     */
-   public final boolean isPassable(int x, int y) {
+   public final boolean isBlocked(int x, int y) {
       if(this.tileMap == null) {
          return true;
       } else if(y >= this.tileMap.getRows() || x >= this.tileMap.getCols() || x < 0 || y < 0) {

@@ -131,8 +131,8 @@ public final class PathFinder {
 		int row = node.col;
 		col += colDelta;
 		row += rowDelta;
-		// Only tiles where isPassable returns false become neighbours.
-		if (!MapController.getInstance().isPassable(col, row)) {
+		// Only tiles where isBlocked returns false become neighbours.
+		if (!MapController.getInstance().isBlocked(col, row)) {
 			neighbors.addElement(new Node(col, row));
 			return;
 		}

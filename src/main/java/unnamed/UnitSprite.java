@@ -678,7 +678,7 @@ public class UnitSprite extends Sprite {
         final byte b5 = (byte)(this.secondaryKey / TileSprite.cellHeight);
         final byte b6 = (byte)(this.primaryKey / TileSprite.cellWidth);
         final byte b7 = (byte)(this.secondaryKey / TileSprite.cellHeight);
-        if ((!MapController.getInstance().isPassable(this.x, this.y) && !MapController.getInstance().isPassable(b4, b5) && !MapController.getInstance().isPassable(b6, b7)) || ((this.path == null || this.path.size() != 0) && this.path != null) || !(this instanceof AutoPathUnit)) {
+        if ((!MapController.getInstance().isBlocked(this.x, this.y) && !MapController.getInstance().isBlocked(b4, b5) && !MapController.getInstance().isBlocked(b6, b7)) || ((this.path == null || this.path.size() != 0) && this.path != null) || !(this instanceof AutoPathUnit)) {
             // Followers form a chain: at each tile change skill walks to this sprite's old tile,
             // and its linkedSprite to skill's old tile. Each follower copies this sprite's direction.
             if (this instanceof GameUnit && ((GameUnit)this).skill != null) {

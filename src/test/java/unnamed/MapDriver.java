@@ -91,7 +91,7 @@ final class MapDriver {
 
     /** Whether the map blocks cell (col, row) (its layout flag, as PathFinder and taps read it). */
     static boolean blocked(int col, int row) {
-        return MapController.getInstance().isPassable(col, row);
+        return MapController.getInstance().isBlocked(col, row);
     }
 
     /** The player's position (pixels) as the stand-in keeps it from the client's 1005. */
