@@ -8,12 +8,12 @@ public final class Node {
    public int count;
    public int index;
    public Node next;
-   public int row;
-   public int col;
+   public int x;
+   public int y;
 
-   public Node(int row, int col) {
-      this.row = row;
-      this.col = col;
+   public Node(int x, int y) {
+      this.x = x;
+      this.y = y;
       this.next = null;
    }
 }

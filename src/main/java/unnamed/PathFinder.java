@@ -55,23 +55,23 @@ public final class PathFinder {
 		node.index = node.kind + node.count;
 		node.next = null;
 		queue.insertSorted(node);
-		markVisited(bitArr, mapWidth, node.row, node.col, true);
+		markVisited(bitArr, mapWidth, node.x, node.y, true);
 		int step = 0;
 		while (queue.size() > 0) {
 			if (++step > limit) {
 				return tracePath(queue.pop());
 			}
 			Node current;
-			if ((current = queue.pop()).row == dest.row && current.col == dest.col) {
+			if ((current = queue.pop()).x == dest.x && current.y == dest.y) {
 				return tracePath(current);
 			}
-			markVisited(bitArr, mapWidth, current.row, current.col, false);
+			markVisited(bitArr, mapWidth, current.x, current.y, false);
 			Vector neighbors = getNeighbors(current);
 			for (int i = 0; i < neighbors.size(); i++) {
 				Node neighbor = (Node) neighbors.elementAt(i);
 				// This must use the same formula as markVisited: first argument plus second times
 				// mapWidth.
-				int bitIndex = neighbor.row + neighbor.col * mapWidth;
+				int bitIndex = neighbor.x + neighbor.y * mapWidth;
 				byte byteVal;
 				// A tile already queued or expanded is never queued again.
 				if (((byteVal = bitArr[bitIndex / 4]) & bitMaskB[bitIndex % 4]) == 0
@@ -79,17 +79,17 @@ public final class PathFinder {
 					// A straight step costs 14 and a diagonal step costs 20. The estimate drops by
 					// at most 10 and 20 respectively, so it never overestimates.
 					neighbor.kind = current.kind
-							+ (Math.abs(current.row - neighbor.row) + Math
-									.abs(current.col - neighbor.col))
-							* (current.row == neighbor.row
-									|| current.col == neighbor.col ? 14
+							+ (Math.abs(current.x - neighbor.x) + Math
+									.abs(current.y - neighbor.y))
+							* (current.x == neighbor.x
+									|| current.y == neighbor.y ? 14
 									: 10);
 					neighbor.count = heuristic(neighbor, dest);
 					neighbor.index = neighbor.kind + neighbor.count;
 					neighbor.next = current;
 					queue.insertSorted(neighbor);
-					markVisited(bitArr, mapWidth, neighbor.row,
-							neighbor.col, true);
+					markVisited(bitArr, mapWidth, neighbor.x,
+							neighbor.y, true);
 				}
 			}
 		}
@@ -109,7 +109,7 @@ public final class PathFinder {
 	}
 
 	private static int heuristic(Node node, Node dest) {
-		return (Math.abs(node.row - dest.row) + Math.abs(node.col - dest.col)) * 10;
+		return (Math.abs(node.x - dest.x) + Math.abs(node.y - dest.y)) * 10;
 	}
 
 	public final Vector getNeighbors(Node node) {
@@ -127,8 +127,8 @@ public final class PathFinder {
 
 	private void addNeighbor(Vector neighbors, Node node, int colDelta,
 			int rowDelta) {
-		int col = node.row;
-		int row = node.col;
+		int col = node.x;
+		int row = node.y;
 		col += colDelta;
 		row += rowDelta;
 		// Only tiles where isBlocked returns false become neighbours.

@@ -114,12 +114,12 @@ public class UnitSprite extends Sprite {
      */
     public final void navigateTo(final int pixelX, final int pixelY) {
         final Node pixelToTile = MapController.getInstance().pixelToTile(pixelX, pixelY);
-        if (pixelToTile.row != this.x || pixelToTile.col != this.y) {
+        if (pixelToTile.x != this.x || pixelToTile.y != this.y) {
             if (this.path != null) {
                 this.path.removeAllElements();
                 this.path = null;
             }
-            DialogHost.getInstance().requestMove(MapController.getInstance().mapId, pixelToTile.row, pixelToTile.col, false);
+            DialogHost.getInstance().requestMove(MapController.getInstance().mapId, pixelToTile.x, pixelToTile.y, false);
         }
     }
     
@@ -524,8 +524,8 @@ public class UnitSprite extends Sprite {
     
     private void refreshTile() {
         final Node tileToPixel = MapController.getInstance().tileToPixel(this.x, this.y);
-        this.primaryKey = (short)tileToPixel.row;
-        this.secondaryKey = (short)tileToPixel.col;
+        this.primaryKey = (short)tileToPixel.x;
+        this.secondaryKey = (short)tileToPixel.y;
     }
     
     /**
@@ -873,13 +873,13 @@ public class UnitSprite extends Sprite {
         if (this.path != null) {
             if (this.path.size() > 0) {
                 final Node node = (Node)this.path.elementAt(0);
-                if (this.x != node.row || this.y != node.col) {
+                if (this.x != node.x || this.y != node.y) {
                     this.pathChanged = true;
-                    if (this.x != node.row && this.y != node.col) {
+                    if (this.x != node.x && this.y != node.y) {
                         this.tileX = this.x;
                         this.tileY = this.y;
                     }
-                    this.walkToward(this.x, this.y, node.row, node.col, false);
+                    this.walkToward(this.x, this.y, node.x, node.y, false);
                     MapController.getInstance().updateObject(this, false, false);
                     return;
                 }

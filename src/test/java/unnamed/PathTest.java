@@ -76,24 +76,24 @@ public class PathTest {
 
     @Test
     public void theRouteGoesUnderTheWallAndNoneLeadsIntoIt() {
-        // path nodes hold the column in row and the row in col, as UnitSprite.moveToTile makes them
+        // path nodes hold the column in x and the row in y, as UnitSprite.moveToTile makes them
         Vector route = PathFinder.getInstance().findPath(new Node(1, 1), new Node(5, 1), 1000);
         assertNotNull(route);
         Node first = (Node) route.firstElement();
         Node last = (Node) route.lastElement();
-        assertEquals(1, first.row);
-        assertEquals(1, first.col);
-        assertEquals(5, last.row);
-        assertEquals(1, last.col);
+        assertEquals(1, first.x);
+        assertEquals(1, first.y);
+        assertEquals(5, last.x);
+        assertEquals(1, last.y);
         boolean underTheWall = false;
         for (int i = 0; i < route.size(); i++) {
             Node step = (Node) route.elementAt(i);
-            assertFalse("step " + i + " (" + step.row + "," + step.col + ") is in the wall", wall(step.row, step.col));
-            underTheWall |= step.row == 3 && step.col == 4;
+            assertFalse("step " + i + " (" + step.x + "," + step.y + ") is in the wall", wall(step.x, step.y));
+            underTheWall |= step.x == 3 && step.y == 4;
             if (i > 0) {
                 Node before = (Node) route.elementAt(i - 1);
-                int dx = Math.abs(step.row - before.row);
-                int dy = Math.abs(step.col - before.col);
+                int dx = Math.abs(step.x - before.x);
+                int dy = Math.abs(step.y - before.y);
                 assertTrue("step " + i + " goes to a neighbouring cell", dx <= 1 && dy <= 1 && dx + dy > 0);
             }
         }

@@ -59,7 +59,7 @@ public class WalkTest {
         Vector route = new Vector(player.path);
         for (int i = 0; i < route.size(); i++) {
             Node cell = (Node) route.elementAt(i);
-            assertFalse("step " + i + " " + cell.row + "," + cell.col, MapDriver.blocked(cell.row, cell.col));
+            assertFalse("step " + i + " " + cell.x + "," + cell.y, MapDriver.blocked(cell.x, cell.y));
         }
         Emulator.waitFor("the player at 5,4", MapDriver.at(5, 4));
 
