@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * A linked list cell. kind, count and index start at zero.
+ * A linked list cell. cost, estimate and total start at zero.
  */
 public final class Node {
-   public int kind;
-   public int count;
-   public int index;
+   public int cost;
+   public int estimate;
+   public int total;
    public Node next;
    public int x;
    public int y;

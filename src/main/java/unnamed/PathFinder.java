@@ -37,7 +37,7 @@ public final class PathFinder {
 	}
 
 	/**
-	 * kind is the cost so far, count the estimate and index their sum, which orders the queue.
+	 * cost is the cost so far, estimate the remaining guess and total their sum, which orders the queue.
 	 * Once more than limit nodes are popped, the path to the next best node is returned. Returns
 	 * null with no map or when the queue runs dry.
 	 */
@@ -50,9 +50,9 @@ public final class PathFinder {
 		SortedQueue queue = new SortedQueue();
 		// two bits per tile: bitMaskA marks queued, bitMaskB marks closed
 		byte[] bitArr = new byte[(mapWidth * mapHeight / 4) + 1];
-		node.kind = 0;
-		node.count = heuristic(node, dest);
-		node.index = node.kind + node.count;
+		node.cost = 0;
+		node.estimate = heuristic(node, dest);
+		node.total = node.cost + node.estimate;
 		node.next = null;
 		queue.insertSorted(node);
 		markVisited(bitArr, mapWidth, node.x, node.y, true);
@@ -78,14 +78,14 @@ public final class PathFinder {
 						&& (byteVal & bitMaskA[bitIndex % 4]) == 0) {
 					// A straight step costs 14 and a diagonal step costs 20. The estimate drops by
 					// at most 10 and 20 respectively, so it never overestimates.
-					neighbor.kind = current.kind
+					neighbor.cost = current.cost
 							+ (Math.abs(current.x - neighbor.x) + Math
 									.abs(current.y - neighbor.y))
 							* (current.x == neighbor.x
 									|| current.y == neighbor.y ? 14
 									: 10);
-					neighbor.count = heuristic(neighbor, dest);
-					neighbor.index = neighbor.kind + neighbor.count;
+					neighbor.estimate = heuristic(neighbor, dest);
+					neighbor.total = neighbor.cost + neighbor.estimate;
 					neighbor.next = current;
 					queue.insertSorted(neighbor);
 					markVisited(bitArr, mapWidth, neighbor.x,

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Vector kept in ascending Node.index order by insertSorted; pop takes from the front.
+ * Vector kept in ascending Node.total order by insertSorted; pop takes from the front.
  */
 public final class SortedQueue extends Vector
 {
@@ -26,14 +26,14 @@ public final class SortedQueue extends Vector
     }
 
     /**
-     * Inserts after the last node whose index is less than or equal to the new one, so equal
-     * indices come out in insertion order. Example: indices 1,3,3 plus a new 3 gives 1,3,3,3 with
+     * Inserts after the last node whose total is less than or equal to the new one, so equal
+     * totals come out in insertion order. Example: totals 1,3,3 plus a new 3 gives 1,3,3,3 with
      * the new node last.
      */
     public final void insertSorted(Node node)
     {
         for(int i = size() - 1; i >= 0; i--)
-            if(((Node)elementAt(i)).index <= node.index)
+            if(((Node)elementAt(i)).total <= node.total)
             {
                 insertElementAt(node, i + 1);
                 return;
