@@ -7,13 +7,13 @@ public final class Node {
    public int cost;
    public int estimate;
    public int total;
-   public Node next;
+   public Node parent;
    public int x;
    public int y;
 
    public Node(int x, int y) {
       this.x = x;
       this.y = y;
-      this.next = null;
+      this.parent = null;
    }
 }

@@ -24,14 +24,14 @@ public final class PathFinder {
 	}
 
 	/**
-	 * Follows next links from the end node back to the start, inserting each at the front. The
+	 * Follows parent links from the end node back to the start, inserting each at the front. The
 	 * result therefore runs from start to node.
 	 */
 	private static Vector tracePath(Node node) {
 		Vector pathVector = new Vector();
 		pathVector.addElement(node);
-		for (Node walker = node; walker.next != null; walker = walker.next) {
-			pathVector.insertElementAt(walker.next, 0);
+		for (Node walker = node; walker.parent != null; walker = walker.parent) {
+			pathVector.insertElementAt(walker.parent, 0);
 		}
 		return pathVector;
 	}
@@ -53,7 +53,7 @@ public final class PathFinder {
 		node.cost = 0;
 		node.estimate = heuristic(node, dest);
 		node.total = node.cost + node.estimate;
-		node.next = null;
+		node.parent = null;
 		queue.insertSorted(node);
 		markVisited(bitArr, mapWidth, node.x, node.y, true);
 		int step = 0;
@@ -86,7 +86,7 @@ public final class PathFinder {
 									: 10);
 					neighbor.estimate = heuristic(neighbor, dest);
 					neighbor.total = neighbor.cost + neighbor.estimate;
-					neighbor.next = current;
+					neighbor.parent = current;
 					queue.insertSorted(neighbor);
 					markVisited(bitArr, mapWidth, neighbor.x,
 							neighbor.y, true);
