@@ -13,15 +13,15 @@ public final class AutoPathUnit extends GameUnit {
     public int moveSteps = 0;
     public byte facing = -1;
     public byte targetIndex = -1;
-    public short pathLength;
-    public short stepIndex;
+    public short sentX;
+    public short sentY;
 
     /**
      * Whether the player stands elsewhere than at the position last sent, which
-     * GameNetwork.sendPosition keeps in pathLength and stepIndex.
+     * GameNetwork.sendPosition keeps in sentX and sentY.
      */
     public final boolean canMove(boolean sinceSent) {
-        return this.primaryKey != this.pathLength || this.secondaryKey != this.stepIndex;
+        return this.primaryKey != this.sentX || this.secondaryKey != this.sentY;
     }
 
     public AutoPathUnit(int col, int row, byte type, int tileId, int posId, int rowInRow, int colInRow, String name, int team) {

@@ -331,8 +331,8 @@ public final class GameNetwork implements EventListener {
 
 	/**
 	 * Packet 1005 is sent only when flag 256 is clear, the player can move, and the pixel
-	 * position, converted to a cell, is not blocked (isBlocked). The sent tile is then copied
-	 * into pathLength and stepIndex.
+	 * position, converted to a cell, is not blocked (isBlocked). The sent position is then copied
+	 * into sentX and sentY.
 	 */
 	public final void sendPosition() {
 		AutoPathUnit player = GameWorld.player;
@@ -348,8 +348,8 @@ public final class GameNetwork implements EventListener {
 								(short) player.primaryKey), new ShortValue(
 								(short) player.secondaryKey), new ByteValue(
 								DialogHost.getInstance().sessionId));
-				GameWorld.player.pathLength = (short) player.primaryKey;
-				GameWorld.player.stepIndex = (short) player.secondaryKey;
+				GameWorld.player.sentX = (short) player.primaryKey;
+				GameWorld.player.sentY = (short) player.secondaryKey;
 			}
 		}
 		// The flag is cleared even when nothing is sent, because the player is null or bit 0x2 of
