@@ -24,8 +24,8 @@ public final class AutoPathUnit extends GameUnit {
         return this.primaryKey != this.sentX || this.secondaryKey != this.sentY;
     }
 
-    public AutoPathUnit(int col, int row, byte type, int tileId, int posId, int rowInRow, int colInRow, String name, int team) {
-        super(col, row, (byte) 0, tileId, posId, colInRow, name, 0);
+    public AutoPathUnit(int col, int row, byte type, int typeCode, int direction, int rowInRow, int playerId, String name, int team) {
+        super(col, row, (byte) 0, typeCode, direction, playerId, name, 0);
 
         // The player is type 1, which getDefense (status attribute 33), drawLabel and
         // MapController.updateObject (the pet of a type-1 unit) expect; the id-derived type is

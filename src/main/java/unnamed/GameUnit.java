@@ -31,11 +31,11 @@ public class GameUnit extends UnitSprite {
  private static int pendingX = 0;
  private static int pendingY = 0;
 
- public GameUnit(int mapX, int mapY, byte kind, int heightLevel, int direction, int playerId, String label, int scaleParam) {
-   super(mapX, mapY, kind, heightLevel, scaleParam);
+ public GameUnit(int mapX, int mapY, byte kind, int typeCode, int direction, int playerId, String label, int scaleParam) {
+   super(mapX, mapY, kind, typeCode, scaleParam);
 
-   setTypeCode(heightLevel, scaleParam);
-   updateState(direction, heightLevel, 0);
+   setTypeCode(typeCode, scaleParam);
+   updateState(direction, typeCode, 0);
    this.level = playerId;
    
    // Ids 400001 to 699999 give kind 4. The second test holds for any other id below 1000000000, so
