@@ -77,9 +77,9 @@ public static MapController getInstance() {
       }
    }
 
-   public final void enterMap(int posY, int posX, int levelId, String text) {
-      this.mapFlags = posY;
-      this.mapId = posX;
+   public final void enterMap(int mapFlags, int mapId, int levelId, String text) {
+      this.mapFlags = mapFlags;
+      this.mapId = mapId;
       this.text = text;
       this.levelId = levelId;
    }
