@@ -581,7 +581,7 @@ public final class BattleScreen extends BaseScreen {
                         }
                     }
 
-                    if (actor != null && (!actor.isActive() || actor.lastTickTime <= 0L)) {
+                    if (actor != null && (!actor.isBusy() || actor.lastTickTime <= 0L)) {
                         actor.lastTickTime = System.currentTimeMillis();
                     }
 
@@ -615,11 +615,11 @@ public final class BattleScreen extends BaseScreen {
                     }
 
                     if (actor != null) {
-                        // The action waits while the actor is active with no cooldown, or while
-                        // the target is active outside action state 6. After more than 30 such
-                        // ticks the actor is forced active and the target inactive. Either way
+                        // The action waits while the actor is busy with no cooldown, or while
+                        // the target is busy outside action state 6. After more than 30 such
+                        // ticks the actor is freed and the target marked busy. Either way
                         // this tick returns and the action stays queued.
-                        if (actor.isActive() && actor.cooldown == 0 || actionTarget != null && actionTarget.isActive()
+                        if (actor.isBusy() && actor.cooldown == 0 || actionTarget != null && actionTarget.isBusy()
                                 && actionTarget.state != 6 && actor.cooldown == 0) {
                             // idleTicks is shared with the settle wait below, and each wait resets
                             // it to 0 when it gives up.

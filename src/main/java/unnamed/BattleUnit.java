@@ -540,7 +540,7 @@ public final class BattleUnit extends GameUnit {
       }
    }
 
-   public final boolean isActive() {
+   public final boolean isBusy() {
       return !this.active;
    }
 
