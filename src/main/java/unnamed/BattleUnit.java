@@ -30,7 +30,7 @@ public final class BattleUnit extends GameUnit {
    private Vector pendingMoves = new Vector();
    private short pressTicks;
    public int targetId;
-   private int lastTeam = 0;
+   private int attackerId = 0;
    public ImageCache neighbors;
    private short[] lastPos;
    private short[] startPos;
@@ -284,9 +284,9 @@ public final class BattleUnit extends GameUnit {
                this.commands.removeAllElements();
             }
          } else if (this.state == 5) {
-            // A hit unit stays in state 5 until the attacker recorded in lastTeam has used up its
+            // A hit unit stays in state 5 until the attacker recorded in attackerId has used up its
             // cooldown.
-            if (((BattleUnit) GameWorld.battleUnits.get(this.lastTeam)).cooldown > 0) {
+            if (((BattleUnit) GameWorld.battleUnits.get(this.attackerId)).cooldown > 0) {
                return;
             }
 
@@ -394,7 +394,7 @@ public final class BattleUnit extends GameUnit {
                unit.state = 5;
                // Stores the attacker's key so the hit unit's state 5 can look up the attacker and
                // wait for it.
-               unit.lastTeam = this.getIntAttr(15);
+               unit.attackerId = this.getIntAttr(15);
                int anim = unit.display.getIndexed(60);
                unit.display.setFrame(anim, 0);
                // Consumes one queued move per hit, so numbers appear only if queueMove ran before
