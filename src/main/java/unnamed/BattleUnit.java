@@ -1093,12 +1093,12 @@ public final class BattleUnit extends GameUnit {
     * A zero attribute 17 becomes 9999, so the gauge is never given zero here.
     */
    public final int getMaxHp() {
-      int rank = this.getIntAttr(17);
-      if (rank == 0) {
-         rank = 9999;
+      int maxHp = this.getIntAttr(17);
+      if (maxHp == 0) {
+         maxHp = 9999;
       }
 
-      return rank;
+      return maxHp;
    }
 
    public final int loadRange() {
@@ -1106,7 +1106,7 @@ public final class BattleUnit extends GameUnit {
    }
 
    /**
-    * A zero attribute 18 becomes 9999, as in getRank.
+    * A zero attribute 18 becomes 9999, as in getMaxHp.
     */
    public final int loadRank() {
       int rank = this.getIntAttr(18);
