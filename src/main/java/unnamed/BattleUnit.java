@@ -1118,8 +1118,7 @@ public final class BattleUnit extends GameUnit {
    }
 
    public final int getSpBar() {
-      short power = this.getShortAttr(12);
-      return power;
+      return this.getShortAttr(12);
    }
 
    /**

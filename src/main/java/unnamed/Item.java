@@ -307,7 +307,7 @@ public final class Item {
 		} else {
             // The cached path returns the frame as given, without the width check.
             if (GameImage.imageCache.get(image) == null) {
-				ImageLoader.getInstance().request(new Integer(image).intValue());
+				ImageLoader.getInstance().request(image);
 			} else {
 				return new GameImage(image, frame);
 			}
