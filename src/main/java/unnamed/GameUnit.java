@@ -399,17 +399,15 @@ public class GameUnit extends UnitSprite {
    if (this.particles != null) {
      ItemHolder particle = this.particles;
 
-     ItemHolder particle1 = particle;
-
      if (particle.items != null) {
        int idx = 0;
 
-         while (idx < particle1.items.size()) {
-           Animation effect = (Animation) particle1.items.elementAt(idx);
+         while (idx < particle.items.size()) {
+           Animation effect = (Animation) particle.items.elementAt(idx);
 
            effect.draw(x, y, g);
            if (!effect.isPlaying()) {
-             particle1.items.removeElement(effect);
+             particle.items.removeElement(effect);
              idx--;
 
            }

@@ -141,13 +141,7 @@ public static MapController getInstance() {
       }
 
       // clamp the scroll position to the map bounds
-      TileMap map = this.tileMap;
-      int scrollX = this.tileMap.scrollX;
-      int scrollY = this.tileMap.scrollY;
-      int newScrollX = scrollX;
-      TileMap target = map;
-      map.scrollX = newScrollX;
-      target.scrollY = scrollY;
+      TileMap target = this.tileMap;
       if(target.scrollX < 0) {
          target.scrollX = 0;
       }
