@@ -860,7 +860,7 @@ public final class BattleScreen extends BaseScreen {
             if (this.target != null) {
                 Animation frame;
                 // A friendly target gets the select frame and an enemy the target frame, matching
-                // measureHeight.
+                // markPickable.
                 if (this.target.getAttr(8) == playerSide) {
                     frame = this.selectFrame;
                 } else {
@@ -1193,13 +1193,13 @@ public final class BattleScreen extends BaseScreen {
         param0.addElement(param1);
     }
 
-    private void measureHeight(boolean param0) {
+    private void markPickable(boolean friendly) {
         int count = GameWorld.battleUnits.size();
         for (int index = 0; index < count; ++index) {
             BattleUnit event = (BattleUnit) GameWorld.battleUnits.nextValue();
-            if (param0 && event.getAttr(8) == playerSide && event.getLevel() != GameWorld.player.getLevel() && isAlive(event)) {
+            if (friendly && event.getAttr(8) == playerSide && event.getLevel() != GameWorld.player.getLevel() && isAlive(event)) {
                 event.menuDrop = selectFrame;
-            } else if (!param0 && event.getAttr(8) != playerSide && isAlive(event)) {
+            } else if (!friendly && event.getAttr(8) != playerSide && isAlive(event)) {
                 event.menuDrop = targetFrame;
             }
         }
@@ -1422,13 +1422,13 @@ public final class BattleScreen extends BaseScreen {
                                             break;
                                         case 2:
                                             if (friendly) {
-                                                measureHeight(true);
+                                                markPickable(true);
                                                 invalid = false;
                                             }
                                             break;
                                         case 3:
                                             if (!friendly) {
-                                                measureHeight(false);
+                                                markPickable(false);
                                                 invalid = false;
                                             }
                                             break;
