@@ -892,8 +892,8 @@ public final class BattleScreen extends BaseScreen {
                 BattleUnit unit;
                 short[] position = getUnitPosition(unit = (BattleUnit) units.elementAt(index));
                 try {
-                    if (unit.menuDrop != null) {
-                        unit.menuDrop.draw(position[0], position[1], param0);
+                    if (unit.pickFrame != null) {
+                        unit.pickFrame.draw(position[0], position[1], param0);
                         unit.idleAnim.tick(100);
                     }
 
@@ -1198,9 +1198,9 @@ public final class BattleScreen extends BaseScreen {
         for (int index = 0; index < count; ++index) {
             BattleUnit event = (BattleUnit) GameWorld.battleUnits.nextValue();
             if (friendly && event.getAttr(8) == playerSide && event.getLevel() != GameWorld.player.getLevel() && isAlive(event)) {
-                event.menuDrop = selectFrame;
+                event.pickFrame = selectFrame;
             } else if (!friendly && event.getAttr(8) != playerSide && isAlive(event)) {
-                event.menuDrop = targetFrame;
+                event.pickFrame = targetFrame;
             }
         }
     }
@@ -1337,7 +1337,7 @@ public final class BattleScreen extends BaseScreen {
         target = param0;
         if (param0 == null) {
             for (int index = 0; index < units.size(); ++index) {
-                ((BattleUnit) units.elementAt(index)).menuDrop = null;
+                ((BattleUnit) units.elementAt(index)).pickFrame = null;
             }
         }
     }
@@ -1361,7 +1361,7 @@ public final class BattleScreen extends BaseScreen {
                 } else if (!getControl(10).isEnabled()) {
                     boolean hit = false;
                     for (int index = 0; index < units.size(); ++index) {
-                        ((BattleUnit) units.elementAt(index)).menuDrop = null;
+                        ((BattleUnit) units.elementAt(index)).pickFrame = null;
                     }
 
                     int count = units.size();
@@ -1464,7 +1464,7 @@ public final class BattleScreen extends BaseScreen {
                                                 for (int groupSlot = group * 5; groupSlot < group * 5 + 5; ++groupSlot) {
                                                     BattleUnit neighbor;
                                                     if ((neighbor = findUnitAt((byte) groupSlot, false)) != null) {
-                                                        neighbor.menuDrop = targetFrame;
+                                                        neighbor.pickFrame = targetFrame;
                                                     }
                                                 }
                                                 invalid = false;
@@ -1484,7 +1484,7 @@ public final class BattleScreen extends BaseScreen {
                                                     }
                                                     BattleUnit neighbor;
                                                     if ((neighbor = findUnitAt((byte) group, false)) != null) {
-                                                        neighbor.menuDrop = targetFrame;
+                                                        neighbor.pickFrame = targetFrame;
                                                     }
                                                 }
                                                 invalid = false;

@@ -37,7 +37,7 @@ public final class BattleUnit extends GameUnit {
    public Vector bubbles;
    public Vector bubbleTimers;
    private String speech = "";
-   public Animation menuDrop;
+   public Animation pickFrame;
    private GameImage icon1 = null;
    private GameImage icon2 = null;
    private GameImage icon3 = null;
