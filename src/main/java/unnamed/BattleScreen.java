@@ -1063,18 +1063,18 @@ public final class BattleScreen extends BaseScreen {
     }
 
     /**
-     * Applies an actor-target result only once: a target already in the actor's neighbors, keyed
+     * Applies an actor-target result only once: a target already in the actor's actionTargets, keyed
      * by level, makes the call return at once. param1 % 10 picks the result digit; for example,
      * 1234562 gives 2.
      */
     private static void applyAction(int param0, int param1, int param2, BattleUnit param3, BattleUnit param4) {
         if (param3 != null && param4 != null) {
-            if (param3.neighbors != null && param3.neighbors.get(param4.getLevel()) != null) {
+            if (param3.actionTargets != null && param3.actionTargets.get(param4.getLevel()) != null) {
                 return;
             }
 
-            if (param3.neighbors == null) {
-                param3.neighbors = new ImageCache();
+            if (param3.actionTargets == null) {
+                param3.actionTargets = new ImageCache();
             }
 
             int code = param1;
@@ -1103,7 +1103,7 @@ public final class BattleScreen extends BaseScreen {
             // An actor acting on itself is not recorded, so it is not added to extraItems and can
             // be applied again.
             if (param3.getLevel() != param4.getLevel()) {
-                param3.neighbors.put(param4.getLevel(), param4);
+                param3.actionTargets.put(param4.getLevel(), param4);
                 if (result != 0) {
                     param4.setActive(false);
                 }

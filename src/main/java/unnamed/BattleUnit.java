@@ -31,7 +31,7 @@ public final class BattleUnit extends GameUnit {
    private short pressTicks;
    public int targetId;
    private int attackerId = 0;
-   public ImageCache neighbors;
+   public ImageCache actionTargets;
    private short[] lastPos;
    private short[] startPos;
    public Vector bubbles;
@@ -275,9 +275,9 @@ public final class BattleUnit extends GameUnit {
                   BattleScreen.attackCount = 0;
                }
 
-               int count = this.neighbors.size();
+               int count = this.actionTargets.size();
                for (int n = 0; n < count; n++) {
-                  ((BattleUnit) this.neighbors.nextValue()).setActive(true);
+                  ((BattleUnit) this.actionTargets.nextValue()).setActive(true);
                }
 
                this.state = 6;
@@ -329,9 +329,9 @@ public final class BattleUnit extends GameUnit {
                target.setActive(true);
             }
 
-            int count = this.neighbors.size();
+            int count = this.actionTargets.size();
             for (int n = 0; n < count; n++) {
-               ((BattleUnit) this.neighbors.nextValue()).setActive(true);
+               ((BattleUnit) this.actionTargets.nextValue()).setActive(true);
             }
 
             BattleScreen.spriteDelay = 100;
@@ -375,18 +375,18 @@ public final class BattleUnit extends GameUnit {
    }
 
    /**
-    * Strikes every neighbour with a different attribute-15 key that is not in states 1 to 4, 7 to
-    * 10. Returns the last neighbour visited, hit or not, or null when there are no neighbours.
+    * Strikes every action target with a different attribute-15 key that is not in states 1 to 4, 7 to
+    * 10. Returns the last target visited, hit or not, or null when there are no targets.
     */
    private BattleUnit findTarget() {
-      if (this.neighbors == null) {
+      if (this.actionTargets == null) {
          return null;
       }
 
-      int count = this.neighbors.size();
+      int count = this.actionTargets.size();
       BattleUnit unit = null;
       for (int n = 0; n < count; n++) {
-         unit = (BattleUnit) this.neighbors.nextValue();
+         unit = (BattleUnit) this.actionTargets.nextValue();
          byte unitState = unit.state;
          if (unit != null && unit.state != 7 && unit.state != 8) {
             int team = unit.getIntAttr(15);

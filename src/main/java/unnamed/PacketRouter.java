@@ -3769,7 +3769,7 @@ public final class PacketRouter
             for (int i = 0; i < count; i++)
             {
                 BattleUnit unit;
-                (unit = (BattleUnit) GameWorld.battleUnits.nextValue()).neighbors = new ImageCache();
+                (unit = (BattleUnit) GameWorld.battleUnits.nextValue()).actionTargets = new ImageCache();
             }
 
             ((Icon) battle.getControl(3)).setText(new StringBuffer().append("\u56de\u5408 ").append(battle.playerSlot).append("/30").toString());
