@@ -100,14 +100,14 @@ public final class PlayerCard extends UnitSprite
 				drawEffect(graphics, screenX, screenY);
 			}
 		}
-		short paramFlag = 0;
+		short extent = 0;
 		if (this.display != null)
 		{
-			paramFlag = this.display.extent;
+			extent = this.display.extent;
 		}
 
 		// labels and icons sit above the sprite
-		int labelY = screenY - paramFlag - Config.gap;
+		int labelY = screenY - extent - Config.gap;
 
 
 		if (this.type == 16)
@@ -149,7 +149,7 @@ public final class PlayerCard extends UnitSprite
 				&& (((GameWorld.player.getDefense() & 4) == 0) || ((GameWorld.player.getDefense() & 0x200) != 0))
 				&& GameWorld.player.facing == -1)
 		{
-			statusIcon.draw(screenX+30, labelY+paramFlag/2+20, graphics);
+			statusIcon.draw(screenX+30, labelY+extent/2+20, graphics);
 			statusIcon.tick(100);
 		}
 
@@ -162,9 +162,9 @@ public final class PlayerCard extends UnitSprite
 		}
 
 		// show the hover box while the player is near this card
-		int m=GameWorld.player.getScreenX();
-		int n=GameWorld.player.getScreenY();
-		if ((Math.abs(m-screenX)<70)&&(Math.abs(n-screenY)<70)){
+		int playerX=GameWorld.player.getScreenX();
+		int playerY=GameWorld.player.getScreenY();
+		if ((Math.abs(playerX-screenX)<70)&&(Math.abs(playerY-screenY)<70)){
 			if (!hovering)
 			{
 				hoverStartTime = System.currentTimeMillis();
@@ -194,7 +194,7 @@ public final class PlayerCard extends UnitSprite
 
 	public final void showDetails()
 	{
-		int d = getIntAttr(3) * 1000 + 11;
+		int key = getIntAttr(3) * 1000 + 11;
 		if (this.display==null)
 		{
 			return;
@@ -202,7 +202,7 @@ public final class PlayerCard extends UnitSprite
 
 		if (this.display.indexMap != null)
 		{
-			String sizeStr = (String)this.display.indexMap.get(d);
+			String sizeStr = (String)this.display.indexMap.get(key);
 			if (sizeStr == null)
 			{
 				return;
