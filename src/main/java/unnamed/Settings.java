@@ -550,19 +550,19 @@ public final class Settings extends BaseScreen {
             }
             GameNetwork gameNetwork = GameNetwork.getInstance();
             gameNetwork.processQueue();
-            int k1 = DialogHost.getInstance().getFollowMode();
-            int l1 = GameWorld.teamMembers.size();
+            int followMode = DialogHost.getInstance().getFollowMode();
+            int memberCount = GameWorld.teamMembers.size();
 
             AutoPathUnit local_main = GameWorld.player;
             // In follow modes above 1, each entry of GameWorld.teamMembers carries a member id in
             // element 0. An id that findActor cannot resolve moves the player instead, behind the
             // previous entry's leader, except in mode 3, where the player is never moved.
-            if (k1 > 1) {
+            if (followMode > 1) {
                 // team members walk after the member they follow
                 GameUnit leader = null;
-                for (int k = 0; k < l1; k++) {
-                    DynamicValue[] loginPacketId = (DynamicValue[]) GameWorld.teamMembers.elementAt(k);
-                    GameUnit actor = GameWorld.findActor(loginPacketId[0].intValue());
+                for (int k = 0; k < memberCount; k++) {
+                    DynamicValue[] member = (DynamicValue[]) GameWorld.teamMembers.elementAt(k);
+                    GameUnit actor = GameWorld.findActor(member[0].intValue());
                     if (actor != null) {
                         if (actor != null && actor.leaderId == 0) {
                             leader = actor;
@@ -602,7 +602,7 @@ public final class Settings extends BaseScreen {
                             }
                         }
                         leader = actor;
-                    } else if (k1 != 3 && leader != null) {
+                    } else if (followMode != 3 && leader != null) {
                         if (GameWorld.player.x == leader.tileX && GameWorld.player.y == leader.tileY) {
                             if (!GameWorld.player.hasState(7)) {
                                 int local_cur_x = leader.tileX * TileSprite.cellWidth + (TileSprite.cellWidth >> 1);
@@ -627,17 +627,17 @@ public final class Settings extends BaseScreen {
                     }
                 }
                 GameUnit actor0;
-                if (k1 == 3 && (GameWorld.teamLeader == null || (actor0 = GameWorld.findActor(GameWorld.teamLeader[0].intValue())) == null)) {
+                if (followMode == 3 && (GameWorld.teamLeader == null || (actor0 = GameWorld.findActor(GameWorld.teamLeader[0].intValue())) == null)) {
                 }
-            } else if (k1 == 1 && l1 > 1) {
+            } else if (followMode == 1 && memberCount > 1) {
                 GameUnit actor = local_main;
-                for (int k = 0; k < l1; k++) {
-                    DynamicValue[] loginPacketId = (DynamicValue[]) GameWorld.teamMembers.elementAt(k);
-                    int memberId = loginPacketId[0].intValue();
+                for (int k = 0; k < memberCount; k++) {
+                    DynamicValue[] member = (DynamicValue[]) GameWorld.teamMembers.elementAt(k);
+                    int memberId = member[0].intValue();
                     GameUnit actor2 = GameWorld.findActor(memberId);
                     int flag;
                     if (memberId != local_main.getId() && actor2 != null && ((flag = actor2.getFlags()) & 0x40000000) == 0
-                            && (l1 != 2 || (flag & 0x4000) == 0 || !dialogHost.isFollowLocked())) {
+                            && (memberCount != 2 || (flag & 0x4000) == 0 || !dialogHost.isFollowLocked())) {
                         actor2.tryCollide(actor.tileX, actor.tileY, (short) local_main.pendingAction, 1, actor);
                         actor = actor2;
                     }
