@@ -158,7 +158,7 @@ public class GameUnit extends UnitSprite {
    // Config.heightOffset.
    int dy = (display != null) ? display.extent : 0;
    dy = y - dy - Config.heightOffset;
-   int ui = getDefense();
+   int flags = getDefense();
    boolean showMonster;
    // In display mode 4, kind-2 units are never drawn. Category-64 units are skipped when farther
    // than 3 from the player.
@@ -172,7 +172,7 @@ public class GameUnit extends UnitSprite {
 
    // Defense bits: 0x1000000 flag image, 0x40 status image, 0x80 level marker, 0x20000 effect
    // sprite, 0x200000 hides kind-64 labels unless showAll. Both images load lazily once.
-   if ((ui & 0x1000000) != 0) {
+   if ((flags & 0x1000000) != 0) {
      if (flagImage == null)
        flagImage = GameImage.getImage(5720000);
      UiUtil.drawImageIfPresent(g, flagImage, 
@@ -182,15 +182,15 @@ public class GameUnit extends UnitSprite {
    UiUtil.measureString(title);
    int stringWidth2 = (short) UiUtil.measureString(this.label);
 
-   if ((ui & 0x40) != 0) {
+   if ((flags & 0x40) != 0) {
      if (statusImage == null)
        statusImage = GameImage.getImage(5730000);
      UiUtil.drawImageIfPresent(g, statusImage, 
        x + Config.offsets[0][2], dy + Config.offsets[1][2]);
    }
 
-   int k = 0;
-   boolean bool2 = this.isVisible();
+   int labelDrawn = 0;
+   boolean visible = this.isVisible();
    int dx = 0;
 
    if (type == 4) {
@@ -198,7 +198,7 @@ public class GameUnit extends UnitSprite {
      dx = (short) -((DynamicValue) attrs.elementAt(13)).asInt();
    }
 
-   if (bool2 && Settings.displayMode != 3 || type == 4)
+   if (visible && Settings.displayMode != 3 || type == 4)
    {
      if ((getDefense() & 8) == 0 || getCategory() == 4) {
        int star = getCritChance();
@@ -207,7 +207,7 @@ public class GameUnit extends UnitSprite {
        if (this.type == 1 && Settings.showLabel == 0)
          showLabel = false;
        else if (this.type == 64) {
-         if ((ui & 0x200000) == 0 || Settings.showAll) {
+         if ((flags & 0x200000) == 0 || Settings.showAll) {
            showLabel = true; 
          } else {
            showLabel = false;
@@ -261,7 +261,7 @@ public class GameUnit extends UnitSprite {
            if (display != null) {
              super.drawLabel(g, x, dy + dx);
 
-             if ((ui & 0x80) != 0 && 
+             if ((flags & 0x80) != 0 && 
                getLevel() == GameWorld.player.getLevel())
              {
                // The marker sits at half the label width minus 5. It is "护" when the unit's level
@@ -269,13 +269,13 @@ public class GameUnit extends UnitSprite {
                UiUtil.drawShadowText(g, "护", x + (stringWidth2 >> 1) - 5, dy - 45, 
                  Config.font, 1048575, colorIndex, false);
              }
-             else if ((ui & 0x80) != 0) {
+             else if ((flags & 0x80) != 0) {
                UiUtil.drawShadowText(g, "劫", x + (stringWidth2 >> 1) - 5, dy - 45, 
                  Config.font, 1048575, colorIndex, false);
              }
-             // k records that a label was drawn, so the kind-4 fallback below does not draw it a
+             // labelDrawn keeps the kind-4 fallback below from drawing the label a
              // second time.
-             k = 1;
+             labelDrawn = 1;
              
            }
            else {
@@ -287,14 +287,14 @@ public class GameUnit extends UnitSprite {
              if (drawLabel != 0) {
                super.drawLabel(g, x, dy + dx);
              }
-             k = 1;
+             labelDrawn = 1;
              
            }
 
          }
 
          // While bit 0x20000 is set, the effect sprite replaces the title and rank text.
-         if ((ui & 0x20000) != 0) {
+         if ((flags & 0x20000) != 0) {
            effectSprite.draw(x, dy, g);
            effectSprite.tick(100);
          }
@@ -345,7 +345,7 @@ public class GameUnit extends UnitSprite {
 
      }
 
-     if (k == 0 && 
+     if (labelDrawn == 0 && 
        Settings.displayMode != 3 && 
        type == 4 && 
        Settings.showBadges) {
