@@ -70,8 +70,8 @@ public final class BattleScreen extends BaseScreen {
         return super.initPage();
     }
 
-    public final void setPendingAction(Item param0) {
-        pendingAction = param0;
+    public final void setPendingAction(Item item) {
+        pendingAction = item;
     }
 
     /**
@@ -129,8 +129,8 @@ public final class BattleScreen extends BaseScreen {
         units.removeAllElements();
     }
 
-    private static boolean isAlive(BattleUnit param0) {
-        return param0 != null && param0.getHp() > 0;
+    private static boolean isAlive(BattleUnit unit) {
+        return unit != null && unit.getHp() > 0;
     }
 
     public final void setCountdown(int param0) {
@@ -160,9 +160,9 @@ public final class BattleScreen extends BaseScreen {
         PacketSender.sendPacket(1041, new ShortValue((short) 201), new ByteValue((byte) (playerSlot - 1)), new IntItem(param0), false);
     }
 
-    private static void tickAll(Vector param0) {
-        for (int index = 0; index < param0.size(); ++index) {
-            param0.elementAt(index);
+    private static void tickAll(Vector list) {
+        for (int index = 0; index < list.size(); ++index) {
+            list.elementAt(index);
         }
     }
 
@@ -171,11 +171,11 @@ public final class BattleScreen extends BaseScreen {
      * treated as 0. For example, slot 3 gives 0, slot 1 gives 1, slot 10 gives 2 and slot 8 gives
      * 5. Every remainder 0..9 is in the table, so the final return 0 is not reached.
      */
-    private static int orderIndex(int param0) {
-        int param1 = param0 % 10;
+    private static int orderIndex(int slot) {
+        int digit = slot % 10;
         byte[] order = new byte[]{3, 1, 0, 2, 4, 8, 6, 5, 7, 9};
         for (int index = 0; index < 10; ++index) {
-            if (param1 == order[index]) {
+            if (digit == order[index]) {
                 return index;
             }
         }
@@ -268,12 +268,12 @@ public final class BattleScreen extends BaseScreen {
     }
 
     /**
-     * With param0 true the battle is torn down and units ends up null. refreshUnits, paint and
+     * With teardown true the battle is torn down and units ends up null. refreshUnits, paint and
      * notifyChild read units, so they must not run until it is reassigned. Both paths close pages 93
      * and 27, and also 26 unless auto mode is on.
      */
-    public final void closeBattle(boolean param0) {
-        if (param0) {
+    public final void closeBattle(boolean teardown) {
+        if (teardown) {
             clearLists();
             ScreenManager.getInstance().setVisibility(false);
             ScreenManager.getInstance().handleCommand(24);
@@ -841,12 +841,12 @@ public final class BattleScreen extends BaseScreen {
      * An unset slot (-1) becomes 0 before opcode 1050 goes out, so later slot bytes are -1 rather
      * than -2.
      */
-    public static void sendStart(BattleScreen param0) {
-        if (param0.playerSlot == -1) {
-            param0.playerSlot = 0;
+    public static void sendStart(BattleScreen screen) {
+        if (screen.playerSlot == -1) {
+            screen.playerSlot = 0;
         }
 
-        DynamicValue[] values = new DynamicValue[]{new DynamicValue((short) 2), new IntItem(param0.playerSlot), new IntItem(GameWorld.player.getLevel())};
+        DynamicValue[] values = new DynamicValue[]{new DynamicValue((short) 2), new IntItem(screen.playerSlot), new IntItem(GameWorld.player.getLevel())};
         PacketSender.getInstance();
         PacketSender.sendPacket(1050, values);
     }
@@ -1022,10 +1022,10 @@ public final class BattleScreen extends BaseScreen {
      * Returns the position of a 1-based slot in the turn order: slot 4 sorts first, then 9, 2, 7
      * and so on. A slot outside 1..10 gets 0 and sorts like slot 4.
      */
-    private static int turnOrderIndex(int param0) {
+    private static int turnOrderIndex(int slot) {
         byte[] order = new byte[]{4, 9, 2, 7, 1, 6, 3, 8, 5, 10};
         for (int index = 0; index < order.length; ++index) {
-            if (param0 == order[index]) {
+            if (slot == order[index]) {
                 return index;
             }
         }
@@ -1152,13 +1152,13 @@ public final class BattleScreen extends BaseScreen {
      * null only for a (0, 0) table entry, which the constructor's tables do not contain. paint and
      * onPointerUp index the result without checking.
      */
-    public static short[] getUnitPosition(BattleUnit param0) {
+    public static short[] getUnitPosition(BattleUnit unit) {
         short[] position = new short[2];
-        int slot = param0.getAttr(14) - 1;
-        if (param0.getAttr(8) == playerSide) {
+        int slot = unit.getAttr(14) - 1;
+        if (unit.getAttr(8) == playerSide) {
             position[0] = Config.playerPos[0][slot];
             position[1] = Config.playerPos[1][slot];
-        } else if (param0.getAttr(8) != playerSide) {
+        } else if (unit.getAttr(8) != playerSide) {
             position[0] = Config.enemyPos[0][slot];
             position[1] = Config.enemyPos[1][slot];
         }
@@ -1333,9 +1333,9 @@ public final class BattleScreen extends BaseScreen {
         return false;
     }
 
-    public final void setTarget(BattleUnit param0) {
-        target = param0;
-        if (param0 == null) {
+    public final void setTarget(BattleUnit unit) {
+        target = unit;
+        if (unit == null) {
             for (int index = 0; index < units.size(); ++index) {
                 ((BattleUnit) units.elementAt(index)).pickFrame = null;
             }
@@ -1346,8 +1346,8 @@ public final class BattleScreen extends BaseScreen {
         state2 = 6;
     }
 
-    public static void setPendingEvent(DynamicValue[] param0) {
-        Settings.pendingEvent = param0;
+    public static void setPendingEvent(DynamicValue[] event) {
+        Settings.pendingEvent = event;
     }
 
     public final void onPointerUp(int param0, int param1) {
@@ -1705,13 +1705,13 @@ public final class BattleScreen extends BaseScreen {
     /**
      * Turning auto mode off is ignored while control 3 is disabled.
      */
-    private void setAuto(boolean param0) {
-        if (!param0 && !getControl(3).isEnabled()) {
+    private void setAuto(boolean enabled) {
+        if (!enabled && !getControl(3).isEnabled()) {
             return;
         }
 
-        Settings.autoMode = param0;
-        if (param0) {
+        Settings.autoMode = enabled;
+        if (enabled) {
             showControl(2);
             return;
         }
@@ -1760,9 +1760,9 @@ public final class BattleScreen extends BaseScreen {
      * Hands a new action list to updateBattle and enters state -1, in which advanceTurn leaves
      * control 17 closed.
      */
-    public final void loadRecords(Vector param0) {
+    public final void loadRecords(Vector records) {
         this.state2 = -1;
-        this.pendingActions = param0;
+        this.pendingActions = records;
         closeBattle(false);
         int count = GameWorld.battleUnits.size();
         for (int index = 0; index < count; ++index) {
@@ -1782,12 +1782,12 @@ public final class BattleScreen extends BaseScreen {
         attachControl(11);
     }
 
-    public final void showTip(String param0) {
+    public final void showTip(String text) {
         // This timestamp drives the 3-second removal in notifyChild.
         lastPromptTime = System.currentTimeMillis();
         showControl(19);
         ((ScrollList) getControl(19)).clear();
-        ((ScrollList) getControl(19)).appendTokensWithFlag(param0, true);
+        ((ScrollList) getControl(19)).appendTokensWithFlag(text, true);
     }
 
 }
