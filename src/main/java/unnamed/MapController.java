@@ -187,7 +187,7 @@ public static MapController getInstance() {
       int step = 0;
 
       try {
-         // writeOffset is shared with appendData, so switching to another chunk index starts
+         // writeOffset is shared with loadResource, so switching to another chunk index starts
          // counting again from 0.
          if(this.chunkIndex != index) {
             writeOffset = 0;
@@ -226,7 +226,7 @@ public static MapController getInstance() {
    }
 
    /**
-    * Same append scheme as appendChunk, keyed by target: 0 header, 1 and 2 UnitSprite tables, 3
+    * Same append scheme as loadMapData, keyed by target: 0 header, 1 and 2 UnitSprite tables, 3
     * tiles, 4 layout, 7 extra, 8 script. It shares the static writeOffset, so pieces for different
     * targets must not be interleaved. There is no try here, so a bad offset makes arraycopy throw
     * to the caller.
@@ -256,7 +256,7 @@ public static MapController getInstance() {
       if(merged != null) {
          byte[] existing = merged;
          merged = new byte[merged.length + data.length];
-         // Same guard as appendChunk: when the offset is past the grown array, the previous array
+         // Same guard as loadMapData: when the offset is past the grown array, the previous array
          // is kept unchanged.
          if(writeOffset >= merged.length) {
             Animation.resetState();
@@ -545,7 +545,7 @@ public static MapController getInstance() {
    }
 
    /**
-    * Loads only the arrays that are still null, so data already filled by loadLevel or appendData
+    * Loads only the arrays that are still null, so data already filled by loadMap or loadResource
     * is kept. If script or chunks are missing, the TileMap is built with incomplete set to true.
     */
    public final void initLevel(int level) {
@@ -1012,7 +1012,7 @@ public static MapController getInstance() {
    }
 
    /**
-    * Reports the level and the header value that loadLevel found, which stays 0 until a mismatch
+    * Reports the level and the header value that loadMap found, which stays 0 until a mismatch
     * is seen.
     */
    public final void sendInitPackets() {
