@@ -79,11 +79,11 @@ public final class GameWorld {
     /**
      * Removes only the first effect with this itemId; later duplicates stay.
      */
-    public static void discardItem(int i) {
+    public static void discardItem(int itemId) {
         int j = equipItems.size();
         for(int k = 0; k < j; k++) {
             Item item = (Item)equipItems.elementAt(k);
-            if(item.itemId == i) {
+            if(item.itemId == itemId) {
                 equipItems.removeElementAt(k);
                 return;
             }
@@ -95,10 +95,10 @@ public final class GameWorld {
      * Searches from the end, so with duplicate levels the most recently added unit is returned.
      * Returns null when nothing matches.
      */
-    public static PlayerCard findNpc(int i) {
+    public static PlayerCard findNpc(int level) {
         for(int j = npcs.size() - 1; j >= 0; j--) {
             PlayerCard playercard = (PlayerCard)npcs.elementAt(j);
-            if(playercard.getLevel() == i) {
+            if(playercard.getLevel() == level) {
                 return playercard;
             }
         }
@@ -128,25 +128,24 @@ public final class GameWorld {
     }
 
     /**
-     * Removes the first battle unit at level i and the first reserve unit at the same level,
+     * Removes the first battle unit at this level and the first reserve unit at the same level,
      * releasing both. It also clears UnitSprite.selectedSprite when that sprite has the same level.
      */
-    public static void removeNpc(int i) {
+    public static void removeNpc(int level) {
         int j = npcs.size();
         for(int k = 0; k < j; k++) {
             PlayerCard playercard = (PlayerCard)npcs.elementAt(k);
-            if(playercard.getLevel() == i) {
-                if(UnitSprite.selectedSprite != null && UnitSprite.selectedSprite.getLevel() == i) {
+            if(playercard.getLevel() == level) {
+                if(UnitSprite.selectedSprite != null && UnitSprite.selectedSprite.getLevel() == level) {
                     UnitSprite.selectedSprite = null;
                 }
                 // The loop returns right after removing, so the cached size j is never used on the
                 // shrunken list.
                 npcs.removeElementAt(k);
-                int l = i;
                 int i1 = reserveUnits.size();
                 for(int j1 = 0; j1 < i1; j1++) {
                     PlayerCard reserveCard = (PlayerCard)reserveUnits.elementAt(j1);
-                    if(reserveCard.getLevel() == l) {
+                    if(reserveCard.getLevel() == level) {
                         reserveUnits.removeElementAt(j1);
                         MapController.getInstance().processObject(reserveCard, true);
                         break;
@@ -160,11 +159,11 @@ public final class GameWorld {
 
     }
 
-    public static GameUnit findActor(int i) {
+    public static GameUnit findActor(int level) {
         int j = entities.size();
         for(int k = 0; k < j; k++) {
             GameUnit npc = (GameUnit)entities.elementAt(k);
-            if(npc.getLevel() == i) {
+            if(npc.getLevel() == level) {
                 return npc;
             }
         }
@@ -173,13 +172,13 @@ public final class GameWorld {
     }
 
     /**
-     * Returns the actor already registered under i. Otherwise it creates the actor, appends it and
+     * Returns the actor already registered under level. Otherwise it creates the actor, appends it and
      * registers it with MapController.
      */
-    public static GameUnit createActor(int i, String s, int j, int k, int l, int i1, int j1, int k1) {
+    public static GameUnit createActor(int level, String label, int mapX, int mapY, int typeCode, int direction, int j1, int scaleParam) {
         GameUnit npc;
-        if((npc = findActor(i)) == null) {
-            npc = new GameUnit(j, k, (byte)0, l, i1, i, s, k1);
+        if((npc = findActor(level)) == null) {
+            npc = new GameUnit(mapX, mapY, (byte)0, typeCode, direction, level, label, scaleParam);
             entities.addElement(npc);
             MapController.getInstance().processObject(npc, false);
         }
@@ -190,11 +189,11 @@ public final class GameWorld {
      * Each entity is cast to both UnitSprite and GameUnit, so every element of entities must be an instance
      * of both. Its skill is released only when its style is 1.
      */
-    public static void removeActor(int i) {
+    public static void removeActor(int level) {
         int j = entities.size();
         for(int k = 0; k < j; k++) {
             UnitSprite party = (UnitSprite)entities.elementAt(k);
-            if(party.getLevel() == i) {
+            if(party.getLevel() == level) {
                 entities.removeElementAt(k);
                 selectables.removeElement(party);
                 if(((GameUnit)party).skill != null && ((GameUnit)party).skill.getStyle() == 1) {
@@ -211,11 +210,11 @@ public final class GameWorld {
      * 0 means no actor and does nothing. player must be set for any other id; its match is checked
      * before the entity list.
      */
-    public static void removeObject(int i) {
-        if(i == 0) {
+    public static void removeObject(int level) {
+        if(level == 0) {
             return;
         }
-        if(i == player.getLevel()) {
+        if(level == player.getLevel()) {
             MapController.getInstance().processObject(player.skill, true);
             player.skill = null;
             // Set only when the player's skill is released.
@@ -225,7 +224,7 @@ public final class GameWorld {
         int j = entities.size();
         for(int k = 0; k < j; k++) {
             GameUnit npc = (GameUnit)entities.elementAt(k);
-            if(npc.getLevel() == i) {
+            if(npc.getLevel() == level) {
                 MapController.getInstance().processObject(npc.skill, true);
                 npc.skill = null;
                 return;
@@ -246,21 +245,21 @@ public final class GameWorld {
     }
 
     /**
-     * The cache keeps the first item stored under j, because IntObjectMap.put never replaces. A
-     * later item with the same j is added to the vector but not cached.
+     * The cache keeps the first item stored under code, because IntObjectMap.put never replaces. A
+     * later item with the same code is added to the vector but not cached.
      */
-    public static Item createItem(int i, int j, int k, Vector vector) {
-        Item item = new Item(i, j, k);
+    public static Item createItem(int itemId, int code, int level, Vector vector) {
+        Item item = new Item(itemId, code, level);
         vector.addElement(item);
-        cache.put(j, item);
+        cache.put(code, item);
         return item;
     }
 
-    public static void removeItem(int i, Vector vector) {
+    public static void removeItem(int itemId, Vector vector) {
         int j = vector.size();
         for(int k = 0; k < j; k++) {
             Item item = (Item)vector.elementAt(k);
-            if(item.itemId == i) {
+            if(item.itemId == itemId) {
                 vector.removeElementAt(k);
                 return;
             }
@@ -271,11 +270,11 @@ public final class GameWorld {
     /**
      * Linear scan; returns the first match or null.
      */
-    public static Item findItem(int i, Vector vector) {
+    public static Item findItem(int itemId, Vector vector) {
         int j = vector.size();
         for(int k = 0; k < j; k++) {
             Item item = (Item)vector.elementAt(k);
-            if(item.itemId == i) {
+            if(item.itemId == itemId) {
                 return item;
             }
         }
