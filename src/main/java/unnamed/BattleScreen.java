@@ -155,9 +155,8 @@ public final class BattleScreen extends BaseScreen {
      * This short form of opcode 1041 carries subcommand 201, the slot byte and the player's level.
      */
     private void sendAction() {
-        int param0 = GameWorld.player.getLevel();
         PacketSender.getInstance();
-        PacketSender.sendPacket(1041, new ShortValue((short) 201), new ByteValue((byte) (playerSlot - 1)), new IntItem(param0), false);
+        PacketSender.sendPacket(1041, new ShortValue((short) 201), new ByteValue((byte) (playerSlot - 1)), new IntItem(GameWorld.player.getLevel()), false);
     }
 
     private static void tickAll(Vector list) {
