@@ -66,8 +66,8 @@ public final class AutoPathUnit extends GameUnit {
         if ((GameWorld.player.getIntAttr(33) & 0x4) != 0 && GameWorld.player.facing != -1)
             return;
 
-        (DialogHost.getInstance()).reset();
-        if ((MapController.getInstance()).tileMap == null)
+        DialogHost.getInstance().reset();
+        if (MapController.getInstance().tileMap == null)
             return;  // 地图都未加载
         // If any of the status bits in 0x20010 is set, the tap is not handled at all.
         if ((GameWorld.player.getIntAttr(33) & 0x20010) != 0)
@@ -76,14 +76,14 @@ public final class AutoPathUnit extends GameUnit {
         // Touch coordinates are relative to the screen, so the map offset is added to get map
         // pixels for the hit test.
         UnitSprite.selectedSprite = MapController.findObjectAt(MapController.getInstance()
-                        .tileMap.scrollX + x, (MapController.getInstance()).tileMap.scrollY + y);
+                        .tileMap.scrollX + x, MapController.getInstance().tileMap.scrollY + y);
         if (UnitSprite.selectedSprite == null) {
             MapController.messageOverlay.restart();
             // While following the leader, the previous overlay point is kept, so the target tile
             // comes from the player's last own tap.
             if (!GameWorld.player.autoPathing) {
-                MapController.overlayX = (MapController.getInstance()).tileMap.scrollX + x;
-                MapController.overlayY = (MapController.getInstance()).tileMap.scrollY + y;
+                MapController.overlayX = MapController.getInstance().tileMap.scrollX + x;
+                MapController.overlayY = MapController.getInstance().tileMap.scrollY + y;
             }
 
             int tcol = MapController.overlayX / TileSprite.cellWidth;
@@ -112,7 +112,7 @@ public final class AutoPathUnit extends GameUnit {
                 } else {
                     ScreenManager.getInstance().openMessage("跟随队长 不能自动寻路！");
                 }
-                (DialogHost.getInstance()).pendingRequest = null;
+                DialogHost.getInstance().pendingRequest = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -254,8 +254,8 @@ public final class AutoPathUnit extends GameUnit {
     public final void followTeamLeader(int leaderX, int leaderY) {
         super.setPosition(leaderX, leaderY);
 
-        if ((MapController.getInstance()).tileMap != null) {
-            (MapController.getInstance()).processObject(this, false);
+        if (MapController.getInstance().tileMap != null) {
+            MapController.getInstance().processObject(this, false);
         }
         setVisibility(true);
     }
