@@ -498,8 +498,8 @@ public class GameUnit extends UnitSprite {
    tryMoveAround(anchorX, anchorY, step, extra);
  }
 
- public void setPosition(int position, int animType) {
-   super.setPosition(position, animType);
+ public void setPosition(int tileX, int tileY) {
+   super.setPosition(tileX, tileY);
  }
 
  public final void finishAction() {
@@ -603,7 +603,7 @@ public class GameUnit extends UnitSprite {
  /**
   * Uses a fixed order and step size 3. The direction argument is not read.
   */
- public static boolean tryMoveFallback(int a, int b, int direction) {
+ public static boolean tryMoveFallback(int startX, int startY, int direction) {
    short[] secondary = new short[3];
 
    secondary[0] = 10003;
@@ -611,7 +611,7 @@ public class GameUnit extends UnitSprite {
    secondary[2] = Config.directions[3];
 
    for (int i = 0; i < 3; i++) {
-     if (tryStep(a, b, secondary[i], 3)) {
+     if (tryStep(startX, startY, secondary[i], 3)) {
        return true;
      }
    }
@@ -622,10 +622,10 @@ public class GameUnit extends UnitSprite {
  /**
   * Recentres the tile map on GameWorld.player, not on the moved unit.
   */
- public static void teleport(GameUnit unit, int a, int b) {
-   unit.setPosition(a, b);
-   unit.tileX = (short) a;
-   unit.tileY = (short) b;
+ public static void teleport(GameUnit unit, int tileX, int tileY) {
+   unit.setPosition(tileX, tileY);
+   unit.tileX = (short) tileX;
+   unit.tileY = (short) tileY;
    unit.path = null;
 
    if (MapController.getInstance().tileMap != null) {
