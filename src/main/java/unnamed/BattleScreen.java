@@ -599,7 +599,7 @@ public final class BattleScreen extends BaseScreen {
                                 int amount = results[5 + index * 9].getInt();
                                 BattleUnit hitUnit;
                                 if ((hitUnit = (BattleUnit) GameWorld.battleUnits.get(unitId)) != null && kind == 22) {
-                                    hitUnit.queueMove(amount, hasStatusFlag(hitUnit));
+                                    hitUnit.queueDamage(amount, hasStatusFlag(hitUnit));
                                 }
                             }
 
@@ -687,7 +687,7 @@ public final class BattleScreen extends BaseScreen {
                                 hitUnit.setStats(150, sp, 256);
                             } else if (kind == 22) {
                                 if (!autoFight) {
-                                    hitUnit.queueMove(amount, hasStatusFlag(hitUnit));
+                                    hitUnit.queueDamage(amount, hasStatusFlag(hitUnit));
                                     if (amount > 0) {
                                         hitUnit.addDamageNumbers();
                                     }
@@ -696,7 +696,7 @@ public final class BattleScreen extends BaseScreen {
                                 setHpBar(hitUnit, amount, 0);
                             } else if (kind == 31) {
                                 if (amount >= 0) {
-                                    hitUnit.queueMove(amount, hasStatusFlag(hitUnit));
+                                    hitUnit.queueDamage(amount, hasStatusFlag(hitUnit));
                                 }
                                 setSpBar(hitUnit, 0, amount);
                             } else if (actor != null && kind == 32) {
@@ -823,7 +823,7 @@ public final class BattleScreen extends BaseScreen {
 
     /**
      * True only when the unit's first message equals the fixed text; callers pass the result to
-     * queueMove.
+     * queueDamage.
      */
     public static boolean hasStatusFlag(BattleUnit param0) {
         boolean flagged = false;

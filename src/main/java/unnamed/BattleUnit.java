@@ -27,7 +27,7 @@ public final class BattleUnit extends GameUnit {
    public boolean paused = false;
    private int lastDamage;
    public int exp;
-   private Vector pendingMoves = new Vector();
+   private Vector pendingDamage = new Vector();
    private short pressTicks;
    public int targetId;
    private int attackerId = 0;
@@ -397,7 +397,7 @@ public final class BattleUnit extends GameUnit {
                unit.attackerId = this.getIntAttr(15);
                int anim = unit.display.getIndexed(60);
                unit.display.setFrame(anim, 0);
-               // Consumes one queued move per hit, so numbers appear only if queueMove ran before
+               // Consumes one queued move per hit, so numbers appear only if queueDamage ran before
                // the strike.
                unit.addDamageNumbers();
                if (unit.getIntAttr(5) <= 0 && (unit.getCategory() == 4 || unit.getCategory() == 2)) {
@@ -443,8 +443,8 @@ public final class BattleUnit extends GameUnit {
     * -4.
     */
    public final void addDamageNumbers() {
-      if (this.pendingMoves.size() > 0) {
-         DynamicValue[] move = (DynamicValue[]) this.pendingMoves.elementAt(0);
+      if (this.pendingDamage.size() > 0) {
+         DynamicValue[] move = (DynamicValue[]) this.pendingDamage.elementAt(0);
          int value = move[0].asInt();
          int x = move[1].asInt();
          int y = move[2].asInt();
@@ -491,7 +491,7 @@ public final class BattleUnit extends GameUnit {
 
          this.effects2.addElement(labels);
          BattleScreen.setHpBar(this, 0, move[0].asInt());
-         this.pendingMoves.removeElementAt(0);
+         this.pendingDamage.removeElementAt(0);
       }
    }
 
@@ -1065,7 +1065,7 @@ public final class BattleUnit extends GameUnit {
     * Records the value, the position including the current attack offset (x + 5, y - 2) and the
     * critical flag. addDamageNumbers consumes these oldest first.
     */
-   public final void queueMove(int value, boolean critical) {
+   public final void queueDamage(int value, boolean critical) {
       short[] position = BattleScreen.getUnitPosition(this);
       int x = position[0] + this.offsetX;
       int y = position[1] + this.offsetY;
@@ -1074,7 +1074,7 @@ public final class BattleUnit extends GameUnit {
       move[1] = new DynamicValue(x + 5);
       move[2] = new DynamicValue(y - 2);
       move[3] = new DynamicValue(critical);
-      this.pendingMoves.addElement(move);
+      this.pendingDamage.addElement(move);
    }
 
    public final void drawOverlay(Graphics graphics, int x, int y) {

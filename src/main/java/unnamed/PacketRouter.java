@@ -3635,7 +3635,7 @@ public final class PacketRouter
 
                 if (eventType == 22)
                 {
-                    unit.queueMove(amount, BattleScreen.hasStatusFlag(unit));
+                    unit.queueDamage(amount, BattleScreen.hasStatusFlag(unit));
                     BattleScreen.animateHp(unit, 0, amount);
 
                     if (amount > 0)
@@ -3649,7 +3649,7 @@ public final class PacketRouter
                 }
                 else if (eventType == 31)
                 {
-                    unit.queueMove(amount, BattleScreen.hasStatusFlag(unit));
+                    unit.queueDamage(amount, BattleScreen.hasStatusFlag(unit));
                     BattleScreen.animateMp(unit, 0, amount);
                 }
                 else if (eventType == 32)
