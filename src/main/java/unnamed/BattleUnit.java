@@ -449,8 +449,8 @@ public final class BattleUnit extends GameUnit {
          int x = move[1].asInt();
          int y = move[2].asInt();
          boolean critical = move[3].getBoolValue();
-         if (this.effects2 == null) {
-            this.effects2 = new Vector();
+         if (this.damageLabels == null) {
+            this.damageLabels = new Vector();
          }
 
          int remaining = value;
@@ -489,7 +489,7 @@ public final class BattleUnit extends GameUnit {
             }
          }
 
-         this.effects2.addElement(labels);
+         this.damageLabels.addElement(labels);
          BattleScreen.setHpBar(this, 0, move[0].asInt());
          this.pendingDamage.removeElementAt(0);
       }
@@ -571,7 +571,7 @@ public final class BattleUnit extends GameUnit {
    public int[] stats = new int[5];
    private int[] shadowStats = new int[6];
    public Vector messages;
-   private Vector effects2 = new Vector(2);
+   private Vector damageLabels = new Vector(2);
    public Vector eventLog;
 
    // messages holds six entries per message: text, unused, amount, offset, key, type
@@ -849,8 +849,8 @@ public final class BattleUnit extends GameUnit {
       // Each label group rises 2 pixels per step for steps 0 to 9 and 1 pixel for steps 10 to 14,
       // then holds, and is removed after step 16. lastFrameTime is set only once, so after the
       // first 100 ms the step advances on every paint.
-      for (int n = 0; n < this.effects2.size(); ++n) {
-         NumberLabel[] labels = (NumberLabel[]) this.effects2.elementAt(n);
+      for (int n = 0; n < this.damageLabels.size(); ++n) {
+         NumberLabel[] labels = (NumberLabel[]) this.damageLabels.elementAt(n);
 
          for (int m = labels.length - 1; m >= 0; --m) {
             if (labels[m] != null) {
@@ -876,7 +876,7 @@ public final class BattleUnit extends GameUnit {
                }
 
                if (expired) {
-                  this.effects2.removeElementAt(n);
+                  this.damageLabels.removeElementAt(n);
                   break;
                }
             }
