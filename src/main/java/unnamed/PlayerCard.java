@@ -69,9 +69,9 @@ public final class PlayerCard extends UnitSprite
 		if (display.data == null)
 		{
 
-			boolean flag1 = UiUtil.attachItem(gfxId, this, this.display);
+			boolean attached = UiUtil.attachItem(gfxId, this, this.display);
 
-			if (!flag1)
+			if (!attached)
 			{
 
 				Animation.requestImage(gfxId, this.display.variant);
@@ -316,9 +316,9 @@ public final class PlayerCard extends UnitSprite
 	    return getShortAttr(15);
 	}
 
-	public final boolean tryMove(byte p_dir, boolean isSequenced, int currentFrameNum, int oldY)
+	public final boolean tryMove(byte direction, boolean isSequenced, int currentFrameNum, int oldY)
 	{
-		return super.tryMove(p_dir, isSequenced, currentFrameNum, oldY);
+		return super.tryMove(direction, isSequenced, currentFrameNum, oldY);
 	}
 
 }
