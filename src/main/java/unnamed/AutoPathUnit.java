@@ -50,10 +50,10 @@ public final class AutoPathUnit extends GameUnit {
 
 
     /**
-     * Only the column is kept; the row argument is ignored and posY is reset to 0.
+     * Only state is kept, as frame; step is ignored and colorIndex is reset to 0.
      */
-    public final void onStep(int col, int row) {
-        this.frame = col;
+    public final void onStep(int state, int step) {
+        this.frame = state;
         this.colorIndex = 0;
     }
 
