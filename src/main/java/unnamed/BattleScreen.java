@@ -1205,31 +1205,31 @@ public final class BattleScreen extends BaseScreen {
     }
 
     /**
-     * param1 is added to max HP (attr 17) and param2 to HP (attr 5). Max HP is floored at 1 and HP
-     * is clamped to 0..max; for example, HP 30 of 100 with param2 -50 gives 0. exp is raised to
+     * maxDelta is added to max HP (attr 17) and delta to HP (attr 5). Max HP is floored at 1 and HP
+     * is clamped to 0..max; for example, HP 30 of 100 with delta -50 gives 0. exp is raised to
      * the new max before that floor is applied.
      */
     /**
      * Hit or heal event from the server (kinds 22 and 23), as the round replay does with setHpBar.
      */
-    public static void animateHp(BattleUnit param0, int param1, int param2) {
-        setHpBar(param0, param1, param2);
+    public static void animateHp(BattleUnit unit, int maxDelta, int delta) {
+        setHpBar(unit, maxDelta, delta);
     }
 
     /**
      * SP events 31 and 32, as setSpBar.
      */
-    public static void animateMp(BattleUnit param0, int param1, int param2) {
-        setSpBar(param0, param1, param2);
+    public static void animateMp(BattleUnit unit, int maxDelta, int delta) {
+        setSpBar(unit, maxDelta, delta);
     }
 
-    public static void setHpBar(BattleUnit param0, int param1, int param2) {
-        int maxHp = param1 + param0.getAttrValue(17);
-        if (param0.exp < maxHp) {
-            param0.exp = maxHp;
+    public static void setHpBar(BattleUnit unit, int maxDelta, int delta) {
+        int maxHp = maxDelta + unit.getAttrValue(17);
+        if (unit.exp < maxHp) {
+            unit.exp = maxHp;
         }
 
-        int hp = param2 + param0.getAttrValue(5);
+        int hp = delta + unit.getAttrValue(5);
         if (maxHp <= 0) {
             maxHp = 1;
         }
@@ -1242,20 +1242,20 @@ public final class BattleScreen extends BaseScreen {
             hp = 0;
         }
 
-        param0.replaceMessageAt(5, hp);
-        param0.replaceMessageAt(17, maxHp);
-        param0.setStats(maxHp, hp, 1);
+        unit.replaceMessageAt(5, hp);
+        unit.replaceMessageAt(17, maxHp);
+        unit.setStats(maxHp, hp, 1);
     }
 
     /**
      * Works like setHpBar for SP (attrs 16 and 18), with two differences. SP is capped before max
      * SP is floored, and it is never clamped below zero. For example, max 0 with SP 5 gives SP 0
-     * and max 1, while SP 5 with param2 -20 gives -15.
+     * and max 1, while SP 5 with delta -20 gives -15.
      */
-    public static void setSpBar(BattleUnit param0, int param1, int param2) {
-        int maxSp = param1 + param0.getAttrValue(18);
+    public static void setSpBar(BattleUnit unit, int maxDelta, int delta) {
+        int maxSp = maxDelta + unit.getAttrValue(18);
         int sp;
-        if ((sp = param2 + param0.getAttrValue(16)) > maxSp) {
+        if ((sp = delta + unit.getAttrValue(16)) > maxSp) {
             sp = maxSp;
         }
 
@@ -1263,9 +1263,9 @@ public final class BattleScreen extends BaseScreen {
             maxSp = 1;
         }
 
-        param0.replaceMessageAt(16, sp);
-        param0.replaceMessageAt(18, maxSp);
-        param0.setStats(maxSp, sp, 16);
+        unit.replaceMessageAt(16, sp);
+        unit.replaceMessageAt(18, maxSp);
+        unit.setStats(maxSp, sp, 16);
     }
 
     /**
