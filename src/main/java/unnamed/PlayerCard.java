@@ -214,24 +214,24 @@ public final class PlayerCard extends UnitSprite
 
 	public final void updateBadges()
 	{
-		int bd = 0;
+		int badgeFrame = 0;
 		byte rank = getByteAttr(10);
 		switch (rank)
 		{
 		case 1:
-			bd = 2;
+			badgeFrame = 2;
 			break;
 		case 2:
-			bd = 3;
+			badgeFrame = 3;
 			break;
 		case 3:
-			bd = 1;
+			badgeFrame = 1;
 			break;
 		case 4:
-			bd = 0;
+			badgeFrame = 0;
 			break;
 		case 7:
-			bd = 0;
+			badgeFrame = 0;
 			break;
 		}
 
@@ -239,7 +239,7 @@ public final class PlayerCard extends UnitSprite
 		{
 
 			badgeIcon = Animation.create("7130", Config.palettes[3], 0);
-			badgeIcon.setFrame(bd, 0);
+			badgeIcon.setFrame(badgeFrame, 0);
 			if (rank == 3)
 			{
 				boolean isLeader=false;
