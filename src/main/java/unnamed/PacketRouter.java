@@ -483,7 +483,7 @@ public final class PacketRouter
                 handleUnitCreate(packet);
                 return;
             case 2031:
-                handleSprite2Update(packet);
+                handleUnitRemove(packet);
                 return;
             case 2032:
                 handleConfigUpdate(packet);
@@ -1654,7 +1654,7 @@ public final class PacketRouter
         }
     }
 
-    private static void handleSprite2Update(PacketSender sender)
+    private static void handleUnitRemove(PacketSender sender)
     {
         GameMain.setNetworkWait(false, false);
         sender.getIntValue(0);
