@@ -112,7 +112,7 @@ public final class Config {
     public static int cellColor;
     // Set at run time.
     public static int resetPage;
-    public static int timeoutSeconds;
+    public static int menuSourcePage;
     public static int clientVersion;
     public static int frameLimit;
 

@@ -503,7 +503,7 @@ public final class GameNetwork implements EventListener {
 			textItems[i] = item;
 		}
 		// handleClick reads this value back as the id of the page to forward touches to.
-		Config.timeoutSeconds = sourceScreen.getGroupId() / 1000;
+		Config.menuSourcePage = sourceScreen.getGroupId() / 1000;
 		BaseScreen dialog;
 		// Page 28 is reused when already open.
 		if ((dialog = ScreenManager.getInstance().findByPage(
@@ -571,7 +571,7 @@ public final class GameNetwork implements EventListener {
 	 * to top+49. Every other tap is forwarded to the dialog.
 	 */
 	public static void handleClick(BaseScreen screen, int x, int y) {
-		int pageId = Config.timeoutSeconds;
+		int pageId = Config.menuSourcePage;
 		BaseScreen dialog;
 		if ((dialog = ScreenManager.getInstance().findByPage(
 				pageId)) == null || screen.controls == null) {
