@@ -570,7 +570,7 @@ public final class Settings extends BaseScreen {
                             leader = GameWorld.findActor(actor.leaderId);
                         }
                         if (actor != null && actor.leaderId != 0) {
-                            // A member flagged 0x40000000 is skipped before line 428, so leader is
+                            // A member flagged 0x40000000 is skipped here, so leader is
                             // not advanced to it.
                             if ((actor.getFlags() & 0x40000000) != 0) {
                                 continue;
